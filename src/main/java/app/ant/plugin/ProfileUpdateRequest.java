@@ -1,0 +1,23 @@
+package app.ant.plugin;
+
+import app.zalreto.environment.b_2;
+
+import com.goebl.myworkouts.service.ZalreToPluginService;
+
+import java.math.BigDecimal;
+
+/**
+ * Passes the weight to the superclass and keeps the profile ID alongside the service.
+ */
+public class ProfileUpdateRequest extends b_2.b_3 {
+
+    public final ZalreToPluginService service;
+    public final int profileId;
+
+    public ProfileUpdateRequest(ZalreToPluginService service, BigDecimal bodyWeightKg, int userProfileId) {
+        super(bodyWeightKg);
+        this.service = service;
+        this.profileId = userProfileId;
+    }
+
+}

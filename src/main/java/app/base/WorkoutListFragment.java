@@ -1,0 +1,525 @@
+package app.base;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.format.DateUtils;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.data.SessionSensors;
+import app.data.Workout;
+import app.data.WorkoutJson;
+import app.data.WorkoutPrefs;
+import app.data.WorkoutRecorder;
+import app.datepicker.ValueFormatter;
+import app.export.TrackStats;
+import app.log.EventLog;
+import app.provider.WorkoutDao;
+import app.provider.WorkoutProvider;
+import app.workout.support.WorkoutLoader;
+
+import com.goebl.myworkouts.MyWorkoutsApp;
+import com.goebl.myworkouts.about.InfoActivity;
+import com.goebl.myworkouts.activities.EditWorkoutActivity;
+import com.goebl.myworkouts.activities.ImportGpxActivity;
+import com.goebl.myworkouts.activities.LogNewWorkoutActivity;
+import com.goebl.myworkouts.view.WorkoutViewActivity;
+
+import i.b.k.k_2;
+import i.v.v;
+
+import org.json.JSONObject;
+import org.myworkouts.R;
+
+/**
+ * List of non-deleted workouts; most row views are bound by hand in o from fixed cursor column
+ * indexes.
+ */
+@SuppressWarnings("WeakerAccess")
+public class WorkoutListFragment
+		extends i.m.d.l0
+		implements i.q.a.a.a_2, i.i.a.d.a, ValueFormatter.RefreshListener {
+
+	public i.i.a.d adapter;
+	public ValueFormatter formatter;
+	public Context context;
+	public WorkoutPrefs prefs;
+
+	// result of last reading to avoid unnecessary re-reading
+	public long cachedTrackId;
+	/**
+	 * Keyed by cursor column 0. A null track is cached too, so a row whose JSON is missing or bad
+	 * is parsed only once.
+	 */
+	public TrackStats cachedTrack;
+
+	@Override
+	public void X0(ListView l, View v, int position, long id) {
+		Intent intent = new Intent(x(), WorkoutViewActivity.class);
+
+		// A row click opens the workout view for the content Uri of the clicked id.
+		Uri selectedWorkout = ContentUris.withAppendedId(WorkoutProvider.Workouts.contentUriSlash, id);
+		intent.putExtra("vnd.android.cursor.item/vnd.org.myworkouts.provider.workout", selectedWorkout);
+
+		U0(intent);
+	}
+
+	@Override
+	public void Y(Context context) {
+		super.Y(context);
+		this.context = context;
+	}
+
+	@Override
+	// ContextMenu Handling
+	public boolean a0(MenuItem item) {
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		int menuItemIndex = item.getItemId();
+
+		// 2: edit
+		if (menuItemIndex == 2) {
+			long workoutId = info.id;
+			Intent intent = new Intent(x(), EditWorkoutActivity.class);
+			Uri selectedWorkout = ContentUris.withAppendedId(WorkoutProvider.Workouts.contentUriSlash, workoutId);
+			intent.putExtra("vnd.android.cursor.item/vnd.org.myworkouts.provider.workout", selectedWorkout);
+			U0(intent);
+			return true;
+		}
+		// 3: delete
+		if (menuItemIndex == 3) {
+			long workoutId = info.id;
+			// real confirmation dialog
+			final i.m.d.d activity = x();
+			if (activity != null) {
+				Log.w("mwo-WOA", "show alert confirm del wo");
+				k_2.a b = new k_2.a(activity);
+				b.e(R.string.confirm_delete_single_workout);
+				b.l(R.string.yes,
+						(dialog, which) -> {
+							//yes case
+							deleteWorkout(workoutId, dialog, which);
+						});
+				b.h(R.string.cancel, null);
+				b.s();
+			}
+			return true;
+		}
+		// Needs a running session: the workout's track becomes the session timer and the session
+		// is marked started.
+		if (menuItemIndex == 5) {
+			long workoutId = info.id;
+			Context ctx = A();
+			if (ctx != null) {
+				SessionSensors s = WorkoutRecorder.instance.session;
+				if (s == null) {
+					showToast("Works only when a workout is currently running");
+				}
+				else {
+					ContentResolver cr = ctx.getContentResolver();
+					Workout wo = null;
+					Cursor c = cr.query(WorkoutDao.workoutUri(workoutId),
+							WorkoutProvider.Workouts.fullProjection,
+							null, null, null);
+					if ((c != null) && c.moveToFirst()) {
+						wo = v.N1(c, true);
+						c.close();
+					}
+					else {
+						Log.e("mwo-DAO", "workout not found: " + workoutId);
+					}
+					if (wo.hasSamples()) {
+						s.timer = wo.data.track;
+						s.started = true;
+					}
+					else {
+						showToast(M(R.string.follow_route_wo_has_no_track));
+					}
+				}
+			}
+			return true;
+		}
+		// 4: set as route
+		if (menuItemIndex == 4) {
+			long workoutId = info.id;
+			Context ctx = A();
+			if (ctx != null) {
+				SessionSensors s = WorkoutRecorder.instance.session;
+				if (s == null) {
+					showToast("Works only when a workout is currently running");
+				}
+				else {
+					ContentResolver cr = ctx.getContentResolver();
+					Workout wo = null;
+					Cursor c = cr.query(WorkoutDao.workoutUri(workoutId),
+							WorkoutProvider.Workouts.fullProjection,
+							null, null, null);
+					if ((c != null) && c.moveToFirst()) {
+						wo = v.N1(c, true);
+						c.close();
+					}
+					else {
+						Log.e("mwo-DAO", "workout not found: " + workoutId);
+					}
+					if (wo.hasSamples()) {
+						s.monitor = wo.data.track;
+					}
+					else {
+						showToast(M(R.string.follow_route_wo_has_no_track));
+					}
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void b0(Bundle savedInstanceState) {
+		super.b0(savedInstanceState);
+		M0(true);
+
+		prefs = MyWorkoutsApp.instance.createSettings();
+	}
+
+	/**
+	 * Column 0 is the id and column 12 is extra_json; both follow the order of
+	 * WorkoutProvider.Workouts.projection.
+	 */
+	public final TrackStats readTrack(final Cursor c) {
+		long id = c.getLong(0);
+		if (id == cachedTrackId) {
+			// track already read earlier, return cached info
+			return cachedTrack;
+		}
+		try {
+			String extraJson = c.getString(12);
+			if (extraJson != null) {
+				JSONObject json = new JSONObject(extraJson);
+				json = json.optJSONObject("track");
+				cachedTrack = WorkoutJson.trackStatsFromJson(json);
+			}
+			else {
+				cachedTrack = null;
+			}
+		}
+		catch (Exception e) {
+			cachedTrack = null;
+		}
+		cachedTrackId = id;
+		return cachedTrack;
+	}
+
+	/**
+	 * Delete single workout (marks as deleted in DB)
+	 *
+	 * @param workoutId  _id of workout to delete
+	 */
+	public void deleteWorkout(final long workoutId, final DialogInterface dialog,
+	                   final int whichWhich) {
+		Context ctx = A();
+		if (ctx != null) {
+			// force reload in loader
+			WorkoutLoader.instance.cachedWorkout = null;
+			WorkoutDao dao = new WorkoutDao(ctx.getContentResolver());
+			// The row is only flagged, and the loader's "deleted = 0" filter then hides it.
+			if (!dao.markAsDeleted(workoutId)) {
+				showToast(J().getString(R.string.workout_overview_delete_failed));
+			}
+		}
+	}
+
+	public final void showToast(final String text) {
+		final Context ctx = A();
+		Toast toast = Toast.makeText(ctx, text, Toast.LENGTH_LONG);
+		toast.show();
+		EventLog.AppLog.log(EventLog.Level.INFO, text);
+	}
+
+	@Override
+	// UI thread
+	public void e0(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.listmenu, menu);
+		if (InfoActivity.htmlExists(A(), "help/workout-list-ZZZ")) {
+			inflater.inflate(R.menu.help, menu);
+		}
+	}
+
+	/**
+	 * The "--" placeholder is shown as empty text.
+	 */
+	public final String orDash(String s) {
+		if (!v.I0(s) && !"--".equals(s)) {
+			return s;
+		}
+		return "";
+	}
+
+	@Override
+	// UI thread
+	public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.wo_list, container, false);
+	}
+
+	public void onDataLoaded(final Cursor data) {
+		if (data == null) {
+			Log.w("mwo-WOA", "onLoadFinished data=null");
+			return;
+		}
+		if (data.getCount() == 0) {
+			// Even when the cursor is empty it is still handed to the adapter, so the list clears.
+			TextView emptyView = (TextView) H.findViewById(android.R.id.empty);
+			emptyView.setText(R.string.no_workouts);
+		}
+		adapter.g(data);
+	}
+
+	@Override
+	public void onRefresh() {
+		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public boolean o(final View v, final Cursor c, final int position) {
+
+		if (v.getId() == R.id.wo_level) {
+			int level = c.getInt(7);
+			formatter.bindLevel(v, level);
+			return true;
+		}
+		if (v.getId() == R.id.wo_type) {
+			String type = c.getString(8);
+			formatter.bindType(v, type);
+			return true;
+		}
+		if (v.getId() == R.id.wo_exec_date) {
+			// exec_date is stored in seconds; e.g. 1,700,000,000 s becomes 1,700,000,000,000 ms. A
+			// zero or negative value shows noValue.
+			long execDate = c.getLong(5) * 1000L;
+			String s = execDate > 0L
+					? DateUtils.formatDateTime(formatter.context, execDate,
+					DateUtils.FORMAT_SHOW_DATE
+							| DateUtils.FORMAT_NUMERIC_DATE)
+					: formatter.noValue;
+			s = orDash(s);
+			((TextView) v).setText(s);
+			return true;
+		}
+		if (v.getId() == R.id.wo_duration) {
+			long dur = c.getLong(6);
+			String s = formatter.formatDuration(dur, false);
+			s = orDash(s);
+			((TextView) v).setText(s);
+			return true;
+		}
+		if (v.getId() == R.id.wo_note) {
+			String s = c.getString(10);
+			if ((s == null) || (s.trim().length() == 0)) {
+				((TextView) v).setText(R.string.workout_without_note);
+			}
+			else {
+				((TextView) v).setText(s);
+			}
+			return true;
+		}
+		if (v.getId() == R.id.wo_hr_avg) {
+			int avgHr = c.getInt(9);
+			// The average heart rate is rounded for display; 0 shows noValue.
+			float hr = avgHr;
+			String s = hr > 0.0F
+					? formatter.context.getString(R.string.hr_unit_formatter, String.valueOf(Math.round(hr)))
+					: formatter.noValue;
+			s = orDash(s);
+			((TextView) v).setText(s);
+			return true;
+		}
+
+		if (v.getId() == R.id.tv_incline) {
+			String s;
+			// A stored incline in column 16 takes precedence; when it is null, the value comes
+			// from the track JSON.
+			if (!c.isNull(16)) {
+				int slope = c.getInt(16);
+				s = formatter.formatIncline(slope);
+				s = orDash(s);
+			}
+			else {
+				TrackStats ts = readTrack(c);
+				s = formatter.formatTrackIncline(ts);
+				s = orDash(s);
+			}
+			if (i.v.v.N0(s)) {
+				s += ' ' + formatter.inclineUnit();
+			}
+			((TextView) v).setText(s);
+			return true;
+		}
+		if (v.getId() == R.id.tv_distance) {
+			int distance;
+			// A stored distance in column 15 takes precedence, then the track JSON. A zero or
+			// missing distance shows empty text.
+			if (!c.isNull(15)) {
+				distance = c.getInt(15);
+			}
+			else {
+				TrackStats track = readTrack(c);
+				if (track != null) {
+					distance = track.getDistance();
+				}
+				else {
+					distance = 0;
+				}
+			}
+			String s;
+			if (distance > 0) {
+				String[] s1 = formatter.formatDistance(distance);
+				s = s1[0] + ' ' + s1[1];
+			}
+			else {
+				s = "";
+			}
+			((TextView) v).setText(s);
+			return true;
+		}
+		if (v.getId() == R.id.tv_calories) {
+			String bio = c.getString(11);
+			// Calories are read from the bio JSON in column 11, using prefs.bioNetCalories.
+			int calories = WorkoutJson.getCaloriesFromBio(bio, prefs.bioNetCalories);
+			String s;
+			if (calories > 0) {
+				String value = formatter.formatEnergy(calories);
+				String unit = formatter.context.getString(formatter.units.energyUnitRes());
+				s = formatter.context.getString(R.string.energy_unit_formatter, value, unit);
+			}
+			else {
+				s = formatter.noValue;
+			}
+			s = orDash(s);
+			((TextView) v).setText(s);
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean o0(MenuItem item) {
+		final int itemId = item.getItemId();
+
+		if (itemId == R.id.workout_overview_insert) {
+			//add a workout
+			U0(new Intent(x(), LogNewWorkoutActivity.class));
+			return true;
+		}
+		if (itemId == R.id.action_help) {
+			U0(InfoActivity.newIntent(x(), "help/workout-list-ZZZ"));
+			return true;
+		}
+		if (itemId == R.id.import_gpx) {
+			U0(new Intent(x(), ImportGpxActivity.class));
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	// UI thread
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		F0().onCreateContextMenu(menu, v, menuInfo);
+		menu.add(0, 2, 0, R.string.menu_edit);
+		menu.add(0, 3, 1, R.string.menu_delete);
+		// "Set as route" is offered only while a recording is active.
+		if (WorkoutRecorder.instance.isActive()) {
+			menu.add(0, 4, 2, R.string.menu_set_as_route);
+		}
+	}
+
+	@Override
+	// UI thread
+	public void q(i.q.b.c cl, Object data) {
+		onDataLoaded((Cursor) data);
+	}
+
+	@Override
+	public i.q.b.c<Cursor> s(int id, Bundle args) {
+
+		// Soft-deleted workouts are excluded from the list.
+		String where = "deleted = 0 ";
+		return new i.q.b.b_2(A(), WorkoutProvider.Workouts.contentUri, WorkoutProvider.Workouts.projection,
+				where, null, null);
+	}
+
+	@Override
+	public void v(i.q.b.c cl) {
+		adapter.g(null);
+	}
+
+	@Override
+	// UI thread
+	public void y0(View v, Bundle savedInstanceState) {
+		W0();
+		W0();
+
+		a0.setDividerHeight(2);
+
+		// The formatter is created once, and only after attach and create have set context and
+		// prefs.
+		if ((context != null) && (prefs != null) && (formatter == null)) {
+			formatter = new ValueFormatter(context, prefs, this);
+		}
+
+		// Paired by index with toControls. For calories, distance and incline the column name is
+		// irrelevant, because o reads fixed column indexes for those views.
+		String[] fromColumns = new String[]{
+				"type",
+				"level",
+				"exec_date",
+				"duration",
+				"hr_avg",
+				"note",
+				"extra_json",
+				"overview_json",
+				"overview_json",
+		};
+		int[] toControls = new int[]{
+				R.id.wo_type,
+				R.id.wo_level,
+				R.id.wo_exec_date,
+				R.id.wo_duration,
+				R.id.wo_hr_avg,
+				R.id.wo_note,
+				R.id.tv_calories,
+				R.id.tv_distance,
+				R.id.tv_incline
+		};
+
+		i.q.a.a.b(this).c(0, null, this);
+
+		adapter = new i.i.a.d(A(),
+				R.layout.wo_list_item,
+				null,
+				fromColumns,
+				toControls,
+				0);
+		adapter.p = this;
+		Z0(adapter);
+
+		W0();
+		a0.setOnCreateContextMenuListener(this);
+	}
+
+}

@@ -1,0 +1,117 @@
+package app.data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Defines sensor profile objects.
+ *
+ */
+public class SensorProfiles extends SyncableItem {
+
+    public List<SensorProfile> profiles;
+
+    @Override
+    public JSONObject toJson() {
+        // A checked JSONException from any put is rethrown unchecked, so this override needs no
+        // throws clause.
+        try {
+            JSONObject json = super.toJson();
+
+            JSONArray jProfiles = new JSONArray();
+            // Profiles are written in list order, one object per profile, with keys spelled as the
+            // field names.
+            for (SensorProfile p : profiles) {
+
+                JSONObject j = new JSONObject();
+                j.put("id", p.id);
+                j.put("name", p.name);
+                j.put("antProximity", p.antProximity);
+
+                j.put("antHrmEnabled", p.antHrmEnabled);
+                j.put("antHrmDeviceNr", p.antHrmDeviceNr);
+                j.put("antCadEnabled", p.antCadEnabled);
+                j.put("antCadDeviceNr", p.antCadDeviceNr);
+                j.put("antSpdEnabled", p.antSpdEnabled);
+                j.put("antSpdDeviceNr", p.antSpdDeviceNr);
+                j.put("antSdmEnabled", p.antSdmEnabled);
+                j.put("antSdmDeviceNr", p.antSdmDeviceNr);
+                j.put("antSncEnabled", p.antSncEnabled);
+                j.put("antSncDeviceNr", p.antSncDeviceNr);
+                j.put("antSpdWheelCF", p.antSpdWheelCF);
+                j.put("antEnvEnabled", p.antEnvEnabled);
+                j.put("antEnvDeviceNr", p.antEnvDeviceNr);
+
+                j.put("bleHrmEnabled", p.bleHrmEnabled);
+                j.put("bleHrmDevice", p.bleHrmDevice);
+                j.put("bleCadEnabled", p.bleCadEnabled);
+                j.put("bleCadDevice", p.bleCadDevice);
+                j.put("bleSncEnabled", p.bleSncEnabled);
+                j.put("bleSncDevice", p.bleSncDevice);
+                j.put("bleSpdWheelCF", p.bleSpdWheelCF);
+
+                j.put("gpsEnabled", p.gpsEnabled);
+                j.put("gpsSampleInterval", p.gpsSampleInterval);
+                j.put("pressureEnabled", p.pressureEnabled);
+
+                j.put("geoTachoLayout", p.geoTachoLayout);
+                j.put("geoTachoItems", p.geoTachoItems);
+
+                jProfiles.put(j);
+            }
+
+            json.put("profiles", jProfiles);
+            return json;
+        }
+        catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * This is a linear search that returns the first profile with a matching id. An unknown id
+     * throws IllegalStateException instead of returning null.
+     */
+    public SensorProfile findProfile(final int profileId) {
+        for (SensorProfile p : profiles) {
+            if (profileId == p.id) {
+                return p;
+            }
+        }
+        throw new IllegalStateException("profile not found; id=" + profileId);
+    }
+
+    /**
+     * This returns the live list, so changes made through it affect what toJson writes.
+     */
+    public List<SensorProfile> getProfiles() {
+        return profiles;
+    }
+
+    @Override
+    public String getType() {
+        return "SensorProfiles";
+    }
+
+    @Override
+    public int getVersion() {
+        return 1;
+    }
+
+    public SensorProfiles() {
+        // A new instance starts with an empty list, so toJson writes an empty profiles array.
+        this.profiles = new ArrayList<SensorProfile>();
+    }
+
+    /** Rethrows the given throwable unchanged without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The RuntimeException return type only lets callers write throw sneakyThrow(e), since the
+        // method never returns.
+        throw (T) thrown;
+    }
+
+}

@@ -1,0 +1,65 @@
+package app.datepicker;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.base.BaseFragment;
+import app.data.SensorType2;
+
+import com.goebl.myworkouts.view.BarHistogramView;
+
+import org.myworkouts.R;
+
+/**
+ * Hosts one BarHistogramView for a sensor type. Subclasses may swap the layout through
+ * getLayoutResId, but it must still contain R.id.bar_histogram.
+ */
+public class BaseHistogramFragment extends BaseFragment {
+    public BarHistogramView histogramView;
+    public SensorType2 sensorType;
+
+    public static BaseHistogramFragment newInstance(SensorType2 sensorType) {
+        final BaseHistogramFragment fragment = new BaseHistogramFragment();
+        fragment.sensorType = sensorType;
+        return fragment;
+    }
+
+    public int getLayoutResId() {
+        return R.layout.fragment_bar_histogram;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(getLayoutResId(), container, false);
+    }
+
+    @Override
+    public void u0() {
+        // flag the lifecycle callback as handled
+        F = true;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        histogramView = view.findViewById(R.id.bar_histogram);
+        histogramView.setSensorType(sensorType);
+        // Horizontal flings are passed on as a FlingEvent that carries the velocity.
+        histogramView.setOnHorizontalFlingListener(velocity -> {
+            l.b.a.c.b().f(new FlingEvent(velocity));
+            return false;
+        });
+
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public void refresh() {
+        // histogramView is assigned in onViewCreated, so this must not run before the view exists.
+        histogramView.invalidate();
+    }
+}

@@ -1,0 +1,24 @@
+package app.log;
+
+import java.util.LinkedList;
+
+/**
+ * Keeps at most 100 entries, newest first; the oldest is dropped before each insert.
+ */
+public class EventLog {
+
+    public static final EventLog DEFAULT = new EventLog();
+
+    public final LinkedList<LogEntry> entries = new LinkedList<>();
+
+    public synchronized void log(Level level,
+                                 String message) {
+        if (entries.size() >= 100)
+            entries.removeLast();
+        entries.addFirst(new LogEntry(level, message));
+    }
+
+    public enum Level {
+        INFO, WARN, ERROR;
+    }
+}

@@ -1,0 +1,532 @@
+package app.mapfiles;
+
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.format.Formatter;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import app.analytics.AnalyticsTracker;
+import app.device.AppScreen;
+import app.device.DeviceInfo;
+import app.device.StorageDirs;
+import app.maps.catalog.MapDirectory;
+import app.maps.catalog.MapFileEntry;
+
+import com.goebl.myworkouts.MyWorkoutsApp;
+
+import i.h.d.a;
+import i.m.d.l0;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import m.a.a.e;
+
+import org.myworkouts.R;
+
+/**
+ * Lists the map files found in the storage dirs. In edit mode it offers refresh, download and a
+ * delete context menu; otherwise a tap reports the file to the listener.
+ */
+public class MapFileListFragment extends l0
+  implements m.a.a.b_2
+{
+  public MapFileAdapter adapter;
+  public AsyncTask<Void,Void,List<StorageEntry>> loadTask;
+  public MapScanTask scanTask;
+  /**
+   * Kept in the same order as adapter.entries, because populateList builds the entries from this
+   * list. deleteMapFile relies on that and removes the same index from both.
+   */
+  public List<StorageEntry> mapFiles;
+  public StorageDirs storageDirs;
+  public boolean refreshOnResume;
+  public boolean isEditMode;
+  /**
+   * populateList does nothing while this is false, so a scan that finishes while paused leaves the
+   * list unfilled until the next refresh.
+   */
+  public volatile boolean resumed;
+  public OnMapFileSelectedListener listener;
+  public final MapFileAdapter.OnEntryClickListener itemClickListener = new MapFileAdapter.OnEntryClickListener() {
+
+    @Override
+    public void onEntrySelected(LayerSpec layer) {
+      // Only kind 2 entries carry a StorageEntry in info; other kinds are ignored.
+      if (layer.kind == 2) {
+        StorageEntry mapFile = (StorageEntry) layer.info;
+        String mapPath = pathOf(MapFileListFragment.this, mapFile);
+        i.m.d.d fa = x();
+        if (fa == null)
+          return;
+        // dirType 0 is external public storage. Those files are refused with a toast unless the D
+        // check on WRITE_EXTERNAL_STORAGE passes.
+        if (mapFile.dirType == 0 &&
+                !b.e.a.b.f0.d.D(fa, WRITE_EXTERNAL_STORAGE)) {
+          Toast.makeText(fa, R.string.toast_only_searching_maps_in_internal_storage,
+                  Toast.LENGTH_LONG).show();
+          return;
+        }
+        OnMapFileSelectedListener list = listener;
+        if (list != null)
+          list.onMapFileSelected(mapFile, mapPath);
+      }
+    }
+  };
+  private static final String TAG = "app-MFMF";
+  private static final String OPTION_CURRENT_MAP_PATH = "OPTION_CURRENT_MAP_PATH";
+  private static final String OPTION_EDIT_MODE = "OPTION_EDIT_MODE";
+  private static final String OPTION_REFRESH = "OPTION_REFRESH";
+  private static final int RC_PERM_READ_EXTERNAL = 1710;
+
+  // ---------------------- Methods from Fragment ----------------------
+  //
+  public MapFileListFragment() {
+    super();
+  }
+
+  @Override
+  public void Y(Context context) {
+    super.Y(context);
+    // The listener is set only if the host implements the interface; otherwise selections are
+    // dropped.
+    if (context instanceof OnMapFileSelectedListener)
+      listener = (OnMapFileSelectedListener) context;
+  }
+
+  @Override
+  public void b0(Bundle savedInstanceState) {
+    super.b0(savedInstanceState);
+    Bundle arg = this.g_2;
+    if (arg != null)
+      isEditMode = arg.getBoolean(OPTION_EDIT_MODE, false);
+    else
+      isEditMode = false;
+    M0(isEditMode);
+    this.storageDirs = i.v.v.z0(A());
+    // The refresh option is honoured only for a recreated instance, when savedInstanceState is
+    // non-null.
+    if (savedInstanceState != null)
+      refreshOnResume = (arg!=null ? arg.getBoolean(OPTION_REFRESH, false) : false);
+  }
+
+  @Override
+  public void e0(Menu menu, MenuInflater inflater) {
+    if (isEditMode)
+      inflater.inflate(R.menu.mapsfile_manage, menu);
+  }
+
+  @Override
+  public void g0() {
+    super.g0();
+    // Cancel the running load and clear the field, so a later y0 starts a fresh task.
+    if (loadTask != null) {
+      loadTask.cancel(true);
+      loadTask = null;
+    }
+  }
+
+  // we are called only in edit-mode!
+  @Override
+  public boolean o0(MenuItem item) {
+    int id = item.getItemId();
+    if (id == R.id.action_refresh) {
+      refresh();
+    } else if (id == R.id.action_download_maps) {
+      l.b.a.c.b().f(new MapDownloadEvent(x()));
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  @Override
+  public void i0() {
+    super.i0();
+    listener = null;
+  }
+
+  // -------------------------------------------------------------------------------
+  // Permission has been granted: load the map files
+  //
+  @Override
+  public void h(int requestCode, List<String> list) {
+    // Granted and denied both load; loadMapFiles itself drops the public dir when access is
+    // missing.
+    if (requestCode == RC_PERM_READ_EXTERNAL) {
+      loadMapFiles();
+    }
+  }
+
+  // Permission has been denied: load the map files anyway
+  @Override
+  public void k(int requestCode, List<String> list) {
+    if (requestCode == RC_PERM_READ_EXTERNAL) {
+      loadMapFiles();
+    }
+  }
+
+  // Returns true if the storage permission is granted or no rationale is to be
+  // shown; otherwise requests the permission (showing the rationale) and returns false.
+  static public boolean checkStoragePermission(Activity currently, Fragment holder) {
+    if (b.e.a.b.f0.d.D(currently, WRITE_EXTERNAL_STORAGE)) {
+      return true;
+    }
+    // With no rationale to show, this returns true even though access is not granted.
+    if (!a.o(currently, WRITE_EXTERNAL_STORAGE)) {
+      return true;
+    }
+    // let user know about the consequences of not granting this permission
+    String[] perms = {WRITE_EXTERNAL_STORAGE};
+    m.a.a.j.g<Fragment> helper = m.a.a.j.g.d(holder);
+    String rationale = helper.b().getString(R.string.maps_warning_read_external_not_granted_consequences);
+    // Fall back to the library's default rationale text.
+    if (rationale == null)
+      rationale = helper.b().getString(e.rationale_ask);
+    String positive = helper.b().getString(android.R.string.ok);
+    String negative = helper.b().getString(android.R.string.cancel);
+    // Request code 1610 is not RC_PERM_READ_EXTERNAL (1710), so h and k do not react to this
+    // request.
+    b.e.a.b.f0.d.T(new m.a.a.d(helper, perms, 1610, rationale, positive, negative, -1, null));
+    return false;
+  }
+
+  // ---------------------- Overrides / Implementations ----------------------
+  //
+  @Override
+  public boolean a0(MenuItem item) {
+    AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+    // mi.position indexes adapter.entries, and the same index is later removed from mapFiles.
+    LayerSpec entry = adapter.getEntry(mi.position);
+    StorageEntry mapFile = (StorageEntry) entry.info;
+    int id = item.getItemId();
+    if (id == R.id.action_delete_map) {
+      DialogInterface.OnClickListener dialogClickListener =
+              (dialog, which) -> deleteMapFile(mapFile, mi.position, dialog, which);
+      i.m.d.d a = x();
+      if (a != null) {
+        Log.w(TAG, "show alert del map");
+        i.b.k.k_2.a builder = new i.b.k.k_2.a(a);
+        String text = N(R.string.maps_file_confirm_delete, mapFile.name,
+                Formatter.formatShortFileSize(A(), mapFile.size));
+        builder.a_4.h = text;
+        builder.a_4.o = true;
+        builder.l(android.R.string.yes, dialogClickListener);
+        builder.h(android.R.string.cancel, dialogClickListener);
+        i.b.k.k_2 ad = builder.a();
+        ad.show();
+      }
+      return true;
+    } else if (id == R.id.action_share_map) {
+      String fileName = mapFile.name;
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public void y0(View view, Bundle savedInstanceState) {
+    super.y0(view, savedInstanceState);
+    W0();
+    a0.setDividerHeight(2);
+    loadTask = new LocalFileLoadTask(this).executeOnExecutor(
+            AsyncTask.THREAD_POOL_EXECUTOR);
+    if (isEditMode) {
+      W0();
+      ListView v = a0;
+      // Long-press menus exist only in edit mode.
+      v.setOnCreateContextMenuListener(this);
+    }
+  }
+
+  @Override
+  public void u0() {
+    super.u0();
+    if (refreshOnResume) {
+      // Clear the flag first so the refresh runs once per request.
+      refreshOnResume = false;
+      refresh();
+    }
+  }
+
+  @Override
+  public void w0() {
+    super.w0();
+    resumed = true;
+  }
+
+  @Override
+  public void x0() {
+    super.x0();
+    resumed = false;
+  }
+
+  @Override
+  public void onCreateContextMenu(ContextMenu menu, View v,
+                                  ContextMenu.ContextMenuInfo menuInfo) {
+    Activity a = x();
+    if (a == null)
+      return;
+    if (isEditMode)
+      a.getMenuInflater().inflate(R.menu.mapsfile_manage_context, menu);
+    super.F0().onCreateContextMenu(menu, v, menuInfo);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode,
+                                         String[] permissions, int[] grantRes) {
+    b.e.a.b.f0.d.J(requestCode, permissions, grantRes, this);
+  }
+
+  // ---------------------- Helper Methods ----------------------
+  //
+  public static void populateList(MapFileListFragment fragment, List<StorageEntry> fileList) {
+    if (!fragment.resumed)
+      return;
+    ListView list;
+    try {
+      // make sure the list view exists
+      fragment.W0();
+      list = fragment.a0;
+    } catch (IllegalStateException ise) {
+      Log.w(TAG, "getListView failed e=" + ise);
+      return;
+    }
+    // A new adapter is built on every populate. The click listener is attached only when there are
+    // entries.
+    fragment.adapter = new MapFileAdapter(list);
+    fragment.Z0(fragment.adapter);
+    if (fileList == null || fileList.isEmpty()) {
+      // A null list and an empty list both show the "no files" text.
+      fragment.Y0(fragment.M(R.string.maps_file_no_files));
+    } else {
+      MapFileAdapter adapter = fragment.adapter;
+      adapter.mode = fragment.isEditMode ?
+              MapFileAdapter.Mode.LOCAL_EDIT : MapFileAdapter.Mode.LOCAL_CHOOSE;
+      adapter.entries = new ArrayList<>();
+      for (StorageEntry sf : fileList)
+        adapter.entries.add(new LayerSpec(sf));
+      adapter.notifyDataSetChanged();
+      fragment.adapter.listener = fragment.itemClickListener;
+    }
+  }
+
+  public void deleteMapFile(StorageEntry mapFile, final int idx, DialogInterface dialog, int which) {
+    i.v.v.u1(dialog, x());
+    // Only the positive button deletes.
+    if (which == DialogInterface.BUTTON_POSITIVE) {
+      String fileName = mapFile.name;
+      i.m.d.d a = x();
+      if (a != null) {
+        if (mapFile.dirType == 0 &&
+                !b.e.a.b.f0.d.D(a, WRITE_EXTERNAL_STORAGE)) {
+          Toast.makeText(a, R.string.toast_only_searching_maps_in_internal_storage,
+                  Toast.LENGTH_LONG).show();
+        } else {
+          File mapFileFull = fileFor(mapFile);
+          boolean res = false;
+          // An exception from delete counts as a failed delete.
+          try {
+            res = mapFileFull.delete();
+          } catch (Exception ex) {
+            Log.w(TAG, "delete failed with " + ex, ex);
+          }
+          if (res) {
+            Toast.makeText(a, R.string.maps_file_deleted, Toast.LENGTH_SHORT).show();
+            // idx must still match both lists, so no repopulate may happen between the menu and
+            // the confirmation.
+            adapter.entries.remove(idx);
+            adapter.notifyDataSetChanged();
+            // remove from list
+            mapFiles.remove(idx);
+            // inform event listeners about the deleted map file
+            MapFileEvent event = new MapFileDeletedEvent();
+            event.path = mapFileFull.getAbsolutePath();
+            l.b.a.c.b().f(event);
+            // update the stored meta json
+            new MapFileMetaSaveTask(this).executeOnExecutor(
+                    AsyncTask.THREAD_POOL_EXECUTOR);
+          } else {
+            Toast.makeText(a, R.string.maps_file_delete_failed, Toast.LENGTH_SHORT).show();
+          }
+        }
+      }
+      // Tracked for every confirmed delete, whatever the outcome.
+      AnalyticsTracker.getInstance().trackEvent(AppScreen.MapFileDelete);
+    }
+    // else negative button or dismiss - nothing to do
+  }
+
+  public final void loadMapFiles() {
+    i.m.d.d activity = x();
+    // A non-null scanTask means a scan is running; only one scan at a time.
+    if (scanTask != null || activity == null)
+      return;
+
+    // is activity already dead -> DO NOT display map stuff
+    if (DeviceInfo.isActivityDead(activity))
+      return;
+
+    // without the storage permission the public external storage is not searched
+    final StorageDirs dirsToRead;
+    // check if we have permission to read files from external storage
+    if (b.e.a.b.f0.d.D(activity, WRITE_EXTERNAL_STORAGE))
+      dirsToRead = storageDirs;
+    else {
+      // Work on a copy so storageDirs keeps the public dir for fileFor. The copy leaves
+      // externalPublic out.
+      dirsToRead = new StorageDirs();
+      StorageDirs sd = this.storageDirs;
+      dirsToRead.externalPrivate = sd.externalPrivate;
+      dirsToRead.externalPublic = sd.externalPublic;
+      dirsToRead.internalPrivate = sd.internalPrivate;
+      dirsToRead.externalPublic = null;
+      if (!m.a.a.j.g.d(this).e(WRITE_EXTERNAL_STORAGE)) {
+        Toast.makeText(activity,
+                R.string.toast_only_searching_maps_in_internal_storage,
+                Toast.LENGTH_LONG).show();
+      }
+    }
+    scanTask = new MapScanTask(activity) {
+      @Override
+      public void onPostExecute(List<MapDirectory> scannedDirs) {
+        i.v.v.u1(progressDialog, activityRef.get());
+        Context context = MyWorkoutsApp.getAppContext();
+        ArrayList<StorageEntry> found = new ArrayList<>();
+        for (MapDirectory md : scannedDirs) {
+          if (md.countFiles() == 0)
+            continue;
+          String dirPath = md.dir.getAbsolutePath();
+          File[] dirs = dirsToRead.getDirs();
+          // the index of the matching storage dir is the dir-type of its files
+          boolean known = false;
+          int dirType;
+          // dirType is the index into getDirs(). fileFor maps 0/1/2 to
+          // externalPublic/externalPrivate/internalPrivate, so getDirs must return them in that
+          // order. Paths must match exactly, or the directory is skipped.
+          for (dirType = dirs.length - 1; dirType >= 0; dirType--) {
+            File dir = dirs[dirType];
+            if (dir != null && dir.getAbsolutePath().equals(dirPath)) {
+              known = true;
+              break;
+            }
+          }
+          if (!known)
+            continue;
+          ArrayList<MapFileEntry> entries = new ArrayList<>();
+          md.collectFiles(entries);
+          for (MapFileEntry entry : entries) {
+            File file = entry.getFile();
+            if (dirType == 0 && i.v.v.P0(context, file.getAbsolutePath()))
+              continue;
+            StorageEntry mapFile = new StorageEntry(entry);
+            mapFile.dirType = dirType;
+            String parentPath = file.getParentFile().getAbsolutePath();
+            String subDir = "";
+            // Example: dirPath "/sdcard/maps" and parent "/sdcard/maps/eu/de" give relPath
+            // "/eu/de" and subDir "eu/de". A parent equal to dirPath gives subDir "".
+            String relPath = parentPath.replace(dirPath, "");
+            if (relPath.startsWith("/")) {
+              if (relPath.length() != 1)
+                subDir = relPath.substring(1);
+            } else
+              subDir = relPath;
+            mapFile.subDir = subDir;
+            found.add(mapFile);
+          }
+        }
+        // Sort before saving and display so every later index refers to the same order.
+        Collections.sort(found, MapFileOrder::compare);
+        mapFiles = found;
+        new MapFileMetaSaveTask(MapFileListFragment.this).executeOnExecutor(
+                AsyncTask.THREAD_POOL_EXECUTOR);
+        // Cleared before populating so a new refresh or load can start.
+        scanTask = null;
+        if (DeviceInfo.isActivityAlive(activityRef.get()))
+          populateList(MapFileListFragment.this, mapFiles);
+      }
+    };
+    // The null dirs passed here are skipped by the task.
+    scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            dirsToRead.internalPrivate, dirsToRead.externalPrivate,
+            dirsToRead.externalPublic);
+  }
+
+  /**
+   * Loads directly when access is granted or outside edit mode. In edit mode without access it
+   * asks with RC_PERM_READ_EXTERNAL; h or k then load either way.
+   */
+  public final void refresh() {
+    Activity activity = x();
+    if (scanTask != null || activity == null)
+      return;
+    boolean wrExt = b.e.a.b.f0.d.D(activity, WRITE_EXTERNAL_STORAGE);
+    if (wrExt || !isEditMode) {
+      loadMapFiles();
+    } else {
+      if (!a.o(activity, WRITE_EXTERNAL_STORAGE)) {
+        // no rationale to show: load what is readable
+        loadMapFiles();
+        return;
+      }
+      // let user know about the consequences of not granting this permission
+      String rationale = activity.getString(R.string.maps_warning_read_external_not_granted_consequences);
+      b.e.a.b.f0.d.S(this, rationale, RC_PERM_READ_EXTERNAL,
+              WRITE_EXTERNAL_STORAGE);
+    }
+  }
+
+  public final File fileFor(StorageEntry mapFile) {
+    StorageDirs dirs = this.storageDirs;
+    int dirType = mapFile.dirType;
+    File baseDir;
+    // dir-types: 0 = external public, 1 = external private, 2 = internal private
+    if (dirType == 0)
+      baseDir = dirs.externalPublic;
+    else if (dirType == 1)
+      baseDir = dirs.externalPrivate;
+    else if (dirType == 2)
+      baseDir = dirs.internalPrivate;
+    else
+      throw new IllegalArgumentException("dT=" + dirType);
+    // Example: dirType 1, subDir "eu", name "de.map" give externalPrivate/eu/de.map.
+    return new File(new File(baseDir, mapFile.subDir), mapFile.name);
+  }
+
+  public static String pathOf(MapFileListFragment thiz, StorageEntry mapFile) {
+    return thiz.fileFor(mapFile).getAbsolutePath();
+  }
+
+  public interface OnMapFileSelectedListener {
+    void onMapFileSelected(StorageEntry prevMapFile, String prevMapPath);
+  }
+
+  public static MapFileListFragment newInstance(String currentMapPath,
+                                                boolean editMode, boolean refresh) {
+    MapFileListFragment f = new MapFileListFragment();
+    Bundle args = new Bundle();
+    args.putString(OPTION_CURRENT_MAP_PATH, currentMapPath);
+    args.putBoolean(OPTION_EDIT_MODE, editMode);
+    args.putBoolean(OPTION_REFRESH, refresh);
+    f.L0(args);
+    return f;
+  }
+
+}

@@ -1,0 +1,7 @@
+package app.mapfiles;
+
+/**
+ * Adds no state beyond the shared title.
+ */
+public class TrackRecord extends BaseRecord {
+}

@@ -1,0 +1,5 @@
+package app.maps.catalog;
+
+/** Callback type passed to MapDirectory#scan for progress reporting. */
+public interface ScanListener {
+}

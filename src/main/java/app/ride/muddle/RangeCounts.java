@@ -1,0 +1,10 @@
+package app.ride.muddle;
+
+/**
+ * Plain holder of three integer counts.
+ */
+public class RangeCounts {
+    public int first;
+    public int second;
+    public int third;
+}

@@ -1,0 +1,28 @@
+package app.settings;
+
+import app.audio.AudioEvent;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Lets a Function1 serve as change listener. A null event throws before the function runs.
+ */
+public final class ChangeListenerAdapter implements AudioEventAdapter.OnEventChangeListener {
+    public final Function1 function;
+
+    public ChangeListenerAdapter(Function1 function) {
+        this.function = function;
+    }
+
+    @Override
+    public void onEventChanged(AudioEvent event) {
+        if (event == null) {
+            Intrinsics.e("event");
+            throw null;
+        }
+
+        function.invoke(event);
+    }
+
+}

@@ -1,0 +1,406 @@
+package app.settings;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+
+import app.device.DeviceInfo;
+import app.mapfiles.MapFileListFragment;
+import app.tacho.TachoItemType;
+import app.workout.support.TitledView;
+
+import b.e.a.b.f0.d;
+
+import com.goebl.droidlib.mapsforge.MapsFileChooserActivity;
+import com.goebl.myworkouts.about.InfoActivity;
+import com.goebl.myworkouts.tacho.TachoItemSorterActivity;
+
+import i.v.v;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.myworkouts.R;
+
+import pub.devrel.easypermissions.AppSettingsDialog;
+
+/**
+ * Settings for GPS, the pressure sensor, maps and the tachometer.
+ */
+public class GeoSettingsFragment extends SensorProfilePreferenceFragment implements m.a.a.b_2 {
+
+    private static final String K_GPS_ENABLED = "gpsEnabled";
+    private static final String K_MAP_FILE = "mapsforgeMapFile";
+    private static final String K_GEO_TACHO_ITEMS = "geoTachoItems";
+
+    private static final int REQUEST_CODE_MAP_FILE = 1106;
+    private static final int REQUEST_CODE_TACHO_ITEMS = 2903;
+    private static final int REQUEST_CODE_STORAGE_PERMISSION = 1610;
+    private static final int REQUEST_PERMISSION_GPS = 310;
+    private static final int REQUEST_CODE_APP_SETTINGS = 16061;
+
+    /**
+     * Set on the first resume that runs the GPS permission check, so later resumes of this
+     * instance do not ask again.
+     */
+    public boolean gpsCheckShown;
+    public Preference mapsFilePreference;
+    public Preference gpsOpenPreference;
+
+    /**
+     * Stores the map file path or tacho item list returned by the chooser activities. The two
+     * request codes are checked independently.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (x() == null) return;
+
+        if (requestCode == REQUEST_CODE_MAP_FILE && resultCode == android.app.Activity.RESULT_OK) {
+            String filepath = data.getStringExtra("selectedMapPath");
+
+            SharedPreferences preferences = getAppPreferences();
+            // The path is stored only when this check passes. Otherwise the previous map file
+            // stays.
+            if (v.N0(filepath)) {
+                preferences.edit().putString(K_MAP_FILE, filepath)
+                        .apply();
+            }
+        }
+
+        if (requestCode == REQUEST_CODE_TACHO_ITEMS && resultCode == android.app.Activity.RESULT_OK) {
+            // Stored as returned with no check. For SharedPreferences, putting a null string
+            // removes the key.
+            String tachoItems = data.getStringExtra(K_GEO_TACHO_ITEMS);
+
+            SharedPreferences preferences = getAppPreferences();
+            preferences.edit().putString(K_GEO_TACHO_ITEMS, tachoItems)
+                    .apply();
+        }
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        Bundle args = g_2;
+        // ARG_QUICK sets suppressChanges. It later decides how the about entry and maps category
+        // are handled, whether the map file preference gets a listener, and whether onResume runs
+        // the GPS permission check.
+        suppressChanges = (args != null && args.getBoolean("ARG_QUICK"));
+
+        Context context = A();
+        if (context == null) return;
+
+        W0(R.xml.geo_settings);
+
+        PreferenceCategory pref = (PreferenceCategory) e("prefCatPressure");
+        if (pref != null && !DeviceInfo.hasPressureSensor(context)) {
+            getPreferenceScreen().Z(pref);
+        }
+
+        Preference aboutPref = e("gpsAbout");
+        if (aboutPref != null) {
+            if (suppressChanges) {
+                getPreferenceScreen().Z(aboutPref);
+            } else if (InfoActivity.htmlExists(context, "help/about-gps")) {
+                Intent intent = InfoActivity.newIntent(context, "help/about-gps");
+                aboutPref.o_2 = intent;
+            } else {
+                getPreferenceScreen().Z(aboutPref);
+            }
+        }
+
+        if (!suppressChanges) {
+            pref = (PreferenceCategory) e("prefCatMaps");
+            if (pref != null) {
+                getPreferenceScreen().Z(pref);
+            }
+        }
+
+        updateSensorPreference();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof TitledView) {
+            TitledView titledView = (TitledView) context;
+            titledView.setTitle(R.string.appbar_title_settings_geo);
+        }
+    }
+
+    /**
+     * Refreshes the summaries of the GPS, sample interval, pressure and tacho keys after a profile
+     * change.
+     */
+    @Override
+    public void applyProfileChange(Handler handler) {
+        SharedPreferences preferences = getAppPreferences();
+        updatePreferenceSummary(preferences, K_GPS_ENABLED);
+        updatePreferenceSummary(preferences, "gpsSampleInterval");
+        updatePreferenceSummary(preferences, "pressureEnabled");
+        updatePreferenceSummary(preferences, "geoTachoLayout");
+        updatePreferenceSummary(preferences, K_GEO_TACHO_ITEMS);
+    }
+
+    @Override
+    public void h(int requestCode, List<String> perms) {
+        // Set of denied permissions
+        perms.size();
+
+        // For the storage request code the map file chooser is opened whatever permissions are
+        // listed.
+        if (requestCode == REQUEST_CODE_STORAGE_PERMISSION) {
+            launchMapFileChooser();
+            return;
+        }
+
+        Context ctx = A();
+        if (ctx == null) return;
+
+        if (d.Z(this, perms)) {
+            // The message holds one paragraph per affected permission plus a closing hint,
+            // separated by blank lines.
+            List<String> problems = new ArrayList<>(3);
+            Context ctx1 = A();
+            if (perms.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                problems.add(M(R.string.maps_warning_read_external_not_granted_consequences));
+            }
+
+            if (DeviceInfo.containsLocationPermission(perms)) {
+                problems.add(DeviceInfo.formatPermissionMessage(ctx,
+                        R.string.maps_warning_gps_not_granted_consequences));
+            }
+
+            // This line is always added, so the rationale is never empty here.
+            problems.add(M(R.string.open_app_settings_to_modify_permissions));
+
+            String rationale = v.T0(problems, "\n\n");
+            if (TextUtils.isEmpty(rationale)) {
+                rationale = ctx1.getString(m.a.a.e.rationale_ask_again);
+            }
+
+            String title = null;
+            String yes = null;
+            String no = null;
+
+            if (TextUtils.isEmpty(title)) {
+                title = ctx1.getString(m.a.a.e.title_settings_dialog);
+            }
+
+            if (TextUtils.isEmpty(yes)) {
+                yes = ctx1.getString(android.R.string.ok);
+            }
+
+            if (TextUtils.isEmpty(no)) {
+                no = ctx1.getString(android.R.string.cancel);
+            }
+
+            AppSettingsDialog appSettingsDialog = new AppSettingsDialog(this,
+                    -1, rationale, title, yes, no, REQUEST_CODE_APP_SETTINGS,
+                    0, null);
+            appSettingsDialog.b();
+        }
+    }
+
+    @Override
+    public void refreshPreferenceSummary() {
+        SharedPreferences preferences = getAppPreferences();
+        updateSelectionSummary(preferences, K_MAP_FILE);
+        updateSelectionSummary(preferences, K_GEO_TACHO_ITEMS);
+    }
+
+    /**
+     * Does nothing without an activity or while GPS is disabled. Otherwise it asks with the GPS
+     * rationale unless the check on the location permissions passes.
+     */
+    public final void requestGpsPermission() {
+        String[] perms = DeviceInfo.getLocationPermissions();
+
+        FragmentActivity activity = x();
+        if (activity == null) {
+            return;
+        }
+
+        SharedPreferences preferences = getAppPreferences();
+        if (!preferences.getBoolean(K_GPS_ENABLED, false)) {
+            // GPS is not enabled, nothing to do
+            return;
+        }
+
+        if (!d.D(activity, perms)) {
+            d.S(this,
+                    DeviceInfo.formatPermissionMessage(activity, R.string.maps_warning_gps_not_granted_consequences),
+                    REQUEST_PERMISSION_GPS, perms);
+        }
+    }
+
+    @Override
+    public void k(int requestCode, List<String> perms) {
+        // For the storage request code both permission callbacks end in launching the chooser.
+        if (requestCode == REQUEST_CODE_STORAGE_PERMISSION) {
+            launchMapFileChooser();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        d.J(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        super.onSharedPreferenceChanged(prefs, key);
+
+        // Switching GPS on triggers the permission request immediately. Switching it off asks
+        // nothing.
+        if (K_GPS_ENABLED.equals(key)) {
+            boolean gpsEnabled = getAppPreferences().getBoolean(K_GPS_ENABLED, false);
+            if (gpsEnabled) {
+                requestGpsPermission();
+            }
+        }
+
+        if (K_GEO_TACHO_ITEMS.equals(key) || K_MAP_FILE.equals(key)) {
+            updateSelectionSummary(prefs, key);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // The lambdas assigned in onResume are reset here and assigned again on the next resume.
+        // mapsFilePreference is only set in the suppressChanges path, hence its null check.
+        gpsOpenPreference.g = null;
+        if (mapsFilePreference != null)
+            mapsFilePreference.g = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        gpsOpenPreference = e("gpsOpenExternal");
+        gpsOpenPreference.g = preference -> {
+            try {
+                // If starting the location settings screen throws, a toast is shown and false is
+                // returned.
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                startActivity(intent);
+                return true;
+            } catch (Exception e) {
+                Context context = A();
+                Toast.makeText(context, R.string.settings_not_available, Toast.LENGTH_LONG)
+                        .show();
+            }
+
+            return false;
+        };
+
+        if (suppressChanges) {
+            mapsFilePreference = e(K_MAP_FILE);
+            mapsFilePreference.g = preference -> {
+                requestMapFilePermission();
+                return true;
+            };
+        }
+
+        Preference tachoItemsPreference = e(K_GEO_TACHO_ITEMS);
+        if (tachoItemsPreference != null) {
+            tachoItemsPreference.g = preference -> {
+                Intent intent = new Intent(x(), TachoItemSorterActivity.class);
+                SharedPreferences preferences = getAppPreferences();
+                String tachoItems = preferences.getString(K_GEO_TACHO_ITEMS, null);
+                if (v.I0(tachoItems)) {
+                    // Default order used when nothing is stored. GeoTachoSettingsFragment uses the
+                    // same list, so keep them in step.
+                    tachoItems = "hrm,speed,distance,tour_time,speed_v,slope";
+                }
+                intent.putExtra(K_GEO_TACHO_ITEMS, tachoItems);
+                startActivityForResult(intent, REQUEST_CODE_TACHO_ITEMS);
+                return true;
+            };
+        }
+
+        // Runs at most once per fragment instance and never while suppressChanges is set.
+        if (!suppressChanges && !gpsCheckShown) {
+            gpsCheckShown = true;
+            requestGpsPermission();
+        }
+    }
+
+    public final void requestMapFilePermission() {
+        FragmentActivity activity = x();
+        if (activity == null) return;
+
+        if (MapFileListFragment.checkStoragePermission(activity, this)) {
+            launchMapFileChooser();
+        }
+    }
+
+    /**
+     * Passes the stored map path, or null when none is stored.
+     */
+    public final void launchMapFileChooser() {
+        Intent i = new Intent(x(), MapsFileChooserActivity.class);
+
+        SharedPreferences preferences = getAppPreferences();
+        String filepath = preferences.getString(K_MAP_FILE, null);
+        i.putExtra("OPTION_CURRENT_MAP_PATH", filepath);
+
+        startActivityForResult(i, REQUEST_CODE_MAP_FILE);
+    }
+
+    public final void updateSelectionSummary(SharedPreferences prefs, String key) {
+        // The map file summary is written only while suppressChanges is set. Otherwise this
+        // returns without touching it. Only the file name is shown, so "/maps/alps.map" shows
+        // "alps.map".
+        if (suppressChanges && K_MAP_FILE.equals(key)) {
+            Preference pref = e(key);
+            if (pref != null) {
+                String summary;
+                String mapFile = prefs.getString(key, "");
+                if (v.I0(mapFile)) {
+                    summary = M(R.string.maps_prefs_map_file_empty);
+                } else {
+                    mapFile = new File(mapFile).getName();
+                    summary = N(R.string.maps_prefs_map_file_selected, mapFile);
+                }
+                pref.Q(summary);
+            }
+
+            return;
+        }
+
+        if (K_GEO_TACHO_ITEMS.equals(key)) {
+            Preference pref = e(key);
+            if (pref == null) {
+                return;
+            }
+
+            String tachoItemStr = prefs.getString(key, "");
+            // The summary is the items' labels joined with ", ".
+            List<TachoItemType> tachoItemTypes = TachoItemType.parse(tachoItemStr);
+
+            List<String> tachoItemLabels = new ArrayList<>(tachoItemTypes.size());
+            for (TachoItemType item : tachoItemTypes) {
+                String s = M(item.labelRes);
+                tachoItemLabels.add(s);
+            }
+
+            String summary = v.T0(tachoItemLabels, ", ");
+            pref.Q(summary);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.setup;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import org.myworkouts.R;
+
+/**
+ * Closing setup page. It only shows a fixed layout and has no title or content fragment.
+ */
+public class SetupFinishedFragment extends Fragment {
+
+    @Override
+    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // setup fragment layout
+        return LayoutInflater.from(A()).inflate(R.layout.fragment_setup_finished, container, false);
+    }
+}

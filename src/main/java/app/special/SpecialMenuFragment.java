@@ -1,0 +1,282 @@
+package app.special;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import app.provider.ExistingAppFinder;
+import app.extra.ExtraSettingsActivity;
+import app.workout.support.NotificationChannelKind;
+import app.workout.support.TitledView;
+
+import com.goebl.myworkouts.about.InfoActivity;
+import com.goebl.myworkouts.activities.ImportGpxActivity;
+import com.goebl.myworkouts.activities.ImportWorkoutsByPickerActivity;
+import com.goebl.myworkouts.service.DeleteWorkoutsIntentService;
+import com.goebl.myworkouts.service.ExportWorkoutsIntentService;
+import com.goebl.myworkouts.service.InterAppSyncIntentService;
+import com.goebl.myworkouts.service.RecalcWorkoutsIntentService;
+
+import common.util.AppUtils;
+
+import i.b.k.k_2;
+import i.h.d.e;
+import i.m.d.l0;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.myworkouts.R;
+
+/**
+ * Special menu list. Rows can be hidden, and clicks are routed by item index, not by visible row
+ * position.
+ */
+public class SpecialMenuFragment extends l0 {
+
+	/**
+	 * Title/description pairs: item i uses entries 2i and 2i+1, so 18 entries give 9 items,
+	 * indexed 0 to 8.
+	 */
+	public static final int[] MENU_ITEMS = {
+	        R.string.special_info, R.string.special_info_desc,
+	        R.string.import_gpx_file, R.string.import_gpx_file_description,
+			R.string.special_export_workouts, R.string.special_export_workouts_desc,
+			R.string.special_import_workouts, R.string.special_import_workouts_desc,
+			R.string.special_delete_workouts, R.string.special_delete_workouts_desc,
+			R.string.special_recalc_workouts, R.string.special_recalc_workouts_desc,
+			R.string.special_inter_app_import, R.string.special_inter_app_import_desc,
+			R.string.special_inter_app_sync, R.string.special_inter_app_sync_desc,
+			R.string.special_weight_scale, R.string.special_weight_scale_desc,
+    };
+	public Set<Integer> hiddenItems;
+	public ExistingAppFinder appIdProvider;
+	
+	@Override
+	public void Y(Context context) {
+		super.Y(context);
+		// The title is set only when the host implements TitledView. Other hosts keep their own
+		// title.
+		if ( context instanceof TitledView ) {
+			((TitledView)context).setTitle(R.string.appbar_title_special);
+		}
+	}
+
+	@Override
+	public void b0(Bundle savedInstanceState) {
+		super.b0(savedInstanceState);
+		// The hidden set is rebuilt on every create, so installed apps and the help page are
+		// re-checked.
+		this.hiddenItems = new HashSet<>();
+		appIdProvider = new ExistingAppFinder(A());
+		// Item 6 (inter-app import) is hidden when no other app is found.
+		if ( appIdProvider.findInstalled().length == 0 ) {
+			hiddenItems.add(6);
+		}
+        boolean infoResExists =
+                InfoActivity.htmlExists(A(),"help/special-menu");
+        if ( !infoResExists ) {
+            // Item 0 (info) is hidden when the help page is missing.
+            hiddenItems.add(0);
+        }
+		// Items 7 (inter-app sync) and 8 (weight scale) are always hidden.
+		hiddenItems.add(7);
+		hiddenItems.add(8);
+
+		ListAdapter adapter = AppUtils.J(
+		        A(), MENU_ITEMS, hiddenItems,
+				android.R.layout.simple_list_item_2, new String[] { "title", "desc" },
+				new int[] { android.R.id.text1, android.R.id.text2 });
+		Z0( adapter );
+	}
+
+	@Override
+	public void v0(Bundle savedInstanceState) {
+	}
+
+	@Override
+	public void X0(ListView l, View v, int position, long id) {
+		boolean b;
+		// Case labels are item indexes into the MENU_ITEMS pairs, matching the numbers in
+		// hiddenItems.
+		switch ( AppUtils.P(hiddenItems, position, MENU_ITEMS.length / 2) ) {
+            case 0:
+                InfoActivity.start(x(), "help/special-menu");
+                break;
+            case 1:
+                U0( new Intent(x(), ImportGpxActivity.class) );
+                break;
+			case 2:
+				Activity a = x();
+				if ( a == null ) break;
+				b = AppUtils.G0(a, NotificationChannelKind.IMPORTANT);
+				// A true result ends the case here, without starting the export or showing the
+				// toast.
+				if ( b ) break;
+				Intent exportService = new Intent(A(), ExportWorkoutsIntentService.class);
+				a.startService(exportService);
+                e.a(a, ExportWorkoutsIntentService.class, 21047, exportService);
+                Toast.makeText(a, a.getString(R.string.toast_started_exporting_workouts),
+						Toast.LENGTH_LONG).show();
+				break;
+			case 3:
+				U0( new Intent(A(), ImportWorkoutsByPickerActivity.class) );
+				break;
+			case 4:
+				Activity act = x();
+				if ( act == null )
+					break;
+				Log.w("appdev-SpecialF", "show alert del all wo");
+				k_2.a builder = new k_2.a(act);
+				builder.p(R.string.delete_workouts_popup_title);
+				builder.e(R.string.delete_workouts_popup_text);
+				// Deleting only happens after OK. Cancel just closes the dialog.
+				builder.l(android.R.string.ok, (DialogInterface d, int which) -> {
+					// Looked up again at click time, because the dialog outlives this call and the
+					// value may then be null.
+					Activity innerActivity = x();
+					if ( innerActivity == null )
+						return;
+					e.a(innerActivity,
+							DeleteWorkoutsIntentService.class,
+							21045,
+							new Intent(innerActivity, DeleteWorkoutsIntentService.class));
+					AppUtils.u1(d, innerActivity);
+				});
+				builder.h(android.R.string.cancel, null);
+				builder.s();
+				break;
+			case 5:
+				Intent recalcService = new Intent(A(), RecalcWorkoutsIntentService.class);
+				Activity act2 = x();
+				if ( act2 == null )
+					break;
+				e.a(act2, RecalcWorkoutsIntentService.class, 21044, recalcService);
+				Toast.makeText(act2,
+						act2.getString(R.string.toast_started_recalculating_workouts),
+						Toast.LENGTH_LONG).show();
+				break;
+			case 6:
+				// inter-app-request sync
+				boolean isImport = true; // true: only import, otherwise choose the direction
+				handleSyncRequest(isImport);
+				break;
+			case 7:
+				handleSyncRequest(false);
+				break;
+			case 8:
+				U0( new Intent(A(), ExtraSettingsActivity.class) );
+				break;
+			default: break;
+		}
+	}
+
+	/**
+	 * With exactly one app found, the picker is skipped. With none or several, a list of appIds is
+	 * shown, and with none it is empty.
+	 */
+	public final void handleSyncRequest(boolean isImport) {
+		AppUtils.Y();
+		final String[] appIds = appIdProvider.findInstalled();
+		if ( appIds.length == 1 ) {
+			final String id = appIds[0];
+			if ( isImport )
+				confirmInterAppImport(id);
+			else chooseSyncDirection(id);
+		} else {
+			Activity a = x();
+			if ( a == null )
+				return;
+			Log.w("appdev-SpecialF", "show alert sel sync p");
+			k_2.a dialogBuilder = new k_2.a(a);
+			dialogBuilder.p(R.string.inter_app_sync_choose_app_id);
+			DialogInterface.OnClickListener doSync = (DialogInterface d, int which) -> {
+				AppUtils.u1(d, x());
+				// which is a position in appIds, so the list shown must be appIds in the same
+				// order.
+				if ( isImport ) confirmInterAppImport(appIds[which]);
+				else chooseSyncDirection(appIds[which]);
+			};
+			dialogBuilder.a_4.s = appIds;
+			dialogBuilder.a_4.u = doSync;
+			dialogBuilder.a_4.B = 0;
+			dialogBuilder.a_4.A = true;
+			dialogBuilder.a().show();
+		}
+	}
+
+	/**
+	 * Yes and No share one listener. Only BUTTON_POSITIVE starts an import with direction 1.
+	 */
+	public final void confirmInterAppImport(final String appId) {
+		DialogInterface.OnClickListener doImport = (DialogInterface d, int which) -> {
+			if ( which == DialogInterface.BUTTON_POSITIVE )
+				startInterAppSync(appId, 1);
+			AppUtils.u1(d, x());
+		};
+		Activity a = x();
+		if ( a == null )
+			return;
+		Log.w("appdev-SpecialF", "show alert confirm i-a-sync");
+		k_2.a confirmDialogBuilder = new k_2.a(a);
+		String confirmText = N(R.string.inter_app_sync_confirm_import, appId);
+		confirmDialogBuilder.a_4.h = confirmText;
+		
+		confirmDialogBuilder.l(android.R.string.yes, doImport);
+		confirmDialogBuilder.h(android.R.string.no, doImport);
+		
+		confirmDialogBuilder.a().show();
+	}
+
+	public final void chooseSyncDirection(final String appId) {
+		Activity a = x();
+		if ( a == null )
+			return;
+		Log.w("appdev-SpecialF", "show alert sel sync d");
+		k_2.a dirDialogBuilder = new k_2.a(a);
+		dirDialogBuilder.p(R.string.inter_app_sync_choose_direction);
+		DialogInterface.OnClickListener execSelectedDirection = (DialogInterface d, int which) -> {
+			// List positions are shifted by one: the first entry gives direction 1, the same value
+			// an import uses, and the second gives 2.
+			int direction = which+1;
+			startInterAppSync(appId, direction);
+			AppUtils.u1(d, x());
+		};
+		dirDialogBuilder.n(R.array.interAppSyncDirections, 0, execSelectedDirection);
+		dirDialogBuilder.a().show();
+	}
+
+	/**
+	 * Does nothing without an activity. appId and direction travel as intent extras to
+	 * InterAppSyncIntentService.
+	 */
+	public final void startInterAppSync(final String appId, int direction) {
+		final Activity a = x();
+		if ( a == null )
+			return;
+		Intent params = new Intent(A(), InterAppSyncIntentService.class);
+		params.putExtra("PARAM_OTHER_APP_ID", appId);
+		params.putExtra("PARAM_DIRECTION", direction);
+		e.a(a, InterAppSyncIntentService.class, 21043, params);
+	}
+
+	@Override
+	public void i0() {
+		super.i0();
+	}
+
+    @Override
+    public void y0(View v, Bundle savedInstanceState) {
+        W0();
+        W0();
+        a0.setDividerHeight(2);
+    }
+
+}

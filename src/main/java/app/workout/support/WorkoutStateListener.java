@@ -1,0 +1,13 @@
+package app.workout.support;
+
+/**
+ * A component that wants to react when a workout starts/stops should
+ * implement this interface.
+ */
+public interface WorkoutStateListener {
+    /**
+     * Called when a workout starts. onStop is its counterpart when the workout stops.
+     */
+    void onStart();
+    void onStop();
+}

@@ -1,0 +1,30 @@
+package com.goebl.myworkouts.activities;
+
+import android.view.View;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Stateless shared callback for the no-arg MapFragment. It ignores the view and throws only when
+ * given null.
+ */
+public final class NoOpMapViewAction extends Lambda implements Function1<View, Unit> {
+
+    public static final NoOpMapViewAction INSTANCE = new NoOpMapViewAction();
+
+    public NoOpMapViewAction() {
+        super(1);
+    }
+
+    @Override
+    public Unit invoke(View view) {
+        if (view != null) {
+            return Unit.INSTANCE;
+        }
+        Intrinsics.e("it");
+        throw null;
+    }
+}

@@ -1,0 +1,22 @@
+package com.goebl.myworkouts.goals;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import i.h.d.e;
+
+/**
+ * Starts the {@link AlarmTaskService} that will <b>really</b> do something.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+	/**
+	 * Only hands the intent on; the notification work runs in AlarmTaskService, not in this
+	 * receiver.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// let the work be done async (when running in the background)
+		e.a(context, AlarmTaskService.class, 610, intent);
+	}
+}

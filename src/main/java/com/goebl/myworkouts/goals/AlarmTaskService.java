@@ -1,0 +1,101 @@
+package com.goebl.myworkouts.goals;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.text.format.DateUtils;
+import android.util.Log;
+
+import app.data.WorkoutPrefs;
+import app.model.load.TrendTracker;
+import app.stats.StatsOverviewTask;
+import app.workout.support.NotificationChannelKind;
+
+import com.goebl.myworkouts.MyWorkoutsApp;
+import com.goebl.myworkouts.activities.MainActivity;
+
+import i.h.d.e;
+import i.h.d.h_2;
+import i.h.d.i_2;
+import i.h.d.n_2;
+import i.v.v;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+
+import org.myworkouts.R;
+
+/**
+ * Tells the user that the monthly goal was achieved.
+ */
+public class AlarmTaskService extends e {
+	@Override
+	public void d(final Intent intent) {
+		// Failures are only logged, so a broken stats run never crashes the background job.
+		try {
+			notifyGoalAchieved();
+		}
+		catch(Exception e) {
+			Log.e("mw-AlarmTS", "failed; e=" + e.getClass() + " msg=" + e.getLocalizedMessage(), e);
+		}
+	}
+
+	/**
+	 * Posts nothing unless both goal flags are set and the computed percentage is not negative.
+	 */
+	public final void notifyGoalAchieved() {
+		final MyWorkoutsApp app = MyWorkoutsApp.instance;
+		final WorkoutPrefs workoutPrefs = app.createSettings();
+
+		// only if goal is active
+		if(workoutPrefs.goalEnabled && workoutPrefs.goalNotificationEnabled == true) {
+			final StatsOverviewTask task = new StatsOverviewTask(this, workoutPrefs, 0);
+			// Stats cover the last 30 days: 30 × 86,400,000 ms = 2,592,000,000 ms.
+			final TrendTracker tracker = task.doInBackground(DateUtils.DAY_IN_MILLIS * 30).tracker;
+			tracker.recalculate(4);
+
+			final double percentage = v.j(workoutPrefs, tracker.monthSummary[0]);
+			if(percentage >= 0.0) {
+				final NumberFormat percentageFormatter = NumberFormat.getInstance();
+				// The "%" in the pattern multiplies by 100, e.g. 1.25 becomes "125%". A formatter
+				// that is not a DecimalFormat keeps its default pattern.
+				if(percentageFormatter instanceof DecimalFormat) {
+					((DecimalFormat)percentageFormatter).applyPattern("#,###%");
+				}
+				final String percentageText = percentageFormatter.format(percentage);
+
+				final NotificationChannelKind channelKind = NotificationChannelKind.MISC;
+				final Intent intent = new Intent(this, MainActivity.class);
+				intent.putExtra("srcGoalNtf", true);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+						| Intent.FLAG_ACTIVITY_CLEAR_TOP
+						| Intent.FLAG_ACTIVITY_SINGLE_TOP // put it on top
+				);
+				// The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and
+				// refreshes its extras on each run.
+				final PendingIntent pendingIntent = PendingIntent.getActivity(this, 180928, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				final String msg = getString(R.string.notification_goal_achievement_msg, percentageText);
+
+				v.c(channelKind);
+				final String channelId = v.C(this, channelKind);
+				final i_2 builder = new i_2(this, channelId);
+				builder.y.icon = R.drawable.ic_poll;
+				builder.d(getString(R.string.notification_goal_achievement_title));
+				builder.c(msg);
+				final h_2 bigTextStyle = new h_2();
+				bigTextStyle.b(msg);
+				builder.g(bigTextStyle);
+				builder.y.when = System.currentTimeMillis();
+				builder.f = pendingIntent;
+				builder.e(Notification.FLAG_AUTO_CANCEL, true); // automatically removed when user taps the notification
+				builder.p = "reminder";
+				builder.s = 0;
+				builder.g = -1;
+				builder.r = getResources().getColor(R.color.colorAccent);
+				final Notification notification = builder.a();
+				// The same id as the request code above is used for every goal notification.
+				new n_2(this).b(180928, notification);
+			}
+		}
+	}
+}

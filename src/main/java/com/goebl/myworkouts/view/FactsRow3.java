@@ -1,0 +1,28 @@
+package com.goebl.myworkouts.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import app.datepicker.FactsTableLayout;
+
+import org.myworkouts.R;
+
+/**
+ * Facts table row with three columns; layout and count must be changed together.
+ */
+public class FactsRow3 extends FactsTableLayout {
+
+    public FactsRow3(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public int getLayout() {
+        return R.layout.facts_row_3cols;
+    }
+
+    @Override
+    public int getColumnCount() {
+        return 3;
+    }
+}
