@@ -24,7 +24,7 @@ public class AnalyticsTracker {
             // colon and its first 30 chars. A null message becomes "null".
             final String value = String.format("%s:%.30s", codeLocation, message);
             bundle.putString("value", value);
-            firebaseAnalytics.a("Exception", bundle);
+            firebaseAnalytics.logEvent("Exception", bundle);
         }
     }
 
@@ -80,7 +80,7 @@ public class AnalyticsTracker {
                     bundle.putString("value", value);
                 }
             }
-            firebaseAnalytics.a(event.getName(), bundle);
+            firebaseAnalytics.logEvent(event.getName(), bundle);
         }
     }
 
@@ -103,7 +103,7 @@ public class AnalyticsTracker {
                     bundle.putString("value", value);
                 }
             }
-            firebaseAnalytics.a(name, bundle);
+            firebaseAnalytics.logEvent(name, bundle);
         }
     }
 }

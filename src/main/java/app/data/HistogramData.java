@@ -104,8 +104,8 @@ public class HistogramData implements DataCallback
         tdc.average = -1f;
       }
       else {
-        tdc.min = mD1;
-        tdc.max = mD2;
+        tdc.min = (short) mD1;
+        tdc.max = (short) mD2;
         tdc.average = mD3 / count;
       }
       tdc.length = bucketSize * sC;

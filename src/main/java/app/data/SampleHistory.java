@@ -396,15 +396,15 @@ public class SampleHistory implements DataCallback {
     if (tailSample == null || tailSample.isPseudo()) return;
 
     short median = (short) Math.round(tailSample.getAverage());
-    r.cacheValid = false;
-    r.median = median;
+    r.computed = false;
+    r.span = median;
 
     tailSample.checkNotPseudo();
-    r.cacheValid = false;
-    r.minValue = tailSample.min;
+    r.computed = false;
+    r.startOffset = tailSample.min;
     tailSample.checkNotPseudo();
-    r.cacheValid = false;
-    r.maxValue = tailSample.max;
+    r.computed = false;
+    r.step = tailSample.max;
 
     r.setBounds(rangeBounds);
 
@@ -423,11 +423,11 @@ public class SampleHistory implements DataCallback {
     int len = bEnd - bStart + 1;
     long[] simpleCounts = new long[len];
     System.arraycopy(buckets, bStart, simpleCounts, 0, len);
-    r.cacheValid = false;
+    r.computed = false;
     r.counts = simpleCounts;
     r.extra = overflowTotal;
-    r.cacheValid = false;
-    r.bucketDuration = spanMillis;
+    r.computed = false;
+    r.bucketSize = spanMillis;
 
     fillTiers(r);
   }
@@ -469,12 +469,12 @@ public class SampleHistory implements DataCallback {
         }
         dIdx++;
       }
-      result.cacheValid = false;
-      result.binAt(idx).minValues = min;
-      result.cacheValid = false;
-      result.binAt(idx).maxValues = max;
-      result.cacheValid = false;
-      result.binAt(idx).averages = avg;
+      result.computed = false;
+      result.binAt(idx).mins = min;
+      result.computed = false;
+      result.binAt(idx).maxs = max;
+      result.computed = false;
+      result.binAt(idx).avgs = avg;
     }
   }
 

@@ -9,7 +9,7 @@ public class SpeedSample extends TimestampedSample implements Scalable {
      * 108 km/h equals 30 m/s, so RANGE_MS and RANGE_KMH share one top speed.
      */
     static public final LinearScale RANGE_KMH = new LinearScale(0f, 108f, (short) 3000);
-    static public final LinearScale RANGE_DEFAULT = new LinearScale(0f, (float) Units.msToMphConvert(30.0), (short) 3000);
+    static public final LinearScale RANGE_DEFAULT = new LinearScale(0f, (float) Units.msToMph(30.0), (short) 3000);
 
     public float speed = 0.0f;
 

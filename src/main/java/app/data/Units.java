@@ -58,6 +58,12 @@ public class Units
     return value * 0.022369362920544023d;
   };
 
+  /** From cm/s: 100 cm/s is 3600 m/h. */
+  public static final UnitConverter verticalMetersPerHour = value -> {
+    if (Double.isNaN(value)) return Double.NaN;
+    return value * 36d;
+  };
+
   public static final UnitConverter kmhToMs = Units::kmhToMs;
 
   public static final UnitConverter msToMph = Units::msToMph;

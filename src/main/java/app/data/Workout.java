@@ -1,6 +1,6 @@
 package app.data;
 
-import app.common.AppUtils;
+import i.v.v;
 import app.export.Segment;
 import app.export.TrackData;
 import app.export.TrackPoint;
@@ -103,7 +103,7 @@ public class Workout {
 
     public String title(int maxLength) {
         String title = note == null ? null : note.trim();
-        if (AppUtils.isNotEmpty(title)) {
+        if (v.N0(title)) {
             if (title.length() <= maxLength) {
                 return title;
             }
@@ -181,23 +181,20 @@ public class Workout {
             case HRM:
                 serie = dwo.heartRateSeries;
                 break;
-            case BIKE_SPEED:
+            case SDM_SPEED:
                 serie = dwo.speedSeries;
                 break;
-            case BIKE_CADENCE:
+            case CAD:
                 serie = dwo.cadenceSeries;
                 break;
-            case POWER:
+            case BIKE_SPEED:
                 serie = dwo.powerSeries;
                 break;
             case PRESSURE:
                 serie = dwo.pressureSeries;
                 break;
-            case OUTSIDE:
+            case ENV:
                 serie = dwo.temperatureSeries;
-                break;
-            case HEIGHT:
-                serie = dwo.altitudeSeries;
                 break;
             case ALTITUDE:
                 dwo.deriveSeries();

@@ -115,7 +115,7 @@ public class WorkoutLevels extends SyncableItem {
         // lastSync, lastUpd, type and data are required keys, and a type other than this class's
         // type throws.
         lastSync = file.getLong("lastSync");
-        last_updated = file.getLong("lastUpd");
+        lastUpdate = file.getLong("lastUpd");
 
         file.optInt("ver", getVersion());
         String type = file.getString("type");

@@ -186,7 +186,7 @@ public class DeviceInfo {
                 return InstallSource.Amazon;
             }
         } catch (Exception e) {
-            StringUtils.logWarn("gIS e=", e, "mwo-AU");
+            StringUtils.logWarnException("gIS e=", e, "mwo-AU");
         }
         return InstallSource.Unknown;
     }
@@ -217,7 +217,7 @@ public class DeviceInfo {
                 // installSource == InstallSource.Unknown || installSource == InstallSource.Google
                 result = "market://details?id=" + packageName;
         } catch (Exception e2) {
-            StringUtils.logWarn("gRTAL e=", e2, "mwo-AU");
+            StringUtils.logWarnException("gRTAL e=", e2, "mwo-AU");
         }
         return result;
     }

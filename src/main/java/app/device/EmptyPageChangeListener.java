@@ -5,18 +5,18 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * No-op page change listener for subclasses that only need some callbacks.
  */
-public class EmptyPageChangeListener implements ViewPager.i_2 {
+public abstract class EmptyPageChangeListener implements ViewPager.OnPageChangeListener {
 
     /**
      * Both callbacks do nothing, so a subclass overrides only the one it needs.
      */
     @Override
-    public void a(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
 
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 }

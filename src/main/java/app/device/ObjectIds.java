@@ -2,7 +2,6 @@ package app.device;
 
 import android.util.Log;
 
-import app.util.StringUtils;
 
 import java.util.HashSet;
 import java.util.Random;
@@ -69,10 +68,7 @@ public class ObjectIds {
             String mongoObjectId = buffer.toString();
             result.append(mongoObjectId);
         }
-        String result1 = result.toString();
-
-        StringBuilder trackToken = new StringBuilder();
-        return StringUtils.appendTwo(trackToken, result1, "_");
+        return result.toString();
     }
 
     static synchronized public void setMachineId(String androidId) {

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.StatFs;
 
-import app.support.AppUtils;
 import app.util.StringUtils;
+import i.v.v;
 
 import java.lang.ref.WeakReference;
 
@@ -30,7 +30,7 @@ public class StorageSizeTask extends AsyncTask<Void, Void, FileSizeResult> {
         // If the activity is collected, finishing or destroyed, an all-zero result is returned,
         // never null.
         if (activity != null && !DeviceInfo.isActivityDead(activity)) {
-            StorageDirs storageDirs = AppUtils.getStorageDirs(activity);
+            StorageDirs storageDirs = v.z0(activity);
 
             // internal
             if (null != storageDirs.internalPrivate) {
@@ -42,7 +42,7 @@ public class StorageSizeTask extends AsyncTask<Void, Void, FileSizeResult> {
                     result.internalAvailableBytes = stat.getAvailableBytes();
                     result.internalTotalBytes = stat.getTotalBytes();
                 } catch (Exception e) {
-                    StringUtils.logWarn("internalPath stat failed e=", e, "mwo-FileU");
+                    StringUtils.logWarnException("internalPath stat failed e=", e, "mwo-FileU");
                 }
             }
 
@@ -54,7 +54,7 @@ public class StorageSizeTask extends AsyncTask<Void, Void, FileSizeResult> {
                     result.externalAvailableBytes = stat.getAvailableBytes();
                     result.externalTotalBytes = stat.getTotalBytes();
                 } catch (Exception e) {
-                    StringUtils.logWarn("externalPath stat failed e=", e, "mwo-FileU");
+                    StringUtils.logWarnException("externalPath stat failed e=", e, "mwo-FileU");
                 }
             }
 
@@ -66,7 +66,7 @@ public class StorageSizeTask extends AsyncTask<Void, Void, FileSizeResult> {
                     result.externalPublicAvailableBytes = stat.getAvailableBytes();
                     result.externalPublicTotalBytes = stat.getTotalBytes();
                 } catch (Exception e) {
-                    StringUtils.logWarn("externalPublicPath stat failed e=", e, "mwo-FileU");
+                    StringUtils.logWarnException("externalPublicPath stat failed e=", e, "mwo-FileU");
                 }
             }
         }

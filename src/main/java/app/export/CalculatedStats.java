@@ -33,7 +33,7 @@ public class CalculatedStats implements TrackStats {
 	public int avgSlopeDown;
 	public int speed;
 	public Bounds bounds;
-	public GeoPoint location;
+	public GeoJsonPoint location;
 
 	@Override
 	public int getDistance() {
@@ -153,7 +153,7 @@ public class CalculatedStats implements TrackStats {
 	}
 
 	@Override
-	public GeoPoint getLocation() {
+	public GeoJsonPoint getLocation() {
 		return location;
 	}
 
@@ -232,7 +232,7 @@ public class CalculatedStats implements TrackStats {
 			for (TrackPoint point : segment.points) {
 				// location becomes the first point of the first segment that has points.
 				if (location == null)
-					location = new GeoPoint(point.getLatitude(), point.getLongitude());
+					location = new GeoJsonPoint(point.getLatitude(), point.getLongitude());
 				Bounds b = bounds;
 				int lat = point.latitudeE6;
 				int lon = point.longitudeE6;

@@ -10,7 +10,7 @@ public class JsonStats implements TrackStats {
 
 	public final JSONObject json;
 	public Bounds bounds;
-	public GeoPoint location;
+	public GeoJsonPoint location;
 
 	/**
 	 * The object is kept as given, and toJson() returns that same object.
@@ -101,7 +101,7 @@ public class JsonStats implements TrackStats {
 	}
 
 	@Override
-	public GeoPoint getLocation() {
+	public GeoJsonPoint getLocation() {
 		// GeoJSON coordinates are ordered longitude, then latitude. On failure location stays
 		// null, so the next call tries again.
 		if (location == null) {
@@ -111,7 +111,7 @@ public class JsonStats implements TrackStats {
 					JSONArray coordinates = obj.getJSONArray("coordinates");
 					double lon = coordinates.getDouble(0);
 					double lat = coordinates.getDouble(1);
-					location = new GeoPoint(lat, lon);
+					location = new GeoJsonPoint(lat, lon);
 				} catch (Exception ignore) {}
 		}
 		return location;

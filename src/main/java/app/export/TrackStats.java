@@ -32,7 +32,7 @@ public interface TrackStats {
 
 	JSONObject toJson() throws JSONException;
 
-	GeoPoint getLocation();
+	GeoJsonPoint getLocation();
 
 	int getSpeed();
 

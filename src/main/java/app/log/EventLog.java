@@ -18,6 +18,16 @@ public class EventLog {
         entries.addFirst(new LogEntry(level, message));
     }
 
+    /** A snapshot of the entries, newest first. */
+    public synchronized LogEntry[] getAllItems() {
+        return entries.toArray(new LogEntry[0]);
+    }
+
+    /** The newest entry's time, 0 while the log is empty. */
+    public synchronized long getLastTimestamp() {
+        return entries.isEmpty() ? 0 : entries.getFirst().timeMillis;
+    }
+
     public enum Level {
         INFO, WARN, ERROR;
     }

@@ -20,7 +20,7 @@ public class StringUtils {
      * The result is relative to parent: the value derived from the buffer is added to it.
      */
     public static double readCoordinate(ReadBuffer readBuffer, double parent) {
-        return parent + LatLongUtils.a(readBuffer.f());
+        return parent + LatLongUtils.microdegreesToDegrees(readBuffer.readSignedInt());
     }
 
     /**
@@ -105,7 +105,7 @@ public class StringUtils {
     }
 
     public static String appendViewInfo(RecyclerView recyclerView, StringBuilder stringBuilder) {
-        stringBuilder.append(recyclerView.A());
+        stringBuilder.append(recyclerView);
         return stringBuilder.toString();
     }
 

@@ -9,12 +9,12 @@ import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 
-import i.m.d.d;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Activity showing a list; its content must contain a ListView with the id android.R.id.list.
  */
-public abstract class BaseListActivity extends d {
+public abstract class BaseListActivity extends FragmentActivity {
     public final Handler handler = new Handler();
     public ListAdapter adapter;
     public ListView listView;

@@ -8,11 +8,11 @@ import android.widget.NumberPicker;
 
 import androidx.annotation.Nullable;
 
-import i.b.k.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 import org.myworkouts.R;
 
-public class NumberPickerDialog extends k_2 implements DialogInterface.OnClickListener {
+public class NumberPickerDialog extends AlertDialog implements DialogInterface.OnClickListener {
 
     @Nullable
     public NumberSelectListener listener;
@@ -22,9 +22,9 @@ public class NumberPickerDialog extends k_2 implements DialogInterface.OnClickLi
     public NumberPickerDialog(final Context context, final int value) {
         super(context, 0);
         final CharSequence setNumber = context.getText(R.string.dialog_set_number);
-        d.e(BUTTON_POSITIVE, setNumber, this, null, null);
+        setButton(BUTTON_POSITIVE, setNumber, this);
         final CharSequence cancel = context.getText(R.string.dialog_cancel);
-        d.e(BUTTON_NEGATIVE, cancel, null, null, null);
+        setButton(BUTTON_NEGATIVE, cancel, (DialogInterface.OnClickListener) null);
         setTitle(context.getText(R.string.dialog_picker_title));
         final LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -32,9 +32,7 @@ public class NumberPickerDialog extends k_2 implements DialogInterface.OnClickLi
         // stays null.
         if (null == inflater) return;
         final View view = inflater.inflate(R.layout.dialog_number_picker, null);
-        d.h = view;
-        d.i_3 = 0;
-        d.n = false;
+        setView(view);
         picker = (NumberPicker) view.findViewById(R.id.num_picker);
         picker.setValue(value);
         picker.invalidate();

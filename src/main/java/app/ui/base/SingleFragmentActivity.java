@@ -6,9 +6,10 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import i.b.k.l_2;
-import i.m.d.q;
-import i.m.d.x;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import org.myworkouts.R;
 
@@ -17,7 +18,7 @@ import org.myworkouts.R;
  * <p/>
  * layout is {@link R.layout#activity_frame}
  */
-public abstract class SingleFragmentActivity extends l_2 {
+public abstract class SingleFragmentActivity extends AppCompatActivity {
 
     public abstract Fragment createFragment();
 
@@ -27,20 +28,20 @@ public abstract class SingleFragmentActivity extends l_2 {
 
         setContentView(R.layout.activity_frame);
         final Toolbar toolbar = findViewById(R.id.my_toolbar);
-        this.L(toolbar);
-        final i.b.k.a actionBar = this.H();
+        this.setSupportActionBar(toolbar);
+        final ActionBar actionBar = this.getSupportActionBar();
         if (null != actionBar) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Only on first creation. After recreation the saved state brings the fragment back, and
         // adding another would stack a second copy under the same tag.
         if (savedInstanceState == null) {
             final Fragment fragment = createFragment();
-            final q fragmentManager = this.C();
+            final FragmentManager fragmentManager = this.getSupportFragmentManager();
             if (fragmentManager == null) throw null;
-            final x fragmentTransaction = new i.m.d.a(fragmentManager);
-            fragmentTransaction.g(R.id.content_main, fragment, "FRAGMENT_TAG", 1);
-            fragmentTransaction.e();
+            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.content_main, fragment, "FRAGMENT_TAG");
+            fragmentTransaction.commit();
         }
     }
 

@@ -102,7 +102,7 @@ public class UnitsFormatter {
     public UnitConverter getAltitudeUnit() {
         switch (v.d(settings.getDeviceName()).ordinal()) {
             case 0:
-                return Units.altitudeInMeters;
+                return Units.identity;
             case 1:
                 return Units.toFraction;
             default:
@@ -240,7 +240,7 @@ public class UnitsFormatter {
     public UnitConverter getSpeedUnit() {
         switch (v.A1(settings.getTitle()).ordinal()) {
             case 1:
-                return Units.mPerHourToKmh;
+                return Units.cmPerSecToKmh;
             case 2:
                 return Units.cmPerSecToMph;
             default:

@@ -16,7 +16,7 @@ import app.log.EventLog;
 import app.log.LogEntry;
 import app.device.AppScreen;
 
-import i.m.d.d;
+import androidx.fragment.app.FragmentActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -26,7 +26,7 @@ import org.myworkouts.R;
 /**
  * Shows the event log as a list and, while resumed, checks once per second for newer entries.
  */
-public class DiagnosisActivity extends d {
+public class DiagnosisActivity extends FragmentActivity {
 
 	public ListView listView;
 
@@ -66,12 +66,12 @@ public class DiagnosisActivity extends d {
 			messageView.setText(entry.message);
 			timestampView.setText(new SimpleDateFormat("HH:mm:ss.SSS").format(new Date(entry.timeMillis)));
 
-			// Levels other than INFO, WARNING and ERROR keep whatever icon the row layout sets.
+			// Levels other than INFO, WARN and ERROR keep whatever icon the row layout sets.
 			switch (entry.level) {
 				case INFO:
 					severityIcon.setImageResource(R.drawable.action_about_colored);
 					break;
-				case WARNING:
+				case WARN:
 					severityIcon.setImageResource(R.drawable.alerts_and_states_warning_colored);
 					break;
 				case ERROR:
@@ -128,7 +128,7 @@ public class DiagnosisActivity extends d {
 
 		refreshList();
 
-		AnalyticsTracker.getInstance().trackScreen(AppScreen.Diagnosis);
+		AnalyticsTracker.getInstance().sendEvent(AppScreen.Diagnosis);
 	}
 
 	@Override

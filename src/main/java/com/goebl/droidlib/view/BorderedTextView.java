@@ -6,10 +6,10 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import i.b.q.t;
+import androidx.appcompat.widget.AppCompatTextView;
 import i.v.v;
 
-public class BorderedTextView extends t {
+public class BorderedTextView extends AppCompatTextView {
   public Paint fillPaint;
   public Paint strokePaint;
 

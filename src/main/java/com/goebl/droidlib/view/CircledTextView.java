@@ -5,10 +5,10 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import i.b.q.t;
+import androidx.appcompat.widget.AppCompatTextView;
 import i.v.v;
 
-public class CircledTextView extends t {
+public class CircledTextView extends AppCompatTextView {
   public Paint fillPaint;
   public Paint strokePaint;
   public float density;

@@ -1,0 +1,192 @@
+package i.v;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Environment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.InflaterInputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.data.DistanceUnit;
+import app.data.LengthUnit;
+import app.data.SpeedUnit;
+import app.data.TempUnit;
+import app.device.StorageDirs;
+import app.http.Request;
+import app.http.Response;
+
+/**
+ * The app's merged static helpers: units, colours, HTTP bodies and more, each named as its callers
+ * call it.
+ */
+public final class v {
+
+    private v() {
+    }
+
+    // --- strings ---
+
+    public static boolean I0(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean N0(String s) {
+        return !I0(s);
+    }
+
+    // --- storage ---
+
+    /** The app's storage folders: internal, the app's external folder and public external storage. */
+    public static StorageDirs z0(Context context) {
+        StorageDirs dirs = new StorageDirs();
+        dirs.internalPrivate = context.getFilesDir();
+        dirs.externalPrivate = context.getExternalFilesDir(null);
+        dirs.externalPublic = Environment.getExternalStorageDirectory();
+        return dirs;
+    }
+
+    // --- unit settings: a stored name to its enum, a fallback for null or unknown names ---
+
+    /** Altitude/incline unit; metres unless the name says otherwise. */
+    public static LengthUnit d(String name) {
+        return unit(LengthUnit.class, name, LengthUnit.M);
+    }
+
+    /** Distance unit; km unless the name says otherwise. */
+    public static DistanceUnit S(String name) {
+        return unit(DistanceUnit.class, name, DistanceUnit.KM);
+    }
+
+    /** Speed unit; km/h unless the name says otherwise. */
+    public static SpeedUnit A1(String name) {
+        return unit(SpeedUnit.class, name, SpeedUnit.KM_PER_HOUR);
+    }
+
+    /** Temperature unit; Celsius unless the name says otherwise. */
+    public static TempUnit C1(String name) {
+        return unit(TempUnit.class, name, TempUnit.GRAD_CELSIUS);
+    }
+
+    private static <E extends Enum<E>> E unit(Class<E> type, String name, E fallback) {
+        try {
+            return Enum.valueOf(type, name);
+        } catch (Exception e) {
+            return fallback;
+        }
+    }
+
+    // --- colours ---
+
+    /** The border colour for a fill colour: the same hue, darker. */
+    public static int O(int color) {
+        float[] hsv = new float[3];
+        Color.colorToHSV(color, hsv);
+        hsv[2] *= 0.7f;
+        return Color.HSVToColor(Color.alpha(color), hsv);
+    }
+
+    // --- HTTP (app.http.HttpClient) ---
+
+    public static void a(HttpURLConnection connection, Map<String, Object> headers) {
+        if (headers == null) return;
+        for (Map.Entry<String, Object> e : headers.entrySet()) {
+            if (e.getValue() != null) b(connection, e.getKey(), String.valueOf(e.getValue()));
+        }
+    }
+
+    public static void b(HttpURLConnection connection, String name, String value) {
+        connection.setRequestProperty(name, value);
+    }
+
+    /** Prepares the connection for a streamed File or InputStream body. */
+    public static void w1(HttpURLConnection connection, Request request, boolean gzip) {
+        if (gzip) b(connection, "Content-Encoding", "gzip");
+        if (connection.getRequestProperty("Content-Type") == null) {
+            b(connection, "Content-Type", "application/octet-stream");
+        }
+    }
+
+    /**
+     * The request body as bytes (a JSON value, a String or bytes), null without a body; sets the
+     * content type the caller has not set, and chunked mode when maxChunk is positive.
+     */
+    public static byte[] x0(HttpURLConnection connection, Request request, boolean gzip, int maxChunk)
+            throws IOException {
+        Object body = request.body;
+        if (body == null) return null;
+        byte[] bytes;
+        String type;
+        if (body instanceof byte[]) {
+            bytes = (byte[]) body;
+            type = "application/octet-stream";
+        } else {
+            bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+            type = body instanceof JSONObject || body instanceof JSONArray
+                    ? "application/json; charset=utf-8" : "text/plain; charset=utf-8";
+        }
+        if (connection.getRequestProperty("Content-Type") == null) b(connection, "Content-Type", type);
+        if (gzip) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (OutputStream out = new GZIPOutputStream(zipped)) {
+                out.write(bytes);
+            }
+            bytes = zipped.toByteArray();
+            b(connection, "Content-Encoding", "gzip");
+        }
+        if (maxChunk > 0) connection.setChunkedStreamingMode(maxChunk);
+        return bytes;
+    }
+
+    /** Decodes a body by its Content-Encoding (gzip, deflate); null stays null. */
+    public static InputStream O1(String encoding, InputStream in) throws IOException {
+        if (in == null || encoding == null) return in;
+        if ("gzip".equalsIgnoreCase(encoding)) return new GZIPInputStream(in);
+        if ("deflate".equalsIgnoreCase(encoding)) return new InflaterInputStream(in);
+        return in;
+    }
+
+    /** Reads a successful response body into response.data as classOfT. */
+    @SuppressWarnings("unchecked")
+    public static <T> void b1(Class<T> classOfT, Response<T> response, InputStream in) throws Exception {
+        if (classOfT == null || classOfT == Void.class || in == null) return;
+        if (classOfT == InputStream.class) {
+            response.data = (T) in;
+            return;
+        }
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int n; (n = in.read(chunk)) != -1; ) buffer.write(chunk, 0, n);
+        if (classOfT == byte[].class) {
+            response.data = (T) buffer.toByteArray();
+            return;
+        }
+        String text = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+        if (classOfT == JSONObject.class) {
+            response.data = (T) new JSONObject(text);
+        } else if (classOfT == JSONArray.class) {
+            response.data = (T) new JSONArray(text);
+        } else {
+            response.data = (T) text;
+        }
+    }
+
+    /** Reads an error response body like b1; a body that does not parse leaves data null. */
+    public static <T> void Z0(Class<T> classOfT, Response<T> response, InputStream in) {
+        try {
+            b1(classOfT, response, in);
+        } catch (Exception e) {
+            response.data = null;
+        }
+    }
+}
