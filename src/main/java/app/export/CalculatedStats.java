@@ -219,15 +219,15 @@ public class CalculatedStats implements TrackStats {
 				// Read before this segment is added, so its distances continue from the earlier
 				// segments.
 				double distanceBefore = stats.totalAscent;
-				List<TrackPoint> points = analyzer.segment.points;
-				stats.current.state = analyzer.computeState();
+				List<TrackPoint> points = analyzer.activity.points;
+				stats.optimizationStats.segments = analyzer.fixDuplicateTimes();
 				long startTime = points.get(0).timestamp;
 				// Duration is added only when the first timestamp is positive.
 				if (startTime > 0L)
 					stats.durationMillis = points.get(points.size() - 1).timestamp - startTime + stats.durationMillis;
-				analyzer.setDistanceOffset(distanceBefore);
-				analyzer.computeDistances();
-				analyzer.accumulate(stats);
+				analyzer.computeRunningTotals(distanceBefore);
+				analyzer.computeRates();
+				analyzer.computeStats(stats);
 			}
 			for (TrackPoint point : segment.points) {
 				// location becomes the first point of the first segment that has points.

@@ -6,5 +6,5 @@ package app.ride.muddle;
 public class RangeCounts {
     public int first;
     public int second;
-    public int third;
+    public int count;
 }

@@ -47,7 +47,7 @@ public class RideAnalyzer {
         final double lowSpeedThreshold = settings.smoothingFactor;
         int pointIndex = 0;
         for (TrackPoint point : activity.points) {
-            final SegmentStats stats = point.stats;
+            final SegmentStats stats = point.altitudeData;
 
             summary.totalAscent += stats.distance;
 
@@ -186,10 +186,10 @@ public class RideAnalyzer {
     public final void computeRunningTotals(double initial) {
         TrackPoint previous = null;
         for (TrackPoint point : activity.points) {
-            SegmentStats stats = point.stats;
+            SegmentStats stats = point.altitudeData;
             if (stats == null) {
                 stats = new SegmentStats();
-                point.stats = stats;
+                point.altitudeData = stats;
             }
             stats.update(point, previous, settings);
             stats.cumulativeTime = stats.cumulativeDistance + initial;
@@ -234,7 +234,7 @@ public class RideAnalyzer {
             // removal, get(removalIndex) stays in bounds.
             while (removalIndex < pointList.size() - 1) {
                 final TrackPoint point = pointList.get(removalIndex);
-                final SegmentStats stats = point.stats;
+                final SegmentStats stats = point.altitudeData;
                 final double acceleration = stats.acceleration;
                 // Points with acceleration above maxGapDistance or below minGradient are removed.
                 // A NaN acceleration fails both comparisons, so that point is kept.
@@ -243,7 +243,7 @@ public class RideAnalyzer {
                     pointList.remove(removalIndex);
                     final TrackPoint nextPoint = pointList.get(removalIndex);
                     final TrackPoint prevPoint = pointList.get(removalIndex - 1);
-                    nextPoint.stats.update(nextPoint, prevPoint, settings);
+                    nextPoint.altitudeData.update(nextPoint, prevPoint, settings);
                 } else {
                     removalIndex++;
                 }
@@ -251,21 +251,21 @@ public class RideAnalyzer {
             outlierPoints.size();
             summary.optimizationStats.outliers = outliers + outlierPoints.size();
 
-            final ActivitySpeedProfile segAnalyzerConfig = settings.speedProfile;
+            final SpeedProfile segAnalyzerConfig = settings.speedProfile;
             if (segAnalyzerConfig != null) {
                 Segment activity = this.activity;
                 TrackOptimizationStat stat = summary.optimizationStats;
                 List<RangeCounts> segments;
                 if (segAnalyzerConfig.maxSpeed > 0) {
                     segments = new ArrayList<>();
-                    ActivitySpeedProfile config = settings.speedProfile;
+                    SpeedProfile config = settings.speedProfile;
                     TrackPoint[] pointArray = activity.points.toArray(new TrackPoint[0]);
                     // stats.index records each point's position in pointArray. This lets the
                     // points returned by the simplifier be mapped back to their original
                     // positions.
                     for (int i = 0; i < pointArray.length; i++) {
                         final TrackPoint point = pointArray[i];
-                        point.stats.index = i;
+                        point.altitudeData.index = i;
                     }
                     final TrackPoint[] simplified = (TrackPoint[]) new ProjectedLineSimplifier<TrackPoint>(new TrackPoint[0], PointAccessors.POINT_ACCESSOR)
                             .simplify(pointArray, config.maxSpeed, false);
@@ -274,15 +274,15 @@ public class RideAnalyzer {
                     for (int ix = 1; ix < simplifiedCount; ++ix) {
                         final TrackPoint segmentStart = simplified[ix - 1];
                         final TrackPoint segmentEnd = simplified[ix];
-                        final int startIndex = segmentStart.stats.index;
-                        final int nextEnd = segmentEnd.stats.index;
+                        final int startIndex = segmentStart.altitudeData.index;
+                        final int nextEnd = segmentEnd.altitudeData.index;
                         RangeCounts muddleRange = null;
                         // At most 50 ranges are taken per simplified segment. The loop stops at
                         // the first pass that finds no qualifying range.
                         for (int pass = 0; pass < 50; pass++) {
                             // continue searching right after the previously found range
                             final int nextBegin = muddleRange != null ? muddleRange.second + 1 : startIndex;
-                            final ActivitySpeedProfile muddleSettings = settings.speedProfile;
+                            final SpeedProfile muddleSettings = settings.speedProfile;
                             final int rangeSize = nextEnd - nextBegin + 1;
                             muddleRange = null;
                             // A range is tried only if it lies inside the array and spans at least
@@ -303,8 +303,8 @@ public class RideAnalyzer {
                                 // altitudes at all give -1000000.
                                 for (int i = cursor; i <= averageEnd; ++i) {
                                     final TrackPoint innerPoint = pointArray[i];
-                                    latitudeSum += innerPoint.latitude;
-                                    longitudeSum += innerPoint.longitude;
+                                    latitudeSum += innerPoint.latitudeE6;
+                                    longitudeSum += innerPoint.longitudeE6;
                                     if (innerPoint.hasAltitude()) {
                                         altitudeSum += innerPoint.defaultAltitude;
                                         countWithAlt++;
@@ -332,8 +332,8 @@ public class RideAnalyzer {
                                             rangeBegin = cursor;
                                         }
                                         rangeRadiusSum += sampleDistance;
-                                        final Double turn1 = current.stats.bearing;
-                                        final Double turn2 = sampledPoint.stats.bearing;
+                                        final Double turn1 = current.altitudeData.bearing;
+                                        final Double turn2 = sampledPoint.altitudeData.bearing;
                                         double turnAngle = 0;
                                         if (turn1 != null && turn2 != null) {
                                             // The bearing difference is folded into 0..180. For
@@ -345,7 +345,7 @@ public class RideAnalyzer {
                                         // A near-zero turn on a point whose bearing is exactly 0
                                         // and whose distance is under 0.1 is scored as 50. This
                                         // makes stationary points add to the turn sum.
-                                        if (turnAngle < 1 && current.stats.bearing == 0 && current.stats.distance < 0.1)
+                                        if (turnAngle < 1 && current.altitudeData.bearing == 0 && current.altitudeData.distance < 0.1)
                                             turnAngle = 50;
                                         rangeTurnSum += turnAngle;
                                         sampledPoint = current;
@@ -368,8 +368,8 @@ public class RideAnalyzer {
                                         final double[] componentScores = {0, 0, 0, 0, 0, 0};
                                         if (rangeEnd < 0 || rangeEnd >= pointArray.length || rangeBegin >= pointArray.length) {
                                             Log.w("acme-MudRem", "muddleEnd/Begin going crazy e=" + rangeEnd + " b=" + rangeBegin);
-                                        } else if (pointArray[rangeEnd].stats != null) {
-                                            final double deltaDistance = pointArray[rangeEnd].stats.cumulativeDistance - pointArray[rangeBegin].stats.cumulativeDistance;
+                                        } else if (pointArray[rangeEnd].altitudeData != null) {
+                                            final double deltaDistance = pointArray[rangeEnd].altitudeData.cumulativeDistance - pointArray[rangeBegin].altitudeData.cumulativeDistance;
                                             final double deltaTime = pointArray[rangeEnd].timestamp - pointArray[rangeBegin].timestamp;
                                             final double avgSpeed = deltaDistance / (deltaTime / 1000.0);
                                             final double baseSpeed = muddleSettings.baseSpeed;
@@ -377,13 +377,13 @@ public class RideAnalyzer {
                                             double scoreContribution;
                                             // Speed score: below 10% of baseSpeed it is 8. Up to
                                             // baseSpeed it is baseSpeed / avgSpeed, limited
-                                            // through ScoreMath.min to 6, so a quarter of
+                                            // through MathUtil.min to 6, so a quarter of
                                             // baseSpeed gives 4. Above baseSpeed it is negative,
                                             // so twice baseSpeed gives -2.
                                             if (avgSpeed < 0.1 * baseSpeed) {
                                                 scoreContribution = 8;
                                             } else if (avgSpeed <= baseSpeed) {
-                                                scoreContribution = ScoreMath.min(6, baseSpeed / avgSpeed);
+                                                scoreContribution = MathUtil.min(6, baseSpeed / avgSpeed);
                                             } else {
                                                 scoreContribution = -avgSpeed / baseSpeed;
                                             }
@@ -397,7 +397,7 @@ public class RideAnalyzer {
                                             // -1 at half the radius and -2 at the full radius.
                                             final double rangeAverageDelta = rangeRadiusSum / rangeLength;
                                             if (rangeAverageDelta < muddleSettings.maxSpeed / 2) {
-                                                scoreContribution = ScoreMath.min(3, muddleSettings.maxSpeed / (rangeAverageDelta * 2));
+                                                scoreContribution = MathUtil.min(3, muddleSettings.maxSpeed / (rangeAverageDelta * 2));
                                             } else {
                                                 scoreContribution = rangeAverageDelta * -2 / muddleSettings.maxSpeed;
                                             }
@@ -411,9 +411,9 @@ public class RideAnalyzer {
                                             // limited to -5. For example, a limit of 30 and an
                                             // average of 15 give -5.
                                             if (rangeTurnAverage >= muddleSettings.climbLimit) {
-                                                scoreContribution = ScoreMath.min(5, rangeTurnAverage * 3 / muddleSettings.climbLimit + 1);
+                                                scoreContribution = MathUtil.min(5, rangeTurnAverage * 3 / muddleSettings.climbLimit + 1);
                                             } else {
-                                                scoreContribution = ScoreMath.min(5, (muddleSettings.climbLimit - rangeTurnAverage) / 3) * -1;
+                                                scoreContribution = MathUtil.min(5, (muddleSettings.climbLimit - rangeTurnAverage) / 3) * -1;
                                             }
                                             componentScores[2] = scoreContribution;
                                             rangeScore += scoreContribution;
@@ -421,7 +421,7 @@ public class RideAnalyzer {
                                             // Duration score is minutes times descentLimit, at
                                             // most 10. For example, 2 minutes with descentLimit 3
                                             // gives 6.
-                                            scoreContribution = ScoreMath.min(10, deltaTime / 60000.0 * muddleSettings.descentLimit);
+                                            scoreContribution = MathUtil.min(10, deltaTime / 60000.0 * muddleSettings.descentLimit);
                                             componentScores[3] = scoreContribution;
                                             rangeScore += scoreContribution;
 
@@ -430,7 +430,7 @@ public class RideAnalyzer {
                                             // score.
                                             RunningStats gradeStats = null;
                                             for (int i = rangeBegin; i <= rangeEnd; i++) {
-                                                final SegmentStats innerStats = pointArray[i].stats;
+                                                final SegmentStats innerStats = pointArray[i].altitudeData;
                                                 if (innerStats.grade > 0) {
                                                     if (gradeStats == null)
                                                         gradeStats = new RunningStats();
@@ -502,17 +502,17 @@ public class RideAnalyzer {
                         int index = range.first;
                         final TrackPoint before = pointArray[index - 1];
                         final TrackPoint after = pointArray[range.second + 1];
-                        before.stats.segmentType = PointState.SUB_SEGMENT_END;
+                        before.altitudeData.segmentType = PointState.SUB_SEGMENT_END;
                         range.count = 0;
                         for (; index <= range.second; index++) {
-                            pointArray[index].stats.segmentType = muddleState;
+                            pointArray[index].altitudeData.segmentType = muddleState;
                             range.count++;
                         }
-                        after.stats.segmentType = PointState.SUB_SEGMENT_START;
+                        after.altitudeData.segmentType = PointState.SUB_SEGMENT_START;
                     }
                     if (stat != null) {
                         for (RangeCounts range : muddleRanges) {
-                            stat.muddleSegments++;
+                            stat.muddles++;
                             stat.muddlePoints += range.count;
                         }
                     }
@@ -528,7 +528,7 @@ public class RideAnalyzer {
                     final int startCount = activity1.points.size();
                     while (pointIterator.hasNext()) {
                         final TrackPoint p = pointIterator.next();
-                        final SegmentStats stats = p.stats;
+                        final SegmentStats stats = p.altitudeData;
                         if (stats != null && stats.segmentType == muddleState)
                             pointIterator.remove();
                     }
@@ -549,7 +549,7 @@ public class RideAnalyzer {
             for (TrackPoint point : points6) {
                 // Cumulative distance is scaled by 0.05 plus 0.000001 per index. For example, 200
                 // at index 3 gives 10.000003.
-                double t = jitter(point.stats.cumulativeDistance, i);
+                double t = jitter(point.altitudeData.cumulativeDistance, i);
                 distanceStamps[i] = t;
                 // The x values passed to the smoother are kept strictly increasing by nudging any
                 // tie 0.000001 above its predecessor.
@@ -557,7 +557,7 @@ public class RideAnalyzer {
                     Log.w("acme-TSC", "not strictly increasing; index=" + i);
                     distanceStamps[i] = distanceStamps[i - 1] + 0.000001;
                 }
-                final int cadenceValue = point.stats.cadenceSentinel;
+                final int cadenceValue = point.altitudeData.cadenceSentinel;
                 // A missing cadence enters the smoother as value 0 with weight 0. Afterwards only
                 // present values are overwritten, and a smoothed result of exactly 0 leaves the
                 // original value.
@@ -578,7 +578,7 @@ public class RideAnalyzer {
             final double[] smoothedCadence = smoother.smooth(distanceStamps, cadenceValues, weightValues);
             i = 0;
             for (TrackPoint j : points6) {
-                SegmentStats stats = j.stats;
+                SegmentStats stats = j.altitudeData;
                 if (stats.cadenceSentinel > -1000000 && smoothedCadence[i] != 0) {
                     stats.cadenceSentinel = Math.round((float) smoothedCadence[i]);
                 }
@@ -593,7 +593,7 @@ public class RideAnalyzer {
         SegmentStats priorStats = null;
         double gradeDeltaSum = 0;
         for (final TrackPoint segmentPoint : activity.points) {
-            final SegmentStats stats = segmentPoint.stats;
+            final SegmentStats stats = segmentPoint.altitudeData;
             if (priorStats != null) {
                 if (!Double.isNaN(stats.gradient) && !Double.isNaN(priorStats.gradient)) {
                     final double diff = priorStats.gradient - stats.gradient;
@@ -616,7 +616,7 @@ public class RideAnalyzer {
 
         if (useOriginalHR) {
             for (TrackPoint j : activity.points) {
-                j.stats.heartRateSentinel = j.defaultAltitude;
+                j.altitudeData.heartRateSentinel = j.defaultAltitude;
             }
         } else {
             TrackOptimizationStat statistics = summary.optimizationStats;
@@ -632,7 +632,7 @@ public class RideAnalyzer {
                 final double[] weightValues = new double[pointCount];
                 int i = 0;
                 for (TrackPoint j : pointList) {
-                    double t = jitter(j.stats.cumulativeDistance, i);
+                    double t = jitter(j.altitudeData.cumulativeDistance, i);
                     distanceStamps[i] = t;
                     if (i > 0 && distanceStamps[i] <= distanceStamps[i - 1]) {
                         Log.w("acme-TSC", "not strictly increasing; index=" + i);
@@ -705,7 +705,7 @@ public class RideAnalyzer {
             final double[] weightValues = new double[smoothCount];
             int i = 0;
             for (TrackPoint j : smoothPoints) {
-                double t = jitter(j.stats.cumulativeDistance, i);
+                double t = jitter(j.altitudeData.cumulativeDistance, i);
                 distanceStamps[i] = t;
                 if (i > 0 && distanceStamps[i] <= distanceStamps[i - 1]) {
                     Log.w("acme-TSC", "not strictly increasing; index=" + i);
@@ -718,7 +718,7 @@ public class RideAnalyzer {
                     // Weight falls with j.distance: up to 6 gives 1, and above 30 gives 0.3.
                     // Points with a sentinel defaultAltitude, or with validityFlag 0, get weight 0
                     // even when getElevation() has a value.
-                    if (j.defaultAltitude != -1000000 && j.stats.validityFlag != 0) {
+                    if (j.defaultAltitude != -1000000 && j.altitudeData.validityFlag != 0) {
                         final float distance = j.distance;
                         if (distance <= 0)
                             weight = 1;
@@ -744,8 +744,8 @@ public class RideAnalyzer {
 
             if (smoothCount == 0)
                 throw new IllegalArgumentException("NoDataException");
-            LoessSmoother.checkAllFinite(altValues);
-            LoessSmoother.checkAllFinite(weightValues);
+            LoessSmoother.checkFinite(altValues);
+            LoessSmoother.checkFinite(weightValues);
             // median over up to five weighted neighbours before smoothing
             final double[] medianValues;
             if (smoothCount == 1) {
@@ -786,7 +786,7 @@ public class RideAnalyzer {
 
             int j = 0;
             for (TrackPoint point1 : smoothPoints) {
-                final SegmentStats s = point1.stats;
+                final SegmentStats s = point1.altitudeData;
                 s.heartRateSentinel = Math.round((float) smoothedHR[j]);
 
                 // defaultAltitude is refreshed from getElevation() unless that value is the
@@ -816,7 +816,7 @@ public class RideAnalyzer {
                     deltas.clear();
                     oneHourLimit = point.timestamp;
                 }//if
-                SegmentStats stats = point.stats;
+                SegmentStats stats = point.altitudeData;
                 if (stats.heartRateSentinel > -1000000 && stats.cadenceSentinel > -1000000) {
                     int delta = stats.heartRateSentinel - stats.cadenceSentinel;
                     deltas.add(delta);
@@ -846,7 +846,7 @@ public class RideAnalyzer {
             final long intervalInMillis = 60 * 60 * 1000;
             final long firstTimestamp = pointList.get(0).timestamp;
             for (TrackPoint point : pointList) {
-                SegmentStats stats = point.stats;
+                SegmentStats stats = point.altitudeData;
                 if (stats.cadenceSentinel > -1000000) {
                     final long elapsed = point.timestamp - firstTimestamp;
                     int intervalIndex = (int) (elapsed / intervalInMillis);
@@ -911,7 +911,7 @@ public class RideAnalyzer {
 
         int index = 0;
         for (final TrackPoint pt : ws.points) {
-            final SegmentStats p = pt.stats;
+            final SegmentStats p = pt.altitudeData;
             ws.distances[index] = p.cumulativeDistance;
             ws.times[index] = pt.timestamp;
             // windowBounds holds each point's getAltitude() value, with -1000000 for a missing
@@ -922,7 +922,7 @@ public class RideAnalyzer {
 
         int[] gradeWindow = new int[2];
         for (int i = 0; i < pointCount; i++) {
-            final SegmentStats ps = ws.points.get(i).stats;
+            final SegmentStats ps = ws.points.get(i).altitudeData;
             // The first point, muddle points and points on either side of a removed range get zero
             // rates. This keeps their windows from reaching across a gap.
             if (i == 0 ||
@@ -991,7 +991,7 @@ public class RideAnalyzer {
             if (shortDuration > 0)
                 ps.altitudeChange = shortLength / (shortDuration / 1000.0);
             else
-                ps.altitudeChange = ws.points.get(i - 1).stats.altitudeChange;
+                ps.altitudeChange = ws.points.get(i - 1).altitudeData.altitudeChange;
 
             // smoothedSpeed is the converted altitude difference per minute. For example, if
             // centiToDouble gives 3.0 over 120000 ms, the result is 1.5. curvature divides the raw

@@ -1,29 +1,29 @@
 package app.ride.muddle;
 
 public class TrackMetrics {
-    public double avgSpeed;
+    public double averageSpeed;
     public double maxSpeed;
     public double minAltitude;
     public double maxAltitude;
     public double totalAscent;
-    public long totalTime;
-    public long movingTime;
-    public double avgHeartRate;
+    public long durationMillis;
+    public long movingMillis;
+    public double averageHeartRate;
     public double maxHeartRate;
-    public double avgCadence;
+    public double averageCadence;
     public double maxCadence;
     public double totalDistance;
-    public double avgPace;
-    public long startTime;
-    public long endTime;
-    public long pauseTime;
+    public double pace;
+    public long startTimeMillis;
+    public long endTimeMillis;
+    public long pauseMillis;
     public double maxGrade;
     public double minGrade;
-    public double avgAscent;
-    public double avgDescent;
-    public double calories;
+    public double climbRate;
+    public double descentRate;
+    public double caloriesEstimate;
     public double efficiency;
-    public double consistency;
+    public double variability;
     public TrackOptimizationStat optimizationStats;
 
     /**
