@@ -4,6 +4,9 @@ import android.content.UriMatcher;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Authority, URI paths and column lists for the workout content provider.
  */
@@ -27,6 +30,17 @@ public final class WorkoutProvider {
 
     public static int match(Uri uri) {
         return uriMatcher.match(uri);
+    }
+
+
+    /**
+     * The provider's projection map: every column of both tables under its own name.
+     */
+    public static final Map<String, String> projectionMap = new HashMap<>();
+
+    static {
+        for (String column : Workouts.fullProjection) projectionMap.put(column, column);
+        for (String column : WoTypes.projection) projectionMap.put(column, column);
     }
 
 

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import app.data.ColorPreset;
 import app.device.DeviceInfo;
 
-import common.util.AppUtils;
+import i.v.v;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +49,7 @@ public class WorkoutTypeLoader extends AsyncTask<String, Void, Map<String, Color
         Cursor cursor = context.getContentResolver().query(baseUri, WorkoutProvider.WoTypes.projection, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                ColorPreset preset = AppUtils.typeFromCursor(cursor);
+                ColorPreset preset = v.k0(cursor);
                 // If abbreviations repeat, later rows replace earlier ones in the map.
                 map.put(preset.abbr, preset);
             }

@@ -1,8 +1,11 @@
 package i.v;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Environment;
+import android.provider.BaseColumns;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,10 +21,12 @@ import java.util.zip.InflaterInputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.data.ColorPreset;
 import app.data.DistanceUnit;
 import app.data.LengthUnit;
 import app.data.SpeedUnit;
 import app.data.TempUnit;
+import app.data.Workout;
 import app.device.StorageDirs;
 import app.http.Request;
 import app.http.Response;
@@ -188,5 +193,46 @@ public final class v {
         } catch (Exception e) {
             response.data = null;
         }
+    }
+
+    // --- storage (group 3) ---
+
+    /** The current time for Workout.lastUpdated, in milliseconds. */
+    public static long Y0() {
+        return System.currentTimeMillis();
+    }
+
+    /** True while the workout has never been synced: no other store knows it yet. */
+    public static boolean M0(Workout workout) {
+        return workout.lastSynced <= 0;
+    }
+
+    /** A wo_type row (columns of WorkoutProvider.WoTypes.projection) as a ColorPreset. */
+    public static ColorPreset k0(Cursor cursor) {
+        ColorPreset type = new ColorPreset();
+        type.sequence = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID));
+        type.abbr = cursor.getString(cursor.getColumnIndexOrThrow("abbr"));
+        type.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+        type.key = cursor.getString(cursor.getColumnIndexOrThrow("color"));
+        type.favorite = cursor.getInt(cursor.getColumnIndexOrThrow("favorite")) != 0;
+        type.sport = cursor.getShort(cursor.getColumnIndexOrThrow("fit_sport"));
+        type.subSport = cursor.getShort(cursor.getColumnIndexOrThrow("fit_sub_sport"));
+        type.rank = cursor.getInt(cursor.getColumnIndexOrThrow("sensor_profile_id"));
+        type.category = cursor.getString(cursor.getColumnIndexOrThrow("google_fit_sport"));
+        return type;
+    }
+
+    /** A ColorPreset as the values of a wo_type row (the row id stays out). */
+    public static ContentValues E1(ColorPreset type) {
+        ContentValues values = new ContentValues();
+        values.put("abbr", type.abbr);
+        values.put("name", type.name);
+        values.put("color", type.key);
+        values.put("favorite", type.favorite ? 1 : 0);
+        values.put("fit_sport", type.sport);
+        values.put("fit_sub_sport", type.subSport);
+        values.put("sensor_profile_id", type.rank);
+        values.put("google_fit_sport", type.category);
+        return values;
     }
 }
