@@ -160,7 +160,7 @@ public class ProviderSyncEngine extends SyncEngine {
             String msg = "Synchronize: " + diff.deleteList.size() + " to delete locally, " +
                     diff.pushList.size() + " to export, "
                     + diff.pullList.size() + " to import";
-            EventLog.AppLog.log(EventLog.Level.INFO, msg);
+            EventLog.DEFAULT.log(EventLog.Level.INFO, msg);
 
             // delete-local
             if (!diff.deleteList.isEmpty()) {

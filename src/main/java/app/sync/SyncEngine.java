@@ -182,7 +182,7 @@ public abstract class SyncEngine {
                 col.put("ext_id", extId);
 
 
-                if (dao.pseudoSyncMode) {
+                if (dao.pseudoSync) {
                     col.put("_pseudo_sync_mode", Boolean.TRUE);
                 }
 

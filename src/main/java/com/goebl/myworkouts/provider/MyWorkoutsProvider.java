@@ -17,7 +17,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.device.ObjectIds;
-import app.base.workout.provider.WorkoutProjectionMap;
 import app.provider.WorkoutProvider;
 import app.workout.support.ZoneResourceIds;
 
@@ -25,7 +24,7 @@ import com.garmin.fit.Sport;
 import com.garmin.fit.SubSport;
 import com.goebl.myworkouts.service.RecalcWorkoutsIntentService;
 
-import i.h.d.e;
+import androidx.core.app.JobIntentService;
 import i.v.v;
 
 import java.util.Map;
@@ -39,7 +38,7 @@ public class MyWorkoutsProvider extends ContentProvider {
      */
     public DatabaseHelper dbHelper;
 
-    public static final Map<String, String> projectionMap = new WorkoutProjectionMap();
+    public static final Map<String, String> projectionMap = WorkoutProvider.projectionMap;
 
     /**
      * Pairs the FIT sport and sub-sport for one entry of quasaLixFit.
@@ -71,8 +70,8 @@ public class MyWorkoutsProvider extends ContentProvider {
             // quasaLix, quasaLixFit and quasaLixGoogleFit are read by the same index.
             // The other two arrays must be at least as long as quasaLix and in the same order.
             for (int i = 0; i < wotArr.length; i++) {
-                // Colors cycle through COLOR_IDS. With 5 colors, entry 7 would get "idx:2".
-                final int colorIndex = i % ZoneResourceIds.COLOR_IDS.length;
+                // Colors cycle through zoneTextIds. With 5 colors, entry 7 would get "idx:2".
+                final int colorIndex = i % ZoneResourceIds.zoneTextIds.length;
                 // The pattern splits on '|' and swallows the spaces around it, so "A | B" gives
                 // ["A", "B"]. An entry without '|' has no split[1] and throws.
                 final String[] split = wotArr[i].split(" *\\| *");
@@ -241,7 +240,7 @@ public class MyWorkoutsProvider extends ContentProvider {
                 // The delay is put as a long (2000L). Reading it back with an int getter would not
                 // find it.
                 wsIntent.putExtra("delay", 2000L);
-                e.a(context, RecalcWorkoutsIntentService.class, 21044, wsIntent);
+                JobIntentService.enqueueWork(context, RecalcWorkoutsIntentService.class, 21044, wsIntent);
             }
             // from version 10000 on: drop and recreate all tables
             if (newVersion < 10000) {

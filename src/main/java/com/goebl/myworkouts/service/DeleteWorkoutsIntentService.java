@@ -11,7 +11,7 @@ import app.log.EventLog;
 import app.provider.WorkoutDao;
 import app.provider.WorkoutProvider;
 
-import i.h.d.e;
+import androidx.core.app.JobIntentService;
 
 import java.util.ArrayList;
 
@@ -19,16 +19,16 @@ import java.util.ArrayList;
  * Marks every workout as deleted rather than removing rows, then reports the count by toast and
  * event log.
  */
-public class DeleteWorkoutsIntentService extends e {
+public class DeleteWorkoutsIntentService extends JobIntentService {
 
     public Handler handler;
 
     @Override
-    public void d(Intent intent) {
+    public void onHandleWork(Intent intent) {
         // The toast is posted through the main looper.
         handler = new Handler(getMainLooper());
         int numDeleted = 0;
-        Uri uri = WorkoutProvider.Workouts.CONTENT_URI;
+        Uri uri = WorkoutProvider.Workouts.contentUri;
         Cursor cursor = getContentResolver().query(uri, new String[]{"_id"}, null, null, null);
         // A null cursor means nothing was marked, but "Deleted 0 workouts" is still reported.
         if (cursor == null) {

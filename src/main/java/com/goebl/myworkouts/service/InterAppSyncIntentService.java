@@ -7,7 +7,7 @@ import android.widget.Toast;
 import app.log.EventLog;
 import app.sync.ProviderSyncEngine;
 
-import i.h.d.e;
+import androidx.core.app.JobIntentService;
 
 import org.myworkouts.R;
 
@@ -15,11 +15,11 @@ import org.myworkouts.R;
  * Runs a one-shot provider sync with another app and reports the result as a toast and a log
  * entry.
  */
-public class InterAppSyncIntentService extends e {
+public class InterAppSyncIntentService extends JobIntentService {
     public Handler handler;
 
     @Override
-    public void d(Intent intent) {
+    public void onHandleWork(Intent intent) {
         EventLog.Level level = EventLog.Level.INFO;
         handler = new Handler(getMainLooper());
 
@@ -34,12 +34,12 @@ public class InterAppSyncIntentService extends e {
             String msg = getString(R.string.toast_inter_app_sync_succeeded);
             // Toasts are posted to the main looper, not shown from the thread running this method.
             handler.post(() -> Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show());
-            EventLog.AppLog.log(level, msg);
+            EventLog.DEFAULT.log(level, msg);
         } catch (Exception e) {
             // The failure toast includes the exception message, which may be null.
             String msg = getString(R.string.toast_inter_app_sync_failed, e.getMessage());
             handler.post(() -> Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show());
-            EventLog.AppLog.log(level, msg);
+            EventLog.DEFAULT.log(level, msg);
         }
     }
 }

@@ -26,9 +26,9 @@ import app.workout.support.NotificationChannelKind;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
-import i.h.d.e;
-import i.h.d.i_2;
-import i.h.d.n_2;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import i.v.v;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import org.myworkouts.R;
  *
  * Also, assign extIDs and interval values to workouts.
  */
-public class RecalcWorkoutsIntentService extends e {
+public class RecalcWorkoutsIntentService extends JobIntentService {
 
     private static final String TAG = "acme-RWIS";
 
@@ -50,8 +50,8 @@ public class RecalcWorkoutsIntentService extends e {
      * time, and every progress and final post reuses it.
      */
     public final int notificationId = (int)System.currentTimeMillis();
-    public n_2 notificationManager;
-    public i_2 progressNotification;
+    public NotificationManagerCompat notificationManager;
+    public NotificationCompat.Builder progressNotification;
     public long recalcStartMillis;
 
     public boolean updateDuration;
@@ -59,7 +59,7 @@ public class RecalcWorkoutsIntentService extends e {
     public boolean updateDistance;
 
     @Override
-    public void d(Intent intent) {
+    public void onHandleWork(Intent intent) {
         NotificationChannelKind notificationChannelKind = NotificationChannelKind.MISC;
 
         Handler handler = new Handler(getMainLooper());
@@ -82,14 +82,14 @@ public class RecalcWorkoutsIntentService extends e {
         }
 
         v.c(notificationChannelKind);
-        notificationManager = new n_2(this);
+        notificationManager = NotificationManagerCompat.from(this);
 
         final String channelId = v.C(this, notificationChannelKind);
-        progressNotification = new i_2(this, channelId);
-        progressNotification.y.icon = R.drawable.ic_logo_outline;
-        progressNotification.d(getString(R.string.notification_workouts_recalculating));
-        progressNotification.e(2, true);
-        progressNotification.y.when = System.currentTimeMillis();
+        progressNotification = new NotificationCompat.Builder(this, channelId);
+        progressNotification.setSmallIcon(R.drawable.ic_logo_outline);
+        progressNotification.setContentTitle(getString(R.string.notification_workouts_recalculating));
+        progressNotification.setOngoing(true);
+        progressNotification.setWhen(System.currentTimeMillis());
 
         v.Y();
 
@@ -100,7 +100,7 @@ public class RecalcWorkoutsIntentService extends e {
         // iterate over all workouts
         ContentResolver contentResolver = getContentResolver();
         Cursor cursorWorkouts = contentResolver.query(
-                WorkoutProvider.Workouts.CONTENT_URI, new String[] { "_id", "ext_id", "note" }, null, null, null);
+                WorkoutProvider.Workouts.contentUri, new String[] { "_id", "ext_id", "note" }, null, null, null);
 
         // A null cursor ends the run with nothing changed and no notification.
         if (cursorWorkouts != null) {
@@ -130,9 +130,9 @@ public class RecalcWorkoutsIntentService extends e {
                 int newProgress = Math.round(i * 100f / workoutIds.size());
                 if (newProgress > progress) {
                     progress = newProgress;
-                    progressNotification.f(100, progress, false);
-                    progressNotification.c(newProgress + "%");
-                    notificationManager.b(notificationId, progressNotification.a());
+                    progressNotification.setProgress(100, progress, false);
+                    progressNotification.setContentText(newProgress + "%");
+                    notificationManager.notify(notificationId, progressNotification.build());
                 }
 
                 // A failure on one workout is logged and the loop moves on. Because update() is
@@ -174,14 +174,14 @@ public class RecalcWorkoutsIntentService extends e {
                     // span. For example, samples at 0 and 600000 ms with totalDuration 540000
                     // change a duration of 600000 to 540000. A duration that differs from the span
                     // is left alone.
-                    if (correctDuration && workout.data != null && workout.data.getSampleCount() > 0) {
+                    if (correctDuration && workout.data != null && workout.data.sampleCount() > 0) {
                         WorkoutData data = workout.data;
                         Timeline samples = data.samples;
                         long durationFromSamples;
-                        if (samples.points.size() == 0) {
+                        if (samples.segments.size() == 0) {
                             durationFromSamples = 0;
                         } else {
-                            durationFromSamples = samples.getLastTimestamp() - samples.getFirstTimestamp();
+                            durationFromSamples = samples.endTime() - samples.getStartTime();
                         }
                         long completeDuration = data.samples.totalDuration();
 
@@ -239,7 +239,7 @@ public class RecalcWorkoutsIntentService extends e {
 
             long duration = (System.currentTimeMillis() - recalcStartMillis) / 1000;
 
-            EventLog.AppLog.log(EventLog.Level.INFO, getString(R.string.notification_workouts_recalculating) + ": " +
+            EventLog.DEFAULT.log(EventLog.Level.INFO, getString(R.string.notification_workouts_recalculating) + ": " +
                     getString(R.string.notification_msg_recalc_complete, numRecalculated));
 
             // An interrupt here only logs; the final notification is still posted.
@@ -251,13 +251,13 @@ public class RecalcWorkoutsIntentService extends e {
             // With no updates the progress notification is removed; otherwise it is replaced by
             // the completion message.
             if (numRecalculated > 0) {
-                progressNotification.c(getString(R.string.notification_msg_recalc_complete, numRecalculated));
-                progressNotification.e(2, false);
-                progressNotification.e(16, true);
-                progressNotification.f(0, 0, false);
-                notificationManager.b(notificationId, progressNotification.a());
+                progressNotification.setContentText(getString(R.string.notification_msg_recalc_complete, numRecalculated));
+                progressNotification.setOngoing(false);
+                progressNotification.setAutoCancel(true);
+                progressNotification.setProgress(0, 0, false);
+                notificationManager.notify(notificationId, progressNotification.build());
             } else {
-                notificationManager.a(notificationId);
+                notificationManager.cancel(notificationId);
             }
         }
     }
