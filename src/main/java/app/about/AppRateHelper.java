@@ -123,7 +123,7 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
                 if (rateState == 1)
                 {
-                    AnalyticsTracker.getInstance().trackEvent(AnalyticsEvent.RateAppRate);
+                    AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.RateAppRate);
 
                     String appname = activity.getString(R.string.app_name);
                     Log.w(TAG, "show alert rate");
@@ -141,7 +141,7 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
                 }
                 else if (rateState == 0)
                 {
-                    AnalyticsTracker.getInstance().trackEvent(AnalyticsEvent.RateAppVote);
+                    AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.RateAppVote);
 
                     Log.w(TAG, "show alert vote");
                     AlertDialog.Builder builder =
@@ -173,7 +173,7 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
         editor.putLong("date_firstlaunch", System.currentTimeMillis());
         editor.putInt("launch_count", 0);
         editor.apply();
-        AnalyticsTracker.getInstance().trackEvent(AnalyticsEvent.AppRateDecision, "cancel");
+        AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.AppRateDecision, "cancel");
     }
 
     /**
@@ -236,7 +236,7 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
                     event_label = "Rate0";
                 }
             }
-            AnalyticsTracker.getInstance().trackEvent(AnalyticsEvent.AppRateDecision, event_label);
+            AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.AppRateDecision, event_label);
         }
         else if (rateState == 0) {
             String event_label = "";
@@ -268,7 +268,7 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
                     event_label = "Vote0";
                 }
             }
-            AnalyticsTracker.getInstance().trackEvent(AnalyticsEvent.AppVoteDecision, event_label);
+            AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.AppVoteDecision, event_label);
         }
 
         editor.apply();

@@ -41,6 +41,7 @@ public class InfoFragment extends Fragment
     public static final Pattern htmlPathPattern = Pattern.compile("^(.+?)(\\.\\w{2})$");
 
     public boolean loadFailed;
+    public boolean noHistory;
     public WebView webView;
     public String htmlResource;
     public String button1Text;

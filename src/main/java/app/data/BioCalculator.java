@@ -141,14 +141,14 @@ public class BioCalculator
     long ms = System.currentTimeMillis() - w.getStartDate().getTime();
     c.ageYears = (double) ms / (365.25d * 24d * 3600000d);
     c.weight = w.getDistance();
-    c.height = w.getCalories();
+    c.height = w.getBioHeight();
     clampInputs(c);
     // Unless the description parses as a number, vo2max is 15.3 × hrMax / hrMin; 190 and 60 give
     // about 48.5.
-    if (w.isEnabled()) c.vo2max = 15.3d * l.hrMax / l.hrMin;
+    if (w.isBioVo2maxAutocalc()) c.vo2max = 15.3d * l.hrMax / l.hrMin;
     else {
       try {
-        c.vo2max = Double.parseDouble(w.getDescription());
+        c.vo2max = Double.parseDouble(w.getSource());
       }
       catch (Exception ex) {
         c.vo2max = 15.3d * l.hrMax / l.hrMin;

@@ -1,6 +1,6 @@
 package app.data;
 
-public class RunningTimer extends Stopwatch {
+public abstract class RunningTimer extends Stopwatch {
 
   /**
    * A startTime of 0 means stopped, so only the stored elapsed time is returned.

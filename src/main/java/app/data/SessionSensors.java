@@ -81,7 +81,7 @@ public class SessionSensors
       vh.sink = new SpeedSample();
       sensorModules.put(sT, vh);
     }
-    if (complex.hasBarometer()) {
+    if (complex.isPressureEnabled()) {
       SensorType2 sT = SensorType2.PRESSURE;
       SampleHistory vh = new SampleHistory(2, 0, 32500);
       ZoneBounds z = new ZoneBounds((short) 0, (short) 32500);
@@ -109,7 +109,7 @@ public class SessionSensors
       sensorModules.put(sT, vh);
       addCadence(false);
     }
-    if (complex.isStarred() || complex.isFinished()) {
+    if (complex.isAntSpdEnabled() || complex.isFinished()) {
       SensorType2 sT = SensorType2.LINEAR_ACC;
       SampleHistory vh = new SampleHistory(2, 0, 30000);
       ZoneBounds z = new ZoneBounds((short) 0, (short) 30000);
@@ -153,7 +153,7 @@ public class SessionSensors
   public void startSession(long ts) {
     if (activeLap != null) return;
     activeLap = new TimeRange(ts);
-    timeline.append2(activeLap);
+    timeline.append(activeLap);
     for (SampleHistory cbuf : sensorModules.values()) {
       cbuf.lastTimestamp = 0;
       cbuf.session = activeLap;

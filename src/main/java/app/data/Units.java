@@ -123,6 +123,12 @@ public class Units
     return value * 2.236936292054402d;
   }
 
+  /** Miles in, metres out. */
+  public static double milesFromMeters(double value) {
+    if (Double.isNaN(value)) return Double.NaN;
+    return value * 1609.344d;
+  }
+
   public static double metersToMiles(double value) {
     if (Double.isNaN(value)) return Double.NaN;
     // A mile is 1609.344 m.

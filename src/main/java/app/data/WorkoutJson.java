@@ -10,7 +10,7 @@ import app.export.JsonStats;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
-import common.log.AppUtils;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -92,7 +92,7 @@ public class WorkoutJson {
             }
             wo.data = trackDataFromJson(json, jsonOverview, loadMode);
         } catch (Exception ex) {
-            AppUtils.logError("acme-Cnv", "addWorkoutData failed " + ex);
+            Log.e("acme-Cnv", "addWorkoutData failed " + ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
     }
@@ -110,13 +110,13 @@ public class WorkoutJson {
         }
         HistogramData hd = new HistogramData();
         try {
-            hd.cached = false;
+            hd.computed = false;
             // The overview keys map as min to startOffset, max to step and avg to span, matching
             // summaryToJson; values are narrowed to short.
             hd.startOffset = (short) overview.optInt("min", 0);
-            hd.cached = false;
+            hd.computed = false;
             hd.step = (short) overview.optInt("max", 0);
-            hd.cached = false;
+            hd.computed = false;
             hd.span = (short) overview.optInt("avg", 0);
             JSONArray jbounds = overview.optJSONArray("zones");
             int[] bounds = (jbounds == null) ? null
@@ -128,14 +128,14 @@ public class WorkoutJson {
                     bounds[i] = jbounds.getInt(i);
                 }
             } catch (Exception ex) {
-                AppUtils.logError("acme-JSU", "toIntArray failed " + ex);
+                Log.e("acme-JSU", "toIntArray failed " + ex);
             }
             hd.setBounds(bounds);
             // Detail fields are read only when a data object is present, so an overview-only
             // record keeps just the summary values.
             if (!noData) {
-                hd.cached = false;
-                hd.buckets = data.optInt("slotDuration", 0);
+                hd.computed = false;
+                hd.bucketSize = data.optInt("slotDuration", 0);
                 JSONArray j = data.optJSONArray("frequency");
                 long[] counts = (j == null) ? null : new long[j.length()];
                 try {
@@ -143,10 +143,10 @@ public class WorkoutJson {
                         counts[i] = j.getLong(i);
                     }
                 } catch (Exception ex) {
-                    AppUtils.logError("acme-JSU", "toLongArray failed " + ex);
+                    Log.e("acme-JSU", "toLongArray failed " + ex);
                 }
-                hd.cached = false;
-                hd.counters = counts;
+                hd.computed = false;
+                hd.counts = counts;
                 hd.extra = data.optLong("frequencyPseudo", 0L);
                 // Per-segment bins are the largest part and are only decoded for FULL loads.
                 if (loadMode == ViewMode.FULL) {
@@ -160,13 +160,13 @@ public class WorkoutJson {
                         hd.binAt(binCount - 1);
                         for (int i = 0; i < jbins.length(); i++) {
                             JSONObject jbin = jbins.getJSONObject(i);
-                            hd.cached = false;
+                            hd.computed = false;
                             // Each bin stores min, max and average lists delta encoded;
                             // parseCumulativeShorts turns them back into absolute values.
                             hd.binAt(i).mins = parseCumulativeShorts(jbin.optString("minsZ"));
-                            hd.cached = false;
+                            hd.computed = false;
                             hd.binAt(i).maxs = parseCumulativeShorts(jbin.optString("maxsZ"));
-                            hd.cached = false;
+                            hd.computed = false;
                             hd.binAt(i).avgs = parseCumulativeShorts(jbin.optString("avgsZ"));
                         }
                     }
@@ -175,7 +175,7 @@ public class WorkoutJson {
         } catch (Exception ex) {
             // Any failure is reported and the partly filled series is still returned unless it is
             // empty.
-            AppUtils.logErrorWithException("acme-Cnv", "cV failed:" + ex, ex);
+            Log.e("acme-Cnv", "cV failed:" + ex, ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         return hd.isEmpty() ? null : hd;
@@ -193,7 +193,7 @@ public class WorkoutJson {
         try {
             json = new JSONObject(jsonData);
         } catch (Exception ex) {
-            AppUtils.logError("acme-Cnv", "fillExtraData failed " + ex);
+            Log.e("acme-Cnv", "fillExtraData failed " + ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         fillExtraFromJson(wo, json);
@@ -229,7 +229,7 @@ public class WorkoutJson {
                     bio.rangeStart = jbio.optInt("hrMin");
                     bio.rangeEnd = jbio.optInt("hrMax");
                 } catch (Exception ex) {
-                    AppUtils.logError("acme-Cnv", "fillBioData failed " + ex);
+                    Log.e("acme-Cnv", "fillBioData failed " + ex);
                     MyWorkoutsApp.instance.reportError(ex);
                     bio = null;
                 }
@@ -250,7 +250,7 @@ public class WorkoutJson {
                         l[i] = jl.getInt(i);
                     }
                 } catch (Exception ex) {
-                    AppUtils.logError("acme-Cnv", "fillLevels failed " + ex);
+                    Log.e("acme-Cnv", "fillLevels failed " + ex);
                     MyWorkoutsApp.instance.reportError(ex);
                     l = null;
                 }
@@ -287,7 +287,7 @@ public class WorkoutJson {
     public static Workout workoutFromRecording(String woType) {
         SessionSensors session = WorkoutRecorder.instance.session;
         if (session == null || session.timeline.isEmpty()) {
-            AppUtils.logError("acme-Cnv", "strange " + "rW=" + (session == null ? "null" : ("not-null; seg#=" + session.timeline.size())));
+            Log.e("acme-Cnv", "strange " + "rW=" + (session == null ? "null" : ("not-null; seg#=" + session.timeline.size())));
             return null;
         }
         final Workout wo = new Workout();
@@ -330,7 +330,7 @@ public class WorkoutJson {
                 }
             }
         } catch (Exception ex) {
-            AppUtils.logErrorWithException("acme-Cnv", "filling HRM failed", ex);
+            Log.e("acme-Cnv", "filling HRM failed", ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         try {
@@ -344,7 +344,7 @@ public class WorkoutJson {
                 }
             }
         } catch (Exception ex) {
-            AppUtils.logErrorWithException("acme-Cnv", "filling CAD failed", ex);
+            Log.e("acme-Cnv", "filling CAD failed", ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         try {
@@ -358,7 +358,7 @@ public class WorkoutJson {
                 }
             }
         } catch (Exception ex) {
-            AppUtils.logErrorWithException("acme-Cnv", "filling ENV failed", ex);
+            Log.e("acme-Cnv", "filling ENV failed", ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         try {
@@ -372,7 +372,7 @@ public class WorkoutJson {
                 }
             }
         } catch (Exception ex) {
-            AppUtils.logErrorWithException("acme-Cnv", "filling PRESSURE failed", ex);
+            Log.e("acme-Cnv", "filling PRESSURE failed", ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         try {
@@ -386,7 +386,7 @@ public class WorkoutJson {
                 }
             }
         } catch (Exception ex) {
-            AppUtils.logErrorWithException("acme-Cnv", "filling LINEAR_ACC failed", ex);
+            Log.e("acme-Cnv", "filling LINEAR_ACC failed", ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         try {
@@ -400,7 +400,7 @@ public class WorkoutJson {
                 }
             }
         } catch (Exception ex) {
-            AppUtils.logErrorWithException("acme-Cnv", "filling SDM_SPEED failed", ex);
+            Log.e("acme-Cnv", "filling SDM_SPEED failed", ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         try {
@@ -414,7 +414,7 @@ public class WorkoutJson {
                 }
             }
         } catch (Exception ex) {
-            AppUtils.logErrorWithException("acme-Cnv", "filling BIKE_SPEED failed", ex);
+            Log.e("acme-Cnv", "filling BIKE_SPEED failed", ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         try {
@@ -423,7 +423,7 @@ public class WorkoutJson {
                 wo.getData().rawSamples = session.timer;
             }
         } catch (Exception ex) {
-            AppUtils.logErrorWithException("acme-Cnv", "filling GPX failed", ex);
+            Log.e("acme-Cnv", "filling GPX failed", ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         {
@@ -431,7 +431,7 @@ public class WorkoutJson {
             // Only a positive distance sets the override; otherwise it stays as the new Workout
             // left it.
             if (d > 0) {
-                wo.avgHeartRate = (int) Math.round(Units.percentToFraction(d));
+                wo.avgHeartRate = (int) Math.round(Units.percentToFraction.convert(d));
             }
         }
         // With data present the workout is marked changed so that it gets written, compressed as
@@ -470,7 +470,7 @@ public class WorkoutJson {
                     JSONArray segment = segments.getJSONArray(i);
                     // Each stored segment must be a [start, end] pair; a shorter pair makes
                     // getLong throw and the whole method returns null.
-                    wd.samples.append2(new TimeRange(segment.getLong(0), segment.getLong(1)));
+                    wd.samples.append(new TimeRange(segment.getLong(0), segment.getLong(1)));
                 }
             }
             // Each JSON key maps to a fixed WorkoutData field; workoutToJson, overviewToJson and
@@ -491,7 +491,7 @@ public class WorkoutJson {
             // every load mode.
             wd.meta = (jts == null || jts.length() <= 0) ? null : new JsonStats(jts);
         } catch (Exception ex) {
-            AppUtils.logError("acme-Cnv", "fillWorkoutData3 failed " + ex);
+            Log.e("acme-Cnv", "fillWorkoutData3 failed " + ex);
             MyWorkoutsApp.instance.reportError(ex);
             return null;
         }
@@ -515,7 +515,7 @@ public class WorkoutJson {
             }
             cfed = jbio.optInt(net ? "kcalNet" : "kcalGross");
         } catch (Exception ex) {
-            AppUtils.logError("acme-Cnv", "getCFED " + ex);
+            Log.e("acme-Cnv", "getCFED " + ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         return cfed;
@@ -554,7 +554,7 @@ public class WorkoutJson {
                 jbio.put("hrMax", bio.rangeEnd);
             }
         } catch (Exception ex) {
-            AppUtils.logError("acme-Cnv", "toBioDataJson failed " + ex);
+            Log.e("acme-Cnv", "toBioDataJson failed " + ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         return jbio;
@@ -603,7 +603,7 @@ public class WorkoutJson {
                 jobj.put("externalSync", wo.extraJson);
             }
         } catch (Exception ex) {
-            AppUtils.logError("acme-Cnv", "toExtraJson failed " + ex);
+            Log.e("acme-Cnv", "toExtraJson failed " + ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         return jobj;
@@ -684,7 +684,7 @@ public class WorkoutJson {
                 }
             }
         } catch (Exception ex) {
-            AppUtils.logWarning("acme-Cnv", "toJson(track) failed " + ex);
+            Log.w("acme-Cnv", "toJson(track) failed " + ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         return jtrack;
@@ -698,9 +698,9 @@ public class WorkoutJson {
         try {
             JSONArray jfreq;
             // With org.json a null value removes the key, so "frequency" is left out when there
-            // are no counters; statsFromJson then reads counters as null.
-            jseries.put("slotDuration", hd.buckets);
-            long[] freqs = hd.counters;
+            // are no counters; statsFromJson then reads counts as null.
+            jseries.put("slotDuration", hd.bucketSize);
+            long[] freqs = hd.counts;
             if (freqs == null) {
                 jfreq = null;
             } else {
@@ -728,7 +728,7 @@ public class WorkoutJson {
                 }
             }
         } catch (Exception ex) {
-            AppUtils.logError("acme-Cnv", "toJson(cv) failed " + ex);
+            Log.e("acme-Cnv", "toJson(cv) failed " + ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         return jseries;
@@ -864,7 +864,7 @@ public class WorkoutJson {
                 json.put("_changed", wo.dataChanged);
             }
         } catch (Exception ex) {
-            AppUtils.logError("acme-Cnv", "toJson(wo) failed " + ex);
+            Log.e("acme-Cnv", "toJson(wo) failed " + ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         return json;
@@ -893,7 +893,7 @@ public class WorkoutJson {
             }
             jwl.put("thresholds", jl);
         } catch (Exception ex) {
-            AppUtils.logError("acme-Cnv", "toLevelsJson failed " + ex);
+            Log.e("acme-Cnv", "toLevelsJson failed " + ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         return jwl;
@@ -921,7 +921,7 @@ public class WorkoutJson {
             }
             j.put("zones", p);
         } catch (Exception ex) {
-            AppUtils.logError("acme-Cnv", "toOverviewJson(cv) failed " + ex);
+            Log.e("acme-Cnv", "toOverviewJson(cv) failed " + ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         return j;
@@ -993,7 +993,7 @@ public class WorkoutJson {
                     try {
                         jmeta = jts.toJson();
                     } catch (Exception ex) {
-                        AppUtils.logWarning("acme-Cnv", "toOverviewJson(trackStatistics) failed " + ex);
+                        Log.w("acme-Cnv", "toOverviewJson(trackStatistics) failed " + ex);
                         MyWorkoutsApp.instance.reportError(ex);
                     }
                 }
@@ -1002,7 +1002,7 @@ public class WorkoutJson {
                 }
             }
         } catch (Exception ex) {
-            AppUtils.logError("acme-Cnv", "toOverviewJson(wo) failed " + ex);
+            Log.e("acme-Cnv", "toOverviewJson(wo) failed " + ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         return json;
@@ -1075,7 +1075,7 @@ public class WorkoutJson {
             }
             return track;
         } catch (Exception ex) {
-            AppUtils.logWarning("acme-Cnv", "trackFromJson failed " + ex);
+            Log.w("acme-Cnv", "trackFromJson failed " + ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         return null;
@@ -1209,7 +1209,7 @@ public class WorkoutJson {
                 wo.loadState = Workout.LoadState.FULL;
             }
         } catch (Exception ex) {
-            AppUtils.logError("acme-Cnv", "workoutFromJson failed " + ex);
+            Log.e("acme-Cnv", "workoutFromJson failed " + ex);
             MyWorkoutsApp.instance.reportError(ex);
         }
         return wo;

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.tacho.NumberLayout;
 import app.tacho.TachoItemType;
-import app.util.AppUtils;
+import i.v.v;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
@@ -298,8 +298,8 @@ public class WorkoutPrefs implements WorkoutSummary {
 		bleSpdWheelCF = getIntPref(mPrefs,"bleSpdWheelCF",0);
 
 		hrmUseIndividual = mPrefs.getBoolean("hrmUseIndividual",false);
-		hrmFreqFrom = HeartRate.validate(getShortPref(mPrefs,"hrmFreqFrom"));
-		hrmFreqTil = HeartRate.validate(getShortPref(mPrefs,"hrmFreqTil"));
+		hrmFreqFrom = PowerReading.clampPower(getShortPref(mPrefs,"hrmFreqFrom"));
+		hrmFreqTil = PowerReading.clampPower(getShortPref(mPrefs,"hrmFreqTil"));
 
 		lastWoLevel = getIntPref(mPrefs,"lastWoLevel",2);
 		lastWoType = mPrefs.getString("lastWoType", "___");
@@ -332,7 +332,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 
 		// biometric
 		bioGender = mPrefs.getString("bioGender", "m");
-		// This fallback is parsed by AppUtils.parseDate in getStartDate, so it has to stay in the
+		// This fallback is parsed by v.B1 in getStartDate, so it has to stay in the
 		// same dotted format.
 		bioDateOfBirth = mPrefs.getString("bioDateOfBirth", "1985.01.01");
 		bioWeight = getIntPref(mPrefs, "bioWeight", 0);
@@ -398,7 +398,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 		// ClassCastException) ends in the catch and returns 0, not off.
 		try {
 			String s = mPrefs.getString(key,"--");
-			if ( "--".equals(s) || AppUtils.isEmpty(s) ) return off;
+			if ( "--".equals(s) || v.I0(s) ) return off;
 			return Integer.parseInt(s);
 		} catch (Exception ex) {
 			Log.e("mw-Prf","sharedPref Int key="+key+" e="+ex);
@@ -429,8 +429,8 @@ public class WorkoutPrefs implements WorkoutSummary {
 	public final void fillDefaultGeoTacho() {
 		// The layout default is taken from the enum constant's name. A stored layout must
 		// therefore match a NumberLayout name.
-		if ( AppUtils.isEmpty(geoTachoLayout) ) geoTachoLayout = NumberLayout.DEFAULT.name();
-		if ( AppUtils.isEmpty(geoTachoItems) ) geoTachoItems = TachoItemType.defaultItems;
+		if ( v.I0(geoTachoLayout) ) geoTachoLayout = NumberLayout.DEFAULT.name();
+		if ( v.I0(geoTachoItems) ) geoTachoItems = TachoItemType.defaultItems;
 	}
 
 	/**
@@ -470,10 +470,10 @@ public class WorkoutPrefs implements WorkoutSummary {
 	}
 
 	/**
-	 * copy the sensor settings to {@link AntProfileDb}
+	 * copy the sensor settings to {@link SensorProfile}
 	 * @param db
 	 */
-	public void copyTo(AntProfileDb db) {
+	public void copyTo(SensorProfile db) {
 
 		// sensorProfileId is not written to db. copyFrom takes it from db.id, so the profile's
 		// identity stays with the database row.
@@ -511,11 +511,11 @@ public class WorkoutPrefs implements WorkoutSummary {
 	}
 
 	/**
-	 * take the sensor settings from {@link AntProfileDb};
+	 * take the sensor settings from {@link SensorProfile};
 	 * ANT sensors are switched off when ANT is not supported
 	 * @param db
 	 */
-	public void copyFrom(AntProfileDb db) {
+	public void copyFrom(SensorProfile db) {
 		sensorProfileId = db.id;
 		antProximity = db.antProximity;
 		antHrmEnabled = db.antHrmEnabled;
@@ -553,7 +553,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 
 		// This runs after every ANT flag has been copied. It changes only memory (persist false),
 		// so the stored profile keeps its ANT settings for a device that supports ANT.
-		if ( hasAnySensorEnabled() && !AppUtils.isAntSupported(MyWorkoutsApp.getAppContext()) ) {
+		if ( hasAnySensorEnabled() && !v.C0(MyWorkoutsApp.getAppContext()) ) {
 			disableAntSensors(false);
 		}
 	}
@@ -618,7 +618,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 
 	@Override
 	public Date getStartDate() {
-		return AppUtils.parseDate(bioDateOfBirth);
+		return v.B1(bioDateOfBirth);
 	}
 
 	@Override
@@ -676,7 +676,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 	public int getCadence() {
 		// goalIncline is passed through feetToMeters only when the parsed altitude unit has
 		// ordinal 1. Every other unit returns it unchanged.
-		return AppUtils.parseAltitudeUnit(goalUnitIncline).ordinal() != 1 ? goalIncline : (int)Units.feetToMeters(goalIncline);
+		return v.d(goalUnitIncline).ordinal() != 1 ? goalIncline : (int)Units.feetToMeters(goalIncline);
 	}
 
 	@Override
@@ -728,7 +728,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 	public int getWeight() {
 		// goalDistance goes through milesFromMeters when the parsed distance unit has ordinal 2,
 		// and through kmToMeters otherwise. The result is truncated to int.
-		return AppUtils.parseDistanceUnit(goalUnitDistance).ordinal() != 2 ? (int)Units.kmToMeters(goalDistance)
+		return v.S(goalUnitDistance).ordinal() != 2 ? (int)Units.kmToMeters(goalDistance)
 				: (int)Units.milesFromMeters(goalDistance) ;
 	}
 

@@ -7,13 +7,13 @@ import app.export.TrackPoint;
 import java.util.List;
 
 /**
- * Shared through INSTANCE. With no session, every sensor and timer hook returns without recording.
+ * Shared through instance. With no session, every sensor and timer hook returns without recording.
  */
 public class WorkoutRecorder extends RunningTimer {
     public int index;
     public SessionSensors session;
 
-    public static final WorkoutRecorder INSTANCE = new WorkoutRecorder();
+    public static final WorkoutRecorder instance = new WorkoutRecorder();
 
     @Override
     public void pause() {
@@ -102,7 +102,7 @@ public class WorkoutRecorder extends RunningTimer {
      * only moves currentTime. A backward jump adds the span so far to total and restarts, e.g.
      * start 1000, current 5000, new 3000 adds 4000 and restarts at 3000.
      */
-    public void recordTime(CounterType type, long timestamp) {
+    public void recordTime(Counter.CounterType type, long timestamp) {
         if (session == null)
             return;
         boolean active = state == State.RUNNING;

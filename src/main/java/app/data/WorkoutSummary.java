@@ -15,13 +15,13 @@ public interface WorkoutSummary {
 
     boolean isLocked();
 
-    int getCalories();
+    int getBioHeight();
 
-    int getHeartRate();
+    int getGoalCalories();
 
-    String getNotes();
+    String getUnitTemperature();
 
-    boolean isFavorite();
+    boolean isPressureEnabled();
 
     boolean isSynced();
 
@@ -29,7 +29,7 @@ public interface WorkoutSummary {
 
     String getTitle();
 
-    int getMovingTime();
+    int getAntEnvDeviceNr();
 
     /**
      * Centimetres in an int cap out near 21,474 km (2^31-1 cm).
@@ -40,17 +40,17 @@ public interface WorkoutSummary {
 
     int getCadence();
 
-    boolean isMarked();
+    boolean isBleHrmEnabled();
 
     boolean isValid();
 
-    int getElevationGain();
+    int getGoalFactorIncline();
 
-    String getSport();
+    String getUnitEnergy();
 
-    int getAvgPower();
+    int getAntSpdWheelCF();
 
-    String getDeviceName();
+    String getUnitAltitude();
 
     int getMaxSpeed();
 
@@ -61,27 +61,27 @@ public interface WorkoutSummary {
      */
     byte getZone();
 
-    boolean isEnabled();
+    boolean isBioVo2maxAutocalc();
 
-    boolean isAlarmOn();
+    boolean isGpsEnabled();
 
     int getWeight();
 
-    int getTemperature();
+    int getGoalDuration();
 
     boolean isHidden();
 
-    String getDescription();
+    String getUnitBodyWeight();
 
     boolean isFinished();
 
-    int getSteps();
+    int getAntSdmDeviceNr();
 
     boolean isActive();
 
     boolean isDirty();
 
-    String getUuid();
+    String getUnitSpeedV();
 
     String getSource();
 
@@ -89,15 +89,15 @@ public interface WorkoutSummary {
 
     boolean isGpsFixed();
 
-    boolean isStarred();
+    boolean isAntSpdEnabled();
 
     int getLevel();
 
     int getPace();
 
-    int getRank();
+    int getAntSncDeviceNr();
 
-    String getCategory();
+    String getBleHrmDevice();
 
     boolean isOffline();
 
@@ -107,7 +107,7 @@ public interface WorkoutSummary {
 
     int getCount();
 
-    boolean isCompressed();
+    boolean isAntCadEnabled();
 
     /**
      * This is separate from getDistanceCm, and its unit is not stated here.
@@ -116,13 +116,13 @@ public interface WorkoutSummary {
 
     boolean isSwimming();
 
-    String getName();
+    String getUnitDistance();
 
     boolean isNew();
 
     boolean isVisible();
 
-    String getComment();
+    String getUnitPace();
 
-    int getCycles();
+    int getAntSpdDeviceNr();
 }

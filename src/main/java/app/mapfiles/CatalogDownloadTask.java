@@ -113,7 +113,7 @@ public class CatalogDownloadTask extends AsyncTask<String, Void, List<MapDirecto
                 final Response r    = req.execute();
                 // The body must be a JSON object. Any other body fails the cast and therefore the
                 // whole batch.
-                final JSONObject jo = (JSONObject) r.body;
+                final JSONObject jo = (JSONObject) r.data;
 
                 // skip the result if cancelled meanwhile
                 if (running)

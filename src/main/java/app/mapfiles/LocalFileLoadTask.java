@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import app.maps.catalog.MapFileEntry;
-import common.util.AppUtils;
+import i.v.v;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Loader task for the list of MapsForge files in local storage. */
-public class LocalFileLoadTask extends AsyncTask<Void, Void, List<MapFileEntry>> {
+public class LocalFileLoadTask extends AsyncTask<Void, Void, List<StorageEntry>> {
 
     /** Needed by callback methods. */
     public final MapFileListFragment owner;
@@ -27,23 +27,23 @@ public class LocalFileLoadTask extends AsyncTask<Void, Void, List<MapFileEntry>>
     }
 
     @Override
-    public List<MapFileEntry> doInBackground(Void... params) {
+    public List<StorageEntry> doInBackground(Void... params) {
         // context
-        final Context ctx = owner.A();
+        final Context ctx = owner.getContext();
 
         // cached list of local map files
         final File json = new File(ctx.getFilesDir(), "localMapsforgeFiles.json.gz");
 
         // map list
-        List<MapFileEntry> mapList = null;
+        List<StorageEntry> mapList = null;
 
         try {
             // If no cache file exists, the result is null rather than an empty list.
             if (json.exists() && json.isFile()) {
-                mapList = new ArrayList<MapFileEntry>();
+                mapList = new ArrayList<StorageEntry>();
 
                 // If parsing fails partway, the entries read so far are still returned.
-                final String allJson = AppUtils.readCompressedFile(json);
+                final String allJson = v.i1(json);
                 final JSONArray array = new JSONArray(allJson);
                 for (int k = 0; k < array.length(); k++) {
                     final JSONObject o = array.getJSONObject(k);
@@ -67,7 +67,7 @@ public class LocalFileLoadTask extends AsyncTask<Void, Void, List<MapFileEntry>>
 
 
     @Override
-    public void onPostExecute(List<MapFileEntry> mapList) {
+    public void onPostExecute(List<StorageEntry> mapList) {
         // Results are dropped, and mapFiles is left unchanged, if the owner is not resumed.
         if (owner.resumed) {
             owner.mapFiles = mapList;

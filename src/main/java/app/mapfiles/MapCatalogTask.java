@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.device.DeviceInfo;
 import app.maps.catalog.MapDirectory;
-import common.util.AppUtils;
+import i.v.v;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class MapCatalogTask extends CatalogDownloadTask
         if (a==null || DeviceInfo.isActivityDead(a)) return;
 
         // dismiss progress dialog
-        if (progressDialog != null) AppUtils.dismissDialog(progressDialog, activityRef.get());
+        if (progressDialog != null) v.u1(progressDialog, activityRef.get());
 
         // Null means the download failed. Success refreshes the static cache and its timestamp,
         // which lets the fragment skip refetching for an hour.
@@ -54,7 +54,7 @@ public class MapCatalogTask extends CatalogDownloadTask
             // fail
 
             // show error message
-            fragment.Y0(fragment.M(R.string.maps_file_download_error_downloading_list));
+            fragment.setEmptyText(fragment.getString(R.string.maps_file_download_error_downloading_list));
 
             // clear map list
             MapsFileFragment.clearList(fragment, null);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import app.maps.catalog.MapDirectory;
 import app.maps.catalog.MapFileEntry;
 import app.util.StringUtils;
-import common.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -250,7 +249,7 @@ public class MapFileAdapter extends BaseAdapter implements AdapterView.OnItemCli
                     final StorageEntry sE = (StorageEntry) fEntry;
                     // Outside DOWNLOAD mode every file entry must be a StorageEntry, or this cast
                     // throws. The result reads like "[label]/relPath".
-                    destDir = StringUtils.newBuilder("[").append(AppUtils.storageTypeLabel(context, sE.dirType))
+                    destDir = StringUtils.newBuilder("[").append(i.v.v.Q(context, sE.dirType))
                             .append("]/").append(sE.relativePath).toString();
                 }
                 ((TextView) v.findViewById(R.id.text2)).setText(destDir);

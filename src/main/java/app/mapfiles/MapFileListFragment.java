@@ -29,24 +29,30 @@ import app.maps.catalog.MapFileEntry;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
-import i.h.d.a;
-import i.m.d.l0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import m.a.a.e;
+import org.greenrobot.eventbus.EventBus;
 
 import org.myworkouts.R;
+
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 /**
  * Lists the map files found in the storage dirs. In edit mode it offers refresh, download and a
  * delete context menu; otherwise a tap reports the file to the listener.
  */
-public class MapFileListFragment extends l0
-  implements m.a.a.b_2
+public class MapFileListFragment extends ListFragment
+  implements EasyPermissions.PermissionCallbacks
 {
   public MapFileAdapter adapter;
   public AsyncTask<Void,Void,List<StorageEntry>> loadTask;
@@ -73,7 +79,7 @@ public class MapFileListFragment extends l0
       if (layer.kind == 2) {
         StorageEntry mapFile = (StorageEntry) layer.info;
         String mapPath = pathOf(MapFileListFragment.this, mapFile);
-        i.m.d.d fa = x();
+        FragmentActivity fa = getActivity();
         if (fa == null)
           return;
         // dirType 0 is external public storage. Those files are refused with a toast unless the D
@@ -103,8 +109,8 @@ public class MapFileListFragment extends l0
   }
 
   @Override
-  public void Y(Context context) {
-    super.Y(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // The listener is set only if the host implements the interface; otherwise selections are
     // dropped.
     if (context instanceof OnMapFileSelectedListener)
@@ -112,15 +118,15 @@ public class MapFileListFragment extends l0
   }
 
   @Override
-  public void b0(Bundle savedInstanceState) {
-    super.b0(savedInstanceState);
-    Bundle arg = this.g_2;
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle arg = getArguments();
     if (arg != null)
       isEditMode = arg.getBoolean(OPTION_EDIT_MODE, false);
     else
       isEditMode = false;
-    M0(isEditMode);
-    this.storageDirs = i.v.v.z0(A());
+    setHasOptionsMenu(isEditMode);
+    this.storageDirs = i.v.v.z0(getContext());
     // The refresh option is honoured only for a recreated instance, when savedInstanceState is
     // non-null.
     if (savedInstanceState != null)
@@ -128,14 +134,14 @@ public class MapFileListFragment extends l0
   }
 
   @Override
-  public void e0(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     if (isEditMode)
       inflater.inflate(R.menu.mapsfile_manage, menu);
   }
 
   @Override
-  public void g0() {
-    super.g0();
+  public void onDetach() {
+    super.onDetach();
     // Cancel the running load and clear the field, so a later y0 starts a fresh task.
     if (loadTask != null) {
       loadTask.cancel(true);
@@ -145,12 +151,12 @@ public class MapFileListFragment extends l0
 
   // we are called only in edit-mode!
   @Override
-  public boolean o0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     if (id == R.id.action_refresh) {
       refresh();
     } else if (id == R.id.action_download_maps) {
-      l.b.a.c.b().f(new MapDownloadEvent(x()));
+      EventBus.getDefault().post(new ActivityHolder(getActivity()));
     } else {
       return false;
     }
@@ -158,8 +164,8 @@ public class MapFileListFragment extends l0
   }
 
   @Override
-  public void i0() {
-    super.i0();
+  public void onDestroyView() {
+    super.onDestroyView();
     listener = null;
   }
 
@@ -167,7 +173,7 @@ public class MapFileListFragment extends l0
   // Permission has been granted: load the map files
   //
   @Override
-  public void h(int requestCode, List<String> list) {
+  public void onPermissionsGranted(int requestCode, List<String> list) {
     // Granted and denied both load; loadMapFiles itself drops the public dir when access is
     // missing.
     if (requestCode == RC_PERM_READ_EXTERNAL) {
@@ -177,7 +183,7 @@ public class MapFileListFragment extends l0
 
   // Permission has been denied: load the map files anyway
   @Override
-  public void k(int requestCode, List<String> list) {
+  public void onPermissionsDenied(int requestCode, List<String> list) {
     if (requestCode == RC_PERM_READ_EXTERNAL) {
       loadMapFiles();
     }
@@ -190,28 +196,29 @@ public class MapFileListFragment extends l0
       return true;
     }
     // With no rationale to show, this returns true even though access is not granted.
-    if (!a.o(currently, WRITE_EXTERNAL_STORAGE)) {
+    if (!ActivityCompat.shouldShowRequestPermissionRationale(currently, WRITE_EXTERNAL_STORAGE)) {
       return true;
     }
     // let user know about the consequences of not granting this permission
     String[] perms = {WRITE_EXTERNAL_STORAGE};
-    m.a.a.j.g<Fragment> helper = m.a.a.j.g.d(holder);
-    String rationale = helper.b().getString(R.string.maps_warning_read_external_not_granted_consequences);
+    PermissionHelper<Fragment> helper = PermissionHelper.newInstance(holder);
+    String rationale = helper.getContext().getString(R.string.maps_warning_read_external_not_granted_consequences);
     // Fall back to the library's default rationale text.
     if (rationale == null)
-      rationale = helper.b().getString(e.rationale_ask);
-    String positive = helper.b().getString(android.R.string.ok);
-    String negative = helper.b().getString(android.R.string.cancel);
-    // Request code 1610 is not RC_PERM_READ_EXTERNAL (1710), so h and k do not react to this
+      rationale = helper.getContext().getString(pub.devrel.easypermissions.R.string.rationale_ask);
+    String positive = helper.getContext().getString(android.R.string.ok);
+    String negative = helper.getContext().getString(android.R.string.cancel);
+    // Request code 1610 is not RC_PERM_READ_EXTERNAL (1710), so the callbacks do not react to this
     // request.
-    b.e.a.b.f0.d.T(new m.a.a.d(helper, perms, 1610, rationale, positive, negative, -1, null));
+    b.e.a.b.f0.d.T(new PermissionRequest.Builder(holder, 1610, perms).setRationale(rationale)
+        .setPositiveButtonText(positive).setNegativeButtonText(negative).setTheme(-1).build());
     return false;
   }
 
   // ---------------------- Overrides / Implementations ----------------------
   //
   @Override
-  public boolean a0(MenuItem item) {
+  public boolean onContextItemSelected(MenuItem item) {
     AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     // mi.position indexes adapter.entries, and the same index is later removed from mapFiles.
     LayerSpec entry = adapter.getEntry(mi.position);
@@ -220,17 +227,17 @@ public class MapFileListFragment extends l0
     if (id == R.id.action_delete_map) {
       DialogInterface.OnClickListener dialogClickListener =
               (dialog, which) -> deleteMapFile(mapFile, mi.position, dialog, which);
-      i.m.d.d a = x();
+      FragmentActivity a = getActivity();
       if (a != null) {
         Log.w(TAG, "show alert del map");
-        i.b.k.k_2.a builder = new i.b.k.k_2.a(a);
-        String text = N(R.string.maps_file_confirm_delete, mapFile.name,
-                Formatter.formatShortFileSize(A(), mapFile.size));
-        builder.a_4.h = text;
-        builder.a_4.o = true;
-        builder.l(android.R.string.yes, dialogClickListener);
-        builder.h(android.R.string.cancel, dialogClickListener);
-        i.b.k.k_2 ad = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(a);
+        String text = getString(R.string.maps_file_confirm_delete, mapFile.name,
+                Formatter.formatShortFileSize(getContext(), mapFile.size));
+        builder.setMessage(text);
+        builder.setCancelable(true);
+        builder.setPositiveButton(android.R.string.yes, dialogClickListener);
+        builder.setNegativeButton(android.R.string.cancel, dialogClickListener);
+        AlertDialog ad = builder.create();
         ad.show();
       }
       return true;
@@ -242,23 +249,23 @@ public class MapFileListFragment extends l0
   }
 
   @Override
-  public void y0(View view, Bundle savedInstanceState) {
-    super.y0(view, savedInstanceState);
-    W0();
-    a0.setDividerHeight(2);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    getListView();
+    getListView().setDividerHeight(2);
     loadTask = new LocalFileLoadTask(this).executeOnExecutor(
             AsyncTask.THREAD_POOL_EXECUTOR);
     if (isEditMode) {
-      W0();
-      ListView v = a0;
+      getListView();
+      ListView v = getListView();
       // Long-press menus exist only in edit mode.
       v.setOnCreateContextMenuListener(this);
     }
   }
 
   @Override
-  public void u0() {
-    super.u0();
+  public void onResume() {
+    super.onResume();
     if (refreshOnResume) {
       // Clear the flag first so the refresh runs once per request.
       refreshOnResume = false;
@@ -267,26 +274,26 @@ public class MapFileListFragment extends l0
   }
 
   @Override
-  public void w0() {
-    super.w0();
+  public void onStart() {
+    super.onStart();
     resumed = true;
   }
 
   @Override
-  public void x0() {
-    super.x0();
+  public void onStop() {
+    super.onStop();
     resumed = false;
   }
 
   @Override
   public void onCreateContextMenu(ContextMenu menu, View v,
                                   ContextMenu.ContextMenuInfo menuInfo) {
-    Activity a = x();
+    Activity a = getActivity();
     if (a == null)
       return;
     if (isEditMode)
       a.getMenuInflater().inflate(R.menu.mapsfile_manage_context, menu);
-    super.F0().onCreateContextMenu(menu, v, menuInfo);
+    super.requireActivity().onCreateContextMenu(menu, v, menuInfo);
   }
 
   @Override
@@ -303,8 +310,8 @@ public class MapFileListFragment extends l0
     ListView list;
     try {
       // make sure the list view exists
-      fragment.W0();
-      list = fragment.a0;
+      fragment.getListView();
+      list = fragment.getListView();
     } catch (IllegalStateException ise) {
       Log.w(TAG, "getListView failed e=" + ise);
       return;
@@ -312,14 +319,14 @@ public class MapFileListFragment extends l0
     // A new adapter is built on every populate. The click listener is attached only when there are
     // entries.
     fragment.adapter = new MapFileAdapter(list);
-    fragment.Z0(fragment.adapter);
+    fragment.setListAdapter(fragment.adapter);
     if (fileList == null || fileList.isEmpty()) {
       // A null list and an empty list both show the "no files" text.
-      fragment.Y0(fragment.M(R.string.maps_file_no_files));
+      fragment.setEmptyText(fragment.getString(R.string.maps_file_no_files));
     } else {
       MapFileAdapter adapter = fragment.adapter;
       adapter.mode = fragment.isEditMode ?
-              MapFileAdapter.Mode.LOCAL_EDIT : MapFileAdapter.Mode.LOCAL_CHOOSE;
+              MapFileAdapter.SourceMode.LOCAL_EDIT : MapFileAdapter.SourceMode.LOCAL_CHOOSE;
       adapter.entries = new ArrayList<>();
       for (StorageEntry sf : fileList)
         adapter.entries.add(new LayerSpec(sf));
@@ -329,11 +336,11 @@ public class MapFileListFragment extends l0
   }
 
   public void deleteMapFile(StorageEntry mapFile, final int idx, DialogInterface dialog, int which) {
-    i.v.v.u1(dialog, x());
+    i.v.v.u1(dialog, getActivity());
     // Only the positive button deletes.
     if (which == DialogInterface.BUTTON_POSITIVE) {
       String fileName = mapFile.name;
-      i.m.d.d a = x();
+      FragmentActivity a = getActivity();
       if (a != null) {
         if (mapFile.dirType == 0 &&
                 !b.e.a.b.f0.d.D(a, WRITE_EXTERNAL_STORAGE)) {
@@ -357,9 +364,9 @@ public class MapFileListFragment extends l0
             // remove from list
             mapFiles.remove(idx);
             // inform event listeners about the deleted map file
-            MapFileEvent event = new MapFileDeletedEvent();
-            event.path = mapFileFull.getAbsolutePath();
-            l.b.a.c.b().f(event);
+            BaseRecord event = new TrackRecord();
+            event.title = mapFileFull.getAbsolutePath();
+            EventBus.getDefault().post(event);
             // update the stored meta json
             new MapFileMetaSaveTask(this).executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
@@ -369,13 +376,13 @@ public class MapFileListFragment extends l0
         }
       }
       // Tracked for every confirmed delete, whatever the outcome.
-      AnalyticsTracker.getInstance().trackEvent(AppScreen.MapFileDelete);
+      AnalyticsTracker.getInstance().sendEvent(AppScreen.MapFileDelete);
     }
     // else negative button or dismiss - nothing to do
   }
 
   public final void loadMapFiles() {
-    i.m.d.d activity = x();
+    FragmentActivity activity = getActivity();
     // A non-null scanTask means a scan is running; only one scan at a time.
     if (scanTask != null || activity == null)
       return;
@@ -398,7 +405,7 @@ public class MapFileListFragment extends l0
       dirsToRead.externalPublic = sd.externalPublic;
       dirsToRead.internalPrivate = sd.internalPrivate;
       dirsToRead.externalPublic = null;
-      if (!m.a.a.j.g.d(this).e(WRITE_EXTERNAL_STORAGE)) {
+      if (!PermissionHelper.newInstance(this).shouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE)) {
         Toast.makeText(activity,
                 R.string.toast_only_searching_maps_in_internal_storage,
                 Toast.LENGTH_LONG).show();
@@ -413,13 +420,13 @@ public class MapFileListFragment extends l0
         for (MapDirectory md : scannedDirs) {
           if (md.countFiles() == 0)
             continue;
-          String dirPath = md.dir.getAbsolutePath();
-          File[] dirs = dirsToRead.getDirs();
+          String dirPath = md.directory.getAbsolutePath();
+          File[] dirs = dirsToRead.toArray();
           // the index of the matching storage dir is the dir-type of its files
           boolean known = false;
           int dirType;
-          // dirType is the index into getDirs(). fileFor maps 0/1/2 to
-          // externalPublic/externalPrivate/internalPrivate, so getDirs must return them in that
+          // dirType is the index into toArray(). fileFor maps 0/1/2 to
+          // externalPublic/externalPrivate/internalPrivate, so toArray must return them in that
           // order. Paths must match exactly, or the directory is skipped.
           for (dirType = dirs.length - 1; dirType >= 0; dirType--) {
             File dir = dirs[dirType];
@@ -448,12 +455,12 @@ public class MapFileListFragment extends l0
                 subDir = relPath.substring(1);
             } else
               subDir = relPath;
-            mapFile.subDir = subDir;
+            mapFile.relativePath = subDir;
             found.add(mapFile);
           }
         }
         // Sort before saving and display so every later index refers to the same order.
-        Collections.sort(found, MapFileOrder::compare);
+        Collections.sort(found, FileNameComparator::compareByName);
         mapFiles = found;
         new MapFileMetaSaveTask(MapFileListFragment.this).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR);
@@ -471,17 +478,18 @@ public class MapFileListFragment extends l0
 
   /**
    * Loads directly when access is granted or outside edit mode. In edit mode without access it
-   * asks with RC_PERM_READ_EXTERNAL; h or k then load either way.
+   * asks with RC_PERM_READ_EXTERNAL; onPermissionsGranted or onPermissionsDenied then load either
+   * way.
    */
   public final void refresh() {
-    Activity activity = x();
+    Activity activity = getActivity();
     if (scanTask != null || activity == null)
       return;
     boolean wrExt = b.e.a.b.f0.d.D(activity, WRITE_EXTERNAL_STORAGE);
     if (wrExt || !isEditMode) {
       loadMapFiles();
     } else {
-      if (!a.o(activity, WRITE_EXTERNAL_STORAGE)) {
+      if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, WRITE_EXTERNAL_STORAGE)) {
         // no rationale to show: load what is readable
         loadMapFiles();
         return;
@@ -507,7 +515,7 @@ public class MapFileListFragment extends l0
     else
       throw new IllegalArgumentException("dT=" + dirType);
     // Example: dirType 1, subDir "eu", name "de.map" give externalPrivate/eu/de.map.
-    return new File(new File(baseDir, mapFile.subDir), mapFile.name);
+    return new File(new File(baseDir, mapFile.relativePath), mapFile.name);
   }
 
   public static String pathOf(MapFileListFragment thiz, StorageEntry mapFile) {
@@ -525,7 +533,7 @@ public class MapFileListFragment extends l0
     args.putString(OPTION_CURRENT_MAP_PATH, currentMapPath);
     args.putBoolean(OPTION_EDIT_MODE, editMode);
     args.putBoolean(OPTION_REFRESH, refresh);
-    f.L0(args);
+    f.setArguments(args);
     return f;
   }
 

@@ -10,7 +10,7 @@ import app.maps.catalog.MapFileEntry;
 
 import com.goebl.droidlib.mapsforge.MapsFileDownloadOptionsActivity;
 
-import i.m.d.l0;
+import androidx.fragment.app.ListFragment;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ import org.json.JSONException;
 /**
  * List of maps in the maps-a JSON file, allowing download.
  */
-public class MapsFileFragment extends l0
+public class MapsFileFragment extends ListFragment
 {
     /** Last fetch time */
     public static long lastFetchTime;
@@ -70,10 +70,10 @@ public class MapsFileFragment extends l0
 
         // START JSON receiver
 
-        Intent i = new Intent(this.A(), MapsFileDownloadOptionsActivity.class);
+        Intent i = new Intent(this.getContext(), MapsFileDownloadOptionsActivity.class);
         i.putExtra("PARAM_DOWNLOAD_FILE_JSON", json);
 
-        this.U0(i);
+        this.startActivity(i);
     }
 
 
@@ -98,12 +98,12 @@ public class MapsFileFragment extends l0
     public final void populateList(List<MapDirectory> i_list)
     {
         // clear list
-        W0();
+        getListView();
 
         // A new adapter is built on every call. Its constructor makes it the list's click
         // listener.
-        final MapFileAdapter mfa = new MapFileAdapter(this.a0);
-        Z0(mfa);
+        final MapFileAdapter mfa = new MapFileAdapter(this.getListView());
+        setListAdapter(mfa);
         // Only the first catalog directory is shown. Sorting acts on the same object held in the
         // static cache.
         if (i_list==null || i_list.size()==0) {
@@ -119,38 +119,38 @@ public class MapsFileFragment extends l0
 
 
     @Override
-    public void X0(ListView l, View v, int pos, long id)
+    public void onListItemClick(ListView l, View v, int pos, long id)
     {
         // nothing to do
     }
 
 
     @Override
-    public void g0()
+    public void onDetach()
     {
         // destroy task
 
         // call superclass
-        super.g0();
+        super.onDetach();
 
         if (catalogTask!=null) catalogTask.cancel(true);
     }
 
 
     @Override
-    public void w0()
+    public void onStart()
     {
         // fragment shown
 
         // call superclass
-        super.w0();
+        super.onStart();
 
         // The catalog is refetched when there is no cache or it is at least 60*60*1000 = 3,600,000
         // ms (one hour) old. The cache is static, so all instances share it.
         if (cachedEntries == null || lastFetchTime <= System.currentTimeMillis() - 60*60*1000)
         {
             // start download
-            catalogTask = new MapCatalogTask(this, this.x(), true);
+            catalogTask = new MapCatalogTask(this, this.getActivity(), true);
             catalogTask.execute(new String[]{"https://maps.example/maps-a/mapsforgemaps.json"});
         } else {
             populateList(cachedEntries);
@@ -159,9 +159,9 @@ public class MapsFileFragment extends l0
 
 
     @Override
-    public void x0()
+    public void onStop()
     {
         // call superclass
-        super.x0();
+        super.onStop();
     }
 }

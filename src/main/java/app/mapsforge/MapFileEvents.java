@@ -16,9 +16,8 @@ import i.v.v;
 
 import java.io.File;
 
-import l.b.a.EventBus;
-import l.b.a.Subscribe;
-
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -31,12 +30,12 @@ public class MapFileEvents {
 
     public MapFileEvents(Context ctx) {
         this.context = ctx;
-        EventBus.b().k(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMapDeletedEvent(TrackRecord rec) {
-        String deletedMapFile = rec.path;
+        String deletedMapFile = rec.title;
         SharedPreferences prefs = MyWorkoutsApp.instance.getAppPreferences();
         String currentMapFile = prefs.getString("mapsforgeMapFile", "");
         // The preference is removed only when it names the deleted file.
@@ -49,7 +48,7 @@ public class MapFileEvents {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMapDownloadedEvent(RouteRecord rec) {
-        String downloadedMapFile = rec.path;
+        String downloadedMapFile = rec.title;
         SharedPreferences prefs = MyWorkoutsApp.instance.getAppPreferences();
         String currentMapFile = prefs.getString("mapsforgeMapFile", "");
         if(v.I0(currentMapFile)) {

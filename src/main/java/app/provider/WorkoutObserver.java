@@ -5,6 +5,8 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 
+import org.greenrobot.eventbus.EventBus;
+
 public class WorkoutObserver {
 
     public static class WorkoutChanged extends ChangeEvent {
@@ -45,7 +47,7 @@ public class WorkoutObserver {
 
     public static class ChangeObserver extends ContentObserver
     {
-        public final l.b.a.c bus = l.b.a.c.b();
+        public final EventBus bus = EventBus.getDefault();
 
         public ChangeObserver(Handler handler) {
             super(handler);
@@ -75,13 +77,13 @@ public class WorkoutObserver {
                 else
                     event = new TypeChanged(type);
 
-                bus.i(event);
+                bus.post(event);
             }
             else {
                 // With the source unknown, two WorkoutChanged events are posted, one with the
                 // workout code and one with the workout-type code.
-                bus.i(new WorkoutChanged(1));
-                bus.i(new WorkoutChanged(3));
+                bus.post(new WorkoutChanged(1));
+                bus.post(new WorkoutChanged(3));
             }
         }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
-import i.s.f;
+import androidx.preference.PreferenceFragmentCompat;
 
 import org.myworkouts.R;
 
-public abstract class BasePreferenceFragment extends f
+public abstract class BasePreferenceFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public SharedPreferences getAppPreferences() {
@@ -17,7 +17,7 @@ public abstract class BasePreferenceFragment extends f
     }
 
     public void showToast(int resId) {
-        Toast.makeText(A(), J().getString(resId), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), getResources().getString(resId), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -54,17 +54,17 @@ public abstract class BasePreferenceFragment extends f
 
     // stop listening for preference changes
     @Override
-    public void q0() {
-        this.F = true;
-        // Pairs with the registration in u0. Without it, preference changes would keep reaching
-        // this fragment after q0.
+    public void onPause() {
+        super.onPause();
+        // Pairs with the registration in onResume. Without it, preference changes would keep
+        // reaching this fragment after onPause.
         getAppPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     // start listening for preference changes
     @Override
-    public void u0() {
-        this.F = true;
+    public void onResume() {
+        super.onResume();
         getAppPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 

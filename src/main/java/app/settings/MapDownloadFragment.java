@@ -16,7 +16,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
 import app.data.WorkoutPrefs;
@@ -29,7 +30,6 @@ import b.e.a.b.f0.d;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
-import i.b.k.k_2;
 import i.v.v;
 
 import java.io.File;
@@ -39,13 +39,15 @@ import java.util.List;
 import org.json.JSONObject;
 import org.myworkouts.R;
 
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Confirms one map file download, chooses its storage destination and queues it with
  * DownloadManager.
  */
-public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a.b_2 {
+public class MapDownloadFragment extends BasePreferenceFragment implements EasyPermissions.PermissionCallbacks {
 
   private static final String LOG_TAG = "sample-MapDSF";
 
@@ -88,12 +90,12 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
       }
     }
 
-    destPreference = e("mapsforgeDownloadDestType");
+    destPreference = findPreference("mapsforgeDownloadDestType");
 
-    Preference mapsfAbout = e("mapsforgeAbout");
+    Preference mapsfAbout = findPreference("mapsforgeAbout");
     if (mapsfAbout != null) {
-      final String fmtSize = Formatter.formatShortFileSize(A(), mapDownloadInfo.size);
-      mapsfAbout.Q(N(R.string.maps_file_confirm_download, mapDownloadInfo.name, fmtSize));
+      final String fmtSize = Formatter.formatShortFileSize(getContext(), mapDownloadInfo.size);
+      mapsfAbout.setSummary(getString(R.string.maps_file_confirm_download, mapDownloadInfo.name, fmtSize));
     }
   }
 
@@ -103,11 +105,11 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
     LinearLayout layout = (LinearLayout) view;
     // The OK and Cancel buttons are added after the preference list; the root view must be a
     // LinearLayout, or the cast throws.
-    final View v = F().inflate(R.layout.partial_cancel_ok_buttons, layout, false);
+    final View v = getLayoutInflater().inflate(R.layout.partial_cancel_ok_buttons, layout, false);
     layout.addView(v);
     v.findViewById(R.id.btnOK).setOnClickListener(this::onDownloadButtonClick);
     v.findViewById(R.id.btnCancel).setOnClickListener(v1 -> {
-      Activity a = x();
+      Activity a = getActivity();
       if (a != null) { a.finish(); }
     });
   }
@@ -115,7 +117,7 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
   public void onDownloadButtonClick(View v) {
     // If the public destination still needs permission, a request is started and the download
     // waits for it.
-    if(checkWritePermission(Z0(), REQUEST_CODE_DOWNLOAD_CHOOSE_DEST)){
+    if(checkWritePermission(getAppPreferences(), REQUEST_CODE_DOWNLOAD_CHOOSE_DEST)){
       downloadPermissionGranted();
     }
   }
@@ -124,12 +126,12 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
    * Called directly when permission is present, and tagged with the same request code used in
    * checkWritePermission.
    */
-  @m.a.a.a(REQUEST_CODE_DOWNLOAD_CHOOSE_DEST)
+  @AfterPermissionGranted(REQUEST_CODE_DOWNLOAD_CHOOSE_DEST)
   private void downloadPermissionGranted() {
-    Context ctx = A();
+    Context ctx = getContext();
     if (ctx == null) { throw new IllegalStateException("ctx null"); }
 
-    SharedPreferences sp = Z0();
+    SharedPreferences sp = getAppPreferences();
     int type = WorkoutPrefs.getIntPref(sp, "mapsforgeDownloadDestType", DOWNLOAD_DEST_TYPE_APP_INTERNAL);
 
     File destFile = null;
@@ -165,12 +167,12 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
       // Fails when the dir is missing and cannot be created, or when the path exists but is not a
       // directory.
       if ((!binDir.exists() && !binDir.mkdirs()) || (binDir.exists() && !binDir.isDirectory())) {
-        Toast.makeText(x(), R.string.toast_cannot_create_download_dir, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.toast_cannot_create_download_dir, Toast.LENGTH_LONG).show();
         Log.w(LOG_TAG, "cannot create dir: " + binDir.getAbsolutePath());
         destFile = null;
       } else {
         if (offlineFile.exists()) {
-          Toast.makeText(x(), R.string.toast_map_file_exists_will_be_overwritten, Toast.LENGTH_LONG).show();
+          Toast.makeText(getActivity(), R.string.toast_map_file_exists_will_be_overwritten, Toast.LENGTH_LONG).show();
           // An old file of the same name is removed first; if that fails, it is only logged and
           // the download still goes ahead.
           if (!offlineFile.delete()) {
@@ -187,13 +189,13 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
       long downloadId = -1;
       MapFileEntry mapFile = mapDownloadInfo;
       {
-        Context ctx1 = A();
+        Context ctx1 = getContext();
         if (ctx1 != null) {
           DownloadManager downloadManager = (DownloadManager) ctx1.getSystemService(Context.DOWNLOAD_SERVICE);
           if (downloadManager == null) {
             Log.w(LOG_TAG, "no downloadManager present");
           } else {
-            SharedPreferences sharedPref = Z0();
+            SharedPreferences sharedPref = getAppPreferences();
             boolean downloadOverMobile = sharedPref.getBoolean("mapsforgeDownloadMobile", false);
             boolean downloadInRoamingNetwork = sharedPref.getBoolean("mapsforgeDownloadRoaming", false);
 
@@ -207,11 +209,11 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
             request.setAllowedOverRoaming(downloadInRoamingNetwork);
             request.setTitle(mapFile.name);
             request.setDescription(
-                A().getString(R.string.download_map_description, Formatter.formatShortFileSize(A(), mapFile.size)));
+                getContext().getString(R.string.download_map_description, Formatter.formatShortFileSize(getContext(), mapFile.size)));
 
             // The destination is set only when v.J0 accepts the path; otherwise DownloadManager
             // keeps its default location.
-            if (v.J0(A(), destFile.getAbsolutePath())) {
+            if (v.J0(getContext(), destFile.getAbsolutePath())) {
               request.setDestinationUri(Uri.fromFile(destFile));
             }
 
@@ -229,7 +231,7 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
             if (downloadId >= 0) {
               DownloadDatabase downloadDB = null;
               try {
-                downloadDB = new DownloadDatabase(A());
+                downloadDB = new DownloadDatabase(getContext());
                 downloadDB.open();
                 // Stores the id-to-path mapping; a database error is only logged and the queued
                 // download continues.
@@ -237,7 +239,7 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
               } catch (Exception e) {
                 Log.w(LOG_TAG, "inserting in download-db failed; e=" + e, e);
               } finally {
-                if (downloadDB != null) { downloadDB.db.close(); }
+                if (downloadDB != null) { downloadDB.database.close(); }
               }
             }
 
@@ -247,14 +249,14 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
       // Reached also when there is no context or no DownloadManager, because downloadId is still
       // -1.
       if (downloadId < 0) {
-        Context ctx1 = A();
+        Context ctx1 = getContext();
         if (ctx1 != null) {
-          k_2.a b = new k_2.a(ctx1);
-          b.a_4.c = R.drawable.ic_warning;
-          b.p(R.string.alert_title_warning);
-          b.e(R.string.warning_download_not_possible);
-          b.l(android.R.string.ok, null);
-          b.s();
+          AlertDialog.Builder b = new AlertDialog.Builder(ctx1);
+          b.setIcon(R.drawable.ic_warning);
+          b.setTitle(R.string.alert_title_warning);
+          b.setMessage(R.string.warning_download_not_possible);
+          b.setPositiveButton(android.R.string.ok, null);
+          b.show();
         }
       }
     }
@@ -266,14 +268,14 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
    * activity.
    */
   public final boolean checkWritePermission(SharedPreferences sp, int requestCode) {
-    i.m.d.d a = x();
+    FragmentActivity a = getActivity();
     if (a == null) return false;
     int type = WorkoutPrefs.getIntPref(sp, "mapsforgeDownloadDestType", DOWNLOAD_DEST_TYPE_APP_INTERNAL);
     if (type == DOWNLOAD_DEST_TYPE_PUBLIC_EXTERNAL) {
       if (d.D(a, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         return true;
       } else {
-        String msg = M(R.string.maps_warning_read_external_not_granted_consequences);
+        String msg = getString(R.string.maps_warning_read_external_not_granted_consequences);
         d.S(this, msg, requestCode, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return false;
       }
@@ -282,7 +284,7 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
   }
 
   public final String formatSize(long size) {
-    return Formatter.formatShortFileSize(x(), size);
+    return Formatter.formatShortFileSize(getActivity(), size);
   }
 
   /**
@@ -291,22 +293,22 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
    * no public space, item 0 is type 1.
    */
   public static void showDownloadDestinationDialog(MapDownloadFragment owner, FileSizeResult result) {
-    i.m.d.d a = owner.x();
+    FragmentActivity a = owner.getActivity();
     if (a != null) {
       Context ctx = a;
       ArrayList<DownloadOption> opts = new ArrayList<>(3);
       long size;
       String available;
-      if ((size = result.publicExternalFree) > 0) {
-        available = owner.N(R.string.download_option_public_external, owner.formatSize(size), owner.formatSize(result.publicExternalTotal));
+      if ((size = result.externalPublicAvailableBytes) > 0) {
+        available = owner.getString(R.string.download_option_public_external, owner.formatSize(size), owner.formatSize(result.externalPublicTotalBytes));
         opts.add(new DownloadOption(DOWNLOAD_DEST_TYPE_PUBLIC_EXTERNAL, available));
       }
-      if ((size = result.privateExternalFree) > 0) {
-        available = owner.N(R.string.download_option_private_external, owner.formatSize(size), owner.formatSize(result.privateExternalTotal));
+      if ((size = result.externalAvailableBytes) > 0) {
+        available = owner.getString(R.string.download_option_private_external, owner.formatSize(size), owner.formatSize(result.externalTotalBytes));
         opts.add(new DownloadOption(DOWNLOAD_DEST_TYPE_APP_EXTERNAL, available));
       }
-      if ((size = result.internalFree) > 0) {
-        available = owner.N(R.string.download_option_private_internal, owner.formatSize(size), owner.formatSize(result.internalTotal));
+      if ((size = result.internalAvailableBytes) > 0) {
+        available = owner.getString(R.string.download_option_private_internal, owner.formatSize(size), owner.formatSize(result.internalTotalBytes));
         opts.add(new DownloadOption(DOWNLOAD_DEST_TYPE_APP_INTERNAL, available));
       }
       DownloadOption[] options = opts.toArray(new DownloadOption[0]);
@@ -315,17 +317,15 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
         items[i] = options[i].label;
       }
       Log.w(LOG_TAG, "show alert map loc");
-      k_2.a b = new k_2.a(ctx);
-      b.p(R.string.dialog_choose_download_dest_title);
+      AlertDialog.Builder b = new AlertDialog.Builder(ctx);
+      b.setTitle(R.string.dialog_choose_download_dest_title);
       DialogInterface.OnClickListener listener = (dialog, which) -> {
         int destType = options[which].type;
         // Saved as a string, like every other write of this key, and read back with getIntPref.
-        owner.Z0().edit().putString("mapsforgeDownloadDestType", String.valueOf(destType)).apply();
+        owner.getAppPreferences().edit().putString("mapsforgeDownloadDestType", String.valueOf(destType)).apply();
       };
-      AlertController.b_2 params = b.a_4;
-      params.s = items;
-      params.u = listener;
-      b.a().show();
+      b.setItems(items, listener);
+      b.create().show();
     }
   }
 
@@ -334,7 +334,7 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
    * finishes.
    */
   public boolean startSizeCalculation(Preference p) {
-    new FileSystemSizesTask(this, x()).execute();
+    new FileSystemSizesTask(this, getActivity()).execute();
     return true;
   }
 
@@ -356,15 +356,15 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
   }
 
   @Override
-  public void k(int requestCode, List<String> perms) {
+  public void onPermissionsDenied(int requestCode, List<String> perms) {
   }
 
   @Override
-  public void h(int requestCode, List<String> perms) {
+  public void onPermissionsGranted(int requestCode, List<String> perms) {
     // For a destination-change request, a public external choice is reset to app internal and the
     // user is told.
     if (requestCode == REQUEST_CODE_DOWNLOAD_DEST_SETTING_CHANGED) {
-      SharedPreferences sp = Z0();
+      SharedPreferences sp = getAppPreferences();
       int type = WorkoutPrefs.getIntPref(sp, "mapsforgeDownloadDestType", DOWNLOAD_DEST_TYPE_APP_INTERNAL);
       SharedPreferences.Editor changer = null;
       if (type == DOWNLOAD_DEST_TYPE_PUBLIC_EXTERNAL) {
@@ -377,7 +377,7 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
         changer.apply();
       }
       Runnable r = () -> {
-        if (A() == null) { return; }
+        if (getContext() == null) { return; }
         updateDestSummary(sp, "mapsforgeDownloadDestType");
       };
       // The summary refresh runs 500 ms later and is skipped if the fragment has lost its context
@@ -388,19 +388,20 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
     // permission permanently denied: explain and offer the app settings
     if (d.Z(this, perms)) {
       List<String> rationalList = new ArrayList<>(2);
-      Context ctx = A();
+      Context ctx = getContext();
       if (perms.contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-        rationalList.add(M(R.string.maps_warning_read_external_not_granted_consequences));
+        rationalList.add(getString(R.string.maps_warning_read_external_not_granted_consequences));
       }
-      rationalList.add(M(R.string.open_app_settings_to_modify_permissions));
+      rationalList.add(getString(R.string.open_app_settings_to_modify_permissions));
       String rationale = v.T0(rationalList, "\n\n");
       // The rationale always holds the app settings line, so the default text is never used.
-      String rawData = TextUtils.isEmpty(rationale) ? ctx.getString(m.a.a.e.rationale_ask_again) : rationale;
-      String title = TextUtils.isEmpty(null) ? ctx.getString(m.a.a.e.title_settings_dialog) : null;
+      String rawData = TextUtils.isEmpty(rationale) ? ctx.getString(pub.devrel.easypermissions.R.string.rationale_ask_again) : rationale;
+      String title = TextUtils.isEmpty(null) ? ctx.getString(pub.devrel.easypermissions.R.string.title_settings_dialog) : null;
       String positiveBtn = TextUtils.isEmpty(null) ? ctx.getString(android.R.string.ok) : null;
       String negativeBtn = TextUtils.isEmpty(null) ? ctx.getString(android.R.string.cancel) : null;
-      new AppSettingsDialog(this, -1, rawData, title, positiveBtn, negativeBtn,
-          AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE, 0, null).b();
+      new AppSettingsDialog.Builder(this).setThemeResId(-1).setRationale(rawData).setTitle(title)
+          .setPositiveButton(positiveBtn).setNegativeButton(negativeBtn)
+          .setRequestCode(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE).build().show();
     }
   }
 
@@ -418,10 +419,10 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
 
   public void updateDestSummary(SharedPreferences sp, String key) {
     if ("mapsforgeDownloadDestType".equals(key)) {
-      Preference pref = e(key);
+      Preference pref = findPreference(key);
       if (pref == null) return;
       int type = WorkoutPrefs.getIntPref(sp, key, DOWNLOAD_DEST_TYPE_APP_INTERNAL);
-      pref.Q(v.Q(A(), type));
+      pref.setSummary(v.Q(getContext(), type));
     }
   }
 
@@ -429,17 +430,17 @@ public class MapDownloadFragment extends BasePreferenceFragment implements m.a.a
   public void onPause() {
     super.onPause();
     if (destPreference != null) {
-      destPreference.g = null;
+      destPreference.setOnPreferenceClickListener(null);
     }
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    SharedPreferences sp = Z0();
+    SharedPreferences sp = getAppPreferences();
     updateDestSummary(sp, "mapsforgeDownloadDestType");
     // Set on every resume and cleared again in onPause.
-    destPreference.g = this::startSizeCalculation;
+    destPreference.setOnPreferenceClickListener(this::startSizeCalculation);
     // The permission check on resume runs only once per fragment instance.
     if (!permissionRequested) {
       permissionRequested = true;

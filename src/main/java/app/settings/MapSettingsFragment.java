@@ -46,12 +46,12 @@ public class MapSettingsFragment extends BasePreferenceFragment {
     // The application context is used, so the locator does not hold on to the activity.
     storageLocator = v.z0(MyWorkoutsApp.getAppContext());
 
-    Preference mapsAbout = e("mapsforgeAbout");
+    Preference mapsAbout = findPreference("mapsforgeAbout");
     if (mapsAbout != null) {
-      if (InfoActivity.htmlExists(A(), "help/about-maps")) {
-        mapsAbout.setIntent(InfoActivity.newIntent(A(), "help/about-maps"));
+      if (InfoActivity.htmlExists(getContext(), "help/about-maps")) {
+        mapsAbout.setIntent(InfoActivity.newIntent(getContext(), "help/about-maps"));
       } else {
-        X.h.Z(mapsAbout);
+        getPreferenceScreen().removePreference(mapsAbout);
       }
     }
   }
@@ -74,7 +74,7 @@ public class MapSettingsFragment extends BasePreferenceFragment {
     if (requestCode == MAPS_FILE_MANAGE_REQUEST && resultCode == Activity.RESULT_OK) {
       String mapPath = data.getStringExtra("selectedMapPath");
 
-      SharedPreferences sp = Z0();
+      SharedPreferences sp = getAppPreferences();
       // The returned path is saved only when v.N0 accepts it.
       if (v.N0(mapPath)) {
         sp.edit().putString("mapsforgeMapFile", mapPath).apply();
@@ -84,12 +84,12 @@ public class MapSettingsFragment extends BasePreferenceFragment {
 
   public void updateMapFileSummary(SharedPreferences sp, String key) {
     if ("mapsforgeMapFile".equals(key)) {
-      Preference mapFilePref = e(key);
+      Preference mapFilePref = findPreference(key);
       if (mapFilePref != null) {
         String mapFileName = sp.getString(key, "");
         String summary;
         if (v.I0(mapFileName)) {
-          summary = M(R.string.maps_prefs_map_file_empty);
+          summary = getString(R.string.maps_prefs_map_file_empty);
         } else {
           File[] files = storageLocator.toArray();
           // Walks the dirs from last to first and stops at the first plain string-prefix match.
@@ -100,13 +100,13 @@ public class MapSettingsFragment extends BasePreferenceFragment {
             if (file == null) { continue; }
             String dirPath = file.getAbsolutePath();
             if (mapFileName.startsWith(dirPath)) {
-              mapFileName = "[" + v.Q(A(), i) + "]" + mapFileName.substring(dirPath.length());
+              mapFileName = "[" + v.Q(getContext(), i) + "]" + mapFileName.substring(dirPath.length());
               break;
             }
           }
-          summary = N(R.string.maps_prefs_map_file_selected, mapFileName);
+          summary = getString(R.string.maps_prefs_map_file_selected, mapFileName);
         }
-        mapFilePref.Q(summary);
+        mapFilePref.setSummary(summary);
       }
     }
   }
@@ -114,50 +114,50 @@ public class MapSettingsFragment extends BasePreferenceFragment {
   @Override
   public void onPause() {
     super.onPause();
-    mapFilePreference.g = null;
-    downloadPreference.g = null;
-    openDownloadsPreference.g = null;
+    mapFilePreference.setOnPreferenceClickListener(null);
+    downloadPreference.setOnPreferenceClickListener(null);
+    openDownloadsPreference.setOnPreferenceClickListener(null);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    SharedPreferences sp = Z0();
+    SharedPreferences sp = getAppPreferences();
     updateMapFileSummary(sp, "mapsforgeMapFile");
     updateMapFileSummary(sp, "mapsforgeDownloadMobile");
 
     // Click handlers are set on every resume and cleared in onPause.
-    mapFilePreference = e("mapsforgeMapFile");
-    mapFilePreference.g = (pref) -> {
-      Intent i = new Intent(A(), MapsFileManageActivity.class);
+    mapFilePreference = findPreference("mapsforgeMapFile");
+    mapFilePreference.setOnPreferenceClickListener((pref) -> {
+      Intent i = new Intent(getContext(), MapsFileManageActivity.class);
       // Passes the current map path so the manager can start from it; null when none is set.
-      i.putExtra("OPTION_CURRENT_MAP_PATH", Z0().getString("mapsforgeMapFile", null));
+      i.putExtra("OPTION_CURRENT_MAP_PATH", getAppPreferences().getString("mapsforgeMapFile", null));
       startActivityForResult(i, MAPS_FILE_MANAGE_REQUEST);
       return true;
-    };
+    });
 
-    downloadPreference = e("mapsforgeDownload");
-    downloadPreference.g = this::openDownloadScreen;
+    downloadPreference = findPreference("mapsforgeDownload");
+    downloadPreference.setOnPreferenceClickListener(this::openDownloadScreen);
 
-    openDownloadsPreference = e("mapsOpenDownloads");
-    openDownloadsPreference.g = (pref) -> {
+    openDownloadsPreference = findPreference("mapsOpenDownloads");
+    openDownloadsPreference.setOnPreferenceClickListener((pref) -> {
       // If no app handles the downloads view, the exception is caught, a toast is shown and the
       // click is reported as not handled.
       try {
         Intent i = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
-        U0(i);
+        startActivity(i);
       } catch (Exception e) {
-        Toast.makeText(A(), R.string.settings_not_available, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), R.string.settings_not_available, Toast.LENGTH_LONG).show();
         return false;
       }
       return true;
-    };
+    });
   }
 
   public boolean openDownloadScreen(Preference p) {
-    Context ctx = A();
+    Context ctx = getContext();
     Intent i = new Intent(ctx, MapsFileDownloadActivity.class);
-    U0(i);
+    startActivity(i);
     return true;
   }
 

@@ -1,15 +1,32 @@
 package i.v;
 
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -22,9 +39,13 @@ import app.data.DistanceUnit;
 import app.data.LengthUnit;
 import app.data.SpeedUnit;
 import app.data.TempUnit;
+import app.device.DeviceInfo;
 import app.device.StorageDirs;
 import app.http.Request;
 import app.http.Response;
+import app.workout.support.NotificationChannelKind;
+
+import org.myworkouts.R;
 
 /**
  * The app's merged static helpers: units, colours, HTTP bodies and more, each named as its callers
@@ -45,7 +66,116 @@ public final class v {
         return !I0(s);
     }
 
+    // --- dates ---
+
+    /** The format of stored dates such as the date of birth, e.g. "1985.01.01". */
+    public static SimpleDateFormat j0() {
+        return new SimpleDateFormat("yyyy.MM.dd", Locale.US);
+    }
+
+    /** A stored date, null when it does not parse. */
+    public static Date B1(String s) {
+        try {
+            return j0().parse(s);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // --- device ---
+
+    /** Whether the ANT radio service is installed, which ANT+ sensors need. */
+    public static boolean C0(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.dsi.ant.service.socket", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static String T0(Iterable<String> parts, String separator) {
+        return TextUtils.join(separator, parts);
+    }
+
+    // --- files: text files, gzipped when the name ends in ".gz" ---
+
+    /** A whole text file, null when it can't be read. */
+    public static String i1(File file) {
+        try (InputStream in = file.getName().endsWith(".gz")
+                ? new GZIPInputStream(new FileInputStream(file)) : new FileInputStream(file)) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int n; (n = in.read(chunk)) != -1; ) buffer.write(chunk, 0, n);
+            return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            Log.w("wkt-Files", "reading " + file + " failed: " + e);
+            return null;
+        }
+    }
+
+    public static void v1(String text, File file) throws IOException {
+        try (OutputStream out = file.getName().endsWith(".gz")
+                ? new GZIPOutputStream(new FileOutputStream(file)) : new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    // --- dialogs, views, notifications ---
+
+    /** Dismisses a dialog unless its activity is already gone. */
+    public static void u1(DialogInterface dialog, Context context) {
+        if (dialog == null) return;
+        if (context instanceof Activity && DeviceInfo.isActivityDead((Activity) context)) return;
+        try {
+            dialog.dismiss();
+        } catch (Exception e) {
+            Log.w("wkt-Dlg", "dismiss failed: " + e);
+        }
+    }
+
+    /** Sends the page's console messages to the log under the given tag. */
+    public static void e1(WebView webView, String tag) {
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onConsoleMessage(ConsoleMessage message) {
+                Log.d(tag, message.sourceId() + ":" + message.lineNumber() + " " + message.message());
+                return true;
+            }
+        });
+    }
+
+    /** Creates the notification channel of a kind (from API 26) and returns its id. */
+    public static String C(Context context, NotificationChannelKind kind) {
+        String id = kind.name();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(id,
+                    context.getString(kind.channelNameRes), kind.channelImportance);
+            channel.setDescription(context.getString(kind.channelDescriptionRes));
+            context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+        return id;
+    }
+
     // --- storage ---
+
+    /** The label of a storage folder type: 0 public, 1 the app's external folder, 2 internal. */
+    public static String Q(Context context, int type) {
+        return context.getResources().getStringArray(R.array.storage_types)[type];
+    }
+
+    /** Whether a path lies in the app's own external folder (inside public storage). */
+    public static boolean P0(Context context, String path) {
+        File own = context.getExternalFilesDir(null);
+        return own != null && path.startsWith(own.getAbsolutePath());
+    }
+
+    /** Whether a path is on external storage, where DownloadManager can write it directly. */
+    public static boolean J0(Context context, String path) {
+        File own = context.getExternalFilesDir(null);
+        return path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
+                || own != null && path.startsWith(own.getAbsolutePath());
+    }
 
     /** The app's storage folders: internal, the app's external folder and public external storage. */
     public static StorageDirs z0(Context context) {

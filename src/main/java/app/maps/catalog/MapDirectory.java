@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.mapsforge.map.reader_min.MapFile;
+import org.mapsforge.map.reader.MapFile;
 
 /**
  * Node in a tree of map directories. subDirs and files stay null until their first entry is added,
@@ -132,8 +132,8 @@ public class MapDirectory {
             if (entry.isDirectory()) {
                 // progress
                 if (scanListener != null) {
-                    ((ScanProgressThrottle)scanListener).task.counts.directories++;
-                    ((ScanProgressThrottle)scanListener).reportProgress(false);
+                    ((ScanProgressThrottle)scanListener).scanTask.progress.fileCount++;
+                    ((ScanProgressThrottle)scanListener).onProgress(false);
                 }
 
                 MapDirectory mapDir = new MapDirectory(entry, this);
@@ -148,7 +148,7 @@ public class MapDirectory {
                 // Any exception while opening or reading a file skips it; quiet suppresses the log
                 // line.
                 try {
-                    mapDb = new MapFile(entry, quiet);
+                    mapDb = new MapFile(entry);
                     mapFile = MapFileEntry.fromMapFile(entry, mapDb);
                 } catch (Exception e) {
                     if (!quiet) {
@@ -156,11 +156,11 @@ public class MapDirectory {
                     }
                     mapFile = null;
                 } finally {
-                    // a() runs on every MapFile that was constructed, on success or failure, and
+                    // close() runs on every MapFile that was constructed, on success or failure, and
                     // anything it throws is ignored.
                     if (mapDb != null) {
                         try {
-                            mapDb.a();
+                            mapDb.close();
                         } catch (Exception ee) {
                         }
                     }
@@ -174,12 +174,12 @@ public class MapDirectory {
 
                 // progress
                 if (mapFile != null && scanListener != null) {
-                    ((ScanProgressThrottle)scanListener).task.counts.mapFiles++;
-                    ((ScanProgressThrottle)scanListener).reportProgress(true);
+                    ((ScanProgressThrottle)scanListener).scanTask.progress.mapCount++;
+                    ((ScanProgressThrottle)scanListener).onProgress(true);
                 }
             }
             // stop when the scan task is no longer running
-            if (scanListener != null && !((ScanProgressThrottle)scanListener).task.running)
+            if (scanListener != null && !((ScanProgressThrottle)scanListener).scanTask.running)
                 break;
         }
     }

@@ -6,8 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.mapsforge.core.model.BoundingBox;
-import org.mapsforge.map.reader_min.MapFile;
-import org.mapsforge.map.reader_min.header.MapFileInfo;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.reader.header.MapFileInfo;
 
 public class MapFileEntry {
 
@@ -23,11 +23,11 @@ public class MapFileEntry {
         MapFileEntry entry = new MapFileEntry();
         entry.file = mapFile;
         entry.name = mapFile.getName();
-        MapFileInfo info = mapDb.b.a_4;
-        entry.size = info.b;
-        entry.timestamp = info.d;
-        entry.boundingBox = info.a;
-        entry.languages = info.c;
+        MapFileInfo info = mapDb.getMapFileInfo();
+        entry.size = info.fileSize;
+        entry.timestamp = info.mapDate;
+        entry.boundingBox = info.boundingBox;
+        entry.languages = info.languagesPreference;
         return entry;
     }
 
@@ -72,10 +72,10 @@ public class MapFileEntry {
         if (url != null)
             json.put("url", url);
         JSONArray boundingBoxObj = new JSONArray();
-        boundingBoxObj.put(boundingBox.d);
-        boundingBoxObj.put(boundingBox.e);
-        boundingBoxObj.put(boundingBox.b_4);
-        boundingBoxObj.put(boundingBox.c);
+        boundingBoxObj.put(boundingBox.minLatitude);
+        boundingBoxObj.put(boundingBox.minLongitude);
+        boundingBoxObj.put(boundingBox.maxLatitude);
+        boundingBoxObj.put(boundingBox.maxLongitude);
         json.put("boundingBox", boundingBoxObj);
         if (languages != null)
             json.put("languages", languages);

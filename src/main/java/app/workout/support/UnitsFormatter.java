@@ -100,7 +100,7 @@ public class UnitsFormatter {
     }
 
     public UnitConverter getAltitudeUnit() {
-        switch (v.d(settings.getDeviceName()).ordinal()) {
+        switch (v.d(settings.getUnitAltitude()).ordinal()) {
             case 0:
                 return Units.identity;
             case 1:
@@ -114,7 +114,7 @@ public class UnitsFormatter {
      * Reads the same setting as getAltitudeUnit, so both must keep the same case numbers.
      */
     public int getAltitudeUnitResId() {
-        switch (v.d(settings.getDeviceName()).ordinal()) {
+        switch (v.d(settings.getUnitAltitude()).ordinal()) {
             case 0:
                 return R.string.unit_altitude_m;
             case 1:
@@ -140,7 +140,7 @@ public class UnitsFormatter {
     }
 
     public int getDistanceUnitResId() {
-        switch (v.S(settings.getName()).ordinal()) {
+        switch (v.S(settings.getUnitDistance()).ordinal()) {
             case 0:
                 return R.string.unit_distance_m;
             case 1:
@@ -157,7 +157,7 @@ public class UnitsFormatter {
      * the same setting.
      */
     public UnitConverter getEnergyUnit() {
-        String unitName = settings.getSport();
+        String unitName = settings.getUnitEnergy();
         EnergyUnit unit;
         try {
             unit = EnergyUnit.valueOf(unitName);
@@ -175,7 +175,7 @@ public class UnitsFormatter {
     }
 
     public int getEnergyUnitResId() {
-        return energyUnitResId(settings.getSport());
+        return energyUnitResId(settings.getUnitEnergy());
     }
 
     /**
@@ -183,7 +183,7 @@ public class UnitsFormatter {
      * altitudeInMeters.
      */
     public UnitConverter getAscentUnit() {
-        switch (v.d(settings.getDeviceName()).ordinal()) {
+        switch (v.d(settings.getUnitAltitude()).ordinal()) {
             case 0:
                 return Units.identity;
             case 1:
@@ -194,7 +194,7 @@ public class UnitsFormatter {
     }
 
     public UnitConverter getDistanceUnit() {
-        switch (v.S(settings.getName()).ordinal()) {
+        switch (v.S(settings.getUnitDistance()).ordinal()) {
             case 0:
             case 1:
                 return Units.metersToKm;
@@ -209,7 +209,7 @@ public class UnitsFormatter {
      * Null or an unknown name falls back to MIN_PER_KM.
      */
     public int getPaceUnitResId() {
-        String unitName = settings.getComment();
+        String unitName = settings.getUnitPace();
         PaceUnit paceUnit;
         try {
             paceUnit = PaceUnit.valueOf(unitName);
@@ -263,7 +263,7 @@ public class UnitsFormatter {
      * Four choices, ordinals 0 to 3. Null or an unknown name falls back to M_PER_HOUR.
      */
     public UnitConverter getVerticalSpeedUnit() {
-        String unitName = settings.getUuid();
+        String unitName = settings.getUnitSpeedV();
         PaceUnit2 vSpeedUnit;
         try {
             vSpeedUnit = PaceUnit2.valueOf(unitName);
@@ -289,7 +289,7 @@ public class UnitsFormatter {
      * case numbers.
      */
     public UnitConverter getTemperatureUnit() {
-        switch (v.C1(settings.getSource()).ordinal()) {
+        switch (v.C1(settings.getUnitTemperature()).ordinal()) {
             case 1:
                 return Units.identity;
             case 2:
@@ -300,7 +300,7 @@ public class UnitsFormatter {
     }
 
     public LinearScale getTemperatureFormat() {
-        switch (v.C1(settings.getSource()).ordinal()) {
+        switch (v.C1(settings.getUnitTemperature()).ordinal()) {
             case 1:
                 return TemperatureData.CELSIUS_RANGE;
             case 2:
@@ -311,7 +311,7 @@ public class UnitsFormatter {
     }
 
     public int getTemperatureUnitResId() {
-        switch (v.C1(settings.getSource()).ordinal()) {
+        switch (v.C1(settings.getUnitTemperature()).ordinal()) {
             case 1:
                 return R.string.unit_temperature_grad_celsius;
             case 2:

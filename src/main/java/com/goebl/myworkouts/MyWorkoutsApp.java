@@ -30,18 +30,17 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import l.a.c.a;
-import l.a.h.i_2;
-import l.a.h.l_2;
-import l.a.h.q;
-
 import org.acra.ACRA;
+import org.acra.annotation.AcraCore;
+import org.acra.config.CoreConfigurationBuilder;
+import org.acra.config.HttpSenderConfigurationBuilder;
+import org.acra.config.ToastConfigurationBuilder;
 import org.acra.data.StringFormat;
 import org.acra.sender.HttpSender;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.myworkouts.R;
 
-@a(
+@AcraCore(
     additionalSharedPreferences = {"apprate_prefs", "device_prefs"},
     excludeMatchingSharedPreferencesKeys = {"sync.gcm.regId", "authState"})
 public class MyWorkoutsApp extends Application {
@@ -181,21 +180,21 @@ public class MyWorkoutsApp extends Application {
   @Override
   public void attachBaseContext(Context base) {
     super.attachBaseContext(base);
-    i_2 b = new i_2(this);
-    b.r = BuildConfig.class;
-    b.C = StringFormat.KEY_VALUE_LIST;
+    CoreConfigurationBuilder b = new CoreConfigurationBuilder(this);
+    b.setBuildConfigClass(BuildConfig.class);
+    b.setReportFormat(StringFormat.KEY_VALUE_LIST);
 
     // toast reporter
-    b.h(q.class)
+    b.getPluginConfigurationBuilder(ToastConfigurationBuilder.class)
         .setEnabled(true)
-        .f(R.string.acra_crash_toast_text);
+        .setResText(R.string.acra_crash_toast_text);
 
     // http sender
-    b.h(l_2.class)
-        .b(20000)
-        .c(true)
-        .e(HttpSender.Method.POST)
-        .d("https://reports.example/app_locator/acra.php")
+    b.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class)
+        .setConnectionTimeout(20000)
+        .setDropReportsOnTimeout(true)
+        .setHttpMethod(HttpSender.Method.POST)
+        .setUri("https://reports.example/app_locator/acra.php")
         .setEnabled(true);
 
     ACRA.init(this, b);
@@ -203,11 +202,11 @@ public class MyWorkoutsApp extends Application {
 
   public WorkoutPrefs createSettings() {
     WorkoutPrefs workoutPrefs = new WorkoutPrefs();
-    workoutPrefs.loadPrefs(getAppPreferences());
+    workoutPrefs.stashPrefs(getAppPreferences());
 
     // Sensor settings are reset whenever any sensor is enabled but v.C0 rejects this context.
     if (workoutPrefs.hasAnySensorEnabled() && !v.C0(this)) {
-      workoutPrefs.resetSensors(true);
+      workoutPrefs.disableAntSensors(true);
     }
 
     return workoutPrefs;
@@ -220,16 +219,15 @@ public class MyWorkoutsApp extends Application {
     if (syncObserver == null) {
       WorkoutObserver observer = new WorkoutObserver(getApplicationContext());
       syncObserver = observer;
-      // the first table reference is always null here
       observer.context.getContentResolver()
-          .registerContentObserver(((WorkoutProvider.Table) null).contentUri, true, observer.contentObserver);
+          .registerContentObserver(WorkoutProvider.Workouts.contentUri, true, observer.observer);
       observer.context.getContentResolver()
-          .registerContentObserver(WorkoutProvider.OBSERVED_TABLE.contentUri, true, observer.contentObserver);
+          .registerContentObserver(WorkoutProvider.WoTypes.contentUri, true, observer.observer);
     }
   }
 
   public void initGraphicFactory() {
-    AndroidGraphicFactory.b_4 = new AndroidGraphicFactory(this);
+    AndroidGraphicFactory.createInstance(this);
   }
 
   // Synchronized on this, the same lock as getAppPreferences, so only one caller at a time can run
@@ -345,7 +343,7 @@ public class MyWorkoutsApp extends Application {
   public void onTerminate() {
     // Non-null only after registerSyncObservers has run.
     if (syncObserver != null) {
-      syncObserver.context.getContentResolver().unregisterContentObserver(syncObserver.contentObserver);
+      syncObserver.context.getContentResolver().unregisterContentObserver(syncObserver.observer);
     }
     super.onTerminate();
   }
@@ -354,7 +352,7 @@ public class MyWorkoutsApp extends Application {
   public void reportError(final Exception e) {
     try {
       if (ACRA.isInitialised()) {
-        ACRA.getErrorReporter().a(e);
+        ACRA.getErrorReporter().handleSilentException(e);
       }
       else {
         Log.e("wkt-App", "ACRA not initialized");

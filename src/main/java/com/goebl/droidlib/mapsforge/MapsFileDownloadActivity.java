@@ -17,10 +17,10 @@ public class MapsFileDownloadActivity extends SingleFragmentActivity {
 	@Override public Fragment createFragment() {
 
 		// Tracked each time createFragment is called.
-		AnalyticsTracker.getInstance().trackScreen(AppScreen.MapsDownload);
+		AnalyticsTracker.getInstance().sendEvent(AppScreen.MapsDownload);
 
 		Fragment fragment = new MapsFileFragment();
-		fragment.L0(new Bundle());
+		fragment.setArguments(new Bundle());
 		return fragment;
 	}
 }

@@ -1,25 +1,26 @@
 package com.goebl.droidlib.mapsforge;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.core.workout.settings.MapFileDownloadFragment;
+import app.settings.MapDownloadFragment;
 
-import i.b.k.l_2;
-import i.m.d.q;
-import i.m.d.x;
 
 import org.myworkouts.R;
 
 /**
- * Hosts MapFileDownloadFragment and passes the PARAM_DOWNLOAD_FILE_JSON extra unchanged as a
+ * Hosts MapDownloadFragment and passes the PARAM_DOWNLOAD_FILE_JSON extra unchanged as a
  * fragment argument.
  */
-public class MapsFileDownloadOptionsActivity extends l_2 {
+public class MapsFileDownloadOptionsActivity extends AppCompatActivity {
 
-	public MapFileDownloadFragment fragment;
+	public MapDownloadFragment fragment;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -27,32 +28,32 @@ public class MapsFileDownloadOptionsActivity extends l_2 {
 		setContentView(R.layout.activity_frame);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-		L(toolbar);
+		setSupportActionBar(toolbar);
 
-		i.b.k.a actionBar = H();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.m(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// Created only on first start; after recreation the framework restores the fragment.
 		if (savedInstanceState == null) {
 			String downloadFileJson = getIntent().getStringExtra("PARAM_DOWNLOAD_FILE_JSON");
 
-			fragment = new MapFileDownloadFragment();
+			fragment = new MapDownloadFragment();
 
 			Bundle bundle = new Bundle();
 			bundle.putString("PARAM_DOWNLOAD_FILE_JSON", downloadFileJson);
-			fragment.L0(bundle);
+			fragment.setArguments(bundle);
 
-			q fm = C();
-			x transaction = new i.m.d.a(fm);
-			transaction.g(R.id.content_main, fragment, "FRAGMENT_TAG", 1);
-			transaction.e();
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction transaction = fm.beginTransaction();
+			transaction.add(R.id.content_main, fragment, "FRAGMENT_TAG");
+			transaction.commit();
 		}
 		else {
 			// The tag must match the one used when the fragment was added, or the field stays
 			// null.
-			fragment = (MapFileDownloadFragment) C().H("FRAGMENT_TAG");
+			fragment = (MapDownloadFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG");
 		}
 	}
 

@@ -1,5 +1,9 @@
 package com.goebl.droidlib.mapsforge;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,9 +16,6 @@ import app.mapfiles.MapFileListFragment;
 import app.mapfiles.StorageEntry;
 import app.device.AppScreen;
 
-import i.b.k.l_2;
-import i.m.d.q;
-import i.m.d.x;
 
 import org.myworkouts.R;
 
@@ -22,7 +23,7 @@ import org.myworkouts.R;
  * Map file list in manage mode. It also returns a selected file to its caller with the same keys
  * as MapsFileChooserActivity.
  */
-public class MapsFileManageActivity extends l_2 implements MapFileListFragment.OnMapFileSelectedListener {
+public class MapsFileManageActivity extends AppCompatActivity implements MapFileListFragment.OnMapFileSelectedListener {
 
 	public MapFileListFragment fragment;
 
@@ -42,11 +43,11 @@ public class MapsFileManageActivity extends l_2 implements MapFileListFragment.O
 		setContentView(R.layout.activity_frame);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-		L(toolbar);
+		setSupportActionBar(toolbar);
 
-		i.b.k.a actionBar = H();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.m(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		if (savedInstanceState == null) {
@@ -56,18 +57,18 @@ public class MapsFileManageActivity extends l_2 implements MapFileListFragment.O
 			fragment = MapFileListFragment.newInstance(
 					currentMapPath, true, getIntent().getBooleanExtra("OPTION_REFRESH", false));
 
-			q fm = C();
-			x transaction = new i.m.d.a(fm);
-			transaction.g(R.id.content_main, fragment, "FRAGMENT_TAG", 1);
-			transaction.e();
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction transaction = fm.beginTransaction();
+			transaction.add(R.id.content_main, fragment, "FRAGMENT_TAG");
+			transaction.commit();
 
 			// Tracked only on first creation, not when the activity is recreated.
-			AnalyticsTracker.getInstance().trackScreen(AppScreen.MapsManage);
+			AnalyticsTracker.getInstance().sendEvent(AppScreen.MapsManage);
 		}
 		else {
 			// Looks up the restored fragment by the tag it was added with; a different tag leaves
 			// the field null.
-			fragment = (MapFileListFragment) C().H("FRAGMENT_TAG");
+			fragment = (MapFileListFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG");
 		}
 	}
 

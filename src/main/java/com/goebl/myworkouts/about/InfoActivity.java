@@ -13,9 +13,10 @@ import app.about.AppRateHelper;
 import app.about.InfoFragment;
 import app.workout.support.AnalyticsEvent;
 
-import i.b.k.l_2;
-import i.m.d.q;
-import i.m.d.x;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import org.myworkouts.R;
 
@@ -23,7 +24,7 @@ import org.myworkouts.R;
  * Results: RESULT_CANCELED by default, RESULT_FIRST_USER for button 1, and RESULT_FIRST_USER + 1
  * for any other button.
  */
-public class InfoActivity extends l_2 implements InfoFragment.ButtonClickListener {
+public class InfoActivity extends AppCompatActivity implements InfoFragment.ButtonClickListener {
   public InfoFragment fragment;
 
   public static Intent newIntent(Context ctx, String htmlResource) {
@@ -168,16 +169,16 @@ public class InfoActivity extends l_2 implements InfoFragment.ButtonClickListene
     setContentView(R.layout.activity_frame);
 
     Toolbar toolbar = findViewById(R.id.my_toolbar);
-    L(toolbar);
+    setSupportActionBar(toolbar);
 
-    i.b.k.a ab = H();
+    ActionBar ab = getSupportActionBar();
     if (ab != null) {
       if (!intent.getBooleanExtra("noHomeAsUp", false)) {
-        ab.m(true);
+        ab.setDisplayHomeAsUpEnabled(true);
       }
     }
 
-    q fm = C();
+    FragmentManager fm = getSupportFragmentManager();
     // The fragment is built only on first creation. After recreation it is found again by
     // "FRAGMENT_TAG", so both places must use the same tag.
     if (savedInstanceState == null) {
@@ -195,18 +196,18 @@ public class InfoActivity extends l_2 implements InfoFragment.ButtonClickListene
       if (button2Text != null) {
         args.putString("button2Text", button2Text);
       }
-      fragment.L0(args);
+      fragment.setArguments(args);
 
-      x transaction = new i.m.d.a(fm);
-      transaction.g(R.id.content_main, fragment, "FRAGMENT_TAG", 1);
-      transaction.e();
+      FragmentTransaction transaction = fm.beginTransaction();
+      transaction.add(R.id.content_main, fragment, "FRAGMENT_TAG");
+      transaction.commit();
 
       // Logged and counted only on first creation, not when the activity is recreated.
-      AnalyticsTracker.getInstance().logEventDetail(AnalyticsEvent.Info, htmlResource);
+      AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.Info, htmlResource);
       AppRateHelper.incrementLaunchCount(this, 1);
     }
     else {
-      fragment = (InfoFragment) fm.H("FRAGMENT_TAG");
+      fragment = (InfoFragment) fm.findFragmentByTag("FRAGMENT_TAG");
     }
   }
 

@@ -1,0 +1,42 @@
+package app.workout.support;
+
+/**
+ * The app's analytics events other than plain screens (app.device.AppScreen): each says whether it
+ * counts as a screen and how many parameters its senders pass.
+ */
+public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
+
+    Info(true, 1),
+    RateAppRate(false, 0),
+    RateAppVote(false, 0),
+    AppRateDecision(false, 1),
+    AppVoteDecision(false, 1);
+
+    public final boolean screen;
+    public final int paramCount;
+
+    AnalyticsEvent(boolean screen, int paramCount) {
+        this.screen = screen;
+        this.paramCount = paramCount;
+    }
+
+    @Override
+    public boolean isScreenEvent() {
+        return screen;
+    }
+
+    @Override
+    public boolean isLoggable() {
+        return true;
+    }
+
+    @Override
+    public String getName() {
+        return name();
+    }
+
+    @Override
+    public int getParamCount() {
+        return paramCount;
+    }
+}
