@@ -5,6 +5,8 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 
+import org.greenrobot.eventbus.EventBus;
+
 public class WorkoutObserver {
 
     public static class WorkoutChanged extends ChangeEvent {
@@ -45,7 +47,7 @@ public class WorkoutObserver {
 
     public static class ChangeObserver extends ContentObserver
     {
-        public final org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.getDefault();
+        public final EventBus bus = EventBus.getDefault();
 
         public ChangeObserver(Handler handler) {
             super(handler);
