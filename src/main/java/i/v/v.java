@@ -18,6 +18,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.InflaterInputStream;
@@ -43,12 +45,22 @@ import app.data.DistanceUnit;
 import app.data.LengthUnit;
 import app.data.SpeedUnit;
 import app.data.TempUnit;
+import app.data.ViewMode;
 import app.data.Workout;
+import app.data.WorkoutData;
+import app.data.WorkoutJson;
 import app.device.DeviceInfo;
+import app.device.ObjectIds;
 import app.device.StorageDirs;
+import app.export.Bounds;
+import app.export.GeoJsonPoint;
+import app.export.TrackPoint;
+import app.export.TrackStats;
 import app.http.Request;
 import app.http.Response;
 import app.workout.support.NotificationChannelKind;
+
+import com.goebl.myworkouts.MyWorkoutsApp;
 
 import org.myworkouts.R;
 
@@ -364,5 +376,122 @@ public final class v {
         values.put("sensor_profile_id", type.rank);
         values.put("google_fit_sport", type.category);
         return values;
+    }
+
+    /** Checks that a notification kind is given before its channel is asked for. */
+    public static void c(NotificationChannelKind kind) {
+        Objects.requireNonNull(kind, "kind");
+    }
+
+    /** Sets ObjectIds' machine id (the app's stored device id) before new ids are made. */
+    public static void Y() {
+        if (!ObjectIds.isInitialized()) {
+            MyWorkoutsApp.openPreferences();
+        }
+    }
+
+    /**
+     * A Workout as the values of a workout row. Dates go in as seconds; the overview, the data
+     * blob (gzipped JSON when compression is DB_JSON_GZ) and the location columns are written
+     * only when the workout's data changed; the row id stays out.
+     */
+    public static ContentValues D1(Workout wo) {
+        ContentValues values = new ContentValues();
+        if (wo.extId != null) values.put("ext_id", wo.extId);
+        values.put("last_update", wo.lastUpdated / 1000);
+        values.put("last_sync", wo.lastSynced);
+        values.put("deleted", wo.deleted ? 1 : 0);
+        values.put("exec_date", wo.execDate / 1000);
+        values.put("duration", wo.duration);
+        values.put("level", wo.level);
+        values.put("type", wo.type);
+        values.put("hr_avg", wo.rating);
+        values.put("note", wo.note);
+        values.put("entry_type", wo.kind.ordinal());
+        values.put("distanceOverride", wo.avgHeartRate);
+        values.put("inclineOverride", wo.maxHeartRate);
+        JSONObject extra = WorkoutJson.extraToJson(wo);
+        values.put("extra_json", extra == null ? null : extra.toString());
+        if (wo.dataChanged) {
+            JSONObject overview = WorkoutJson.overviewToJson(wo, WorkoutJson.WorkoutFormat.DB_BLOB);
+            values.put("overview_json", overview == null ? null : overview.toString());
+            String data = wo.compression == WorkoutData.Compression.DB_JSON_GZ
+                    ? WorkoutJson.workoutToJsonString(wo, WorkoutJson.WorkoutFormat.DB_BLOB) : null;
+            values.put("data_storage", (data == null ? WorkoutData.Compression.NONE : wo.compression).name());
+            values.put("data", data == null ? null : gzip(data));
+            TrackStats meta = wo.data == null ? null : wo.data.meta;
+            GeoJsonPoint location = meta == null ? null : meta.getLocation();
+            Bounds bounds = meta == null ? null : meta.getBounds();
+            values.put("lat6", location == null ? null : TrackPoint.toE6(location.latitude));
+            values.put("lon6", location == null ? null : TrackPoint.toE6(location.longitude));
+            boolean hasBounds = bounds != null && bounds.isWithinWorld();
+            values.put("lat6_min", hasBounds ? bounds.minLatE6 : null);
+            values.put("lon6_min", hasBounds ? bounds.minLonE6 : null);
+            values.put("lat6_max", hasBounds ? bounds.maxLatE6 : null);
+            values.put("lon6_max", hasBounds ? bounds.maxLonE6 : null);
+        }
+        return values;
+    }
+
+    /**
+     * A workout row as a Workout; everything = the data blob too (WorkoutProvider.Workouts
+     * fullProjection), which makes the workout fully loaded, otherwise only its overview.
+     */
+    public static Workout N1(Cursor cursor, boolean everything) {
+        Workout wo = new Workout();
+        wo.id = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID));
+        wo.extId = cursor.getString(cursor.getColumnIndexOrThrow("ext_id"));
+        wo.lastUpdated = 1000 * cursor.getLong(cursor.getColumnIndexOrThrow("last_update"));
+        wo.lastSynced = cursor.getLong(cursor.getColumnIndexOrThrow("last_sync"));
+        wo.deleted = cursor.getInt(cursor.getColumnIndexOrThrow("deleted")) != 0;
+        wo.execDate = 1000 * cursor.getLong(cursor.getColumnIndexOrThrow("exec_date"));
+        wo.duration = cursor.getLong(cursor.getColumnIndexOrThrow("duration"));
+        wo.level = cursor.getInt(cursor.getColumnIndexOrThrow("level"));
+        wo.type = cursor.getString(cursor.getColumnIndexOrThrow("type"));
+        wo.rating = cursor.getInt(cursor.getColumnIndexOrThrow("hr_avg"));
+        wo.note = cursor.getString(cursor.getColumnIndexOrThrow("note"));
+        int kind = cursor.getInt(cursor.getColumnIndexOrThrow("entry_type"));
+        wo.kind = kind > 0 && kind < Workout.Kind.values().length ? Workout.Kind.values()[kind] : Workout.Kind.WORKOUT;
+        int column = cursor.getColumnIndexOrThrow("distanceOverride");
+        wo.avgHeartRate = cursor.isNull(column) ? null : cursor.getInt(column);
+        column = cursor.getColumnIndexOrThrow("inclineOverride");
+        wo.maxHeartRate = cursor.isNull(column) ? null : cursor.getInt(column);
+        WorkoutJson.fillExtraData(wo, cursor.getString(cursor.getColumnIndexOrThrow("extra_json")));
+        String storage = cursor.getString(cursor.getColumnIndexOrThrow("data_storage"));
+        wo.compression = storage == null ? WorkoutData.Compression.NONE : WorkoutData.Compression.valueOf(storage);
+        String overview = cursor.getString(cursor.getColumnIndexOrThrow("overview_json"));
+        if (everything) {
+            try {
+                byte[] blob = cursor.getBlob(cursor.getColumnIndexOrThrow("data"));
+                String data = blob == null ? null : gunzip(blob);
+                WorkoutJson.loadWorkoutData(wo, data, overview, ViewMode.FULL);
+                wo.loadState = Workout.LoadState.FULL;
+            } catch (IOException e) {
+                Log.w("acme-DAO", "data of workout " + wo.id + " unreadable: " + e);
+            }
+        } else {
+            WorkoutJson.loadWorkoutData(wo, null, overview, ViewMode.OVERVIEW);
+            wo.loadState = Workout.LoadState.OVERVIEW;
+        }
+        return wo;
+    }
+
+    private static byte[] gzip(String text) {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (OutputStream out = new GZIPOutputStream(zipped)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return zipped.toByteArray();
+    }
+
+    private static String gunzip(byte[] blob) throws IOException {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(blob))) {
+            byte[] chunk = new byte[8192];
+            for (int n; (n = in.read(chunk)) != -1; ) text.write(chunk, 0, n);
+        }
+        return new String(text.toByteArray(), StandardCharsets.UTF_8);
     }
 }
