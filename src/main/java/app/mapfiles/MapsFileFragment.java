@@ -9,6 +9,7 @@ import app.maps.catalog.MapDirectory;
 import app.maps.catalog.MapFileEntry;
 
 import com.goebl.droidlib.mapsforge.MapsFileDownloadOptionsActivity;
+import com.goebl.myworkouts.MyWorkoutsApp;
 
 import androidx.fragment.app.ListFragment;
 
@@ -151,7 +152,9 @@ public class MapsFileFragment extends ListFragment
         {
             // start download
             catalogTask = new MapCatalogTask(this, this.getActivity(), true);
-            catalogTask.execute(new String[]{"https://maps.example/maps-a/mapsforgemaps.json"});
+            // the catalog's address can be set through the app preference "mapsCatalogUrl"
+            catalogTask.execute(new String[]{MyWorkoutsApp.instance.getAppPreferences()
+                    .getString("mapsCatalogUrl", "https://maps.example/maps-a/mapsforgemaps.json")});
         } else {
             populateList(cachedEntries);
         }
