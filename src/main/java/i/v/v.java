@@ -66,6 +66,10 @@ public final class v {
         return !I0(s);
     }
 
+    public static String T0(Iterable<String> parts, String separator) {
+        return TextUtils.join(separator, parts);
+    }
+
     // --- dates ---
 
     /** The format of stored dates such as the date of birth, e.g. "1985.01.01". */
@@ -94,24 +98,24 @@ public final class v {
         }
     }
 
-    public static String T0(Iterable<String> parts, String separator) {
-        return TextUtils.join(separator, parts);
-    }
-
     // --- files: text files, gzipped when the name ends in ".gz" ---
 
     /** A whole text file, null when it can't be read. */
     public static String i1(File file) {
         try (InputStream in = file.getName().endsWith(".gz")
                 ? new GZIPInputStream(new FileInputStream(file)) : new FileInputStream(file)) {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            for (int n; (n = in.read(chunk)) != -1; ) buffer.write(chunk, 0, n);
-            return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+            return new String(readAll(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             Log.w("wkt-Files", "reading " + file + " failed: " + e);
             return null;
         }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int n; (n = in.read(chunk)) != -1; ) buffer.write(chunk, 0, n);
+        return buffer.toByteArray();
     }
 
     public static void v1(String text, File file) throws IOException {
@@ -294,14 +298,12 @@ public final class v {
             response.data = (T) in;
             return;
         }
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        for (int n; (n = in.read(chunk)) != -1; ) buffer.write(chunk, 0, n);
+        byte[] bytes = readAll(in);
         if (classOfT == byte[].class) {
-            response.data = (T) buffer.toByteArray();
+            response.data = (T) bytes;
             return;
         }
-        String text = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+        String text = new String(bytes, StandardCharsets.UTF_8);
         if (classOfT == JSONObject.class) {
             response.data = (T) new JSONObject(text);
         } else if (classOfT == JSONArray.class) {
