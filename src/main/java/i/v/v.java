@@ -489,11 +489,8 @@ public final class v {
     }
 
     private static String gunzip(byte[] blob) throws IOException {
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(blob))) {
-            byte[] chunk = new byte[8192];
-            for (int n; (n = in.read(chunk)) != -1; ) text.write(chunk, 0, n);
+            return new String(readAll(in), StandardCharsets.UTF_8);
         }
-        return new String(text.toByteArray(), StandardCharsets.UTF_8);
     }
 }
