@@ -27,7 +27,7 @@ public class FilterImportTask extends ImportAllActivity.ImportTask {
     }
 
     @Override
-    public void onPostExecute(Object o) {
+    public void onPostExecute(ImportAllActivity.ImportResult o) {
         // A null result means the analysis failed.
         ImportAllActivity.ImportResult r = (ImportAllActivity.ImportResult) o;
 

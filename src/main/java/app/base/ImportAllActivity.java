@@ -1,5 +1,7 @@
 package app.base;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -22,13 +24,12 @@ import androidx.fragment.app.Fragment;
 import app.data.Workout;
 import app.data.WorkoutJson;
 import app.device.DeviceInfo;
-import app.util.LogUtils;
+import app.util.StringUtils;
 
 import com.goebl.myworkouts.about.InfoActivity;
 import com.goebl.myworkouts.service.ImportWorkoutsIntentService;
 
-import i.b.k.l_2;
-import i.h.d.e;
+import androidx.core.app.JobIntentService;
 import i.v.v;
 
 import java.io.BufferedReader;
@@ -46,7 +47,7 @@ import org.myworkouts.R;
  * Screen that analyses a gzip-compressed workout export on a background task and hands the actual
  * import to ImportWorkoutsIntentService.
  */
-public abstract class ImportAllActivity extends l_2 {
+public abstract class ImportAllActivity extends AppCompatActivity {
 
 	/**
 	 * Outcome of one analysis pass; lines holds one summary string for each workout counted as
@@ -121,7 +122,7 @@ public abstract class ImportAllActivity extends l_2 {
 				}
 			}
 			catch (Exception e) {
-				LogUtils.logWarnException("analyzing line failed ", e, "mwo-AImpA");
+				StringUtils.logWarnException("analyzing line failed ", e, "mwo-AImpA");
 				result.failed++;
 			}
 		}
@@ -146,7 +147,7 @@ public abstract class ImportAllActivity extends l_2 {
 				}
 			}
 			catch (Exception e) {
-				LogUtils.logErrorException("analyzing export file failed; e=", e, "mwo-AImpA", e);
+				StringUtils.logErrorException("analyzing export file failed; e=", e, "mwo-AImpA", e);
 				return null;
 			}
 
@@ -195,7 +196,7 @@ public abstract class ImportAllActivity extends l_2 {
 				}
 			}
 			catch (Exception e) {
-				LogUtils.logErrorException("analyzing export file failed; e=", e, "mwo-AImpA", e);
+				StringUtils.logErrorException("analyzing export file failed; e=", e, "mwo-AImpA", e);
 				return null;
 			}
 			return result;
@@ -266,7 +267,7 @@ public abstract class ImportAllActivity extends l_2 {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// The caller's line count travels with the file Uri to the service.
 		intent.putExtra("estimatedCount", lines);
-		e.a(this, ImportWorkoutsIntentService.class, 21042, intent);
+		JobIntentService.enqueueWork(this, ImportWorkoutsIntentService.class, 21042, intent);
 	}
 
 	@Override
@@ -274,9 +275,9 @@ public abstract class ImportAllActivity extends l_2 {
 		super.onActivityResult(arg0, arg1, arg2);
 		// Every non-null fragment in the list receives the same request code, result code and
 		// data.
-		for (Fragment f : C().M()) {
+		for (Fragment f : getSupportFragmentManager().getFragments()) {
 			if (f != null) {
-				f.W(arg0, arg1, arg2);
+				f.onActivityResult(arg0, arg1, arg2);
 			}
 		}
 	}
@@ -287,10 +288,10 @@ public abstract class ImportAllActivity extends l_2 {
 		setContentView(R.layout.fragment_import_all);
 
 		Toolbar toolbar = findViewById(R.id.my_toolbar);
-		L(toolbar);
-		i.b.k.a actionBar = H();
+		setSupportActionBar(toolbar);
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.m(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		v.Y();
 		messageView = (TextView) findViewById(R.id.tvMessage);

@@ -27,7 +27,7 @@ public class PickerImportTask extends ImportAllActivity.ImportTask {
     }
 
     @Override
-    public void onPostExecute(Object o) {
+    public void onPostExecute(ImportAllActivity.ImportResult o) {
         // A null result means the analysis failed and only the failure text is shown.
         ImportAllActivity.ImportResult r = (ImportAllActivity.ImportResult) o;
 

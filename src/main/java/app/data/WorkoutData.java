@@ -68,6 +68,11 @@ public class WorkoutData {
         return true;
     }
 
+    /** True while the raw track has no filtered copy (and statistics) derived from it yet. */
+    public boolean needsCompression() {
+        return rawSamples != null && filteredSamples == null;
+    }
+
     public enum Compression {
         NONE, DB_JSON_GZ,
     }

@@ -184,7 +184,7 @@ public class GpxExporter {
 					if (hasExtension(8)) {
 						Short hv = workout.valueAt(SensorType2.ENV, point.timestamp);
 						if (hv != null) {
-							float temperature = TemperatureData.CELSIUS_RANGE.decode(hv);
+							float temperature = TemperatureData.CELSIUS_RANGE.toFloat(hv);
 							String tc = formatDecimal(temperature, 1);
 							sensorExt.append("<gpxtpx:atemp>").append(tc).append("</gpxtpx:atemp>");
 						}
@@ -194,7 +194,7 @@ public class GpxExporter {
 					if (hasExtension(64)) {
 						Short s = workout.valueAt(SensorType2.PRESSURE, point.timestamp);
 						if (s != null) {
-							float pres = PressureSample.reference.decode(s);
+							float pres = PressureSample.reference.toFloat(s);
 							sb.append("<gpxtpx:Extensions>");
 							sb.append("<pressure>").append(formatDecimal(pres, 2)).append("</pressure>");
 							sb.append("</gpxtpx:Extensions>");					

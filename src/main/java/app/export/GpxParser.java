@@ -9,7 +9,7 @@ import app.data.WorkoutData;
 import app.device.IsoDates;
 import app.device.ObjectIds;
 
-import common.util.AppUtils;
+import i.v.v;
 
 import java.io.IOException;
 import java.text.ParsePosition;
@@ -189,7 +189,7 @@ public class GpxParser {
 							} else if ("name".equals(tag)) {
 								// The first non-empty name found in a track or route is kept, but
 								// a metadata name always overwrites the note.
-								if (AppUtils.isEmpty(workout.note)) {
+								if (v.I0(workout.note)) {
 									workout.note = readText("name");
 								} else {
 									skipElement();
@@ -199,7 +199,7 @@ public class GpxParser {
 							}
 						}
 					} else if ("name".equals(name)) {
-						if (AppUtils.isEmpty(workout.note)) {
+						if (v.I0(workout.note)) {
 							workout.note = readText("name");
 						} else {
 							skipElement();
@@ -229,7 +229,7 @@ public class GpxParser {
 						fixTimestamp(workout, tp);
 						segment.points.add(tp);
 					} else if ("name".equals(tag)) {
-						if (AppUtils.isEmpty(workout.note)) {
+						if (v.I0(workout.note)) {
 							workout.note = readText("name");
 						} else {
 							skipElement();

@@ -142,7 +142,7 @@ public class TextExporter {
 		}
 
 		double distance = 0;
-		Timeline head = data.headTimeline;
+		Timeline head = data.samples;
 		if (head == null) {
 			return;
 		}
@@ -180,7 +180,7 @@ public class TextExporter {
 					Short cadence = sampleSensor(cadenceData, seghi, firstt, t);
 					if (cadence != null) {
 						float temperature = TemperatureData.CELSIUS_RANGE
-								.decode(cadence);
+								.toFloat(cadence);
 						row[8] = temperature;
 					}
 				}
@@ -188,14 +188,14 @@ public class TextExporter {
 					Short b = sampleSensor(powerData, seghi, firstt, t);
 					if (b != null) {
 						float hs = PressureSample.reference
-								.decode(b);
+								.toFloat(b);
 						row[7] = hs;
 					}
 				}
 				if (altitudeData != null) {
 					Short b = sampleSensor(altitudeData, seghi, firstt, t);
 					if (b != null) {
-						speed = ScalarReading.LOW_RANGE.decode(b);
+						speed = ScalarReading.LOW_RANGE.toFloat(b);
 					}
 				}
 				// The altitudeData value takes precedence; temperatureData is read only when that
@@ -203,7 +203,7 @@ public class TextExporter {
 				if (speed == null && temperatureData != null) {
 					Short b = sampleSensor(temperatureData, seghi, firstt, t);
 					if (b != null) {
-						speed = SpeedSample.RANGE_MS.decode(b);
+						speed = SpeedSample.RANGE_MS.toFloat(b);
 
 					}
 				}
@@ -269,7 +269,7 @@ public class TextExporter {
 				Float pressureReading = null;
 				if (pressureValue != null) {
 					pressureReading = PressureSample.reference
-							.decode(pressureValue);
+							.toFloat(pressureValue);
 				}
 				if (pressureReading != null) {
 					row[13] = (double) TrackData.pressureToAltitude(pressureReading);
@@ -299,19 +299,19 @@ public class TextExporter {
 				Short tval = workout.valueAt(SensorType2.ENV, sti);
 				if (tval != null) {
 					float temperature = TemperatureData.CELSIUS_RANGE
-							.decode(tval);
+							.toFloat(tval);
 					row[8] = temperature;
 				}
 				Short svr = workout.valueAt(SensorType2.SDM_SPEED, sti);
 				if (svr != null) {
-					speedReading = ScalarReading.LOW_RANGE.decode(svr);
+					speedReading = ScalarReading.LOW_RANGE.toFloat(svr);
 				}
 				// SDM_SPEED wins; BIKE_SPEED is consulted only when it has no value at that time.
 				if (speedReading == null) {
 					Short svalue = workout.valueAt(SensorType2.BIKE_SPEED,
 							sti);
 					if (svalue != null) {
-						speedReading = SpeedSample.RANGE_MS.decode(svalue);
+						speedReading = SpeedSample.RANGE_MS.toFloat(svalue);
 					}
 				}
 

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.JobIntentService;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -27,6 +28,7 @@ import app.provider.WorkoutDao;
 import app.provider.WorkoutProvider;
 import app.analytics.AnalyticsTracker;
 import app.device.DeviceInfo;
+import app.util.StringUtils;
 import app.workout.support.AnalyticsEvent;
 
 import com.goebl.myworkouts.service.ExportWorkoutJobIntentService;
@@ -61,7 +63,7 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
      */
     public final String getDirectoryName(String uriStr) {
         if (v.I0(uriStr)) {
-            return M(R.string.no_directory_selected);
+            return getString(R.string.no_directory_selected);
         }
 
         try {
@@ -70,13 +72,12 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
             // for the tree root before its display name column is queried.
             Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(uri,
                     DocumentsContract.getTreeDocumentId(uri));
-            return h.a.b.b.a.f0(x(), documentUri, DocumentsContract.Document.COLUMN_DISPLAY_NAME,
-                    null);
+            return DocumentFile.fromSingleUri(getActivity(), documentUri).getName();
         } catch (Exception e) {
-            Log.w("mwo-ExWoSF", b.b.a.a.a.e("getName for uri failed e=")
+            Log.w("mwo-ExWoSF", StringUtils.newBuilder("getName for uri failed e=")
                     .append(e.getLocalizedMessage())
                     .append(" uri=").append(uriStr).toString());
-            return M(R.string.no_directory_selected);
+            return getString(R.string.no_directory_selected);
         }
     }
 
@@ -85,19 +86,19 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
      * given.
      */
     public final void updateDirPreference(String name) {
-        Preference pref = e(K_EXPORT_DIRECTORY);
+        Preference pref = findPreference(K_EXPORT_DIRECTORY);
         if (pref != null) {
             if (name == null) {
                 name = getAppPreferences().getString(K_EXPORT_DIRECTORY, null);
                 name = getDirectoryName(name);
             }
-            pref.Q(name);
+            pref.setSummary(name);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Activity activity = x();
+        Activity activity = getActivity();
 
         // Only a successful picker result for this request code, while the activity is still
         // alive, is handled. Cancel leaves the stored directory unchanged.
@@ -127,24 +128,24 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         handler = new Handler(Looper.getMainLooper());
-        W0(R.xml.workout_export_settings);
+        addPreferencesFromResource(R.xml.workout_export_settings);
 
         // Only positive ids trigger a load. Zero or a missing argument leaves workout unset.
         long id = 0L;
 
-        Bundle args = g_2;
+        Bundle args = getArguments();
         if (args != null) {
             id = args.getLong("PARAM_WORKOUT_ID");
 
             if (id > 0L) {
-                Context context = A();
+                Context context = getContext();
                 Workout loaded;
                 if (context == null) {
                     Log.w("mwo-ExWoSF", "context 0");
                     loaded = null;
                 } else {
-                    Cursor cursor = context.getContentResolver().query(WorkoutProvider.buildWorkoutUri(id),
-                            WorkoutDao.Columns.PROJECTION, null, null, null);
+                    Cursor cursor = context.getContentResolver().query(WorkoutDao.workoutUri(id),
+                            WorkoutProvider.Workouts.fullProjection, null, null, null);
                     // The cursor is closed on both branches, and an empty result is treated like a
                     // missing workout.
                     if (cursor != null && cursor.moveToFirst()) {
@@ -165,30 +166,30 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
         // Without a workout there is nothing to export, so the activity is finished instead of
         // showing the screen.
         if (workout == null) {
-            Activity activity = x();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.finish();
             }
             return;
         }
 
-        Preference aboutPref = e("exportAbout");
+        Preference aboutPref = findPreference("exportAbout");
         if (aboutPref != null) {
-            aboutPref.Q(N(R.string.export_workout_about_desc, workout.title(30)));
+            aboutPref.setSummary(getString(R.string.export_workout_about_desc, workout.title(30)));
 
             // Tapping the description only shows a toast pointing at the OK button. Returning true
             // marks the click as handled.
-            aboutPref.g = preference -> {
-                Toast.makeText(A(), R.string.toast_use_ok_button, Toast.LENGTH_SHORT)
+            aboutPref.setOnPreferenceClickListener(preference -> {
+                Toast.makeText(getContext(), R.string.toast_use_ok_button, Toast.LENGTH_SHORT)
                      .show();
                 return true;
-            };
+            });
         }
 
-        PreferenceCategory outOpt = (PreferenceCategory) e("prefCatExpOptions");
-        Preference outFmt = e("exportWorkoutFormatOutdoor");
-        Preference inFmt = e("exportWorkoutFormatIndoor");
-        Preference outBt = e("exportWorkoutBestTrack");
+        PreferenceCategory outOpt = (PreferenceCategory) findPreference("prefCatExpOptions");
+        Preference outFmt = findPreference("exportWorkoutFormatOutdoor");
+        Preference inFmt = findPreference("exportWorkoutFormatIndoor");
+        Preference outBt = findPreference("exportWorkoutBestTrack");
 
         // Which format entries are handled depends on hasSamples(). exportWorkout uses the same
         // test to pick the format key, so the two must stay in step. All four preferences must
@@ -196,37 +197,37 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
         if (outOpt != null && outFmt != null && inFmt != null
                 && outBt != null) {
             if (workout.hasSamples()) {
-                outOpt.Z(inFmt);
+                outOpt.removePreference(inFmt);
             } else {
-                outOpt.Z(outFmt);
-                outOpt.Z(outBt);
+                outOpt.removePreference(outFmt);
+                outOpt.removePreference(outBt);
             }
         }
 
-        Preference dirPref = e(K_EXPORT_DIRECTORY);
+        Preference dirPref = findPreference(K_EXPORT_DIRECTORY);
         if (dirPref != null) {
-            dirPref.g = this::openDirectoryPicker;
+            dirPref.setOnPreferenceClickListener(this::openDirectoryPicker);
             updateDirPreference(null);
         }
 
-        Preference pickDirPref = e(K_EXPORT_DEST_PICK_DIR);
+        Preference pickDirPref = findPreference(K_EXPORT_DEST_PICK_DIR);
         if (pickDirPref != null) {
             // Switching the directory destination on checks the stored directory at once and warns
             // if the check fails. The change is accepted either way.
-            pickDirPref.f = (preference, newValue) -> {
+            pickDirPref.setOnPreferenceChangeListener((preference, newValue) -> {
                 if (Boolean.TRUE.equals(newValue)) {
-                    FragmentActivity activity = x();
+                    FragmentActivity activity = getActivity();
                     if (activity == null) return true;
 
                     SharedPreferences pref = getAppPreferences();
                     String locDir = pref.getString(K_EXPORT_DIRECTORY, null);
-                    i.k.a.a df = v.q0(activity, locDir);
-                    if (df == null || !df.b()) {
+                    DocumentFile df = v.q0(activity, locDir);
+                    if (df == null || !df.isDirectory()) {
                         showPickDirWarning();
                     }
                 }
                 return true;
-            };
+            });
         }
     }
 
@@ -235,7 +236,7 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
         super.onViewCreated(view, savedInstanceState);
 
         LinearLayout layout = (LinearLayout) view;
-        LayoutInflater inflater = F();
+        LayoutInflater inflater = getLayoutInflater();
 
         View okCancelButtons = inflater.inflate(R.layout.partial_cancel_ok_buttons,
                 layout, false);
@@ -246,7 +247,7 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
 
         btn = okCancelButtons.findViewById(R.id.btnCancel);
         btn.setOnClickListener(view1 -> {
-            Activity activity = x();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.finish();
             }
@@ -254,7 +255,7 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
     }
 
     public final void exportWorkout() {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         SharedPreferences prefs = getAppPreferences();
@@ -281,8 +282,8 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
         // With the directory destination chosen and a failing directory check, only the warning is
         // shown and no job is enqueued.
         if (destPickDir) {
-            i.k.a.a df = v.q0(activity, locDir);
-            if (df == null || !df.b()) {
+            DocumentFile df = v.q0(activity, locDir);
+            if (df == null || !df.isDirectory()) {
                 showPickDirWarning();
                 return;
             }
@@ -332,12 +333,12 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
         }
 
         AnalyticsTracker.getInstance()
-                        .trackEvent(aev);
+                        .sendEvent(aev);
 
         // The activity is finished 500 ms later. It is looked up again at that time, since it may
         // already be gone.
         handler.postDelayed(() -> {
-            Activity activity1 = x();
+            Activity activity1 = getActivity();
             if (activity1 != null) {
                 activity1.finish();
             }
@@ -345,7 +346,7 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
     }
 
     public boolean openDirectoryPicker(Preference preference) {
-        Activity activity = x();
+        Activity activity = getActivity();
         if (activity != null) {
             // Read, write and persistable grants are requested, matching the flags taken in
             // onActivityResult.
@@ -364,22 +365,22 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
      * Alert telling the user a directory must be picked. Does nothing without an activity.
      */
     public final void showPickDirWarning() {
-        Activity activity = x();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a_4.c = R.drawable.ic_warning;
-        builder.p(R.string.alert_title_attention);
+        builder.setIcon(R.drawable.ic_warning);
+        builder.setTitle(R.string.alert_title_attention);
 
         String str = activity.getString(R.string.message_have_to_pick_dir);
-        builder.f(str);
+        builder.setMessage(str);
 
-        builder.l(android.R.string.ok, (dialog, which) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             v.t1(dialog);
         });
 
-        builder.s();
+        builder.show();
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Environment;
@@ -17,6 +18,8 @@ import android.util.Log;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -53,11 +56,14 @@ import app.device.DeviceInfo;
 import app.device.ObjectIds;
 import app.device.StorageDirs;
 import app.export.Bounds;
+import app.export.CalculatedStats;
 import app.export.GeoJsonPoint;
+import app.export.TrackData;
 import app.export.TrackPoint;
 import app.export.TrackStats;
 import app.http.Request;
 import app.http.Response;
+import app.ride.muddle.OptimizerConfig;
 import app.workout.support.NotificationChannelKind;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
@@ -492,5 +498,55 @@ public final class v {
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(blob))) {
             return new String(readAll(in), StandardCharsets.UTF_8);
         }
+    }
+
+    // --- export and import (group 4) ---
+
+    /** Opens a picked or shared file (a content or file Uri) for reading. */
+    public static InputStream J1(Context context, Uri uri) throws IOException {
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        if (in == null) throw new IOException("cannot open " + uri);
+        return in;
+    }
+
+    /** A date as it goes into export file names, e.g. "2024-05-01_0730". */
+    public static String g0(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.US).format(date);
+    }
+
+    /**
+     * A file of that name in the app's export folder (external files "export", which the
+     * FileProvider org.myworkouts.fileprovider shares); null while that storage is not available.
+     */
+    public static File h(Context context, String name) {
+        File dir = context.getExternalFilesDir("export");
+        if (dir == null || !(dir.isDirectory() || dir.mkdirs())) return null;
+        return new File(dir, name);
+    }
+
+    /** The folder a stored tree Uri (from the directory picker) points at; null without one. */
+    public static DocumentFile q0(Context context, String treeUri) {
+        if (I0(treeUri)) return null;
+        return DocumentFile.fromTreeUri(context, Uri.parse(treeUri));
+    }
+
+    /** Dismisses a dialog from its own button. */
+    public static void t1(DialogInterface dialog) {
+        u1(dialog, null);
+    }
+
+    /**
+     * Derives a track's filtered copy and statistics from its raw samples (the raw track stays as
+     * recorded), as the recalculation does; segments = per segment statistics too.
+     */
+    public static void c0(Workout workout, boolean segments) {
+        if (!workout.hasSamples()) return;
+        TrackData copy = workout.data.rawSamples.copy();
+        OptimizerConfig config = new OptimizerConfig();
+        config.enabled = workout.applyPressure(copy);
+        CalculatedStats stats = new CalculatedStats();
+        stats.calculate(copy, config, segments);
+        workout.data.meta = stats;
+        workout.data.filteredSamples = copy;
     }
 }

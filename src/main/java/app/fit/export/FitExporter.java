@@ -219,15 +219,15 @@ public class FitExporter {
                                 } else {
                                     // The value is decoded to Celsius and rounded to a whole
                                     // degree for the signed byte field, so 21.6 becomes 22.
-                                    float tempC = TemperatureData.CELSIUS_RANGE.decode(value);
+                                    float tempC = TemperatureData.CELSIUS_RANGE.toFloat(value);
                                     recordMesg.setTemperature((byte) ((Math.round(tempC))));
                                 }
                             }
                             if (pressureSeries != null && hasFlag(64)) {
                                 short value = pressureSeries.valueAt(trackIdx, timestamp - trackStart);
                                 if (value >= 0) {
-                                    float pressure = PressureSample.reference.decode(value);
-                                    recordMesg.setAbsolutePressure(Math.round(Units.toPercent(pressure)));
+                                    float pressure = PressureSample.reference.toFloat(value);
+                                    recordMesg.setAbsolutePressure(Math.round(Units.fractionToPercent(pressure)));
                                 }
                             }
                             // Speed is looked up when either speed (128) or distance (256) is
@@ -238,7 +238,7 @@ public class FitExporter {
                                 if (speedSeries != null) {
                                     speedValue = speedSeries.valueAt(trackIdx, timestamp - trackStart);
                                     if (speedValue >= 0) {
-                                        speedMetric = ScalarReading.LOW_RANGE.decode(speedValue);
+                                        speedMetric = ScalarReading.LOW_RANGE.toFloat(speedValue);
                                     }
                                 }
                                 // Falls back to the bike speed series when no SDM speed is available.
@@ -247,7 +247,7 @@ public class FitExporter {
                                     // SpeedSample.RANGE_MS rather than ScalarReading.LOW_RANGE.
                                     speedValue = powerSeries.valueAt(trackIdx, timestamp - trackStart);
                                     if (speedValue >= 0) {
-                                        speedMetric = SpeedSample.RANGE_MS.decode(speedValue);
+                                        speedMetric = SpeedSample.RANGE_MS.toFloat(speedValue);
                                     }
                                 }
                                 if (speedMetric != null) {
@@ -365,7 +365,7 @@ public class FitExporter {
                         }
                         record.setDistance((float) distanceAccum);
                         if (hasFlag(2)) {
-                            Double altitude = pt.hasAltitude() ? TrackPoint.altitudeOf(pt.altitude) : null;
+                            Double altitude = pt.hasAltitude() ? TrackPoint.centiToDouble(pt.getAltitude()) : null;
                             if (altitude != null) {
                                 float altitudeFloat = altitude.floatValue();
                                 record.setAltitude(altitudeFloat);                                
@@ -394,26 +394,26 @@ public class FitExporter {
                         if (hasFlag(8)) {
                             Short tempShortValue = workout.valueAt(SensorType2.ENV, pt.timestamp);
                             if (tempShortValue != null) {
-                                float tempC = TemperatureData.CELSIUS_RANGE.decode(tempShortValue.shortValue());
+                                float tempC = TemperatureData.CELSIUS_RANGE.toFloat(tempShortValue.shortValue());
                                 record.setTemperature((byte) ((Math.round(tempC))));
                             }
                         }
                         if (hasFlag(64)) {
                             Short pressureShortValue = workout.valueAt(SensorType2.PRESSURE, pt.timestamp);
                             if (pressureShortValue != null) {
-                                float pressure = PressureSample.reference.decode(pressureShortValue);
-                                record.setAbsolutePressure(Math.round(Units.toPercent(pressure)));
+                                float pressure = PressureSample.reference.toFloat(pressureShortValue);
+                                record.setAbsolutePressure(Math.round(Units.fractionToPercent(pressure)));
                             }
                         }
                         if (hasFlag(128)) {
                             // Speed prefers SDM_SPEED decoded with ScalarReading.LOW_RANGE, then
                             // falls back to BIKE_SPEED decoded with SpeedSample.RANGE_MS.
                             Short sdmKmPhShort = workout.valueAt(SensorType2.SDM_SPEED, pt.timestamp);
-                            Float sdmKmPh = sdmKmPhShort == null ? null : ScalarReading.LOW_RANGE.decode(sdmKmPhShort);
+                            Float sdmKmPh = sdmKmPhShort == null ? null : ScalarReading.LOW_RANGE.toFloat(sdmKmPhShort);
                             if (sdmKmPh == null) {
                                 Short bikeKmPhShort = workout.valueAt(SensorType2.BIKE_SPEED, pt.timestamp);
                                 if (bikeKmPhShort != null) {
-                                    sdmKmPh = SpeedSample.RANGE_MS.decode(bikeKmPhShort);
+                                    sdmKmPh = SpeedSample.RANGE_MS.toFloat(bikeKmPhShort);
                                 }
                             }
                             if (sdmKmPh != null && hasFlag(128)) {

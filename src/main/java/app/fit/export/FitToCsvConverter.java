@@ -8,9 +8,11 @@ import com.garmin.fit.MesgListener;
 import com.garmin.fit.csv.MesgCSVWriter;
 import com.garmin.fit.csv.MesgFilter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.ArrayList;
+import java.io.FileOutputStream;
+import java.util.HashSet;
 
 /**
  * Decodes a FIT file and writes its messages to a CSV file through a MesgFilter.
@@ -19,8 +21,8 @@ public class FitToCsvConverter {
 
     public MesgFilter messageFilter;
     public MesgCSVWriter csvWriter;
-    public final ArrayList<String> mesgDefinitionsToOutput = new ArrayList<>();
-    public final ArrayList<String> dataMessagesToOutput = new ArrayList<>();
+    public final HashSet<String> mesgDefinitionsToOutput = new HashSet<>();
+    public final HashSet<String> dataMessagesToOutput = new HashSet<>();
     public final Decode decoder = new Decode();
     
     public FitToCsvConverter() {
@@ -29,8 +31,9 @@ public class FitToCsvConverter {
     public void convertToCsv(File fitFile, File csvFile) {
         FileInputStream in = null;
         try {
-            csvWriter = new MesgCSVWriter(csvFile.getAbsolutePath());
-            csvWriter.setPrintByteAsHex(false);
+            ByteArrayOutputStream csvBytes = new ByteArrayOutputStream();
+            csvWriter = new MesgCSVWriter(csvBytes);
+            csvWriter.enableBytesAsHex(false);
             in = new FileInputStream(fitFile);
             messageFilter = new MesgFilter();
             messageFilter.setMesgDefinitionsToOutput(mesgDefinitionsToOutput);
@@ -44,6 +47,9 @@ public class FitToCsvConverter {
 
             // The writer is closed before csvHasData is checked.
             csvWriter.close();
+            try (FileOutputStream out = new FileOutputStream(csvFile)) {
+                csvBytes.writeTo(out);
+            }
 
             if(csvWriter.csvHasData() == false)
                 Log.w("goebl-Fit2Csv", "Warning: No CSV has been written as this file does not contain FIT message data");            

@@ -10,7 +10,14 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     RateAppRate(false, 0),
     RateAppVote(false, 0),
     AppRateDecision(false, 1),
-    AppVoteDecision(false, 1);
+    AppVoteDecision(false, 1),
+    ExportFit(false, 0),
+    ExportCsv(false, 0),
+    ExportMwoCsv(false, 0),
+    ExportGpxTrack(false, 0),
+    ExportGpxWorkout(false, 0),
+    ImportAllByFilter(true, 0),
+    ImportAllPicker(true, 0);
 
     public final boolean screen;
     public final int paramCount;

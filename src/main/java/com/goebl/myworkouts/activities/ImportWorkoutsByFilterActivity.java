@@ -31,7 +31,7 @@ public class ImportWorkoutsByFilterActivity extends ImportAllActivity {
 			return;
 
 		AnalyticsTracker analytics = AnalyticsTracker.getInstance();
-		analytics.logEvent(AnalyticsEvent.ImportAllByFilter);
+		analytics.sendEvent(AnalyticsEvent.ImportAllByFilter);
 
 		Intent intent = getIntent();
 		Uri uri = intent.getData();

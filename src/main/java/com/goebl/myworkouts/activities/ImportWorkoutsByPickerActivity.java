@@ -24,7 +24,7 @@ public class ImportWorkoutsByPickerActivity extends ImportAllActivity {
 		super.onCreate(savedInstanceState);
 
 		AnalyticsTracker analytics = AnalyticsTracker.getInstance();
-		analytics.logEvent(AnalyticsEvent.ImportAllPicker);
+		analytics.sendEvent(AnalyticsEvent.ImportAllPicker);
 		AppRateHelper.incrementLaunchCount(this, 1);
 
 		messageView.setText(R.string.import_workouts_pick_a_file);

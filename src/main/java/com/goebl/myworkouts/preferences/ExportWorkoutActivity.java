@@ -20,7 +20,7 @@ public class ExportWorkoutActivity extends SingleFragmentActivity {
         ExportWorkoutFragment fragment = new ExportWorkoutFragment();
         Bundle bundle = new Bundle();
         bundle.putLong("PARAM_WORKOUT_ID", workoutId);
-        fragment.L0(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 }

@@ -26,10 +26,10 @@ import app.fit.export.FitToCsvConverter;
 import app.export.GpxExporter;
 import app.export.TextExporter;
 
-import i.h.d.e;
-import i.h.d.h_2;
-import i.h.d.i_2;
-import i.h.d.n_2;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.documentfile.provider.DocumentFile;
 import i.v.v;
 
 import java.io.File;
@@ -44,7 +44,7 @@ import org.myworkouts.R;
  * they must be assigned before the format switch. A successful export that neither shares nor uses
  * a picked directory posts no notification.
  */
-public class ExportWorkoutJobIntentService extends e {
+public class ExportWorkoutJobIntentService extends JobIntentService {
 
 
     /**
@@ -65,7 +65,7 @@ public class ExportWorkoutJobIntentService extends e {
 
 
     @Override
-    public void d(final Intent intent) {
+    public void onHandleWork(final Intent intent) {
         String.valueOf(intent.getExtras());
         title = getString(R.string.ntf_title_export_workout);
         // A missing id gives -1. No row is found then, workout stays null, and the export step
@@ -132,7 +132,7 @@ public class ExportWorkoutJobIntentService extends e {
             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
             // The authority must match the FileProvider declared in the manifest, or no content
             // URI can be built for the file.
-            final Uri fileUri = FileProvider.a(this, "org.myworkouts.fileprovider").b(eo.file);
+            final Uri fileUri = FileProvider.getUriForFile(this, "org.myworkouts.fileprovider", eo.file);
             sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
             sendIntent.setType(eo.mimeType);
@@ -157,23 +157,23 @@ public class ExportWorkoutJobIntentService extends e {
             PendingIntent pendingSendIntent = PendingIntent.getActivity(this, reqCode, pr.intent, 0);
             final NotificationChannelKind chKind = NotificationChannelKind.IMPORTANT;
             final String chanId = v.C(this, chKind);
-            final i_2 builder = new i_2(this, chanId);
-            builder.y.icon = R.drawable.ic_download; // status bar
-            builder.d(pr.description);
-            builder.c(pr.name);
-            builder.f = pendingSendIntent;
-            final h_2 sty = new h_2();
-            sty.b(pr.name);
-            builder.g(sty);
-            builder.y.when = System.currentTimeMillis();
-            builder.e(Notification.FLAG_AUTO_CANCEL, true);
-            builder.p = Notification.CATEGORY_PROGRESS;
-            builder.s = Notification.VISIBILITY_PRIVATE;
-            builder.g = Notification.PRIORITY_LOW;
-            builder.r = this.getResources().getColor(R.color.colorAccent);
-            final Notification notification = builder.a();
-            final n_2 numgr = new n_2(this);
-            numgr.b(intId, notification);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, chanId);
+            builder.setSmallIcon(R.drawable.ic_download); // status bar
+            builder.setContentTitle(pr.description);
+            builder.setContentText(pr.name);
+            builder.setContentIntent(pendingSendIntent);
+            final NotificationCompat.BigTextStyle sty = new NotificationCompat.BigTextStyle();
+            sty.bigText(pr.name);
+            builder.setStyle(sty);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setAutoCancel(true);
+            builder.setCategory(Notification.CATEGORY_PROGRESS);
+            builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+            builder.setPriority(Notification.PRIORITY_LOW);
+            builder.setColor(this.getResources().getColor(R.color.colorAccent));
+            final Notification notification = builder.build();
+            final NotificationManagerCompat numgr = NotificationManagerCompat.from(this);
+            numgr.notify(intId, notification);
             // a following result notification must not reuse this id
             startTime++;
         }
@@ -183,10 +183,10 @@ public class ExportWorkoutJobIntentService extends e {
             final String failed = getString(R.string.export_workout_failed) + "\n" + getString(R.string.export_workout_failed_pickdir_invalid);
             // A null result or a failed check on it yields the invalid-directory failure instead
             // of a copy attempt.
-            final i.k.a.a destFolder = v.q0(this, destDir);
+            final DocumentFile destFolder = v.q0(this, destDir);
             PluginResult pr = null;
 
-            if (destFolder == null || !destFolder.b()) {
+            if (destFolder == null || !destFolder.isDirectory()) {
                 Log.w("mwo-ExpWoJob", "destDir not a directory or 0");
                 pr = buildFailureResult(failed);
             }
@@ -194,17 +194,17 @@ public class ExportWorkoutJobIntentService extends e {
                 final String mimeType = eo.mimeType;
                 final String name = eo.file.getName();
                 // create the new document inside the picked tree
-                final i.k.a.b_2 treeFolder = (i.k.a.b_2) destFolder;
+                final DocumentFile treeFolder = destFolder;
                 Uri newDocUri = null;
                 try {
                     // Any exception is swallowed here; a null URI is then reported as a failure
                     // below.
-                    newDocUri = DocumentsContract.createDocument(treeFolder.a_4.getContentResolver(), treeFolder.b, mimeType, name);
+                    newDocUri = DocumentsContract.createDocument(this.getContentResolver(), treeFolder.getUri(), mimeType, name);
                 } catch (Exception ignored) {
                 }
-                final i.k.a.b_2 newDestFile = newDocUri != null ? new i.k.a.b_2(treeFolder, treeFolder.a_4, newDocUri) : null;
+                final DocumentFile newDestFile = newDocUri != null ? DocumentFile.fromSingleUri(this, newDocUri) : null;
                 if (newDestFile != null) {
-                    try (final OutputStream os = this.getContentResolver().openOutputStream(newDestFile.b)) {
+                    try (final OutputStream os = this.getContentResolver().openOutputStream(newDestFile.getUri())) {
                         try (final FileInputStream in = new FileInputStream(eo.file)) {
                             final byte[] buf = new byte[4 * 1024];
                             int count;
@@ -219,13 +219,13 @@ public class ExportWorkoutJobIntentService extends e {
                         // placeholder and does not fail the export.
                         String dstDirName = "(error)";
                         try {
-                            dstDirName = destFolder.a();
+                            dstDirName = destFolder.getName();
                         } catch (Exception ignored) {
                         }
                         pr = new PluginResult();
                         pr.success = true;
                         pr.description = this.title;
-                        String newFileName = newDestFile.a();
+                        String newFileName = newDestFile.getName();
                         pr.name = getString(R.string.export_workout_P1_to_file_P2_succeeded, workout.title(20), newFileName, dstDirName);
                         pr.intent = null;
                     } catch (Exception e) {
@@ -336,7 +336,7 @@ public class ExportWorkoutJobIntentService extends e {
                     final FitToCsvConverter converter = new FitToCsvConverter();
                     // If conversion throws, the interim .fit-tmp file is left in place and
                     // succeeded stays false.
-                    converter.convert(fitFile, file);
+                    converter.convertToCsv(fitFile, file);
 
                     ret.file = file;
                     ret.mimeType = "text/csv";
@@ -402,7 +402,7 @@ public class ExportWorkoutJobIntentService extends e {
 
         try {
             final TextExporter exp = new TextExporter();
-            exp.writeCsv(this.workout, wTypeOrNew, file, BestTrackOnly);
+            exp.export(this.workout, wTypeOrNew, file, BestTrackOnly);
 
             ret.file = file;
             ret.succeeded = true;
@@ -438,7 +438,7 @@ public class ExportWorkoutJobIntentService extends e {
     }
 
     public final void postResultNotification(final Context ctx, final long startTime, final PluginResult result) {
-        // Same mask as in d, giving ids in 0..36863; the request code is one above the id.
+        // Same mask as in onHandleWork, giving ids in 0..36863; the request code is one above the id.
         int notificationId = (int) (startTime & 0x8fff);
         int reqCode = notificationId + 1;
         final PendingIntent pendingReturnIntent;
@@ -452,24 +452,24 @@ public class ExportWorkoutJobIntentService extends e {
 
         final NotificationChannelKind chKind = NotificationChannelKind.IMPORTANT;
         final String chanId = v.C(this, chKind);
-        final i_2 builder = new i_2(this, chanId);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, chanId);
 
-        builder.y.icon = R.drawable.ic_download; // status bar
-        builder.d(result.description); // main title
-        builder.c(result.name); // 2nd line
-        builder.f = pendingReturnIntent;
-        final h_2 bst = new h_2();
-        bst.b(result.name);
-        builder.g(bst);
-        builder.y.when = System.currentTimeMillis();
-        builder.e(Notification.FLAG_AUTO_CANCEL, true);
-        builder.p = Notification.CATEGORY_PROGRESS;
-        builder.s = Notification.VISIBILITY_PRIVATE;
-        builder.g = Notification.PRIORITY_LOW;
-        builder.r = ctx.getResources().getColor(R.color.colorAccent);
-        final Notification notification = builder.a();
-        final n_2 nMgr = new n_2(ctx);
-        nMgr.b(notificationId, notification);
+        builder.setSmallIcon(R.drawable.ic_download); // status bar
+        builder.setContentTitle(result.description); // main title
+        builder.setContentText(result.name); // 2nd line
+        builder.setContentIntent(pendingReturnIntent);
+        final NotificationCompat.BigTextStyle bst = new NotificationCompat.BigTextStyle();
+        bst.bigText(result.name);
+        builder.setStyle(bst);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
+        builder.setCategory(Notification.CATEGORY_PROGRESS);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+        builder.setPriority(Notification.PRIORITY_LOW);
+        builder.setColor(ctx.getResources().getColor(R.color.colorAccent));
+        final Notification notification = builder.build();
+        final NotificationManagerCompat nMgr = NotificationManagerCompat.from(ctx);
+        nMgr.notify(notificationId, notification);
     }
 
 

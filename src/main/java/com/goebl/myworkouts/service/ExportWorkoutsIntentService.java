@@ -16,11 +16,11 @@ import app.data.WorkoutJson;
 import app.provider.WorkoutProvider;
 import app.workout.support.NotificationChannelKind;
 
-import app.log.AppLog;
+import app.log.EventLog;
 
-import i.h.d.e;
-import i.h.d.i_2;
-import i.h.d.n_2;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import i.v.v;
 
 import java.io.BufferedWriter;
@@ -38,7 +38,7 @@ import org.myworkouts.R;
  * Writes all non-deleted workouts, oldest first, as one gzip-compressed UTF-8 JSON array, then
  * offers it for sharing. A total of -1 means no output file was available, and 0 means no rows.
  */
-public class ExportWorkoutsIntentService extends e {
+public class ExportWorkoutsIntentService extends JobIntentService {
 
     public static class ExportTally {
         public int total;
@@ -52,24 +52,24 @@ public class ExportWorkoutsIntentService extends e {
      */
     public final int notificationId = (int) System.currentTimeMillis();
     public final ExportTally exportTally = new ExportTally();
-    public i_2 progressBuilder;
-    public n_2 notificationManager;
+    public NotificationCompat.Builder progressBuilder;
+    public NotificationManagerCompat notificationManager;
     public Handler handler;
 
     @Override
-    public void d(Intent intent) {
+    public void onHandleWork(Intent intent) {
         final NotificationChannelKind chKind = NotificationChannelKind.IMPORTANT;
         // show system notification
-        notificationManager = new n_2(this);
+        notificationManager = NotificationManagerCompat.from(this);
         handler = new Handler(this.getMainLooper());
 
         final String chanId = v.C(this, chKind);
-        i_2 builder = new i_2(this, chanId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, chanId);
 
-        builder.y.icon = R.drawable.ic_logo_outline;
-        builder.d(getString(R.string.notification_workouts_export));
-        builder.e(Notification.FLAG_ONGOING_EVENT, true);
-        builder.y.when = System.currentTimeMillis();
+        builder.setSmallIcon(R.drawable.ic_logo_outline);
+        builder.setContentTitle(getString(R.string.notification_workouts_export));
+        builder.setOngoing(true);
+        builder.setWhen(System.currentTimeMillis());
         progressBuilder = builder;
 
         final File file = v.h(this, "AllMyWorkouts-" + v.g0(new Date()) + "." + "wz");
@@ -100,7 +100,7 @@ public class ExportWorkoutsIntentService extends e {
                             writer.append(",\n");
                         }
                         final Workout w = v.N1(cursor, true);
-                        final String jsonText = WorkoutJson.toJson(w, WorkoutJson.WorkoutFormat.EXPORT);
+                        final String jsonText = WorkoutJson.workoutToJsonString(w, WorkoutJson.WorkoutFormat.EXPORT);
                         if (jsonText != null) {
                             writer.write(jsonText);
                             writer.append('\n');
@@ -113,9 +113,9 @@ public class ExportWorkoutsIntentService extends e {
                         // percentage rises, so at most 101 are posted.
                         curPercent = Math.round(i * 100f / exportTally.total);
                         if (curPercent > lastPercent) {
-                            progressBuilder.f(100, curPercent, false);
-                            progressBuilder.c(curPercent + "%");
-                            notificationManager.b(notificationId, progressBuilder.a());
+                            progressBuilder.setProgress(100, curPercent, false);
+                            progressBuilder.setContentText(curPercent + "%");
+                            notificationManager.notify(notificationId, progressBuilder.build());
                             lastPercent = curPercent;
                         }
                     }
@@ -127,10 +127,10 @@ public class ExportWorkoutsIntentService extends e {
                     } catch (InterruptedException e) {
                         Log.w("mwo-EWIS", "sleep IE");
                     }
-                    progressBuilder.c(getString(R.string.notification_msg_export_complete));
-                    progressBuilder.e(Notification.FLAG_ONGOING_EVENT, false);
-                    progressBuilder.f(0, 0, false); //complete
-                    notificationManager.b(notificationId, progressBuilder.a());
+                    progressBuilder.setContentText(getString(R.string.notification_msg_export_complete));
+                    progressBuilder.setOngoing(false);
+                    progressBuilder.setProgress(0, 0, false); //complete
+                    notificationManager.notify(notificationId, progressBuilder.build());
 
                     exportTally.file = file;
 
@@ -165,13 +165,13 @@ public class ExportWorkoutsIntentService extends e {
                         }
                     }
                     else {
-                        notificationManager.a(notificationId); // remove progress notification
+                        notificationManager.cancel(notificationId); // remove progress notification
                     }
                 }
             }
         }
 
-        notificationManager.a(notificationId); // make sure is removed
+        notificationManager.cancel(notificationId); // make sure is removed
 
         // The checks run in order and the first match wins. A write error before any workout is
         // exported shows the all-failed message, and a later error shows the save-failed message.
@@ -201,7 +201,7 @@ public class ExportWorkoutsIntentService extends e {
             // completion notification, which is separate from the progress notification.
             int reqCode = (int) (System.currentTimeMillis() % 36863);
             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            final Uri fileUri = FileProvider.a(this, "org.myworkouts.fileprovider").b(exportTally.file);
+            final Uri fileUri = FileProvider.getUriForFile(this, "org.myworkouts.fileprovider", exportTally.file);
             sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
             sendIntent.setType("application/gzip");
@@ -212,19 +212,19 @@ public class ExportWorkoutsIntentService extends e {
             // chooser points at the newest archive.
             final PendingIntent pendingSendIntent = PendingIntent.getActivity(this, reqCode, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             final String completeChanId = v.C(this, chKind);
-            i_2 exportCompleteBuilder = new i_2(this, completeChanId);
-            exportCompleteBuilder.y.icon = R.drawable.ic_icon_file_download;
-            exportCompleteBuilder.p = Notification.CATEGORY_PROGRESS;
-            exportCompleteBuilder.g = Notification.PRIORITY_DEFAULT;
+            NotificationCompat.Builder exportCompleteBuilder = new NotificationCompat.Builder(this, completeChanId);
+            exportCompleteBuilder.setSmallIcon(R.drawable.ic_icon_file_download);
+            exportCompleteBuilder.setCategory(Notification.CATEGORY_PROGRESS);
+            exportCompleteBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 
-            exportCompleteBuilder.d(this.getString(R.string.notification_workouts_export));
-            exportCompleteBuilder.c(msg);
-            exportCompleteBuilder.y.when = System.currentTimeMillis();
-            exportCompleteBuilder.e(Notification.FLAG_AUTO_CANCEL, false);
-            exportCompleteBuilder.f = pendingSendIntent;
-            final Notification exportCompleteNotification = exportCompleteBuilder.a();
+            exportCompleteBuilder.setContentTitle(this.getString(R.string.notification_workouts_export));
+            exportCompleteBuilder.setContentText(msg);
+            exportCompleteBuilder.setWhen(System.currentTimeMillis());
+            exportCompleteBuilder.setAutoCancel(false);
+            exportCompleteBuilder.setContentIntent(pendingSendIntent);
+            final Notification exportCompleteNotification = exportCompleteBuilder.build();
 
-            notificationManager.b(reqCode, exportCompleteNotification);
+            notificationManager.notify(reqCode, exportCompleteNotification);
 
         }
     }
@@ -233,6 +233,6 @@ public class ExportWorkoutsIntentService extends e {
         // A Toast needs a Looper thread; posting to the main looper lets this be called from any
         // thread.
         handler.post(() -> Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show());
-        AppLog.Logger.log(AppLog.Level.INFO, msg);
+        EventLog.DEFAULT.log(EventLog.Level.INFO, msg);
     }
 }

@@ -17,9 +17,9 @@ import app.workout.support.NotificationChannelKind;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
-import i.h.d.e;
-import i.h.d.i_2;
-import i.h.d.n_2;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import i.v.v;
 
 import java.io.BufferedReader;
@@ -34,7 +34,7 @@ import org.myworkouts.R;
  * Imports a gzip-compressed, UTF-8 export read line by line, with one workout JSON object per
  * line. Each workout is stored as a new, unsynced workout.
  */
-public class ImportWorkoutsIntentService extends e {
+public class ImportWorkoutsIntentService extends JobIntentService {
     public static class ImportTally {
         public int ok; // workouts successfully imported
         public int skipped; // deleted workouts (skipped)
@@ -46,7 +46,7 @@ public class ImportWorkoutsIntentService extends e {
     public WorkoutSummary settings;
 
     @Override
-    public void d(Intent intent) {
+    public void onHandleWork(Intent intent) {
         handler = new Handler(getMainLooper());
         Uri uri = intent.getData();
         if (uri == null) {
@@ -63,15 +63,15 @@ public class ImportWorkoutsIntentService extends e {
         // With no estimate (-1) or an estimate of 1, the progress bar is indeterminate. This also
         // keeps the division below from running with a zero or negative count.
         final boolean indeterminate = estimatedCount <= 1;
-        final n_2 manager = new n_2(this);
+        final NotificationManagerCompat manager = NotificationManagerCompat.from(this);
         final String notificationChannelId = v.C(this, NotificationChannelKind.MISC);
-        final i_2 builder = new i_2(this, notificationChannelId);
-        builder.y.icon = R.drawable.ic_logo_outline;
-        builder.d(getString(R.string.special_import_workouts));
-        builder.e(Notification.FLAG_ONGOING_EVENT, true);
-        builder.y.when = System.currentTimeMillis();
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId);
+        builder.setSmallIcon(R.drawable.ic_logo_outline);
+        builder.setContentTitle(getString(R.string.special_import_workouts));
+        builder.setOngoing(true);
+        builder.setWhen(System.currentTimeMillis());
         if (indeterminate) {
-            builder.f(100, 0, true);
+            builder.setProgress(100, 0, true);
         }
 
         ImportTally tally = new ImportTally();
@@ -92,9 +92,9 @@ public class ImportWorkoutsIntentService extends e {
                     // The notification is refreshed only when the rounded percent grows.
                     int p = Math.round((tally.ok + tally.failed + tally.skipped) * 100.0f / estimatedCount);
                     if (p > lastPercent) {
-                        builder.f(100, p, false);
-                        builder.c(p + "%");
-                        handler.post(() -> manager.b(notificationId, builder.a()));
+                        builder.setProgress(100, p, false);
+                        builder.setContentText(p + "%");
+                        handler.post(() -> manager.notify(notificationId, builder.build()));
                         lastPercent = p;
                     }
                 }
@@ -139,31 +139,31 @@ public class ImportWorkoutsIntentService extends e {
     /**
      * Posted to the main looper from the import method, like the other notification calls.
      */
-    public static void cancelNotification(n_2 manager, int notificationId) {
-        manager.b_4.cancel(null, notificationId);
+    public static void cancelNotification(NotificationManagerCompat manager, int notificationId) {
+        manager.cancel(notificationId);
     }
 
     public final void showResultNotification(String msg) {
         v.c(NotificationChannelKind.IMPORTANT);
 
         String channelId = v.C(this, NotificationChannelKind.IMPORTANT);
-        final i_2 builder = new i_2(this, channelId);
-        builder.y.icon = R.drawable.ic_logo_outline;
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setSmallIcon(R.drawable.ic_logo_outline);
 
-        builder.p = Notification.CATEGORY_PROGRESS;
-        builder.s = Notification.VISIBILITY_PRIVATE;
-        builder.g = Notification.PRIORITY_LOW;
-        builder.r = getResources().getColor(R.color.colorAccent);
+        builder.setCategory(Notification.CATEGORY_PROGRESS);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+        builder.setPriority(Notification.PRIORITY_LOW);
+        builder.setColor(getResources().getColor(R.color.colorAccent));
 
-        builder.d(getString(R.string.app_name));
-        builder.c(msg);
-        builder.y.when = System.currentTimeMillis();
-        builder.e(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(msg);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
 
-        Notification n = builder.a();
-        n_2 manager = new n_2(this);
-        handler.post(() -> manager.b(710, n));
-        EventLog.AppLog.log(EventLog.Level.INFO, msg);
+        Notification n = builder.build();
+        NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+        handler.post(() -> manager.notify(710, n));
+        EventLog.DEFAULT.log(EventLog.Level.INFO, msg);
     }
 
     public final void importLine(String line, WorkoutDao dao, ImportTally tally) {
