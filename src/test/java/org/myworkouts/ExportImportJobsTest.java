@@ -63,16 +63,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportJobsTest {
 
-    private Context context;
-    private ContentResolver resolver;
-    private WorkoutDao dao;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        resolver = context.getContentResolver();
-        dao = new WorkoutDao(resolver);
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = context.getContentResolver();
+    private final WorkoutDao dao = new WorkoutDao(resolver);
 
     /** FileProvider keeps its roots for the process; each test here has its own storage folders. */
     @Before
@@ -125,10 +118,8 @@ public class ExportImportJobsTest {
         kept.note = "kept";
         dao.insert(kept);
         Workout gone = new Workout();
-        gone.type = "BIKE";
-        gone.lastSynced = 1;
+        gone.deleted = true;   // a deletion not yet synced
         dao.insert(gone);
-        dao.markAsDeleted(gone.id);
 
         Robolectric.buildService(ExportWorkoutsIntentService.class).create().get()
                 .onHandleWork(new Intent(context, ExportWorkoutsIntentService.class));
