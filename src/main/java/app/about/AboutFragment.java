@@ -30,8 +30,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * About screen with version details, store, homepage, info pages and feedback mail. A launch from
- * a shortcut opens the feedback mail, and count returns the email icon.
+ * About screen with version details, store, homepage, info pages and feedback mail. The FAB action
+ * (reset) opens the feedback mail, and count returns the email icon.
  */
 public class AboutFragment extends Fragment implements Counter {
 
@@ -40,23 +40,23 @@ public class AboutFragment extends Fragment implements Counter {
      * openAppStore.
      */
     public boolean onAppRateLongClick(View view) {
-        A().getSharedPreferences("apprate_prefs", Context.MODE_PRIVATE)
+        getContext().getSharedPreferences("apprate_prefs", Context.MODE_PRIVATE)
                 .edit()
                 .clear()
                 .apply();
-        Toast.makeText(A(), "app-rate reset", Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), "app-rate reset", Toast.LENGTH_LONG).show();
         return true;
     }
 
 
     public final void openAppStore() {
-        final Activity activity = x();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
 
         final AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-        tracker.track(AnalyticsEvent.AboutRateApp);
+        tracker.sendEvent(AnalyticsEvent.AboutRateApp);
 
         final PackageInfo packageInfo = DeviceInfo.getPackageInfo2(activity);
         String packageName = packageInfo.packageName;
@@ -99,9 +99,9 @@ public class AboutFragment extends Fragment implements Counter {
     public final void openHomepage() {
         final AnalyticsTracker tracker = AnalyticsTracker.getInstance();
         // Tracked before the activity check, so the tap counts even when the fragment is detached.
-        tracker.track(AnalyticsEvent.AboutHomepage);
+        tracker.sendEvent(AnalyticsEvent.AboutHomepage);
 
-        final Activity activity = x();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -114,7 +114,7 @@ public class AboutFragment extends Fragment implements Counter {
 
 
     public final void openImportantHints() {
-        final Activity activity = x();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -124,16 +124,16 @@ public class AboutFragment extends Fragment implements Counter {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public final void openInfoPage(String slug) {
-        InfoActivity.start(x(), slug);
+        InfoActivity.start(getActivity(), slug);
     }
 
     public final void sendFeedbackMail() {
-        final Activity activity = x();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -198,7 +198,7 @@ public class AboutFragment extends Fragment implements Counter {
     }
 
     @Override
-    public void onLaunchedFromShortcut() {
+    public void reset() {
         sendFeedbackMail();
     }
 
@@ -213,7 +213,7 @@ public class AboutFragment extends Fragment implements Counter {
         TextView name = view.findViewById(R.id.tvAppName);
         name.setText(R.string.app_name);
 
-        final PackageInfo packageInfo = DeviceInfo.getPackageInfo2(A());
+        final PackageInfo packageInfo = DeviceInfo.getPackageInfo2(getContext());
 
         final String versionName = packageInfo.versionName;
         final String packageName = packageInfo.packageName;
@@ -234,7 +234,7 @@ public class AboutFragment extends Fragment implements Counter {
         view.findViewById(R.id.tvHomePage).setOnClickListener(clickListener);
         view.findViewById(R.id.tvGooglePlay).setOnClickListener(clickListener);
 
-        final DeviceInfo.InstallSource installSource = DeviceInfo.getInstallSource(A(), null);
+        final DeviceInfo.InstallSource installSource = DeviceInfo.getInstallSource(getContext(), null);
         // For this install source the store entry gets another label, but a click still goes
         // through openAppStore.
         if (installSource == DeviceInfo.InstallSource.Amazon) {

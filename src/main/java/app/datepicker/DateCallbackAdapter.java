@@ -7,7 +7,7 @@ import event.date.callback.DateSink;
 /**
  * Forwards each selected date unchanged to the given sink.
  */
-public final class DateCallbackAdapter implements DateChooser.OnDateSelectedListener {
+public final class DateCallbackAdapter implements DatePickerDialogBuilder.OnDateSelectedListener {
 
     public final DateSink callback;
 

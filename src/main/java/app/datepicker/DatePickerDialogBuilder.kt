@@ -36,9 +36,9 @@ class DatePickerDialogBuilder(
         context.resources.displayMetrics
     ).toInt()
 
-    private var dayPicker: NumberPicker? = null
-    private var monthPicker: NumberPicker? = null
-    private var yearPicker: NumberPicker? = null
+    @JvmField var dayPicker: NumberPicker? = null
+    @JvmField var monthPicker: NumberPicker? = null
+    @JvmField var yearPicker: NumberPicker? = null
     private var okListener: OnDateSelectedListener? = null
     private var cancelListener: OnDateSelectedListener? = null
 
@@ -96,7 +96,7 @@ class DatePickerDialogBuilder(
         }
 
         // determine the order of day month and year for the currently selected language
-        val dateOrder: CharArray
+        var dateOrder: CharArray
         // getDateFormatOrder can throw for some locale patterns. The fallback is day, month, year.
         try {
             dateOrder = android.text.format.DateFormat.getDateFormatOrder(llContainer.context)

@@ -2,7 +2,7 @@ package app.datepicker;
 
 import android.content.Context;
 
-import androidx.appcompat.app.AlertController;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.myworkouts.R;
 
@@ -16,16 +16,13 @@ public final class HmsPickerDialogBuilder {
     public final Context context;
     public HmsPickerView picker;
 
-    public final b.e.a.b.y.b_2 builder;
+    public final MaterialAlertDialogBuilder builder;
 
     public HmsPickerDialogBuilder(Context context) {
         this.context = context;
-        builder = new b.e.a.b.y.b_2(this.context);
+        builder = new MaterialAlertDialogBuilder(this.context);
         // use the picker layout as the dialog content
-        AlertController.b_2 params = builder.a_4;
-        params.w = null;
-        params.v = R.layout.dialog_hms_picker;
-        params.x = false;
+        builder.setView(R.layout.dialog_hms_picker);
     }
 
 }

@@ -35,7 +35,7 @@ class TimePickerDialog(context: Context, private val initialHour: Int,
     override fun create() : AlertDialog {
         val contentView = LayoutInflater.from(context).inflate(R.layout.dialog_date_picker, null)
 
-        hourPicker = contentView.findViewById(R.id.picker_1)
+        hourPicker = contentView.findViewById(R.id.picker_1)!!
         // is24HourFormat is true when the system is not using 24-hour time, so this branch shows
         // hours 1-12. For example, initialHour 0 shows 12 and 13 shows 1. The AM/PM picker
         // supplies the half of the day.
@@ -67,7 +67,7 @@ class TimePickerDialog(context: Context, private val initialHour: Int,
         hourPicker.isSaveFromParentEnabled = false
         hourPicker.isSaveEnabled = true
 
-        minutePicker = contentView.findViewById(R.id.picker_2)
+        minutePicker = contentView.findViewById(R.id.picker_2)!!
         minutePicker.run {
             minValue = 0
             maxValue = 59
@@ -82,11 +82,11 @@ class TimePickerDialog(context: Context, private val initialHour: Int,
         minutePicker.isSaveFromParentEnabled = false
         minutePicker.isSaveEnabled = true
 
-        contentView.findViewById<TextView>(R.id.divider1).text = ":"
+        contentView.findViewById<TextView>(R.id.divider1)!!.text = ":"
 
         if (is24HourFormat) { // 12h format
-            contentView.findViewById<TextView>(R.id.divider2).text = "" // remove if shown
-            amPmPicker = contentView.findViewById(R.id.picker_3)
+            contentView.findViewById<TextView>(R.id.divider2)!!.text = "" // remove if shown
+            amPmPicker = contentView.findViewById(R.id.picker_3)!!
             amPmPicker.run {
                 minValue = 0 // AM
                 maxValue = 1 // PM
@@ -105,7 +105,7 @@ class TimePickerDialog(context: Context, private val initialHour: Int,
         else {
             // amPmPicker stays uninitialized here. The hour getter reads it only when
             // is24HourFormat is true.
-            contentView.findViewById<NumberPicker>(R.id.picker_3).visibility = View.GONE
+            contentView.findViewById<NumberPicker>(R.id.picker_3)!!.visibility = View.GONE
         }
 
         setView(contentView)

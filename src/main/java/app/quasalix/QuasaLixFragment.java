@@ -22,6 +22,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import app.analytics.AnalyticsTracker;
 import app.data.ColorPreset;
 import app.log.EventLog;
@@ -36,8 +43,6 @@ import com.goebl.myworkouts.types.WorkoutTypeEditActivity;
 
 import org.myworkouts.R;
 
-import i.b.k.k_2;
-import i.m.d.l0;
 import i.v.v;
 
 /**
@@ -49,63 +54,63 @@ import i.v.v;
  * delete.
  */
 public class QuasaLixFragment
-		extends l0
-		implements i.q.a.a.a_2, i.i.a.d.a {
+		extends ListFragment
+		implements LoaderManager.LoaderCallbacks, SimpleCursorAdapter.ViewBinder {
 
 	private static final int DELETE_ITEM = 2;
 
-	public i.i.a.d adapter;
+	public SimpleCursorAdapter adapter;
 
 	public boolean setupMode;
 	
 	@Override
-	public void b0(Bundle bundle) {
-		super.b0(bundle);
-		M0(true);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setHasOptionsMenu(true);
 
-		Bundle args = g_2;
+		Bundle args = getArguments();
 		// Missing arguments mean normal mode. Setup mode disables editing on click and sorts the
 		// list by name.
 		setupMode = args != null && args.getBoolean("ARG_SETUP", false);
 	}
 
 	@Override
-	public void e0(Menu optionsMenu, MenuInflater menuInflater) {
+	public void onCreateOptionsMenu(Menu optionsMenu, MenuInflater menuInflater) {
 		menuInflater.inflate(R.menu.add_item_menu, optionsMenu);
 		
 		// The help entry is only offered when its page exists.
-		if (InfoActivity.htmlExists(A(), "help/wo-types-list")) {
+		if (InfoActivity.htmlExists(getContext(), "help/wo-types-list")) {
 			menuInflater.inflate(R.menu.help, optionsMenu);
 		}
 	}
 	
 	@Override
-	public boolean o0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 			case R.id.insert_item:
-				Intent intent = new Intent(x(), WorkoutTypeEditActivity.class);
+				Intent intent = new Intent(getActivity(), WorkoutTypeEditActivity.class);
 				intent.setAction("create");
-				U0(intent);
+				startActivity(intent);
 				return true;
 
 			case R.id.action_help:				
 				String uri = "help/wo-types-list"; 
-				U0(InfoActivity.newIntent(x(), uri));
+				startActivity(InfoActivity.newIntent(getActivity(), uri));
 				return true;
 		}
 		return false;
 	}
 	
 	@Override
-	public View f0(LayoutInflater infoInflater, ViewGroup unused, Bundle bundle) {
+	public View onCreateView(LayoutInflater infoInflater, ViewGroup unused, Bundle bundle) {
 		return infoInflater.inflate(R.layout.wo_types_list, unused, false);
 	}
 
 	@Override
-	public void y0(View view, Bundle savedInstanceState) {
-		W0();
-		W0();
-		a0.setDividerHeight(2);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		getListView();
+		getListView();
+		getListView().setDividerHeight(2);
 
 		// these columns and viewNames are related!
 		String[] columns = { "abbr", 
@@ -115,36 +120,37 @@ public class QuasaLixFragment
 		int[] viewNames = {  R.id.wo_type_abbr, 
                              R.id.wo_type_name,
 	                         R.id.fav_icon};
-	    // Starts loader 0 with this fragment as the callbacks. The cursor arrives in q and is
-	    // released in v.
-	    i.q.a.a.b(this).c(0, null, this);
+	    // Starts loader 0 with this fragment as the callbacks. The cursor arrives in onLoadFinished
+	    // and is released in onLoaderReset.
+	    LoaderManager.getInstance(this).initLoader(0, null, this);
 
         // a cursor adapter binds the loaded rows to the item views
-		adapter = new i.i.a.d(A(), R.layout.wo_types_item, null, columns, viewNames, 0);
-		// Hands this fragment to the adapter, which then calls back into o for each bound view.
-		adapter.p = this;
+		adapter = new SimpleCursorAdapter(getContext(), R.layout.wo_types_item, null, columns, viewNames, 0);
+		// Hands this fragment to the adapter, which then calls back into setViewValue for each
+		// bound view.
+		adapter.setViewBinder(this);
 
-        Z0(adapter);
-        W0();
-        a0.setOnCreateContextMenuListener(this);
+        setListAdapter(adapter);
+        getListView();
+        getListView().setOnCreateContextMenuListener(this);
 	}
 
 	@Override
-	public void X0(ListView listView, View v, int position, final long id) {
+	public void onListItemClick(ListView listView, View v, int position, final long id) {
 		// In setup mode the rows can only be viewed or marked as favorites, not edited.
 		if (setupMode) return;
 
-		Intent newIntent = new Intent(x(), WorkoutTypeEditActivity.class);
+		Intent newIntent = new Intent(getActivity(), WorkoutTypeEditActivity.class);
 		newIntent.setAction("edit");
 
 		// The row id from the list becomes the item URI that the edit screen opens.
 		Uri uri = ContentUris.withAppendedId(WorkoutProvider.WoTypes.contentUriSlash, id);
 		newIntent.putExtra("vnd.android.cursor.item/vnd.org.myworkouts.provider.wo_type", uri);
-		U0(newIntent);
+		startActivity(newIntent);
 	}
 
 	@Override
-	public boolean o(View view, Cursor cursor, int columnIndex) {
+	public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 		ColorPreset wt = v.k0(cursor);
 
 		if (view instanceof TextView) {
@@ -156,8 +162,8 @@ public class QuasaLixFragment
 				// One index selects from both color arrays, so it must be within the bounds of
 				// each.
 				int colorIndex = wt.getColorIndex();
-				tv.setTextColor(J().getColor(ZoneResourceIds.zoneTextAltIds[colorIndex]));
-				btv.setBorderColor(J().getColor(ZoneResourceIds.zoneTextIds[colorIndex]));
+				tv.setTextColor(getResources().getColor(ZoneResourceIds.zoneTextAltIds[colorIndex]));
+				btv.setBorderColor(getResources().getColor(ZoneResourceIds.zoneTextIds[colorIndex]));
 				tv.setText(wt.abbr);
 				return true;
 			} else if (view.getId() == R.id.wo_type_name) {
@@ -188,13 +194,13 @@ public class QuasaLixFragment
 	 */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        F0().onCreateContextMenu(menu, v, menuInfo);
+        requireActivity().onCreateContextMenu(menu, v, menuInfo);
 
 		menu.add(Menu.NONE, DELETE_ITEM, Menu.NONE, R.string.menu_delete);
 	}
 
 	@Override
-	public boolean a0(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		if (item.getItemId() == DELETE_ITEM) {
 			// The id is captured now, because the menu info is not available once the dialog
@@ -207,19 +213,19 @@ public class QuasaLixFragment
 			// Both buttons share this listener; confirmDelete acts only on the positive button.
 			DialogInterface.OnClickListener clickListener = (dialog, which) -> confirmDelete(id, dialog, which);
 
-			Activity owner = x();
+			Activity owner = getActivity();
 			// If the fragment is detached, no dialog is shown, but the item still counts as
 			// handled.
 			if (owner != null) {
 				Log.w("demo-WTLF", "show alert confirm del wo-type");
-				k_2.a builder = new k_2.a(owner);
+				AlertDialog.Builder builder = new AlertDialog.Builder(owner);
 				String message = owner.getString(R.string.alert_message_confirm_workout_type_delete);
-				builder.a_4.h = message;
-				builder.h(
+				builder.setMessage(message);
+				builder.setNegativeButton(
 						R.string.cancel, clickListener);
-				builder.l(
+				builder.setPositiveButton(
 						R.string.yes, clickListener);
-				builder.a().show();
+				builder.create().show();
 			}
 			return true;
 		} else {
@@ -230,7 +236,7 @@ public class QuasaLixFragment
 	// DialogInterface.OnClickListener
 	public void confirmDelete(final long id, DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			Activity activity = x();
+			Activity activity = getActivity();
 			if (activity != null) {
 				ContentResolver resolver = activity.getContentResolver();
 				Uri workoutTypeUri = ContentUris.withAppendedId(WorkoutProvider.WoTypes.contentUriSlash, id);
@@ -246,9 +252,9 @@ public class QuasaLixFragment
 					String message = activity.getString(R.string.toast_failed_to_delete_workout_type);
 					// 1 is the value of Toast.LENGTH_LONG.
 					int toastDuration = 1;
-					Toast.makeText(A(), message, toastDuration).show();
+					Toast.makeText(getContext(), message, toastDuration).show();
 										
-					EventLog.AppLog.log(EventLog.Level.WARN, message);
+					EventLog.DEFAULT.log(EventLog.Level.WARN, message);
 				}
 			}
 			// Sent on every confirmation, even when the activity is gone or the delete failed.
@@ -258,18 +264,18 @@ public class QuasaLixFragment
 	}		
 
 	public void setCursor(Cursor cursor) {
-		adapter.g(cursor);
+		adapter.swapCursor(cursor);
 	}
 
 	/**
 	 * Loads the workout types, sorted by name in setup mode.
 	 */
 	@Override
-	public i.q.b.c<Cursor> s(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// A null sort order leaves the row order to the provider.
 		String sortOrder = setupMode ? "name" : null;
-        return new i.q.b.b_2(
-                A(),
+        return new CursorLoader(
+                getContext(),
 				WorkoutProvider.WoTypes.contentUri, 
 				WorkoutProvider.WoTypes.projection,
                 null,
@@ -278,15 +284,15 @@ public class QuasaLixFragment
 	}
 
 	@Override
-	public void q(i.q.b.c loader, Object cursor) {
+	public void onLoadFinished(Loader loader, Object cursor) {
 		setCursor((Cursor) cursor);
 	}
 
 	@Override
-	public void v(i.q.b.c loader) {
+	public void onLoaderReset(Loader loader) {
 		// Drops the adapter's cursor when the loader resets, so it does not use a cursor the
 		// loader has released.
-		adapter.g(null);
+		adapter.swapCursor(null);
 	}
 
 	// ========================================================================
@@ -313,7 +319,7 @@ public class QuasaLixFragment
 	 * inverted. It does nothing when the fragment is detached.
 	 */
 	public static void toggleFavorite(QuasaLixFragment listFragment, long workoutTypeId) {
-		final Activity activity = listFragment.x();
+		final Activity activity = listFragment.getActivity();
 		if (activity != null) {
 			WorkoutTypeDao dao = new WorkoutTypeDao(activity.getContentResolver());
 			Uri uri = ContentUris.withAppendedId(WorkoutProvider.WoTypes.contentUriSlash, workoutTypeId);

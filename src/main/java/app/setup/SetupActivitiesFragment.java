@@ -22,7 +22,7 @@ public class SetupActivitiesFragment extends SetupFragment {
         Fragment ret = new QuasaLixFragment();
         Bundle b = new Bundle();
         b.putBoolean("ARG_SETUP", true);
-        ret.L0(b);
+        ret.setArguments(b);
         return ret;
     }
 }

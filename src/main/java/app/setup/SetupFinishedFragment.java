@@ -15,8 +15,8 @@ import org.myworkouts.R;
 public class SetupFinishedFragment extends Fragment {
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // setup fragment layout
-        return LayoutInflater.from(A()).inflate(R.layout.fragment_setup_finished, container, false);
+        return LayoutInflater.from(getContext()).inflate(R.layout.fragment_setup_finished, container, false);
     }
 }

@@ -8,10 +8,8 @@ import android.widget.TextView;
 
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
-
-import i.m.d.a;
-import i.m.d.q;
-import i.m.d.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import org.myworkouts.R;
 
@@ -35,14 +33,14 @@ public abstract class SetupFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // setup fragment layout
-        return LayoutInflater.from(A()).inflate(R.layout.fragment_setup, container, false);
+        return LayoutInflater.from(getContext()).inflate(R.layout.fragment_setup, container, false);
     }
 
     /**
@@ -50,7 +48,7 @@ public abstract class SetupFragment extends Fragment {
      * null and setText throws.
      */
     @Override
-    public void y0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // set title and description
         TextView tv = view.findViewById(R.id.title);
         tv.setText(titleRes);
@@ -58,13 +56,13 @@ public abstract class SetupFragment extends Fragment {
         tv.setText(descRes);
 
         // add the content fragment
-        q fm = z();
+        FragmentManager fm = getChildFragmentManager();
         assert fm != null;
-        x trans = new a(fm);
+        FragmentTransaction trans = fm.beginTransaction();
         // A new content fragment is created each time this runs, and it is placed into the
         // fragment_host container.
-        trans.i(R.id.fragment_host, createContentFragment(), null);
-        trans.e();
+        trans.replace(R.id.fragment_host, createContentFragment(), null);
+        trans.commit();
     }
 
     /**

@@ -27,13 +27,13 @@ public class SetupImportantHintsFragment extends Fragment {
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // setup fragment layout
-        return LayoutInflater.from(A()).inflate(R.layout.fragment_setup_important_hints, container, false);
+        return LayoutInflater.from(getContext()).inflate(R.layout.fragment_setup_important_hints, container, false);
     }
 
     @Override
-    public void y0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // make all text views with links clickable
         ViewGroup innerView = view.findViewById(R.id.inner_view);
         // Only direct TextView children of inner_view get link handling. Nested views are not
@@ -49,7 +49,7 @@ public class SetupImportantHintsFragment extends Fragment {
         }
         View button = view.findViewById(R.id.open_doki);
         button.setOnClickListener((v) -> {
-            Activity a = x();
+            Activity a = getActivity();
             if ( a == null ) return;
             // A chooser with a null title makes the user pick the viewer app instead of using a
             // default.
@@ -58,12 +58,12 @@ public class SetupImportantHintsFragment extends Fragment {
         });
         button = view.findViewById(R.id.open_search);
         button.setOnClickListener((v) -> {
-            Activity a = x();
+            Activity a = getActivity();
             if ( a == null ) return;
             Intent i = new Intent( Intent.ACTION_WEB_SEARCH );
             // The query is the localized hint text, a space, then the device manufacturer, e.g.
             // "<query> <manufacturer>".
-            i.putExtra( SearchManager.QUERY, M( R.string.setup_important_hints1_query )
+            i.putExtra( SearchManager.QUERY, getString( R.string.setup_important_hints1_query )
                     +" "+Build.MANUFACTURER);
             // If no app handles ACTION_WEB_SEARCH, the tap silently does nothing instead of
             // throwing.

@@ -19,7 +19,7 @@ public class SetupMapsFragment extends SetupFragment {
     @Override
     public Fragment createContentFragment() {
         Fragment ret = new MapsFileFragment();
-        ret.L0(new Bundle());
+        ret.setArguments(new Bundle());
         return ret;
     }
 }

@@ -19,9 +19,9 @@ public class SetupStartFragment extends Fragment {
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // setup fragment layout
-        return LayoutInflater.from(A()).inflate(R.layout.fragment_setup_start, container, false);
+        return LayoutInflater.from(getContext()).inflate(R.layout.fragment_setup_start, container, false);
     }
 
 }

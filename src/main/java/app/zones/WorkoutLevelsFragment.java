@@ -23,7 +23,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.data.BioCalculator;
 import app.data.HrZone;
@@ -36,8 +38,6 @@ import com.goebl.myworkouts.MyWorkoutsApp;
 import com.goebl.myworkouts.about.InfoActivity;
 import com.goebl.myworkouts.levels.WorkoutLevelEditActivity;
 
-import i.b.k.AlertDialog;
-import i.m.d.FragmentActivity;
 import i.v.v;
 
 import org.myworkouts.R;
@@ -146,12 +146,12 @@ public class WorkoutLevelsFragment extends Fragment {
         FragmentActivity act = getActivity();
         if (act == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
-        builder.p(R.string.alert_title_warning);
-        builder.c(R.drawable.ic_warning);
-        builder.e(R.string.estimate_hr_max_warning);
+        builder.setTitle(R.string.alert_title_warning);
+        builder.setIcon(R.drawable.ic_warning);
+        builder.setMessage(R.string.estimate_hr_max_warning);
         // Values change only when the OK button fires applyEstimatedHrMax.
-        builder.l(android.R.string.ok, this::applyEstimatedHrMax);
-        builder.s();
+        builder.setPositiveButton(android.R.string.ok, this::applyEstimatedHrMax);
+        builder.show();
     }
 
     public void applyEstimatedHrMax(DialogInterface dialog, int which) {

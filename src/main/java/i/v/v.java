@@ -43,6 +43,7 @@ import java.util.zip.InflaterInputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.data.BioCalculator;
 import app.data.ColorPreset;
 import app.data.DistanceUnit;
 import app.data.LengthUnit;
@@ -52,6 +53,7 @@ import app.data.ViewMode;
 import app.data.Workout;
 import app.data.WorkoutData;
 import app.data.WorkoutJson;
+import app.data.WorkoutSummary;
 import app.device.DeviceInfo;
 import app.device.ObjectIds;
 import app.device.StorageDirs;
@@ -63,6 +65,7 @@ import app.export.TrackPoint;
 import app.export.TrackStats;
 import app.http.Request;
 import app.http.Response;
+import app.model.load.StatItem;
 import app.ride.muddle.OptimizerConfig;
 import app.workout.support.NotificationChannelKind;
 
@@ -548,5 +551,49 @@ public final class v {
         stats.calculate(copy, config, segments);
         workout.data.meta = stats;
         workout.data.filteredSamples = copy;
+    }
+
+    // --- types, levels, setup (group 6) ---
+
+    /** A typed whole number, the fallback when the text is not one. */
+    public static int a1(String text, int fallback) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (Exception e) {
+            return fallback;
+        }
+    }
+
+    /**
+     * The weekly goals as a statistics item (app.model.load: count, du in ms, calories in kcal,
+     * timeSum = distance in m, distanceSum = ascent in m): the goal workouts, minutes, kcal,
+     * distance and ascent of the settings.
+     */
+    public static void applySummary(StatItem item, WorkoutSummary goals) {
+        item.count = goals.getCount();
+        item.du = goals.getGoalDuration() * 60_000L;
+        item.calories = goals.getGoalCalories();
+        item.timeSum = goals.getWeight();
+        item.distanceSum = goals.getCadence();
+    }
+
+    /**
+     * One workout as a statistics item (units as in applySummary). Calories are the stored bio
+     * figures (net or gross, as the calculator counts), else computed from the average heart
+     * rate; distance and ascent are the entered values, else the track's.
+     */
+    public static void fillStatItem(BioCalculator bio, Workout workout, StatItem item) {
+        item.count = 1;
+        item.du = workout.duration;
+        if (workout.bio != null) {
+            item.calories = bio.netMode ? workout.bio.netCalories : workout.bio.grossCalories;
+        } else {
+            item.calories = Math.round(bio.caloriesFor(workout.rating, workout.duration));
+        }
+        TrackStats track = workout.data == null ? null : workout.data.meta;
+        item.timeSum = workout.avgHeartRate != null ? workout.avgHeartRate
+                : track != null ? track.getDistance() : 0;
+        item.distanceSum = workout.maxHeartRate != null ? workout.maxHeartRate
+                : track != null ? track.getIncline() : 0;
     }
 }

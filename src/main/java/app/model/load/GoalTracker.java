@@ -4,7 +4,7 @@ import app.data.BioCalculator;
 import app.data.Workout;
 import app.data.WorkoutSummary;
 
-import common.util.AppUtils;
+import i.v.v;
 
 import java.util.Date;
 
@@ -53,7 +53,7 @@ public class GoalTracker {
 
         allTime = new StatItem();
         if (summary.isDirty()) {
-            AppUtils.applySummary(allTime, summary);
+            v.applySummary(allTime, summary);
         }
 
         lastYear = new StatItem();
@@ -72,7 +72,7 @@ public class GoalTracker {
             }
             oldestTime = Math.min(execDate, oldestTime);
 
-            AppUtils.fillStatItem(store, workout, scratch);
+            v.fillStatItem(store, workout, scratch);
             // Workouts older than binCount weeks are left out of the bins but can still count
             // toward lastYear.
             if (binIndex < binCount)

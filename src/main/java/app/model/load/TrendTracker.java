@@ -4,7 +4,7 @@ import app.data.BioCalculator;
 import app.data.Workout;
 import app.data.WorkoutSummary;
 
-import common.util.AppUtils;
+import i.v.v;
 
 import java.util.Date;
 
@@ -64,7 +64,7 @@ public class TrendTracker {
         }
 
         if (summary.isDirty()) {
-            AppUtils.applySummary(buckets[4], summary);
+            v.applySummary(buckets[4], summary);
         }
 
         // all-time and last-week do not need thresholds
@@ -138,7 +138,7 @@ public class TrendTracker {
         if (workout.level > 0) {
             oldestTime = Math.min(execDate, oldestTime);
 
-            AppUtils.fillStatItem(store, workout, scratch);
+            v.fillStatItem(store, workout, scratch);
             // Periods nest, so a workout counts in its own bucket and every longer one.
             for (int b=currentIndex; b <= 3; b++)
                 buckets[b].add(scratch);

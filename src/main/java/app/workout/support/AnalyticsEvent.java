@@ -17,7 +17,13 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     ExportGpxTrack(false, 0),
     ExportGpxWorkout(false, 0),
     ImportAllByFilter(true, 0),
-    ImportAllPicker(true, 0);
+    ImportAllPicker(true, 0),
+    About(true, 0),
+    AboutHomepage(false, 0),
+    AboutRateApp(false, 0),
+    AboutImportantHints(true, 0),
+    WoTypeEdit(false, 1),
+    WoLevelsSave(false, 1);
 
     public final boolean screen;
     public final int paramCount;

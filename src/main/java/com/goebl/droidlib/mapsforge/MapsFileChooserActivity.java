@@ -1,5 +1,8 @@
 package com.goebl.droidlib.mapsforge;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,16 +13,13 @@ import app.mapfiles.MapFileListFragment;
 import app.mapfiles.StorageEntry;
 import app.device.AppScreen;
 
-import i.m.d.d;
-import i.m.d.q;
-import i.m.d.x;
 
 import org.myworkouts.R;
 
 /**
  * Lets the user pick a map file and returns it to the caller as the activity result.
  */
-public class MapsFileChooserActivity extends d implements MapFileListFragment.OnMapFileSelectedListener {
+public class MapsFileChooserActivity extends FragmentActivity implements MapFileListFragment.OnMapFileSelectedListener {
 
 	@Override public void onMapFileSelected(StorageEntry storageEntry, String mapFileName) {
 
@@ -47,12 +47,12 @@ public class MapsFileChooserActivity extends d implements MapFileListFragment.On
 			// OPTION_REFRESH extra.
 			MapFileListFragment fragment = MapFileListFragment.newInstance(currentMapPath, false, false);
 
-			q fm = C();
-			x transaction = new i.m.d.a(fm);
-			transaction.b(R.id.frame, fragment);
-			transaction.e();
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction transaction = fm.beginTransaction();
+			transaction.add(R.id.frame, fragment);
+			transaction.commit();
 
-			AnalyticsTracker.getInstance().trackScreen(AppScreen.MapsManage);
+			AnalyticsTracker.getInstance().sendEvent(AppScreen.MapsManage);
 		}
 
 		((TextView)findViewById(R.id.title)).setText(R.string.mapsforge_choose_map);

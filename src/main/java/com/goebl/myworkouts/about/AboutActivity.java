@@ -13,7 +13,7 @@ public class AboutActivity extends SingleFragmentActivity {
   public Fragment createFragment() {
     // Every call logs the About event and may show the rate prompt before the fragment is
     // returned.
-    AnalyticsTracker.getInstance().logEvent(AnalyticsEvent.About);
+    AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.About);
     (new AppRateHelper(this)).maybeShowPrompt(0);
     return new AboutFragment();
   }

@@ -11,7 +11,7 @@ public class ImportantHintsActivity extends SingleFragmentActivity {
   @Override
   public Fragment createFragment() {
     // The event is logged each time this method builds the fragment.
-    AnalyticsTracker.getInstance().logEvent(AnalyticsEvent.AboutImportantHints);
+    AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.AboutImportantHints);
     return new SetupImportantHintsFragment();
   }
 }

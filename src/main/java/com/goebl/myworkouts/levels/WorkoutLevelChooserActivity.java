@@ -1,20 +1,20 @@
 package com.goebl.myworkouts.levels;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
 import app.zones.WorkoutLevelsFragment;
 
-import i.m.d.d;
-import i.m.d.q;
-import i.m.d.x;
 
 /**
  * Activity to select a single workout level. The list fragment is layouted to fill the whole screen.
  * There is a result when the user selects one level.
  */
-public class WorkoutLevelChooserActivity extends d implements WorkoutLevelsFragment.OnLevelClickListener {
+public class WorkoutLevelChooserActivity extends FragmentActivity implements WorkoutLevelsFragment.OnLevelClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -22,10 +22,10 @@ public class WorkoutLevelChooserActivity extends d implements WorkoutLevelsFragm
 		// Only on first creation. After recreation the fragment manager restores the fragment, so
 		// adding it again would show a second list.
 		if(savedInstanceState == null) {
-			final q fragmentManager = C();
-			final x transaction = new i.m.d.a(fragmentManager);
-			transaction.b(android.R.id.content, new WorkoutLevelsFragment());
-			transaction.e();
+			final FragmentManager fragmentManager = getSupportFragmentManager();
+			final FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(android.R.id.content, new WorkoutLevelsFragment());
+			transaction.commit();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.goebl.myworkouts.levels;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.util.Log;
@@ -24,7 +25,6 @@ import app.workout.support.AnalyticsEvent;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
-import i.b.k.l_2;
 import i.v.v;
 
 import org.json.JSONException;
@@ -34,7 +34,7 @@ import org.myworkouts.R;
 /**
  * Edit one {@link app.data.HrZone}.<br/>Shown values and labels depend on {@link app.data.HrZone#absolute}.
  */
-public class WorkoutLevelEditActivity extends l_2 {
+public class WorkoutLevelEditActivity extends AppCompatActivity {
 	public HrZone level;
 	public int rangeMin;
 	public int rangeMax;
@@ -53,8 +53,8 @@ public class WorkoutLevelEditActivity extends l_2 {
 		setContentView(R.layout.wo_level_hr_range_edit);
 
 		final Toolbar toolbar = (Toolbar)findViewById(R.id.my_toolbar);
-		L(toolbar);
-		H().m(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Default result, so leaving via back or the home button reports a cancel.
 		setResult(RESULT_CANCELED);
 
@@ -85,7 +85,7 @@ public class WorkoutLevelEditActivity extends l_2 {
 					// work on a copy, the original is only altered on save
 					try {
 						this.level = new HrZone(l.toJson());
-					} catch(JSONException e) {
+					} catch(Exception e) {
 						// A level that can't be copied through JSON is treated as unrecoverable.
 						throw new IllegalStateException("deepCopy failed");
 					}
@@ -262,7 +262,7 @@ public class WorkoutLevelEditActivity extends l_2 {
 				throw new IllegalStateException("setFrom failed");
 			}
 
-			AnalyticsTracker.getInstance().logEvent(AnalyticsEvent.WoLevelsSave, "set-level-" + this.level.index);
+			AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.WoLevelsSave, "set-level-" + this.level.index);
 
 			levels.recalculate();
 

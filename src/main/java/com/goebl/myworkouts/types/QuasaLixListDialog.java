@@ -52,7 +52,7 @@ public class QuasaLixListDialog extends BaseListActivity
     }
 
     public void swapCursor(Cursor cursor) {
-        cursorAdapter.g(cursor);
+        cursorAdapter.swapCursor(cursor);
     }
 
     /**
@@ -96,14 +96,14 @@ public class QuasaLixListDialog extends BaseListActivity
 
         // Loader id 0. Its cursor reaches the adapter in onLoadFinished; until then the adapter
         // has no cursor.
-        LoaderManager.getInstance(this).c(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         cursorAdapter = new SimpleCursorAdapter(
                 this, R.layout.wo_types_item, null, from, to, 0);
 
         // Registers this activity as the view binder, so setViewValue handles abbr, name and
         // favorite.
-        cursorAdapter.p = this;
+        cursorAdapter.setViewBinder(this);
         synchronized (this) {
             ensureListView();
             adapter = cursorAdapter;
@@ -131,7 +131,7 @@ public class QuasaLixListDialog extends BaseListActivity
     public void onLoaderReset(Loader loader) {
         // Drops the adapter's cursor so the list keeps no reference to data the loader is
         // releasing.
-        cursorAdapter.g(null);
+        cursorAdapter.swapCursor(null);
     }
 
 }

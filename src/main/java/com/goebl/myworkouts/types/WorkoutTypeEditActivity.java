@@ -116,11 +116,11 @@ public class WorkoutTypeEditActivity extends AppCompatActivity {
                     case DialogInterface.BUTTON_POSITIVE:
                         renameWorkoutType(oldAbbr, initialAbbr);   // rename only if user opts in
                         saveWorkoutType();
-                        AnalyticsTracker.getInstance().trackEvent(event, "change-abbr-wo-update-yes");
+                        AnalyticsTracker.getInstance().sendEvent(event, "change-abbr-wo-update-yes");
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         saveWorkoutType();
-                        AnalyticsTracker.getInstance().trackEvent(event, "change-abbr-wo-update-no");
+                        AnalyticsTracker.getInstance().sendEvent(event, "change-abbr-wo-update-no");
                         break;
                 }
             };
@@ -128,11 +128,11 @@ public class WorkoutTypeEditActivity extends AppCompatActivity {
                                    oldAbbr, initialAbbr);
             Log.w("goebl-WTEA", "show alert ch abbr");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a_4.h = msg;
-            builder.j(R.string.cancel, listener);
-            builder.h(R.string.no, listener);
-            builder.l(R.string.yes, listener);
-            builder.a().show();
+            builder.setMessage(msg);
+            builder.setNeutralButton(R.string.cancel, listener);
+            builder.setNegativeButton(R.string.no, listener);
+            builder.setPositiveButton(R.string.yes, listener);
+            builder.create().show();
         } else {
             saveWorkoutType();
         }
@@ -171,7 +171,7 @@ public class WorkoutTypeEditActivity extends AppCompatActivity {
                 workoutType.sequence = (int) id;
                 // Keeping the uri makes a repeated save update the row instead of inserting again.
                 workoutUri = uri;
-                AnalyticsTracker.getInstance().trackEvent(event, "create");
+                AnalyticsTracker.getInstance().sendEvent(event, "create");
                 AppRateHelper.incrementLaunchCount(this, 2);
             } else {
                 ContentValues values = v.E1(workoutType);
@@ -184,7 +184,7 @@ public class WorkoutTypeEditActivity extends AppCompatActivity {
                 if (rowCount != 1) {
                     Log.w("goebl-TDAO", "update failed; rowCount=" + rowCount + " (should be 1)");
                 }
-                AnalyticsTracker.getInstance().trackEvent(event, "update");
+                AnalyticsTracker.getInstance().sendEvent(event, "update");
                 AppRateHelper.incrementLaunchCount(this, 1);
             }
             setResult(RESULT_OK);
@@ -192,7 +192,7 @@ public class WorkoutTypeEditActivity extends AppCompatActivity {
             // "TEST-ACRA-SILENT" goes through the app's reportError instead.
             if ("TEST-ACRA".equalsIgnoreCase(workoutType.name)) {
                 if (ACRA.isInitialised()) {
-                    ACRA.getErrorReporter().b(new RuntimeException("TEST-ACRA"));
+                    ACRA.getErrorReporter().handleException(new RuntimeException("TEST-ACRA"));
                 } else {
                     Log.e("goebl-WTEA", "ACRA not initialized");
                 }
@@ -204,10 +204,10 @@ public class WorkoutTypeEditActivity extends AppCompatActivity {
         } catch (final Exception e) {
             Log.w("goebl-WTEA", "show alert saveWoT e=" + e);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.p(R.string.alert_title_warning);
-            builder.e(R.string.message_save_workout_type_failed);
-            builder.l(android.R.string.ok, (dialog, id) -> dialog.dismiss());
-            builder.s();
+            builder.setTitle(R.string.alert_title_warning);
+            builder.setMessage(R.string.message_save_workout_type_failed);
+            builder.setPositiveButton(android.R.string.ok, (dialog, id) -> dialog.dismiss());
+            builder.show();
         }
     }
 
@@ -251,7 +251,7 @@ public class WorkoutTypeEditActivity extends AppCompatActivity {
                     // reading its name throws.
                     int profileId = data.getIntExtra("id", 0);
                     workoutType.rank = profileId;
-                    SensorProfile sensorProfile = MyWorkoutsApp.instance.getSensorProfiles().findById(workoutType.rank);
+                    SensorProfile sensorProfile = MyWorkoutsApp.instance.getSensorProfiles().findProfile(workoutType.rank);
                     sensorProfileView.setText(sensorProfile.name);
                     break;
             }
@@ -267,7 +267,7 @@ public class WorkoutTypeEditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_wo_type);
         setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
-        H().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         abbrEdit = (EditText)findViewById(R.id.edit_wo_type_abbr);
         nameEdit = (EditText)findViewById(R.id.edit_wo_type_name);
@@ -335,12 +335,12 @@ public class WorkoutTypeEditActivity extends AppCompatActivity {
             cursor.moveToNext();
             workoutType = v.k0(cursor);
             cursor.close();
-            AnalyticsTracker.getInstance().trackEvent(event, "edit-for-update");
+            AnalyticsTracker.getInstance().sendEvent(event, "edit-for-update");
         } else if ("create".equals(getIntent().getAction())) {
             workoutType = new ColorPreset();
             // New types start as favorites.
             workoutType.favorite = true;
-            AnalyticsTracker.getInstance().trackEvent(event, "edit-for-create");
+            AnalyticsTracker.getInstance().sendEvent(event, "edit-for-create");
         }
         abbrEdit.setText(workoutType.abbr);
         nameEdit.setText(workoutType.name);
