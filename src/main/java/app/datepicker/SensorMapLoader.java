@@ -2,6 +2,7 @@ package app.datepicker;
 
 import android.content.Context;
 
+import app.data.ColorPreset;
 import app.provider.WorkoutTypeLoader;
 
 import java.util.Map;
@@ -19,7 +20,7 @@ public class SensorMapLoader extends WorkoutTypeLoader {
     }
 
     @Override
-    public void onPostExecute(Map<Integer, String> result) {
+    public void onPostExecute(Map<String, ColorPreset> result) {
         // The superclass delivery runs before the map is stored on the owner.
         super.deliverResult(result);
 
@@ -31,7 +32,7 @@ public class SensorMapLoader extends WorkoutTypeLoader {
         if (reloader != null) {
             // The flag is set only when a listener exists, just before it is notified.
             this.owner.loading = true;
-            reloader.onLoaded();
+            reloader.onRefresh();
         }
     }
 }

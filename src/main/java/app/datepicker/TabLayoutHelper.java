@@ -2,6 +2,8 @@ package app.datepicker;
 
 import android.widget.HorizontalScrollView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -26,33 +28,33 @@ public final class TabLayoutHelper {
         // are created here.
         if ((viewPager.getAdapter() != null) && (viewPager.getAdapter() instanceof TabIconProvider)) {
             // make tabs show images
-            final i.y.a.a adapter = viewPager.getAdapter();
-            final int count = adapter.d();
+            final PagerAdapter adapter = viewPager.getAdapter();
+            final int count = adapter.getCount();
 
             for (int index = 0; index < count; index++) {
-                final TabLayout.g tab = tabLayout.h();
+                final TabLayout.Tab tab = tabLayout.newTab();
 
-                i.y.a.a adapter2 = viewPager.getAdapter();
+                PagerAdapter adapter2 = viewPager.getAdapter();
 
                 TabIconProvider ip = (TabIconProvider) adapter2;
                 int iconResId = ip.getIconResId(index);
                 // The tab's parent view supplies the context for loading the icon, so a tab
                 // without one fails immediately.
-                final HorizontalScrollView parent = tab.g;
+                final HorizontalScrollView parent = tab.parent;
                 if (parent == null) {
                     throw new IllegalArgumentException("Tab not attached to a TabLayout");
                 }
-                tab.b(i.b.l.a.a.b(parent.getContext(), iconResId));
-                tabLayout.a(tab, tabLayout.b_4.isEmpty());
+                tab.setIcon(AppCompatResources.getDrawable(parent.getContext(), iconResId));
+                tabLayout.addTab(tab, tabLayout.getTabCount() == 0);
             }
         }
 
 
         // appBarLayout may be null. Then only the pager follows the selected tab.
-        final TabLayout.d tabListener = new TabLayout.d() {
+        final TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.g g4) {
+            public void onTabReselected(TabLayout.Tab g4) {
                 // expand the bar
                 if (appBarLayout != null) {
                     final boolean isExpanded = true;
@@ -61,7 +63,7 @@ public final class TabLayoutHelper {
             }
 
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 if (tab == null) {
                     return;
                 }
@@ -71,27 +73,25 @@ public final class TabLayoutHelper {
                     appBarLayout.setExpanded(isExpanded);
                 }
                 // propagate change to viewpager
-                viewPager.setCurrentItem(tab.d);
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         };
-        if (!tabLayout.F.contains(tabListener)) {
-            tabLayout.F.add(tabListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabListener);
 
         // keep the selected tab in sync with the viewpager
-        viewPager.b(new ViewPager.k_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // viewpager page changed, propagate to tab
-                final TabLayout.g tab = tabLayout.g(position);
+                final TabLayout.Tab tab = tabLayout.getTabAt(position);
                 // A position with no matching tab is ignored.
                 if (tab != null) {
-                    tab.a();
+                    tab.select();
                 }
             }
         });

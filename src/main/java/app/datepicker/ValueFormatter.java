@@ -90,7 +90,7 @@ public class ValueFormatter {
 
         if (listener != null) {
             loading = false;
-            new SensorPresetLoadTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            new SensorMapLoader(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
     }
 
@@ -108,7 +108,7 @@ public class ValueFormatter {
      */
     public String getSpeedUnit() {
         // A null or unknown name makes valueOf throw, which selects the fallback.
-        String source = settings.settings.getSource();
+        String source = settings.settings.getUnitSpeedV();
         PaceUnit2 pu;
         try {
             pu = PaceUnit2.valueOf(source);
@@ -173,7 +173,7 @@ public class ValueFormatter {
     }
 
     public String getPowerUnit() {
-        return context.getString(UnitsFormatter.inclineUnitResId(settings.settings.getDeviceName()));
+        return context.getString(UnitsFormatter.inclineUnitResId(settings.settings.getUnitAltitude()));
     }
 
     /*
@@ -237,7 +237,7 @@ public class ValueFormatter {
 
         UnitConverter uc;
         // The converter is chosen from the setting name by ordinal. An unlisted ordinal throws.
-        switch (AppUtils.parseDistanceUnit(settings.settings.getName()).ordinal()) {
+        switch (i.v.v.S(settings.settings.getUnitDistance()).ordinal()) {
             case 0:
                 uc = Units.identity;
                 break;
@@ -262,7 +262,7 @@ public class ValueFormatter {
         else if (v > 9999) {
             v = settings.getDistanceUnit().convert(meters);
             result[0] = twoDecimalFormat.format(v);
-            result[1] = context.getString(UnitsFormatter.distanceUnitResIdForSetting(settings.settings.getName()));
+            result[1] = context.getString(UnitsFormatter.distanceUnitResIdForSetting(settings.settings.getUnitDistance()));
         }
         else {
             result[0] = integerFormat.format(v);
@@ -283,7 +283,7 @@ public class ValueFormatter {
             long minutes = seconds / 60;
             // new_ui formats seconds, otherwise minutes. From 60 minutes on, the total minutes are
             // appended: 5400000 ms is 90 min and gets " (90)".
-            String result = AppUtils.formatTime(timeBuilder, new_ui ? seconds : minutes);
+            String result = i.v.v.h0(timeBuilder, new_ui ? seconds : minutes);
             if (minutes >= 60) {
                 result += " (" + minutes + ")";
             }
@@ -420,7 +420,7 @@ public class ValueFormatter {
      * @return the formatted time
      */
     public String formatPace(double pace) {
-        String source = settings.settings.getComment();
+        String source = settings.settings.getUnitPace();
         PaceUnit pu;
         try {
             pu = PaceUnit.valueOf(source);
@@ -475,7 +475,7 @@ public class ValueFormatter {
         if (millis > 0) {
             // Rounds to the nearest second: 1499 ms is 1 s, 1500 ms is 2 s.
             long seconds = Math.round(millis / 1000d);
-            return AppUtils.formatTime(timeBuilder, seconds);
+            return i.v.v.h0(timeBuilder, seconds);
         }
         else {
             return noDataText;
@@ -489,7 +489,7 @@ public class ValueFormatter {
         // Zero formats as a zero duration instead of the no-data text.
         if (millis >= 0) {
             long seconds = Math.round(millis / 1000d);
-            return AppUtils.formatTime(timeBuilder, seconds);
+            return i.v.v.h0(timeBuilder, seconds);
         }
         else {
             return noDataText;

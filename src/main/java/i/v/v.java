@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -548,5 +549,40 @@ public final class v {
         stats.calculate(copy, config, segments);
         workout.data.meta = stats;
         workout.data.filteredSamples = copy;
+    }
+
+    // --- charts and views (group 5) ---
+
+    /** Density-independent pixels to pixels, rounded, e.g. 14 dp at density 2 gives 28. */
+    public static int T(int dp, Context context) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** Seconds as a duration, "m:ss" below an hour, else "h:mm:ss"; the builder is reused. */
+    public static String h0(StringBuilder sb, long seconds) {
+        sb.setLength(0);
+        long hours = seconds / 3600;
+        long minutes = seconds / 60 % 60;
+        long secs = seconds % 60;
+        if (hours > 0) {
+            sb.append(hours).append(':');
+            if (minutes < 10) sb.append('0');
+        }
+        sb.append(minutes).append(':');
+        if (secs < 10) sb.append('0');
+        return sb.append(secs).toString();
+    }
+
+    /** The speed a horizontal fling must reach: 1000 dp per second, in pixels. */
+    public static float v0(Context context) {
+        return 1000f * context.getResources().getDisplayMetrics().density;
+    }
+
+    /** Whether a fling goes sideways (more x than y, in speed and in way) at threshold or faster. */
+    public static boolean O0(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY,
+                             float threshold) {
+        if (Math.abs(velocityX) < threshold || Math.abs(velocityX) <= Math.abs(velocityY)) return false;
+        return e1 == null || e2 == null
+                || Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY());
     }
 }

@@ -320,4 +320,41 @@ public class UnitsFormatter {
                 throw new IllegalStateException();
         }
     }
+
+    /**
+     * The names of the sensors whose histogram scale follows a unit setting (BarHistogramView),
+     * with that unit: temperature, stride and bike speed, altitude.
+     */
+    public int getTemperatureNameResId() {
+        switch (v.C1(settings.getUnitTemperature()).ordinal()) {
+            case 1:
+                return R.string.sensor_name_temperature_celsius;
+            case 2:
+                return R.string.sensor_name_temperature_fahrenheit;
+            default:
+                throw new IllegalStateException();
+        }
+    }
+
+    public int getPaceNameResId() {
+        switch (v.A1(settings.getTitle()).ordinal()) {
+            case 1:
+                return R.string.sensor_name_speed_kmh;
+            case 2:
+                return R.string.sensor_name_speed_mph;
+            default:
+                throw new IllegalStateException();
+        }
+    }
+
+    public int getAltitudeNameResId() {
+        switch (v.d(settings.getUnitAltitude()).ordinal()) {
+            case 0:
+                return R.string.sensor_name_altitude_m;
+            case 1:
+                return R.string.sensor_name_altitude_feet;
+            default:
+                throw new IllegalStateException();
+        }
+    }
 }

@@ -17,14 +17,14 @@ import android.view.View;
 
 import java.util.List;
 
-import app.workout.support.StyleableRes;
-import app.workout.support.data.AccelerationScale;
-import app.workout.support.data.AltitudeScale;
+import app.data.AltitudeSample;
 import app.data.DataCallback;
+import app.data.HistogramData;
 import app.data.HistogramParams;
 import app.data.IntervalPresets;
 import app.data.LinearScale;
-import app.workout.support.data.PressureScale;
+import app.data.PercentSample;
+import app.data.PressureSample;
 import app.data.SampleBuffer;
 import app.data.SampleHistory;
 import app.data.SampleStats;
@@ -36,7 +36,6 @@ import app.data.ValueCodec;
 import app.data.ViewParams;
 import app.data.WorkoutPrefs;
 import app.data.WorkoutRecorder;
-import app.workout.support.data.WorkoutSamples;
 import app.data.ZoneBounds;
 import app.workout.support.UnitsFormatter;
 import app.datepicker.AbstractChartView;
@@ -45,7 +44,7 @@ import app.datepicker.MarkerChartView;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
-import common.util.AppUtils;
+import i.v.v;
 
 import org.myworkouts.R;
 
@@ -69,7 +68,7 @@ public class BarHistogramView extends MarkerChartView {
     public Paint textPaint;
     public String sensorName;
 
-    public WorkoutSamples workoutSource;
+    public HistogramData workoutSource;
     public Timeline sampleSet;
 
     // gesture detectors
@@ -98,9 +97,9 @@ public class BarHistogramView extends MarkerChartView {
      * pace and altitude names and scales.
      */
     public final void init(Context context, AttributeSet attrs) {
-        final int defaultTextSize = AppUtils.dpToPx(36, getContext());
+        final int defaultTextSize = v.T(36, getContext());
 
-        TypedArray ta = getContext().obtainStyledAttributes(attrs, StyleableRes.BarHistogramView);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.BarHistogramView);
         // index 1: sensor type name, index 0: text size
         String sensorTypeName = ta.getString(1);
         int textSize = ta.getDimensionPixelSize(0, defaultTextSize);
@@ -231,7 +230,7 @@ public class BarHistogramView extends MarkerChartView {
         stats.max = Short.MIN_VALUE;
         if (showAverage) {
             for (int i = 0; i < stats.size; i++) {
-                SampleStats sample = stats.samples.get(i);
+                SampleStats sample = stats.pool.get(i);
                 if (!sample.isPseudo()) {
                     short average = sample.roundedAverage();
                     if (average > stats.max) {
@@ -244,17 +243,17 @@ public class BarHistogramView extends MarkerChartView {
             }
         } else {
             for (int i = 0; i < stats.size; i++) {
-                SampleStats sample = stats.samples.get(i);
+                SampleStats sample = stats.pool.get(i);
                 if (!sample.isPseudo()) {
-                    // A bar's min and max are read only after compute().
-                    sample.compute();
+                    // A bar's min and max are read only after checkNotPseudo().
+                    sample.checkNotPseudo();
                     if (sample.max > stats.max) {
-                        sample.compute();
+                        sample.checkNotPseudo();
                         stats.max = sample.max;
                     }
-                    sample.compute();
+                    sample.checkNotPseudo();
                     if (sample.min < stats.min) {
-                        sample.compute();
+                        sample.checkNotPseudo();
                         stats.min = sample.min;
                     }
                 }
@@ -282,12 +281,12 @@ public class BarHistogramView extends MarkerChartView {
         boolean hasData = false;
 
         viewport.viewWidth = chartWidth;
-        WorkoutSamples source = workoutSource;
+        HistogramData source = workoutSource;
         if (source != null) {
             viewport.animated = false;
 
             source.computeSummary();
-            viewport.currentTime = source.totalTime;
+            viewport.currentTime = source.totalWithExtra;
             viewport.tileSpan = workoutSource.bucketSize;
             viewport.update();
             buildSegments(source, sampleSet);
@@ -295,14 +294,14 @@ public class BarHistogramView extends MarkerChartView {
         } else {
             SampleHistory widget = WorkoutRecorder.instance.getWidget(sensorType);
             // paint history of sensor
-            if (widget != null && widget.totalTime != 0) {
+            if (widget != null && widget.totalDuration != 0) {
                 hasData = true;
                 // Reads the totals and builds the bars under the history's lock, so writers
                 // synchronizing on it cannot change it midway.
                 synchronized (widget) {
                     this.viewport.animated = true;
-                    this.viewport.currentTime = widget.totalTime;
-                    this.viewport.tileSpan = widget.bucketSize;
+                    this.viewport.currentTime = widget.totalDuration;
+                    this.viewport.tileSpan = widget.spanMillis;
                     this.viewport.update();
 
                     buildSegments(widget, WorkoutRecorder.instance.session.timeline);
@@ -323,7 +322,7 @@ public class BarHistogramView extends MarkerChartView {
         // background color
         canvas.drawColor(AbstractChartView.COLOR_DARK);
 
-        if (!AppUtils.isEmpty(sensorName)) {
+        if (!v.I0(sensorName)) {
             drawCenteredText(canvas, sensorName, textPaint);
         }
 
@@ -403,9 +402,9 @@ public class BarHistogramView extends MarkerChartView {
                         int max = ZoneBounds.findZoneIndex(bar.roundedAverage(), histogramData.counts);
                         int color = valueFormatter.zoneColors[max];
                         fillPaint.setColor(color);
-                        bar.compute();
+                        bar.checkNotPseudo();
                         float maxY = chartBottom - (bar.max - axisMin) * relativeHeight;
-                        bar.compute();
+                        bar.checkNotPseudo();
                         float minY = chartBottom - (bar.min - axisMin) * relativeHeight;
                         boolean tallEnough;
                         // Bars under 2 px get 1 px more on each side so they stay visible; those
@@ -422,7 +421,7 @@ public class BarHistogramView extends MarkerChartView {
                         canvas.drawRect(from, maxY, right, minY, fillPaint);
                         // average line only on bars that are tall enough
                         if (tallEnough) {
-                            bar.compute();
+                            bar.checkNotPseudo();
                             float averageY = chartBottom - (bar.average - axisMin) * relativeHeight;
                             canvas.drawLine(from, averageY, right, averageY, backgroundPaint);
                         }
@@ -480,7 +479,7 @@ public class BarHistogramView extends MarkerChartView {
         int minuteMax = (int) (horizontalAxisLength / 60000);
         while (stepMin <= minuteMax) {
             labelMinX = stepMin * 60000 * pixelsPerMillis + (verticalAxisX - labelSecX);
-            canvas.drawLine(labelMinX, 0, labelMinX, tickLength, barPaint);
+            canvas.drawLine(labelMinX, 0, labelMinX, labelSpacing, barPaint);
 
             // draw x axis labels
             int hours = stepMin/60;
@@ -513,7 +512,7 @@ public class BarHistogramView extends MarkerChartView {
             float magnitude = stepSize;
             // Smallest preset magnitude not below the raw step; if none fits, the raw step is used
             // as is.
-            for (float m : LinearScale.MAGNITUDES) {
+            for (float m : LinearScale.STEP_VALUES) {
                 if (stepSize <= m) {
                     magnitude = m;
                     break;
@@ -531,9 +530,9 @@ public class BarHistogramView extends MarkerChartView {
                 short val2 = valueAxis.toShort(val);
                 scaleLabel = String.format(formatPrecise, val);
                 float markerY = chartBottom - ((val2 - axisMin) * relativeHeight);
-                canvas.drawLine(verticalAxisX - tickLength, markerY, axisLineX, markerY, barPaint);
+                canvas.drawLine(verticalAxisX - labelSpacing, markerY, axisLineX, markerY, barPaint);
                 // Ticks are always drawn; labels too close to the top are left out.
-                if (markerY >= tickLength) {
+                if (markerY >= labelSpacing) {
                     canvas.drawText(scaleLabel, verticalAxisX - 3, markerY - 2, secondaryPaint);
 
                 }
@@ -552,7 +551,7 @@ public class BarHistogramView extends MarkerChartView {
             drawOptions.flag = b.getBoolean("showAvgBar");
             String sensorTypeName = b.getString("sensorType");
             // An empty or unknown name keeps the sensor type already set.
-            if (!AppUtils.isEmpty(sensorTypeName)) {
+            if (!v.I0(sensorTypeName)) {
                 SensorType2 sensorType = SensorType2.fromName(sensorTypeName);
                 if (sensorType != null) {
                     setSensorType(sensorType);
@@ -582,7 +581,7 @@ public class BarHistogramView extends MarkerChartView {
         this.flingListener = listener;
         if (listener != null) {
             // The default threshold of 1000 stays when the listener is cleared.
-            this.flingThreshold = AppUtils.getFlingThreshold(MyWorkoutsApp.getAppContext());
+            this.flingThreshold = v.v0(MyWorkoutsApp.getAppContext());
         }
     }
 
@@ -605,7 +604,7 @@ public class BarHistogramView extends MarkerChartView {
                     sensorNameResId = R.string.sensor_name_CAD;
                     break;
                 case 2:
-                    sensorNameResId = sensorResolver.getSpeedNameResId();
+                    sensorNameResId = sensorResolver.getTemperatureNameResId();
                     break;
                 case 3:
                     sensorNameResId = R.string.sensor_name_PRESSURE;
@@ -636,41 +635,41 @@ public class BarHistogramView extends MarkerChartView {
 
         LinearScale scale;
         if (sensorType == null) {
-            scale = LinearScale.DEFAULT;
+            scale = LinearScale.LINEAR;
         } else {
             switch (sensorType.ordinal()) {
                 case 2:
-                    scale = sensorResolver.getSpeedScale();
+                    scale = sensorResolver.getTemperatureFormat();
                     break;
                 case 3:
-                    scale = PressureScale.INSTANCE;
+                    scale = PressureSample.reference;
                     break;
                 case 4:
-                    scale = sensorResolver.getPaceScale();
+                    scale = sensorResolver.getPaceFormat();
                     break;
                 case 6:
                     // depends on the configured unit system
-                    switch (AppUtils.toUnitSystem(sensorResolver.prefs.getUnitSystemPref()).ordinal()) {
+                    switch (v.d(sensorResolver.settings.getUnitAltitude()).ordinal()) {
                         // Unit system ordinal 0 maps to metric, 1 to imperial; any other value
                         // throws.
                         case 0:
-                            scale = AltitudeScale.METRIC;
+                            scale = AltitudeSample.ALTITUDE_RANGE;
                             break;
                         case 1:
-                            scale = AltitudeScale.IMPERIAL;
+                            scale = AltitudeSample.ALTITUDE_RANGE_DEFAULT;
                             break;
                         default:
                             throw new IllegalStateException();
                     }
                     break;
                 case 7:
-                    scale = sensorResolver.getSecondaryPaceScale();
+                    scale = sensorResolver.getSpeedFormat();
                     break;
                 case 8:
-                    scale = AccelerationScale.INSTANCE;
+                    scale = PercentSample.PERCENT_RANGE;
                     break;
                 default:
-                    scale = LinearScale.DEFAULT;
+                    scale = LinearScale.LINEAR;
                     break;
             }
         }
@@ -697,7 +696,7 @@ public class BarHistogramView extends MarkerChartView {
 
             // Only flings judged horizontal against flingThreshold reach the listener; others
             // return false.
-            boolean xExceedsY = AppUtils.isHorizontalFling(e1, e2, velocityX, velocityY, flingThreshold);
+            boolean xExceedsY = v.O0(e1, e2, velocityX, velocityY, flingThreshold);
             if (xExceedsY) {
                 return flingListener.onFling(velocityX);
             }

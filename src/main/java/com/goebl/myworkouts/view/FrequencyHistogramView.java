@@ -7,12 +7,11 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 
 import app.datepicker.AbstractChartView;
-import app.StyleableRes;
 import app.data.WorkoutRecorder;
 import app.data.ZoneBounds;
 import app.data.SampleHistogram;
 import app.data.SampleHistory;
-import app.data.SensorType;
+import app.data.SensorType2;
 
 import org.myworkouts.R;
 
@@ -34,7 +33,7 @@ public class FrequencyHistogramView extends AbstractChartView {
     public int zoneOffset;
     public SampleHistogram zoneStatistic;
 
-    public SensorType sensorType = SensorType.HRM;
+    public SensorType2 sensorType = SensorType2.HRM;
 
     public FrequencyHistogramView(Context context) {
         super(context);
@@ -50,11 +49,11 @@ public class FrequencyHistogramView extends AbstractChartView {
         barPaint.setColor(Color.WHITE);
         // Only index 0, the sensor type name, is read, so the array is recycled before the name is
         // used.
-        TypedArray attributes = getContext().obtainStyledAttributes(attrs, StyleableRes.FrequencyHistogramView);
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.FrequencyHistogramView);
         String sensorTypeValue = attributes.getString(0);
         attributes.recycle();
         if (sensorTypeValue != null) {
-            setSensorType(SensorType.fromName(sensorTypeValue));
+            setSensorType(SensorType2.fromName(sensorTypeValue));
         }
     }
 
@@ -78,7 +77,7 @@ public class FrequencyHistogramView extends AbstractChartView {
             hasData = true;
         } else {
             // live data histogram
-            SampleHistory widget = WorkoutRecorder.INSTANCE.getWidget(sensorType);
+            SampleHistory widget = WorkoutRecorder.instance.getWidget(sensorType);
             hasData = widget != null && widget.tailSample != null;
             if (hasData) {
                 if (sampleCounts == null) {
@@ -174,7 +173,7 @@ public class FrequencyHistogramView extends AbstractChartView {
         }
     }
 
-    public void setSensorType(SensorType sensorType) {
+    public void setSensorType(SensorType2 sensorType) {
         this.sensorType = sensorType;
     }
 

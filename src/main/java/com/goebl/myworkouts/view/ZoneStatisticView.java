@@ -74,7 +74,7 @@ public class ZoneStatisticView extends AbstractChartView {
 					float ler = w * pc;
 					ler /= 100.0f;  // display pixel
 					if (textBounds.width() < ler) {
-						barPaint.setColor(valueFormatter.textColors[i]);
+						barPaint.setColor(valueFormatter.coarseZoneTextColors[i]);
 						canvas.drawText(str, offset + (ler - textBounds.width()) / 2, (h + textBounds.height()) / 2, barPaint);
 					}
 					offset += ler;
@@ -91,7 +91,7 @@ public class ZoneStatisticView extends AbstractChartView {
 		if (zoneStatistic != null) {
 			return zoneStatistic;
 		}
-		SampleHistory widget = WorkoutRecorder.recorder.getWidget(SensorType2.HRM);
+		SampleHistory widget = WorkoutRecorder.instance.getWidget(SensorType2.HRM);
 		if (widget == null) {
 			return null;
 		}
