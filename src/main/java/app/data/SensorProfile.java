@@ -4,7 +4,7 @@ package app.data;
  * Defines the per-profile settings for different sensors and their parameters.
  *
  */
-public class SensorProfile {
+public class SensorProfile implements Cloneable {
 
     /**
      * This is a plain data holder. A new field is persisted only after a matching put is added in
@@ -57,5 +57,14 @@ public class SensorProfile {
 
     public void setName(final String name) {
         this.name = name;
+    }
+
+    /** A copy with the same id, name and settings (all of them values or strings). */
+    public SensorProfile copy() {
+        try {
+            return (SensorProfile) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -87,6 +87,21 @@ public class SensorProfiles extends SyncableItem {
     /**
      * This returns the live list, so changes made through it affect what toJson writes.
      */
+    /** Whether a profile already has this name. */
+    public boolean nameExists(final String name) {
+        return nameExists(name, -1);
+    }
+
+    /** Whether a profile other than the one with this id has this name. */
+    public boolean nameExists(final String name, final int exceptId) {
+        for (SensorProfile p : profiles) {
+            if (p.id != exceptId && p.name != null && p.name.equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public List<SensorProfile> getProfiles() {
         return profiles;
     }

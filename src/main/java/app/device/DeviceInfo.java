@@ -343,6 +343,20 @@ public class DeviceInfo {
         }
     }
 
+    /**
+     * Shows the stored value as the summary: an edit text's text, a list's chosen entry. Other
+     * preference types keep their summary.
+     */
+    public static void updateSummary(SharedPreferences prefs, Preference preference, String prefsKey) {
+        if (preference instanceof EditTextPreference) {
+            preference.setSummary(prefs.getString(prefsKey, null));
+        } else if (preference instanceof ListPreference) {
+            ListPreference list = (ListPreference) preference;
+            int index = list.findIndexOfValue(prefs.getString(prefsKey, null));
+            list.setSummary(index < 0 ? null : list.getEntries()[index]);
+        }
+    }
+
     public static void vibrate(Context context) {
         if (null == context)
             return;

@@ -170,10 +170,10 @@ public class MapFileListFragment extends ListFragment
   }
 
   // -------------------------------------------------------------------------------
-  // Permission has been granted: load the map files
+  // Permission has been denied: load the map files anyway
   //
   @Override
-  public void onPermissionsGranted(int requestCode, List<String> list) {
+  public void onPermissionsDenied(int requestCode, List<String> list) {
     // Granted and denied both load; loadMapFiles itself drops the public dir when access is
     // missing.
     if (requestCode == RC_PERM_READ_EXTERNAL) {
@@ -181,9 +181,9 @@ public class MapFileListFragment extends ListFragment
     }
   }
 
-  // Permission has been denied: load the map files anyway
+  // Permission has been granted: load the map files
   @Override
-  public void onPermissionsDenied(int requestCode, List<String> list) {
+  public void onPermissionsGranted(int requestCode, List<String> list) {
     if (requestCode == RC_PERM_READ_EXTERNAL) {
       loadMapFiles();
     }

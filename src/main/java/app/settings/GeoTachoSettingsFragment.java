@@ -32,7 +32,7 @@ public class GeoTachoSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (x() == null) return;
+        if (getActivity() == null) return;
 
         if (requestCode == REQUEST_CODE_TACHO_ITEMS && resultCode == Activity.RESULT_OK) {
             // Stored as returned. A missing extra puts null, which removes the key.
@@ -46,9 +46,9 @@ public class GeoTachoSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        if (A() == null) return;
+        if (getContext() == null) return;
 
-        W0(R.xml.geo_tachometer_settings);
+        addPreferencesFromResource(R.xml.geo_tachometer_settings);
     }
 
     /**
@@ -57,7 +57,7 @@ public class GeoTachoSettingsFragment extends BasePreferenceFragment {
      */
     public void updateTachoItemsSummary(SharedPreferences prefs, String key) {
         if (K_GEO_TACHO_ITEMS.equals(key)) {
-            Preference pref = e(key);
+            Preference pref = findPreference(key);
             if (pref == null) {
                 return;
             }
@@ -67,12 +67,12 @@ public class GeoTachoSettingsFragment extends BasePreferenceFragment {
 
             List<String> tachoItemLabels = new ArrayList<>(tachoItemTypes.size());
             for (TachoItemType item : tachoItemTypes) {
-                String s = M(item.labelRes);
+                String s = getString(item.labelRes);
                 tachoItemLabels.add(s);
             }
 
             String summary = v.T0(tachoItemLabels, ", ");
-            pref.Q(summary);
+            pref.setSummary(summary);
         }
     }
 
@@ -91,10 +91,10 @@ public class GeoTachoSettingsFragment extends BasePreferenceFragment {
         // Refreshed on every resume, which also picks up a list stored by onActivityResult.
         updateTachoItemsSummary(prefs, K_GEO_TACHO_ITEMS);
 
-        Preference tachoItemsPreference = e(K_GEO_TACHO_ITEMS);
+        Preference tachoItemsPreference = findPreference(K_GEO_TACHO_ITEMS);
         if (tachoItemsPreference != null) {
-            tachoItemsPreference.g = preference -> {
-                Intent intent = new Intent(x(), TachoItemSorterActivity.class);
+            tachoItemsPreference.setOnPreferenceClickListener(preference -> {
+                Intent intent = new Intent(getActivity(), TachoItemSorterActivity.class);
                 SharedPreferences preferences = getAppPreferences();
                 String tachoItems = preferences.getString(K_GEO_TACHO_ITEMS, null);
                 if (v.I0(tachoItems)) {
@@ -104,7 +104,7 @@ public class GeoTachoSettingsFragment extends BasePreferenceFragment {
                 intent.putExtra(K_GEO_TACHO_ITEMS, tachoItems);
                 startActivityForResult(intent, REQUEST_CODE_TACHO_ITEMS);
                 return true;
-            };
+            });
         }
     }
 }

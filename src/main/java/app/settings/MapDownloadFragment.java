@@ -356,11 +356,11 @@ public class MapDownloadFragment extends BasePreferenceFragment implements EasyP
   }
 
   @Override
-  public void onPermissionsDenied(int requestCode, List<String> perms) {
+  public void onPermissionsGranted(int requestCode, List<String> perms) {
   }
 
   @Override
-  public void onPermissionsGranted(int requestCode, List<String> perms) {
+  public void onPermissionsDenied(int requestCode, List<String> perms) {
     // For a destination-change request, a public external choice is reset to app internal and the
     // user is told.
     if (requestCode == REQUEST_CODE_DOWNLOAD_DEST_SETTING_CHANGED) {

@@ -25,10 +25,10 @@ import com.goebl.myworkouts.MyWorkoutsApp;
 import com.goebl.myworkouts.about.InfoActivity;
 import com.goebl.myworkouts.types.UpdateQuasaLixIntentService;
 
-import i.b.k.k_2;
-import i.h.d.e;
-import i.m.d.d;
-import i.m.d.l0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.JobIntentService;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
 import i.v.v;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import org.myworkouts.R;
  * profiles is the store's own list, not a copy. Adds and removes here change the store directly,
  * and saveSensorProfiles then persists them.
  */
-public class SensorProfileListFragment extends l0 {
+public class SensorProfileListFragment extends ListFragment {
 
     private static final String C_TAG = "app-SPLF";
 
@@ -60,38 +60,38 @@ public class SensorProfileListFragment extends l0 {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        Bundle args = g_2;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Missing arguments mean non-edit mode. editMode also decides whether the help menu entry
         // is offered.
         editMode = (args != null) && args.getBoolean(ARG_EDIT_MODE, false);
-        M0(editMode);
+        setHasOptionsMenu(editMode);
 
         profileStore = MyWorkoutsApp.instance.getSensorProfiles();
-        // The adapter is built on this same list in y0. List changes therefore show after
+        // The adapter is built on this same list in onViewCreated. List changes therefore show after
         // notifyDataSetChanged without rebuilding the adapter.
         profiles = profileStore.profiles;
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.sensor_profile_list, container, false);
         return rootView;
     }
 
     @Override
-    public void y0(View view, Bundle savedInstanceState) {
-        W0();
-        adapter = new SensorProfileAdapter(A(), android.R.layout.simple_list_item_1, profiles);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        adapter = new SensorProfileAdapter(getContext(), android.R.layout.simple_list_item_1, profiles);
         ListView lvProfiles = view.findViewById(android.R.id.list);
         lvProfiles.setAdapter(adapter);
     }
 
     @Override
-    public void Y(Context context) {
-        super.Y(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A host implementing the listener takes over row clicks. Otherwise this fragment shows
         // its own action dialog.
         if (context instanceof SensorProfileActionListener) {
@@ -100,18 +100,18 @@ public class SensorProfileListFragment extends l0 {
     }
 
     @Override
-    public void e0(Menu menu, MenuInflater inflater) {
-        if (editMode && InfoActivity.htmlExists(A(), "help/sensor-profiles")) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (editMode && InfoActivity.htmlExists(getContext(), "help/sensor-profiles")) {
             inflater.inflate(R.menu.help, menu);
         }
     }
 
     @Override
-    public boolean o0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_help) {
-            Intent intent = InfoActivity.newIntent(x(), "help/sensor-profiles");
-            U0(intent);
+            Intent intent = InfoActivity.newIntent(getActivity(), "help/sensor-profiles");
+            startActivity(intent);
             return true;
         }
         return false;
@@ -119,8 +119,8 @@ public class SensorProfileListFragment extends l0 {
 
 
     @Override
-    public void X0(ListView l, View view, int position, long id) {
-        d activity = x();
+    public void onListItemClick(ListView l, View view, int position, long id) {
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -129,19 +129,19 @@ public class SensorProfileListFragment extends l0 {
             actionListener.onProfileAction((ListView) view.getParent(), position, id);
         } else {
             List<String> sopts = new ArrayList<>();
-            sopts.add(M(R.string.sensor_profile_action_copy));
+            sopts.add(getString(R.string.sensor_profile_action_copy));
             // Option order must stay copy, edit, delete, because the dialog switches on the index.
             // Profile 1 only gets copy, so it can never reach the edit or delete cases.
             if (id > 1) { // profile 1 is not deletable, not editable
-                sopts.add(M(R.string.sensor_profile_action_edit));
-                sopts.add(M(R.string.sensor_profile_action_delete));
+                sopts.add(getString(R.string.sensor_profile_action_edit));
+                sopts.add(getString(R.string.sensor_profile_action_delete));
             }
             String[] opts = sopts.toArray(new String[0]);
             Log.w(C_TAG, "show alert sel action");
-            k_2.a alertDialog = new k_2.a(activity);
-            alertDialog.p(R.string.alert_title_sensor_profile_action);
-            alertDialog.d(opts, (dialog, which) -> {
-                v.u1(dialog, x());
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+            alertDialog.setTitle(R.string.alert_title_sensor_profile_action);
+            alertDialog.setItems(opts, (dialog, which) -> {
+                v.u1(dialog, getActivity());
                 switch (which) {
                     case 0:
                         // The adapter has stable ids equal to profile ids. id is therefore the
@@ -156,14 +156,14 @@ public class SensorProfileListFragment extends l0 {
                         break;
                 }
             });
-            alertDialog.a_4.o = true;
-            k_2 alert = alertDialog.a();
+            alertDialog.setCancelable(true);
+            AlertDialog alert = alertDialog.create();
             alert.show();
         }
     }
 
     public final void showCopyDialog(final int id) {
-        d activity = x();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -172,21 +172,21 @@ public class SensorProfileListFragment extends l0 {
         editText.setText("");
         editText.setSingleLine();
         Log.w(C_TAG, "show alert cp profile");
-        k_2.a alertDialog = new k_2.a(activity);
-        alertDialog.p(R.string.sensor_profile_action_copy);
-        alertDialog.f(M(R.string.sensor_profile_action_copy_message));
-        alertDialog.r(editText);
-        alertDialog.l(android.R.string.ok, (dialog, which) ->
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+        alertDialog.setTitle(R.string.sensor_profile_action_copy);
+        alertDialog.setMessage(getString(R.string.sensor_profile_action_copy_message));
+        alertDialog.setView(editText);
+        alertDialog.setPositiveButton(android.R.string.ok, (dialog, which) ->
                 copyProfile(editText, profile, dialog, which));
-        alertDialog.h(android.R.string.cancel, (dialog, which) -> dialog.cancel());
-        alertDialog.s();
+        alertDialog.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel());
+        alertDialog.show();
     }
 
     public void copyProfile(EditText editText, SensorProfile profile, DialogInterface dialog, int id) {
         String name = editText.getText().toString();
         // A name already used by any profile is rejected, and nothing is added.
         if (profileStore.nameExists(name)) {
-            Toast.makeText(x(), R.string.sensor_profile_invalid_name, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.sensor_profile_invalid_name, Toast.LENGTH_LONG).show();
             return;
         }
         // With a single profile, the current workout settings are first written into it. The copy
@@ -209,7 +209,7 @@ public class SensorProfileListFragment extends l0 {
     }
 
     public final void showEditDialog(final int id) {
-        d activity = x();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -218,17 +218,17 @@ public class SensorProfileListFragment extends l0 {
         editText.setText(profile.name);
         editText.setSingleLine();
         Log.w(C_TAG, "show alert edit name");
-        k_2.a alertDialog = new k_2.a(activity);
-        alertDialog.p(R.string.sensor_profile_action_edit);
-        alertDialog.f(M(R.string.sensor_profile_action_edit_message));
-        alertDialog.r(editText);
-        alertDialog.l(android.R.string.ok, (dialog, which) ->
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+        alertDialog.setTitle(R.string.sensor_profile_action_edit);
+        alertDialog.setMessage(getString(R.string.sensor_profile_action_edit_message));
+        alertDialog.setView(editText);
+        alertDialog.setPositiveButton(android.R.string.ok, (dialog, which) ->
                 renameProfile(editText, id, activity, profile, dialog, which));
-        alertDialog.h(android.R.string.cancel, (dialog, which) -> dialog.cancel());
-        alertDialog.s();
+        alertDialog.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel());
+        alertDialog.show();
     }
 
-    public void renameProfile(EditText editText, int id, d activity, SensorProfile profile, DialogInterface dialog, int which2) {
+    public void renameProfile(EditText editText, int id, FragmentActivity activity, SensorProfile profile, DialogInterface dialog, int which2) {
         String newName = editText.getText().toString();
         // The profile's own id is passed with the new name, so keeping the current name does not
         // count as a clash here.
@@ -246,18 +246,18 @@ public class SensorProfileListFragment extends l0 {
 
     public final void showDeleteDialog(final int id) {
         final SensorProfile profile = profileStore.findProfile(id);
-        d activity = x();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
         Log.w(C_TAG, "show alert del profile");
-        k_2.a alertDialog = new k_2.a(activity);
-        alertDialog.p(R.string.sensor_profile_action_delete);
-        String msg = N(R.string.sensor_profile_action_confirm_delete, profile.name);
-        alertDialog.f(msg);
-        alertDialog.l(android.R.string.ok, (dialog, which2) -> deleteProfile(profile, dialog, which2));
-        alertDialog.h(android.R.string.cancel, (dialog, which2) -> dialog.cancel());
-        alertDialog.s();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+        alertDialog.setTitle(R.string.sensor_profile_action_delete);
+        String msg = getString(R.string.sensor_profile_action_confirm_delete, profile.name);
+        alertDialog.setMessage(msg);
+        alertDialog.setPositiveButton(android.R.string.ok, (dialog, which2) -> deleteProfile(profile, dialog, which2));
+        alertDialog.setNegativeButton(android.R.string.cancel, (dialog, which2) -> dialog.cancel());
+        alertDialog.show();
     }
 
     public void deleteProfile(SensorProfile profile, DialogInterface dialog, int which) {
@@ -272,17 +272,17 @@ public class SensorProfileListFragment extends l0 {
         // and are persisted before removal. They then never point at a missing id.
         if (settings.sensorProfileId == profile.id) {
             SensorProfile defaultProfile = profileStore.findProfile(1);
-            settings.loadFrom(defaultProfile);
+            settings.copyFrom(defaultProfile);
             settings.saveToPrefs();
         }
         profiles.remove(profile);
-        d activity = x();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // Workout types that reference the deleted id are handled by this service. It is only
             // started while an activity is attached, but the removal is saved regardless.
             Intent intent = new Intent(activity, UpdateQuasaLixIntentService.class);
             intent.putExtra("deleteSensorProfileId", id);
-            e.a(activity, UpdateQuasaLixIntentService.class, 21046, intent);
+            JobIntentService.enqueueWork(activity, UpdateQuasaLixIntentService.class, 21046, intent);
         }
         MyWorkoutsApp.instance.saveSensorProfiles();
         adapter.notifyDataSetChanged();
@@ -300,7 +300,7 @@ public class SensorProfileListFragment extends l0 {
         }
 
         /**
-         * Row ids are profile ids. X0 and the dialogs rely on this to find the profile.
+         * Row ids are profile ids. onListItemClick and the dialogs rely on this to find the profile.
          */
         @Override
         public boolean hasStableIds() {

@@ -110,7 +110,7 @@ public abstract class SensorProfilePreferenceFragment extends BasePreferenceFrag
         }
         // Falls back to profile 1 when the key is missing. Stored ids must be numeric strings.
         int id = Integer.parseInt(sharedPreferences.getString(key, "1"));
-        workoutPrefs.loadFrom(sensorProfiles.findProfile(id));
+        workoutPrefs.copyFrom(sensorProfiles.findProfile(id));
         workoutPrefs.saveToPrefs();
         onSensorProfileChanged(new SharedPrefChange(prevId, id));
     }

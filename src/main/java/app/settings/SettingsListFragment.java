@@ -10,7 +10,7 @@ import app.workout.support.TitledView;
 
 import com.goebl.myworkouts.about.InfoActivity;
 
-import i.m.d.l0;
+import androidx.fragment.app.ListFragment;
 import i.v.v;
 
 import java.util.HashSet;
@@ -18,7 +18,7 @@ import java.util.Set;
 
 import org.myworkouts.R;
 
-public class SettingsListFragment extends l0 {
+public class SettingsListFragment extends ListFragment {
 
     public Set<Integer> hiddenItems;
 
@@ -84,17 +84,17 @@ public class SettingsListFragment extends l0 {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         hiddenItems = new HashSet<>();
         // hiddenItems holds entry indices, not array indices. Help (entry 0) is hidden only when
         // no help page exists.
-        if (!InfoActivity.htmlExists(A(), "help/settings")) {
+        if (!InfoActivity.htmlExists(getContext(), "help/settings")) {
             hiddenItems.add(0);
         }
         // Entries 2, 3, 11, 13 and 14 are always hidden: audio feedback, voice feedback, sensor
@@ -109,24 +109,24 @@ public class SettingsListFragment extends l0 {
         String arrayKeys[] = {"draw/icon", "title"};
         int viewIds[] = {R.id.icon, R.id.title};
         int drawIdx = menuItems[0];
-        ListAdapter listAdapter = v.J(A(),
+        ListAdapter listAdapter = v.J(getContext(),
                 menuItems, hiddenItems,
                 R.layout.pref_main_list_item,
                 arrayKeys, viewIds);
-        Z0(listAdapter);
+        setListAdapter(listAdapter);
     }
 
     @Override
-    public void y0(View view, Bundle savedInstanceState) {
-        W0();
-        W0();
-        ListView list = a0; // W0 init list
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getListView();
+        ListView list = getListView(); // getListView inits the list
         list.setDividerHeight(2);
     }
 
     @Override
-    public void Y(Context context) {
-        super.Y(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof SettingSelectionListener) {
             // The host is optional. Without a listener, row clicks do nothing.
@@ -138,14 +138,15 @@ public class SettingsListFragment extends l0 {
     }
 
     @Override
-    public void i0() {
-        F = true;
-        // Dropping the host reference makes later clicks fall through the null check in X0.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Dropping the host reference makes later clicks fall through the null check in
+        // onListItemClick.
         listener = null;
     }
 
     @Override
-    public void X0(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         // The raw row position is not passed on. idx is derived from hiddenItems and the entry
         // count (16), so the listener gets a value tied to menuItems rather than to the visible
         // rows.

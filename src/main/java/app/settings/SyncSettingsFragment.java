@@ -30,16 +30,19 @@ import app.sync.AccountState;
 import app.sync.SyncPrefs;
 import app.analytics.AnalyticsTracker;
 import app.log.EventLog;
-import app.log.LogLevel;
-import app.util.AppUtils;
+import i.v.v;
 
-import b.e.a.a.b.a.d.c.f;
+import java.util.Objects;
 
 import com.goebl.droidlib.activities.DiagnosisActivity;
 import com.goebl.myworkouts.MyWorkoutsApp;
 import com.goebl.myworkouts.about.InfoActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 
 import org.myworkouts.R;
 
@@ -58,7 +61,7 @@ public class SyncSettingsFragment extends Fragment implements View.OnClickListen
     public SharedPreferences syncPrefs;
     public SharedPreferences appPrefs;
     public SyncPrefs syncState;
-    public b.e.a.a.b.a.d.a signInClient;
+    public GoogleSignInClient signInClient;
 
     public SyncSettingsFragment() {}
 
@@ -73,12 +76,12 @@ public class SyncSettingsFragment extends Fragment implements View.OnClickListen
         // title.
         if (context instanceof TitledView)
             ((TitledView) context).setTitle(R.string.activity_title_sync_prefs);
-        GoogleSignInOptions.a optionsBuilder = new GoogleSignInOptions.a();
-        optionsBuilder.a.add(GoogleSignInOptions.m);
-        optionsBuilder.b();
-        GoogleSignInOptions gso = optionsBuilder.a();
-        AppUtils.checkNotNull(gso);
-        signInClient = new b.e.a.a.b.a.d.a(context, gso);
+        GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder();
+        optionsBuilder.requestId();
+        optionsBuilder.requestEmail();
+        GoogleSignInOptions gso = optionsBuilder.build();
+        Objects.requireNonNull(gso);
+        signInClient = GoogleSignIn.getClient(context, gso);
     }
 
     @Override
@@ -159,8 +162,8 @@ public class SyncSettingsFragment extends Fragment implements View.OnClickListen
             case R.id.sign_in_button:
                 // Tracking runs as soon as the sign-in screen is started, before any result, so it
                 // counts attempts rather than successful sign-ins.
-                startActivityForResult(signInClient.c(), REQUEST_GOOGLE_SIGNIN);
-                AnalyticsTracker.getInstance().track(AnalyticsEvent.SyncSignIn);
+                startActivityForResult(signInClient.getSignInIntent(), REQUEST_GOOGLE_SIGNIN);
+                AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.SyncSignIn);
                 break;
 
             case R.id.sign_out_button:
@@ -168,9 +171,9 @@ public class SyncSettingsFragment extends Fragment implements View.OnClickListen
                 // with the completion callback.
                 activity = getActivity();
                 if (activity != null) {
-                    AnalyticsTracker.getInstance().track(AnalyticsEvent.SyncSignOut);
-                    b.e.a.a.k.f<Void> task = signInClient.e();
-                    task.a(activity, task1 -> {
+                    AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.SyncSignOut);
+                    Task<Void> task = signInClient.signOut();
+                    task.addOnCompleteListener(activity, task1 -> {
                         // SIGNED_OUT is stored only inside the callback, not at the moment the
                         // button is pressed.
                         syncState.setAccountState(AccountState.SIGNED_OUT);
@@ -182,9 +185,9 @@ public class SyncSettingsFragment extends Fragment implements View.OnClickListen
             case R.id.disconnect_button:
                 activity = getActivity();
                 if (activity != null) {
-                    AnalyticsTracker.getInstance().track(AnalyticsEvent.SyncSignRevoke);
-                    b.e.a.a.k.f<Void> task = signInClient.d();
-                    task.a(activity, task1 -> {
+                    AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.SyncSignRevoke);
+                    Task<Void> task = signInClient.revokeAccess();
+                    task.addOnCompleteListener(activity, task1 -> {
                         // REVOKED is kept apart from SIGNED_OUT and is likewise stored only inside
                         // the callback.
                         syncState.setAccountState(AccountState.REVOKED);
@@ -201,8 +204,8 @@ public class SyncSettingsFragment extends Fragment implements View.OnClickListen
             }
 
             case R.id.btn_request_sync: {
-                AnalyticsTracker.getInstance().track(AnalyticsEvent.SyncStartManually);
-                EventLog.log(LogLevel.INFO, getString(R.string.sync_msg_user_requested_sync));
+                AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.SyncStartManually);
+                EventLog.DEFAULT.log(EventLog.Level.INFO, getString(R.string.sync_msg_user_requested_sync));
                 // MANUAL and EXPEDITED ask the sync framework to run this request now instead of
                 // waiting for its normal schedule.
                 Bundle extras = new Bundle();
@@ -233,32 +236,23 @@ public class SyncSettingsFragment extends Fragment implements View.OnClickListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_GOOGLE_SIGNIN) {
-            b.e.a.a.b.a.d.b task = f.a(data);
-            GoogleSignInAccount gac = task.c;
-            b.e.a.a.k.f<GoogleSignInAccount> tsk;
-            // The account path is taken only when task.b.h() holds and an account is present.
-            // Otherwise the task is built from task.b through exceptionFromStatus.
-            if (task.b.h() && gac != null) {
-                b.e.a.a.k.u<GoogleSignInAccount> otask = new b.e.a.a.k.u<>();
-                otask.i(gac);
-                tsk = otask;
-            } else {
-                tsk = AppUtils.forException(AppUtils.exceptionFromStatus(task.b));
-            }
+            // A successful result with an account gives the account; any other result fails with
+            // the result's status.
+            Task<GoogleSignInAccount> tsk = GoogleSignIn.getSignedInAccountFromIntent(data);
             // On failure the UI is redrawn from stored state, so it keeps showing the state that
             // was saved before this attempt.
-            if (!tsk.g()) {
-                Log.w("mw-SyncSF", "sign-in failed; e=" + tsk.d());
+            if (!tsk.isSuccessful()) {
+                Log.w("mw-SyncSF", "sign-in failed; e=" + tsk.getException());
                 updateSignInUi();
             } else
                 try {
-                    GoogleSignInAccount g_acct = tsk.f(b.e.a.a.d.k.b.class);
+                    GoogleSignInAccount g_acct = tsk.getResult(ApiException.class);
                     String accountId = g_acct.getId();
                     String accountName = g_acct.getEmail();
                     // A stored account cannot be replaced. Sign-in is accepted only when no
                     // accountId is stored yet or the new id matches it. Example: stored id "A" and
                     // new id "B" show the alert with the stored name, and nothing is saved.
-                    if (!AppUtils.isNotEmpty(syncState.accountId) || syncState.accountId.equals(accountId)) {
+                    if (!v.N0(syncState.accountId) || syncState.accountId.equals(accountId)) {
                         syncState.accountName = accountName;
                         // The type is fixed so that requestSync and the system settings filter
                         // both use "com.google".
@@ -267,10 +261,10 @@ public class SyncSettingsFragment extends Fragment implements View.OnClickListen
                         syncState.setAccountState(AccountState.SIGNED_IN);
                         syncState.save();
                     } else {
-                        signInClient.e(); // sign-out immediately
+                        signInClient.signOut(); // sign-out immediately
                         showAccountChangeAlert(syncState.accountName);
                     }
-                } catch (b.e.a.a.d.k.b e) {
+                } catch (ApiException e) {
                     Log.w("mw-SyncSF", "handleSignInResult:error", e);
                 }
         }
@@ -288,7 +282,7 @@ public class SyncSettingsFragment extends Fragment implements View.OnClickListen
         AlertDialog.Builder adb = new AlertDialog.Builder(activity);
         adb.setTitle(R.string.label_account);
         adb.setMessage(getString(R.string.alert_sync_account_not_changeable, existingAccountName));
-        adb.setPositiveButton(android.R.string.ok, (dialog, which) -> AppUtils.dismissDialog(dialog, activity));
+        adb.setPositiveButton(android.R.string.ok, (dialog, which) -> v.u1(dialog, activity));
         adb.create().show();
     }
 

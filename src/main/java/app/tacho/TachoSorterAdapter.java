@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import i.t.e.n_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.util.List;
 import java.util.Map;
 
 import org.myworkouts.R;
 
-public class TachoSorterAdapter extends RecyclerView.e<TachoSorterAdapter.TachoSorterViewHolder> {
+public class TachoSorterAdapter extends RecyclerView.Adapter<TachoSorterAdapter.TachoSorterViewHolder> {
 
 	/**
 	 * This is the owner's list, held directly. The owner mutates it and must send the matching
@@ -25,7 +25,7 @@ public class TachoSorterAdapter extends RecyclerView.e<TachoSorterAdapter.TachoS
 	public final List<String> items;
 	public final Map<String, String> labels;
 	public final ItemActionListener listener;
-	public n_2 touchHelper;
+	public ItemTouchHelper touchHelper;
 
 	public TachoSorterAdapter(List<String> items, Map<String, String> labels, ItemActionListener listener) {
 		this.items = items;
@@ -34,13 +34,13 @@ public class TachoSorterAdapter extends RecyclerView.e<TachoSorterAdapter.TachoS
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
-	public void e(final TachoSorterViewHolder tachoSorterViewHolder, int i) {
+	public void onBindViewHolder(final TachoSorterViewHolder tachoSorterViewHolder, int i) {
 		final String item = items.get(i);
 		// Without a label map the key itself is shown. With a map, a key missing from it gets a
 		// null label.
@@ -51,7 +51,7 @@ public class TachoSorterAdapter extends RecyclerView.e<TachoSorterAdapter.TachoS
 			// handlers.
 			if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 				// touchHelper must be set before the first touch on a handle.
-				touchHelper.s(tachoSorterViewHolder);
+				touchHelper.startDrag(tachoSorterViewHolder);
 			}
 			return false;
 		});
@@ -61,7 +61,7 @@ public class TachoSorterAdapter extends RecyclerView.e<TachoSorterAdapter.TachoS
 	}
 
 	@Override
-	public TachoSorterViewHolder f(ViewGroup viewGroup, int i) {
+	public TachoSorterViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		return new TachoSorterViewHolder(LayoutInflater.from(viewGroup.getContext())
 				.inflate(R.layout.list_item_tacho_sorter, viewGroup, false));
 	}
@@ -70,7 +70,7 @@ public class TachoSorterAdapter extends RecyclerView.e<TachoSorterAdapter.TachoS
 		void onItemChosen(String item, String label);
 	}
 
-	public static class TachoSorterViewHolder extends RecyclerView.a0 {
+	public static class TachoSorterViewHolder extends RecyclerView.ViewHolder {
 		public final TextView text;
 		public final View dragHandle, deleteButton;
 

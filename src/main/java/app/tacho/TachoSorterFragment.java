@@ -1,26 +1,25 @@
 package app.tacho;
 
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.VelocityTracker;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import i.t.e.n_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -32,7 +31,7 @@ import org.myworkouts.R;
 public class TachoSorterFragment extends Fragment {
 
 	public RecyclerView list;
-	public RecyclerView.m_2 layoutManager;
+	public RecyclerView.LayoutManager layoutManager;
 	public TachoSorterAdapter adapter;
 
 	public List<String> items;
@@ -46,16 +45,16 @@ public class TachoSorterFragment extends Fragment {
 		Bundle bundle = new Bundle();
 		bundle.putString("argItems", serializedItems);
 		TachoSorterFragment fragment = new TachoSorterFragment();
-		fragment.L0(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
 	@Override
-	public void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
-		M0(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		Bundle arguments = this.g_2;
+		Bundle arguments = getArguments();
 		// A fragment created without newInstance has no arguments and fails here.
 		if (arguments == null) {
 			throw new IllegalArgumentException();
@@ -66,7 +65,7 @@ public class TachoSorterFragment extends Fragment {
 		labels = new HashMap<>();
 		for (TachoItemType r : TachoItemType.values()) {
 			if (r.labelRes != 0) {
-				labels.put(r.name(), M(r.labelRes));
+				labels.put(r.name(), getString(r.labelRes));
 			}
 		}
 		// Parsing turns unknown names into "none", so items may contain a key that has no label.
@@ -78,20 +77,20 @@ public class TachoSorterFragment extends Fragment {
 	}
 
 	@Override
-	public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_tacho_item_sorter, container, false);
 	}
 
 	@Override
-	public void e0(Menu menu, MenuInflater menuInflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		menuInflater.inflate(R.menu.add_item_menu, menu);
 	}
 
 	@Override
-	public boolean o0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.insert_item: {
-				i.m.d.d activity = x();
+				FragmentActivity activity = getActivity();
 				if (activity != null) {
 					// Alle verf. Items
 					HashSet<String> allItems = new LinkedHashSet<>(labels.keySet());
@@ -116,17 +115,14 @@ public class TachoSorterFragment extends Fragment {
 							i++;
 						}
 						final boolean[] checked = new boolean[cnt];
-						final i.b.k.k_2.a builder = new i.b.k.k_2.a(activity);
+						final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 						// multi choice list of the remaining items
-						final AlertController.b_2 params = builder.a_4;
-						params.s = itemLabels;
 						// Ticking only records the choice in checked. Nothing is added until OK.
-						params.C = (DialogInterface.OnMultiChoiceClickListener) (dialog, which, isChecked) -> checked[which] = isChecked;
-						params.y = checked;
-						params.z = true;
-						builder.j(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
-						builder.l(android.R.string.ok, (dialog, which) -> addSelectedItems(cnt, checked, itemKeys, dialog, which));
-						builder.a().show();
+						builder.setMultiChoiceItems(itemLabels, checked,
+								(dialog, which, isChecked) -> checked[which] = isChecked);
+						builder.setNeutralButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
+						builder.setPositiveButton(android.R.string.ok, (dialog, which) -> addSelectedItems(cnt, checked, itemKeys, dialog, which));
+						builder.create().show();
 
 					}
 				}
@@ -139,81 +135,34 @@ public class TachoSorterFragment extends Fragment {
 	}
 
 	@Override
-	public void y0(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		view.setTag("acme-TISF");
 		list = view.findViewById(R.id.recyclerView);
 
 		// use a linear layout manager
-		layoutManager = new LinearLayoutManager(x());
+		layoutManager = new LinearLayoutManager(getActivity());
 		list.setLayoutManager(layoutManager);
 
 		// specify an adapter
 		adapter = new TachoSorterAdapter(items, labels, removeListener);
 		list.setAdapter(adapter);
 
-		// add drag'n'drop support
-		n_2 touchHelper = new n_2(new n_2.d() {
+		// add drag'n'drop support: a dragged row swaps places with the rows it passes
+		ItemTouchHelper touchHelper = new ItemTouchHelper(
+				new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
+			@Override
+			public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+				Collections.swap(items, from.getAdapterPosition(), to.getAdapterPosition());
+				adapter.notifyItemMoved(from.getAdapterPosition(), to.getAdapterPosition());
+				return true;
+			}
+
+			@Override
+			public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+			}
 		});
 		// attach the touch helper to the list
-		RecyclerView target = list;
-		// Nothing is done if the helper is already on this list. Otherwise any previous list is
-		// detached and its state discarded first.
-		RecyclerView previous = touchHelper.r;
-		if (previous != target) {
-			if (previous != null) {
-				previous.g0(touchHelper);
-				RecyclerView attached = touchHelper.r;
-				RecyclerView.q touchListener = touchHelper.B;
-				attached.q.remove(touchListener);
-				if (attached.r_2 == touchListener) {
-					attached.r_2 = null;
-				}
-				List<RecyclerView.o> attachListeners = touchHelper.r.D;
-				if (attachListeners != null) {
-					attachListeners.remove(touchHelper);
-				}
-				for (int i = touchHelper.p.size() - 1; i >= 0; i--) {
-					n_2.f recoverAnimation = touchHelper.p.get(0);
-					touchHelper.m.a(recoverAnimation.f);
-				}
-				touchHelper.p.clear();
-				touchHelper.x = null;
-				touchHelper.y = -1;
-				VelocityTracker velocityTracker = touchHelper.t;
-				if (velocityTracker != null) {
-					velocityTracker.recycle();
-					touchHelper.t = null;
-				}
-				n_2.e gestureListener = touchHelper.A;
-				if (gestureListener != null) {
-					gestureListener.b = false;
-					touchHelper.A = null;
-				}
-				if (touchHelper.z != null) {
-					touchHelper.z = null;
-				}
-			}
-			touchHelper.r = target;
-			if (target != null) {
-				Resources resources = target.getResources();
-				// Swipe escape velocities come from dimension resources of the new list.
-				touchHelper.f = resources.getDimension(i.t.b_2.item_touch_helper_swipe_escape_velocity);
-				touchHelper.g = resources.getDimension(i.t.b_2.item_touch_helper_swipe_escape_max_velocity);
-				// Touch slop is the platform's scaled value for this list's context.
-				touchHelper.q = ViewConfiguration.get(touchHelper.r.getContext()).getScaledTouchSlop();
-				touchHelper.r.g(touchHelper);
-				RecyclerView attached = touchHelper.r;
-				RecyclerView.q touchListener = touchHelper.B;
-				attached.q.add(touchListener);
-				RecyclerView current = touchHelper.r;
-				if (current.D == null) {
-					current.D = new ArrayList<>();
-				}
-				current.D.add(touchHelper);
-				touchHelper.A = touchHelper.new e();
-				touchHelper.z = new i.h.l.d(touchHelper.r.getContext(), touchHelper.A);
-			}
-		}
+		touchHelper.attachToRecyclerView(list);
 		// used by the adapter to start dragging
 		adapter.touchHelper = touchHelper;
 	}
@@ -231,7 +180,7 @@ public class TachoSorterFragment extends Fragment {
 		}
 		// No notification is sent when nothing was ticked.
 		if (newItems > 0) {
-			adapter.a_4.e(currentSize, newItems);
+			adapter.notifyItemRangeInserted(currentSize, newItems);
 		}
 	}
 
@@ -241,7 +190,7 @@ public class TachoSorterFragment extends Fragment {
 		final int pos = items.indexOf(item);
 		if (pos >= 0) {
 			items.remove(pos);
-			adapter.d(pos);
+			adapter.notifyItemRemoved(pos);
 		}
 	};
 }

@@ -18,6 +18,8 @@ import android.util.Log;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.SimpleAdapter;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -32,10 +34,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.InflaterInputStream;
@@ -182,6 +188,32 @@ public final class v {
             context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
         return id;
+    }
+
+    /**
+     * A list of the (drawable, title) pairs in items, in entries of keys[0] (drawable id) and keys[1]
+     * (title), leaving out the entry indices in hidden.
+     */
+    public static ListAdapter J(Context context, int[] items, Set<Integer> hidden, int layout,
+                                String[] keys, int[] viewIds) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (int i = 0; i < items.length / 2; i++) {
+            if (hidden.contains(i)) continue;
+            Map<String, Object> row = new HashMap<>();
+            row.put(keys[0], items[2 * i]);
+            row.put(keys[1], context.getString(items[2 * i + 1]));
+            rows.add(row);
+        }
+        return new SimpleAdapter(context, rows, layout, keys, viewIds);
+    }
+
+    /** The entry index of the position-th visible entry, when the entries in hidden are left out. */
+    public static int P(Set<Integer> hidden, int position, int count) {
+        for (int i = 0, visible = 0; i < count; i++) {
+            if (hidden.contains(i)) continue;
+            if (visible++ == position) return i;
+        }
+        return -1;
     }
 
     // --- storage ---

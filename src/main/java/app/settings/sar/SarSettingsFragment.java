@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
@@ -17,46 +18,46 @@ import i.v.v;
 import java.util.ArrayList;
 import java.util.List;
 
-import m.a.a.j.g;
-
 import org.myworkouts.R;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
-public class SarSettingsFragment extends BasePreferenceFragment implements m.a.a.b_2 {
+public class SarSettingsFragment extends BasePreferenceFragment implements EasyPermissions.PermissionCallbacks {
 
     public boolean promptShown;
     public boolean quickMode;
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        Bundle args = g_2;
+        Bundle args = getArguments();
         // If the arguments or ARG_QUICK are missing, the fragment runs in full mode.
         quickMode = args != null && args.getBoolean("ARG_QUICK");
-        W0(R.xml.sar_settings);
-        Preference p = e("sarAbout");
+        addPreferencesFromResource(R.xml.sar_settings);
+        Preference p = findPreference("sarAbout");
         if (p != null) {
             // The about entry gets an intent only when the help page exists.
-            if (InfoActivity.htmlExists(A(), "help/about-sar"))
-                p.o_2 = InfoActivity.newIntent(A(), "help/about-sar");
+            if (InfoActivity.htmlExists(getContext(), "help/about-sar"))
+                p.setIntent(InfoActivity.newIntent(getContext(), "help/about-sar"));
             else
-                X.h.Z(p);
+                getPreferenceScreen().removePreference(p);
         }
 
         // Quick mode removes the receive option; checkSmsPermission also ignores that preference
         // in quick mode.
         if (quickMode) {
-            PreferenceCategory prefCat = (PreferenceCategory) e("prefCatSar");
+            PreferenceCategory prefCat = (PreferenceCategory) findPreference("prefCatSar");
             if (prefCat != null) {
-                Preference pref = prefCat.V("sarSmsReceiveEnabled");
+                Preference pref = prefCat.findPreference("sarSmsReceiveEnabled");
                 if (pref != null)
-                    prefCat.Z(pref);
+                    prefCat.removePreference(pref);
             }
         }
     }
 
     public final void checkSmsPermission() {
-        i.m.d.d context = x();
+        FragmentActivity context = getActivity();
         if (context == null) return;
         boolean prefSmsSend = getAppPreferences().getBoolean("sarSmsEnabled", false);
         boolean prefSmsReceive = !quickMode && getAppPreferences().getBoolean("sarSmsReceiveEnabled", false);
@@ -65,36 +66,37 @@ public class SarSettingsFragment extends BasePreferenceFragment implements m.a.a
         if (quickMode ? !prefSmsSend : !(prefSmsSend | prefSmsReceive))
             return;
         if (!b.e.a.b.f0.d.D(context, "android.permission.SEND_SMS"))
-            b.e.a.b.f0.d.S(this, M(R.string.warning_permission_sms_not_granted_consequences), 2309,
+            b.e.a.b.f0.d.S(this, getString(R.string.warning_permission_sms_not_granted_consequences), 2309,
                     "android.permission.SEND_SMS");
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
     @Override
-    public void h(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         perms.size();
-        if (!g.d(this).e("android.permission.SEND_SMS")) {
+        if (!PermissionHelper.newInstance(this).shouldShowRequestPermissionRationale("android.permission.SEND_SMS")) {
             List<String> reasons = new ArrayList<>(2);
-            Context c = A();
+            Context c = getContext();
             // The settings hint is always added, so rationale is never empty and its fallback
             // string is unused.
             if (perms.contains("android.permission.SEND_SMS"))
-                reasons.add(M(R.string.warning_permission_sms_not_granted_consequences));
-            reasons.add(M(R.string.open_app_settings_to_modify_permissions));
+                reasons.add(getString(R.string.warning_permission_sms_not_granted_consequences));
+            reasons.add(getString(R.string.open_app_settings_to_modify_permissions));
 
             String rationale = v.T0(reasons, "\n\n");
-            if (TextUtils.isEmpty(rationale)) rationale = c.getString(m.a.a.e.rationale_ask_again);
+            if (TextUtils.isEmpty(rationale)) rationale = c.getString(pub.devrel.easypermissions.R.string.rationale_ask_again);
             String title = null;
             // title, positive and negative start as null, so they always take the default strings.
-            if (TextUtils.isEmpty(title)) title = c.getString(m.a.a.e.title_settings_dialog);
+            if (TextUtils.isEmpty(title)) title = c.getString(pub.devrel.easypermissions.R.string.title_settings_dialog);
             String positive = null;
             if (TextUtils.isEmpty(positive)) positive = c.getString(android.R.string.ok);
             String negative = null;
             if (TextUtils.isEmpty(negative)) negative = c.getString(android.R.string.cancel);
-            new AppSettingsDialog(this, -1, rationale, title, positive, negative, 16061, 0, null).b();
+            new AppSettingsDialog.Builder(this).setThemeResId(-1).setRationale(rationale).setTitle(title)
+                    .setPositiveButton(positive).setNegativeButton(negative).setRequestCode(16061).build().show();
         }
     }
 
@@ -118,8 +120,8 @@ public class SarSettingsFragment extends BasePreferenceFragment implements m.a.a
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         // promptShown limits the automatic check to once per fragment instance. Quick mode never
         // checks here.
         if (!quickMode && !promptShown) {

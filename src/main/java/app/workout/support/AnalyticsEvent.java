@@ -17,7 +17,11 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     ExportGpxTrack(false, 0),
     ExportGpxWorkout(false, 0),
     ImportAllByFilter(true, 0),
-    ImportAllPicker(true, 0);
+    ImportAllPicker(true, 0),
+    SyncSignIn(false, 0),
+    SyncSignOut(false, 0),
+    SyncSignRevoke(false, 0),
+    SyncStartManually(false, 0);
 
     public final boolean screen;
     public final int paramCount;

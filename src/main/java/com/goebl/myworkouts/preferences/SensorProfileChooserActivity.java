@@ -27,7 +27,7 @@ public class SensorProfileChooserActivity extends FragmentActivity implements Se
             FragmentTransaction fmTransaction = fm.beginTransaction();
             SensorProfileListFragment fragment = new SensorProfileListFragment();
             fmTransaction.add(android.R.id.content, fragment);
-            fmTransaction.e();
+            fmTransaction.commit();
         }
     }
 

@@ -39,7 +39,7 @@ public class TachoItemSorterActivity extends SingleFragmentActivity {
         Intent data = new Intent();
         String  items = null;
         if (fgmt == null) {
-            fgmt = (TachoSorterFragment) C().H("FRAGMENT_TAG");
+            fgmt = (TachoSorterFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG");
         }
         if (fgmt == null) {
             Log.w("goebl-TISA", "setResultAndFinish fail: fgmt 0");

@@ -1,0 +1,187 @@
+package org.myworkouts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.data.SensorProfiles;
+import app.settings.GeoTachoSettingsFragment;
+import app.settings.SensorProfileListFragment;
+import app.settings.SettingsListFragment;
+import app.settings.SyncSettingsFragment;
+import app.settings.UnitSettingsFragment;
+import app.settings.sar.SarSettingsFragment;
+import app.workout.support.UnitsFormatter;
+
+import com.goebl.droidlib.activities.DiagnosisActivity;
+import com.goebl.myworkouts.MyWorkoutsApp;
+import com.goebl.myworkouts.preferences.GeoTachometerSettingsActivity;
+import com.goebl.myworkouts.tacho.TachoItemSorterActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The settings screens: menu, map values, sensor profiles, units, emergency SMS and sync. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    private static <F extends Fragment> F show(F fragment) {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.setTheme(R.style.AppTheme);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    private static EditText editTextOf(AlertDialog dialog) {
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(dialog.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (v instanceof EditText) return (EditText) v;
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                    views.add(((android.view.ViewGroup) v).getChildAt(i));
+                }
+            }
+        }
+        throw new AssertionError("no text field");
+    }
+
+    @Test
+    public void settingsMenuLeavesOutHiddenEntries() {
+        SettingsListFragment menu = show(new SettingsListFragment());
+        int[] chosen = {-1};
+        menu.listener = (which, byUser) -> chosen[0] = which;
+        ListView list = menu.getListView();
+        assertEquals(11, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals("Body data", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        menu.onListItemClick(list, row, 2, 2);
+        assertEquals(4, chosen[0]);                         // audio and voice feedback are hidden
+    }
+
+    @Test
+    public void mapValuesAreSortedAndKept() {
+        SharedPreferences prefs = MyWorkoutsApp.instance.getAppPreferences();
+        prefs.edit().putString("geoTachoItems", "hrm,speed,distance").commit();
+        GeoTachometerSettingsActivity settings = Robolectric.buildActivity(GeoTachometerSettingsActivity.class).setup().get();
+        GeoTachoSettingsFragment fragment = (GeoTachoSettingsFragment)
+                settings.getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG");
+        Preference items = fragment.findPreference("geoTachoItems");
+        assertEquals("Heart rate, Speed, Distance", items.getSummary().toString());
+        items.performClick();
+        Intent sort = shadowOf(settings).getNextStartedActivity();
+        assertEquals("hrm,speed,distance", sort.getStringExtra("geoTachoItems"));
+
+        ActivityController<TachoItemSorterActivity> sorter =
+                Robolectric.buildActivity(TachoItemSorterActivity.class, sort).setup();
+        RecyclerView list = sorter.get().findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete).performClick();
+        sorter.get().fgmt.onOptionsItemSelected(new RoboMenuItem(R.id.insert_item));
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose.getListView().performItemClick(choose.getListView().getChildAt(0), 0, 0); // first not shown yet
+        choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sorter.get().onBackPressed();
+        Intent result = shadowOf(sorter.get()).getResultIntent();
+        String sorted = result.getStringExtra("geoTachoItems");        // hrm removed, one added
+        assertTrue(sorted, sorted.startsWith("speed,distance,") && sorted.split(",").length == 3);
+
+        fragment.onActivityResult(704, Activity.RESULT_OK, result);
+        assertEquals(sorted, prefs.getString("geoTachoItems", null));
+    }
+
+    @Test
+    public void sensorProfilesAreCopiedRenamedAndDeleted() {
+        SensorProfileListFragment fragment = show(new SensorProfileListFragment());
+        SensorProfiles store = MyWorkoutsApp.instance.getSensorProfiles();
+        ListView list = fragment.getListView();
+        fragment.onListItemClick(list, list, 0, 1);                 // the default profile: copy only
+        AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, actions.getListView().getAdapter().getCount());
+        actions.getListView().performItemClick(null, 0, 0);
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        editTextOf(name).setText("Bike");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bike", store.findProfile(2).name);
+        assertTrue(store.nameExists("Bike"));
+
+        fragment.showEditDialog(2);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        editTextOf(rename).setText("Standard");   // taken by profile 1
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bike", store.findProfile(2).name);
+
+        fragment.showDeleteDialog(2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, store.getProfiles().size());
+    }
+
+    @Test
+    public void unitChoiceChangesLabels() {
+        UnitSettingsFragment units = show(new UnitSettingsFragment());
+        ListPreference distance = units.findPreference("unitDistance");
+        distance.setValue("MILE");
+        UnitsFormatter formatter = new UnitsFormatter(MyWorkoutsApp.instance.createSettings());
+        assertEquals(R.string.unit_distance_mile, formatter.getDistanceUnitResId());
+    }
+
+    @Test
+    public void emergencySmsAsksForPermission() {
+        SarSettingsFragment sar = show(new SarSettingsFragment());
+        MyWorkoutsApp.instance.getAppPreferences().edit().putBoolean("sarSmsEnabled", true).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] asked = shadowOf(sar.requireActivity()).getLastRequestedPermission().requestedPermissions;
+        assertEquals("android.permission.SEND_SMS", asked[0]);
+    }
+
+    @Test
+    public void syncScreenShowsAccountAndRequestsSync() {
+        MyWorkoutsApp.instance.getAppPreferences().edit().putString("sync.accountState", "SIGNED_IN")
+                .putString("sync.accountName", "jane@example.org").commit();
+        SyncSettingsFragment sync = show(new SyncSettingsFragment());
+        View view = sync.requireView();
+        assertEquals(View.GONE, view.findViewById(R.id.div_sign_in).getVisibility());
+        assertEquals("jane@example.org", ((TextView) view.findViewById(R.id.account_name)).getText().toString());
+
+        view.findViewById(R.id.btn_request_sync).performClick();
+        Account account = new Account("jane@example.org", "com.google");
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, "org.myworkouts.provider");
+        assertNotNull(status);
+        assertTrue(status.syncRequests > 0);
+        Intent diagnosis = shadowOf(sync.requireActivity()).getNextStartedActivity();
+        assertEquals(DiagnosisActivity.class.getName(), diagnosis.getComponent().getClassName());
+    }
+}
