@@ -41,7 +41,7 @@ public class NumbersFragment extends Fragment
 	public final NumbersState state = new NumbersState();
 
 	@Override
-	public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_numbers, container, false);
 	}
 
@@ -49,8 +49,8 @@ public class NumbersFragment extends Fragment
 		// Models are built once. A later call rebuilds only if formatter or profile is still null,
 		// so the other fields keep their first values.
 		if (formatter == null || profile == null) {
-			final WorkoutPrefs prefs = MyWorkoutsApp.app.createSettings();
-			formatter = new ValueFormatter(A(), prefs, null);
+			final WorkoutPrefs prefs = MyWorkoutsApp.instance.createSettings();
+			formatter = new ValueFormatter(getContext(), prefs, null);
 			profile = new UnitsFormatter(prefs);
 			// The chain is applied in array order: fraction to percent, then to the user's speed
 			// unit.
@@ -65,7 +65,7 @@ public class NumbersFragment extends Fragment
 			// display unit. The low limit uses 1500 km/h (about 416.7 m/s).
 			speedLimitHigh = (float) profile.getSpeedUnit().convert(5000 / 3.6);
 			speedLimitLow = (float) profile.getSpeedUnit().convert(1500 / 3.6);
-			dataSource = BioCalculator.fromSession(prefs, MyWorkoutsApp.app.getWorkoutLevels());
+			dataSource = BioCalculator.fromSession(prefs, MyWorkoutsApp.instance.getWorkoutLevels());
 		}
 	}
 
@@ -80,8 +80,8 @@ public class NumbersFragment extends Fragment
 	}
 
 	@Override
-	public void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		initModels();
 	}
 
@@ -92,39 +92,40 @@ public class NumbersFragment extends Fragment
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		// Preference changes can arrive after the activity is gone; they are ignored then.
-		if (!DeviceInfo.isActivityAlive(x())) {
+		if (!DeviceInfo.isActivityAlive(getActivity())) {
 			return;
 		}
 		// Only the item list and layout keys trigger a rebind against the current view.
 		if ("geoTachoItems".equals(key) || "geoTachoLayout".equals(key)) {
-			bindNumbersLayout(H);
+			bindNumbersLayout(getView());
 		}
 	}
 
 	@Override
-	public void u0() {
-		F = true;
-		bindNumbersLayout(H);
-		// Registered here and unregistered in q0, so changes are heard only between the two calls.
-		MyWorkoutsApp.app.getAppPreferences().registerOnSharedPreferenceChangeListener(this);
+	public void onResume() {
+		super.onResume();
+		bindNumbersLayout(getView());
+		// Registered here and unregistered in onPause, so changes are heard only between the two calls.
+		MyWorkoutsApp.instance.getAppPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void q0() {
-		MyWorkoutsApp.app.getAppPreferences().unregisterOnSharedPreferenceChangeListener(this);
-		F = true;
+	public void onPause() {
+		MyWorkoutsApp.instance.getAppPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
 	}
 
 	@Override
 	public void onStart() {
+		super.onStart();
 		// Without a context there is nothing to initialise.
-		if (A() == null) {
+		if (getContext() == null) {
 			return;
 		}
 		if (numbersLayout != null) {
 			// This has no effect when the models already exist.
 			initModels();
-			if (WorkoutRecorder.instance.current != null) {
+			if (WorkoutRecorder.instance.session != null) {
 				throw null;
 			}
 		}
@@ -132,6 +133,7 @@ public class NumbersFragment extends Fragment
 
 	@Override
 	public void onStop() {
+		super.onStop();
 	}
 
 	// ----------------------------------------------------------------------------
