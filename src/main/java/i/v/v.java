@@ -15,9 +15,12 @@ import android.os.Environment;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.SimpleAdapter;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -32,10 +35,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.InflaterInputStream;
@@ -185,6 +192,32 @@ public final class v {
             context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
         return id;
+    }
+
+    /**
+     * A list of the (drawable, title) pairs in items, in entries of keys[0] (drawable id) and keys[1]
+     * (title), leaving out the entry indices in hidden.
+     */
+    public static ListAdapter J(Context context, int[] items, Set<Integer> hidden, int layout,
+                                String[] keys, int[] viewIds) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (int i = 0; i < items.length / 2; i++) {
+            if (hidden.contains(i)) continue;
+            Map<String, Object> row = new HashMap<>();
+            row.put(keys[0], items[2 * i]);
+            row.put(keys[1], context.getString(items[2 * i + 1]));
+            rows.add(row);
+        }
+        return new SimpleAdapter(context, rows, layout, keys, viewIds);
+    }
+
+    /** The entry index of the position-th visible entry, when the entries in hidden are left out. */
+    public static int P(Set<Integer> hidden, int position, int count) {
+        for (int i = 0, visible = 0; i < count; i++) {
+            if (hidden.contains(i)) continue;
+            if (visible++ == position) return i;
+        }
+        return -1;
     }
 
     // --- storage ---
@@ -595,5 +628,40 @@ public final class v {
                 : track != null ? track.getDistance() : 0;
         item.distanceSum = workout.maxHeartRate != null ? workout.maxHeartRate
                 : track != null ? track.getIncline() : 0;
+    }
+
+    // --- charts and views (group 5) ---
+
+    /** Density-independent pixels to pixels, rounded, e.g. 14 dp at density 2 gives 28. */
+    public static int T(int dp, Context context) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** Seconds as a duration, "m:ss" below an hour, else "h:mm:ss"; the builder is reused. */
+    public static String h0(StringBuilder sb, long seconds) {
+        sb.setLength(0);
+        long hours = seconds / 3600;
+        long minutes = seconds / 60 % 60;
+        long secs = seconds % 60;
+        if (hours > 0) {
+            sb.append(hours).append(':');
+            if (minutes < 10) sb.append('0');
+        }
+        sb.append(minutes).append(':');
+        if (secs < 10) sb.append('0');
+        return sb.append(secs).toString();
+    }
+
+    /** The speed a horizontal fling must reach: 1000 dp per second, in pixels. */
+    public static float v0(Context context) {
+        return 1000f * context.getResources().getDisplayMetrics().density;
+    }
+
+    /** Whether a fling goes sideways (more x than y, in speed and in way) at threshold or faster. */
+    public static boolean O0(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY,
+                             float threshold) {
+        if (Math.abs(velocityX) < threshold || Math.abs(velocityX) <= Math.abs(velocityY)) return false;
+        return e1 == null || e2 == null
+                || Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY());
     }
 }

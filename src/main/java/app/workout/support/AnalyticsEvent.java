@@ -23,7 +23,11 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     AboutRateApp(false, 0),
     AboutImportantHints(true, 0),
     WoTypeEdit(false, 1),
-    WoLevelsSave(false, 1);
+    WoLevelsSave(false, 1),
+    SyncSignIn(false, 0),
+    SyncSignOut(false, 0),
+    SyncSignRevoke(false, 0),
+    SyncStartManually(false, 0);
 
     public final boolean screen;
     public final int paramCount;
