@@ -42,11 +42,11 @@ import org.myworkouts.R;
 public final class BioSettingsFragment extends BasePreferenceFragment {
 
     /**
-     * Keys that get preferenceChangeListener in u0. In setup mode bioVo2max is left out.
+     * Keys that get preferenceChangeListener in onResume. In setup mode bioVo2max is left out.
      */
     public static final String[] bioKeys = new String[]{"bioDateOfBirth", "bioWeight", "bioHeight", "bioVo2maxAutocalc", "bioVo2max", "unitBodyHeight", "unitBodyWeight"};
     /**
-     * Keys whose summary is rebuilt on every change. LinkedHashSet keeps this order when u0
+     * Keys whose summary is rebuilt on every change. LinkedHashSet keeps this order when onResume
      * refreshes them all.
      */
     public static final Set<String> summaryKeys = new LinkedHashSet<>(Arrays.asList(new String[]{"bioDateOfBirth", "bioWeight", "bioHeight", "bioVo2max"}));
@@ -55,12 +55,12 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
     public Handler handler;
 
     @Override
-    public void X0(Bundle savedInstanceState, String rootKey) {
-        Bundle args = g_2;
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        Bundle args = getArguments();
         // Missing arguments mean the normal, non-setup layout.
         isSetup = args != null ? args.getBoolean("arg_setup", false) : false;
 
-        W0(isSetup ?
+        addPreferencesFromResource(isSetup ?
                 R.xml.bio_setup_settings :
                 R.xml.bio_settings
         );
@@ -71,8 +71,8 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void Y(Context context) {
-        super.Y(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Main-looper handler so unit follow-ups can run after the new unit has been stored.
         this.handler = new Handler(Looper.getMainLooper());
         if (context instanceof TitledView) {
@@ -85,11 +85,11 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
      * Range checks for weight, VO2max and date of birth. The unit keys always return true and
      * schedule a delayed follow-up instead.
      */
-    public final Preference.c preferenceChangeListener = new Preference.c() {
+    public final Preference.OnPreferenceChangeListener preferenceChangeListener = new Preference.OnPreferenceChangeListener() {
         @Override
-        public final boolean a(Preference preference, final Object newValue) {
-            Intrinsics.b(preference, "preference");
-            String key = preference.n;
+        public final boolean onPreferenceChange(Preference preference, final Object newValue) {
+            Intrinsics.checkNotNullExpressionValue(preference, "preference");
+            String key = preference.getKey();
 
             if (Intrinsics.areEqual(key, "bioWeight")) {
                 String unit = getAppPreferences().getString("unitBodyWeight", null);
@@ -114,7 +114,7 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
                         BioSettingsFragment.setBioWeight(BioSettingsFragment.this, previousUnit, newValue);
                         BioSettingsFragment fragment = BioSettingsFragment.this;
                         SharedPreferences sharedPreferences = fragment.getAppPreferences();
-                        Intrinsics.b(sharedPreferences, "sharedPreferences");
+                        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "sharedPreferences");
                         fragment.updatePreferenceSummary(sharedPreferences, "bioWeight");
                     }
                 }, 100);
@@ -159,7 +159,7 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
         } catch (Exception e) {
             unit = HeightUnit.CM;
         }
-        Intrinsics.b(unit, "Unit.bodyHeightForName(unit)");
+        Intrinsics.checkNotNullExpressionValue(unit, "Unit.bodyHeightForName(unit)");
         return unit;
     }
 
@@ -168,27 +168,27 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
      * labels follow the unit. Nothing happens if the layout has no bioHeight.
      */
     public final void updateHeightOptions() {
-        ListPreference preference = (ListPreference) e("bioHeight");
+        ListPreference preference = (ListPreference) findPreference("bioHeight");
         if (preference == null) return;
 
         CharSequence[] values = new CharSequence[106];
         for (int i = 0; i < 106; i++) {
             values[i] = String.valueOf(i + 135);
         }
-        preference.W = values;
+        preference.setEntryValues(values);
 
-        Context context = A();
+        Context context = getContext();
         HeightUnit unit = getBodyHeightUnit();
         CharSequence[] options = new CharSequence[106];
         for (int i = 0; i < 106; i++) {
             int height = i + 135;
             options[i] = UnitsFormatter.formatBodyHeight(context, height, unit);
         }
-        preference.Y(options);
+        preference.setEntries(options);
     }
 
     public final void updatePreferenceSummary(SharedPreferences preferences, String key) {
-        Preference preference = (Preference) e(key);
+        Preference preference = (Preference) findPreference(key);
         if (preference == null) return;
 
         String summary;
@@ -197,19 +197,19 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
             String s = getAppPreferences().getString("bioDateOfBirth", "1985.01.01");
             Date date = v.B1(s);
 
-            java.text.DateFormat format = DateFormat.getMediumDateFormat(A());
+            java.text.DateFormat format = DateFormat.getMediumDateFormat(getContext());
             summary = format.format(date);
 
-            preference.Q(summary);
+            preference.setSummary(summary);
 
         } else if (Intrinsics.areEqual("bioHeight", key)) {
             HeightUnit unit = getBodyHeightUnit();
             // 176 is shown when no height is stored.
             int height = WorkoutPrefs.getIntPref(getAppPreferences(), "bioHeight", 176);
 
-            summary = UnitsFormatter.formatBodyHeight(A(), height, unit);
+            summary = UnitsFormatter.formatBodyHeight(getContext(), height, unit);
 
-            preference.Q(summary);
+            preference.setSummary(summary);
 
         } else if (Intrinsics.areEqual("bioWeight", key)) {
             String unitPref = getAppPreferences().getString("unitBodyWeight", "KG");
@@ -217,7 +217,7 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
 
             int weight = WorkoutPrefs.getIntPref(preferences, "bioWeight", 0);
 
-            Context context = A();
+            Context context = getContext();
             // Zero or below, which includes the default when nothing is stored, shows the
             // noSensorData text instead of a number.
             if (weight <= 0) {
@@ -240,14 +240,14 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
                 }
             }
 
-            preference.Q(summary);
+            preference.setSummary(summary);
 
         } else if (Intrinsics.areEqual("bioVo2max", key)) {
             String vo2max = preferences.getString("bioVo2max", "");
 
             if (vo2max == null) vo2max = "";
 
-            Intrinsics.b(vo2max, "prefs.getString(Preferen…mpl.BIO_VO2MAX, \"\") ?: \"\"");
+            Intrinsics.checkNotNullExpressionValue(vo2max, "prefs.getString(Preferen…mpl.BIO_VO2MAX, \"\") ?: \"\"");
 
             // The default summary appears when autocalc is on, or when the stored text is empty
             // after trimming.
@@ -282,24 +282,24 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
             }
 
             if (showDefault) {
-                summary = M(R.string.prefs_bio_vo2max_summary);
+                summary = getString(R.string.prefs_bio_vo2max_summary);
             } else {
                 // Appends the unit to the untrimmed stored text.
-                summary = vo2max + " " + M(R.string.unit_vo2max);
+                summary = vo2max + " " + getString(R.string.unit_vo2max);
             }
 
-            preference.Q(summary);
+            preference.setSummary(summary);
         }
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (sharedPreferences == null) {
-            Intrinsics.e("sharedPreferences");
+            Intrinsics.throwJavaNpe("sharedPreferences");
             throw null;
         }
         if (key == null) {
-            Intrinsics.e("key");
+            Intrinsics.throwJavaNpe("key");
             throw null;
         }
 
@@ -318,11 +318,11 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
      * picker, the height labels and the change listeners.
      */
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
 
         SharedPreferences sharedPreferences = getAppPreferences();
-        Intrinsics.b(sharedPreferences, "sharedPreferences");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "sharedPreferences");
 
         for (String key : summaryKeys) {
             updatePreferenceSummary(sharedPreferences, key);
@@ -331,38 +331,38 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
         updatePreferenceSummary(sharedPreferences, "bioVo2max");
         updatePreferenceSummary(sharedPreferences, "bioNetCalories");
 
-        Preference bioAbout = e("bioAbout");
+        Preference bioAbout = findPreference("bioAbout");
         if (bioAbout != null) {
             // The about entry gets an intent only when the help page exists.
-            if (InfoActivity.htmlExists(A(), "help/about-bio")) {
-                bioAbout.o_2 = InfoActivity.newIntent(A(), "help/about-bio");
+            if (InfoActivity.htmlExists(getContext(), "help/about-bio")) {
+                bioAbout.setIntent(InfoActivity.newIntent(getContext(), "help/about-bio"));
             } else {
-                X.h.Z(bioAbout);
+                getPreferenceScreen().removePreference(bioAbout);
             }
         }
 
-        Preference dateOfBirthPref = e("bioDateOfBirth");
+        Preference dateOfBirthPref = findPreference("bioDateOfBirth");
         // Both layouts must contain bioDateOfBirth, or this throws.
         if (dateOfBirthPref == null) {
-            Intrinsics.d();
+            Intrinsics.throwJavaNpe();
             throw null;
         }
 
-        Intrinsics.b(dateOfBirthPref, "findPreference<Preferenc…Impl.BIO_DATE_OF_BIRTH)!!");
+        Intrinsics.checkNotNullExpressionValue(dateOfBirthPref, "findPreference<Preferenc…Impl.BIO_DATE_OF_BIRTH)!!");
         // Clicks open the date picker; returning true marks the click as handled.
-        dateOfBirthPref.g = new Preference.d() {
+        dateOfBirthPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public final boolean a(Preference preference) {
+            public final boolean onPreferenceClick(Preference preference) {
                 BioSettingsFragment.showDateOfBirthPicker(BioSettingsFragment.this);
                 return true;
             }
-        };
+        });
 
         // Rebuilt so the labels match the height unit in effect now.
         updateHeightOptions();
 
-        boolean isSetup = (g_2 != null ?
-                G0().getBoolean("arg_setup", false) :
+        boolean isSetup = (getArguments() != null ?
+                requireArguments().getBoolean("arg_setup", false) :
                 false);
 
         for (String key : bioKeys) {
@@ -371,16 +371,16 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
                 continue;
             }
 
-            Preference pref = e(key);
+            Preference pref = findPreference(key);
             if (pref != null) {
-                pref.f = preferenceChangeListener;
+                pref.setOnPreferenceChangeListener(preferenceChangeListener);
             }
         }
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -395,11 +395,11 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
         if (newWeight != null) {
             fragment.getAppPreferences().edit().putString("bioWeight", newWeight).apply();
 
-            EditTextPreference preference = (EditTextPreference) fragment.e("bioWeight");
+            EditTextPreference preference = (EditTextPreference) fragment.findPreference("bioWeight");
             if (preference == null) return;
 
-            Intrinsics.b(preference, "findPreference<EditTextP…mpl.BIO_WEIGHT) ?: return");
-            preference.W(newWeight);
+            Intrinsics.checkNotNullExpressionValue(preference, "findPreference<EditTextP…mpl.BIO_WEIGHT) ?: return");
+            preference.setText(newWeight);
         }
     }
 
@@ -450,21 +450,21 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
             SimpleDateFormat format = v.j0();
             String date = fragment.getAppPreferences().getString("bioDateOfBirth", "1985.01.01");
             if (date == null) {
-                Intrinsics.d();
+                Intrinsics.throwJavaNpe();
                 throw null;
             }
 
             Date initialDate = format.parse(date);
             if (initialDate == null) {
-                Intrinsics.d();
+                Intrinsics.throwJavaNpe();
                 throw null;
             }
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(initialDate);
 
-            Context context = fragment.H0();
-            Intrinsics.b(context, "requireContext()");
+            Context context = fragment.requireContext();
+            Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
             // Calendar.MONTH is zero-based and is passed on as is.
             DatePickerDialogBuilder builder = new DatePickerDialogBuilder(
                     context,
@@ -472,9 +472,9 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
                     cal.get(Calendar.MONTH),
                     cal.get(Calendar.DAY_OF_MONTH)
             );
-            builder.p(R.string.prefs_bio_date_of_birth);
+            builder.setTitle(R.string.prefs_bio_date_of_birth);
             builder.setOnDateSelectedListener(new DateOfBirthCallback(fragment));
-            builder.s();
+            builder.show();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -487,10 +487,10 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
     public static final void saveDateOfBirth(BioSettingsFragment fragment, int year, int month, int dayOfMonth) {
         Calendar cal = Calendar.getInstance();
         cal.set(year, month, dayOfMonth, 0, 0);
-        Intrinsics.b(cal, "cal");
+        Intrinsics.checkNotNullExpressionValue(cal, "cal");
 
         String newValue = v.j0().format(cal.getTime());
-        Intrinsics.b(newValue, "newValue");
+        Intrinsics.checkNotNullExpressionValue(newValue, "newValue");
 
         if (fragment.validateDateOfBirth(newValue)) {
             SharedPreferences.Editor preferencesEditor = fragment.getAppPreferences().edit();
@@ -512,7 +512,7 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
             double age = v.i(v.B1(str));
 
             if (!(age >= 13 && age < 100)) {
-                showMessage(R.string.prefs_bio_validation_dob_invalid);
+                showToast(R.string.prefs_bio_validation_dob_invalid);
                 return false;
             }
 
@@ -520,7 +520,7 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
 
         } catch (Exception e) {
             Log.w("sample-BioSF", "validateDOB " + e, e);
-            showMessage(R.string.prefs_bio_validation_dob_invalid);
+            showToast(R.string.prefs_bio_validation_dob_invalid);
             return false;
         }
     }

@@ -12,7 +12,7 @@ import java.util.Date;
  * Gets the date chosen in the picker and splits it into year, zero-based month and day.
  * saveDateOfBirth then stores it at midnight.
  */
-public final class DateOfBirthCallback extends Lambda implements Function1<Date, Unit> {
+public final class DateOfBirthCallback extends Lambda<Unit> implements Function1<Date, Unit> {
     public final BioSettingsFragment fragment;
 
     public DateOfBirthCallback(BioSettingsFragment fragment) {
@@ -23,7 +23,7 @@ public final class DateOfBirthCallback extends Lambda implements Function1<Date,
     @Override
     public Unit invoke(Date date) {
         if (date == null) {
-            Intrinsics.e("date");
+            Intrinsics.throwJavaNpe("date");
             throw null;
         }
 

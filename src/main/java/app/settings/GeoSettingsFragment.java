@@ -34,11 +34,12 @@ import java.util.List;
 import org.myworkouts.R;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Settings for GPS, the pressure sensor, maps and the tachometer.
  */
-public class GeoSettingsFragment extends SensorProfilePreferenceFragment implements m.a.a.b_2 {
+public class GeoSettingsFragment extends SensorProfilePreferenceFragment implements EasyPermissions.PermissionCallbacks {
 
     private static final String K_GPS_ENABLED = "gpsEnabled";
     private static final String K_MAP_FILE = "mapsforgeMapFile";
@@ -64,7 +65,7 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (x() == null) return;
+        if (getActivity() == null) return;
 
         if (requestCode == REQUEST_CODE_MAP_FILE && resultCode == android.app.Activity.RESULT_OK) {
             String filepath = data.getStringExtra("selectedMapPath");
@@ -91,38 +92,38 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        Bundle args = g_2;
+        Bundle args = getArguments();
         // ARG_QUICK sets suppressChanges. It later decides how the about entry and maps category
         // are handled, whether the map file preference gets a listener, and whether onResume runs
         // the GPS permission check.
         suppressChanges = (args != null && args.getBoolean("ARG_QUICK"));
 
-        Context context = A();
+        Context context = getContext();
         if (context == null) return;
 
-        W0(R.xml.geo_settings);
+        addPreferencesFromResource(R.xml.geo_settings);
 
-        PreferenceCategory pref = (PreferenceCategory) e("prefCatPressure");
+        PreferenceCategory pref = (PreferenceCategory) findPreference("prefCatPressure");
         if (pref != null && !DeviceInfo.hasPressureSensor(context)) {
-            getPreferenceScreen().Z(pref);
+            getPreferenceScreen().removePreference(pref);
         }
 
-        Preference aboutPref = e("gpsAbout");
+        Preference aboutPref = findPreference("gpsAbout");
         if (aboutPref != null) {
             if (suppressChanges) {
-                getPreferenceScreen().Z(aboutPref);
+                getPreferenceScreen().removePreference(aboutPref);
             } else if (InfoActivity.htmlExists(context, "help/about-gps")) {
                 Intent intent = InfoActivity.newIntent(context, "help/about-gps");
-                aboutPref.o_2 = intent;
+                aboutPref.setIntent(intent);
             } else {
-                getPreferenceScreen().Z(aboutPref);
+                getPreferenceScreen().removePreference(aboutPref);
             }
         }
 
         if (!suppressChanges) {
-            pref = (PreferenceCategory) e("prefCatMaps");
+            pref = (PreferenceCategory) findPreference("prefCatMaps");
             if (pref != null) {
-                getPreferenceScreen().Z(pref);
+                getPreferenceScreen().removePreference(pref);
             }
         }
 
@@ -153,7 +154,7 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
     }
 
     @Override
-    public void h(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Set of denied permissions
         perms.size();
 
@@ -164,29 +165,29 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
             return;
         }
 
-        Context ctx = A();
+        Context ctx = getContext();
         if (ctx == null) return;
 
         if (d.Z(this, perms)) {
             // The message holds one paragraph per affected permission plus a closing hint,
             // separated by blank lines.
             List<String> problems = new ArrayList<>(3);
-            Context ctx1 = A();
+            Context ctx1 = getContext();
             if (perms.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                problems.add(M(R.string.maps_warning_read_external_not_granted_consequences));
+                problems.add(getString(R.string.maps_warning_read_external_not_granted_consequences));
             }
 
-            if (DeviceInfo.containsLocationPermission(perms)) {
-                problems.add(DeviceInfo.formatPermissionMessage(ctx,
+            if (DeviceInfo.hasLocationPermission(perms)) {
+                problems.add(DeviceInfo.getLocationPermissionHint(ctx,
                         R.string.maps_warning_gps_not_granted_consequences));
             }
 
             // This line is always added, so the rationale is never empty here.
-            problems.add(M(R.string.open_app_settings_to_modify_permissions));
+            problems.add(getString(R.string.open_app_settings_to_modify_permissions));
 
             String rationale = v.T0(problems, "\n\n");
             if (TextUtils.isEmpty(rationale)) {
-                rationale = ctx1.getString(m.a.a.e.rationale_ask_again);
+                rationale = ctx1.getString(pub.devrel.easypermissions.R.string.rationale_ask_again);
             }
 
             String title = null;
@@ -194,7 +195,7 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
             String no = null;
 
             if (TextUtils.isEmpty(title)) {
-                title = ctx1.getString(m.a.a.e.title_settings_dialog);
+                title = ctx1.getString(pub.devrel.easypermissions.R.string.title_settings_dialog);
             }
 
             if (TextUtils.isEmpty(yes)) {
@@ -205,10 +206,10 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
                 no = ctx1.getString(android.R.string.cancel);
             }
 
-            AppSettingsDialog appSettingsDialog = new AppSettingsDialog(this,
-                    -1, rationale, title, yes, no, REQUEST_CODE_APP_SETTINGS,
-                    0, null);
-            appSettingsDialog.b();
+            AppSettingsDialog appSettingsDialog = new AppSettingsDialog.Builder(this)
+                    .setThemeResId(-1).setRationale(rationale).setTitle(title).setPositiveButton(yes)
+                    .setNegativeButton(no).setRequestCode(REQUEST_CODE_APP_SETTINGS).build();
+            appSettingsDialog.show();
         }
     }
 
@@ -226,7 +227,7 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
     public final void requestGpsPermission() {
         String[] perms = DeviceInfo.getLocationPermissions();
 
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -239,13 +240,13 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
 
         if (!d.D(activity, perms)) {
             d.S(this,
-                    DeviceInfo.formatPermissionMessage(activity, R.string.maps_warning_gps_not_granted_consequences),
+                    DeviceInfo.getLocationPermissionHint(activity, R.string.maps_warning_gps_not_granted_consequences),
                     REQUEST_PERMISSION_GPS, perms);
         }
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // For the storage request code both permission callbacks end in launching the chooser.
         if (requestCode == REQUEST_CODE_STORAGE_PERMISSION) {
             launchMapFileChooser();
@@ -282,17 +283,17 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
 
         // The lambdas assigned in onResume are reset here and assigned again on the next resume.
         // mapsFilePreference is only set in the suppressChanges path, hence its null check.
-        gpsOpenPreference.g = null;
+        gpsOpenPreference.setOnPreferenceClickListener(null);
         if (mapsFilePreference != null)
-            mapsFilePreference.g = null;
+            mapsFilePreference.setOnPreferenceClickListener(null);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        gpsOpenPreference = e("gpsOpenExternal");
-        gpsOpenPreference.g = preference -> {
+        gpsOpenPreference = findPreference("gpsOpenExternal");
+        gpsOpenPreference.setOnPreferenceClickListener(preference -> {
             try {
                 // If starting the location settings screen throws, a toast is shown and false is
                 // returned.
@@ -300,26 +301,26 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Context context = A();
+                Context context = getContext();
                 Toast.makeText(context, R.string.settings_not_available, Toast.LENGTH_LONG)
                         .show();
             }
 
             return false;
-        };
+        });
 
         if (suppressChanges) {
-            mapsFilePreference = e(K_MAP_FILE);
-            mapsFilePreference.g = preference -> {
+            mapsFilePreference = findPreference(K_MAP_FILE);
+            mapsFilePreference.setOnPreferenceClickListener(preference -> {
                 requestMapFilePermission();
                 return true;
-            };
+            });
         }
 
-        Preference tachoItemsPreference = e(K_GEO_TACHO_ITEMS);
+        Preference tachoItemsPreference = findPreference(K_GEO_TACHO_ITEMS);
         if (tachoItemsPreference != null) {
-            tachoItemsPreference.g = preference -> {
-                Intent intent = new Intent(x(), TachoItemSorterActivity.class);
+            tachoItemsPreference.setOnPreferenceClickListener(preference -> {
+                Intent intent = new Intent(getActivity(), TachoItemSorterActivity.class);
                 SharedPreferences preferences = getAppPreferences();
                 String tachoItems = preferences.getString(K_GEO_TACHO_ITEMS, null);
                 if (v.I0(tachoItems)) {
@@ -330,7 +331,7 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
                 intent.putExtra(K_GEO_TACHO_ITEMS, tachoItems);
                 startActivityForResult(intent, REQUEST_CODE_TACHO_ITEMS);
                 return true;
-            };
+            });
         }
 
         // Runs at most once per fragment instance and never while suppressChanges is set.
@@ -341,7 +342,7 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
     }
 
     public final void requestMapFilePermission() {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         if (MapFileListFragment.checkStoragePermission(activity, this)) {
@@ -353,7 +354,7 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
      * Passes the stored map path, or null when none is stored.
      */
     public final void launchMapFileChooser() {
-        Intent i = new Intent(x(), MapsFileChooserActivity.class);
+        Intent i = new Intent(getActivity(), MapsFileChooserActivity.class);
 
         SharedPreferences preferences = getAppPreferences();
         String filepath = preferences.getString(K_MAP_FILE, null);
@@ -367,24 +368,24 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
         // returns without touching it. Only the file name is shown, so "/maps/alps.map" shows
         // "alps.map".
         if (suppressChanges && K_MAP_FILE.equals(key)) {
-            Preference pref = e(key);
+            Preference pref = findPreference(key);
             if (pref != null) {
                 String summary;
                 String mapFile = prefs.getString(key, "");
                 if (v.I0(mapFile)) {
-                    summary = M(R.string.maps_prefs_map_file_empty);
+                    summary = getString(R.string.maps_prefs_map_file_empty);
                 } else {
                     mapFile = new File(mapFile).getName();
-                    summary = N(R.string.maps_prefs_map_file_selected, mapFile);
+                    summary = getString(R.string.maps_prefs_map_file_selected, mapFile);
                 }
-                pref.Q(summary);
+                pref.setSummary(summary);
             }
 
             return;
         }
 
         if (K_GEO_TACHO_ITEMS.equals(key)) {
-            Preference pref = e(key);
+            Preference pref = findPreference(key);
             if (pref == null) {
                 return;
             }
@@ -395,12 +396,12 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
 
             List<String> tachoItemLabels = new ArrayList<>(tachoItemTypes.size());
             for (TachoItemType item : tachoItemTypes) {
-                String s = M(item.labelRes);
+                String s = getString(item.labelRes);
                 tachoItemLabels.add(s);
             }
 
             String summary = v.T0(tachoItemLabels, ", ");
-            pref.Q(summary);
+            pref.setSummary(summary);
         }
     }
 }

@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public abstract class SensorProfilePreferenceFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     public String m_prevSensorProfileId;
-    public boolean m_suppressChanges;
+    public boolean suppressChanges;
     public Handler m_handler;
 
     @Override
@@ -91,9 +91,9 @@ public abstract class SensorProfilePreferenceFragment extends BasePreferenceFrag
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Setting m_suppressChanges lets code write preferences without starting a profile switch.
+        // Setting suppressChanges lets code write preferences without starting a profile switch.
         // Only the sensorProfileId key counts.
-        if (m_suppressChanges || !"sensorProfileId".equals(key))
+        if (suppressChanges || !"sensorProfileId".equals(key))
             return;
 
         String sensorProfileId = sharedPreferences.getString(key, null);

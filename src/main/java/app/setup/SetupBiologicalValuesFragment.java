@@ -24,7 +24,7 @@ public class SetupBiologicalValuesFragment extends SetupFragment {
         // Bundle keys are case-sensitive, so this lowercase key must match what
         // BioSettingsFragment reads.
         args.putBoolean("arg_setup", true);
-        ret.L0(args);
+        ret.setArguments(args);
         return ret;
     }
 }

@@ -32,13 +32,13 @@ public class SetupMeasureFragment extends Fragment {
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // setup fragment layout
-        return LayoutInflater.from(A()).inflate(R.layout.fragment_setup_measure, container, false);
+        return LayoutInflater.from(getContext()).inflate(R.layout.fragment_setup_measure, container, false);
     }
 
     @Override
-    public void y0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         RadioGroup rgUnit = view.findViewById(R.id.radio_group_unit);
         // A missing unitSystem counts as METRIC. Any other stored value, in any case, checks the
         // imperial button.
@@ -54,7 +54,7 @@ public class SetupMeasureFragment extends Fragment {
         // The listener is attached only after the initial setChecked, so restoring the stored
         // choice does not rewrite the preferences.
         rgUnit.setOnCheckedChangeListener((RadioGroup group, int checkedId) -> {
-            Context a = A();
+            Context a = getContext();
             // Without a context nothing is saved, and the radio state and preferences can then
             // disagree.
             if ( a == null )
@@ -92,7 +92,7 @@ public class SetupMeasureFragment extends Fragment {
             }
             // A null result leaves bioWeight as it is. Otherwise the converted value is written in
             // the same edit.
-            String statusConvertWeight = BioSettingsFragment.Companion.convertBioWeight(getPreferences(), oldUnit, newUnit);
+            String statusConvertWeight = BioSettingsFragment.convertBioWeight(getPreferences(), oldUnit, newUnit);
             if ( statusConvertWeight != null )
                 edit.putString("bioWeight", statusConvertWeight);
             // All unit keys and the weight are committed together in one apply.

@@ -56,6 +56,7 @@ import app.data.DistanceUnit;
 import app.data.LengthUnit;
 import app.data.SpeedUnit;
 import app.data.TempUnit;
+import app.data.WeightUnit;
 import app.data.ViewMode;
 import app.data.Workout;
 import app.data.WorkoutData;
@@ -108,6 +109,11 @@ public final class v {
     /** The format of stored dates such as the date of birth, e.g. "1985.01.01". */
     public static SimpleDateFormat j0() {
         return new SimpleDateFormat("yyyy.MM.dd", Locale.US);
+    }
+
+    /** Age in years (of 365.25 days) at this moment, for a date of birth. */
+    public static double i(Date dateOfBirth) {
+        return (System.currentTimeMillis() - dateOfBirth.getTime()) / (365.25d * 24d * 3600000d);
     }
 
     /** A stored date, null when it does not parse. */
@@ -264,6 +270,11 @@ public final class v {
     /** Speed unit; km/h unless the name says otherwise. */
     public static SpeedUnit A1(String name) {
         return unit(SpeedUnit.class, name, SpeedUnit.KM_PER_HOUR);
+    }
+
+    /** Body weight unit; kg unless the name says otherwise. */
+    public static WeightUnit g(String name) {
+        return unit(WeightUnit.class, name, WeightUnit.KG);
     }
 
     /** Temperature unit; Celsius unless the name says otherwise. */

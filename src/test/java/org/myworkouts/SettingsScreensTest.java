@@ -1,6 +1,8 @@
 package org.myworkouts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,12 +27,15 @@ import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.SensorProfiles;
+import app.settings.BioSettingsFragment;
+import app.settings.GeoSettingsFragment;
 import app.settings.GeoTachoSettingsFragment;
 import app.settings.SensorProfileListFragment;
 import app.settings.SettingsListFragment;
 import app.settings.SyncSettingsFragment;
 import app.settings.UnitSettingsFragment;
 import app.settings.sar.SarSettingsFragment;
+import app.setup.SetupMeasureFragment;
 import app.workout.support.UnitsFormatter;
 
 import com.goebl.droidlib.activities.DiagnosisActivity;
@@ -183,5 +189,43 @@ public class SettingsScreensTest {
         assertTrue(status.syncRequests > 0);
         Intent diagnosis = shadowOf(sync.requireActivity()).getNextStartedActivity();
         assertEquals(DiagnosisActivity.class.getName(), diagnosis.getComponent().getClassName());
+    }
+
+    @Test
+    public void bodyDataKeepsWeightInTheChosenUnit() {
+        SharedPreferences prefs = MyWorkoutsApp.instance.getAppPreferences();
+        prefs.edit().putString("bioWeight", "70").putString("unitBodyWeight", "KG").commit();
+        BioSettingsFragment bio = show(new BioSettingsFragment());
+        assertEquals("70 kg", bio.findPreference("bioWeight").getSummary().toString());
+
+        ListPreference unit = bio.findPreference("unitBodyWeight");
+        unit.callChangeListener("POUNDS");
+        unit.setValue("POUNDS");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertEquals("154", prefs.getString("bioWeight", null));
+        assertEquals("154 lb", bio.findPreference("bioWeight").getSummary().toString());
+
+        assertFalse(bio.validateDateOfBirth("2020.01.01"));           // younger than 13
+        assertTrue(bio.validateDateOfBirth("1980.05.17"));
+    }
+
+    @Test
+    public void setupSwitchesToImperialUnits() {
+        SharedPreferences prefs = MyWorkoutsApp.instance.getAppPreferences();
+        prefs.edit().putString("bioWeight", "70").putString("unitBodyWeight", "KG").commit();
+        SetupMeasureFragment measure = show(new SetupMeasureFragment());
+        ((RadioButton) measure.requireView().findViewById(R.id.radio_imperial)).setChecked(true);
+        assertEquals("MILE", prefs.getString("unitDistance", null));
+        assertEquals("FEET_INCHES", prefs.getString("unitBodyHeight", null));
+        assertEquals("154", prefs.getString("bioWeight", null));
+    }
+
+    @Test
+    public void gpsSettingsAskForLocation() {
+        MyWorkoutsApp.instance.getAppPreferences().edit().putBoolean("gpsEnabled", true).commit();
+        GeoSettingsFragment geo = show(new GeoSettingsFragment());
+        String[] asked = shadowOf(geo.requireActivity()).getLastRequestedPermission().requestedPermissions;
+        assertTrue(java.util.Arrays.asList(asked).contains("android.permission.ACCESS_FINE_LOCATION"));
+        assertNull(geo.findPreference("prefCatMaps"));                  // maps are set elsewhere
     }
 }

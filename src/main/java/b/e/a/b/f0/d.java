@@ -6,11 +6,14 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
+import kotlin.text.CharsKt;
+
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
 
 /**
- * The app's second set of merged static helpers: runtime permissions, through EasyPermissions.
+ * The app's second set of merged static helpers: runtime permissions (through EasyPermissions) and
+ * a character test.
  */
 public final class d {
 
@@ -31,6 +34,11 @@ public final class d {
 
     public static boolean Z(Fragment host, List<String> permissions) {
         return EasyPermissions.somePermissionPermanentlyDenied(host, permissions);
+    }
+
+    /** Whether a character counts as white space, as Kotlin's trim() sees it. */
+    public static boolean F(char c) {
+        return CharsKt.isWhitespace(c);
     }
 
     public static void T(PermissionRequest request) {
