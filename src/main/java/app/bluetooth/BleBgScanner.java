@@ -90,7 +90,7 @@ public class BleBgScanner {
                     // Created once and reused, because stopScan finds the scan by the callback
                     // instance that started it.
                     if (scanCallback == null)
-                        scanCallback = new BleBgScanCallback(this);
+                        scanCallback = new ScanCallbackHandler(this);
                     leScanner.startScan(filters, v.I(), scanCallback);
                 } else {
                     if (leCallback == null)
@@ -112,7 +112,7 @@ public class BleBgScanner {
                                 // with the same MAC does not match.
                                 if (success && address.equals(bleDevice.toTabString())) {
                                     String matchMessage = deviceType + " found matching device: " + bleDevice;
-                                    postToUi(new DeviceMatchRunnable(this));
+                                    postToUi(new DeviceRunnable(this));
                                 }
                                 else if (!success)
                                     device.getName();
@@ -133,7 +133,7 @@ public class BleBgScanner {
                     // The same instance given to startScan, or stopScan will not find the running
                     // scan.
                     if (scanCallback == null)
-                        scanCallback = new BleBgScanCallback(this);
+                        scanCallback = new ScanCallbackHandler(this);
                     leScanner.stopScan(scanCallback);
                 } else {
                     // stopLeScan must get the very callback passed to startLeScan.
@@ -152,7 +152,7 @@ public class BleBgScanner {
                             gatt.connect(device.getAddress(), serviceUuid, charaUuid, (success, newState) -> {
                                 if (success && address.equals(bleDevice.toTabString())) {
                                     String matchMessage = deviceType + " found matching device: " + bleDevice;
-                                    postToUi(new DeviceMatchRunnable(this));
+                                    postToUi(new DeviceRunnable(this));
                                 }
                                 else if (!success)
                                     device.getName();

@@ -16,17 +16,17 @@ public class BleDeviceTypes {
      */
     public final static Map<String, String> SERVICE_NAMES = new HashMap<>();
 
-    public final static UUID HEART_RATE_SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
-    public final static UUID HEART_RATE_MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+    public final static UUID HR_SERVICE_UUID = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
+    public final static UUID HRM_MEASUREMENT_UUID = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
 
-    public final static UUID CSC_SERVICE = UUID.fromString("00001816-0000-1000-8000-00805f9b34fb");
-    public final static UUID CSC_MEASUREMENT = UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb");
+    public final static UUID CSC_SERVICE_UUID = UUID.fromString("00001816-0000-1000-8000-00805f9b34fb");
+    public final static UUID CSC_MEASUREMENT_UUID = UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb");
 
     /**
      * Client characteristic configuration descriptor. Writing it is what turns on notifications
      * for a measurement characteristic.
      */
-    public final static UUID CLIENT_CONFIG_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public final static UUID DESCRIPTOR_MEASUREMENT_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     static {
         SERVICE_NAMES.put("0000180d-0000-1000-8000-00805f9b34fb", "Heart Rate Service");
@@ -41,7 +41,7 @@ public class BleDeviceTypes {
      * Returns the characteristic UUID for "HRM", "CAD" or "S_C". Any other type, null included, is
      * logged and gives null, so callers must check.
      */
-    public static String getMeasurementUuid(final String deviceType) {
+    public static String getCharacteristicUuid(final String deviceType) {
         if ("HRM".equals(deviceType)) return "00002a37-0000-1000-8000-00805f9b34fb";
         else if ("CAD".equals(deviceType) || "S_C".equals(deviceType)) return "00002a5b-0000-1000-8000-00805f9b34fb";
         Log.e("example-GAt", "deviceType unknown: " + deviceType);
@@ -49,7 +49,7 @@ public class BleDeviceTypes {
     }
 
     /**
-     * Same type mapping as getMeasurementUuid, but returns the service holding that
+     * Same type mapping as getCharacteristicUuid, but returns the service holding that
      * characteristic. Unknown types give null.
      */
     public static String getServiceUuid(final String deviceType) {

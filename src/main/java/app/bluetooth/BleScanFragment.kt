@@ -18,22 +18,22 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.preference.PreferenceDialogFragmentCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.analytics.AnalyticsTracker
-import app.util.Utils
 import app.workout.support.AnalyticsEvent
 
 import com.goebl.myworkouts.bluetooth.BleDevicePreference
 
-import i.s.e
+import b.e.a.b.f0.d
+
+import i.v.v
 
 import org.myworkouts.R
 
-import util.ble.BleUtils
-
-class BleScanFragment : e() {
+class BleScanFragment : PreferenceDialogFragmentCompat() {
     lateinit var deviceType: String
 
     lateinit var adapter: DeviceAdapter
@@ -46,13 +46,13 @@ class BleScanFragment : e() {
     var scanning = false
     var scanCallback: ScanCallback? = null
     var originalDeviceNr: String? = null
-    var resumed = false
-    var pendingScan = false
-    var deviceNr: String? = null
+    @JvmField var resumed = false
+    @JvmField var pendingScan = false
+    @JvmField var deviceNr: String? = null
 
-    override fun b0(savedInstanceState: Bundle?) {
-        super.b0(savedInstanceState)
-        val blePreference: BleDevicePreference = b1() as BleDevicePreference
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val blePreference: BleDevicePreference = getPreference() as BleDevicePreference
         deviceNr = blePreference.selectedValue
         deviceType = blePreference.deviceType
         // Every type other than "HRM" gets the track icon.
@@ -60,17 +60,17 @@ class BleScanFragment : e() {
         adapter = DeviceAdapter({ BleScanFragment.handleDeviceSelected(this, it) }, iconRes)
     }
 
-    override fun d1(view: View) {
-        super.d1(view)
-        val context = A() ?: return
-        val rv: RecyclerView = view.findViewById(R.id.list)
+    override fun onBindDialogView(view: View) {
+        super.onBindDialogView(view)
+        val context = getContext() ?: return
+        val rv: RecyclerView = view.findViewById(R.id.list)!!
         rv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         rv.adapter = adapter
-        placeholderText = view.findViewById(R.id.text_placeholder)
-        val blePreference: BleDevicePreference = b1() as BleDevicePreference
+        placeholderText = view.findViewById(R.id.text_placeholder)!!
+        val blePreference: BleDevicePreference = getPreference() as BleDevicePreference
         // deviceNr is read again from storage, replacing the value taken in b0; it is null when
         // nothing is stored.
-        deviceNr = blePreference.r().getString(blePreference.n, null)
+        deviceNr = blePreference.getSharedPreferences().getString(blePreference.getKey(), null)
         originalDeviceNr = deviceNr
         // With nothing stored, this sentinel makes any later deviceNr, including null, count as
         // changed in f1.
@@ -91,7 +91,7 @@ class BleScanFragment : e() {
                 val bluetoothAdapter: BluetoothAdapter? = bluetoothManager.getAdapter()
                 if (bluetoothAdapter == null) {
                     Toast.makeText(context, R.string.error_bluetooth_not_supported, Toast.LENGTH_LONG).show()
-                } else if (!Utils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                } else if (!d.D(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     Toast.makeText(context, R.string.toast_ble_scan_not_possible_without_gps_permissions, Toast.LENGTH_LONG).show()
                 } else if (bluetoothAdapter.isEnabled) {
                     leScanner = bluetoothAdapter.getBluetoothLeScanner()
@@ -105,11 +105,11 @@ class BleScanFragment : e() {
             }
         }
         val flavor: String = "BLE:$deviceType"
-        AnalyticsTracker.getInstance().trackEvent(AnalyticsEvent.ScanForSensor, flavor)
+        AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.ScanForSensor, flavor)
         scanLeDevice(true)
     }
 
-    override fun f1(_isVisibleToUser: Boolean) {
+    override fun onDialogClosed(_isVisibleToUser: Boolean) {
         // An active scan is stopped whatever the flag; the selection is persisted only when the
         // flag is true.
         if (scanning) {
@@ -129,12 +129,12 @@ class BleScanFragment : e() {
 
     fun persistDevice() {
         val device: BleDevice = BleDevice.parse(deviceNr)
-        val address: String? = device.getAddress()
+        val address: String? = device.address
         // only a device with a valid MAC address is stored
         if (address != null) {
             if (BleDevice.MAC_PATTERN.matcher(address).matches()) {
-                if (b1().f(deviceNr)) {
-                    val blePreference = b1() as BleDevicePreference
+                if (getPreference().callChangeListener(deviceNr)) {
+                    val blePreference = getPreference() as BleDevicePreference
                     blePreference.setDeviceNr(deviceNr)
                 }
             }
@@ -149,13 +149,13 @@ class BleScanFragment : e() {
                 // exists; a later stop then clears it and returns early.
                 val scanner: BluetoothLeScanner = leScanner ?: return
                 val filters = ArrayList<ScanFilter>()
-                val filter: ScanFilter = BleUtils.createScanFilter(deviceType)
+                val filter: ScanFilter = v.H(deviceType)
                 filters.add(filter)
                 // The same callback is kept for every start so that a later stop refers to it.
                 if (scanCallback == null) {
                     scanCallback = SensorScanCallback(this)
                 }
-                scanner.startScan(filters, BleUtils.createScanSettings(), scanCallback)
+                scanner.startScan(filters, v.I(), scanCallback)
             } else {
                 scanning = false
                 val scanner: BluetoothLeScanner = leScanner ?: return
@@ -175,10 +175,10 @@ class BleScanFragment : e() {
 
 
     class DeviceAdapter(
-        val listener: (BleDevice) -> Unit,
+        @JvmField val listener: (BleDevice) -> Unit,
         val iconRes: Int
     ) : RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder>() {
-        var devices = ArrayList<BleDevice>()
+        @JvmField var devices = ArrayList<BleDevice>()
 
         override fun getItemCount() = devices.size
 
@@ -187,8 +187,8 @@ class BleScanFragment : e() {
             if (position < itemCount) {
                 val device = devices[position]
                 holder.icon.setImageResource(iconRes)
-                holder.deviceName.text = device.getName() ?: "Unknown"
-                holder.deviceAddress.text = device.getAddress()
+                holder.deviceName.text = device.name ?: "Unknown"
+                holder.deviceAddress.text = device.address
                 // A new listener is set on each bind, so it always carries the device now shown in
                 // this row.
                 holder.itemView.setOnClickListener(DeviceClickListener(device, this, position))
@@ -201,18 +201,19 @@ class BleScanFragment : e() {
         }
 
         inner class DeviceViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            val icon: ImageView = itemView.findViewById<ImageView>(R.id.icon)
-            val deviceName: TextView = itemView.findViewById<TextView>(R.id.device_name)
-            val deviceAddress: TextView = itemView.findViewById<TextView>(R.id.device_address)
+            val icon: ImageView = itemView.findViewById<ImageView>(R.id.icon)!!
+            val deviceName: TextView = itemView.findViewById<TextView>(R.id.device_name)!!
+            val deviceAddress: TextView = itemView.findViewById<TextView>(R.id.device_address)!!
         }
     }
 
     companion object {
+        @JvmStatic
         fun newInstance(deviceType: String): BleScanFragment {
             val args = Bundle()
             args.putString("key", deviceType)
             val fragment = BleScanFragment()
-            fragment.L0(args)
+            fragment.setArguments(args)
             return fragment
         }
 
@@ -220,12 +221,12 @@ class BleScanFragment : e() {
             // deviceNr must be set before persistDevice, which parses it.
             scan.deviceNr = device.toTabString()
             scan.persistDevice()
-            scan.W0(false, false)
+            scan.dismiss()
         }
     }
 
-    override fun h0() {
-        super.h0()
+    override fun onDestroy() {
+        super.onDestroy()
     }
 
 

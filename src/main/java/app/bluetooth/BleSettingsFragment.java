@@ -55,7 +55,6 @@ public class BleSettingsFragment extends SensorProfilePreferenceFragment {
     public SwitchPreference bluetoothSwitch;
 
     @SuppressLint("DefaultLocale")
-    @Override
     public void updateSummary(SharedPreferences prefs, String key) {
         final Preference pref = findPreference(key);
         if (pref == null) return;
@@ -109,8 +108,8 @@ public class BleSettingsFragment extends SensorProfilePreferenceFragment {
         this.addPreferencesFromResource(rid);
 
         if (isNewUser) {
-            X.h.a0("bleAbout");
-            X.h.a0("sensorProfileId");
+            getPreferenceScreen().removePreferenceRecursively("bleAbout");
+            getPreferenceScreen().removePreferenceRecursively("sensorProfileId");
         }
         if (!this.suppressChanges) {
             for (String key : ENABLED_PREF_KEYS) {
@@ -125,7 +124,7 @@ public class BleSettingsFragment extends SensorProfilePreferenceFragment {
             if (InfoActivity.htmlExists(getContext(), "help/about-ble"))
                 pHelp.setIntent(InfoActivity.newIntent(getContext(), "help/about-ble"));
             else
-                X.h.Z(pHelp);   // if html has not been loaded, hide
+                getPreferenceScreen().removePreference(pHelp);   // if html has not been loaded, hide
         }
 
         this.bluetoothSwitch = (SwitchPreference) findPreference("bluetoothEnabled");
@@ -161,8 +160,8 @@ public class BleSettingsFragment extends SensorProfilePreferenceFragment {
                 // Break: a missing key ends removal for the remaining keys as well.
                 if (pref == null) break;
 
-                if (cat != null) cat.Z(pref);
-                else X.h.Z(pref);
+                if (cat != null) cat.removePreference(pref);
+                else getPreferenceScreen().removePreference(pref);
             }
         }
 

@@ -15,6 +15,6 @@ public final class DeviceClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Each tap hands only the bound device to the adapter's listener.
-        adapter.listener.onDeviceSelected(device);
+        adapter.listener.invoke(device);
     }
 }

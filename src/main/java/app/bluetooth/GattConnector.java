@@ -110,7 +110,7 @@ public class GattConnector {
                 if (services != null)
                     for (BluetoothGattService gattService : services) {
                         String uuid = gattService.getUuid().toString();
-                        String serviceType = BleDeviceTypes.UUID_NAMES.get(uuid);
+                        String serviceType = BleDeviceTypes.SERVICE_NAMES.get(uuid);
 
                         if (serviceUuid != null && !serviceUuid.equals(gattService.getUuid()))
                             continue;
@@ -119,7 +119,7 @@ public class GattConnector {
                                 gattService.getCharacteristics();
                         for (BluetoothGattCharacteristic c : gattCharacteristics) {
                             uuid = c.getUuid().toString();
-                            String charaType = BleDeviceTypes.UUID_NAMES.get(uuid);
+                            String charaType = BleDeviceTypes.SERVICE_NAMES.get(uuid);
 
                             if (characteristicUuid != null && !characteristicUuid.equals(c.getUuid()))
                                 continue;

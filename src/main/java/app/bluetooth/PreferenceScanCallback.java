@@ -39,7 +39,7 @@ public class PreferenceScanCallback extends ScanCallback {
 
     @Override
     public void onScanFailed(int errorCode) {
-        AnalyticsTracker.getInstance().track(AnalyticsEvent.ScanForSensorFailed, StringUtils.concatInt("BLE!", errorCode));
+        AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.ScanForSensorFailed, StringUtils.concatInt("BLE!", errorCode));
     }
 
     @Override
@@ -51,7 +51,7 @@ public class PreferenceScanCallback extends ScanCallback {
         // Address and name must both equal the stored tab form.
         if (bleDevice.toTabString().equals(preference.deviceAddress)) {
             ((Activity) preference.getContext()).runOnUiThread(this::updateFoundSummary);
-            AnalyticsTracker.getInstance().track(AnalyticsEvent.SensorFound, "BLE:"+ preference.deviceType);
+            AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.SensorFound, "BLE:"+ preference.deviceType);
         }
     }
 }

@@ -46,7 +46,7 @@ public final class SensorScanCallback extends ScanCallback {
         // failure-or-found event is tracked.
         if (!fragment.pendingScan) {
             fragment.pendingScan = true;
-            AnalyticsTracker.getInstance().track(AnalyticsEvent.ScanForSensorFailed, StringUtils.concatInt("BLE!", i));
+            AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.ScanForSensorFailed, StringUtils.concatInt("BLE!", i));
             Context context = this.fragment.getContext();
             // Falls back to the app context when the fragment is detached.
             AppRateHelper.incrementLaunchCount(context != null ? context : MyWorkoutsApp.getAppContext(), -1);
@@ -106,7 +106,7 @@ public final class SensorScanCallback extends ScanCallback {
 
         if (!this.fragment.pendingScan) {
             this.fragment.pendingScan = true;
-            AnalyticsTracker.getInstance().track(AnalyticsEvent.SensorFound, StringUtils.newBuilder("BLE:").append(this.fragment.deviceType).toString());
+            AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.SensorFound, StringUtils.newBuilder("BLE:").append(this.fragment.deviceType).toString());
         }
     }
 }

@@ -23,7 +23,7 @@ public class SetupBleSensorsFragment extends SetupFragment {
         Fragment ret = new BleSettingsFragment();
         Bundle b = new Bundle();
         b.putBoolean("ARG_SETUP", true);
-        ret.L0(b);
+        ret.setArguments(b);
         return ret;
     }
 }

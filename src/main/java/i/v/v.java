@@ -3,6 +3,8 @@ package i.v;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,6 +14,7 @@ import android.net.Uri;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelUuid;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
@@ -50,6 +53,7 @@ import java.util.zip.InflaterInputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.bluetooth.BleDeviceTypes;
 import app.data.BioCalculator;
 import app.data.ColorPreset;
 import app.data.DistanceUnit;
@@ -674,5 +678,24 @@ public final class v {
         if (Math.abs(velocityX) < threshold || Math.abs(velocityX) <= Math.abs(velocityY)) return false;
         return e1 == null || e2 == null
                 || Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY());
+    }
+
+    // --- Bluetooth LE sensors (group 8) ---
+
+    /** Whether the device has Bluetooth LE. */
+    public static boolean E0(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+    }
+
+    /** A scan filter for the devices that offer the service of a device type (HRM, CAD, S_C). */
+    public static ScanFilter H(String deviceType) {
+        return new ScanFilter.Builder()
+                .setServiceUuid(ParcelUuid.fromString(BleDeviceTypes.getServiceUuid(deviceType)))
+                .build();
+    }
+
+    /** The scan settings of the sensor scans: they are short, so at low latency. */
+    public static ScanSettings I() {
+        return new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
     }
 }

@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
 
-import app.core.main.StyleableRes;
 import app.bluetooth.BleDevice;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import org.myworkouts.R;
@@ -37,6 +36,13 @@ public final class BleDevicePreference extends DialogPreference {
 
     public String deviceType;
 
+    /** Stores the chosen device (its tab form) under the key; the summary shows it. */
+    public void setDeviceNr(String deviceNr) {
+        selectedValue = deviceNr;
+        persistString(deviceNr);
+        notifyChanged();
+    }
+
     // mask bit 2: attrs defaulted, bit 4: defStyleAttr defaulted
     public BleDevicePreference(Context context, AttributeSet attrs, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
         this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? android.R.attr.dialogPreferenceStyle : defStyleAttr);
@@ -47,7 +53,7 @@ public final class BleDevicePreference extends DialogPreference {
 
         // Without attrs, deviceType stays null.
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, StyleableRes.bledevice);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.bledevice);
             String type = ta.getString(0);
             // A declaration without the device type attribute fails here, during inflation.
             if (type == null) {

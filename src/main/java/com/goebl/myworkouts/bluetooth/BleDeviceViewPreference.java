@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.preference.Preference;
 
-import app.core.main.StyleableRes;
 import app.workout.support.AnalyticsEvent;
 import app.bluetooth.BleDevice;
 import app.bluetooth.BleDeviceTypes;
@@ -27,7 +26,7 @@ import app.bluetooth.GattConnector;
 import app.bluetooth.PreferenceScanCallback;
 import app.analytics.AnalyticsTracker;
 
-import shared.util.AppUtils;
+import i.v.v;
 
 import org.myworkouts.R;
 
@@ -59,7 +58,7 @@ public class BleDeviceViewPreference extends Preference implements PreferenceMan
         super(context, attrs, android.R.attr.dialogPreferenceStyle);
 
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, StyleableRes.bledevice);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.bledevice);
             deviceType = ta.getString(0);
             ta.recycle();
         }
@@ -126,7 +125,7 @@ public class BleDeviceViewPreference extends Preference implements PreferenceMan
                 }
             }
             if (ok) {
-                AnalyticsTracker.getInstance().track(AnalyticsEvent.ScanForSensor, "BLE:" + deviceType);
+                AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.ScanForSensor, "BLE:" + deviceType);
                 scanLeDevice(true);
             } else {
                 setSummary(getContext().getString(R.string.error_bluetooth_was_not_enabled));
@@ -138,9 +137,9 @@ public class BleDeviceViewPreference extends Preference implements PreferenceMan
     }
 
     @Override
-    public void I() {
-        // U() runs first, then any running scan is stopped.
-        U();
+    public void onPrepareForRemoval() {
+        // super.onPrepareForRemoval() runs first, then any running scan is stopped.
+        super.onPrepareForRemoval();
         stopScanning();
     }
 
@@ -178,10 +177,10 @@ public class BleDeviceViewPreference extends Preference implements PreferenceMan
             String msg = deviceType + " found matching device: " + bleDevice;
             ((Activity) getContext()).runOnUiThread(this::onDeviceFound);
 
-            AnalyticsTracker.getInstance().track(AnalyticsEvent.SensorFound, "BLE:" + deviceType);
+            AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.SensorFound, "BLE:" + deviceType);
         } else {
             bluetoothDevice.getName();
-            AnalyticsTracker.getInstance().track(AnalyticsEvent.ScanForSensorFailed, "BLE!" + resultOrStatus);
+            AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.ScanForSensorFailed, "BLE!" + resultOrStatus);
         }
     }
 
@@ -198,7 +197,7 @@ public class BleDeviceViewPreference extends Preference implements PreferenceMan
                 if (leScanner != null) {
                     // build filter
                     List<ScanFilter> scanFilters = new ArrayList<>();
-                    scanFilters.add(AppUtils.scanFilter(deviceType));
+                    scanFilters.add(v.H(deviceType));
 
                     // The same instance is kept because stopScan identifies the scan by its
                     // callback object.
@@ -206,7 +205,7 @@ public class BleDeviceViewPreference extends Preference implements PreferenceMan
                         leScanCallback2 = new PreferenceScanCallback(this);
                     }
 
-                    leScanner.startScan(scanFilters, AppUtils.scanSettings(), leScanCallback2);
+                    leScanner.startScan(scanFilters, v.I(), leScanCallback2);
                 } else {
                     if (leScanCallback == null) {
                         // on each found device, connect and look for the expected service and characteristic

@@ -39,8 +39,9 @@ import app.data.WorkoutRecorder;
 import app.data.WorkoutSummary;
 import app.about.AppRateHelper;
 import app.log.EventLog;
-import app.support.PermissionHelper;
 import app.workout.support.AnalyticsEvent;
+
+import b.e.a.b.f0.d;
 
 import java.lang.reflect.Method;
 import java.util.UUID;
@@ -76,13 +77,13 @@ public class BleService extends Service {
                 Log.w(TAG, text);
                 break;
         }
-        EventLog.DEFAULT.add(level, text);
+        EventLog.DEFAULT.log(level, text);
     }
 
     public void applySettings(WorkoutSummary workout) {
         this.wheelCircumference = workout.getAge();
-        BleDevice devHr = BleDevice.parse(workout.getCategory());
-        boolean wantHr = workout.isFavorite() && devHr != BleDevice.NONE;
+        BleDevice devHr = BleDevice.parse(workout.getBleHrmDevice());
+        boolean wantHr = workout.isBleHrmEnabled() && devHr != BleDevice.EMPTY;
         if (this.sensors != null) {
             // The casts rely on SensorSet order: slot 0 is the heart rate sensor and slot 1 the
             // CAD sensor. Slot 2 (S_C) is not driven by these settings.
@@ -112,7 +113,7 @@ public class BleService extends Service {
         }
 
         BleDevice devCsc = BleDevice.parse(workout.getLocation());
-        boolean wantCsc = workout.isVisible() && devCsc != BleDevice.NONE;
+        boolean wantCsc = workout.isVisible() && devCsc != BleDevice.EMPTY;
         if (this.sensors != null) {
             CyclingSpeedCadenceSensor cadVis = (CyclingSpeedCadenceSensor) this.sensors.sensors[1];
             if (wantCsc != cadVis.isConnected()) {
@@ -284,7 +285,7 @@ public class BleService extends Service {
                 return;
             }
             // start background scan if permission is given
-            if (PermissionHelper.hasPermission(BleService.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (d.D(BleService.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 startScan();
             }
 
@@ -487,7 +488,7 @@ public class BleService extends Service {
                             // report 133 error from time to time
                             getService().handler.postDelayed(() -> {
                                 try {
-                                    AnalyticsTracker.getInstance().track(AnalyticsEvent.Error, "BLE_133");
+                                    AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.Error, "BLE_133");
                                     AppRateHelper.incrementLaunchCount(BleService.this, -1);
                                 } catch (Exception ignore) {
                                     // just ignore tracking problems
@@ -584,7 +585,7 @@ public class BleService extends Service {
                 // These fields are set before the availability check so that stopScanIfActive can
                 // also clean up a scan that never started.
                 scanner.scanning = true;
-                scanner.bluetoothAdapter = null;
+                scanner.adapter = null;
                 scanner.leScanner = null;
                 // scan only if the device supports BLE and bluetooth is switched on
                 boolean available = false;
@@ -592,9 +593,9 @@ public class BleService extends Service {
                     BluetoothManager manager = (BluetoothManager) scanner.context.getSystemService(Context.BLUETOOTH_SERVICE);
                     if (manager != null) {
                         BluetoothAdapter adapter = manager.getAdapter();
-                        scanner.bluetoothAdapter = adapter;
+                        scanner.adapter = adapter;
                         if (adapter != null && adapter.isEnabled()) {
-                            scanner.leScanner = scanner.bluetoothAdapter.getBluetoothLeScanner();
+                            scanner.leScanner = scanner.adapter.getBluetoothLeScanner();
                             available = true;
                         }
                     }
@@ -725,12 +726,12 @@ public class BleService extends Service {
                     lastWheelTime = time2;
                     lastWheelRevs = rev2;
                     final SpeedSample sample = new SpeedSample((float) speed, timeStampUtc);
-                    final WorkoutRecorder wr = WorkoutRecorder.INSTANCE;
+                    final WorkoutRecorder wr = WorkoutRecorder.instance;
                     wr.onBikeSpeed(sample);
                     // Total distance is stored divided by 10 and rounded, for example 12345
                     // becomes 1235.
-                    wr.recordTime(Counter.Type.DISTANCE, Math.round(totalDistance / 10d));
-                    wr.recordTime(Counter.Type.WHEEL_REVS, wheelRevs);
+                    wr.recordTime(Counter.CounterType.DISTANCE, Math.round(totalDistance / 10d));
+                    wr.recordTime(Counter.CounterType.WHEEL_REVS, wheelRevs);
                 }
                 // The wheel block is 4 bytes of revolutions plus 2 bytes of event time after the
                 // flags byte, so crank data starts at byte 7. Without wheel data it starts right
@@ -759,13 +760,13 @@ public class BleService extends Service {
                             double rawRpm = (revDelta * 60.0d) / (timeDelta / 1024.0d);
                             double rpm = Math.min(rawRpm, MAX_CAD_RPM);
                             final CadenceSample sample = new CadenceSample((float) rpm, timeStampUtc);
-                            final WorkoutRecorder wr = WorkoutRecorder.INSTANCE;
+                            final WorkoutRecorder wr = WorkoutRecorder.instance;
                             final SessionSensors session = wr.session;
                             if (session != null) {
                                 boolean running = wr.state == Stopwatch.State.RUNNING;
                                 SampleHistory storage = session.sensorModules.get(SensorType2.CAD);
                                 if (storage != null) {
-                                    CadenceSample last = (CadenceSample) storage.lastSample;
+                                    CadenceSample last = (CadenceSample) storage.sink;
                                     float value;
                                     // The outer lock is on a freshly created local object, so only
                                     // the lock on the shared last sample matters. It keeps the
@@ -773,7 +774,7 @@ public class BleService extends Service {
                                     // also locks that sample.
                                     synchronized (sample) {
                                         synchronized (last) {
-                                            last.timeStamp = sample.getTimeStamp();
+                                            last.timestamp = sample.getTimestamp();
                                             value = last.value = sample.value;
                                         }
                                     }
@@ -784,7 +785,7 @@ public class BleService extends Service {
                                     }
                                 }
                             }
-                            wr.recordTime(Counter.Type.CRANK_REVS, crankRevs);
+                            wr.recordTime(Counter.CounterType.CRANK_REVS, crankRevs);
                         }
                     }
                     lastCrankTime = time3;
@@ -807,8 +808,9 @@ public class BleService extends Service {
                 Log.w(TAG, "onDataArrived w/ wrong chara: " + characteristic.getUuid());
                 return;
             }
-            final int properties = characteristic.getProperties();
-            final int format = (properties & BluetoothGattCharacteristic.PROPERTY_BROADCAST) != 0
+            // bit 0 of the flags byte: the heart rate value is 16-bit, else 8-bit
+            final int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            final int format = (flags & 0x01) != 0
                     ? BluetoothGattCharacteristic.FORMAT_UINT16 : BluetoothGattCharacteristic.FORMAT_UINT8;
             final int intValue = characteristic.getIntValue(format, 1);
             // Readings outside 0..250 are dropped without touching the session.
@@ -818,25 +820,7 @@ public class BleService extends Service {
             }
             final PowerReading sample = new PowerReading((short) intValue, System.currentTimeMillis());
 
-            final WorkoutRecorder wr = WorkoutRecorder.INSTANCE;
-            final SessionSensors session = wr.session;
-            if (session != null) {
-                boolean running = wr.state == Stopwatch.State.RUNNING;
-                SampleHistory storage = session.sensorModules.get(SensorType2.HRM);
-                if (storage != null) {
-                    PowerReading last = (PowerReading) storage.lastSample;
-                    short value;
-                    synchronized (sample) {
-                        synchronized (last) {
-                            last.timeStamp = sample.getTimeStamp();
-                            value = last.value = sample.getValue();
-                        }
-                    }
-                    if (running) {
-                        storage.addValue(value);
-                    }
-                }
-            }
+            WorkoutRecorder.instance.onHeartRate(sample);
         }
     }
 }
