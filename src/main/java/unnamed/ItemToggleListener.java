@@ -25,11 +25,11 @@ public final class ItemToggleListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                ((AudioEventAdapter) owner).changeListener.invoke(((AudioEvent) item));
+                ((AudioEventAdapter) owner).changeListener.onEventChanged(((AudioEvent) item));
                 break;
             case 1:
                 ((AudioEvent) item).enabled = !((AudioEvent) item).enabled;
-                ((AudioEventAdapter) owner).selectListener.invoke(((AudioEvent) item));
+                ((AudioEventAdapter) owner).selectListener.onEventSelected(((AudioEvent) item));
                 break;
             default:
                 throw new NullPointerException();

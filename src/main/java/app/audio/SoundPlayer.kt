@@ -6,6 +6,7 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.media.SoundPool
+import app.audio.SoundEffect.SoundSource
 import kotlin.math.sin
 
 /**
@@ -26,7 +27,7 @@ class SoundPlayer {
     /**
      * Maps each resource to the sample id returned by SoundPool.load.
      */
-    private val audioFiles = HashMap<AudioFileReference, Int>()
+    private val audioFiles = HashMap<SoundResource, Int>()
 
     /**
      * Once true, play does nothing.
@@ -40,8 +41,8 @@ class SoundPlayer {
             return
 
         when (sound.source) {
-            Source.FILE -> {
-                val resource: AudioFileReference = sound.data as AudioFileReference
+            SoundSource.FILE -> {
+                val resource: SoundResource = sound.data as SoundResource
                 if (!audioFiles.containsKey(resource)) {
                     // Loading is asynchronous, so the sound plays from the load-complete callback.
                     // That callback re-enters play, which finds the id in the map and takes the
@@ -56,8 +57,8 @@ class SoundPlayer {
                         1f, 1f, 0, resource.streamType, 1f
                     )
             }
-            Source.GENERATED -> {
-                val tone: GeneratedSoundReference = sound.data as GeneratedSoundReference
+            SoundSource.GENERATED -> {
+                val tone: GeneratedTone = sound.data as GeneratedTone
 
                 // Tones are synthesized once per frequency and then reused from
                 // SoundCache.toneCache.
@@ -175,6 +176,8 @@ class SoundPlayer {
                     play()
                 }
             }
+            // a FROM_NOTIFICATIONS effect has no sound of its own here
+            SoundSource.FROM_NOTIFICATIONS -> {}
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.audio
 
 import android.content.Context
+import app.audio.VoiceSample.VoiceMetric
 import org.myworkouts.R
 import java.util.EnumMap
 
@@ -14,7 +15,7 @@ object VoiceMessages {
      * Formats durations given in milliseconds. For example, 3,725,000 ms is 1 hour, 2 minutes and
      * 5 seconds, which is spoken as hours and minutes only.
      */
-    private val durationFormatter = object: ValueFormatter {
+    @JvmField val durationFormatter = object: ValueFormatter {
         // The fallback is the voice_unknown text, or an empty string without a context.
         override fun format(context: Context?, value: Any?): String = formatWithDefault(context, value,
             if (context != null)
@@ -60,7 +61,7 @@ object VoiceMessages {
     }
 
     // formats distances in kilometers
-    private val distanceFormatter = object: ValueFormatter {
+    @JvmField val distanceFormatter = object: ValueFormatter {
 
         // calls formatWithDefault with ''null'' (String) as the default value
         override fun format(context: Context?, value: Any?) = formatWithDefault(context, value, "null")
@@ -71,7 +72,7 @@ object VoiceMessages {
     }
 
     // default formatter, does not format anything
-    private val defaultFormatter = object: ValueFormatter {
+    @JvmField val defaultFormatter = object: ValueFormatter {
         override fun format(context: Context?, value: Any?) = formatWithDefault(context, value, "null")
 
         // A null value yields "null".
@@ -83,7 +84,7 @@ object VoiceMessages {
      * A sample without a matching "voice_" resource makes getIdentifier return 0, and getString
      * then throws Resources.NotFoundException.
      */
-    fun buildVoiceText(context: Context, sample: VoiceSample,
+    @JvmStatic fun buildVoiceText(context: Context, sample: VoiceSample,
                        metrics: EnumMap<VoiceMetric, Any>): String {
 
         var sampleText = context.resources.getString(

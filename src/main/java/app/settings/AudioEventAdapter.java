@@ -16,7 +16,7 @@ import app.audio.SoundEffect;
 import app.audio.VoiceMessages;
 import app.audio.VoiceSample;
 
-import j.k.f;
+import kotlin.text.StringsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -31,7 +31,7 @@ import unnamed.ItemToggleListener;
  * Rows of audio events: a title, a quoted preview and a toggle. When enabled is false, every row's
  * controls are disabled and dimmed.
  */
-public final class AudioEventAdapter extends RecyclerView.e {
+public final class AudioEventAdapter extends RecyclerView.Adapter {
 
     public interface OnEventSelectListener {
         void onEventSelected(AudioEvent event);
@@ -59,15 +59,15 @@ public final class AudioEventAdapter extends RecyclerView.e {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return events.size();
     }
 
     @Override
-    public void e(RecyclerView.a0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AudioEventViewHolder h = (AudioEventViewHolder) holder;
         if (h == null) {
-            Intrinsics.e("holder");
+            Intrinsics.throwJavaNpe("holder");
             throw null;
         }
 
@@ -86,7 +86,7 @@ public final class AudioEventAdapter extends RecyclerView.e {
 
             String title = context.getResources().getString(voiceSample.displayResId) + " " +
                     getResourceString(context, event.trigger.titleResId) + " " +
-                    event.trigger.valueFormatter.format(context, event.triggerValue);
+                    event.trigger.parameter.format(context, event.triggerValue);
 
             h.titleView.setText(title);
             h.previewView.setText("\"" + VoiceMessages.buildVoiceText(context, voiceSample, data) + "\"");
@@ -94,21 +94,21 @@ public final class AudioEventAdapter extends RecyclerView.e {
         } else {
             // For other events, output must name a SoundEffect, and the trigger value is always
             // shown in bpm.
-            String triggerLabel = getResourceString(context, event.trigger.labelResId);
+            String triggerLabel = getResourceString(context, event.trigger.summaryResId);
             String value = String.valueOf(event.triggerValue) + " bpm";
 
-            String label = f.h(triggerLabel, "%value", value, false, 4);
+            String label = StringsKt.replace(triggerLabel, "%value", value, false);
 
             // Upper-cases only the first character, so "above 120 bpm" becomes "Above 120 bpm". An
             // empty label is left as is.
             if (label.length() > 0 && Character.isLowerCase(label.charAt(0))) {
                 String firstChar = label.substring(0, 1);
-                Intrinsics.b(firstChar, "(this as java.lang.Strin…ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(firstChar, "(this as java.lang.Strin…ing(startIndex, endIndex)");
                 String upperCase = firstChar.toUpperCase();
-                Intrinsics.b(upperCase, "(this as java.lang.String).toUpperCase()");
+                Intrinsics.checkNotNullExpressionValue(upperCase, "(this as java.lang.String).toUpperCase()");
 
                 String theRest = label.substring(1);
-                Intrinsics.b(theRest, "(this as java.lang.String).substring(startIndex)");
+                Intrinsics.checkNotNullExpressionValue(theRest, "(this as java.lang.String).substring(startIndex)");
 
                 label = upperCase + theRest;
             }
@@ -135,21 +135,21 @@ public final class AudioEventAdapter extends RecyclerView.e {
     }
 
     @Override
-    public RecyclerView.a0 f(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (parent == null) {
-            Intrinsics.e("parent");
+            Intrinsics.throwJavaNpe("parent");
             throw null;
         }
 
         // attachToRoot is false because RecyclerView adds the row itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_audio_event_item, parent, false);
-        Intrinsics.b(v, "LayoutInflater.from(pare…vent_item, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(v, "LayoutInflater.from(pare…vent_item, parent, false)");
         return new AudioEventViewHolder(v);
     }
 
     public final String getResourceString(Context c, int id) {
         String string = c.getResources().getString(id);
-        Intrinsics.b(string, "c.resources.getString(id)");
+        Intrinsics.checkNotNullExpressionValue(string, "c.resources.getString(id)");
         return string;
     }
 
@@ -157,7 +157,7 @@ public final class AudioEventAdapter extends RecyclerView.e {
      * Looks up the four child views once per inflated row. The casts require these ids to have
      * these view types in the layout.
      */
-    public static final class AudioEventViewHolder extends RecyclerView.a0 {
+    public static final class AudioEventViewHolder extends RecyclerView.ViewHolder {
         public final View itemView;
         public final TextView titleView;
         public final TextView previewView;
@@ -168,16 +168,16 @@ public final class AudioEventAdapter extends RecyclerView.e {
             super(v);
             itemView = v;
             View title = itemView.findViewById(R.id.title);
-            Intrinsics.b(title, "v.findViewById(R.id.title)");
+            Intrinsics.checkNotNullExpressionValue(title, "v.findViewById(R.id.title)");
             titleView = (TextView) title;
             View preview = itemView.findViewById(R.id.preview);
-            Intrinsics.b(preview, "v.findViewById(R.id.preview)");
+            Intrinsics.checkNotNullExpressionValue(preview, "v.findViewById(R.id.preview)");
             previewView = (TextView) preview;
             View toggle = itemView.findViewById(R.id.toggle);
-            Intrinsics.b(toggle, "v.findViewById(R.id.toggle)");
+            Intrinsics.checkNotNullExpressionValue(toggle, "v.findViewById(R.id.toggle)");
             toggleView = (CheckBox) toggle;
             View edit = itemView.findViewById(R.id.edit);
-            Intrinsics.b(edit, "v.findViewById(R.id.edit)");
+            Intrinsics.checkNotNullExpressionValue(edit, "v.findViewById(R.id.edit)");
             editView = (ImageView) edit;
         }
     }

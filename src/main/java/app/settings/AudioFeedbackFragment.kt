@@ -19,7 +19,7 @@ import app.audio.AudioEventDatabase
 import app.audio.EventOutputType
 import com.goebl.myworkouts.MyWorkoutsApp
 import com.goebl.myworkouts.preferences.AudioEventActivity
-import i.v.v
+import androidx.core.content.ContextCompat
 import org.myworkouts.R
 
 /**
@@ -35,7 +35,7 @@ class AudioFeedbackFragment : Fragment() {
     private lateinit var addEventButton: Button
     private var database: SQLiteDatabase? = null
 
-    private val prefs: SharedPreferences = MyWorkoutsApp.instance().sharedPrefs
+    private val prefs: SharedPreferences = MyWorkoutsApp.instance.getAppPreferences()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?): View? {
@@ -60,11 +60,11 @@ class AudioFeedbackFragment : Fragment() {
             false -> prefs.getBoolean("PREF_AUDIO_ENABLE_VOICE", true)
         }
 
-        val enableLayout = rootView.findViewById<RelativeLayout>(R.id.enable_layout)
-        enableSwitch = rootView.findViewById(R.id.enable)
-        eventList = rootView.findViewById(R.id.event_list)
-        topLabel = rootView.findViewById(R.id.top_label)
-        addEventButton = rootView.findViewById(R.id.add_event)
+        val enableLayout = rootView.findViewById<RelativeLayout>(R.id.enable_layout)!!
+        enableSwitch = rootView.findViewById(R.id.enable)!!
+        eventList = rootView.findViewById(R.id.event_list)!!
+        topLabel = rootView.findViewById(R.id.top_label)!!
+        addEventButton = rootView.findViewById(R.id.add_event)!!
 
         eventList.layoutManager = LinearLayoutManager(ctx)
 
@@ -75,16 +75,16 @@ class AudioFeedbackFragment : Fragment() {
         val events = config.queryEvents(database!!, outputType, null)
 
         var adapter = AudioEventAdapter(context!!, events)
-        adapter.setSettingsChangedListener(object : AudioEventAdapter.SelectListener {
-            override fun onSelected(event: AudioEvent) {
+        adapter.selectListener = object : AudioEventAdapter.OnEventSelectListener {
+            override fun onEventSelected(event: AudioEvent) {
                 // Each selection is written at once. It is skipped while database is null.
                 database?.let { config.updateEvent(it, event) }
             }
-        })
+        }
         // Editing opens AudioEventActivity with every field of the event so the form can be
         // prefilled. ARG_EVENT_CREATE false marks it as an edit.
-        adapter.changeListener = object : AudioEventAdapter.ChangeListener {
-            override fun onChange(event: AudioEvent) {
+        adapter.changeListener = object : AudioEventAdapter.OnEventChangeListener {
+            override fun onEventChanged(event: AudioEvent) {
                 activity?.let {
                     val intent = Intent(it, AudioEventActivity::class.java)
                     val bundle = Bundle()
@@ -94,7 +94,7 @@ class AudioFeedbackFragment : Fragment() {
                     bundle.putInt("ARG_EVENT_TRIGGER_VALUE", event.triggerValue)
                     bundle.putString("ARG_EVENT_OUTPUT_TYPE", event.outputType.name)
                     bundle.putString("ARG_EVENT_OUTPUT", event.output)
-                    bundle.putBoolean("ARG_EVENT_ENABLED", event.isEnabled)
+                    bundle.putBoolean("ARG_EVENT_ENABLED", event.enabled)
                     intent.putExtra("ARG_EVENT_BUNDLE", bundle)
                     startActivity(intent)
                 }
@@ -129,8 +129,8 @@ class AudioFeedbackFragment : Fragment() {
 
         context?.also {
             val color = when(enabled) {
-                true -> v.z(it, R.color.colorAccent)
-                false -> v.z(it, R.color.gray)
+                true -> ContextCompat.getColor(it, R.color.colorAccent)
+                false -> ContextCompat.getColor(it, R.color.gray)
             }
             topLabel.setTextColor(color)
 
@@ -151,7 +151,7 @@ class AudioFeedbackFragment : Fragment() {
             val config = AudioEventDatabase(context!!)
             val events = config.queryEvents(database!!, outputType, null)
             (eventList.adapter as AudioEventAdapter).let {
-                it.setEvents(events)
+                it.events = events
                 it.notifyDataSetChanged()
             }
         }

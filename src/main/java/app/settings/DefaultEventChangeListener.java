@@ -11,7 +11,7 @@ public final class DefaultEventChangeListener implements AudioEventAdapter.OnEve
     @Override
     public void onEventChanged(AudioEvent event) {
         if (event == null) {
-            Intrinsics.e("event");
+            Intrinsics.throwJavaNpe("event");
             throw null;
         }
     }

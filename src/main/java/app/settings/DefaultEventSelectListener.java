@@ -11,7 +11,7 @@ public final class DefaultEventSelectListener implements AudioEventAdapter.OnEve
     @Override
     public void onEventSelected(AudioEvent event) {
         if (event == null) {
-            Intrinsics.e("event");
+            Intrinsics.throwJavaNpe("event");
             throw null;
         }
     }

@@ -24,7 +24,7 @@ public final class AudioEventActivity extends SingleFragmentActivity {
             throw new NullPointerException();
         }
         Fragment result = new AudioEventFragment();
-        result.L0(bundle);
+        result.setArguments(bundle);
         return result;
     }
 }
