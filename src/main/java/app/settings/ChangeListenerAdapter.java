@@ -18,7 +18,7 @@ public final class ChangeListenerAdapter implements AudioEventAdapter.OnEventCha
     @Override
     public void onEventChanged(AudioEvent event) {
         if (event == null) {
-            Intrinsics.e("event");
+            Intrinsics.throwJavaNpe("event");
             throw null;
         }
 

@@ -18,7 +18,7 @@ public final class SelectListenerAdapter implements AudioEventAdapter.OnEventSel
     @Override
     public void onEventSelected(AudioEvent event) {
         if (event == null) {
-            Intrinsics.e("event");
+            Intrinsics.throwJavaNpe("event");
             throw null;
         }
 

@@ -36,6 +36,7 @@ import com.goebl.myworkouts.about.InfoActivity;
 import com.goebl.myworkouts.sync.googlefit.GoogleFitOAuthActivity;
 import com.goebl.myworkouts.sync.googlefit.GoogleFitSyncJobIntentService;
 import com.goebl.myworkouts.sync.strava.StravaOAuthActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.tasks.Task;
@@ -87,7 +88,7 @@ public class Sync3rdPartyFragment extends BasePreferenceFragment {
             if ( ctx == null ) {
                 Log.w( TAG, "context 0" );
             } else {
-                Cursor c = ctx.getContentResolver().query( WorkoutProvider.workoutUri( workoutId ), WorkoutDao.Columns.fullProjection, null, null, null );
+                Cursor c = ctx.getContentResolver().query( WorkoutDao.workoutUri( workoutId ), WorkoutProvider.Workouts.fullProjection, null, null, null );
                 // The cursor is closed on both paths, including when it is empty.
                 if ( c == null || !c.moveToFirst() ) {
                     if ( c != null ) {
@@ -162,7 +163,7 @@ public class Sync3rdPartyFragment extends BasePreferenceFragment {
                 if ( a != null ) {
                     GoogleFitAuthorization gfa = GoogleFitAuthorization.create( a );
                     if ( gfa.isAuthorized() ) {
-                        GoogleSignInAccount account = v.u0( gfa.context );
+                        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount( gfa.context );
                         Task<Void> task;
                         // Without a signed-in account the stored state is disabled and the task is
                         // canceled, so neither toast is shown.
@@ -295,7 +296,7 @@ public class Sync3rdPartyFragment extends BasePreferenceFragment {
      * @return true if already authorized
      */
     public final boolean ensureStravaAuthorized(boolean doRetry ) {
-        AuthState authState = StravaOAuthActivity.getAuthState();
+        AuthState authState = StravaOAuthActivity.loadAuthState();
         // authorized when there is no error and an access or ID token exists
         boolean ok = authState.getAuthorizationException() == null
                 && ( authState.getAccessToken() != null || authState.getIdToken() != null );

@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.SimpleAdapter;
 
+import androidx.core.app.NotificationManagerCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.ByteArrayInputStream;
@@ -387,12 +388,20 @@ public final class v {
         }
     }
 
-    /** Reads an error response body like b1; a body that does not parse leaves data null. */
+    /**
+     * Reads an error response body into response.tag (its callers read the error details there):
+     * a JSON object when it parses, else its text; data stays null.
+     */
     public static <T> void Z0(Class<T> classOfT, Response<T> response, InputStream in) {
         try {
-            b1(classOfT, response, in);
+            String text = new String(readAll(in), StandardCharsets.UTF_8);
+            try {
+                response.tag = new JSONObject(text);
+            } catch (Exception e) {
+                response.tag = text;
+            }
         } catch (Exception e) {
-            response.data = null;
+            response.tag = null;
         }
     }
 
@@ -697,5 +706,35 @@ public final class v {
     /** The scan settings of the sensor scans: they are short, so at low latency. */
     public static ScanSettings I() {
         return new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+    }
+
+    // --- third-party upload (group 12) ---
+
+    /** A text cut to at most maxLength characters. */
+    public static String x1(String text, int maxLength) {
+        return text.length() <= maxLength ? text : text.substring(0, maxLength);
+    }
+
+    /** The Strava activity id stored with a workout's upload info, null when it was never uploaded. */
+    public static Long A0(Workout workout) {
+        JSONObject strava = workout.extraJson == null ? null : workout.extraJson.optJSONObject("strava");
+        return strava == null || !strava.has("activity_id") ? null : strava.optLong("activity_id");
+    }
+
+    /**
+     * Whether the user has switched off the notifications of a kind (all of the app's, or its
+     * channel), so that its messages go to the event log as well.
+     */
+    public static boolean F0(NotificationChannelKind kind) {
+        Context context = MyWorkoutsApp.getAppContext();
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
+            return true;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = context.getSystemService(NotificationManager.class)
+                    .getNotificationChannel(kind.name());
+            return channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE;
+        }
+        return false;
     }
 }

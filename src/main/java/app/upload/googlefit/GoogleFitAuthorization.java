@@ -3,19 +3,12 @@ package app.upload.googlefit;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.e.a.a.g.c;
-import b.e.a.a.k.f;
-
 import com.goebl.myworkouts.MyWorkoutsApp;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.fitness.FitnessOptions;
 import com.google.android.gms.fitness.data.DataType;
-
-import i.v.v;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
+import com.google.android.gms.tasks.Task;
 
 public class GoogleFitAuthorization {
 
@@ -28,11 +21,11 @@ public class GoogleFitAuthorization {
 		return auth;
 	}
 
-	public c buildFitnessOptions() {
-		c.a fbuilder = new c.a(null);
-		fbuilder.a(DataType.i_3, 1);
-		fbuilder.a(DataType.k, 1);
-		return new c(fbuilder, null);
+	public FitnessOptions buildFitnessOptions() {
+		FitnessOptions.Builder fbuilder = FitnessOptions.builder();
+		fbuilder.addDataType(DataType.TYPE_ACTIVITY_SEGMENT, 1);
+		fbuilder.addDataType(DataType.TYPE_CALORIES_EXPENDED, 1);
+		return fbuilder.build();
 	}
 
 	/**
@@ -47,19 +40,11 @@ public class GoogleFitAuthorization {
 			return false;
 		}
 
-		c fitnessOptions = buildFitnessOptions();
-		GoogleSignInAccount account = v.u0(context);
-		v.u(fitnessOptions, "Please provide a non-null GoogleSignInOptionsExtension");
-		Scope[] scopes = v.e3(new ArrayList<>(fitnessOptions.a));
-		boolean contains = false;
+		FitnessOptions fitnessOptions = buildFitnessOptions();
+		GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
 		// No account means false. Only missing scopes matter; extra scopes on the account are
 		// ignored.
-		if (account != null) {
-			HashSet<Scope> hashSet = new HashSet<>();
-			Collections.addAll(hashSet, scopes);
-			HashSet<Scope> googleAccountSet = new HashSet<>(account.k);
-			contains = googleAccountSet.containsAll(hashSet);
-		}
+		boolean contains = GoogleSignIn.hasPermissions(account, fitnessOptions);
 
 		return contains;
 	}
@@ -68,7 +53,7 @@ public class GoogleFitAuthorization {
 	 * Only stores the disabled state, so isAuthorized returns false until setAuthState stores
 	 * another value.
 	 */
-	public void deauthorize(f<Void> callback) {
+	public void deauthorize(Task<Void> callback) {
 		setAuthState("AUTH_STATE_DISABLED");
 	}
 

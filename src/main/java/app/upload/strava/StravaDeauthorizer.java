@@ -29,11 +29,13 @@ public class StravaDeauthorizer {
 		HttpClient api = new HttpClient();
 		api.setHeader("Authorization", "Bearer " + accessToken);
 
+		// the address can be set through the app preference "stravaDeauthorizeUrl"
 		Request request = new Request(api, Request.HttpMethod.POST,
-				api.resolveUrl("https://www.strava.com/oauth/deauthorize"));
+				api.resolveUrl(MyWorkoutsApp.instance.getAppPreferences()
+						.getString("stravaDeauthorizeUrl", "https://www.strava.com/oauth/deauthorize")));
 		Response<JSONObject> response = request.execute();
 
-		AnalyticsTracker.getInstance().track(AnalyticsEvent.StravaDeauthorize);
+		AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.StravaDeauthorize);
 
 		PluginResult result;
 		if (!response.isSuccess()) {

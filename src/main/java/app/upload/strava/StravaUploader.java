@@ -23,6 +23,8 @@ import app.provider.WorkoutTypeDao;
 import app.workout.support.AnalyticsEvent;
 import app.workout.support.WorkoutLoader;
 
+import com.goebl.myworkouts.MyWorkoutsApp;
+
 import i.v.v;
 
 import java.io.ByteArrayOutputStream;
@@ -67,7 +69,9 @@ public class StravaUploader {
 
 		this.apiRequest = new HttpClient();
 		this.apiRequest.setHeader("Authorization", "Bearer " + accessToken);
-		this.apiRequest.baseUrl = "https://www.strava.com/api/v3";
+		// the API's address can be set through the app preference "stravaApiUrl"
+		this.apiRequest.baseUrl = MyWorkoutsApp.instance.getAppPreferences()
+				.getString("stravaApiUrl", "https://www.strava.com/api/v3");
 	}
 
 
@@ -170,6 +174,8 @@ public class StravaUploader {
 			outputStream.close();
 			byte[] gzipData = compressedStream.toByteArray();
 			multipart.buffer.write(gzipData);
+			// The part's data ends with a line break, so the closing boundary starts a line.
+			multipart.writeLine(null);
 		} catch (Exception e) {
 			// Read and compression failures surface as an unchecked IllegalStateException, not
 			// IOException.
@@ -189,10 +195,10 @@ public class StravaUploader {
 		HttpClient client = sbli.apiRequest;
 		Request request = new Request(client, Request.HttpMethod.POST, client.resolveUrl("/uploads"));
 		String contentType = "multipart/form-data; boundary=" + multipart.boundary;
-		if (request.headers == null) {
-			request.headers = new LinkedHashMap<>();
+		if (request.params == null) {
+			request.params = new LinkedHashMap<>();
 		}
-		request.headers.put("Content-Type", contentType);
+		request.params.put("Content-Type", contentType);
 		Request.HttpMethod method = request.method;
 		if (method == Request.HttpMethod.GET || method == Request.HttpMethod.DELETE) {
 			throw new IllegalStateException("body not allowed for request method " + request.method);
@@ -211,7 +217,7 @@ public class StravaUploader {
 
 		// Read before the success check, so rate-limit usage is tracked for failed uploads too.
 		String xRateLimitUsage = response.connection.getHeaderField("X-RateLimit-Usage");
-		AnalyticsTracker.getInstance().trackWithValue(AnalyticsEvent.StravaUpload, xRateLimitUsage);
+		AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.StravaUpload, xRateLimitUsage);
 
 		if (!response.isSuccess()) {
 			result = sbli.buildHttpErrorResult(response);

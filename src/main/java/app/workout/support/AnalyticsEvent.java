@@ -32,6 +32,12 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     ScanForSensor(false, 1),
     ScanForSensorFailed(false, 1),
     SensorFound(false, 1),
+    // group 12: third-party upload
+    GoogleFitAuthorize(false, 0),
+    GoogleFitUpload(false, 0),
+    StravaAuthorize(false, 0),
+    StravaUpload(false, 1),
+    StravaDeauthorize(false, 0),
     Error(false, 1);
 
     public final boolean screen;

@@ -29,7 +29,7 @@ public class Sync3rdPartyActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true); // enable back button
+            actionBar.setDisplayHomeAsUpEnabled(true); // enable back button
         }
 
         // This runs only on a first start. After recreation the fragment manager restores the
@@ -42,13 +42,13 @@ public class Sync3rdPartyActivity extends AppCompatActivity {
             Fragment fragment = new Sync3rdPartyFragment();
             Bundle args = new Bundle();
             args.putLong("PARAM_WORKOUT_ID", id);
-            fragment.L0(args);
+            fragment.setArguments(args);
 
             String tag = "FRAGMENT_TAG";
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.content_main, fragment, tag);
-            transaction.e();
+            transaction.commit();
         }
     }
 

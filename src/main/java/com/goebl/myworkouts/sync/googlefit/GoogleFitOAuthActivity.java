@@ -1,26 +1,20 @@
 package com.goebl.myworkouts.sync.googlefit;
 
-import android.accounts.Account;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.analytics.AnalyticsTracker;
 import app.workout.support.AnalyticsEvent;
 import app.upload.googlefit.GoogleFitAuthorization;
-import b.e.a.a.g.c;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.Scope;
-
-import i.b.k.l_2;
-import i.v.v;
-
-import java.util.ArrayList;
-import java.util.Set;
+import com.google.android.gms.fitness.FitnessOptions;
 
 import org.myworkouts.R;
 
@@ -28,37 +22,17 @@ import org.myworkouts.R;
  * Screen that asks for Google Fit access. The caller sees RESULT_CANCELED unless the sign-in flow
  * returns RESULT_OK.
  */
-public class GoogleFitOAuthActivity extends l_2
+public class GoogleFitOAuthActivity extends AppCompatActivity
 {
 
     public void startAuthorization(View view) {
         GoogleFitAuthorization gfa = GoogleFitAuthorization.create(this);
-        c fitnessOptions = gfa.buildFitnessOptions();
-        GoogleSignInAccount account = v.u0(this);
-        v.u(this, "Please provide a non-null Activity");
-        v.u(fitnessOptions, "Please provide a non-null GoogleSignInOptionsExtension");
-        Set scopeSet = fitnessOptions.a;
-        Scope[] scopes = v.e3(new ArrayList<>(scopeSet));
-        v.u(this, "Please provide a non-null Activity");
-        v.u(scopes, "Please provide at least one scope");
+        FitnessOptions fitnessOptions = gfa.buildFitnessOptions();
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
 
-        // sign-in options with the extension's scopes, preselecting the last signed-in account
-        GoogleSignInOptions.a builder = new GoogleSignInOptions.a();
-        // The builder only receives scopes when the fitness options yield at least one, with the
-        // first scope passed separately from the full array.
-        if (scopes.length > 0) {
-            builder.c(scopes[0], scopes);
-        }
-        // An account with an empty name is skipped, so no account is preselected.
-        if (account != null && !TextUtils.isEmpty(account.e)) {
-            String accountName = account.e;
-            v.t(accountName);
-            v.q(accountName);
-            builder.f = new Account(accountName, "com.google");
-        }
-        GoogleSignInOptions signInOptions = builder.a();
+        // sign-in with the extension's scopes, preselecting the last signed-in account
         // Request code 171 must match the check in onActivityResult.
-        startActivityForResult(new b.e.a.a.b.a.d.a(this, signInOptions).c(), 171);
+        GoogleSignIn.requestPermissions(this, 171, account, fitnessOptions);
     }
 
     @Override
@@ -70,7 +44,7 @@ public class GoogleFitOAuthActivity extends l_2
                 setResult(RESULT_OK);
                 GoogleFitAuthorization gfa = GoogleFitAuthorization.create(this);
                 gfa.setAuthState("AUTH_STATE_ENABLED");
-                AnalyticsTracker.getInstance().track(AnalyticsEvent.GoogleFitAuthorize);
+                AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.GoogleFitAuthorize);
             }
             finish();
         }
@@ -86,9 +60,9 @@ public class GoogleFitOAuthActivity extends l_2
 
         String message = "onCreate " + savedInstanceState;
 
-        i.b.k.a ab = H();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.m(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         View view;

@@ -4,15 +4,17 @@ import android.app.Notification;
 import android.content.Intent;
 import android.util.Log;
 
-import app.log.AppLog;
-import app.log.Level;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import app.log.EventLog;
 import app.workout.support.NotificationChannelKind;
 import app.upload.googlefit.GoogleFitUploader;
 
-import i.h.d.e;
-import i.h.d.h_2;
-import i.h.d.i_2;
-import i.h.d.n_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 import i.v.v;
 
 import org.myworkouts.R;
@@ -20,7 +22,7 @@ import org.myworkouts.R;
 /**
  * Background job that uploads one workout to Google Fit. Only failures produce a notification.
  */
-public class GoogleFitSyncJobIntentService extends e
+public class GoogleFitSyncJobIntentService extends JobIntentService
 {
 
     /**
@@ -32,8 +34,8 @@ public class GoogleFitSyncJobIntentService extends e
     }
 
     @Override
-    public void d(final Intent intent) {
-        b.e.a.a.k.f task = null;
+    public void onHandleWork(final Intent intent) {
+        Task task = null;
 
         do {
 
@@ -75,11 +77,11 @@ public class GoogleFitSyncJobIntentService extends e
 
             // Success passes null, which reportError ignores, so a successful upload shows
             // nothing.
-            task.c((b.e.a.a.k.d<Void>) unused -> {
+            task.addOnSuccessListener((OnSuccessListener<Void>) unused -> {
                 reportError(null);
             });
 
-            task.b(e -> {
+            task.addOnFailureListener(e -> {
                 reportError(e);
             });
 
@@ -93,39 +95,39 @@ public class GoogleFitSyncJobIntentService extends e
      */
     public final void reportError(Exception ex) {
 
-        Level level = Level.WARN;
+        EventLog.Level level = EventLog.Level.WARN;
 
         if (ex != null) {
 
             String name = getString(R.string.platform_sync_request_failed, "Google Fit");
             String desc = getString(R.string.app_name);
 
-            AppLog.log(level, "Google Fit reported an error: " + ex.getMessage());
+            EventLog.DEFAULT.log(level, "Google Fit reported an error: " + ex.getMessage());
 
             // notification id from the lower 16 bits of the current time
             int notificationId = (int) System.currentTimeMillis() & 0xffff;
 
             NotificationChannelKind channelKind = NotificationChannelKind.IMPORTANT;
-            if (v.c(channelKind)) {
-                AppLog.log(level, name);
+            if (v.F0(channelKind)) {
+                EventLog.DEFAULT.log(level, name);
             }
             String channelId = v.C(this, channelKind);
-            i_2 builder = new i_2(this, channelId);
-            builder.y.icon = R.drawable.ic_logo_outline;
-            builder.d(desc);
-            builder.c(name);
-            builder.f = null;
-            h_2 style = new h_2();
-            style.b(name);
-            builder.g(style);
-            builder.y.when = System.currentTimeMillis();
-            builder.e(16, true);
-            builder.p = "progress";
-            builder.s = 0;
-            builder.g = -1;
-            builder.r = getResources().getColor(R.color.colorAccent);
-            Notification notification = builder.a();
-            new n_2(this).b(notificationId, notification);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            builder.setSmallIcon(R.drawable.ic_logo_outline);
+            builder.setContentTitle(desc);
+            builder.setContentText(name);
+            builder.setContentIntent(null);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(name);
+            builder.setStyle(style);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setAutoCancel(true);
+            builder.setCategory("progress");
+            builder.setVisibility(0);
+            builder.setPriority(-1);
+            builder.setColor(getResources().getColor(R.color.colorAccent));
+            Notification notification = builder.build();
+            NotificationManagerCompat.from(this).notify(notificationId, notification);
 
         }
 

@@ -6,17 +6,16 @@ import android.content.Intent;
 import android.net.TrafficStats;
 import android.util.Log;
 
-import app.log.AppLog;
-import app.log.Level;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import app.log.EventLog;
 import app.ant.plugin.PluginResult;
 import app.workout.support.NotificationChannelKind;
 import app.upload.strava.StravaDeauthorizer;
 import app.upload.strava.StravaUploader;
 
-import i.h.d.e;
-import i.h.d.h_2;
-import i.h.d.i_2;
-import i.h.d.n_2;
 import i.v.v;
 
 import org.myworkouts.R;
@@ -25,11 +24,11 @@ import org.myworkouts.R;
  * Runs a Strava upload or deauthorization. Every run ends with a notification, whether it
  * succeeded or failed.
  */
-public class StravaSyncJobIntentService extends e
+public class StravaSyncJobIntentService extends JobIntentService
 {
 
     @Override
-    public void d(final Intent intent) {
+    public void onHandleWork(final Intent intent) {
 
         String msg = "StravaSync " + intent.getExtras();
         String TAG = "jdoe-StravaSync";
@@ -92,24 +91,24 @@ public class StravaSyncJobIntentService extends e
         String channelId = v.C(this, channelKind);
         // Failures are always logged. Successes are logged only when the channel check passes.
         if (!result.success || v.F0(channelKind)) {
-            AppLog.log(Level.WARN, result.name);
+            EventLog.DEFAULT.log(EventLog.Level.WARN, result.name);
         }
-        i_2 builder = new i_2(this, channelId);
-        builder.y.icon = R.drawable.ic_logo_outline;
-        builder.d(result.description);
-        builder.c(result.name);
-        builder.f = destination;
-        h_2 style = new h_2();
-        style.b(result.name);
-        builder.g(style);
-        builder.y.when = System.currentTimeMillis();
-        builder.e(16, true);
-        builder.p = "progress";
-        builder.s = 0;
-        builder.g = -1;
-        builder.r = getResources().getColor(R.color.colorAccent);
-        Notification notification = builder.a();
-        new n_2(this).b(notificationId, notification);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setSmallIcon(R.drawable.ic_logo_outline);
+        builder.setContentTitle(result.description);
+        builder.setContentText(result.name);
+        builder.setContentIntent(destination);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(result.name);
+        builder.setStyle(style);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
+        builder.setCategory("progress");
+        builder.setVisibility(0);
+        builder.setPriority(-1);
+        builder.setColor(getResources().getColor(R.color.colorAccent));
+        Notification notification = builder.build();
+        NotificationManagerCompat.from(this).notify(notificationId, notification);
 
     }
 
