@@ -10,13 +10,11 @@ import java.util.concurrent.TimeUnit;
 
 public final class DataPoint {
 
-    private final DataSource dataSource;
     private final Map<Field, Value> values = new HashMap<>();
     private long startNanos;
     private long endNanos;
 
-    DataPoint(DataSource dataSource) {
-        this.dataSource = dataSource;
+    DataPoint() {
     }
 
     public DataPoint setTimeInterval(long startTime, long endTime, TimeUnit timeUnit) {

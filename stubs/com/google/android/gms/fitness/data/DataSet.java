@@ -10,27 +10,21 @@ import java.util.List;
 
 public final class DataSet {
 
-    private final DataSource dataSource;
     private final List<DataPoint> dataPoints = new ArrayList<>();
 
-    private DataSet(DataSource dataSource) {
-        this.dataSource = dataSource;
+    private DataSet() {
     }
 
     public static DataSet create(DataSource dataSource) {
-        return new DataSet(dataSource);
+        return new DataSet();
     }
 
     public DataPoint createDataPoint() {
-        return new DataPoint(dataSource);
+        return new DataPoint();
     }
 
     public void add(DataPoint dataPoint) {
         dataPoints.add(dataPoint);
-    }
-
-    public DataType getDataType() {
-        return dataSource.getDataType();
     }
 
     public List<DataPoint> getDataPoints() {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the fitness library's DataSource (com.google.android.gms:play-services-fitness), a
- * host service that no registry here serves: it holds what the app's builder calls set.
+ * host service that no registry here serves: the builder takes what the app sets; nothing reads it
+ * here.
  */
 package com.google.android.gms.fitness.data;
 
@@ -8,42 +9,25 @@ public final class DataSource {
 
     public static final int TYPE_RAW = 0;
 
-    private final String appPackageName;
-    private final DataType dataType;
-    private final int type;
-
-    private DataSource(Builder builder) {
-        this.appPackageName = builder.appPackageName;
-        this.dataType = builder.dataType;
-        this.type = builder.type;
-    }
-
-    public DataType getDataType() {
-        return dataType;
+    private DataSource() {
     }
 
     public static final class Builder {
-        private String appPackageName;
-        private DataType dataType;
-        private int type;
 
         public Builder setAppPackageName(String packageName) {
-            this.appPackageName = packageName;
             return this;
         }
 
         public Builder setDataType(DataType dataType) {
-            this.dataType = dataType;
             return this;
         }
 
         public Builder setType(int type) {
-            this.type = type;
             return this;
         }
 
         public DataSource build() {
-            return new DataSource(this);
+            return new DataSource();
         }
     }
 }

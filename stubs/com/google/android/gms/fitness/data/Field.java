@@ -6,16 +6,9 @@ package com.google.android.gms.fitness.data;
 
 public final class Field {
 
-    public static final Field FIELD_ACTIVITY = new Field("activity");
-    public static final Field FIELD_CALORIES = new Field("calories");
+    public static final Field FIELD_ACTIVITY = new Field();
+    public static final Field FIELD_CALORIES = new Field();
 
-    private final String name;
-
-    private Field(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
+    private Field() {
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the fitness library's Session (com.google.android.gms:play-services-fitness), a host
- * service that no registry here serves: it holds what the app's builder calls set.
+ * service that no registry here serves: it keeps the activity and the times the app sets (name,
+ * identifier and description are taken and not kept).
  */
 package com.google.android.gms.fitness.data;
 
@@ -8,32 +9,14 @@ import java.util.concurrent.TimeUnit;
 
 public final class Session {
 
-    private final String name;
-    private final String identifier;
-    private final String description;
     private final String activity;
     private final long startMillis;
     private final long endMillis;
 
     private Session(Builder builder) {
-        this.name = builder.name;
-        this.identifier = builder.identifier;
-        this.description = builder.description;
         this.activity = builder.activity;
         this.startMillis = builder.startMillis;
         this.endMillis = builder.endMillis;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getIdentifier() {
-        return identifier;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public String getActivity() {
@@ -49,25 +32,19 @@ public final class Session {
     }
 
     public static final class Builder {
-        private String name;
-        private String identifier;
-        private String description;
         private String activity;
         private long startMillis;
         private long endMillis;
 
         public Builder setName(String name) {
-            this.name = name;
             return this;
         }
 
         public Builder setIdentifier(String identifier) {
-            this.identifier = identifier;
             return this;
         }
 
         public Builder setDescription(String description) {
-            this.description = description;
             return this;
         }
 
