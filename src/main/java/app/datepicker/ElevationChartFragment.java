@@ -37,8 +37,8 @@ public class ElevationChartFragment extends Fragment {
     public WorkoutPrefs prefs;
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             // A missing key gives -1. Only positive ids are reloaded.
             long workoutId = savedInstanceState.getLong("STATE_WORKOUT_ID", -1);
@@ -60,9 +60,9 @@ public class ElevationChartFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle state) {
-        super.b0(state);
-        M0(true);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        setHasOptionsMenu(true);
         // prefs is read by buildDataSet, so it must be set before u0 runs.
         prefs = MyWorkoutsApp.instance.createSettings();
     }
@@ -151,7 +151,7 @@ public class ElevationChartFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Workout workout = this.workout;
         if (workout != null) {
             outState.putLong("STATE_WORKOUT_ID", workout.id);
@@ -170,14 +170,14 @@ public class ElevationChartFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         // The raw series is always drawn. The smoothed one is added only when filtered samples
         // exist; both use the left axis. Requires workout, prefs and elevationChart to be set.
-        LineDataSet t1 = buildDataSet(workout.data.rawSamples, getString(R.string.label_elevation_raw), J().getColor(R.color.DarkCyan), SeriesType.AltitudeRaw);
+        LineDataSet t1 = buildDataSet(workout.data.rawSamples, getString(R.string.label_elevation_raw), getResources().getColor(R.color.DarkCyan), SeriesType.AltitudeRaw);
         t1.setAxisDependency(YAxis.AxisDependency.LEFT);
 
-        LineDataSet t2 = workout.data.filteredSamples == null ? null : buildDataSet(workout.data.filteredSamples, getString(R.string.label_elevation_smoothed), J().getColor(R.color.colorAccent), SeriesType.AltitudeEnh);
+        LineDataSet t2 = workout.data.filteredSamples == null ? null : buildDataSet(workout.data.filteredSamples, getString(R.string.label_elevation_smoothed), getResources().getColor(R.color.colorAccent), SeriesType.AltitudeEnh);
         if (t2 != null) {
             t2.setAxisDependency(YAxis.AxisDependency.LEFT);
         }
@@ -190,7 +190,7 @@ public class ElevationChartFragment extends Fragment {
 
         final Description description = elevationChart.getDescription();
         description.setText(getString(R.string.description_elevation_chart));
-        description.setTextColor(J().getColor(R.color.white));
+        description.setTextColor(getResources().getColor(R.color.white));
 
         // Opaque black background, so all text below is set white.
         elevationChart.setBackgroundColor(0xff000000);

@@ -12,18 +12,16 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.Fragment;
 
-import app.mapview.MapFragment;
+import app.mapsforge.AbstractMapFragment;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
-import i.h.d.a;
-
 import java.util.ArrayList;
 import java.util.List;
-
-import m.a.a.e;
 
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.MapPosition;
@@ -43,13 +41,15 @@ import org.mapsforge.map.rendertheme.InternalRenderTheme;
 import org.mapsforge.map.rendertheme.XmlRenderTheme;
 import org.myworkouts.R;
 
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Base fragment showing a mapsforge map view with a tile renderer layer.
  */
 public abstract class BaseMapFragment extends Fragment
-        implements a.b_2, m.a.a.b_2 {
+        implements ActivityCompat.OnRequestPermissionsResultCallback, EasyPermissions.PermissionCallbacks {
 
     private static final String TAG = "app-MVTF";
     private static final String THEME_TAG = "app-RTh";
@@ -75,21 +75,21 @@ public abstract class BaseMapFragment extends Fragment
     public abstract MapPosition getInitialPosition();
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     // keeps the zoom limits within 8..20 and resets an out-of-range zoom level to 15
     public void clampZoomLevels(final IMapViewPosition mapViewPosition) {
-        if (mapViewPosition.H() < 8)
-            mapViewPosition.j((byte) 8);
-        if (mapViewPosition.C() > 20)
-            mapViewPosition.d((byte) 20);
-        if (mapViewPosition.n() < 8)
-            mapViewPosition.h((byte) 15);
+        if (mapViewPosition.getZoomLevelMin() < 8)
+            mapViewPosition.setZoomLevelMin((byte) 8);
+        if (mapViewPosition.getZoomLevelMax() > 20)
+            mapViewPosition.setZoomLevelMax((byte) 20);
+        if (mapViewPosition.getZoomLevel() < 8)
+            mapViewPosition.setZoomLevel((byte) 15);
         // For example, 22 is reset to 15, not clamped to 20.
-        if (mapViewPosition.n() > 20)
-            mapViewPosition.h((byte) 15);
+        if (mapViewPosition.getZoomLevel() > 20)
+            mapViewPosition.setZoomLevel((byte) 15);
     }
 
     public abstract MapDataStore createMapDataStore();
@@ -97,7 +97,7 @@ public abstract class BaseMapFragment extends Fragment
     public void refreshPosition() {
         final MapView tmpMapView = mapView;
         if (null == tmpMapView) return;
-        initializePosition(tmpMapView.getModel().d);
+        initializePosition(tmpMapView.getModel().mapViewPosition);
     }
 
     public void applyDisplayScale() {
@@ -107,10 +107,8 @@ public abstract class BaseMapFragment extends Fragment
         final MapView tmpMapView = mapView;
         if (null != tmpMapView) {
             // scale factor 0.7 for the display model
-            final DisplayModel displayModel = tmpMapView.getModel().a;
-            displayModel.f = 0.7f;
-            // The int cast truncates: a g of 256 gives 256 * 0.7 = 179.2, so e becomes 179.
-            displayModel.e = (int) (displayModel.g * 0.7f);
+            final DisplayModel displayModel = tmpMapView.getModel().displayModel;
+            displayModel.setUserScaleFactor(0.7f);
         }
 
         final ViewTreeObserver observer
@@ -143,10 +141,10 @@ public abstract class BaseMapFragment extends Fragment
      * same 8..20 range as clampZoomLevels.
      */
     public void setupMap() {
-        mapView = (MapView) H.findViewById(R.id.mapView);
-        mapView.getModel().d.f(preferences);
+        mapView = (MapView) getView().findViewById(R.id.mapView);
+        mapView.getModel().mapViewPosition.init(preferences);
         mapView.setClickable(true);
-        mapView.getMapScaleBar().n = true;
+        mapView.getMapScaleBar().setVisible(true);
 
         mapView.setBuiltInZoomControls(true);
         mapView.getMapZoomControls().setAutoHide(true);
@@ -156,16 +154,14 @@ public abstract class BaseMapFragment extends Fragment
         if (null == mapView) Log.e(TAG, "cTC mV=null");
         else {
             // This fragment must be a MapFragment, otherwise the cast throws ClassCastException.
-            final boolean transparent = ((MapFragment) this).mapSettings.useTransparentTileCache;
-            final i.m.d.d context = x();
+            final boolean transparent = ((AbstractMapFragment) this).settings.mapsforgePersistTiles;
+            final FragmentActivity context = getActivity();
             if (null != context) {
-                final int tileSize = mapView.getModel().a.N();
-                final FrameBufferModel frameBufferModel = mapView.getModel().b;
+                final int tileSize = mapView.getModel().displayModel.getTileSize();
+                final FrameBufferModel frameBufferModel = mapView.getModel().frameBufferModel;
                 final double overdrawFactor;
-                synchronized (frameBufferModel) {
-                    overdrawFactor = frameBufferModel.c;
-                }
-                tileCaches.add(AndroidUtil.a(
+                overdrawFactor = frameBufferModel.getOverdrawFactor();
+                tileCaches.add(AndroidUtil.createTileCache(
                         context,
                         "org.myworkouts",
                         tileSize,
@@ -186,7 +182,7 @@ public abstract class BaseMapFragment extends Fragment
             Log.e(TAG, "cTRL mV=null!");
             return;
         }
-        final Layers layers = mapView.getLayerManager().e;
+        final Layers layers = mapView.getLayerManager().getLayers();
         // Only the first TileRendererLayer found is removed, so a reload replaces one layer
         // instead of stacking another.
         if (loadNew) {
@@ -198,8 +194,8 @@ public abstract class BaseMapFragment extends Fragment
                 }
             }
             if (existingLayer != null) {
-                layers.h(existingLayer, false);
-                existingLayer.f();
+                layers.remove(existingLayer, false);
+                existingLayer.onDestroy();
             }
             mapDataStore = null;
         }
@@ -208,10 +204,10 @@ public abstract class BaseMapFragment extends Fragment
         // map without one.
         final MapDataStore mapDataStore = createMapDataStore();
         if (mapDataStore != null) {
-            clampZoomLevels(mapView.getModel().d);
+            clampZoomLevels(mapView.getModel().mapViewPosition);
             final TileCache tileCache = tileCaches.get(0);
-            final IMapViewPosition mapViewPosition = mapView.getModel().d;
-            final String renderThemePath = ((MapFragment) this).mapSettings.renderThemeKey;
+            final IMapViewPosition mapViewPosition = mapView.getModel().mapViewPosition;
+            final String renderThemePath = ((AbstractMapFragment) this).settings.mapsforgeTheme;
             XmlRenderTheme theme;
             final Context context = MyWorkoutsApp.getAppContext();
             final InternalRenderTheme dfltTheme = InternalRenderTheme.DEFAULT;
@@ -246,22 +242,16 @@ public abstract class BaseMapFragment extends Fragment
             }
             final boolean aaDfltsTransparent = false;
             final Layer tileRendererLayer = AndroidUtil
-                    .b(tileCache, mapViewPosition,
+                    .createTileRendererLayer(tileCache, mapViewPosition,
                             mapDataStore,
                             theme,
                             aaDfltsTransparent,
                             true,
                             true);
             // add Layer to Layers of layerManager ...
-            final Layers mapVLayers = mapView.getLayerManager().e;
+            final Layers mapVLayers = mapView.getLayerManager().getLayers();
             synchronized (mapVLayers) {
-                synchronized (mapVLayers) {
-                    Layers.d(tileRendererLayer);
-                    tileRendererLayer.l(mapVLayers.b);
-                    mapVLayers.d.add(insertPos, tileRendererLayer);
-                    tileRendererLayer.a(mapVLayers.e);
-                    mapVLayers.e.a();
-                }
+                mapVLayers.add(insertPos, tileRendererLayer);
             }
         }
     }
@@ -269,12 +259,12 @@ public abstract class BaseMapFragment extends Fragment
     /**
      * Sets up the map if the required permissions are granted, otherwise requests them.
      */
-    @m.a.a.a(122)
+    @AfterPermissionGranted(122)
     public void checkPermissionsAndCreateLayersAndControls() {
 
         // The 122 in the annotation and in the request below must stay equal. Without an activity
         // nothing happens, and null permissions skip the request and set up the map directly.
-        final i.m.d.d activity = x();
+        final FragmentActivity activity = getActivity();
         if (null != activity) {
             final String[] perms = getRequiredPermissions();
             if ((null != perms) && !b.e.a.b.f0.d.D(activity, perms)) {
@@ -288,7 +278,7 @@ public abstract class BaseMapFragment extends Fragment
     public String getStorageRationale() {
         // Null when no storage permission is needed, matching getRequiredPermissions.
         if (requiresStoragePermission()) {
-            return M(R.string.maps_warning_read_external_not_granted_consequences);
+            return getString(R.string.maps_warning_read_external_not_granted_consequences);
         } else {
             return null;
         }
@@ -307,7 +297,7 @@ public abstract class BaseMapFragment extends Fragment
     }
 
     @Override
-    public View f0(@NonNull final LayoutInflater inflater,
+    public View onCreateView(@NonNull final LayoutInflater inflater,
                    final ViewGroup container,
                    final Bundle savedInstanceState) {
         return inflater.inflate(
@@ -327,8 +317,8 @@ public abstract class BaseMapFragment extends Fragment
     }
 
     @Override
-    public void y0(View view, Bundle savedInstanceState) {
-        final Activity activity = x();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        final Activity activity = getActivity();
         // The preferences file is named after the concrete class, so each subclass keeps its own
         // preferences. preferences stays null without an activity.
         if (null != activity)
@@ -339,35 +329,35 @@ public abstract class BaseMapFragment extends Fragment
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        F = true;
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         checkPermissionsAndCreateLayersAndControls();
     }
 
     @Override
-    public void h(final int requestCode, @NonNull final List<String> perms) {
+    public void onPermissionsDenied(final int requestCode, @NonNull final List<String> perms) {
         final int permCount = perms.size();
-        final Context context = A();
+        final Context context = getContext();
         if (b.e.a.b.f0.d
                 .Z(this, perms)) {
             // Holds one line per known denied permission, then the settings hint. The lines are
             // joined with a blank line between them.
             final ArrayList<String> consequences = new ArrayList<>(3);
             if (perms.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                consequences.add(M(R.string.maps_warning_read_external_not_granted_consequences));
+                consequences.add(getString(R.string.maps_warning_read_external_not_granted_consequences));
             if (perms.contains(Manifest.permission.ACCESS_FINE_LOCATION))
-                consequences.add(M(R.string.maps_warning_gps_not_granted_consequences));
-            consequences.add(M(R.string.open_app_settings_to_modify_permissions));
+                consequences.add(getString(R.string.maps_warning_gps_not_granted_consequences));
+            consequences.add(getString(R.string.open_app_settings_to_modify_permissions));
 
             String rationale = i.v.v.T0(consequences, "\n\n");
             if (TextUtils.isEmpty(rationale)) {
-                rationale = context.getString(e.rationale_ask_again);
+                rationale = context.getString(pub.devrel.easypermissions.R.string.rationale_ask_again);
             }
             final String title = null;
             String title_1;
             if (TextUtils.isEmpty(title)) {
-                title_1 = context.getString(e.title_settings_dialog);
+                title_1 = context.getString(pub.devrel.easypermissions.R.string.title_settings_dialog);
             } else
                 title_1 = null;
             String positiveButtonText = null;
@@ -378,38 +368,36 @@ public abstract class BaseMapFragment extends Fragment
             if (TextUtils.isEmpty(negativeButtonText)) {
                 negativeButtonText = context.getString(android.R.string.cancel);
             }
-            new AppSettingsDialog(this,
-                    -1,
-                    rationale,
-                    title_1,
-                    positiveButtonText,
-                    negativeButtonText,
-                    16061,
-                    0,
-                    null
-            ).b();
+            new AppSettingsDialog.Builder(this)
+                    .setThemeResId(-1)
+                    .setRationale(rationale)
+                    .setTitle(title_1)
+                    .setPositiveButton(positiveButtonText)
+                    .setNegativeButton(negativeButtonText)
+                    .setRequestCode(16061)
+                    .build().show();
         }
     }
 
     @Override
-    public void u0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void q0() {
+    public void onPause() {
         if (null != mapView) {
-            mapView.getModel().d.u(preferences);
+            mapView.getModel().mapViewPosition.save(preferences);
         }
-        preferences.b();
-        F = true;
+        preferences.save();
+        super.onPause();
     }
 
     public void purgeTileCaches() {
         for (final TileCache tileCache : tileCaches) {
             try {
                 // A failing cache is logged, and the remaining caches are still purged.
-                tileCache.x();
+                tileCache.purge();
             } catch (final Exception t) {
                 Log.w(TAG, "purging tileCache failed: e=" + t, t);
             }
@@ -417,17 +405,17 @@ public abstract class BaseMapFragment extends Fragment
     }
 
     @Override
-    public void g0() {
+    public void onDetach() {
         final MapView tmpMapView = mapView;
         if (null != tmpMapView)
-            tmpMapView.c();
+            tmpMapView.destroyAll();
         // After this tileCaches is empty until setupMap adds a cache again.
         tileCaches.clear();
-        F = true;
+        super.onDetach();
     }
 
     @Override
-    public void k(final int requestCode, @NonNull final List<String> perms) {
+    public void onPermissionsGranted(final int requestCode, @NonNull final List<String> perms) {
     }
 
     public void initializePosition(final IMapViewPosition mvp) {
@@ -435,7 +423,7 @@ public abstract class BaseMapFragment extends Fragment
             Log.w(TAG, "initializePosition: mvp=null");
             return;
         }
-        final LatLong center = mvp.l();
+        final LatLong center = mvp.getCenter();
         final LatLong origin = new LatLong(0.0, 0.0);
         // A center of exactly (0,0) counts as unset and is reinitialized even after a first init.
         final boolean reinitialize = (center.equals(origin) || !positionInitialized);
@@ -444,7 +432,7 @@ public abstract class BaseMapFragment extends Fragment
             // With no initial position the flag stays false, so the next call tries again.
             if (initialPosition != null) {
                 positionInitialized = true;
-                mvp.o(initialPosition);
+                mvp.setMapPosition(initialPosition);
             }
         }
         // Zoom is clamped on every call, whether or not the position changed.

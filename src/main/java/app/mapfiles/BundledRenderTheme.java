@@ -34,8 +34,8 @@ public enum BundledRenderTheme implements XmlRenderTheme {
   /** load one theme of the themes stored in the assets */
   public static XmlRenderTheme loadTheme(Context c, BundledRenderTheme renderTheme) {
     try {
-      return new AssetsRenderTheme(c, renderTheme.themePrefix, renderTheme.themePath);
-    } catch (IOException e) {
+      return new AssetsRenderTheme(c.getAssets(), renderTheme.themePrefix, renderTheme.themePath);
+    } catch (Exception e) {
       Log.w("app-RTh", "error opening rendertheme " + renderTheme.name() + " e=" + e);
       return InternalRenderTheme.DEFAULT;
     }
@@ -44,12 +44,12 @@ public enum BundledRenderTheme implements XmlRenderTheme {
   // --- XmlRenderTheme Members ---
   //
   @Override
-  public XmlRenderThemeMenuCallback f() {
+  public XmlRenderThemeMenuCallback getMenuCallback() {
     return null;
   }
 
   @Override
-  public InputStream g() {
+  public InputStream getRenderThemeAsStream() {
     // The name has no leading slash, so Class.getResourceAsStream resolves it under this class's
     // package. It returns null when nothing is found there.
     return BundledRenderTheme.class.getResourceAsStream(themePrefix + themePath);
@@ -57,8 +57,13 @@ public enum BundledRenderTheme implements XmlRenderTheme {
 
   /** returns the prefix. */
   @Override
-  public String i() {
+  public String getRelativePathPrefix() {
     return themePrefix;
+  }
+
+  /** No menu callback is used (getMenuCallback returns null), so none is kept. */
+  @Override
+  public void setMenuCallback(XmlRenderThemeMenuCallback menuCallback) {
   }
 
   @Override

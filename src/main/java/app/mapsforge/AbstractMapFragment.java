@@ -25,13 +25,13 @@ import app.util.StringUtils;
 import com.goebl.droidlib.mapsforge.MapsFileChooserActivity;
 import com.goebl.myworkouts.MyWorkoutsApp;
 
-import i.m.d.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import i.v.v;
 
 import java.io.File;
 import java.util.List;
 
-import l.b.a.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.datastore.MapDataStore;
@@ -62,7 +62,7 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
      */
     public final SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener =
             (sp, key) -> {
-                    settings.loadPrefs(sp);
+                    settings.stashPrefs(sp);
                     if("mapsforgeMapFile".equals(key) || "mapsforgeTheme".equals(key)) {
                         repaintMap();
                     }
@@ -70,7 +70,7 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        FragmentActivity a = x();
+        FragmentActivity a = getActivity();
         if (requestCode == REQUEST_CODE_OPEN_FILE && a != null) {			/* open MapFile */
             if (resultCode == Activity.RESULT_OK) {
                 String fileOpenResultPath = data.getStringExtra("selectedMapPath");
@@ -91,21 +91,21 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MyWorkoutsApp.instance.initGraphicFactory();
         this.prefs = MyWorkoutsApp.instance.getAppPreferences();
         this.settings = MyWorkoutsApp.instance.createSettings();
         // Registered here and removed in g0.
         prefs.registerOnSharedPreferenceChangeListener(this.prefChangeListener);
-        super.M0(true);
+        super.setHasOptionsMenu(true);
     }
 
     @Override
     public MapDataStore createMapDataStore() {
         // Built once. After that the cached store is returned and the error view is left as it is.
         if (mapDataStore == null) {
-            final Context context = A();
+            final Context context = getContext();
             if (context == null) return null;
 
             String reason = null;
@@ -134,7 +134,7 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
                 }
             }
             // The error view shows the first failure reason, or is hidden when the file opened.
-            TextView errorView = H.findViewById(R.id.errorMsg);
+            TextView errorView = getView().findViewById(R.id.errorMsg);
             if(reason != null) {
                 errorView.setText(reason);
                 errorView.setVisibility(View.VISIBLE);
@@ -152,15 +152,15 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
     }
 
     @Override
-    public void g0() {
+    public void onDetach() {
         prefs.unregisterOnSharedPreferenceChangeListener(this.prefChangeListener);
 
         if(mapView != null) {
-            mapView.c();
+            mapView.destroyAll();
         }
 
         tileCaches.clear();
-        F = true;
+        super.onDetach();
     }
 
     @Override
@@ -178,7 +178,7 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
 
     @Override
     public boolean requiresStoragePermission() {
-        Context ctx = A();
+        Context ctx = getContext();
         if(ctx == null) return true; // unknown
         File mapFile = resolveMapFile(this.settings.mapsforgeMapFile);
         // No resolvable file means no permission is needed; otherwise v.P0 decides by the absolute
@@ -216,7 +216,7 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
     public final void setupGestureDetector() {
         // Created once; q0 clears it so u0 can attach a new one.
         if(this.gestureDetector != null) return;
-        final Context ctx = A();
+        final Context ctx = getContext();
         if(this.mapView != null && ctx != null) {
             this.gestureDetector = new GestureDetector(ctx, new FlingListener());
             this.mapView.setGestureDetector(this.gestureDetector);
@@ -224,17 +224,17 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
     }
 
     public final void openMapFileChooser() {
-        Intent intent = new Intent(x(), MapsFileChooserActivity.class);
+        Intent intent = new Intent(getActivity(), MapsFileChooserActivity.class);
         intent.putExtra("OPTION_CURRENT_MAP_PATH",
                 this.prefs.getString("mapsforgeMapFile", null));
         startActivityForResult(intent, REQUEST_CODE_OPEN_FILE);
     }
 
     @Override
-    public boolean o0( MenuItem item ) {
+    public boolean onOptionsItemSelected( MenuItem item ) {
         switch(item.getItemId()) {
             case R.id.mapsforge_choose_map: {
-                FragmentActivity a = x();
+                FragmentActivity a = getActivity();
                 // The chooser opens here only when checkStoragePermission returns true.
                 if(a != null && MapFileListFragment.checkStoragePermission(a, AbstractMapFragment.this)) {
                     openMapFileChooser();
@@ -257,17 +257,17 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
         }
         else {
             // The position is initialized once, before the first tile layer is created.
-            if(mv.getModel().d != null
+            if(mv.getModel().mapViewPosition != null
                     && !positionInitialized) {
-                initializePosition(mv.getModel().d);
+                initializePosition(mv.getModel().mapViewPosition);
             }
             this.createTileLayer(0, true);
         }
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onPause() {
+        super.onPause();
         MapView mv = mapView;
         if(mv != null) {
             // The detector is detached from the view and dropped; u0 builds a new one.
@@ -277,8 +277,8 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
     }
 
     @Override
-    public void u0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         setupGestureDetector();
     }
 
@@ -290,7 +290,7 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
                 return false;
             }
             else if(v.O0(e1, e2, velocityX, velocityY, flingVelocityThreshold)) {
-                EventBus.b().f(new FlingEvent(velocityX));
+                EventBus.getDefault().post(new FlingEvent(velocityX));
                 return true;
             }
             else {

@@ -2,14 +2,13 @@ package app.mapsforge;
 
 import android.app.Activity;
 
-import app.util.a;
+import app.util.StringUtils;
 
 import org.mapsforge.core.graphics.Bitmap;
 import org.mapsforge.core.graphics.Canvas;
 import org.mapsforge.core.model.BoundingBox;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.Point;
-import org.mapsforge.map.android.graphics.AndroidBitmap;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Marker;
@@ -37,23 +36,23 @@ public class CrosshairLayer extends Layer {
                 marker.draw(boundingBox, zoomLevel, canvas, topLeftPoint);
             }
         } catch (Exception e) {
-            a.i("draw failed with e=", e, "app-ALO", e);
+            StringUtils.logErrorException("draw failed with e=", e, "app-ALO", e);
         }
     }
 
     @Override
-    public void f() {
+    public void onDestroy() {
         // The bitmap is detached before the marker is torn down, because the bitmaps are released
         // by this layer below.
         if (marker != null) {
             marker.setBitmap(null); // the bitmaps are destroyed separately!
-            marker.f();
+            marker.onDestroy();
         }
-        if (badBitmap != null && !badBitmap.d()) {
-            badBitmap.c();
+        if (badBitmap != null && !badBitmap.isDestroyed()) {
+            badBitmap.decrementRefCount();
         }
-        if (goodBitmap != null && !goodBitmap.d()) {
-            goodBitmap.c();
+        if (goodBitmap != null && !goodBitmap.isDestroyed()) {
+            goodBitmap.decrementRefCount();
         }
     }
 
@@ -63,14 +62,14 @@ public class CrosshairLayer extends Layer {
             // Each bitmap is created once and reused for every later update. Its reference count
             // is raised so the layer keeps its own hold on it.
             if (goodBitmap == null) {
-                goodBitmap = AndroidGraphicFactory.q(activity.getDrawable(R.drawable.ic_crosshair_good));
-                ((AndroidBitmap) goodBitmap).refCount.incrementAndGet();
+                goodBitmap = AndroidGraphicFactory.convertToBitmap(activity.getDrawable(R.drawable.ic_crosshair_good));
+                goodBitmap.incrementRefCount();
             }
             bitmapToUse = goodBitmap;
         } else {
             if (badBitmap == null) {
-                badBitmap = AndroidGraphicFactory.q(activity.getDrawable(R.drawable.ic_crosshair_bad));
-                ((AndroidBitmap) badBitmap).refCount.incrementAndGet(); // I have to increment its refcount myself!!
+                badBitmap = AndroidGraphicFactory.convertToBitmap(activity.getDrawable(R.drawable.ic_crosshair_bad));
+                badBitmap.incrementRefCount(); // I have to increment its refcount myself!!
             }
             bitmapToUse = badBitmap;
         }
@@ -79,14 +78,12 @@ public class CrosshairLayer extends Layer {
         if (marker == null) {
             marker = new Marker(latLong, bitmapToUse, 0, 0);
             marker.setDisplayModel(displayModel);
-            k();
+            requestRedraw();
         } else {
             marker.setBitmap(bitmapToUse);
             // The position is written while holding the marker's monitor.
-            synchronized (marker) {
-                marker.latLong = latLong;
-            }
-            k();
+            marker.setLatLong(latLong);
+            requestRedraw();
         }
     }
 

@@ -19,7 +19,6 @@ import app.data.Workout;
 import app.data.WorkoutPrefs;
 import app.datepicker.FactsTableLayout;
 import app.datepicker.ValueFormatter;
-import app.datepicker.WorkoutChart;
 import app.export.Bounds;
 import app.export.CalculatedStats;
 import app.export.TrackData;
@@ -123,8 +122,8 @@ public class ElevationChartFragment extends AbstractMapFragment {
     }
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             long workoutId = savedInstanceState.getLong(STATE_WORKOUT_ID, -1);
             // The default -1 and any id of 0 or below mean nothing was saved, so workoutData stays
@@ -136,22 +135,22 @@ public class ElevationChartFragment extends AbstractMapFragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // request the options menu callbacks
-        M0(true);
+        setHasOptionsMenu(true);
         initHelpers();
     }
 
     @Override
-    public void v0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (workoutData != null) {
             outState.putLong(STATE_WORKOUT_ID, workoutData.id);
         }
     }
 
     @Override
-    public void e0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu callback can run more than once for the same menu. This check keeps the items
         // from being inflated twice.
         if (menu.findItem(R.id.mapsforge_toggle_seekbar) != null) {
@@ -180,36 +179,36 @@ public class ElevationChartFragment extends AbstractMapFragment {
         positionInitialized = true;
 
         String extId = preferences.getString("workoutExtId", "-none-");
-        IMapViewPosition position = mapView.getModel().d;
+        IMapViewPosition position = mapView.getModel().mapViewPosition;
         // The map is re-fitted only when the workout differs from the one stored under
         // "workoutExtId", so returning to the same workout keeps the user's pan and zoom. Without
         // track metadata nothing is fitted and the stored id is not updated.
         if (!extId.equals(workoutData.extId) && workoutData.data.meta != null) {
             Bounds mapBounds = workoutData.data.meta.getBounds();
-            double swLat = TrackPoint.e6ToDegrees(mapBounds.minLatitudeE6);
-            double swLon = TrackPoint.e6ToDegrees(mapBounds.minLongitudeE6);
-            double neLat = TrackPoint.e6ToDegrees(mapBounds.maxLatitudeE6);
-            double neLon = TrackPoint.e6ToDegrees(mapBounds.maxLongitudeE6);
+            double swLat = TrackPoint.e6ToDegrees(mapBounds.minLatE6);
+            double swLon = TrackPoint.e6ToDegrees(mapBounds.minLonE6);
+            double neLat = TrackPoint.e6ToDegrees(mapBounds.maxLatE6);
+            double neLon = TrackPoint.e6ToDegrees(mapBounds.maxLonE6);
             final BoundingBox bbox = new BoundingBox(swLat, swLon, neLat, neLon);
             Dimension dimen = mapView.getDimension();
-            LatLong center = bbox.b();
+            LatLong center = bbox.getCenterPoint();
             // largest zoom level at which the whole bounding box fits into the view
-            long mapSize = MercatorProjection.b((byte) 0, mapView.getModel().a.N());
-            double xFactor = Math.abs(MercatorProjection.i(bbox.c, mapSize) - MercatorProjection.i(bbox.e, mapSize)) / dimen.c;
-            double yFactor = Math.abs(MercatorProjection.g(bbox.b_4, mapSize) - MercatorProjection.g(bbox.d, mapSize)) / dimen.b_4;
+            long mapSize = MercatorProjection.getMapSize((byte) 0, mapView.getModel().displayModel.getTileSize());
+            double xFactor = Math.abs(MercatorProjection.longitudeToPixelX(bbox.maxLongitude, mapSize) - MercatorProjection.longitudeToPixelX(bbox.minLongitude, mapSize)) / dimen.width;
+            double yFactor = Math.abs(MercatorProjection.latitudeToPixelY(bbox.maxLatitude, mapSize) - MercatorProjection.latitudeToPixelY(bbox.minLatitude, mapSize)) / dimen.height;
             double tmpZoom = Math.floor(Math.min(-Math.log(xFactor) / Math.log(2), -Math.log(yFactor) / Math.log(2)));
             // If the box has zero span on an axis, log(0) makes tmpZoom +infinity, which is
             // clamped to Byte.MAX_VALUE. Negative results become 0.
             byte zoom2 = tmpZoom < 0 ? 0 : tmpZoom > Byte.MAX_VALUE ? Byte.MAX_VALUE : (byte) tmpZoom;
-            position.o(new MapPosition(center, zoom2));
+            position.setMapPosition(new MapPosition(center, zoom2));
             preferences.putString("workoutExtId", workoutData.extId);
         }
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        View rootView = H;
+    public void refreshPosition() {
+        super.refreshPosition();
+        View rootView = getView();
         if (rootView == null || !hasTrack()) {
             return;
         }
@@ -263,18 +262,18 @@ public class ElevationChartFragment extends AbstractMapFragment {
         elevationChart.setScaleEnabled(true);
 
         Description desc = elevationChart.getDescription();
-        desc.setText(M(R.string.description_elevation_chart));
-        desc.setTextColor(J().getColor(R.color.white));
+        desc.setText(getString(R.string.description_elevation_chart));
+        desc.setTextColor(getResources().getColor(R.color.white));
 
-        WorkoutChart.SeriesType seriesType;
+        app.datepicker.ElevationChartFragment.SeriesType seriesType;
         int seriesTitleResId;
         TrackData tData = workoutData.data.getActiveSamples();
 
         if (hasAltitudes) {
-            seriesType = WorkoutChart.SeriesType.AltitudeRaw;
+            seriesType = app.datepicker.ElevationChartFragment.SeriesType.AltitudeRaw;
             seriesTitleResId = R.string.label_elevation_smoothed;
         } else {
-            seriesType = WorkoutChart.SeriesType.Speed;
+            seriesType = app.datepicker.ElevationChartFragment.SeriesType.Speed;
             seriesTitleResId = R.string.label_speed_mean;
         }
 
@@ -282,14 +281,14 @@ public class ElevationChartFragment extends AbstractMapFragment {
         // Full screen with the divider layout gets twice as many chart entries (5120 instead of
         // 2560).
         int entryCount = (inFullScreen && factsDivider != null) ? 5120 : 2560;
-        List<Entry> entries = WorkoutChart.buildEntries(tPoints, seriesType, unitSettings, entryCount);
+        List<Entry> entries = app.datepicker.ElevationChartFragment.buildEntries(tPoints, seriesType, unitSettings, entryCount);
         // With no entries the chart gets no data, chartHasData stays false and the chart stays
         // hidden.
         if (entries.size() > 0) {
-            LineDataSet dataSet = new LineDataSet(entries, M(seriesTitleResId));
+            LineDataSet dataSet = new LineDataSet(entries, getString(seriesTitleResId));
             dataSet.setDrawCircles(false);
             dataSet.setDrawValues(false);
-            dataSet.setColor(J().getColor(R.color.colorAccent));
+            dataSet.setColor(getResources().getColor(R.color.colorAccent));
 
             LineData data = new LineData(dataSet);
 
@@ -313,9 +312,9 @@ public class ElevationChartFragment extends AbstractMapFragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        final Context ctx = A();
+    public void applyDisplayScale() {
+        super.applyDisplayScale();
+        final Context ctx = getContext();
         Style tkStyle = Style.STROKE;
         int tkStroke = v.T(4, ctx);
         // Alpha 200 leaves the track slightly see-through over the map.
@@ -323,20 +322,20 @@ public class ElevationChartFragment extends AbstractMapFragment {
 
         Style hlStyle = Style.STROKE;
         int hlStroke = v.T(5, ctx);
-        int hlColor = AndroidGraphicFactory.v(org.mapsforge.core.graphics.Color.GREEN);
+        int hlColor = AndroidGraphicFactory.INSTANCE.createColor(org.mapsforge.core.graphics.Color.GREEN);
 
         trackPaint = v.F(tkColor, tkStroke, tkStyle);
         highlightPaint = v.F(hlColor, hlStroke, hlStyle);
 
-        trackLine = new Polyline(trackPaint, AndroidGraphicFactory.b_4);
-        mapView.getLayerManager().e.c(trackLine);
+        trackLine = new Polyline(trackPaint, AndroidGraphicFactory.INSTANCE);
+        mapView.getLayerManager().getLayers().add(trackLine);
 
-        highlightLine = new Polyline(highlightPaint, AndroidGraphicFactory.b_4);
-        mapView.getLayerManager().e.c(highlightLine);
+        highlightLine = new Polyline(highlightPaint, AndroidGraphicFactory.INSTANCE);
+        mapView.getLayerManager().getLayers().add(highlightLine);
 
         // Both polylines are created and added even without a track, so later code can use them.
         if (!hasTrack()) {
-            Toast.makeText(A(), R.string.toast_no_track_present, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.toast_no_track_present, Toast.LENGTH_LONG).show();
             return;
         }
         TrackData tData = workoutData.data.getActiveSamples();
@@ -356,7 +355,7 @@ public class ElevationChartFragment extends AbstractMapFragment {
         }
 
         if (!latLongs.isEmpty()) {
-            this.trackLine.g.addAll(latLongs);
+            this.trackLine.getLatLongs().addAll(latLongs);
 
             int index = 0;
             for (TrackPoint trackPoint : trackPoints) {
@@ -368,11 +367,11 @@ public class ElevationChartFragment extends AbstractMapFragment {
     }
 
     public boolean hasTrack() {
-        return workoutData != null && workoutData.data != null && workoutData.data.track != null;
+        return workoutData != null && workoutData.data != null && workoutData.data.rawSamples != null;
     }
 
     @Override
-    public void s0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem viewItem = menu.findItem(R.id.mapsforge_toggle_seekbar);
         if (viewItem != null) {
             viewItem.setChecked(seekBarVisible);
@@ -380,7 +379,7 @@ public class ElevationChartFragment extends AbstractMapFragment {
     }
 
     @Override
-    public boolean o0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.mapsforge_toggle_seekbar) {
             seekBarVisible = !seekBarVisible;
@@ -388,7 +387,7 @@ public class ElevationChartFragment extends AbstractMapFragment {
             setChartVisible(seekBarVisible && chartHasData);
             return true;
         } else if (itemId == R.id.workout_fullscreen) {
-            Activity activity = x();
+            Activity activity = getActivity();
             if (activity != null) {
                 Intent detailsIntent = new Intent(activity, FullScreenTrackActivity.class);
                 detailsIntent.putExtra("PARAM_WORKOUT_ID", workoutData.id);
@@ -396,7 +395,7 @@ public class ElevationChartFragment extends AbstractMapFragment {
             }
             return true;
         }
-        return super.o0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public final void setChartVisible(boolean visible) {
@@ -411,11 +410,11 @@ public class ElevationChartFragment extends AbstractMapFragment {
     }
 
     @Override
-    public void q0() {
+    public void onPause() {
         // Saved when the fragment stops, so the chart toggle survives restarts. It is read back in
         // X0.
         preferences.putBoolean("seekBarVisible", seekBarVisible);
-        super.q0();
+        super.onPause();
     }
 
     @Override
@@ -429,7 +428,7 @@ public class ElevationChartFragment extends AbstractMapFragment {
         if (formatter == null || unitSettings == null || latLongs == null) {
             final MyWorkoutsApp app = MyWorkoutsApp.instance;
             WorkoutPrefs workoutPrefs = app.createSettings();
-            formatter = new ValueFormatter(A(), workoutPrefs, null);
+            formatter = new ValueFormatter(getContext(), workoutPrefs, null);
             unitSettings = new UnitsFormatter(workoutPrefs);
             // Shared buffer for highlightPathInMap. Its content is replaced on every call.
             latLongs = new ArrayList<>(10);
@@ -490,9 +489,9 @@ public class ElevationChartFragment extends AbstractMapFragment {
                     double convertedValue = converter.convert(TrackMetrics.roundToHundredths(segmentStats.smoothedSpeed));
                     // values below 100 use a different number format than larger ones
                     String verticalText = !Double.isNaN(convertedValue)
-                            ? (Math.abs(convertedValue) < 100.0 ? that.formatter.smallValueFormat : that.formatter.largeValueFormat).format(convertedValue)
-                            : that.formatter.noValueText;
-                    that.factsTable.setValueWithUnit(i, verticalText, that.formatter.getVerticalSpeedUnit());
+                            ? (Math.abs(convertedValue) < 100.0 ? that.formatter.oneDecimalFormat : that.formatter.integerFormat).format(convertedValue)
+                            : that.formatter.noDataText;
+                    that.factsTable.setValueWithUnit(i, verticalText, that.formatter.getSpeedUnit());
                     break;
                 case R.string.wo_view_tab_env:
                     Short shortValue = that.workoutData.valueAt(SensorType2.ENV, trackPoint.timestamp);
@@ -514,7 +513,7 @@ public class ElevationChartFragment extends AbstractMapFragment {
                         hrm = value.toString();
                     } else {
                         // A missing heart-rate value shows the no-data text instead of a number.
-                        hrm = that.M(R.string.noSensorData);
+                        hrm = that.getString(R.string.noSensorData);
                     }
                     unitValue = that.formatter.getHeartRateUnit();
                     that.factsTable.setValueWithUnit(i, hrm, unitValue);
@@ -563,14 +562,14 @@ public class ElevationChartFragment extends AbstractMapFragment {
             }
             // highlightLine gets a copy of the shared list, since the next selection overwrites
             // that list.
-            highlightLine.g.clear();
-            highlightLine.g.addAll(hare);
-            highlightLine.k();
+            highlightLine.getLatLongs().clear();
+            highlightLine.getLatLongs().addAll(hare);
+            highlightLine.requestRedraw();
 
             // The middle element of the corridor is used for centering. For 7 points that is index
             // 3.
             LatLong centerLatLong = hare.get(hare.size() / 2);
-            if (!mapView.getBoundingBox().a(centerLatLong)) {
+            if (!mapView.getBoundingBox().contains(centerLatLong)) {
                 mapView.setCenter(centerLatLong);
             }
 
@@ -586,7 +585,7 @@ public class ElevationChartFragment extends AbstractMapFragment {
                         if (inFullScreen && factsDivider != null) {
                             hintShownCount = 10;
                         } else {
-                            Activity activity = x();
+                            Activity activity = getActivity();
                             if (activity != null) {
                                 Toast.makeText(activity,
                                         R.string.hint_use_fullscreen_landscape_to_better_analyze,

@@ -16,6 +16,6 @@ public class MapRefreshTask extends TimerTask {
      */
     @Override
     public void run() {
-        activity.runOnUiThread(activity.uiUpdateRunner);
+        activity.runOnUiThread(activity.updateRunnable);
     }
 }

@@ -19,9 +19,8 @@ import app.workout.support.WorkoutStateListener;
 
 import com.goebl.myworkouts.mapsforge.FullScreenMapActivity;
 
-import i.m.d.BackStackRecord;
-import i.m.d.FragmentManager;
-import i.m.d.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Collections;
 import java.util.List;
@@ -59,8 +58,8 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
         setNumbersVisible(false);
 
         // update center button if autoCenter == false
-        if (H != null) {
-            final View btnCenter = H.findViewById(R.id.btn_center);
+        if (getView() != null) {
+            final View btnCenter = getView().findViewById(R.id.btn_center);
             if (this.autoCenter) {
                 btnCenter.setVisibility(View.GONE);
             }
@@ -78,11 +77,11 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
     public void applyDisplayScale() {
         super.applyDisplayScale();
 
-        locationOverlay =  new ActivityCrosshairLayer(x());
-        mapView.getLayerManager().e.c(locationOverlay);
+        locationOverlay =  new ActivityCrosshairLayer(getActivity());
+        mapView.getLayerManager().getLayers().add(locationOverlay);
 
         // set autoCenter = false when the user moves the map
-        mapView.getModel().d.b(() -> {
+        mapView.getModel().mapViewPosition.addObserver(() -> {
             // Runs on every model change. If the center moved while autoCenter is on and no
             // programmatic centering is pending, the move came from panning, so autoCenter turns
             // off. The first call only records lastCenter.
@@ -123,8 +122,8 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
     public ActivityCrosshairLayer locationOverlay;
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -138,7 +137,7 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
 
 
     @Override
-    public void s0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem toggleSeekBar = menu.findItem(R.id.mapsforge_toggle_seekbar);
         if (toggleSeekBar != null) {
             toggleSeekBar.setChecked(seekBarShown);
@@ -152,7 +151,7 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
     }
 
     @Override
-    public boolean o0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         switch(id) {
             case R.id.mapsforge_toggle_tacho:
@@ -163,33 +162,33 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
                 setNumbersVisible(numbersVisible = b);
                 return true;
             case R.id.workout_fullscreen:
-                Activity a = x();
+                Activity a = getActivity();
                 if(a != null) {
                     a.startActivity(new Intent(a, FullScreenMapActivity.class));
                 }
                 return true;
         }
-        return super.o0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void q0() {
+    public void onPause() {
         // Both flags are stored before super.q0 runs.
         super.preferences.putBoolean("autoCenter", this.autoCenter);
         super.preferences.putBoolean("numbersVisible", numbersVisible);
-        super.q0();
+        super.onPause();
     }
 
     public final LatLong getCurrentCenter() {
-        return mapView.getModel().d.l();
+        return mapView.getModel().mapViewPosition.getCenter();
     }
 
     @Override
     public void onWorkoutDataChanged() {
-        if(A() == null) {
+        if(getContext() == null) {
             return;
         }
-        currentTrack = WorkoutRecorder.recorder.getSampleStore();
+        currentTrack = WorkoutRecorder.instance.getSampleStore();
         if (currentTrack != null && this.purpleLine != null) {
             List<TrackPoint> newPoints;
             // The first call takes the whole stored track. Later calls copy only points past
@@ -239,19 +238,19 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
             if (!newPositions.isEmpty()) {
                 // New positions are appended, never replaced, so the line keeps every earlier
                 // point.
-                this.purpleLine.g.addAll(newPositions);
-                this.purpleLine.k();
+                this.purpleLine.getLatLongs().addAll(newPositions);
+                this.purpleLine.requestRedraw();
 
                 // Zoom levels are clamped on each update until a position has been set, which
                 // happens only while autoCenter is on.
                 if (!super.positionInitialized) {
-                    clampZoomLevels(mapView.getModel().d);
+                    clampZoomLevels(mapView.getModel().mapViewPosition);
                 }
                 if (this.autoCenter) {
                     // Set before moving the center so the model listener does not take this move
                     // for a pan and turn autoCenter off.
                     this.centerPending = true;
-                    mapView.getModel().d.v(newPositions.get(newPositions.size()-1));
+                    mapView.getModel().mapViewPosition.setCenter(newPositions.get(newPositions.size()-1));
                     if(!super.positionInitialized) {
                         super.positionInitialized = true;
                     }
@@ -261,7 +260,7 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
             Log.w("acme-LTVF", "updateGeoPoints t|tO=null");
         }
 
-        final SessionSensors session = WorkoutRecorder.recorder.session;
+        final SessionSensors session = WorkoutRecorder.instance.session;
         if(session != null) {
             final TrackData displayTrack = session.monitor;
             // Reference comparison. The dark green line is rebuilt only when session.monitor is a
@@ -270,13 +269,13 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
                 this.displayedTrack = displayTrack;
                 final Polyline overlay = this.darkGreenLine;
                 if(overlay != null) {
-                    overlay.g.clear();
+                    overlay.getLatLongs().clear();
                     if(displayTrack != null) {
                         this.displayedPoints = displayTrack.getAllPoints();
                         final List<LatLong> newPositions = toLatLongs(this.displayedPoints);
                         if (!newPositions.isEmpty()) {
-                            overlay.g.addAll(newPositions);
-                            overlay.k();
+                            overlay.getLatLongs().addAll(newPositions);
+                            overlay.requestRedraw();
                         }
                     }
                 }
@@ -284,16 +283,16 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
         }
 
         if(this.numbersFragment != null) {
-            this.numbersFragment.refreshNumbers();
+            this.numbersFragment.bindNumbersLayout(this.numbersFragment.getView());
         }
 
         if(this.locationOverlay != null) {
-            final TrackPoint lastPoint = WorkoutRecorder.recorder.getLastPoint();
+            final TrackPoint lastPoint = WorkoutRecorder.instance.lastSample();
             if(lastPoint != null) {
                 LatLong position = new LatLong(lastPoint.getLatitude(), lastPoint.getLongitude());
                 long age = System.currentTimeMillis() - lastPoint.timestamp;
                 // only an age between 20 s and 30 days marks the position as not current
-                this.locationOverlay.setLocation(position, !(age >= 20000L && age <= 2592000000L));
+                this.locationOverlay.updatePosition(position, !(age >= 20000L && age <= 2592000000L));
             }
         }
     }
@@ -302,8 +301,8 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
      * Same button logic as in refreshPosition, posted after a pan turns autoCenter off.
      */
     public final void updateCenterButton() {
-        if (H != null) {
-            final View btnCenter = H.findViewById(R.id.btn_center);
+        if (getView() != null) {
+            final View btnCenter = getView().findViewById(R.id.btn_center);
             if (this.autoCenter) {
                 btnCenter.setVisibility(View.GONE);
             }
@@ -321,20 +320,20 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
         // Adds or removes only when the state differs, so repeating the same value does nothing.
         if(this.numbersFragment != null && vis == false) {
             FragmentManager fm;
-            fm = z();
-            FragmentTransaction transaction = new BackStackRecord(fm);
-            transaction.h(this.numbersFragment);
-            transaction.e();
+            fm = getChildFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(this.numbersFragment);
+            transaction.commit();
             // Dropping the reference lets a later call create a fresh NumbersFragment.
             this.numbersFragment = null;
         }
         else if(this.numbersFragment == null && vis == true) {
             this.numbersFragment = new NumbersFragment();
-            FragmentManager fm = z();
-            FragmentTransaction transaction = new BackStackRecord(fm);
+            FragmentManager fm = getChildFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
             // The new fragment goes into the number_fragment container.
-            transaction.b(R.id.number_fragment, this.numbersFragment);
-            transaction.e();
+            transaction.add(R.id.number_fragment, this.numbersFragment);
+            transaction.commit();
         }
     }
 

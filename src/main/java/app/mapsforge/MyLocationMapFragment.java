@@ -11,6 +11,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import app.workout.support.WorkoutStateListener;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
@@ -54,11 +56,11 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
     public void setupMap() {
         super.setupMap();
         // Create the my-location layer
-        myLocationLayer = new MapActivity(x());
-        mapView.getLayerManager().e.c(myLocationLayer);
+        myLocationLayer = new MapActivity(getActivity());
+        mapView.getLayerManager().getLayers().add(myLocationLayer);
 
         // Runs on every map model change, whether the user moved the map or the code centered it.
-        mapView.getModel().d.b(() -> {
+        mapView.getModel().mapViewPosition.addObserver(() -> {
             // when user moves the map, turn AutoCenter off (and show the center button)
             if (autoCenter && !recentlyCentered && lastCenter != null) {
                 final LatLong currentCenter = getCurrentCenter();
@@ -81,7 +83,7 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
         // check for a valid (= most recent lastLocation) for centering the map
         MapPosition mapPosition = null;
         if (!usingFallbackLocation || lastLocation != null) {
-            Context ctx = x();
+            Context ctx = getActivity();
             if (ctx != null && hasLocationPermission()) {
                 try {
                     if (lastLocation == null) {
@@ -89,7 +91,7 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
                     }
                     if (lastLocation == null) {
                         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                            Toast.makeText(x(), R.string.gps_not_enabled_start_workout, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.gps_not_enabled_start_workout, Toast.LENGTH_LONG).show();
                         }
                         usingFallbackLocation = true;
                         // These values are stored by q0. A value of 0 in either coordinate counts
@@ -111,9 +113,9 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
                         // Zoom 15 is used unless the map model is available to supply a clamped
                         // zoom.
                         byte zoom = 15;
-                        if (mapView != null && mapView.getModel().d != null) {
-                            clampZoomLevels(mapView.getModel().d);
-                            zoom = mapView.getModel().d.n();
+                        if (mapView != null && mapView.getModel().mapViewPosition != null) {
+                            clampZoomLevels(mapView.getModel().mapViewPosition);
+                            zoom = mapView.getModel().mapViewPosition.getZoomLevel();
                         }
                         mapPosition = new MapPosition(latLong, zoom);
                     }
@@ -127,11 +129,11 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
         } else {
             // use the default position of the map data store
             final MapDataStore mapDataStore = createMapDataStore();
-            if (mapDataStore != null && mapDataStore.f() != null) {
-                Byte zoomLevel = mapDataStore.g();
+            if (mapDataStore != null && mapDataStore.startPosition() != null) {
+                Byte zoomLevel = mapDataStore.startZoomLevel();
                 // The data store's start zoom is raised to at least 13.
                 if (zoomLevel == null || zoomLevel < 13) zoomLevel = 13;
-                return new MapPosition(mapDataStore.f(), zoomLevel);
+                return new MapPosition(mapDataStore.startPosition(), zoomLevel);
             }
         }
         // Null when there is neither a location nor a start position from the data store.
@@ -141,11 +143,11 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
     @Override
     public String getStorageRationale() {
         if (requiresStoragePermission()) {
-            return M(R.string.maps_warning_read_external_not_granted_consequences)
+            return getString(R.string.maps_warning_read_external_not_granted_consequences)
                     + "\n\n"
-                    + M(R.string.maps_warning_gps_not_granted_consequences);
+                    + getString(R.string.maps_warning_gps_not_granted_consequences);
         } else {
-            return M(R.string.maps_warning_gps_not_granted_consequences);
+            return getString(R.string.maps_warning_gps_not_granted_consequences);
         }
     }
 
@@ -154,8 +156,8 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
         super.refreshPosition();
         // Auto-centering is on unless it was saved as off.
         autoCenter = preferences.getBoolean("autoCenter", true);
-        if (H != null) {
-            View btnCenter = H.findViewById(R.id.btn_center);
+        if (getView() != null) {
+            View btnCenter = getView().findViewById(R.id.btn_center);
             if (autoCenter) {
                 btnCenter.setVisibility(View.GONE); // nur bei Bedarf einblenden!
             } else {
@@ -179,12 +181,12 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
             // Until the first auto-centered update sets positionInitialized, the zoom is clamped
             // on every update.
             if (!positionInitialized) { // check minimal possible zoom
-                clampZoomLevels(mapView.getModel().d);
+                clampZoomLevels(mapView.getModel().mapViewPosition);
             }
 
             if (autoCenter) { // center the map on the location
                 recentlyCentered = true; // so the move listener keeps autoCenter on
-                mapView.getModel().d.v(lastLocationLatLong);
+                mapView.getModel().mapViewPosition.setCenter(lastLocationLatLong);
                 if (!positionInitialized) {
                     positionInitialized = true;
                 }
@@ -193,15 +195,15 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
     }
 
     @Override
-    public void u0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         setupGestureDetector();
 
         enableMyLocationIfPermitted();
     }
 
     public final LatLong getCurrentCenter() {
-        return mapView.getModel().d.l();
+        return mapView.getModel().mapViewPosition.getCenter();
     }
 
     @Override
@@ -278,7 +280,7 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
     }
 
     @Override
-    public void q0() {
+    public void onPause() {
         // autoCenter and the last position are saved for the next start, and updates are stopped
         // before the superclass pause.
         preferences.putBoolean("autoCenter", autoCenter);
@@ -287,7 +289,7 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
             preferences.putDouble("lastLocationLat", lastLocation.getLatitude());
             preferences.putDouble("lastLocationLng", lastLocation.getLongitude());
         }
-        super.q0();
+        super.onPause();
     }
 
     @SuppressLint("MissingPermission")
@@ -324,13 +326,13 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
 
     public synchronized void enableMyLocationIfPermitted() {
         // Without an activity, nothing is registered.
-        if (x() == null) return;
+        if (getActivity() == null) return;
         if (hasLocationPermission()) enableMyLocation(); // location permission needed
     }
 
     public final void updateCenterButton() {
-        if (H != null) {
-            View btnCenter = H.findViewById(R.id.btn_center);
+        if (getView() != null) {
+            View btnCenter = getView().findViewById(R.id.btn_center);
             if (autoCenter) {
                 btnCenter.setVisibility(View.GONE); // nur bei Bedarf einblenden!
             } else {
@@ -344,7 +346,7 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
     }
 
     public final boolean hasLocationPermission() {
-        i.m.d.d activity = x();
+        FragmentActivity activity = getActivity();
         return activity != null && b.e.a.b.f0.d.D(activity, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

@@ -70,9 +70,9 @@ public abstract class SliderMapFragment extends AbstractMapFragment {
             }
             if (greenLatLongs == null) return; // nothing to do
             // The list is refilled in place, so the polyline keeps the same list object.
-            greenLine.latLongs.clear();
-            greenLine.latLongs.addAll(greenLatLongs);
-            greenLine.k();
+            greenLine.getLatLongs().clear();
+            greenLine.getLatLongs().addAll(greenLatLongs);
+            greenLine.requestRedraw();
         }
         @Override public void onStartTrackingTouch(SeekBar seekBar) { }
         @Override public void onStopTrackingTouch(SeekBar seekBar) { }
@@ -86,7 +86,7 @@ public abstract class SliderMapFragment extends AbstractMapFragment {
     @Override
     public void refreshPosition() {
         super.refreshPosition();
-        seekBar = (H == null) ? null : (SeekBar)H.findViewById(R.id.seek);
+        seekBar = (getView() == null) ? null : (SeekBar)getView().findViewById(R.id.seek);
         if (seekBar == null) {
             Log.w("app-ATVF", "R.id.seek not found");
         } else {
@@ -106,10 +106,10 @@ public abstract class SliderMapFragment extends AbstractMapFragment {
     public void applyDisplayScale() {
         super.applyDisplayScale();
 
-        final Context ctx = A();
+        final Context ctx = getContext();
         // make the track wider on a high-density device:
         final int purpleLineColor = Color.argb(200, 189, 16, 201);
-        final int greenLineColor = AndroidGraphicFactory.v(org.mapsforge.core.graphics.Color.GREEN);
+        final int greenLineColor = AndroidGraphicFactory.INSTANCE.createColor(org.mapsforge.core.graphics.Color.GREEN);
         final int darkGreenLineColor = Color.argb(160, 0, 102, 0);
 
         final int purpleLineWidth = v.T(4, ctx);
@@ -122,18 +122,18 @@ public abstract class SliderMapFragment extends AbstractMapFragment {
         darkGreenLinePaint = v.F(darkGreenLineColor, darkGreenLineWidth, strokeStyle);
 
         darkGreenLine = new Polyline(darkGreenLinePaint, AndroidGraphicFactory.INSTANCE);
-        mapView.getLayerManager().e.c(darkGreenLine);
+        mapView.getLayerManager().getLayers().add(darkGreenLine);
 
         purpleLine = new Polyline(purpleLinePaint, AndroidGraphicFactory.INSTANCE);
-        mapView.getLayerManager().e.c(purpleLine);
+        mapView.getLayerManager().getLayers().add(purpleLine);
         greenLine = new Polyline(greenLinePaint, AndroidGraphicFactory.INSTANCE);
-        mapView.getLayerManager().e.c(greenLine);
+        mapView.getLayerManager().getLayers().add(greenLine);
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        M0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -143,7 +143,7 @@ public abstract class SliderMapFragment extends AbstractMapFragment {
     }
 
     @Override
-    public boolean o0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.mapsforge_toggle_seekbar) {
             // The toggle changes only the in-memory flag. q0 writes it to preferences.
@@ -154,7 +154,7 @@ public abstract class SliderMapFragment extends AbstractMapFragment {
             }
             return true;
         }
-        return super.o0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -170,18 +170,18 @@ public abstract class SliderMapFragment extends AbstractMapFragment {
     }
 
     @Override
-    public void q0() {
+    public void onPause() {
         // Progress is saved only if the seek bar view was found. Visibility is always saved, and
         // both are written before the superclass pause.
         if (seekBar != null) {
             preferences.putInt("seekBarPos", seekBar.getProgress());
         }
         preferences.putBoolean("seekBarVisible", seekBarShown);
-        super.q0();
+        super.onPause();
     }
 
     @Override
-    public void s0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // The item may be absent from the menu, so it is checked for null.
         MenuItem item = menu.findItem(R.id.mapsforge_toggle_seekbar);
         if (item != null) {

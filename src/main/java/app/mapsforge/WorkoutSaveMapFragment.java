@@ -12,6 +12,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import app.about.AppRateHelper;
 import app.analytics.AnalyticsTracker;
 import app.data.Workout;
@@ -21,7 +23,7 @@ import app.device.ObjectIds;
 import app.provider.WorkoutDao;
 import app.provider.WorkoutProvider;
 
-import app.util.a;
+import app.util.StringUtils;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
@@ -45,8 +47,8 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
     }
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The workout is restored from its JSON form. If parsing fails, workoutData stays null,
         // and s0 then disables the save item.
         if (savedInstanceState != null) {
@@ -54,9 +56,9 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
             if (v.N0(extraWorkout)) {
                 // parse workout json
                 try {
-                    workoutData = WorkoutJson.workoutFromJson(new JSONObject(extraWorkout), WorkoutJson.Mode.PARCEL);
+                    workoutData = WorkoutJson.workoutFromJson(new JSONObject(extraWorkout), WorkoutJson.WorkoutFormat.PARCEL);
                 } catch (Exception e) {
-                    a.i("oAC -> e=", e, "app-ITVF", e);
+                    StringUtils.logErrorException("oAC -> e=", e, "app-ITVF", e);
                     workoutData = null;
                 }
             }
@@ -71,14 +73,14 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
     }
 
     @Override
-    public boolean o0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.mapsforge_save_workout) {
             // A null workout makes doInBackground throw inside its try. The exception is caught,
             // and the task returns a null uri.
             new SaveWorkoutTask().execute(workoutData);
             return true;
         }
-        return super.o0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public class SaveWorkoutTask extends AsyncTask<Workout, Integer, Uri> {
@@ -94,7 +96,7 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
                     Workout newWorkout = workouts[0];
                     ContentResolver cr  = context.getContentResolver();
 
-                    v.d0(newWorkout);
+                    v.c0(newWorkout, true);
 
                     // A missing timestamp is replaced with a fresh value instead of rejecting the
                     // insert.
@@ -134,7 +136,7 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
                     uri = insertedUri;
 
                 } catch (Exception e) {
-                    a.i("SaveWorkout e=", e, "app-ITVF", e);
+                    StringUtils.logErrorException("SaveWorkout e=", e, "app-ITVF", e);
                     MyWorkoutsApp.instance.reportError(e);
                     AnalyticsTracker.getInstance().sendException("app-ITVF",
                             "SaveWorkout (after ImportGpx) error " + e);
@@ -148,7 +150,7 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
             super.onPostExecute(uri);
             // The activity may be gone by the time the task finishes. The toast then falls back to
             // the application context.
-            i.m.d.d activity = x();
+            FragmentActivity activity = getActivity();
             Context context = activity;
             if (context == null || DeviceInfo.isActivityDead(activity)) {
                 context = MyWorkoutsApp.getAppContext();
@@ -167,7 +169,7 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
     }
 
     @Override
-    public void s0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.mapsforge_toggle_seekbar);
         if (item != null) {
             item.setChecked(seekBarVisible);
@@ -183,10 +185,10 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
      * reads back the JSON and the flag.
      */
     @Override
-    public void v0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (workoutData != null) outState.putLong("STATE_WORKOUT_ID", workoutData.id);
         if (workoutData != null) {
-            String extraWorkout = WorkoutJson.workoutToJsonString(workoutData, WorkoutJson.Mode.PARCEL);
+            String extraWorkout = WorkoutJson.workoutToJsonString(workoutData, WorkoutJson.WorkoutFormat.PARCEL);
             if (v.N0(extraWorkout)) outState.putString("STATE_WORKOUT", extraWorkout);
         }
         outState.putBoolean("STATE_WORKOUT_SAVED", workoutSaved);

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.SimpleAdapter;
 
+import androidx.core.app.NotificationManagerCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.ByteArrayInputStream;
@@ -49,6 +50,9 @@ import java.util.zip.InflaterInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 import app.data.BioCalculator;
 import app.data.ColorPreset;
@@ -674,5 +678,31 @@ public final class v {
         if (Math.abs(velocityX) < threshold || Math.abs(velocityX) <= Math.abs(velocityY)) return false;
         return e1 == null || e2 == null
                 || Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY());
+    }
+
+    // --- maps (group 7) ---
+
+    /** A map overlay paint: colour, stroke width in pixels and style. */
+    public static Paint F(int color, int strokeWidth, Style style) {
+        Paint paint = AndroidGraphicFactory.INSTANCE.createPaint();
+        paint.setColor(color);
+        paint.setStrokeWidth(strokeWidth);
+        paint.setStyle(style);
+        return paint;
+    }
+
+    /**
+     * Whether the user switched off notifications of this kind (all of the app's, or the kind's
+     * channel from API 26), so a message of that kind would not be seen.
+     */
+    public static boolean F0(NotificationChannelKind kind) {
+        Context context = MyWorkoutsApp.getAppContext();
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel =
+                    context.getSystemService(NotificationManager.class).getNotificationChannel(kind.name());
+            return channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE;
+        }
+        return false;
     }
 }

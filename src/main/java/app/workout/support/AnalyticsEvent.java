@@ -27,7 +27,10 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     SyncSignIn(false, 0),
     SyncSignOut(false, 0),
     SyncSignRevoke(false, 0),
-    SyncStartManually(false, 0);
+    SyncStartManually(false, 0),
+    // maps (build group 7)
+    Map(true, 0),
+    ImportGpx(true, 0);
 
     public final boolean screen;
     public final int paramCount;

@@ -10,4 +10,14 @@ public interface WorkoutStateListener {
      */
     void onStart();
     void onStop();
+
+    /** The map screens' workout callbacks (build group 7); FullScreenMapActivity's timer calls onWorkoutStateChanged. */
+    default void onWorkoutStateChanged() {
+    }
+
+    default void onWorkoutStopped() {
+    }
+
+    default void onWorkoutDataChanged() {
+    }
 }

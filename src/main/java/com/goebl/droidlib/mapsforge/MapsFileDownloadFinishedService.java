@@ -19,10 +19,10 @@ import app.mapfiles.DownloadDatabase;
 import app.mapfiles.RouteRecord;
 import app.workout.support.NotificationChannelKind;
 
-import i.h.d.e;
-import i.h.d.i_2;
-import i.h.d.j_2;
-import i.h.d.n_2;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import i.v.v;
 
 import java.io.File;
@@ -37,11 +37,11 @@ import org.myworkouts.R;
  * Handles a finished DownloadManager download: checks the result, removes its database row, copies
  * the file to its save-as path and posts a notification.
  */
-public class MapsFileDownloadFinishedService extends e {
+public class MapsFileDownloadFinishedService extends JobIntentService {
 
 	private static final String TAG = "appdev-MFDFS";
 
-	@Override public void d(Intent intent) {
+	@Override public void onHandleWork(Intent intent) {
 
 		NotificationChannelKind notificationChannelKind = NotificationChannelKind.MISC;
 		// Falls back to 0 when the intent carries no download id.
@@ -86,7 +86,7 @@ public class MapsFileDownloadFinishedService extends e {
 			openedDb.open();
 			db = openedDb;
 
-			saveAsFileName = db.getSaveAsFileName(downloadId);
+			saveAsFileName = db.getDestFile(downloadId);
 			// Without a save-as name nothing is copied or announced; the method returns after
 			// closing the database.
 			if (saveAsFileName != null) {
@@ -162,7 +162,7 @@ public class MapsFileDownloadFinishedService extends e {
 		if (copySucc) {
 			BaseRecord routeRecord = new RouteRecord();
 			routeRecord.title = saveAsFileName;
-			l.b.a.c.b().f(routeRecord);
+			org.greenrobot.eventbus.EventBus.getDefault().post(routeRecord);
 
 			String niceName;
 			// The notification shows only the file name, or the full path if that fails.
@@ -304,39 +304,39 @@ public class MapsFileDownloadFinishedService extends e {
 		int nextId = (int) (System.currentTimeMillis() % 36863L);
 		// create single notification for map file download
 		String channelId = v.C(this, notificationChannelKind);
-		i_2 ntfBuilder = new i_2(ctx, channelId);
-		ntfBuilder.d(ctx.getString(R.string.notification_finished_download_title));
-		ntfBuilder.c(msg);
-		ntfBuilder.m = "mapsDownload";
-		ntfBuilder.y.icon = R.drawable.ic_map_ntf;
-		ntfBuilder.f = pendingIntent(ctx);
-		ntfBuilder.e(Notification.FLAG_AUTO_CANCEL, true);
-		Notification notification = ntfBuilder.a();
-		new n_2(ctx).b(nextId, notification);
+		NotificationCompat.Builder ntfBuilder = new NotificationCompat.Builder(ctx, channelId);
+		ntfBuilder.setContentTitle(ctx.getString(R.string.notification_finished_download_title));
+		ntfBuilder.setContentText(msg);
+		ntfBuilder.setGroup("mapsDownload");
+		ntfBuilder.setSmallIcon(R.drawable.ic_map_ntf);
+		ntfBuilder.setContentIntent(pendingIntent(ctx));
+		ntfBuilder.setAutoCancel(true);
+		Notification notification = ntfBuilder.build();
+		NotificationManagerCompat.from(ctx).notify(nextId, notification);
 
 		// Built only if another download notification of the group was active; it lists this
 		// message and that earlier one.
 		if (isGroupSummary) {
-			j_2 style = new j_2();
+			NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 			for (CharSequence msgToShow : msgs) {
-				style.d.add(i_2.b(msgToShow));
+				style.addLine(msgToShow);
 			}
-			style.b = i_2.b(ctx.getString(R.string.notification_finished_download_title));
-			style.c = true;
+			style.setBigContentTitle(ctx.getString(R.string.notification_finished_download_title));
+			style.setSummaryText(null);
 
 			channelId = v.C(this, notificationChannelKind);
-			ntfBuilder = new i_2(ctx, channelId);
-			ntfBuilder.g(style);
-			ntfBuilder.d(ctx.getString(R.string.notification_finished_download_title));
-			ntfBuilder.c(ctx.getString(R.string.notification_finished_download_title));
-			ntfBuilder.y.icon = R.drawable.ic_map_ntf;
-			ntfBuilder.m = "mapsDownload";
-			ntfBuilder.n = true;
-			ntfBuilder.f = pendingIntent(ctx);
-			ntfBuilder.e(Notification.FLAG_AUTO_CANCEL, true);
-			notification = ntfBuilder.a();
+			ntfBuilder = new NotificationCompat.Builder(ctx, channelId);
+			ntfBuilder.setStyle(style);
+			ntfBuilder.setContentTitle(ctx.getString(R.string.notification_finished_download_title));
+			ntfBuilder.setContentText(ctx.getString(R.string.notification_finished_download_title));
+			ntfBuilder.setSmallIcon(R.drawable.ic_map_ntf);
+			ntfBuilder.setGroup("mapsDownload");
+			ntfBuilder.setGroupSummary(true);
+			ntfBuilder.setContentIntent(pendingIntent(ctx));
+			ntfBuilder.setAutoCancel(true);
+			notification = ntfBuilder.build();
 			// The fixed id makes each new summary replace the previous one.
-			new n_2(ctx).b(19011, notification);
+			NotificationManagerCompat.from(ctx).notify(19011, notification);
 		}
 	}
 }

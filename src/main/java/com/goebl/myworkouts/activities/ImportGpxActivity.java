@@ -31,7 +31,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.utils.AppUtils;
+
+import i.v.v;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -71,7 +72,7 @@ public class ImportGpxActivity extends AppCompatActivity {
 
 		Intent intent = getIntent();
 		String debugInfo = "intent: " + intent;
-		AppUtils.ensureInitialized();
+		v.Y();
 
 		Uri uri = intent.getData();
 		if(uri == null) {
@@ -88,7 +89,7 @@ public class ImportGpxActivity extends AppCompatActivity {
 			return;
 
 		AnalyticsTracker analytics = AnalyticsTracker.getInstance();
-		analytics.logEvent(AnalyticsEvent.ImportGpx);
+		analytics.sendEvent(AnalyticsEvent.ImportGpx);
 
 		if (uri != null) {
 			importGpx(uri);
@@ -108,7 +109,7 @@ public class ImportGpxActivity extends AppCompatActivity {
 			@Override
 			public void onPostExecute(Workout workout) {
 				if (progressDialog != null) {
-					AppUtils.dismissDialog(progressDialog, activityRef.get());
+					v.u1(progressDialog, activityRef.get());
 				}
 
 				if (DeviceInfo.isActivityDead(ImportGpxActivity.this))
@@ -126,7 +127,7 @@ public class ImportGpxActivity extends AppCompatActivity {
 				}
 
 				ElevationChartFragment mapFragment = new WorkoutSaveMapFragment();
-				mapFragment.workout = workout;
+				mapFragment.workoutData = workout;
 
 				getSupportFragmentManager()
 					.beginTransaction()
@@ -200,7 +201,7 @@ public class ImportGpxActivity extends AppCompatActivity {
 					Log.w("goebl-IGpxA", "show alert gpx");
 					AlertDialog.Builder adb = new AlertDialog.Builder(this);
 					adb.setTitle(R.string.alert_title_warning).setMessage(R.string.message_try_another_file_manager_for_file_picking);
-					adb.setPositiveButton(android.R.string.ok, (dialog1, which) -> {AppUtils.dismissDialog(dialog1, this); finish();});
+					adb.setPositiveButton(android.R.string.ok, (dialog1, which) -> {v.u1(dialog1, this); finish();});
 					adb.show();
 					break;
 				}
@@ -276,9 +277,9 @@ public class ImportGpxActivity extends AppCompatActivity {
 			}
 
 			try {
-				InputStream is = AppUtils.openInputStream(activity, uri);
+				InputStream is = v.J1(activity, uri);
 				GpxParser gpxParser = new GpxParser();
-				gpxParser.startTime = 0L;
+				gpxParser.lastTime = 0L;
 				Workout workout;
 				try {
 					gpxParser.parser = Xml.newPullParser();
@@ -299,7 +300,7 @@ public class ImportGpxActivity extends AppCompatActivity {
 						// closing errors are ignored
 					}
 				}
-				AppUtils.normalizeWorkout(workout);
+				v.c0(workout, true);
 				return workout;
 
 			} catch (Exception e) {

@@ -12,12 +12,12 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.analytics.AnalyticsTracker;
 import app.about.AppRateHelper;
-import app.core.main.data.LiveTracking;
-import app.core.main.map.AdhocMapFragment;
-import app.core.main.map.LiveMapFragment;
-import app.core.main.map.UiUpdateTask;
+import app.data.WorkoutRecorder;
+import app.mapsforge.MapRefreshTask;
+import app.mapsforge.MapsforgeNumbersFragment;
+import app.mapsforge.MyLocationMapFragment;
 import app.workout.support.AnalyticsEvent;
-import app.core.main.support.UiUpdatable;
+import app.workout.support.WorkoutStateListener;
 
 import java.util.Timer;
 
@@ -25,20 +25,20 @@ import org.myworkouts.R;
 
 /**
  * Full-screen map that shows a live map while tracking is running and an ad-hoc map otherwise. If
- * the chosen fragment implements UiUpdatable, a timer refreshes it while the activity is resumed.
+ * the chosen fragment implements WorkoutStateListener, a timer refreshes it while the activity is resumed.
  */
 public class FullScreenMapActivity extends AppCompatActivity {
 
-    public UiUpdatable updatable;
+    public WorkoutStateListener updatable;
     public Timer timer; // periodically updates the ui
     public final Runnable updateRunnable = new Runnable() {
         @Override
         public void run() {
             // The field is read once into a local, so reassigning it between the null check and
             // the call cannot cause a NullPointerException.
-            UiUpdatable current = updatable;
+            WorkoutStateListener current = updatable;
             if (current != null) {
-                current.updateUi();
+                current.onWorkoutStateChanged();
             }
         }
     };
@@ -48,8 +48,8 @@ public class FullScreenMapActivity extends AppCompatActivity {
      * live map and the ad-hoc map.
      */
     public final boolean isLiveTracking() {
-        LiveTracking live = LiveTracking.instance;
-        return live.isActive() && live.getCurrent() != null;
+        WorkoutRecorder live = WorkoutRecorder.instance;
+        return live.isActive() && live.session != null;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class FullScreenMapActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         String fragmentTag = "mapAdhoc";
@@ -94,27 +94,27 @@ public class FullScreenMapActivity extends AppCompatActivity {
         if (fragmentAdd) {
             if (isLiveTracking()) {
                 fragmentTag = "mapLive";
-                fragment = new LiveMapFragment();
-                ((LiveMapFragment) fragment).fullScreen = true;
+                fragment = new MapsforgeNumbersFragment();
+                ((MapsforgeNumbersFragment) fragment).sliderVisible = true;
             } else {
-                fragment = new AdhocMapFragment();
+                fragment = new MyLocationMapFragment();
                 fragmentTag = "mapAdhoc";
             }
 
             FragmentTransaction fmTransaction = fm.beginTransaction();
             fmTransaction.replace(R.id.content_main, fragment, fragmentTag);
-            fmTransaction.e();
+            fmTransaction.commit();
         }
 
-        // If the fragment does not implement UiUpdatable, updatable stays null and onResume starts
+        // If the fragment does not implement WorkoutStateListener, updatable stays null and onResume starts
         // no timer.
-        if (fragment instanceof UiUpdatable) {
-            this.updatable = (UiUpdatable) fragment;
+        if (fragment instanceof WorkoutStateListener) {
+            this.updatable = (WorkoutStateListener) fragment;
         }
 
-        AnalyticsTracker.getInstance().track(AnalyticsEvent.Map);
+        AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.Map);
 
-        AppRateHelper.showIfDue(this, 2);
+        new AppRateHelper(this).maybeShowPrompt(2);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class FullScreenMapActivity extends AppCompatActivity {
             timer = new Timer("uiUpd", true);
 
             // update the ui every second
-            timer.schedule(new UiUpdateTask(this), 0, 1000);
+            timer.schedule(new MapRefreshTask(this), 0, 1000);
         }
     }
 

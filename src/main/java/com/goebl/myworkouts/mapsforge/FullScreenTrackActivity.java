@@ -15,9 +15,9 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.about.AppRateHelper;
 import app.data.Workout;
-import app.core.main.db.Contract;
-import app.core.main.db.DbUris;
-import app.core.main.map.TrackMapFragment;
+import app.mapsforge.ElevationChartFragment;
+import app.provider.WorkoutDao;
+import app.provider.WorkoutProvider;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
@@ -36,7 +36,7 @@ public class FullScreenTrackActivity extends AppCompatActivity {
 
         String sb = "onCreate savedInstanceState=" + savedInstanceState;
 
-        MyWorkoutsApp.instance.ensureInitialized();
+        v.Y();
 
         setContentView(R.layout.app_bar_fullscreen);
 
@@ -44,7 +44,7 @@ public class FullScreenTrackActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true); // enable back button
+            actionBar.setDisplayHomeAsUpEnabled(true); // enable back button
         }
 
         Intent intent = getIntent();
@@ -61,8 +61,8 @@ public class FullScreenTrackActivity extends AppCompatActivity {
         // fragment is still shown with a null workout.
         long workoutId = extras.getLong("PARAM_WORKOUT_ID", -1);
         Workout workout = null;
-        Uri uri = DbUris.workoutUri(workoutId);
-        Cursor cursor = getContentResolver().query(uri, Contract.Workouts.PROJECTION, null, null, null);
+        Uri uri = WorkoutDao.workoutUri(workoutId);
+        Cursor cursor = getContentResolver().query(uri, WorkoutProvider.Workouts.fullProjection, null, null, null);
         // The cursor is closed on both paths; moveToFirst returns false for an empty result.
         if (cursor != null && cursor.moveToFirst()) {
             workout = v.N1(cursor, true);
@@ -78,17 +78,17 @@ public class FullScreenTrackActivity extends AppCompatActivity {
 
         // A new fragment replaces the content on every onCreate, including after recreation, so a
         // restored fragment is never reused.
-        TrackMapFragment mapFragment = new TrackMapFragment();
-        mapFragment.workout = workout;
-        mapFragment.fullScreen = true;
+        ElevationChartFragment mapFragment = new ElevationChartFragment();
+        mapFragment.workoutData = workout;
+        mapFragment.inFullScreen = true;
 
         FragmentTransaction fmTransaction = fm.beginTransaction();
         fmTransaction.replace(R.id.content_main, mapFragment, "map");
-        fmTransaction.e();
+        fmTransaction.commit();
 
         // This runs only on a first start, not when the activity is recreated.
         if (savedInstanceState == null) {
-            AppRateHelper.showIfDue(this, 1);
+            new AppRateHelper(this).maybeShowPrompt(1);
         }
     }
 

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for a class of the chart view library the app draws its elevation charts with; no
+ * registry here serves that library. It draws nothing: it keeps what the app gives it, and a
+ * selection calls the app's listener as the library does.
+ */
+package com.github.mikephil.charting.components;
+
+/** The chart's description text. */
+public class Description {
+
+    private String text;
+    private int textColor;
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setTextColor(int color) {
+        textColor = color;
+    }
+}
