@@ -1,0 +1,188 @@
+package org.myworkouts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import app.data.Workout;
+import app.mapfiles.DownloadDatabase;
+import app.mapsforge.ElevationChartFragment;
+import app.mapsforge.MyLocationMapFragment;
+import app.mapsforge.WorkoutSaveMapFragment;
+import app.provider.WorkoutDao;
+
+import com.goebl.droidlib.mapsforge.MapsFileChooserActivity;
+import com.goebl.droidlib.mapsforge.MapsFileDownloadFinishedService;
+import com.goebl.myworkouts.MyWorkoutsApp;
+import com.goebl.myworkouts.activities.ImportGpxActivity;
+import com.goebl.myworkouts.mapsforge.FullScreenMapActivity;
+import com.goebl.myworkouts.mapsforge.FullScreenTrackActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.layer.Layers;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The map jobs: the offline map screen, "where am I", a workout's track, GPX import, a finished map download. */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+
+    private final MyWorkoutsApp app = MyWorkoutsApp.instance;
+
+    private void chooseMapFile() throws Exception {
+        File map = MapFileFixture.write(new File(app.getExternalFilesDir(null), "alps.map"), 46.0, 6.0, 49.0, 12.0, 1600000000000L);
+        app.getAppPreferences().edit().putString("mapsforgeMapFile", map.getAbsolutePath()).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @Test
+    public void offlineMapScreenShowsMapAndMenus() throws Exception {
+        chooseMapFile();
+        FullScreenMapActivity activity = Robolectric.buildActivity(FullScreenMapActivity.class).setup().get();
+
+        // no recording: the ad-hoc map, the chosen file rendered at its start position
+        MyLocationMapFragment fragment = (MyLocationMapFragment) activity.getSupportFragmentManager().findFragmentByTag("mapAdhoc");
+        Layers layers = fragment.mapView.getLayerManager().getLayers();
+        assertTrue(layers.get(0) instanceof TileRendererLayer);
+        assertTrue(layers.contains(fragment.myLocationLayer));
+        assertEquals(new LatLong(47.5, 9.0), fragment.mapView.getModel().mapViewPosition.getCenter());
+        assertEquals(13, fragment.mapView.getModel().mapViewPosition.getZoomLevel());
+
+        // the menu: choose another map file, repaint
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.mapsforge_repaint_map));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.mapsforge_choose_map));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapsFileChooserActivity.class.getName(), chooser.getComponent().getClassName());
+    }
+
+    @Test
+    public void whereAmIFollowsLocation() throws Exception {
+        chooseMapFile();
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        FullScreenMapActivity activity = Robolectric.buildActivity(FullScreenMapActivity.class).setup().get();
+        MyLocationMapFragment fragment = (MyLocationMapFragment) activity.getSupportFragmentManager().findFragmentByTag("mapAdhoc");
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.25);
+        here.setLongitude(9.5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(here);
+
+        // the screen's one-second refresh puts the marker there and centres the map on it
+        TestWait.until(() -> fragment.myLocationLayer.marker != null);
+        assertEquals(new LatLong(47.25, 9.5), fragment.myLocationLayer.marker.getLatLong());
+        assertEquals(fragment.myLocationLayer.goodBitmap, fragment.myLocationLayer.marker.getBitmap());
+        assertEquals(new LatLong(47.25, 9.5), fragment.mapView.getModel().mapViewPosition.getCenter());
+    }
+
+    @Test
+    public void workoutTrackOnMap() throws Exception {
+        chooseMapFile();
+        Workout recorded = StorageJobsTest.recordedWorkout();
+        i.v.v.c0(recorded, true);
+        new WorkoutDao(app.getContentResolver()).insert(recorded);
+
+        Intent open = new Intent(app, FullScreenTrackActivity.class).putExtra("PARAM_WORKOUT_ID", recorded.id);
+        FullScreenTrackActivity activity = Robolectric.buildActivity(FullScreenTrackActivity.class, open).setup().get();
+        ElevationChartFragment fragment = (ElevationChartFragment) activity.getSupportFragmentManager().findFragmentByTag("map");
+        int points = recorded.data.getActiveSamples().getAllPoints().size();
+        assertEquals(points, fragment.trackLine.getLatLongs().size());
+        // the chart is the slider: it starts at the first point, the facts row shows its values
+        assertEquals(0, fragment.selectedIndex);
+        assertEquals(new LatLong(48.0, 11.0), fragment.highlightLine.getLatLongs().get(0));
+        TextView time = fragment.factsTable.findViewById(R.id.tvValue0);
+        assertEquals("0:00", time.getText().toString());
+
+        // moving the slider to the end of the chart moves the highlight and the facts to its last point
+        fragment.elevationChart.highlightValue(fragment.distances[points - 1], 0, true);
+        int selected = fragment.selectedIndex;
+        assertTrue(selected >= points - 3);
+        assertTrue(fragment.highlightLine.getLatLongs().contains(fragment.trackLine.getLatLongs().get(selected)));
+        long seconds = (fragment.trackPoints.get(selected).timestamp - fragment.trackPoints.get(0).timestamp) / 1000;
+        assertEquals(String.format("0:%02d", seconds), time.getText().toString());
+    }
+
+    @Test
+    public void importGpxTrack() throws Exception {
+        File gpx = new File(app.getCacheDir(), "ride.gpx");
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\"><metadata><time>2024-05-01T07:10:00Z</time></metadata><trk><name>Lake ride</name><trkseg>");
+        for (int i = 0; i < 20; i++) {
+            xml.append("<trkpt lat=\"").append(47.0 + i * 0.001).append("\" lon=\"8.0\"><ele>").append(400 + i)
+                    .append("</ele><time>2024-05-01T07:").append(10 + i).append(":00Z</time></trkpt>");
+        }
+        Files.write(gpx.toPath(), xml.append("</trkseg></trk></gpx>").toString().getBytes(StandardCharsets.UTF_8));
+
+        Intent open = new Intent(app, ImportGpxActivity.class).setData(Uri.fromFile(gpx));
+        ImportGpxActivity activity = Robolectric.buildActivity(ImportGpxActivity.class, open).setup().get();
+        TestWait.until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_main) != null);
+        WorkoutSaveMapFragment preview = (WorkoutSaveMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        assertEquals(20, preview.trackLine.getLatLongs().size());
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.mapsforge_save_workout));
+        TestWait.until(() -> preview.workoutSaved);
+        assertEquals(app.getString(R.string.toast_gpx_file_saved_as_workout), ShadowToast.getTextOfLatestToast());
+        Workout saved = new WorkoutDao(app.getContentResolver()).findById(preview.workoutData.id, true);
+        assertEquals("GPX", saved.type);
+        assertEquals("Lake ride", saved.note);
+        assertEquals(1714547400000L, saved.execDate);
+        assertEquals(20, saved.data.rawSamples.getAllPoints().size());
+    }
+
+    @Test
+    public void finishMapDownload() throws Exception {
+        // a download as the map download screen enqueues it: DownloadManager plus a row naming the file
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://127.0.0.1:8099/alps.map"));
+        long id = downloads.enqueue(request);
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        File dest = new File(app.getFilesDir(), "OfflineMaps/alps.map");
+        dest.getParentFile().mkdirs();
+        DownloadDatabase db = new DownloadDatabase(app).open();
+        db.insertDownload(id, dest.getAbsolutePath());
+        db.database.close();
+        byte[] mapBytes = "map bytes".getBytes(StandardCharsets.UTF_8);
+        Uri downloaded = ContentUris.withAppendedId(Uri.parse("content://downloads/all_downloads"), id);
+        shadowOf(app.getContentResolver()).registerInputStream(downloaded, new ByteArrayInputStream(mapBytes));
+
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        Robolectric.buildService(MapsFileDownloadFinishedService.class).create().get().onHandleWork(complete);
+
+        // copied from DownloadManager's folder to the app's map folder, the download forgotten
+        assertEquals("map bytes", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
+        db = new DownloadDatabase(app).open();
+        assertEquals(null, db.getDestFile(id));
+        db.database.close();
+        // the RouteRecord made the new file the chosen map, the notification says it is ready
+        assertEquals(dest.getAbsolutePath(), app.getAppPreferences().getString("mapsforgeMapFile", null));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.notification_finished_download_msg, "alps.map"),
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+}
