@@ -6,16 +6,11 @@
 package com.github.mikephil.charting.components;
 
 /** The chart's description text. */
-public class Description {
+public class Description extends ComponentBase {
 
     private String text;
-    private int textColor;
 
     public void setText(String text) {
         this.text = text;
-    }
-
-    public void setTextColor(int color) {
-        textColor = color;
     }
 }

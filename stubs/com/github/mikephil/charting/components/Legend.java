@@ -6,16 +6,5 @@
 package com.github.mikephil.charting.components;
 
 /** The chart's legend. */
-public class Legend {
-
-    private boolean enabled = true;
-    private int textColor;
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public void setTextColor(int color) {
-        textColor = color;
-    }
+public class Legend extends ComponentBase {
 }

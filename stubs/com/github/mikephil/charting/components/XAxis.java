@@ -6,11 +6,5 @@
 package com.github.mikephil.charting.components;
 
 /** The chart's x axis. */
-public class XAxis {
-
-    private int textColor;
-
-    public void setTextColor(int color) {
-        textColor = color;
-    }
+public class XAxis extends ComponentBase {
 }

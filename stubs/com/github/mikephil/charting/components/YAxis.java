@@ -6,19 +6,8 @@
 package com.github.mikephil.charting.components;
 
 /** A y axis of the chart (left or right). */
-public class YAxis {
+public class YAxis extends ComponentBase {
 
     /** The axis a data set's values are drawn against. */
     public enum AxisDependency { LEFT, RIGHT }
-
-    private boolean enabled = true;
-    private int textColor;
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public void setTextColor(int color) {
-        textColor = color;
-    }
 }
