@@ -28,6 +28,11 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     SyncSignOut(false, 0),
     SyncSignRevoke(false, 0),
     SyncStartManually(false, 0),
+    // group 8: Bluetooth LE sensors
+    ScanForSensor(false, 1),
+    ScanForSensorFailed(false, 1),
+    SensorFound(false, 1),
+    Error(false, 1),
     // maps (build group 7)
     Map(true, 0),
     ImportGpx(true, 0);
