@@ -16,6 +16,6 @@ public class UiUpdateTask extends TimerTask {
 
     @Override
     public void run() {
-        fragment.x().runOnUiThread(fragment.uiUpdater);
+        fragment.getActivity().runOnUiThread(fragment.uiUpdater);
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,18 +15,19 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.ant.plugin.DeviceManager;
+import app.ant.plugin.AntPluginServiceBase;
 import app.ant.plugin.WeightScaleMeasurementListener;
 import app.ant.plugin.WeightScaleStatusListener;
-import app.data.SensorDataType;
 import app.data.SensorSet;
 import app.data.SensorType;
+import app.data.SensorType2;
 import app.data.SettingsHolder;
 import app.data.WeightSensorData;
 import app.data.WorkoutPrefs;
 import app.log.EventLog;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusWeightScalePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.goebl.myworkouts.MyWorkoutsApp;
 import com.goebl.myworkouts.service.ZalreToPluginAdhocService;
 
@@ -54,26 +54,26 @@ public class WeightScaleFragment extends Fragment {
     public ZalreToPluginAdhocService antService;
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.weight_scale, container, false);
         return rootView;
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fresh settings are loaded and a new SensorSet is published through SettingsHolder, which
         // is where updateUi reads the weight data.
         this.measurementSource = MyWorkoutsApp.instance.createSettings();
-        this.measurementSource.loadPrefs(MyWorkoutsApp.instance.getAppPreferences());
+        this.measurementSource.stashPrefs(MyWorkoutsApp.instance.getAppPreferences());
 
         final SensorSet sensors = new SensorSet(this.measurementSource);
-        SettingsHolder.instance.sensorData = sensors;
+        SettingsHolder.INSTANCE.settings = sensors;
     }
 
     @Override
-    public void y0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         basicButton = view.findViewById(R.id.btn_wgt_request_basic);
         advancedButton = view.findViewById(R.id.btn_wgt_request_advanced);
 
@@ -82,40 +82,40 @@ public class WeightScaleFragment extends Fragment {
     }
 
     @Override
-    public void g0() {
+    public void onDetach() {
         // Drops the shared sensor set, so updateUi treats the weight data as absent from then on.
-        SettingsHolder.instance.sensorData = null;
-        F = true;
+        SettingsHolder.INSTANCE.settings = null;
+        super.onDetach();
     }
 
     @Override
-    public void w0() {
-        F = true;
-        this.noDataText = M(R.string.noSensorData);
+    public void onStart() {
+        super.onStart();
+        this.noDataText = getString(R.string.noSensorData);
 
-        Intent i = new Intent(x(),
+        Intent i = new Intent(getActivity(),
                 ZalreToPluginAdhocService.class);
         // The service is both bound and started, so it keeps running apart from the binding until
-        // stopService in x0.
-        x().bindService(i, this.serviceConnection, Context.BIND_AUTO_CREATE);
-        x().startService(i);
+        // stopService in onStop.
+        getActivity().bindService(i, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().startService(i);
         this.serviceBound = true;
     }
 
     @Override
-    public void x0() {
-        // Undoes both the bind and the start done in w0.
+    public void onStop() {
+        // Undoes both the bind and the start done in onStart.
         if (this.serviceBound) {
-            x().unbindService(this.serviceConnection);
-            x().stopService(new Intent(x(),
+            getActivity().unbindService(this.serviceConnection);
+            getActivity().stopService(new Intent(getActivity(),
                     ZalreToPluginAdhocService.class));
         }
-        F = true;
+        super.onStop();
     }
 
     @Override
-    public void u0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
 
         // Cancel any earlier timer first, so only one update timer runs.
         if (this.uiTimer != null)
@@ -128,13 +128,13 @@ public class WeightScaleFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        // Stops polling. u0 creates a new timer.
+    public void onPause() {
+        // Stops polling. onResume creates a new timer.
         if (this.uiTimer != null)
             this.uiTimer.cancel();
 
         this.uiTimer = null;
-        F = true;
+        super.onPause();
     }
 
     public final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -148,7 +148,7 @@ public class WeightScaleFragment extends Fragment {
 
             // Only the first connection slot is refreshed, and only when it already has a plugin
             // connection.
-            DeviceManager.DeviceConnection connection = antService.deviceManager.connections[0];
+            AntPluginServiceBase.DeviceConnection connection = antService.channels.channels[0];
             if (connection.hasPcc())
                 connection.refresh();
         }
@@ -158,7 +158,7 @@ public class WeightScaleFragment extends Fragment {
             // Cleared so updateUi shows the service-not-running text and requestMeasurement does
             // nothing.
             WeightScaleFragment.this.antService = null;
-            EventLog.instance.log(EventLog.Level.INFO, WeightScaleFragment.this.M(R.string.ant_service_disconnected));
+            EventLog.DEFAULT.log(EventLog.Level.INFO, WeightScaleFragment.this.getString(R.string.ant_service_disconnected));
         }
     };
 
@@ -200,12 +200,12 @@ public class WeightScaleFragment extends Fragment {
     public static void updateUi(final WeightScaleFragment owner) {
         final SensorType WGT = SensorType.WGT;
 
-        final SensorSet data = SettingsHolder.instance.sensorData;
+        final SensorSet data = SettingsHolder.INSTANCE.settings;
         // A missing sensor set and a missing weight entry both count as no data.
-        final WeightSensorData weightSensorData = (WeightSensorData) (data != null ? data.sensors.get(SensorDataType.WGT) : null);
+        final WeightSensorData weightSensorData = (WeightSensorData) (data != null ? data.sensors.get(SensorType2.WGT) : null);
         String error;
         if (weightSensorData != null) {
-            owner.showDecimalValue(R.id.value_wgt_weight, weightSensorData.weight, " kg");
+            owner.showDecimalValue(R.id.value_wgt_weight, weightSensorData.weightInGram, " kg");
             owner.showDecimalValue(R.id.value_wgt_bodyFatPercentage, weightSensorData.bodyFatPercentage, "%");
             owner.showDecimalValue(R.id.value_wgt_boneMass, weightSensorData.boneMass, " kg");
             owner.showDecimalValue(R.id.value_wgt_hydrationPercentage, weightSensorData.hydrationPercentage, "%");
@@ -228,27 +228,27 @@ public class WeightScaleFragment extends Fragment {
         ZalreToPluginAdhocService antService = owner.antService;
         int deviceNr;
         if (antService != null) {
-            b.c.a.a.a.a.f.b_2 state = null;
+            DeviceState state = null;
 
-            DeviceManager.DeviceConnection connection = antService.deviceManager.getConnection(WGT);
+            AntPluginServiceBase.DeviceConnection connection = antService.channels.getChannel(WGT);
             // -1 means no scale is connected yet, shown as the searching message.
-            deviceNr = (connection != null && connection.hasPcc() ? connection.pcc.d() : -1);
+            deviceNr = (connection != null && connection.hasPcc() ? connection.pcc.getAntDeviceNumber() : -1);
             devNrText = (deviceNr >= 0 ? "ANT+ Weight Scale found (#" + deviceNr + ")"
-                    : owner.M(R.string.msg_searching_ant_weight_scale));
+                    : owner.getString(R.string.msg_searching_ant_weight_scale));
 
-            connection = antService.deviceManager.getConnection(WGT);
+            connection = antService.channels.getChannel(WGT);
             if (connection != null && connection.hasPcc())
-                state = b.c.a.a.a.a.f.b_2.f(connection.pcc.r);
+                state = connection.pcc.getCurrentDeviceState();
 
             // Without a state, the state text stays the no-data text and the buttons stay
             // disabled.
             if (state != null) {
                 stateText = "Device State: " + state.name();
-                enableButtons = (state == b.c.a.a.a.a.f.b_2.TRACKING);
+                enableButtons = (state == DeviceState.TRACKING);
             }
         }
         else {
-            stateText = owner.M(R.string.ant_plus_service_not_running);
+            stateText = owner.getString(R.string.ant_plus_service_not_running);
         }
 
         owner.basicButton.setEnabled(enableButtons);
@@ -277,12 +277,12 @@ public class WeightScaleFragment extends Fragment {
         else
             valueText = this.noDataText;
 
-        TextView textView = this.H.findViewById(id);
+        TextView textView = getView().findViewById(id);
         textView.setText(valueText);
     }
 
     public final void showText(int id, String value) {
-        TextView textView = this.H.findViewById(id);
+        TextView textView = getView().findViewById(id);
         textView.setText(value);
     }
 
@@ -301,100 +301,37 @@ public class WeightScaleFragment extends Fragment {
         else
             valueText = this.noDataText;
 
-        TextView textView = this.H.findViewById(id);
+        TextView textView = getView().findViewById(id);
         textView.setText(valueText);
     }
 
     /**
      * Sends a measurement request to the scale in the first connection slot. Does nothing without
-     * the service or a plugin connection. Only one command runs at a time: permit K is taken
-     * before sending and is released here only when sending fails.
+     * the service or a plugin connection.
      */
     public final void requestMeasurement(boolean advanced) {
         if (this.antService == null)
             return;
 
         if (advanced) {
-            DeviceManager.DeviceConnection connection = this.antService.deviceManager.connections[0];
+            AntPluginServiceBase.DeviceConnection connection = this.antService.channels.channels[0];
             if (connection != null && connection.hasPcc()) {
                 AntPlusWeightScalePcc pcc = (AntPlusWeightScalePcc) connection.pcc;
                 WeightScaleMeasurementListener listener = new WeightScaleMeasurementListener(this.antService);
                 AntPlusWeightScalePcc.UserProfile userProfile = new AntPlusWeightScalePcc.UserProfile();
-                userProfile.g = 4;
-                userProfile.e = 46;
-                userProfile.d = AntPlusWeightScalePcc.b_2.MALE;
-                userProfile.f = 190;
-                // A pcc.t of 0 is reported to the listener as a plugin service version failure,
-                // and nothing is sent.
-                if (pcc.t == 0) {
-                    listener.a(0L, null, AntPlusWeightScalePcc.g.FAIL_PLUGINS_SERVICE_VERSION, null);
-                }
-                else if (!pcc.K.tryAcquire()) {
-                    b.c.a.a.c.a.a.b("AntPlusWeightScalePcc",
-                            "Cmd requestAdvancedMeasurement failed to start because a local command is still processing.");
-                }
-                else {
-                    // The listener is installed before the send so the reply has a receiver.
-                    pcc.H = listener;
-                    Message request = Message.obtain();
-                    request.what = 20002;
-                    Bundle params = new Bundle();
-                    params.putParcelable("parcelable_UserProfile", userProfile);
-                    request.setData(params);
-                    Message response = pcc.s(request);
-                    // A null reply means the send failed. The permit is returned so later requests
-                    // can start.
-                    if (response == null) {
-                        b.c.a.a.c.a.a.b("AntPlusWeightScalePcc",
-                                "Cmd requestAdvancedMeasurement died in sendPluginCommand()");
-                        pcc.K.release();
-                    }
-                    else {
-                        // A non-zero arg1 is a failure code. The permit is returned, then the
-                        // exception leaves this method and the click handler.
-                        if (response.arg1 != 0) {
-                            b.c.a.a.c.a.a.b("AntPlusWeightScalePcc",
-                                    "Cmd requestAdvancedMeasurement failed with code " + response.arg1);
-                            pcc.K.release();
-                            throw new RuntimeException("requestAdvancedMeasurement cmd failed internally");
-                        }
-                        // The reply goes back to the Message pool once it has been read.
-                        response.recycle();
-                    }
-                }
+                userProfile.activityLevel = 4;
+                userProfile.age = 46;
+                userProfile.gender = AntPlusWeightScalePcc.Gender.MALE;
+                userProfile.height = 190;
+                pcc.requestAdvancedMeasurement(listener, userProfile);
             }
         }
         else {
-            DeviceManager.DeviceConnection connection = this.antService.deviceManager.connections[0];
+            AntPluginServiceBase.DeviceConnection connection = this.antService.channels.channels[0];
             if (connection != null && connection.hasPcc()) {
                 AntPlusWeightScalePcc pcc = (AntPlusWeightScalePcc) connection.pcc;
                 WeightScaleStatusListener listener = new WeightScaleStatusListener(this.antService);
-                // Same one-command rule and failure handling as the advanced request, but with no
-                // user profile.
-                if (!pcc.K.tryAcquire()) {
-                    b.c.a.a.c.a.a.b("AntPlusWeightScalePcc",
-                            "Cmd requestBasicMeasurement failed to start because a local command is still processing.");
-                }
-                else {
-                    pcc.G = listener;
-                    Message request = Message.obtain();
-                    request.what = 20001;
-                    Message response = pcc.s(request);
-                    if (response == null) {
-                        b.c.a.a.c.a.a.b("AntPlusWeightScalePcc",
-                                "Cmd requestBasicMeasurement died in sendPluginCommand()");
-                        pcc.K.release();
-                    }
-                    else {
-                        if (response.arg1 != 0) {
-                            b.c.a.a.c.a.a.b("AntPlusWeightScalePcc",
-                                    "Cmd requestBasicMeasurement failed with code " + response.arg1);
-                            pcc.K.release();
-                            throw new RuntimeException("requestBasicMeasurement cmd failed internally");
-                        }
-                        response.recycle();
-                    }
-                }
+                pcc.requestBasicMeasurement(listener);
             }
         }
     }

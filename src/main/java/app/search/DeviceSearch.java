@@ -1,25 +1,26 @@
 package app.search;
 
-import app.zalreto.environment.Channel.ChannelState;
-import app.zalreto.environment.Channel.CloseReason;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 
 /**
  * Delivers at most one result to deviceListener per search, either a found device or a null
  * cancellation result. All state changes happen under lock.
  */
-public abstract class DeviceSearch<T extends GeoPoint> {
+public abstract class DeviceSearch<T extends AntPluginPcc> {
 
     /* ATTRIBUTES */
     public volatile boolean closed = false;
     public boolean deviceFound = false;
     public T device = null;
     public final Object lock = new Object();
-    public final GeoPoint.DeviceListener<T> deviceListener;
-    public final GeoPoint.StateListener stateListener;
+    public final AntPluginPcc.IPluginAccessResultReceiver<T> deviceListener;
+    public final AntPluginPcc.IDeviceStateChangeReceiver stateListener;
 
     /* INITIALIZATION */
 
-    public DeviceSearch(GeoPoint.DeviceListener<T> deviceListener, GeoPoint.StateListener stateListener) {
+    public DeviceSearch(AntPluginPcc.IPluginAccessResultReceiver<T> deviceListener, AntPluginPcc.IDeviceStateChangeReceiver stateListener) {
         this.deviceListener = deviceListener;
         this.stateListener = stateListener;
     }
@@ -30,9 +31,9 @@ public abstract class DeviceSearch<T extends GeoPoint> {
 
     /* STATE CHANGE LISTENERS */
 
-    public final GeoPoint.DeviceListener<T> deviceCallback = new GeoPoint.DeviceListener<T>() {
+    public final AntPluginPcc.IPluginAccessResultReceiver<T> deviceCallback = new AntPluginPcc.IPluginAccessResultReceiver<T>() {
         @Override
-        public void onDeviceFound(final T device, final CloseReason reason, final ChannelState state) {
+        public void onResultReceived(final T device, final RequestAccessResult reason, final DeviceState state) {
             // Once closed, a late device is not forwarded or stored; only an already held device
             // gets the error report.
             synchronized (DeviceSearch.this.lock) {
@@ -43,25 +44,25 @@ public abstract class DeviceSearch<T extends GeoPoint> {
                 } else {
                     DeviceSearch.this.device = device;
                     DeviceSearch.this.deviceFound = true;
-                    DeviceSearch.this.deviceListener.onDeviceFound(device, reason, state);
+                    DeviceSearch.this.deviceListener.onResultReceived(device, reason, state);
                 }
             }
         }
     };
 
-    public final GeoPoint.StateListener stateCallback = new GeoPoint.StateListener() {
+    public final AntPluginPcc.IDeviceStateChangeReceiver stateCallback = new AntPluginPcc.IDeviceStateChangeReceiver() {
         public boolean finished = false;
 
         @Override
-        public void onStateChanged(final ChannelState state) {
+        public void onDeviceStateChange(final DeviceState state) {
             synchronized (DeviceSearch.this.lock) {
                 // Forwards only after a result and before close, and nothing after the first DEAD
                 // state.
                 if (DeviceSearch.this.isSearching() && !this.finished) {
-                    if (ChannelState.DEAD.equals(state)) {
+                    if (DeviceState.DEAD.equals(state)) {
                         this.finished = true;
                     }
-                    DeviceSearch.this.stateListener.onStateChanged(state);
+                    DeviceSearch.this.stateListener.onDeviceStateChange(state);
                 }
             }
         }
@@ -71,21 +72,21 @@ public abstract class DeviceSearch<T extends GeoPoint> {
 
     /* Cancel this search */
     public void cancel() {
-        ChannelState state = ChannelState.DEAD;
+        DeviceState state = DeviceState.DEAD;
 
         synchronized (lock) {
             if (!closed) {
                 if (device != null) {
-                    device.release();
+                    device.releaseAccess();
                     // Must run before closed is set, since isSearching() turns false once closed
                     // and the DEAD state would be dropped.
-                    stateCallback.onStateChanged(state);
+                    stateCallback.onDeviceStateChange(state);
                 }
                 // If nothing was delivered yet, the listener still gets exactly one result: a null
                 // device with USER_CANCELLED.
                 if (!deviceFound) {
                     deviceFound = true;
-                    deviceListener.onDeviceFound(null, CloseReason.USER_CANCELLED, state);
+                    deviceListener.onResultReceived(null, RequestAccessResult.USER_CANCELLED, state);
                 }
                 // Set before onClose() so repeated cancel() calls do nothing.
                 closed = true;

@@ -18,14 +18,21 @@ import app.analytics.AnalyticsTracker;
 import app.util.StringUtils;
 import app.workout.support.AnalyticsEvent;
 
-import app.search.b_2;
+import app.zalreto.environment.EnvironmentPlugin;
 
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusStrideSdmPcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusWeightScalePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusBikeSpdCadCommonPcc;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController;
 import com.goebl.myworkouts.preferences.AntDevicePreference;
 
-import i.b.k.k_2;
-import i.s.e;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceDialogFragmentCompat;
 import i.v.v;
 
 import org.myworkouts.R;
@@ -34,7 +41,7 @@ import org.myworkouts.R;
  * A dialog fragment which allows the user to search for an ANT+ device and
  * chose one of the available device numbers.
  */
-public class AntDeviceSearchFragment extends e {
+public class AntDeviceSearchFragment extends PreferenceDialogFragmentCompat {
     private static final String TAG = "app-ADFD";
 
     public TextView deviceNrText;
@@ -64,8 +71,8 @@ public class AntDeviceSearchFragment extends e {
                 resetSearchUi(true);
                 statusText.setText(R.string.search_device_status_cancelled);
             } else { // start scanning
-                // "<?>" marks "no device". f1 stores it as "0", and d1 shows a stored "0" as "<?>"
-                // again, so the two stay in step.
+                // "<?>" marks "no device". onDialogClosed stores it as "0", and onBindDialogView
+                // shows a stored "0" as "<?>" again, so the two stay in step.
                 deviceNr = "<?>"; // unknown yet
                 deviceNrText.setText(deviceNr);
                 searchButton.setText(R.string.button_search_device_stop);
@@ -77,50 +84,36 @@ public class AntDeviceSearchFragment extends e {
                         AnalyticsEvent.ScanForSensor,
                         StringUtils.newBuilder("ANT:").append(antDeviceType).toString());
 
-                final Context context = A();
+                final Context context = getContext();
                 if (context != null) {
                     try {
                         // At most one branch matches. A type not listed here starts no scan and
                         // leaves scanController null, while the UI stays in searching state until
                         // stopped.
                         if ("HRM".equals(antDeviceType)) {
-                            scanController = b_2.m(context, 0, new b.c.a.a.a.a.d(), scanCallback);
+                            scanController = AntPluginPcc.requestAsyncScanController(context, 0, new AntPlusHeartRatePcc(), scanCallback);
                         }
-                        // CAD and S_C share the cadence plugin with bool_IsCadencePcc true, and
-                        // SPD uses false. The adapter becomes scanController so resetSearchUi can
-                        // stop it.
+                        // CAD and S_C search for cadence sensors, SPD for speed sensors.
                         if ("CAD".equals(antDeviceType) || "S_C".equals(antDeviceType)) {
-                            b.c.a.a.a.a.a cadencePcc = new b.c.a.a.a.a.a();
-                            b.c.a.a.a.b.c.a adapter = new b.c.a.a.a.b.c.a<>(scanCallback, cadencePcc);
-                            Bundle args = new Bundle();
-                            args.putBoolean("bool_IsCadencePcc", true);
-                            b_2.q(context, 0,
-                                    args, cadencePcc, adapter);
-                            scanController = adapter;
+                            scanController = AntPlusBikeCadencePcc.requestAsyncScanController(context, 0, scanCallback);
                         }
                         if ("SPD".equals(antDeviceType)) {
-                            b.c.a.a.a.a.b_2 cadencePcc = new b.c.a.a.a.a.b_2();
-                            b.c.a.a.a.b.c.a adapter = new b.c.a.a.a.b.c.a<>(scanCallback, cadencePcc);
-                            Bundle args = new Bundle();
-                            args.putBoolean("bool_IsCadencePcc", false);
-                            b_2.q(context, 0,
-                                    args, cadencePcc, adapter);
-                            scanController = adapter;
+                            scanController = AntPlusBikeSpeedDistancePcc.requestAsyncScanController(context, 0, scanCallback);
                         }
                         if ("ENV".equals(antDeviceType)) {
-                            scanController = b_2.m(context, 0, new b.c.a.a.a.a.c(), scanCallback);
+                            scanController = AntPluginPcc.requestAsyncScanController(context, 0, new EnvironmentPlugin(), scanCallback);
                         }
                         if ("WGT".equals(antDeviceType)) {
-                            scanController = b_2.m(context, 0, new AntPlusWeightScalePcc(), scanCallback);
+                            scanController = AntPluginPcc.requestAsyncScanController(context, 0, new AntPlusWeightScalePcc(), scanCallback);
                         }
                         if ("SDM".equals(antDeviceType)) {
-                            scanController = b_2.m(context, 0, new b.c.a.a.a.a.e(), scanCallback);
+                            scanController = AntPluginPcc.requestAsyncScanController(context, 0, new AntPlusStrideSdmPcc(), scanCallback);
                         }
                     } catch (Exception e) {
                         String devicePrints = "scanForDevice failed e=" + e;
                         Log.e(TAG, devicePrints, e);
                         AnalyticsTracker.getInstance().sendException(TAG, devicePrints);
-                        Toast.makeText(A(), R.string.toast_scan_sensor_failed, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.toast_scan_sensor_failed, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -134,25 +127,25 @@ public class AntDeviceSearchFragment extends e {
     public final View.OnClickListener forgetClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final Context context = A();
+            final Context context = getContext();
             // Ignored while searching, so a scan result cannot race with the reset.
             if (!searching && context != null) {
                 Log.w(TAG, "show alert forget dev");
-                final k_2.a builder = new k_2.a(context);
-                builder.e(R.string.confirm_forget_device);
-                builder.b(true);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage(R.string.confirm_forget_device);
+                builder.setCancelable(true);
                 final DialogInterface.OnClickListener listener = (dialog, which) -> {
                     // Only the positive button clears the number and both buttons dismiss. Nothing
-                    // is persisted until f1 runs with a positive result.
+                    // is persisted until onDialogClosed runs with a positive result.
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         deviceNr = "<?>";
                         deviceNrText.setText(deviceNr);
                     }
-                    v.t1(dialog);
+                    i.v.v.t1(dialog);
                 };
-                builder.l(android.R.string.yes, listener);
-                builder.h(android.R.string.cancel, listener);
-                builder.s();
+                builder.setPositiveButton(android.R.string.yes, listener);
+                builder.setNegativeButton(android.R.string.cancel, listener);
+                builder.show();
             }
         }
     };
@@ -166,9 +159,7 @@ public class AntDeviceSearchFragment extends e {
         if (searching) {
             searching = false;
             if (scanController != null) {
-                synchronized (scanController.d_3) {
-                    scanController.b();
-                }
+                scanController.closeScanController();
                 scanController = null;
             }
         }
@@ -179,15 +170,15 @@ public class AntDeviceSearchFragment extends e {
         }
     }
 
-    public class ScanCallback2 implements b.c.a.a.a.b.c.c_2, AsyncScanController.b_2 {
+    public class ScanCallback2 implements AntPlusBikeSpdCadCommonPcc.IBikeSpdCadAsyncScanResultReceiver, AsyncScanController.IAsyncScanResultReceiver {
 
-        public void c(final AsyncScanController.AsyncScanResultDeviceInfo deviceFound) {
+        public void onSearchResult(final AsyncScanController.AsyncScanResultDeviceInfo deviceFound) {
             // Results arriving after the search was stopped or already succeeded are dropped.
             if (!searching) {
                 return;
             }
             Runnable runnable = () -> handleDeviceFound(deviceFound);
-            Context context = A();
+            Context context = getContext();
             // Without an Activity the result is not shown, but the analytics event below is still
             // sent.
             if (context instanceof Activity) {
@@ -204,19 +195,19 @@ public class AntDeviceSearchFragment extends e {
             // the saved number, since the found number is written next.
             stopSearch(AntDeviceSearchFragment.this, false);
             String devicePrints = "device found " +
-                    deviceFound + "; deviceType=" + deviceFound.a() +
-                    "; name=" + deviceFound.e.f +
-                    "; transType=" + deviceFound.b() +
-                    "; supportsRSSI=" + deviceFound.c();
-            // Shown only; it is persisted in f1 when the dialog is confirmed.
-            deviceNr = String.valueOf(deviceFound.a());
+                    deviceFound + "; deviceType=" + deviceFound.getAntDeviceNumber() +
+                    "; name=" + deviceFound.getDeviceDisplayName() +
+                    "; transType=" + deviceFound.getTransmissionType() +
+                    "; supportsRSSI=" + deviceFound.supportsRssi();
+            // Shown only; it is persisted in onDialogClosed when the dialog is confirmed.
+            deviceNr = String.valueOf(deviceFound.getAntDeviceNumber());
             deviceNrText.setText(deviceNr);
             statusText.setText(R.string.search_device_status_success);
         }
 
 
         @SuppressLint("SetTextI18n")
-        public void d(final b.c.a.a.a.a.f.d searchStopReason) {
+        public void onSearchStopped(final RequestAccessResult searchStopReason) {
             if (!searching) {
                 return;
             }
@@ -255,7 +246,7 @@ public class AntDeviceSearchFragment extends e {
                         statusText.setText("ADAPTER_NOT_DETECTED");
                         break;
                     case 10:
-                        Toast.makeText(A(), "Failed: UNRECOGNIZED. Upgrade Required?",
+                        Toast.makeText(getContext(), "Failed: UNRECOGNIZED. Upgrade Required?",
                                 Toast.LENGTH_LONG).show();
                         statusText.setText("UNRECOGNIZED");
                         break;
@@ -265,7 +256,7 @@ public class AntDeviceSearchFragment extends e {
                         break;
                 }
             };
-            Context context = A();
+            Context context = getContext();
             if (context instanceof Activity) {
                 ((Activity) context).runOnUiThread(runnable);
             }
@@ -279,17 +270,17 @@ public class AntDeviceSearchFragment extends e {
 
     public static void showDependencyDialog(final AntDeviceSearchFragment fragment) {
         Log.w(TAG, "show alert ant dep");
-        final Context context = fragment.A();
+        final Context context = fragment.getContext();
         if (context != null) {
-            final k_2.a builder = new k_2.a(context);
-            builder.p(R.string.dependency_missing);
-            builder.f(context.getString(R.string.goto_store_text, b_2.C));
-            builder.b(true);
-            builder.l(R.string.goto_store, (dialog, which) -> openPlayStore(context, dialog, which));
-            builder.h(android.R.string.cancel, (dialog, which) ->
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(R.string.dependency_missing);
+            builder.setMessage(context.getString(R.string.goto_store_text, AntPluginPcc.getMissingDependencyName()));
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.goto_store, (dialog, which) -> openPlayStore(context, dialog, which));
+            builder.setNegativeButton(android.R.string.cancel, (dialog, which) ->
                     v.t1(dialog)
             );
-            final k_2 alertDialog = builder.a();
+            final AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
     }
@@ -301,7 +292,7 @@ public class AntDeviceSearchFragment extends e {
     public static void openPlayStore(final Context context, final DialogInterface dialog,
                                      final int which) {
         final Intent intent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse(StringUtils.newBuilder("market://details?id=").append(b_2.B).toString()));
+                Uri.parse(StringUtils.newBuilder("market://details?id=").append(AntPluginPcc.getMissingDependencyPackageName()).toString()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
@@ -324,30 +315,30 @@ public class AntDeviceSearchFragment extends e {
         Bundle args = new Bundle();
         args.putString("key", dev);
         AntDeviceSearchFragment f = new AntDeviceSearchFragment();
-        f.L0(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        deviceNr = ((AntDevicePreference) b1()).deviceValue;
-        antDeviceType = ((AntDevicePreference) b1()).deviceAttribute;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        deviceNr = ((AntDevicePreference) getPreference()).deviceValue;
+        antDeviceType = ((AntDevicePreference) getPreference()).deviceAttribute;
     }
 
     @Override
-    public void d1(View v) {
-        super.d1(v);
+    public void onBindDialogView(View v) {
+        super.onBindDialogView(v);
         deviceNrText = (TextView) v.findViewById(R.id.textDeviceNr);
         statusText = (TextView) v.findViewById(R.id.textStatus);
         TextView forget = (TextView) v.findViewById(R.id.labelDeviceNr);
         forget.setOnClickListener(forgetClickListener);
 
-        final AntDevicePreference pref = (AntDevicePreference) b1();
-        String value = pref.r().getString(pref.n, null);
+        final AntDevicePreference pref = (AntDevicePreference) getPreference();
+        String value = pref.getSharedPreferences().getString(pref.getKey(), null);
         // A stored "0" means no device and is shown as "<?>".
         deviceNr = (i.v.v.I0(value) || "0".equals(value)) ? "<?>" : value;
-        // Baseline for f1's change check and for restoring the text on cancel.
+        // Baseline for onDialogClosed's change check and for restoring the text on cancel.
         savedDeviceNr = deviceNr;
         deviceNrText.setText(savedDeviceNr);
 
@@ -362,7 +353,7 @@ public class AntDeviceSearchFragment extends e {
 
 
     @Override
-    public void f1(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         // Writes only on a positive close with a changed value. Example: stored "0" shows "<?>",
         // and "forget" yields "<?>" again, so nothing is written.
         if (positiveResult && !savedDeviceNr.equals(deviceNr)) { // new value set
@@ -371,9 +362,9 @@ public class AntDeviceSearchFragment extends e {
             }
             // The search is stopped before saving, keeping the new number on screen.
             resetSearchUi(false);
-            if (b1().f(deviceNr)) {
+            if (getPreference().callChangeListener(deviceNr)) {
                 // persist the value
-                ((AntDevicePreference) b1()).O((null != deviceNr) ? deviceNr : "0");
+                ((AntDevicePreference) getPreference()).persistString((null != deviceNr) ? deviceNr : "0");
             }
         } else {
             resetSearchUi(true);

@@ -17,7 +17,7 @@ import app.workout.support.TitledView;
 import com.goebl.myworkouts.about.InfoActivity;
 import com.goebl.myworkouts.preferences.AntDevicePreference;
 
-import i.m.d.q;
+import androidx.fragment.app.FragmentManager;
 import i.v.v;
 
 import org.myworkouts.R;
@@ -41,57 +41,57 @@ public class AntSettingsFragment extends SensorProfilePreferenceFragment {
 
 
     @Override
-    public void X0(Bundle savedInstanceState, String rootKey) {
-        suppressChanges = g_2 != null && g_2.getBoolean("ARG_QUICK");
-        boolean setup = g_2 != null && g_2.getBoolean("ARG_SETUP", false);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        suppressChanges = getArguments() != null && getArguments().getBoolean("ARG_QUICK");
+        boolean setup = getArguments() != null && getArguments().getBoolean("ARG_SETUP", false);
         int rsrc = R.xml.ant_settings;
         // The not-supported layout wins over the quick layout when the C0 check fails.
-        if (!v.C0(A())) {
+        if (!v.C0(getContext())) {
             rsrc = R.xml.ant_not_supported_settings;
         } else if (suppressChanges) {
             rsrc = R.xml.ant_quick_settings;
         }
 
-        W0(rsrc);
-        X.h.a0("prefCatWgt");
+        addPreferencesFromResource(rsrc);
+        getPreferenceScreen().removePreferenceRecursively("prefCatWgt");
 
         // hide the about entry and the ANT category during setup
         if (setup) {
-            X.h.a0("antAbout");
-            X.h.a0("prefCatAnt");
+            getPreferenceScreen().removePreferenceRecursively("antAbout");
+            getPreferenceScreen().removePreferenceRecursively("prefCatAnt");
         }
 
         // Only the full layout gets the "activated" summary on its switches.
         if (!suppressChanges) {
             // switches get the "activated" summary
             for (String prefKey : enabledKeys) {
-                final Preference pref = e(prefKey);
+                final Preference pref = findPreference(prefKey);
                 if (pref instanceof SwitchPreference) {
-                    pref.R(R.string.prefs_sensor_activated);
+                    pref.setSummary(R.string.prefs_sensor_activated);
                 }
             }
         }
-        final Preference aboutAnt = e("antAbout");
+        final Preference aboutAnt = findPreference("antAbout");
         if (aboutAnt != null) {
             // The about entry is kept only when its help page exists; otherwise it is removed from
             // the screen.
-            if (InfoActivity.htmlExists(A(), "help/about-ant")) {
-                aboutAnt.o_2 = InfoActivity.newIntent(A(),
-                        "help/about-ant");
+            if (InfoActivity.htmlExists(getContext(), "help/about-ant")) {
+                aboutAnt.setIntent(InfoActivity.newIntent(getContext(),
+                        "help/about-ant"));
             } else { // hide the "about ant" preference
-                X.h.Z(aboutAnt);
+                getPreferenceScreen().removePreference(aboutAnt);
             }
         }
 
         // Wheel circumference accepts numbers in the range 0 to 9999 and opens a numeric keyboard.
         for (String prefKey : wheelCircumferenceKeys) {
-            final Preference pref = e(prefKey);
+            final Preference pref = findPreference(prefKey);
             if (pref != null) {
-                pref.f = wheelCircumferenceValidator;
+                pref.setOnPreferenceChangeListener(wheelCircumferenceValidator);
             }
             if (pref instanceof EditTextPreference) {
-                ((EditTextPreference) pref).W = editText -> editText
-                        .setInputType(InputType.TYPE_CLASS_NUMBER);
+                ((EditTextPreference) pref).setOnBindEditTextListener(editText -> editText
+                        .setInputType(InputType.TYPE_CLASS_NUMBER));
             }
         }
 
@@ -100,8 +100,8 @@ public class AntSettingsFragment extends SensorProfilePreferenceFragment {
     }
 
     @Override
-    public void Y(Context context) {
-        super.Y(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof TitledView) {
             ((TitledView) context).setTitle(R.string.appbar_title_settings_ant);
         }
@@ -122,9 +122,9 @@ public class AntSettingsFragment extends SensorProfilePreferenceFragment {
     public void refreshPreferenceSummary() {
         SharedPreferences prefs = getAppPreferences();
         for (String k : deviceNrKeys) {
-            Preference pref = e(k);
+            Preference pref = findPreference(k);
             if (pref != null) {
-                pref.Q(pref.s());
+                pref.setSummary(pref.getSummary());
             }
         }
         updateSummary(prefs, "antSpdWheelCF");
@@ -133,27 +133,27 @@ public class AntSettingsFragment extends SensorProfilePreferenceFragment {
     /**
      * Keys other than the wheel circumference are always accepted.
      */
-    public final Preference.c wheelCircumferenceValidator = (Preference preference, Object newValue) -> {
-        return "antSpdWheelCF".equals(preference.l()) ? isValidNumber(
+    public final Preference.OnPreferenceChangeListener wheelCircumferenceValidator = (Preference preference, Object newValue) -> {
+        return "antSpdWheelCF".equals(preference.getKey()) ? isValidNumber(
                 newValue, 0, 9999) : true;
     };
 
 
     @Override
-    public void i(Preference preference) {
-        final q fm = I();
+    public void onDisplayPreferenceDialog(Preference preference) {
+        final FragmentManager fm = getFragmentManager();
         // A search dialog is already showing under this tag, so repeated taps open no second one.
-        if (fm.H("ANT_FRAGMENT_TAG") != null) {
+        if (fm.findFragmentByTag("ANT_FRAGMENT_TAG") != null) {
             return;
         }
 
         if (preference instanceof AntDevicePreference) {
             AntDeviceSearchFragment f = AntDeviceSearchFragment
-                    .forDevice(preference.n);
-            f.S0(this, 0);
-            f.a1(fm, "ANT_FRAGMENT_TAG");
+                    .forDevice(preference.getKey());
+            f.setTargetFragment(this, 0);
+            f.show(fm, "ANT_FRAGMENT_TAG");
         } else {
-            super.i(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
@@ -162,7 +162,7 @@ public class AntSettingsFragment extends SensorProfilePreferenceFragment {
      */
     @SuppressLint("DefaultLocale")
     public void updateSummary(SharedPreferences prefs, String key) {
-        final Preference pref = e(key);
+        final Preference pref = findPreference(key);
         if (pref == null) {
             return;
         }
@@ -172,13 +172,13 @@ public class AntSettingsFragment extends SensorProfilePreferenceFragment {
             // an empty summary.
             int val = WorkoutPrefs.getIntPref(prefs, "antSpdWheelCF", 0);
             if (val > 0) {
-                pref.Q(String
+                pref.setSummary(String
                         .format("%d mm (%.1f cm)", val, val / 10f));
             } else {
-                pref.Q("");
+                pref.setSummary("");
             }
         } else if (deviceNrKeys.contains(key)) {
-            pref.Q(pref.s());
+            pref.setSummary(pref.getSummary());
         }
     }
 

@@ -22,7 +22,7 @@ public class SetupAntSensorsFragment extends SetupFragment {
         Fragment ret = new AntSettingsFragment();
         Bundle b = new Bundle();
         b.putBoolean("ARG_SETUP", true);
-        ret.L0(b);
+        ret.setArguments(b);
         return ret;
     }
 }

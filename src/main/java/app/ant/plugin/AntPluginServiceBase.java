@@ -7,9 +7,10 @@ import android.util.Log;
 import app.data.SensorType;
 import app.log.EventLog;
 import app.util.StringUtils;
-import b.c.a.a.a.a.f.d;
-import app.search.b_2;
-import app.search.f;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
@@ -23,7 +24,7 @@ public abstract class AntPluginServiceBase extends Service {
     public static final long[] backoffSchedule = new long[]{30000, 30000, 30000, 30000, 40000,
             50000, 60000, 70000, 80000, 90000, 120000, 120000, 120000, 120000, 180000};
 
-    public class DeviceStateListener implements b_2.d {
+    public class DeviceStateListener implements AntPluginPcc.IDeviceStateChangeReceiver {
 
         public final DeviceConnection connection;
 
@@ -32,20 +33,20 @@ public abstract class AntPluginServiceBase extends Service {
         }
 
         @Override
-        public void a(final b.c.a.a.a.a.f.b_2 newDeviceState) {
+        public void onDeviceStateChange(final DeviceState newDeviceState) {
             // Updates are ignored while no pcc is stored, that is before onDeviceConnected or
             // after close().
             if (!connection.hasPcc()) return;
             connection.state = newDeviceState;
 
-            b_2 pcc = connection.pcc;
+            AntPluginPcc pcc = connection.pcc;
 
             EventLog.Level level = EventLog.Level.INFO;
             // ENV devices still have their state recorded above, but their changes are never
             // logged.
             if (connection.deviceType != SensorType.ENV) {
                 if (pcc != null && newDeviceState != null) {
-                    String deviceName = pcc.q.f;
+                    String deviceName = pcc.getDeviceName();
                     newDeviceState.name();
                 }
                 log(level, StringUtils.newBuilder("Device ").append(connection.deviceType).append(" state changed to ").append(newDeviceState).toString());
@@ -57,18 +58,18 @@ public abstract class AntPluginServiceBase extends Service {
     public static class DeviceConnection {
 
         public final SensorType deviceType;
-        public b_2 pcc;
-        public b_2 secondaryPcc;
+        public AntPluginPcc pcc;
+        public AntPluginPcc secondaryPcc;
         public int failureCount;
         public long retryAtMillis;
         public long lastEventMillis;
-        public b.c.a.a.a.a.f.b_2 state;
+        public DeviceState state;
 
         /**
          * Handles of the access requests; released in close().
          */
-        public f primaryLink;
-        public f secondaryLink;
+        public PccReleaseHandle primaryLink;
+        public PccReleaseHandle secondaryLink;
 
         public DeviceConnection(SensorType deviceType) {
             this.deviceType = deviceType;
@@ -88,6 +89,13 @@ public abstract class AntPluginServiceBase extends Service {
         }
 
         /**
+         * Reads the device state again from the pcc; needs one.
+         */
+        public void refresh() {
+            state = pcc.getCurrentDeviceState();
+        }
+
+        /**
          * Closes and releases any resources associated with this device.
          */
         public void close() {
@@ -96,7 +104,7 @@ public abstract class AntPluginServiceBase extends Service {
             // ignored afterwards.
             if (this.pcc != null) {
                 try {
-                    this.pcc.w.b();
+                    this.pcc.releaseAccess();
                 } catch (Exception e) {
                     // swallow exceptions
                 }
@@ -105,7 +113,7 @@ public abstract class AntPluginServiceBase extends Service {
 
             if (this.secondaryPcc != null) {
                 try {
-                    this.secondaryPcc.w.b();
+                    this.secondaryPcc.releaseAccess();
                 } catch (Exception e) {
                     // swallow exceptions
                 }
@@ -113,19 +121,19 @@ public abstract class AntPluginServiceBase extends Service {
             }
 
             if (this.primaryLink != null) {
-                this.primaryLink.b();
+                this.primaryLink.close();
             }
 
             if (this.secondaryLink != null) {
-                this.secondaryLink.b();
+                this.secondaryLink.close();
             }
         }
 
     }
 
-    public void reportError(final DeviceConnection connection, final d reason) {
+    public void reportError(final DeviceConnection connection, final RequestAccessResult reason) {
         // Every failure, whatever the reason, leaves the state UNRECOGNIZED.
-        connection.state = b.c.a.a.a.a.f.b_2.UNRECOGNIZED;
+        connection.state = DeviceState.UNRECOGNIZED;
         // by ordinal of the access result
         switch (reason.ordinal()) {
             case 1: {
@@ -141,9 +149,9 @@ public abstract class AntPluginServiceBase extends Service {
                 break;
             }
             // Unlike the other cases, this message carries no device type; it is formatted with
-            // b_2.C instead.
+            // the missing dependency's name instead.
             case 4: {
-                log(EventLog.Level.ERROR, getString(R.string.ant_error_MISSING_DEPENDENCY, b_2.C));
+                log(EventLog.Level.ERROR, getString(R.string.ant_error_MISSING_DEPENDENCY, AntPluginPcc.getMissingDependencyName()));
                 break;
             }
             case 6: {
@@ -159,22 +167,22 @@ public abstract class AntPluginServiceBase extends Service {
         }
     }
 
-    public void onDeviceConnected(DeviceConnection device, int searchDeviceNumber, b_2 pcc) {
+    public void onDeviceConnected(DeviceConnection device, int searchDeviceNumber, AntPluginPcc pcc) {
         if (pcc == null) {
             device.failureCount = 0;
         }
 
         device.pcc = pcc;
-        device.state = b.c.a.a.a.a.f.b_2.TRACKING;
+        device.state = DeviceState.TRACKING;
         device.lastEventMillis = System.currentTimeMillis();
         // The reset makes the next increaseBackoff start again at the first delay of 30000 ms.
         device.failureCount = 0;
 
         // The number the device actually reported is persisted only when it differs from the
         // number searched for.
-        if (searchDeviceNumber != pcc.d()) {
+        if (searchDeviceNumber != pcc.getAntDeviceNumber()) {
             SensorType deviceType = device.deviceType;
-            int deviceNumber = pcc.d();
+            int deviceNumber = pcc.getAntDeviceNumber();
             log(EventLog.Level.INFO, getString(R.string.ant_device_nr_changed, deviceType.name(), Integer.valueOf(deviceNumber)));
 
             // by ordinal of the sensor type
@@ -219,7 +227,7 @@ public abstract class AntPluginServiceBase extends Service {
             }
         }
 
-        log(EventLog.Level.INFO, StringUtils.newBuilder("Device ").append(device.deviceType).append(" connected: ").append(pcc.q.f).append(" (").append(pcc.d()).append(")").toString());
+        log(EventLog.Level.INFO, StringUtils.newBuilder("Device ").append(device.deviceType).append(" connected: ").append(pcc.getDeviceName()).append(" (").append(pcc.getAntDeviceNumber()).append(")").toString());
     }
 
     public void log(EventLog.Level level, String message) {
@@ -237,7 +245,7 @@ public abstract class AntPluginServiceBase extends Service {
             default:
                 break;
         }
-        EventLog.Writer.write(level, message);
+        EventLog.DEFAULT.log(level, message);
     }
 
     public final void saveDeviceNumber(String key, int value) {

@@ -1,13 +1,14 @@
 package app.ant.plugin;
 
 import app.ant.plugin.AntPluginServiceBase.DeviceConnection;
-import app.zalreto.environment.a;
-import b.c.a.a.a.a.f.d;
-import app.search.b_2;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
-public class BodyScaleConnectionListener implements b_2.e {
+public class BodyScaleConnectionListener implements AntPluginPcc.IPluginAccessResultReceiver {
 
     public final ZalreToPluginService service;
     public final DeviceConnection device;
@@ -18,9 +19,9 @@ public class BodyScaleConnectionListener implements b_2.e {
     }
 
     @Override
-    public void a(b_2 _result, d resultCode, b.c.a.a.a.a.f.b_2 initialDeviceState) {
-        a sensor = (a) _result;
-        if (resultCode == d.SUCCESS) {
+    public void onResultReceived(AntPluginPcc _result, RequestAccessResult resultCode, DeviceState initialDeviceState) {
+        AntPlusBikeCadencePcc sensor = (AntPlusBikeCadencePcc) _result;
+        if (resultCode == RequestAccessResult.SUCCESS) {
             if (sensor == null) {
                 device.failureCount = 0;
             }
@@ -28,7 +29,7 @@ public class BodyScaleConnectionListener implements b_2.e {
             // number and primary pcc keep what the first connection set. Events go to channel 4.
             device.secondaryPcc = sensor;
             final int channelNumber = 4;
-            ZalreToPluginService.configureBatteryEvents(service, channelNumber, sensor);
+            ZalreToPluginService.subscribeCadenceEvents(service, channelNumber, sensor);
         } else {
             service.reportError(device, resultCode);
         }

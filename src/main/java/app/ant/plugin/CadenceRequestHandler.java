@@ -1,12 +1,14 @@
 package app.ant.plugin;
 
 import app.ant.plugin.AntPluginServiceBase.DeviceConnection;
-import b.c.a.a.a.a.f.d;
-import app.search.b_2;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
-public class CadenceRequestHandler implements b_2.e {
+public class CadenceRequestHandler implements AntPluginPcc.IPluginAccessResultReceiver {
 
     public final ZalreToPluginService service;
     public final DeviceConnection device;
@@ -20,14 +22,14 @@ public class CadenceRequestHandler implements b_2.e {
 
     /**
      * Same order as the other handlers: onDeviceConnected stores the connection before
-     * configureEventsD runs. Failures only mark the state UNRECOGNIZED and log it.
+     * subscribeHeartRateEvents runs. Failures only mark the state UNRECOGNIZED and log it.
      */
     @Override
-    public void a(b_2 _result, d resultCode, b.c.a.a.a.a.f.b_2 initialDeviceState) {
-        b.c.a.a.a.a.d pcc = (b.c.a.a.a.a.d) _result;
-        if (resultCode == d.SUCCESS) {
+    public void onResultReceived(AntPluginPcc _result, RequestAccessResult resultCode, DeviceState initialDeviceState) {
+        AntPlusHeartRatePcc pcc = (AntPlusHeartRatePcc) _result;
+        if (resultCode == RequestAccessResult.SUCCESS) {
             service.onDeviceConnected(device, deviceNumber, pcc);
-            ZalreToPluginService.configureEventsD(service, pcc);
+            ZalreToPluginService.subscribeHeartRateEvents(service, pcc);
         } else {
             service.reportError(device, resultCode);
         }

@@ -1,13 +1,13 @@
 package app.ant.plugin;
 
-import b.c.a.a.a.a.f.c;
-import app.search.e;
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
 import java.util.EnumSet;
 
-public class ChannelDataListener implements e.a {
+public class ChannelDataListener implements AntPlusLegacyCommonPcc.ICumulativeOperatingTimeReceiver {
 
     public final ZalreToPluginService service;
     public final int channelNumber;
@@ -18,10 +18,10 @@ public class ChannelDataListener implements e.a {
     }
 
     @Override
-    public void a(long arg0, EnumSet<c> arg1, long arg2) {
+    public void onNewCumulativeOperatingTime(long arg0, EnumSet<EventFlag> arg1, long arg2) {
         // Same call as ChannelEventListener, but with the channel passed in. The first two
         // callback arguments are ignored.
-        ZalreToPluginService.recordOperatingTime(service, channelNumber, arg2, 2);
+        ZalreToPluginService.reportOperatingTime(service, channelNumber, arg2, 2);
     }
 
 }

@@ -1,13 +1,13 @@
 package app.ant.plugin;
 
-import b.c.a.a.a.a.f.c;
-import app.search.e;
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
 import java.util.EnumSet;
 
-public class ChannelEventListener implements e.a {
+public class ChannelEventListener implements AntPlusLegacyCommonPcc.ICumulativeOperatingTimeReceiver {
 
     public final ZalreToPluginService service;
 
@@ -16,11 +16,11 @@ public class ChannelEventListener implements e.a {
     }
 
     @Override
-    public void a(long arg0, EnumSet<c> arg1, long arg2) {
+    public void onNewCumulativeOperatingTime(long arg0, EnumSet<EventFlag> arg1, long arg2) {
         final int channelNumber = 0;
         // The channel is fixed at 0 here, unlike ChannelDataListener, which takes it from its
         // constructor.
-        ZalreToPluginService.recordOperatingTime(service, channelNumber, arg2, 2);
+        ZalreToPluginService.reportOperatingTime(service, channelNumber, arg2, 2);
     }
 
 }

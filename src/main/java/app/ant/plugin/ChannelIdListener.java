@@ -1,13 +1,13 @@
 package app.ant.plugin;
 
-import app.zalreto.environment.a;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
 /**
  * Holds the service and a channel number; it declares no callback methods itself.
  */
-public class ChannelIdListener implements a.a_2 {
+public class ChannelIdListener implements AntPlusBikeCadencePcc.ICalculatedCadenceReceiver {
 
     public final ZalreToPluginService service;
     public final int channelNumber;

@@ -1,13 +1,13 @@
 package app.ant.plugin;
 
-import app.zalreto.environment.a;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
 /**
  * Holds the service and a channel number; the class declares no callback methods itself.
  */
-public class ChannelNumberListener implements a.b_2 {
+public class ChannelNumberListener implements AntPlusBikeCadencePcc.IRawCadenceDataReceiver {
 
     public final ZalreToPluginService service;
     public final int channelNumber;

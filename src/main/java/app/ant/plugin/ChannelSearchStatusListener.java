@@ -1,13 +1,13 @@
 package app.ant.plugin;
 
-import app.zalreto.environment.b_2;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
 /**
  * Holds the service and a channel number; the class declares no callback methods itself.
  */
-public class ChannelSearchStatusListener implements b_2.c {
+public class ChannelSearchStatusListener implements AntPlusBikeSpeedDistancePcc.IRawSpeedAndDistanceDataReceiver {
 
     public final ZalreToPluginService service;
     public final int channelNumber;

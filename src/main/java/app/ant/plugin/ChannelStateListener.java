@@ -1,13 +1,13 @@
 package app.ant.plugin;
 
-import app.search.c;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusBikeSpdCadCommonPcc;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
 /**
  * Holds the service and a channel number; the class declares no callback methods itself.
  */
-public class ChannelStateListener implements c.b_2 {
+public class ChannelStateListener implements AntPlusBikeSpdCadCommonPcc.IBatteryStatusReceiver {
 
     public final ZalreToPluginService service;
     public final int channelNumber;

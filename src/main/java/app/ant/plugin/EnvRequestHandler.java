@@ -1,13 +1,14 @@
 package app.ant.plugin;
 
 import app.ant.plugin.AntPluginServiceBase.DeviceConnection;
-import app.zalreto.environment.c;
-import b.c.a.a.a.a.f.d;
-import app.search.b_2;
+import app.zalreto.environment.EnvironmentPlugin;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
-public class EnvRequestHandler implements b_2.e {
+public class EnvRequestHandler implements AntPluginPcc.IPluginAccessResultReceiver {
 
     public final ZalreToPluginService service;
     public final DeviceConnection device;
@@ -20,13 +21,13 @@ public class EnvRequestHandler implements b_2.e {
     }
 
     @Override
-    public void a(b_2 _result, d resultCode, b.c.a.a.a.a.f.b_2 initialDeviceState) {
-        c pcc = (c) _result;
-        if (resultCode == d.SUCCESS) {
+    public void onResultReceived(AntPluginPcc _result, RequestAccessResult resultCode, DeviceState initialDeviceState) {
+        EnvironmentPlugin pcc = (EnvironmentPlugin) _result;
+        if (resultCode == RequestAccessResult.SUCCESS) {
             service.onDeviceConnected(device, deviceNumber, pcc);
             // ENV state changes are recorded but never logged by DeviceStateListener. Connection
             // and failure messages still go through onDeviceConnected and reportError.
-            ZalreToPluginService.configureEventsC(service, pcc);
+            ZalreToPluginService.subscribeEnvironmentEvents(service, pcc);
         } else {
             service.reportError(device, resultCode);
         }

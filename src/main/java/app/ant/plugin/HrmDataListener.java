@@ -6,15 +6,15 @@ import app.data.SensorType2;
 import app.data.SessionSensors;
 import app.data.Stopwatch;
 import app.data.WorkoutRecorder;
-import app.zalreto.environment.d;
-import b.c.a.a.a.a.f.c;
 
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
 import java.math.BigDecimal;
 import java.util.EnumSet;
 
-public class HrmDataListener implements d.b_2 {
+public class HrmDataListener implements AntPlusHeartRatePcc.IHeartRateDataReceiver {
 
     public final ZalreToPluginService service;
 
@@ -23,7 +23,7 @@ public class HrmDataListener implements d.b_2 {
     }
 
     @Override
-    public void a(long estTimestamp, EnumSet<c> eventFlags, int computedHeartRate, long heartBeatCount, BigDecimal heartBeatEventTime, d.a dataState) {
+    public void onNewHeartRateData(long estTimestamp, EnumSet<EventFlag> eventFlags, int computedHeartRate, long heartBeatCount, BigDecimal heartBeatEventTime, AntPlusHeartRatePcc.DataState dataState) {
         final int value = computedHeartRate;
         // ignore implausible heart rates
         if (value < 0 || value > 250) {

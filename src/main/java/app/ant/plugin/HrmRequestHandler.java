@@ -1,13 +1,14 @@
 package app.ant.plugin;
 
 import app.ant.plugin.AntPluginServiceBase.DeviceConnection;
-import app.zalreto.environment.e;
-import b.c.a.a.a.a.f.d;
-import app.search.b_2;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusStrideSdmPcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
-public class HrmRequestHandler implements b_2.e {
+public class HrmRequestHandler implements AntPluginPcc.IPluginAccessResultReceiver {
 
     public final ZalreToPluginService service;
     public final DeviceConnection device;
@@ -24,11 +25,11 @@ public class HrmRequestHandler implements b_2.e {
      * events are configured. Any other result code only goes to reportError.
      */
     @Override
-    public void a(b_2 result, d resultCode, b.c.a.a.a.a.f.b_2 initialDeviceState) {
-        e hrc = (e) result;
-        if (resultCode == d.SUCCESS) {
+    public void onResultReceived(AntPluginPcc result, RequestAccessResult resultCode, DeviceState initialDeviceState) {
+        AntPlusStrideSdmPcc hrc = (AntPlusStrideSdmPcc) result;
+        if (resultCode == RequestAccessResult.SUCCESS) {
             service.onDeviceConnected(device, deviceNumber, hrc);
-            ZalreToPluginService.configureEventsE(service, hrc);
+            ZalreToPluginService.subscribeSdmEvents(service, hrc);
         } else {
             service.reportError(device, resultCode);
         }

@@ -1,13 +1,14 @@
 package app.ant.plugin;
 
 import app.ant.plugin.AntPluginServiceBase.DeviceConnection;
-import app.zalreto.environment.a;
-import b.c.a.a.a.a.f.d;
-import app.search.b_2;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
-public class PowerRequestHandler implements b_2.e {
+public class PowerRequestHandler implements AntPluginPcc.IPluginAccessResultReceiver {
 
     public final ZalreToPluginService service;
     public final DeviceConnection device;
@@ -20,14 +21,14 @@ public class PowerRequestHandler implements b_2.e {
     }
 
     @Override
-    public void a(b_2 _result, d resultCode, b.c.a.a.a.a.f.b_2 initialDeviceState) {
-        a pcc = (a) _result;
-        if (resultCode == d.SUCCESS) {
+    public void onResultReceived(AntPluginPcc _result, RequestAccessResult resultCode, DeviceState initialDeviceState) {
+        AntPlusBikeCadencePcc pcc = (AntPlusBikeCadencePcc) _result;
+        if (resultCode == RequestAccessResult.SUCCESS) {
             service.onDeviceConnected(device, deviceNumber, pcc);
             // Battery events go to channel 2 only after onDeviceConnected has stored the
             // connection. Other result codes go to reportError, which marks the state
             // UNRECOGNIZED.
-            ZalreToPluginService.configureBatteryEvents(service, 2, pcc);
+            ZalreToPluginService.subscribeCadenceEvents(service, 2, pcc);
         } else {
             service.reportError(device, resultCode);
         }

@@ -1,7 +1,6 @@
 package app.ant.plugin;
 
-import app.zalreto.environment.b_2;
-
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
 import java.math.BigDecimal;
@@ -9,7 +8,7 @@ import java.math.BigDecimal;
 /**
  * Passes the weight to the superclass and keeps the profile ID alongside the service.
  */
-public class ProfileUpdateRequest extends b_2.b_3 {
+public class ProfileUpdateRequest extends AntPlusBikeSpeedDistancePcc.CalculatedSpeedReceiver {
 
     public final ZalreToPluginService service;
     public final int profileId;

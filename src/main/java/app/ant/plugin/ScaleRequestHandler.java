@@ -1,12 +1,14 @@
 package app.ant.plugin;
 
 import app.ant.plugin.AntPluginServiceBase.DeviceConnection;
-import b.c.a.a.a.a.f.d;
-import app.search.b_2;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
-public class ScaleRequestHandler implements b_2.e {
+public class ScaleRequestHandler implements AntPluginPcc.IPluginAccessResultReceiver {
 
     public final ZalreToPluginService service;
     public final DeviceConnection device;
@@ -19,13 +21,13 @@ public class ScaleRequestHandler implements b_2.e {
     }
 
     @Override
-    public void a(b_2 _result, d resultCode, b.c.a.a.a.a.f.b_2 initialDeviceState) {
-        b.c.a.a.a.a.b_2 scale = (b.c.a.a.a.a.b_2) _result;
-        if (resultCode == d.SUCCESS) {
+    public void onResultReceived(AntPluginPcc _result, RequestAccessResult resultCode, DeviceState initialDeviceState) {
+        AntPlusBikeSpeedDistancePcc scale = (AntPlusBikeSpeedDistancePcc) _result;
+        if (resultCode == RequestAccessResult.SUCCESS) {
             service.onDeviceConnected(device, deviceNumber, scale);
             // Uses channel 5, while ProfileRequestHandler uses 4 for the same result type. No
             // second sensor is requested here.
-            ZalreToPluginService.configureSpeedEvents(service, 5, scale);
+            ZalreToPluginService.subscribeSpeedEvents(service, 5, scale);
         } else {
             service.reportError(device, resultCode);
         }

@@ -1,13 +1,13 @@
 package app.ant.plugin;
 
-import app.zalreto.environment.e;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusStrideSdmPcc;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
 /**
  * Holds only the owning service; the class declares no callback methods.
  */
-public class SdmSearchListener implements e.b_2 {
+public class SdmSearchListener implements AntPlusStrideSdmPcc.IDistanceReceiver {
 
     public final ZalreToPluginService service;
 

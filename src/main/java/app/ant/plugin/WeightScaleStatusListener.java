@@ -6,7 +6,7 @@ import com.goebl.myworkouts.service.ZalreToPluginAdhocService;
 /**
  * Holds only the adhoc service; the class declares no callback methods itself.
  */
-public class WeightScaleStatusListener implements AntPlusWeightScalePcc.d {
+public class WeightScaleStatusListener implements AntPlusWeightScalePcc.IBasicMeasurementFinishedReceiver {
 
     public final ZalreToPluginAdhocService service;
 

@@ -1,13 +1,13 @@
 package app.ant.plugin;
 
-import app.zalreto.environment.e;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusStrideSdmPcc;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
 /**
  * Holds only the owning service; the class declares no callback methods.
  */
-public class WgtSearchListener implements e.e_2 {
+public class WgtSearchListener implements AntPlusStrideSdmPcc.ISensorStatusReceiver {
 
     public final ZalreToPluginService service;
 

@@ -27,7 +27,11 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     SyncSignIn(false, 0),
     SyncSignOut(false, 0),
     SyncSignRevoke(false, 0),
-    SyncStartManually(false, 0);
+    SyncStartManually(false, 0),
+    // group 9: ANT+ sensors
+    ScanForSensor(false, 1),
+    ScanForSensorFailed(false, 1),
+    SensorFound(false, 1);
 
     public final boolean screen;
     public final int paramCount;

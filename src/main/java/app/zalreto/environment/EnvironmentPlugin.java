@@ -6,15 +6,14 @@ import android.os.Bundle;
 import android.os.Message;
 
 import app.ant.plugin.ChannelCloseListener;
-import app.zalreto.environment.flags.EventFlags;
 import app.data.SampleHistory;
 import app.data.SensorType2;
 import app.data.SessionSensors;
 import app.data.Stopwatch;
 import app.data.TemperatureData;
 import app.data.WorkoutRecorder;
-import app.search.PluginBase;
-
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
 import java.math.BigDecimal;
@@ -22,7 +21,7 @@ import java.math.BigDecimal;
 /**
  * Plugin access to the ANT+ environment (temperature) service.
  */
-public class EnvironmentPlugin extends PluginBase {
+public class EnvironmentPlugin extends AntPlusCommonPcc {
 
 	public EnvironmentListener listener;
 
@@ -55,7 +54,7 @@ public class EnvironmentPlugin extends PluginBase {
 					Bundle bundle = msg.getData();
 
 					long estimatedTimestamp = bundle.getLong("long_EstTimestamp");
-					EventFlags.fromBits(bundle.getLong("long_EventFlags"));
+					EventFlag.getEventFlagsFromLong(bundle.getLong("long_EventFlags"));
 					// All three temperature decimals must be present. A missing key yields null
 					// and the floatValue calls below throw.
 					BigDecimal currentTemperature = (BigDecimal) bundle.getSerializable("decimal_currentTemperature");
@@ -68,18 +67,18 @@ public class EnvironmentPlugin extends PluginBase {
 					ChannelCloseListener l = (ChannelCloseListener) listener;
 					// The sample is stamped with the device clock at receipt, not with
 					// estimatedTimestamp.
-					TemperatureData data = new TemperatureData(currentTemperature.floatValue(),
-							lowLast24Hours.floatValue(), highLast24Hours.floatValue(), System.currentTimeMillis());
+					TemperatureData data = new TemperatureData(lowLast24Hours.floatValue(),
+							highLast24Hours.floatValue(), currentTemperature.floatValue(), System.currentTimeMillis());
 					WorkoutRecorder recorder = WorkoutRecorder.instance;
-					SessionSensors sensors = recorder.sessionSensors;
+					SessionSensors sensors = recorder.session;
 					if (sensors != null) {
 						boolean running = recorder.state == Stopwatch.State.RUNNING;
-						SampleHistory history = sensors.histories.get(SensorType2.ENV);
+						SampleHistory history = sensors.sensorModules.get(SensorType2.ENV);
 						if (history != null) {
 							// Values are copied into the existing latest object in place, so
 							// holders of that reference see the update. It must be a non-null
 							// TemperatureData.
-							TemperatureData latest = (TemperatureData) history.latest;
+							TemperatureData latest = (TemperatureData) history.sink;
 							float current;
 							// copy the new values into the stored sample
 							synchronized (data) {
@@ -93,7 +92,7 @@ public class EnvironmentPlugin extends PluginBase {
 							// latest is always refreshed, but a history sample is added only while
 							// the stopwatch is running.
 							if (running) {
-								history.add(TemperatureData.FACTORY.create(current));
+								history.addValue(TemperatureData.CELSIUS_RANGE.toShort(current));
 							}
 						}
 					}

@@ -6,8 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
 
-import app.core.main.StyleableRes;
-import app.core.main.data.Prefs;
+import app.data.WorkoutPrefs;
 
 import org.myworkouts.R;
 
@@ -29,16 +28,16 @@ public class AntDevicePreference extends DialogPreference {
         }
 
         // Index 0 is the first attribute of the antdevice styleable.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableRes.antdevice);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.antdevice);
         deviceAttribute = typedArray.getString(0);
         typedArray.recycle();
 
-        U = R.layout.pref_ant_device;
+        setDialogLayoutResource(R.layout.pref_ant_device);
     }
 
     @Override
-    public CharSequence s() {
-        int deviceId = Prefs.getInt(r(), n, 0);
+    public CharSequence getSummary() {
+        int deviceId = WorkoutPrefs.getIntPref(getSharedPreferences(), getKey(), 0);
         // Zero, which is the default when nothing is stored, and negative ids are both shown as no
         // device.
         if (deviceId <= 0) {
@@ -49,5 +48,11 @@ public class AntDevicePreference extends DialogPreference {
 
     public AntDevicePreference(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.dialogPreferenceStyle);
+    }
+
+    /** The search dialog stores the chosen device number through it. */
+    @Override
+    public boolean persistString(String value) {
+        return super.persistString(value);
     }
 }

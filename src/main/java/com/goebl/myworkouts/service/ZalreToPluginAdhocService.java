@@ -6,11 +6,11 @@ import android.os.IBinder;
 
 import app.ant.plugin.AntPluginServiceBase;
 import app.ant.plugin.WeightScaleConnectionListener;
-import app.data.SensorData;
 import app.data.SensorSet;
 import app.data.SensorType;
 import app.data.SensorType2;
 import app.data.SettingsHolder;
+import app.data.Timestamped;
 import app.data.WeightSensorData;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusWeightScalePcc;
@@ -26,6 +26,9 @@ public class ZalreToPluginAdhocService extends AntPluginServiceBase {
     public final AdhocLocalBinder binder = new AdhocLocalBinder();
 
     public class AdhocLocalBinder extends Binder {
+        public ZalreToPluginAdhocService getService() {
+            return ZalreToPluginAdhocService.this;
+        }
     }
 
     public static class ChannelHolder {
@@ -87,22 +90,22 @@ public class ZalreToPluginAdhocService extends AntPluginServiceBase {
      * discarded.
      */
     public static void handleWeightData(final ZalreToPluginAdhocService me,
-                                        final AntPlusWeightScalePcc.g result,
+                                        final AntPlusWeightScalePcc.WeightScaleRequestStatus result,
                                         final BigDecimal weightKg,
                                         final AntPlusWeightScalePcc.AdvancedMeasurement adv) {
         WeightSensorData wgtData;
-        if (result == AntPlusWeightScalePcc.g.SUCCESS) {
+        if (result == AntPlusWeightScalePcc.WeightScaleRequestStatus.SUCCESS) {
             // When weightKg is null the weight comes from adv, which must then be non-null. For
             // example, 72.35 kg is stored as 7235.
-            short weightCentiKg = me.toCentiShort(weightKg == null ? adv.c : weightKg);
+            short weightCentiKg = me.toCentiShort(weightKg == null ? adv.bodyWeight : weightKg);
             wgtData = new WeightSensorData(weightCentiKg, System.currentTimeMillis());
             if (adv != null) {
-                wgtData.activeMetabolicRate = me.toShort(adv.h);
-                wgtData.basalMetabolicRate = me.toShort(adv.i);
-                wgtData.bodyFatPercentage = me.toCentiShort(adv.e);
-                wgtData.boneMass = me.toCentiShort(adv.g);
-                wgtData.hydrationPercentage = me.toCentiShort(adv.d);
-                wgtData.muscleMass = me.toCentiShort(adv.f);
+                wgtData.activeMetabolicRate = me.toShort(adv.activeMetabolicRate);
+                wgtData.basalMetabolicRate = me.toShort(adv.basalMetabolicRate);
+                wgtData.bodyFatPercentage = me.toCentiShort(adv.bodyFatPercentage);
+                wgtData.boneMass = me.toCentiShort(adv.boneMass);
+                wgtData.hydrationPercentage = me.toCentiShort(adv.hydrationPercentage);
+                wgtData.muscleMass = me.toCentiShort(adv.muscleMass);
             }
         } else {
             // On failure the weight is -1 and error carries the result name.
@@ -111,9 +114,9 @@ public class ZalreToPluginAdhocService extends AntPluginServiceBase {
         }
         SettingsHolder holder = SettingsHolder.INSTANCE;
         String message = "handleWgtSensorData " + wgtData;
-        SensorSet sensors = holder.sensors;
+        SensorSet sensors = holder.settings;
         if (sensors != null) {
-            SensorData sensorData = sensors.settings.get(SensorType2.WGT);
+            Timestamped sensorData = sensors.sensors.get(SensorType2.WGT);
             if (sensorData != null) {
                 WeightSensorData sink = (WeightSensorData) sensorData;
                 synchronized (wgtData) {

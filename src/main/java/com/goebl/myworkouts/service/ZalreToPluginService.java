@@ -5,42 +5,43 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import app.ant.plugin.AntPluginServiceBase;
-import app.ant.plugin.BatteryStatusReceiver;
 import app.ant.plugin.CadenceRequestHandler;
-import app.ant.plugin.CommonStatusReceiver;
-import app.ant.plugin.DistanceReceiver;
-import app.ant.plugin.EnvDataReceiver;
-import app.ant.plugin.EnvGeneralReceiver;
+import app.ant.plugin.CadenceSearchListener;
+import app.ant.plugin.ChannelCloseListener;
+import app.ant.plugin.ChannelDataListener;
+import app.ant.plugin.ChannelEventListener;
+import app.ant.plugin.ChannelIdListener;
+import app.ant.plugin.ChannelNumberListener;
+import app.ant.plugin.ChannelSearchStatusListener;
+import app.ant.plugin.ChannelStateListener;
 import app.ant.plugin.EnvRequestHandler;
-import app.ant.plugin.HrmDataReceiver;
+import app.ant.plugin.EnvSearchListener;
+import app.ant.plugin.HrmDataListener;
 import app.ant.plugin.HrmRequestHandler;
-import app.ant.plugin.HrmStatusReceiver;
-import app.ant.plugin.ManufacturerReceiver;
+import app.ant.plugin.HrmSearchListener;
 import app.ant.plugin.PowerRequestHandler;
-import app.ant.plugin.ProductInfoReceiver;
+import app.ant.plugin.ProfileLookupRequest;
 import app.ant.plugin.ProfileRequestHandler;
-import app.ant.plugin.RawSpeedReceiver;
+import app.ant.plugin.ProfileUpdateRequest;
 import app.ant.plugin.ScaleRequestHandler;
-import app.ant.plugin.SdmCadenceReceiver;
-import app.ant.plugin.SdmCalorieReceiver;
-import app.ant.plugin.SdmDistanceReceiver;
-import app.ant.plugin.SdmSpeedReceiver;
-import app.ant.plugin.SdmStatusReceiver;
-import app.ant.plugin.SdmStrideCountReceiver;
-import app.ant.plugin.SpeedReceiver;
-import app.zalreto.environment.CadencePlugin;
-import app.zalreto.environment.Channel;
-import app.zalreto.environment.ChannelData;
+import app.ant.plugin.SdmSearchListener;
+import app.ant.plugin.SearchTimeoutListener;
+import app.ant.plugin.SpeedSearchListener;
+import app.ant.plugin.WgtSearchListener;
 import app.zalreto.environment.EnvironmentPlugin;
-import app.zalreto.environment.SdmPlugin;
-import app.zalreto.environment.SpeedPlugin;
-import app.zalreto.plugin.core.data.recording.StateRecorder;
-import app.zalreto.log.AntLog;
 import app.data.SensorType;
 import app.data.WorkoutSummary;
 import app.log.EventLog;
-import app.search.SearchSession;
-import app.util.AppUtils;
+
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusStrideSdmPcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+
+import i.v.v;
 
 import java.math.BigDecimal;
 
@@ -55,7 +56,9 @@ public class ZalreToPluginService extends AntPluginServiceBase {
     public final LocalBinder binder = new LocalBinder();
 
     public class LocalBinder extends Binder {
-
+        public ZalreToPluginService getService() {
+            return ZalreToPluginService.this;
+        }
     }
 
     /**
@@ -142,7 +145,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
 
         // Set before any channel is opened, so speed subscriptions made afterwards read the
         // current value.
-        sensorMode = summary.getHeartRate();
+        sensorMode = summary.getAntSpdWheelCF();
 
         boolean isSubscribeZone = summary.isHidden();
         DeviceConnection antChannel = channels.channels[0]; // HRM
@@ -150,7 +153,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
 
             // Closing first releases the previous pcc before it is replaced.
             antChannel.close();
-            int targetValue = summary.getSteps();
+            int targetValue = summary.getMaxSpeed();
             byte targetZone = 0;
             if (targetValue == 0) {
                 targetZone = summary.getZone();
@@ -161,7 +164,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             }
             CadenceRequestHandler rhc = new CadenceRequestHandler(this, antChannel, targetValue);
             DeviceStateListener dsl = new DeviceStateListener(antChannel);
-            antChannel.pcc = SearchSession.start(this, targetValue, targetZone, new ChannelData(), rhc, dsl);
+            antChannel.primaryLink = AntPluginPcc.requestAccess(this, targetValue, targetZone, new AntPlusHeartRatePcc(), rhc, dsl);
         }
 
         isSubscribeZone = summary.isOffline();
@@ -169,7 +172,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
         if (shouldRestartChannel(isSubscribeZone, antChannel, useCycling)) {
 
             antChannel.close();
-            int targetValue = summary.getMovingTime();
+            int targetValue = summary.getAntEnvDeviceNr();
             byte targetZone = 0;
             if (targetValue == 0) {
                 targetZone = summary.getZone();
@@ -179,10 +182,10 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             }
             EnvRequestHandler envReqHandler = new EnvRequestHandler(this, antChannel, targetValue);
             DeviceStateListener dsl = new DeviceStateListener(antChannel);
-            antChannel.pcc = SearchSession.start(this, targetValue, targetZone, new EnvironmentPlugin(), envReqHandler, dsl);
+            antChannel.primaryLink = AntPluginPcc.requestAccess(this, targetValue, targetZone, new EnvironmentPlugin(), envReqHandler, dsl);
         }
 
-        isSubscribeZone = summary.isCompressed();
+        isSubscribeZone = summary.isAntCadEnabled();
         antChannel = channels.channels[2]; // CAD
         if (shouldRestartChannel(isSubscribeZone, antChannel, useCycling)) {
 
@@ -197,7 +200,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             }
             PowerRequestHandler powerHandler = new PowerRequestHandler(this, antChannel, targetValue);
             DeviceStateListener dsl = new DeviceStateListener(antChannel);
-            antChannel.pcc = CadencePlugin.open(this, targetValue, targetZone, false, powerHandler, dsl);
+            antChannel.primaryLink = AntPlusBikeCadencePcc.requestAccess(this, targetValue, targetZone, false, powerHandler, dsl);
         }
 
         isSubscribeZone = summary.isIndoor();
@@ -205,7 +208,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
         if (shouldRestartChannel(isSubscribeZone, antChannel, useCycling)) {
 
             antChannel.close();
-            int targetValue = summary.getMaxSpeed();
+            int targetValue = summary.getAntSdmDeviceNr();
             byte targetZone = 0;
             if (targetValue == 0) {
                 targetZone = summary.getZone();
@@ -215,7 +218,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             }
             HrmRequestHandler hrmHandler = new HrmRequestHandler(this, antChannel, targetValue);
             DeviceStateListener dsl = new DeviceStateListener(antChannel);
-            antChannel.pcc = SearchSession.start(this, targetValue, targetZone, new SdmPlugin(), hrmHandler, dsl);
+            antChannel.primaryLink = AntPluginPcc.requestAccess(this, targetValue, targetZone, new AntPlusStrideSdmPcc(), hrmHandler, dsl);
         }
 
         isSubscribeZone = summary.isActive();
@@ -223,7 +226,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
         if (shouldRestartChannel(isSubscribeZone, antChannel, useCycling)) {
 
             antChannel.close();
-            int targetValue = summary.getRank();
+            int targetValue = summary.getAntSncDeviceNr();
             byte targetZone = 0;
             if (targetValue == 0) {
                 targetZone = summary.getZone();
@@ -233,15 +236,15 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             }
             ProfileRequestHandler profileHandler = new ProfileRequestHandler(this, antChannel, targetValue);
             DeviceStateListener dsl = new DeviceStateListener(antChannel);
-            antChannel.pcc = SpeedPlugin.open(this, targetValue, targetZone, true, profileHandler, dsl);
+            antChannel.primaryLink = AntPlusBikeSpeedDistancePcc.requestAccess(this, targetValue, targetZone, true, profileHandler, dsl);
         }
 
-        isSubscribeZone = summary.isLocked();
+        isSubscribeZone = summary.isAntSpdEnabled();
         antChannel = channels.channels[5]; // SPD
         if (shouldRestartChannel(isSubscribeZone, antChannel, useCycling)) {
 
             antChannel.close();
-            int targetValue = summary.getCycles();
+            int targetValue = summary.getAntSpdDeviceNr();
             byte targetZone = 0;
             if (targetValue == 0) {
                 targetZone = summary.getZone();
@@ -251,7 +254,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             }
             ScaleRequestHandler scaleReqHandler = new ScaleRequestHandler(this, antChannel, targetValue);
             DeviceStateListener dsl = new DeviceStateListener(antChannel);
-            antChannel.pcc = SpeedPlugin.open(this, targetValue, targetZone, false, scaleReqHandler, dsl);
+            antChannel.primaryLink = AntPlusBikeSpeedDistancePcc.requestAccess(this, targetValue, targetZone, false, scaleReqHandler, dsl);
         }
     }
 
@@ -278,16 +281,16 @@ public class ZalreToPluginService extends AntPluginServiceBase {
         // A channel without a pcc skips the liveness checks and goes straight to the retry-time
         // check.
         if (antChannel.hasPcc()) {
-            Channel.ChannelState deviceState = antChannel.state;
-            boolean isAlive = deviceState == Channel.ChannelState.TRACKING
-                || deviceState == Channel.ChannelState.PROCESSING_REQUEST
-                || deviceState == Channel.ChannelState.SEARCHING;
+            DeviceState deviceState = antChannel.state;
+            boolean isAlive = deviceState == DeviceState.TRACKING
+                || deviceState == DeviceState.PROCESSING_REQUEST
+                || deviceState == DeviceState.SEARCHING;
             if (isAlive) {
                 isRecentRestart = true;
                 String message = "iSRAW true; " + deviceState;
             } else if (deviceState == null
-                || deviceState == Channel.ChannelState.CLOSED
-                || deviceState == Channel.ChannelState.UNRECOGNIZED) {
+                || deviceState == DeviceState.CLOSED
+                || deviceState == DeviceState.UNRECOGNIZED) {
                 isRecentRestart = false;
                 String message = "iSRAW false; deviceState=" + deviceState;
             } else {
@@ -318,47 +321,27 @@ public class ZalreToPluginService extends AntPluginServiceBase {
     }
 
     /**
-     * Below plugin version 20208 the StateRecorder wrapper becomes the data receiver, and event
-     * 202 is subscribed as well.
+     * Heart-rate data and the operating time, both on channel 0.
      */
-    public static void subscribeHeartRateEvents(final ZalreToPluginService me, final ChannelData pcc) {
-        ChannelData.DataReceiver receiver = new HrmDataReceiver(me);
-        // plugin services older than 20208 get the receiver wrapped
-        if (pcc.pluginVersion < 20208) {
-            pcc.legacyDataReceiver = new StateRecorder(receiver);
-            pcc.subscribe(202);
-            receiver = pcc.legacyDataReceiver;
-        }
-        pcc.dataReceiver = receiver;
-        if (receiver != null) {
-            pcc.subscribe(201);
-        } else {
-            pcc.unsubscribe(201);
-        }
-        pcc.statusReceiver = new HrmStatusReceiver(me);
-        pcc.subscribe(204);
+    public static void subscribeHeartRateEvents(final ZalreToPluginService me, final AntPlusHeartRatePcc pcc) {
+        pcc.subscribeHeartRateDataEvent(new HrmDataListener(me));
+        pcc.subscribeCumulativeOperatingTimeEvent(new ChannelEventListener(me));
     }
 
     public static void subscribeEnvironmentEvents(final ZalreToPluginService me, final EnvironmentPlugin pcc) {
-        pcc.dataReceiver = new EnvDataReceiver(me);
+        pcc.listener = new ChannelCloseListener(me);
         pcc.subscribe(201);
-        pcc.generalReceiver = new EnvGeneralReceiver(me);
+        pcc.generalReceiver = new SearchTimeoutListener(me);
         pcc.subscribe(102);
     }
 
-    public static void subscribeSdmEvents(final ZalreToPluginService me, final SdmPlugin pcc) {
-        pcc.speedReceiver = new SdmSpeedReceiver(me);
-        pcc.subscribe(201);
-        pcc.cadenceReceiver = new SdmCadenceReceiver(me);
-        pcc.subscribe(202);
-        pcc.calorieReceiver = new SdmCalorieReceiver(me);
-        pcc.subscribe(207);
-        pcc.strideCountReceiver = new SdmStrideCountReceiver(me);
-        pcc.subscribe(204);
-        pcc.distanceReceiver = new SdmDistanceReceiver(me);
-        pcc.subscribe(203);
-        pcc.statusReceiver = new SdmStatusReceiver(me);
-        pcc.subscribe(208);
+    public static void subscribeSdmEvents(final ZalreToPluginService me, final AntPlusStrideSdmPcc pcc) {
+        pcc.subscribeInstantaneousSpeedEvent(new HrmSearchListener(me));
+        pcc.subscribeInstantaneousCadenceEvent(new CadenceSearchListener(me));
+        pcc.subscribeCalorieDataEvent(new SpeedSearchListener(me));
+        pcc.subscribeStrideCountEvent(new EnvSearchListener(me));
+        pcc.subscribeDistanceEvent(new SdmSearchListener(me));
+        pcc.subscribeSensorStatusEvent(new WgtSearchListener(me));
     }
 
     /**
@@ -372,24 +355,11 @@ public class ZalreToPluginService extends AntPluginServiceBase {
         me.logOperatingTime(idx, opTimeCt);
     }
 
-    public static void subscribeCadenceEvents(final ZalreToPluginService me, final int idx, final CadencePlugin pcc) {
-        pcc.manufacturerReceiver = new ManufacturerReceiver(me, idx);
-        pcc.subscribe(301);
-        pcc.productInfoReceiver = new ProductInfoReceiver(me, idx);
-        pcc.subscribe(302);
-        BatteryStatusReceiver batteryReceiver = new BatteryStatusReceiver(me, idx);
-        // Battery events need plugin version 20208 or newer. On older versions only a warning is
-        // logged and no battery receiver is set.
-        if (pcc.pluginVersion < 20208) {
-            AntLog.warning("c",
-                    "subscribeBatteryStatusEvent requires ANT+ Plugins Service >20208, installed: "
-                    + pcc.pluginVersion);
-        } else {
-            pcc.batteryReceiver = batteryReceiver;
-            pcc.subscribe(207);
-        }
-        pcc.statusReceiver = new CommonStatusReceiver(me, idx);
-        pcc.subscribe(204);
+    public static void subscribeCadenceEvents(final ZalreToPluginService me, final int idx, final AntPlusBikeCadencePcc pcc) {
+        pcc.subscribeCalculatedCadenceEvent(new ChannelIdListener(me, idx));
+        pcc.subscribeRawCadenceDataEvent(new ChannelNumberListener(me, idx));
+        pcc.subscribeBatteryStatusEvent(new ChannelStateListener(me, idx));
+        pcc.subscribeCumulativeOperatingTimeEvent(new ChannelDataListener(me, idx));
     }
 
     /**
@@ -408,7 +378,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
      * @param voltage       the voltage reported by the device
      * @param batteryStatus accompanying info from the ANT+ Plugins Service
      */
-    public static void logBatteryStatus(final ZalreToPluginService me, final int idx, final BigDecimal voltage, final Channel.BatteryStatus batteryStatus) {
+    public static void logBatteryStatus(final ZalreToPluginService me, final int idx, final BigDecimal voltage, final BatteryStatus batteryStatus) {
         // Logs only on the first call per channel for this service instance, since the flags are
         // never reset. The call also counts as device activity for the liveness check.
         if (!me.batteryReported[idx]) {
@@ -430,7 +400,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
                 sb.append('V');
             }
 
-            if (batteryStatus != null && batteryStatus != Channel.BatteryStatus.UNRECOGNIZED) {
+            if (batteryStatus != null && batteryStatus != BatteryStatus.UNRECOGNIZED) {
                 hasData = true;
                 sb.append(' ');
                 sb.append(batteryStatus.name());
@@ -444,20 +414,17 @@ public class ZalreToPluginService extends AntPluginServiceBase {
         }
     }
 
-    public static void subscribeSpeedEvents(final ZalreToPluginService me, final int idx, final SpeedPlugin pcc) {
+    public static void subscribeSpeedEvents(final ZalreToPluginService me, final int idx, final AntPlusBikeSpeedDistancePcc pcc) {
         // For example, a sensorMode of 2096 becomes 2.096.
         BigDecimal scaledSetting = new BigDecimal(me.sensorMode).movePointLeft(3);
-        pcc.speedReceiver = new SpeedReceiver(me, scaledSetting, idx);
-        pcc.subscribe(201);
-        pcc.distanceReceiver = new DistanceReceiver(me, scaledSetting, idx);
-        pcc.subscribe(202);
-        pcc.rawSpeedReceiver = new RawSpeedReceiver(me, idx);
-        pcc.subscribe(203);
+        pcc.subscribeCalculatedSpeedEvent(new ProfileUpdateRequest(me, scaledSetting, idx));
+        pcc.subscribeCalculatedAccumulatedDistanceEvent(new ProfileLookupRequest(me, scaledSetting, idx));
+        pcc.subscribeRawSpeedAndDistanceDataEvent(new ChannelSearchStatusListener(me, idx));
     }
 
     /**
-     * Logged once per channel, like the battery status. opTimeCt is multiplied by 1000 before
-     * formatting, so 3600 is passed as 3600000. Zero or negative means no data.
+     * Logged once per channel, like the battery status. opTimeCt is in seconds, so 3600 is
+     * logged as 1:00:00h. Zero or negative means no data.
      */
     public final void logOperatingTime(final int idx, final long opTimeCt) {
         if (!operatingTimeReported[idx]) {
@@ -474,7 +441,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             if (opTimeCt > 0) {
                 hasData = true;
                 sb.append(' ');
-                String hhmmss = AppUtils.formatDuration(opTimeCt * 1000);
+                String hhmmss = v.h0(new StringBuilder(), opTimeCt);
                 sb.append(hhmmss);
                 sb.append('h');
             }

@@ -1,7 +1,7 @@
 package app.zalreto.plugin.core.data.recording;
 
-import app.zalreto.environment.Channel.Capability;
-import app.zalreto.environment.ChannelData;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 
 import java.math.BigDecimal;
 import java.util.EnumSet;
@@ -9,27 +9,27 @@ import java.util.EnumSet;
 /**
  * Keeps only the latest event's values; rssi is not stored.
  */
-public class StateRecorder implements ChannelData.DataListener {
+public class StateRecorder implements AntPlusHeartRatePcc.IHeartRateDataReceiver {
 
     /* ATTRIBUTES */
     public long timestamp = -1;
     public int channel;
     public long elapsed = -1;
-    public EnumSet<Capability> flags;
-    public ChannelData.Source priority;
+    public EnumSet<EventFlag> flags;
+    public AntPlusHeartRatePcc.DataState priority;
 
-    public ChannelData.DataListener delegate;
+    public AntPlusHeartRatePcc.IHeartRateDataReceiver delegate;
 
     /* INITIALIZATION */
 
-    public StateRecorder(ChannelData.DataListener listener) {
+    public StateRecorder(AntPlusHeartRatePcc.IHeartRateDataReceiver listener) {
         this.delegate = listener;
     }
 
     /* INTERFACE IMPLEMENTATION */
 
     @Override
-    public void onEvent(long timestamp, EnumSet<Capability> flags, int channel, long elapsedMs, BigDecimal rssi, ChannelData.Source priority) {
+    public void onNewHeartRateData(long timestamp, EnumSet<EventFlag> flags, int channel, long elapsedMs, BigDecimal rssi, AntPlusHeartRatePcc.DataState priority) {
         this.timestamp   = timestamp;
         // The set is stored as passed, not copied.
         this.flags       = flags;
