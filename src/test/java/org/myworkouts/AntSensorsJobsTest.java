@@ -1,0 +1,178 @@
+package org.myworkouts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import app.ant.plugin.WeightScaleMeasurementListener;
+import app.data.PowerReading;
+import app.data.SampleHistory;
+import app.data.SensorType2;
+import app.data.SessionSensors;
+import app.data.Stopwatch;
+import app.data.WorkoutInit;
+import app.data.WorkoutRecorder;
+import app.screens.WeightScaleFragment;
+import app.settings.AntDeviceSearchFragment;
+import app.settings.AntSettingsFragment;
+
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusWeightScalePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.goebl.myworkouts.MyWorkoutsApp;
+import com.goebl.myworkouts.preferences.AntDevicePreference;
+import com.goebl.myworkouts.service.ZalreToPluginAdhocService;
+import com.goebl.myworkouts.service.ZalreToPluginService;
+
+import java.math.BigDecimal;
+import java.util.EnumSet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The ANT+ jobs: settings, the device search, the sensor service and the weight scale screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AntSensorsJobsTest {
+
+    private final MyWorkoutsApp app = MyWorkoutsApp.instance;
+
+    @After
+    public void reset() {
+        AntPluginPcc.devicesInRange.clear();
+        WorkoutRecorder.instance.session = null;
+        WorkoutRecorder.instance.state = Stopwatch.State.NOT_STARTED;
+    }
+
+    /** Installs the ANT radio service on the phone, which ANT+ needs. */
+    static void installAntRadioService() {
+        PackageInfo radio = new PackageInfo();
+        radio.packageName = "com.dsi.ant.service.socket";
+        shadowOf(MyWorkoutsApp.instance.getPackageManager()).installPackage(radio);
+    }
+
+    private static <F extends Fragment> F show(F fragment) {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.setTheme(R.style.AppTheme);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    @Test
+    public void antSettingsScreen() {
+        AntSettingsFragment none = show(new AntSettingsFragment());
+        assertNotNull(none.findPreference("antNotSupported"));
+        assertNull(none.findPreference("antHrmEnabled"));
+
+        installAntRadioService();
+        app.getAppPreferences().edit().putString("antCadDeviceNr", "4711").commit();
+        AntSettingsFragment settings = show(new AntSettingsFragment());
+        assertEquals("Used while recording", settings.findPreference("antHrmEnabled").getSummary().toString());
+        AntDevicePreference hrm = settings.findPreference("antHrmDeviceNr");
+        assertEquals("HRM", hrm.deviceAttribute);
+        assertEquals("No sensor chosen", hrm.getSummary().toString());
+        assertEquals("4711", settings.findPreference("antCadDeviceNr").getSummary().toString());
+        assertEquals("2095 mm (209.5 cm)", settings.findPreference("antSpdWheelCF").getSummary().toString());
+        assertNull(settings.findPreference("antWgtEnabled"));
+        assertNotNull(settings.findPreference("antAbout").getIntent());
+    }
+
+    @Test
+    public void searchForAntDeviceStoresTheChosenNumber() {
+        installAntRadioService();
+        AntPluginPcc.devicesInRange.add(31337);
+        AntSettingsFragment settings = show(new AntSettingsFragment());
+        settings.findPreference("antSdmDeviceNr").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AntDeviceSearchFragment search = (AntDeviceSearchFragment) settings.getParentFragmentManager()
+                .findFragmentByTag("ANT_FRAGMENT_TAG");
+        AlertDialog dialog = (AlertDialog) search.getDialog();
+        TextView number = dialog.findViewById(R.id.textDeviceNr);
+        assertEquals("<?>", number.getText().toString());
+
+        ((Button) dialog.findViewById(R.id.buttonSearchDevice)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("31337", number.getText().toString());
+        assertEquals("Sensor found", ((TextView) dialog.findViewById(R.id.textStatus)).getText().toString());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("31337", app.getAppPreferences().getString("antSdmDeviceNr", null));
+        assertEquals("31337", settings.findPreference("antSdmDeviceNr").getSummary().toString());
+    }
+
+    @Test
+    public void pluginServiceRecordsTheHeartRate() {
+        installAntRadioService();
+        AntPluginPcc.devicesInRange.add(12345);
+        app.getAppPreferences().edit().putBoolean("antHrmEnabled", true).putString("antHrmDeviceNr", "12345").commit();
+        SessionSensors session = new SessionSensors(app.createSettings(), new WorkoutInit());
+        session.startSession(System.currentTimeMillis());
+        WorkoutRecorder.instance.session = session;
+        WorkoutRecorder.instance.state = Stopwatch.State.RUNNING;
+
+        // as the data collector starts it: bind, then restart the channels from the settings
+        ZalreToPluginService service = Robolectric.buildService(ZalreToPluginService.class).create().get();
+        ((ZalreToPluginService.LocalBinder) service.onBind(new Intent())).getService()
+                .restartChannels(app.createSettings(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ZalreToPluginService.DeviceConnection hrm = service.channels.channels[0];
+        assertEquals(DeviceState.TRACKING, hrm.state);
+        assertEquals(12345, hrm.pcc.getAntDeviceNumber());
+        assertFalse(service.channels.channels[1].hasPcc());   // the others are off
+
+        long now = System.currentTimeMillis();
+        ((AntPlusHeartRatePcc) hrm.pcc).sendHeartRateData(now, 142, 7, new BigDecimal("3.5"));
+        SampleHistory history = session.sensorModules.get(SensorType2.HRM);
+        assertEquals(142, ((PowerReading) history.sink).power);
+        assertTrue(history.lastTimestamp > 0);
+        assertEquals(now, hrm.lastEventMillis);
+    }
+
+    @Test
+    public void weightScaleScreen() throws InterruptedException {
+        // the weight entry of the shared sensor set comes with the GPS setting (app.data.SensorSet)
+        app.getAppPreferences().edit().putBoolean("gpsEnabled", true).commit();
+        ZalreToPluginAdhocService service = Robolectric.buildService(ZalreToPluginAdhocService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ZalreToPluginAdhocService.class), service.onBind(new Intent()));
+        WeightScaleFragment screen = show(new WeightScaleFragment());
+        TextView deviceNr = screen.getView().findViewById(R.id.value_wgt_device_nr);
+        TestWait.until(() -> deviceNr.getText().length() > 0);
+        assertEquals("Searching for an ANT+ weight scale…", deviceNr.getText().toString());
+        assertFalse(screen.getView().findViewById(R.id.btn_wgt_request_basic).isEnabled());
+
+        // the scale answers a measurement
+        AntPlusWeightScalePcc.AdvancedMeasurement m = new AntPlusWeightScalePcc.AdvancedMeasurement();
+        m.bodyWeight = new BigDecimal("72.35");
+        m.bodyFatPercentage = new BigDecimal("18.2");
+        m.basalMetabolicRate = new BigDecimal("1650.4");
+        new WeightScaleMeasurementListener(service).onAdvancedMeasurementFinished(0, EnumSet.noneOf(EventFlag.class),
+                AntPlusWeightScalePcc.WeightScaleRequestStatus.SUCCESS, m);
+        TextView weight = screen.getView().findViewById(R.id.value_wgt_weight);
+        TestWait.until(() -> weight.getText().toString().equals("72.35 kg"));
+        assertEquals("18.20%", ((TextView) screen.getView().findViewById(R.id.value_wgt_bodyFatPercentage)).getText().toString());
+        assertEquals("1650 kcal", ((TextView) screen.getView().findViewById(R.id.value_wgt_basalMetabolicRate)).getText().toString());
+        assertEquals("--", ((TextView) screen.getView().findViewById(R.id.value_wgt_boneMass)).getText().toString());
+    }
+}
