@@ -95,10 +95,10 @@ public class AntDeviceSearchFragment extends PreferenceDialogFragmentCompat {
                         }
                         // CAD and S_C search for cadence sensors, SPD for speed sensors.
                         if ("CAD".equals(antDeviceType) || "S_C".equals(antDeviceType)) {
-                            scanController = AntPlusBikeCadencePcc.requestAsyncScanController(context, 0, scanCallback);
+                            scanController = AntPluginPcc.requestAsyncScanController(context, 0, new AntPlusBikeCadencePcc(), scanCallback);
                         }
                         if ("SPD".equals(antDeviceType)) {
-                            scanController = AntPlusBikeSpeedDistancePcc.requestAsyncScanController(context, 0, scanCallback);
+                            scanController = AntPluginPcc.requestAsyncScanController(context, 0, new AntPlusBikeSpeedDistancePcc(), scanCallback);
                         }
                         if ("ENV".equals(antDeviceType)) {
                             scanController = AntPluginPcc.requestAsyncScanController(context, 0, new EnvironmentPlugin(), scanCallback);

@@ -23,6 +23,7 @@ import app.data.PowerReading;
 import app.data.SampleHistory;
 import app.data.SensorType2;
 import app.data.SessionSensors;
+import app.data.SettingsHolder;
 import app.data.Stopwatch;
 import app.data.WorkoutInit;
 import app.data.WorkoutRecorder;
@@ -57,9 +58,24 @@ public class AntSensorsJobsTest {
 
     @After
     public void reset() {
+        resetAnt();
+    }
+
+    /** No sensor in range, no workout running. */
+    static void resetAnt() {
         AntPluginPcc.devicesInRange.clear();
         WorkoutRecorder.instance.session = null;
         WorkoutRecorder.instance.state = Stopwatch.State.NOT_STARTED;
+        SettingsHolder.INSTANCE.settings = null;
+    }
+
+    /** A workout session with the sensors the settings enable; its stopwatch in the given state. */
+    static SessionSensors startSession(Stopwatch.State state) {
+        SessionSensors session = new SessionSensors(MyWorkoutsApp.instance.createSettings(), new WorkoutInit());
+        session.startSession(System.currentTimeMillis());
+        WorkoutRecorder.instance.session = session;
+        WorkoutRecorder.instance.state = state;
+        return session;
     }
 
     /** Installs the ANT radio service on the phone, which ANT+ needs. */
@@ -125,10 +141,7 @@ public class AntSensorsJobsTest {
         installAntRadioService();
         AntPluginPcc.devicesInRange.add(12345);
         app.getAppPreferences().edit().putBoolean("antHrmEnabled", true).putString("antHrmDeviceNr", "12345").commit();
-        SessionSensors session = new SessionSensors(app.createSettings(), new WorkoutInit());
-        session.startSession(System.currentTimeMillis());
-        WorkoutRecorder.instance.session = session;
-        WorkoutRecorder.instance.state = Stopwatch.State.RUNNING;
+        SessionSensors session = startSession(Stopwatch.State.RUNNING);
 
         // as the data collector starts it: bind, then restart the channels from the settings
         ZalreToPluginService service = Robolectric.buildService(ZalreToPluginService.class).create().get();

@@ -26,8 +26,6 @@ import app.data.SettingsHolder;
 import app.data.Stopwatch;
 import app.data.TemperatureData;
 import app.data.WeightSensorData;
-import app.data.WorkoutInit;
-import app.data.WorkoutRecorder;
 import app.log.EventLog;
 import app.log.LogEntry;
 import app.zalreto.environment.EnvironmentPlugin;
@@ -60,10 +58,7 @@ public class AntSensorsRulesTest {
 
     @After
     public void reset() {
-        AntPluginPcc.devicesInRange.clear();
-        WorkoutRecorder.instance.session = null;
-        WorkoutRecorder.instance.state = Stopwatch.State.NOT_STARTED;
-        SettingsHolder.INSTANCE.settings = null;
+        AntSensorsJobsTest.resetAnt();
     }
 
     private ZalreToPluginService connect(String... prefs) {
@@ -78,6 +73,12 @@ public class AntSensorsRulesTest {
         service.restartChannels(app.createSettings(), false);
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    private SessionSensors sessionWith(String enabledKey, Stopwatch.State state) {
+        app.getAppPreferences().edit().putBoolean(enabledKey, true).commit();
+        AntSensorsJobsTest.installAntRadioService();
+        return AntSensorsJobsTest.startSession(state);
     }
 
     private static boolean logged(String message) {
@@ -149,12 +150,7 @@ public class AntSensorsRulesTest {
     @Test
     public void implausibleHeartRateIsDroppedAndPausedTimeAddsNoSample() {
         ZalreToPluginService service = Robolectric.buildService(ZalreToPluginService.class).create().get();
-        app.getAppPreferences().edit().putBoolean("antHrmEnabled", true).commit();
-        AntSensorsJobsTest.installAntRadioService();
-        SessionSensors session = new SessionSensors(app.createSettings(), new WorkoutInit());
-        session.startSession(System.currentTimeMillis());
-        WorkoutRecorder.instance.session = session;
-        WorkoutRecorder.instance.state = Stopwatch.State.PAUSED;
+        SessionSensors session = sessionWith("antHrmEnabled", Stopwatch.State.PAUSED);
         SampleHistory history = session.sensorModules.get(SensorType2.HRM);
 
         HrmDataListener listener = new HrmDataListener(service);
@@ -169,12 +165,7 @@ public class AntSensorsRulesTest {
     @Test
     public void temperatureEventFillsCurrentLowAndHigh() {
         ZalreToPluginService service = Robolectric.buildService(ZalreToPluginService.class).create().get();
-        app.getAppPreferences().edit().putBoolean("antEnvEnabled", true).commit();
-        AntSensorsJobsTest.installAntRadioService();
-        SessionSensors session = new SessionSensors(app.createSettings(), new WorkoutInit());
-        session.startSession(System.currentTimeMillis());
-        WorkoutRecorder.instance.session = session;
-        WorkoutRecorder.instance.state = Stopwatch.State.RUNNING;
+        SessionSensors session = sessionWith("antEnvEnabled", Stopwatch.State.RUNNING);
 
         EnvironmentPlugin env = new EnvironmentPlugin();
         env.listener = new ChannelCloseListener(service);

@@ -5,6 +5,7 @@ import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusBikeSpdCadCommonPcc;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
@@ -31,7 +32,7 @@ public class ProfileRequestHandler implements AntPluginPcc.IPluginAccessResultRe
             // DeviceConnection, and its handle lands in secondaryLink for close().
             ZalreToPluginService.subscribeSpeedEvents(service, 4, scale);
             // also connect the second sensor of the combined device
-            device.secondaryLink = AntPlusBikeCadencePcc.requestAccess(service, scale.getAntDeviceNumber(), 0, true, new BodyScaleConnectionListener(service, device), service.new DeviceStateListener(device));
+            device.secondaryLink = AntPlusBikeSpdCadCommonPcc.requestAccess(service, scale.getAntDeviceNumber(), 0, true, new AntPlusBikeCadencePcc(), new BodyScaleConnectionListener(service, device), service.new DeviceStateListener(device));
         } else {
             service.reportError(device, resultCode);
         }

@@ -39,6 +39,7 @@ import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusStrideSdmPcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusBikeSpdCadCommonPcc;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 
 import i.v.v;
@@ -200,7 +201,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             }
             PowerRequestHandler powerHandler = new PowerRequestHandler(this, antChannel, targetValue);
             DeviceStateListener dsl = new DeviceStateListener(antChannel);
-            antChannel.primaryLink = AntPlusBikeCadencePcc.requestAccess(this, targetValue, targetZone, false, powerHandler, dsl);
+            antChannel.primaryLink = AntPlusBikeSpdCadCommonPcc.requestAccess(this, targetValue, targetZone, false, new AntPlusBikeCadencePcc(), powerHandler, dsl);
         }
 
         isSubscribeZone = summary.isIndoor();
@@ -236,7 +237,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             }
             ProfileRequestHandler profileHandler = new ProfileRequestHandler(this, antChannel, targetValue);
             DeviceStateListener dsl = new DeviceStateListener(antChannel);
-            antChannel.primaryLink = AntPlusBikeSpeedDistancePcc.requestAccess(this, targetValue, targetZone, true, profileHandler, dsl);
+            antChannel.primaryLink = AntPlusBikeSpdCadCommonPcc.requestAccess(this, targetValue, targetZone, true, new AntPlusBikeSpeedDistancePcc(), profileHandler, dsl);
         }
 
         isSubscribeZone = summary.isAntSpdEnabled();
@@ -254,7 +255,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             }
             ScaleRequestHandler scaleReqHandler = new ScaleRequestHandler(this, antChannel, targetValue);
             DeviceStateListener dsl = new DeviceStateListener(antChannel);
-            antChannel.primaryLink = AntPlusBikeSpeedDistancePcc.requestAccess(this, targetValue, targetZone, false, scaleReqHandler, dsl);
+            antChannel.primaryLink = AntPlusBikeSpdCadCommonPcc.requestAccess(this, targetValue, targetZone, false, new AntPlusBikeSpeedDistancePcc(), scaleReqHandler, dsl);
         }
     }
 

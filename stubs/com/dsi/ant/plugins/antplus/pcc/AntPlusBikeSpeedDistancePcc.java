@@ -6,12 +6,7 @@
  */
 package com.dsi.ant.plugins.antplus.pcc;
 
-import android.content.Context;
-
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusBikeSpdCadCommonPcc;
-import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
-import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController;
-import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 
 import java.math.BigDecimal;
 
@@ -38,19 +33,6 @@ public class AntPlusBikeSpeedDistancePcc extends AntPlusBikeSpdCadCommonPcc {
 
     public CalculatedSpeedReceiver calculatedSpeedReceiver;
     public CalculatedAccumulatedDistanceReceiver calculatedAccumulatedDistanceReceiver;
-
-    public static PccReleaseHandle requestAccess(Context context, int antDeviceNumber, int searchProximityThreshold,
-            boolean isSpdCadCombinedSensor, IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc> resultReceiver,
-            IDeviceStateChangeReceiver stateReceiver) {
-        return AntPluginPcc.requestAccess(context, antDeviceNumber, searchProximityThreshold,
-                new AntPlusBikeSpeedDistancePcc(), resultReceiver, stateReceiver);
-    }
-
-    public static AsyncScanController<AntPlusBikeSpeedDistancePcc> requestAsyncScanController(Context context,
-            int searchProximityThreshold, IBikeSpdCadAsyncScanResultReceiver receiver) {
-        return AntPluginPcc.requestAsyncScanController(context, searchProximityThreshold,
-                new AntPlusBikeSpeedDistancePcc(), receiver);
-    }
 
     public void subscribeCalculatedSpeedEvent(CalculatedSpeedReceiver receiver) {
         calculatedSpeedReceiver = receiver;
