@@ -53,6 +53,9 @@ import java.util.zip.InflaterInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 import app.bluetooth.BleDeviceTypes;
 import app.data.BioCalculator;
@@ -708,6 +711,32 @@ public final class v {
         return new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
     }
 
+    // --- maps (group 7) ---
+
+    /** A map overlay paint: colour, stroke width in pixels and style. */
+    public static Paint F(int color, int strokeWidth, Style style) {
+        Paint paint = AndroidGraphicFactory.INSTANCE.createPaint();
+        paint.setColor(color);
+        paint.setStrokeWidth(strokeWidth);
+        paint.setStyle(style);
+        return paint;
+    }
+
+    /**
+     * Whether the user switched off notifications of this kind (all of the app's, or the kind's
+     * channel from API 26), so a message of that kind would not be seen.
+     */
+    public static boolean F0(NotificationChannelKind kind) {
+        Context context = MyWorkoutsApp.getAppContext();
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel =
+                    context.getSystemService(NotificationManager.class).getNotificationChannel(kind.name());
+            return channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE;
+        }
+        return false;
+    }
+
     // --- third-party upload (group 12) ---
 
     /** A text cut to at most maxLength characters. */
@@ -719,22 +748,5 @@ public final class v {
     public static Long A0(Workout workout) {
         JSONObject strava = workout.extraJson == null ? null : workout.extraJson.optJSONObject("strava");
         return strava == null || !strava.has("activity_id") ? null : strava.optLong("activity_id");
-    }
-
-    /**
-     * Whether the user has switched off the notifications of a kind (all of the app's, or its
-     * channel), so that its messages go to the event log as well.
-     */
-    public static boolean F0(NotificationChannelKind kind) {
-        Context context = MyWorkoutsApp.getAppContext();
-        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
-            return true;
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = context.getSystemService(NotificationManager.class)
-                    .getNotificationChannel(kind.name());
-            return channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE;
-        }
-        return false;
     }
 }

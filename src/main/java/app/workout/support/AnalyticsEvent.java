@@ -38,7 +38,10 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     StravaAuthorize(false, 0),
     StravaUpload(false, 1),
     StravaDeauthorize(false, 0),
-    Error(false, 1);
+    Error(false, 1),
+    // maps (build group 7)
+    Map(true, 0),
+    ImportGpx(true, 0);
 
     public final boolean screen;
     public final int paramCount;
