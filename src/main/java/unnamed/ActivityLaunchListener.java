@@ -30,19 +30,19 @@ public final class ActivityLaunchListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 // call activity to pick type of workout
-                intent = new Intent(((EditWorkoutFragment) owner).A(),
+                intent = new Intent(((EditWorkoutFragment) owner).getContext(),
                         QuasaLixListDialog.class);
                 ((EditWorkoutFragment) owner).startActivityForResult(intent, 21121);
                 break;
             case 1:
                 // Intent for picking a sensor profile
-                intent = new Intent(((EditWorkoutFragment) owner).A(),
+                intent = new Intent(((EditWorkoutFragment) owner).getContext(),
                         SensorProfileChooserActivity.class);
                 ((EditWorkoutFragment) owner).startActivityForResult(intent, 21123);
                 break;
             case 2:
                 // Intent for calling workout levels list
-                intent = new Intent(((EditWorkoutFragment) owner).A(),
+                intent = new Intent(((EditWorkoutFragment) owner).getContext(),
                         WorkoutLevelChooserActivity.class);
                 ((EditWorkoutFragment) owner).startActivityForResult(intent, 21122);
                 break;

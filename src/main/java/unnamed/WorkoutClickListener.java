@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.base.EditWorkoutFragment;
 
-import shared.util.AppUtils;
+import i.v.v;
 
 /**
  * One click listener for three views of the edit screen. The mode is fixed at construction: 0 is
@@ -27,17 +27,17 @@ public final class WorkoutClickListener implements View.OnClickListener {
             case 0:
                 // Runs before the chooser opens. The chooser then gets the current value, bounded
                 // by the shared min and max limits.
-                EditWorkoutFragment.handleHrMinChange((EditWorkoutFragment) owner);
-                AppUtils.showHeartRateChooser(((EditWorkoutFragment) owner).A(), ((EditWorkoutFragment) owner).hrMinFreq,
+                EditWorkoutFragment.updateHrMin((EditWorkoutFragment) owner);
+                v.y1(((EditWorkoutFragment) owner).getContext(), ((EditWorkoutFragment) owner).hrMinFreq,
                         ((EditWorkoutFragment) owner).minHrLimit, ((EditWorkoutFragment) owner).maxHrLimit,
-                        ((EditWorkoutFragment) owner).hrMinDefault
+                        ((EditWorkoutFragment) owner).hrMinSetter
                 );
                 break;
             case 1:
-                EditWorkoutFragment.handleHrMaxChange((EditWorkoutFragment) owner);
-                AppUtils.showHeartRateChooser(((EditWorkoutFragment) owner).A(), ((EditWorkoutFragment) owner).hrMaxFreq,
+                EditWorkoutFragment.updateHrMax((EditWorkoutFragment) owner);
+                v.y1(((EditWorkoutFragment) owner).getContext(), ((EditWorkoutFragment) owner).hrMaxFreq,
                         ((EditWorkoutFragment) owner).minHrLimit, ((EditWorkoutFragment) owner).maxHrLimit,
-                        ((EditWorkoutFragment) owner).hrMaxDefault
+                        ((EditWorkoutFragment) owner).hrMaxSetter
                 );
                 break;
             case 2:

@@ -14,7 +14,7 @@ import com.goebl.myworkouts.MyWorkoutsApp;
 
 import kotlin.KotlinNullPointerException;
 
-import shared.util.AppUtils;
+import i.v.v;
 
 import java.util.Arrays;
 
@@ -39,8 +39,8 @@ public final class WorkoutStartListener implements View.OnClickListener {
                 ((EditWorkoutFragment) owner).saveFields();
 
                 // in STOP_WO or EDIT_WO, recompute the heart-rate zone bounds if available
-                EditWorkoutFragment.WorkoutMode workoutMode = ((EditWorkoutFragment) owner).mode;
-                if (workoutMode == EditWorkoutFragment.WorkoutMode.STOP_WO || workoutMode == EditWorkoutFragment.WorkoutMode.EDIT_WO) {
+                EditWorkoutFragment.Mode workoutMode = ((EditWorkoutFragment) owner).mode;
+                if (workoutMode == EditWorkoutFragment.Mode.STOP_WO || workoutMode == EditWorkoutFragment.Mode.EDIT_WO) {
                     WorkoutData data;
                     // With no workout or no data the zone recompute is skipped. The timestamp step
                     // below still requires a workout and throws without one.
@@ -102,7 +102,7 @@ public final class WorkoutStartListener implements View.OnClickListener {
                 }
                 // Every save stamps lastUpdated and zeroes lastSynced, so lastSynced falls behind
                 // lastUpdated.
-                updatedWorkout.lastUpdated = AppUtils.currentTimestamp();
+                updatedWorkout.lastUpdated = v.Y0();
                 // reset lastSynced
                 Workout syncedWorkout = ((EditWorkoutFragment) owner).workout;
                 if (syncedWorkout == null) {

@@ -6,7 +6,6 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentTransaction;
 
 import org.myworkouts.R;
@@ -17,21 +16,21 @@ import org.myworkouts.R;
 public abstract class BaseActivity extends AppCompatActivity {
 
     /** Config the fragment is created with */
-    public final EditWorkoutFragment.WorkoutMode config;
+    public final EditWorkoutFragment.Mode config;
 
     /** The hosted fragment */
     public EditWorkoutFragment fragment;
 
 
     /** Constructor with the fragment config */
-    public BaseActivity(EditWorkoutFragment.WorkoutMode config) {
+    public BaseActivity(EditWorkoutFragment.Mode config) {
         // The mode is fixed at construction, so every fragment this activity creates, including
         // after recreation, uses the same mode.
         this.config = config;
     }
 
     public void onHomePressed() {
-        onUpPressed(); // is defined in subclasses
+        navigateUp(); // is defined in subclasses
     }
 
     @Override
@@ -46,7 +45,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // getSupportActionBar() may return null, so the Up button is configured only when an
         // action bar exists.
         if (ab != null) {
-            ab.m(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // create the fragment on first start, else look up the restored one
@@ -54,10 +53,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             // Only on first start; after recreation the fragment manager restores the fragment, so
             // adding it again would host a second copy.
             fragment = EditWorkoutFragment.newInstance(config);
-            FragmentTransaction transaction = new BackStackRecord(getSupportFragmentManager());
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The tag must match the lookup below, or the restored fragment is not found.
-            transaction.doAddOp(R.id.content_main, fragment, "FRAGMENT_TAG", 1);
-            transaction.e();
+            transaction.add(R.id.content_main, fragment, "FRAGMENT_TAG");
+            transaction.commit();
         } else {
             // Null if no fragment with this tag was restored; the cast assumes it is an
             // EditWorkoutFragment.
@@ -78,5 +77,5 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /** Called when the Up button in the toolbar is pressed */
-    public abstract void onUpPressed();
+    public abstract void navigateUp();
 }

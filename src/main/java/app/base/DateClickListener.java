@@ -6,9 +6,9 @@ import android.view.View;
 import app.data.Workout;
 import app.datepicker.DatePickerDialogBuilder;
 
-import j.f;
-import j.h.b.b_2;
-import j.h.b.c;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -30,10 +30,10 @@ public final class DateClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         Calendar calendar = Calendar.getInstance();
-        b_2.b(calendar, "calendar");
+        Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
         Workout workout = owner.workout;
         if (workout == null) {
-            b_2.d();
+            Intrinsics.throwJavaNpe();
             throw null;
         }
         calendar.setTimeInMillis(workout.execDate);
@@ -45,17 +45,17 @@ public final class DateClickListener implements View.OnClickListener {
                 calendar.get(5));
         builder.setTitle(R.string.edit_wo_item_exec_date);
 
-        final class DateSelectedListener extends c implements j.h.a.a<Date, f> {
+        final class DateSelectedListener extends Lambda<Unit> implements kotlin.jvm.functions.Function1<Date, Unit> {
 
             public DateSelectedListener() {
                 super(1);
             }
 
             @Override
-            public Object b(Object obj) {
+            public Unit invoke(Date obj) {
                 Date date = (Date) obj;
                 if (date == null) {
-                    b_2.e("pDate");
+                    Intrinsics.throwJavaNpe("pDate");
                     throw null;
                 }
                 Calendar execDateCal = Calendar.getInstance();
@@ -67,14 +67,14 @@ public final class DateClickListener implements View.OnClickListener {
                 calendar.set(5, execDateCal.get(5));
                 Workout workout = owner.workout;
                 if (workout == null) {
-                    b_2.d();
+                    Intrinsics.throwJavaNpe();
                     throw null;
                 }
-                b_2.b(calendar, "calendar");
+                Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
                 workout.execDate = calendar.getTimeInMillis();
                 // Runs after execDate is written, so the update sees the new value.
-                owner.updateDateTime();
-                return f.a;
+                owner.showExecDateTime();
+                return Unit.INSTANCE;
             }
         }
         builder.setOnDateSelectedListener(new DateSelectedListener());

@@ -3,7 +3,7 @@ package app.base;
 import android.view.View;
 import android.widget.EditText;
 
-import j.h.b.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DateFocusListener implements View.OnFocusChangeListener {
     public final EditWorkoutFragment host;
@@ -14,12 +14,12 @@ public final class DateFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View view, boolean gotFocus) {
-        EditText editView = host.hrmAvgEdit;
-        // A null hrmAvgEdit never reaches the validation call.
+        EditText editView = host.hrAvgEdit;
+        // A null hrAvgEdit never reaches the validation call.
         if (editView == null) {
-            b_2.d();
+            Intrinsics.throwJavaNpe();
             throw null;
         }
-        EditWorkoutFragment.access$validateHrInput(host, editView, true);
+        EditWorkoutFragment.validateHrInput(host, editView, true);
     }
 }

@@ -3,9 +3,11 @@ package app.base;
 import android.content.Context;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.datepicker.HmsPickerDialogBuilder;
 
-import j.h.b.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.myworkouts.R;
 
@@ -25,12 +27,12 @@ public final class DurationClickListener implements View.OnClickListener {
         HmsPickerDialogBuilder pickerBuilder = new HmsPickerDialogBuilder(context);
         DurationDialogListener listener = new DurationDialogListener(pickerBuilder, this);
         // Only OK has a listener. Cancel closes the dialog without touching the duration.
-        pickerBuilder.builder.u(android.R.string.ok, listener);
-        pickerBuilder.builder.t(android.R.string.cancel, null);
-        i.b.k.u dialog = pickerBuilder.builder.s();
+        pickerBuilder.builder.setPositiveButton(android.R.string.ok, listener);
+        pickerBuilder.builder.setNegativeButton(android.R.string.cancel, null);
+        AlertDialog dialog = pickerBuilder.builder.show();
         // The picker is stored on pickerBuilder here. DurationDialogListener reads it when OK is
         // pressed and stops if it is null.
         pickerBuilder.picker = (HmsPickerView) dialog.findViewById(R.id.hmsPickerView);
-        b_2.b(dialog, "dialogB.show().also { hm\u2026yId(R.id.hmsPickerView) }");
+        Intrinsics.checkNotNullExpressionValue(dialog, "dialogB.show().also { hm\u2026yId(R.id.hmsPickerView) }");
     }
 }

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import app.data.Workout;
 import app.datepicker.HmsPickerDialogBuilder;
 
-import j.h.b.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.myworkouts.R;
 
@@ -25,7 +25,7 @@ public final class DurationDialogListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int p1) {
         HmsPickerView picker = pickerBuilder.picker;
         if (picker == null) {
-            b_2.d();
+            Intrinsics.throwJavaNpe();
             throw null;
         }
         // Minutes are compared after integer division, so up to 18:00:59 (64,859 s) is accepted
@@ -38,13 +38,13 @@ public final class DurationDialogListener implements DialogInterface.OnClickList
             EditWorkoutFragment owner = clickListener.owner;
             Workout workout = owner.workout;
             if (workout == null) {
-                b_2.d();
+                Intrinsics.throwJavaNpe();
                 throw null;
             }
             // secs is widened to long before multiplying into milliseconds. A rejected duration
             // leaves the workout unchanged.
             workout.duration = (long) secs * 1000L;
-            owner.updateDuration();
+            owner.showDuration();
         }
     }
 }

@@ -18,13 +18,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.about.AppRateHelper;
 import app.analytics.AnalyticsTracker;
 import app.data.HrZone;
-import app.data.HrmData;
+import app.data.ColorPreset;
+import app.data.HistogramData;
 import app.data.NumberUtils;
 import app.data.SensorProfile;
 import app.data.SensorProfiles;
@@ -34,7 +36,6 @@ import app.data.WorkoutInit;
 import app.data.WorkoutJson;
 import app.data.WorkoutLevels;
 import app.data.WorkoutPrefs;
-import app.data.WorkoutType;
 import app.data.ZoneBounds;
 import app.datepicker.ValueFormatter;
 import app.device.ObjectIds;
@@ -42,13 +43,17 @@ import app.provider.WorkoutDao;
 import app.provider.WorkoutProvider;
 import app.settings.SharedPrefChange;
 import app.ui.base.NumberSelectListener;
+import unnamed.ActivityLaunchListener;
+import unnamed.EditTextFocusListener;
+import unnamed.WorkoutClickListener;
+import unnamed.WorkoutStartListener;
 import app.workout.support.AnalyticsEvent;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
-import i.b.k.k_2;
 import i.v.v;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.myworkouts.R;
 
@@ -119,13 +124,13 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
     }
 
     // Accepts 30..240, or 0 when allowZero is set; shows the error on the field
-    public static final boolean validateHr(EditWorkoutFragment fragment, EditText text, boolean allowZero) {
+    public static final boolean validateHrInput(EditWorkoutFragment fragment, EditText text, boolean allowZero) {
         // Any negative value fails as an invalid number. 0 passes only with allowZero. Anything
         // else outside 30..240, for example 25, gets the range error.
         int value = v.a1(text.getText().toString(), -1);
         boolean valid = false;
         if (value < 0) {
-            text.setError(fragment.M(R.string.validation_invalid_number));
+            text.setError(fragment.getString(R.string.validation_invalid_number));
         } else {
             if (value == 0 && allowZero) {
                 text.setError(null);
@@ -148,20 +153,20 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
         EditWorkoutFragment fragment = new EditWorkoutFragment();
         Bundle bundle = new Bundle();
         bundle.putString("WEDF_MODE", mode.name());
-        fragment.L0(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void W(int requestCode, int resultCode, Intent intent) {
-        Context context = A();
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        Context context = getContext();
         if (resultCode == -1 && intent != null && context != null) {
             Cursor cursor = null;
             switch (requestCode) {
                 case 21121: {
                     Uri uri = (Uri) intent.getParcelableExtra("vnd.android.cursor.item/vnd.org.myworkouts.provider.wo_type");
                     ContentResolver contentResolver = context.getContentResolver();
-                    WorkoutType woType;
+                    ColorPreset woType;
                     try {
                         cursor = contentResolver.query(uri, WorkoutProvider.WoTypes.projection, null, null, null);
                         woType = cursor != null && cursor.moveToNext() ? v.k0(cursor) : null;
@@ -177,7 +182,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                     // is applied.
                     stickySensorProfile = false;
                     if (mode == Mode.START_WO && sensorProfiles != null) {
-                        changeSensorProfile(woType.sensorProfileId);
+                        changeSensorProfile(woType.rank);
                     }
                     break;
                 }
@@ -202,8 +207,8 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
     }
 
     @Override
-    public void Y(Context context) {
-        super.Y(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         context.getClass().getName();
         if (context instanceof EditWorkoutCallback) {
             callback = (EditWorkoutCallback) context;
@@ -226,37 +231,37 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
             return false;
         }
         SensorProfile oldProfile = sensorProfiles.findProfile(oldId);
-        settings.saveToProfile(oldProfile);
+        settings.copyTo(oldProfile);
         MyWorkoutsApp.instance.saveSensorProfiles();
         SensorProfile newProfile = sensorProfiles.findProfile(newId);
-        settings.loadFromProfile(newProfile);
-        settings.applyProfile();
+        settings.copyFrom(newProfile);
+        settings.saveToPrefs();
         this.currentSensorProfileId = newId;
         // Listeners receive both ids, for example 1 -> 3 when the type's profile replaces the
         // default.
-        l.b.a.c.b().f(new SharedPrefChange(oldId, newId));
+        EventBus.getDefault().post(new SharedPrefChange(oldId, newId));
         return true;
     }
 
     @Override
-    public void b0(Bundle bundle) {
-        super.b0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         String s = "onCreate bundle=" + bundle;
-        i.m.d.d activity = x();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             v.Y();
             MyWorkoutsApp app = MyWorkoutsApp.instance;
             WorkoutLevels workoutLevels = app.getWorkoutLevels();
-            minHrLimit = workoutLevels.minHr;
-            maxHrLimit = workoutLevels.maxHr;
-            WorkoutPrefs prefs = this.settings = MyWorkoutsApp.instance.getSettings();
+            minHrLimit = workoutLevels.hrMin;
+            maxHrLimit = workoutLevels.hrMax;
+            WorkoutPrefs prefs = this.settings = MyWorkoutsApp.instance.createSettings();
             Context context = this.context;
             if (context != null && hrFormatter == null) {
                 hrFormatter = new ValueFormatter(context, prefs, this);
             }
             Intent intent = activity.getIntent();
             Bundle extras = intent.getExtras();
-            Bundle arguments = this.g_2;
+            Bundle arguments = getArguments();
             String modeName;
             if (arguments != null) {
                 modeName = arguments.getString("WEDF_MODE");
@@ -280,8 +285,8 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
             if (currentMode == Mode.EDIT_WO && extras != null) {
                 Uri uri = (Uri) extras.getParcelable("vnd.android.cursor.item/vnd.org.myworkouts.provider.workout");
                 ContentResolver contentResolver = activity.getContentResolver();
-                long id = WorkoutDao.getId(uri);
-                Cursor cursor = contentResolver.query(WorkoutDao.getUri(id), WorkoutProvider.Workouts.projection, null, null, null);
+                long id = WorkoutDao.idFromUri(uri);
+                Cursor cursor = contentResolver.query(WorkoutDao.workoutUri(id), WorkoutProvider.Workouts.fullProjection, null, null, null);
                 Workout loaded;
                 if (cursor != null && cursor.moveToFirst()) {
                     loaded = v.N1(cursor, true);
@@ -293,15 +298,15 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                 this.workout = loaded;
                 WorkoutData data = loaded.data;
                 if (data != null) {
-                    if (data.hrm != null) {
+                    if (data.heartRateSeries != null) {
                         WorkoutData workoutData = this.workout.data;
-                        HrmData hrm = workoutData.hrm;
-                        int[] histogram = hrm.histogram;
+                        HistogramData hrm = workoutData.heartRateSeries;
+                        int[] histogram = hrm.bounds;
                         // The initial range comes from the recorded histogram. It counts as
                         // individual when it differs from the level's zone, for example 118..141
                         // against a zone of 120..140.
-                        hrMinFreq = ZoneBounds.lowerBound(histogram);
-                        hrMaxFreq = ZoneBounds.upperBound(histogram);
+                        hrMinFreq = ZoneBounds.getLowerBoundary(histogram);
+                        hrMaxFreq = ZoneBounds.getUpperBoundary(histogram);
                         WorkoutLevels levels = MyWorkoutsApp.instance.getWorkoutLevels();
                         HrZone[] zones = levels.levels;
                         HrZone workoutLevel = zones[this.workout.level];
@@ -317,21 +322,20 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                     // Without a recording, an error is tracked, the launch count is lowered by 5
                     // and the alert is shown. The workout then falls back to the same starting
                     // value NEW_WO uses, so the screen still has a workout.
-                    if ((this.workout = WorkoutJson.fromRecording(ObjectIds.nextId())) == null) {
+                    if ((this.workout = WorkoutJson.workoutFromRecording(ObjectIds.nextId())) == null) {
                         Log.e("mwo-WEDF", "STOP_WO workout=0");
-                        AnalyticsTracker.getInstance().track(AnalyticsEvent.Error, "StopWo_NULL");
+                        AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.Error, "StopWo_NULL");
                         AppRateHelper.incrementLaunchCount(activity, -5);
-                        i.m.d.d alertActivity = x();
+                        FragmentActivity alertActivity = getActivity();
                         if (alertActivity != null) {
                             Log.w("mwo-WEDF", "show alert rec stopped");
-                            k_2.a builder = new k_2.a(alertActivity);
-                            builder.p(R.string.alert_title_attention);
-                            builder.e(R.string.alert_text_no_workout_recorded);
-                            AlertController.b_2 params = builder.a_4;
-                            params.c = R.drawable.ic_warning;
-                            params.o = false;
-                            builder.l(android.R.string.ok, new AlertOkListener(this));
-                            Dialog dialog = builder.a();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(alertActivity);
+                            builder.setTitle(R.string.alert_title_attention);
+                            builder.setMessage(R.string.alert_text_no_workout_recorded);
+                            builder.setIcon(R.drawable.ic_warning);
+                            builder.setCancelable(false);
+                            builder.setPositiveButton(android.R.string.ok, new FinishClickListener(this));
+                            Dialog dialog = builder.create();
                             dialog.show();
                         }
                         this.workout = v.N();
@@ -341,8 +345,8 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                     this.workout = v.N();
                     WorkoutLevels levels = MyWorkoutsApp.instance.getWorkoutLevels();
                     Workout newWorkout = this.workout;
-                    newWorkout.zoneLimits = levels.zoneLimits();
-                    this.workout.source = MyWorkoutsApp.instance.getSource();
+                    newWorkout.intervals = levels.getHrTilValues();
+                    this.workout.extraData = MyWorkoutsApp.instance.buildReportData();
                     Workout defaults = this.workout;
                     WorkoutPrefs settings = this.settings;
                     defaults.level = settings.lastWoLevel;
@@ -356,7 +360,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                     }
                     WorkoutPrefs settings = this.settings;
                     WorkoutLevels levels = MyWorkoutsApp.instance.getWorkoutLevels();
-                    int minHr = levels.minHr;
+                    int minHr = levels.hrMin;
                     // Only START_WO takes its range from the settings. NEW_WO keeps the field
                     // defaults.
                     if (!settings.hrmUseIndividual) {
@@ -364,15 +368,15 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                     }
                     int level = settings.lastWoLevel;
                     String type = settings.lastWoType;
-                    int[] zoneLimits = levels.zoneLimits();
+                    int[] zoneLimits = levels.getHrTilValues();
                     Workout started = new Workout();
                     started.level = level;
-                    started.zoneLimits = zoneLimits;
+                    started.intervals = zoneLimits;
                     started.type = type;
                     started.note = "";
                     started.kind = Workout.Kind.WORKOUT;
                     this.workout = started;
-                    started.source = MyWorkoutsApp.instance.getSource();
+                    started.extraData = MyWorkoutsApp.instance.buildReportData();
                     loadHrSettings();
                 }
             }
@@ -385,10 +389,10 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
         int value = v.a1(hrAvgEdit.getText().toString(), -1);
         if (value > 0) {
             Workout workout = this.workout;
-            workout.hrAvg = NumberUtils.toShort(value);
+            workout.rating = NumberUtils.toShort(value);
         } else if (value == 0) {
             Workout workout = this.workout;
-            workout.hrAvg = 0;
+            workout.rating = 0;
         }
     }
 
@@ -408,7 +412,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         return inflater.inflate(R.layout.edit_wo_item, group, false);
     }
 
@@ -434,21 +438,21 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
     }
 
     @Override
-    public void h0() {
-        F = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public final void showExecDateTime() {
-        long execTime = workout.execTime;
+        long execTime = workout.execDate;
         // 131088 is FORMAT_NUMERIC_DATE | FORMAT_SHOW_DATE, and 131073 below is
         // FORMAT_NUMERIC_DATE | FORMAT_SHOW_TIME.
-        execDateView.setText(DateUtils.formatDateTime(A(), execTime, 131088));
-        execTimeView.setText(DateUtils.formatDateTime(A(), execTime, 131073));
+        execDateView.setText(DateUtils.formatDateTime(getContext(), execTime, 131088));
+        execTimeView.setText(DateUtils.formatDateTime(getContext(), execTime, 131073));
     }
 
     @Override
-    public void i0() {
-        F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         callback = null;
     }
 
@@ -461,7 +465,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
         Cursor cursor = null;
         typeView.setText(type);
         sensorProfiles = null;
-        View view = H;
+        View view = getView();
         if (view != null) {
             // sensorProfiles was just cleared, so the id always comes from the settings here and
             // the profile row is set to GONE (8).
@@ -473,12 +477,12 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                 // A profile the user picked explicitly is kept. Otherwise the profile of the
                 // workout's type is applied.
                 if (!stickySensorProfile) {
-                    Context context = A();
+                    Context context = getContext();
                     if (context == null) {
                         keepProfile = true;
                     } else {
                         ContentResolver contentResolver = context.getContentResolver();
-                        WorkoutType woType = null;
+                        ColorPreset woType = null;
                         if (!v.I0(type)) {
                             try {
                                 cursor = contentResolver.query(WorkoutProvider.WoTypes.contentUri, WorkoutProvider.WoTypes.projection,
@@ -494,7 +498,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                         }
                         // keepProfile stays false when the type has no matching row, so the id
                         // then falls back to the settings.
-                        keepProfile = woType != null && changeSensorProfile(woType.sensorProfileId);
+                        keepProfile = woType != null && changeSensorProfile(woType.rank);
                     }
                 }
                 if (!keepProfile) {
@@ -515,7 +519,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
     }
 
     public final void updateHrAvgField() {
-        hrAvgEdit.setText(String.valueOf(workout.hrAvg));
+        hrAvgEdit.setText(String.valueOf(workout.rating));
     }
 
     /**
@@ -550,9 +554,9 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
     }
 
     public final void applyHrRange(WorkoutInit init, boolean individual) {
-        init.minHr = minHrLimit;
-        init.maxHr = maxHrLimit;
-        init.individualHr = individual;
+        init.hrMin = minHrLimit;
+        init.hrMax = maxHrLimit;
+        init.flag = individual;
         if (individual) {
             // An individual range is ordered the same way, for example 160 and 130 give 130..160.
             // Otherwise the bounds of the workout's level zone are used.
@@ -592,35 +596,35 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
             builder.append(" - ");
             builder.append(workoutLevel.hrTil);
         } else {
-            builder.append(workoutLevel.percentFrom);
+            builder.append(workoutLevel.hrFromPct);
             builder.append("% - ");
-            builder.append(workoutLevel.percentTil);
+            builder.append(workoutLevel.hrTilPct);
             builder.append('%');
         }
         textView.setText(builder.append(')').toString());
     }
 
     @Override
-    public void q0() {
-        F = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void u0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         if (workout == null) {
             // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(A(), R.string.toast_lost_data_cannot_proceed, 1).show();
+            Toast.makeText(getContext(), R.string.toast_lost_data_cannot_proceed, 1).show();
         }
     }
 
     @Override
-    public void v0(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         new StringBuilder("onSaveInstanceState; workout=").append(workout).toString();
         saveFields();
         // saveFields runs first so text typed into the note and heart rate fields is part of the
         // saved JSON.
-        bundle.putString("workoutJson", WorkoutJson.toJson(this.workout, WorkoutJson.WorkoutFormat.PARCEL));
+        bundle.putString("workoutJson", WorkoutJson.workoutToJsonString(this.workout, WorkoutJson.WorkoutFormat.PARCEL));
         if (mode == Mode.START_WO) {
             bundle.putBoolean("stickySensorProfile", stickySensorProfile);
         }
@@ -635,7 +639,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
     }
 
     @Override
-    public void y0(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         String s = "onViewCreated state=" + bundle;
         Mode currentMode = this.mode;
         int[] hiddenIds = null;
@@ -675,12 +679,12 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
         sensorProfileView = (TextView) view.findViewById(R.id.edit_wo_item_sensor_profile);
         levelView = (TextView) view.findViewById(R.id.edit_wo_item_level);
         noteEdit = (EditText) view.findViewById(R.id.edit_wo_item_note);
-        typeView.setOnClickListener(new EditClickListener(0, this));
-        sensorProfileView.setOnClickListener(new EditClickListener(1, this));
-        levelView.setOnClickListener(new EditClickListener(2, this));
+        typeView.setOnClickListener(new ActivityLaunchListener(0, this));
+        sensorProfileView.setOnClickListener(new ActivityLaunchListener(1, this));
+        levelView.setOnClickListener(new ActivityLaunchListener(2, this));
         // The editing-only views stay unbound when the context or the average field is missing.
         if (isEditingMode()) {
-            Context context = A();
+            Context context = getContext();
             if (context == null) {
                 Log.w("mwo-WEDF", "iEF ctx=null");
             } else {
@@ -690,46 +694,46 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                 EditText text = (EditText) view.findViewById(R.id.edit_wo_item_hr_avg);
                 if (text != null) {
                     hrAvgEdit = text;
-                    text.setOnFocusChangeListener(new HrAvgFocusListener(this));
+                    text.setOnFocusChangeListener(new DateFocusListener(this));
                     view.findViewById(R.id.edit_wo_item_exec_date_change)
-                            .setOnClickListener(new ExecDateClickListener(this, context));
+                            .setOnClickListener(new DateClickListener(this, context));
                     view.findViewById(R.id.edit_wo_item_exec_time_change)
-                            .setOnClickListener(new ExecTimeClickListener(this, context));
+                            .setOnClickListener(new TimeClickListener(this, context));
                     view.findViewById(R.id.edit_wo_item_duration_change)
                             .setOnClickListener(new DurationClickListener(this, context));
                     view.findViewById(R.id.edit_wo_item_hr_avg_change)
-                            .setOnClickListener(new HrAvgClickListener(this, context));
+                            .setOnClickListener(new PreviewClickListener(this, context));
                 }
             }
         }
         this.hrMinEdit = (EditText) view.findViewById(R.id.edit_hr_min);
         this.hrMaxEdit = (EditText) view.findViewById(R.id.edit_hr_max);
-        hrMinEdit.setOnFocusChangeListener(new HrFocusListener(0, this));
-        hrMaxEdit.setOnFocusChangeListener(new HrFocusListener(1, this));
+        hrMinEdit.setOnFocusChangeListener(new EditTextFocusListener(0, this));
+        hrMaxEdit.setOnFocusChangeListener(new EditTextFocusListener(1, this));
         individualMinDivider = view.findViewById(R.id.div_individual_min);
         individualMaxDivider = view.findViewById(R.id.div_individual_max);
-        view.findViewById(R.id.edit_hr_min_change).setOnClickListener(new HrClickListener(0, this));
-        view.findViewById(R.id.edit_hr_max_change).setOnClickListener(new HrClickListener(1, this));
+        view.findViewById(R.id.edit_hr_min_change).setOnClickListener(new WorkoutClickListener(0, this));
+        view.findViewById(R.id.edit_hr_max_change).setOnClickListener(new WorkoutClickListener(1, this));
         CheckedTextView checkedTextView = (CheckedTextView) view.findViewById(R.id.hrmUseIndividual);
         hrmUseIndividualView = checkedTextView;
-        checkedTextView.setOnClickListener(new HrClickListener(2, this));
-        view.findViewById(R.id.btnOK).setOnClickListener(new ButtonClickListener(0, this));
-        view.findViewById(R.id.btnCancel).setOnClickListener(new ButtonClickListener(1, this));
+        checkedTextView.setOnClickListener(new WorkoutClickListener(2, this));
+        view.findViewById(R.id.btnOK).setOnClickListener(new WorkoutStartListener(0, this));
+        view.findViewById(R.id.btnCancel).setOnClickListener(new WorkoutStartListener(1, this));
         if (bundle == null) {
             loadWorkout();
         }
     }
 
     @Override
-    public void z0(Bundle bundle) {
-        F = true;
+    public void onViewStateRestored(Bundle bundle) {
+        super.onViewStateRestored(bundle);
         if (bundle == null) {
             return;
         }
         try {
             String json = bundle.getString("workoutJson");
             if (json != null) {
-                workout = WorkoutJson.fromJson(new JSONObject(json), WorkoutJson.WorkoutFormat.PARCEL);
+                workout = WorkoutJson.workoutFromJson(new JSONObject(json), WorkoutJson.WorkoutFormat.PARCEL);
             }
         } catch (Exception e) {
             Log.w("mwo-WEDF", "onVSR failed", e);
@@ -744,7 +748,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
     }
 
     @Override
-    public void onHrmStateChanged() {}
+    public void onRefresh() {}
 
     public enum Mode {
         START_WO,
@@ -754,8 +758,8 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
     }
 
     public interface EditWorkoutCallback {
-        void onWorkoutFinished(Workout workout);
+        void onWorkoutUpdated(Workout workout);
 
-        void onRequestUnchanged(boolean value);
+        void onSettingChanged(boolean value);
     }
 }

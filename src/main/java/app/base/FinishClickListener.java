@@ -13,7 +13,7 @@ public final class FinishClickListener implements DialogInterface.OnClickListene
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		Activity a = owner.x();
+		Activity a = owner.getActivity();
 		if (a != null) {
 			a.finish();
 		}

@@ -38,31 +38,31 @@ public final class HoldToStopClickListener implements View.OnClickListener {
 		if (stopwatch != null) {
 			Stopwatch.State state = stopwatch.state;
 			if (state == null) {
-				Intrinsics.d();
+				Intrinsics.throwJavaNpe();
 			}
 			if (state == Stopwatch.State.PAUSED) {
-				LinearLayout linearLayout = fragment.holdLayout;
+				LinearLayout linearLayout = fragment.stopLayout;
 				if (linearLayout == null) {
-					Intrinsics.d();
+					Intrinsics.throwJavaNpe();
 				}
 				// Pressed is set 700 ms after the tap and cleared 1200 ms later, so the flash
 				// lasts from 700 to 1900 ms.
 				linearLayout.postOnAnimationDelayed(new Runnable() {
 					public final void run() {
-						LinearLayout linearLayout = fragment.holdLayout;
+						LinearLayout linearLayout = fragment.stopLayout;
 						if (linearLayout == null) {
-							Intrinsics.d();
+							Intrinsics.throwJavaNpe();
 						}
 						linearLayout.setPressed(true);
-						LinearLayout linearLayout2 = fragment.holdLayout;
+						LinearLayout linearLayout2 = fragment.stopLayout;
 						if (linearLayout2 == null) {
-							Intrinsics.d();
+							Intrinsics.throwJavaNpe();
 						}
 						linearLayout2.postOnAnimationDelayed(new Runnable() {
 							public final void run() {
-								LinearLayout layout = fragment.holdLayout;
+								LinearLayout layout = fragment.stopLayout;
 								if (layout == null) {
-									Intrinsics.d();
+									Intrinsics.throwJavaNpe();
 								}
 								layout.setPressed(false);
 							}
@@ -70,7 +70,7 @@ public final class HoldToStopClickListener implements View.OnClickListener {
 					}
 				}, 700L);
 
-				DeviceInfo.vibrate(fragment.A());
+				DeviceInfo.vibrate(fragment.getContext());
 				fragment.showMessageDialog(R.string.workout_stop_hold_toast);
 				return;
 			}

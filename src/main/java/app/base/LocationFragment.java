@@ -34,7 +34,7 @@ public class LocationFragment extends BaseFragment {
 	 */
 	public final void setTextValue(final int id, final String value) {
 		//noinspection ConstantConditions
-		((TextView) H.findViewById(id))
+		((TextView) getView().findViewById(id))
 				.setText(value);
 	}
 
@@ -59,7 +59,7 @@ public class LocationFragment extends BaseFragment {
 	@SuppressLint("DefaultLocale")
 	@Override public void updateValues() {
 		// fragment not created
-		if (A() == null)
+		if (getContext() == null)
 			return;
 
 		// update values
@@ -101,11 +101,11 @@ public class LocationFragment extends BaseFragment {
 
 				// update precision
 				final double cm = track.distance * 100;
-				// METER and KILOMETER share metric precision and MILE uses feet. Any other unit
+				// M and KM share metric precision and MILE uses feet. Any other unit
 				// throws.
-				switch (v.S(locationModel.settings.v())) {
-					case METER:
-					case KILOMETER:
+				switch (v.S(locationModel.settings.getUnitDistance())) {
+					case M:
+					case KM:
 						precision = Units.toFraction.convert(cm);
 						break;
 					case MILE:
@@ -115,9 +115,9 @@ public class LocationFragment extends BaseFragment {
 						throw new IllegalStateException();
 				}
 				// Picks the label for the value above; both switches must list the same units.
-				switch (v.S(locationModel.settings.v())) {
-					case METER:
-					case KILOMETER:
+				switch (v.S(locationModel.settings.getUnitDistance())) {
+					case M:
+					case KM:
 						precisionUnit = getString(R.string.unit_distance_m);
 						break;
 					case MILE:

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.data.Workout;
 
-import j.h.b.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PreviewClickListener implements View.OnClickListener {
     public final EditWorkoutFragment owner;
@@ -20,17 +20,17 @@ public final class PreviewClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // handleHrAvgChange runs before the workout null check, so it runs even when the click
         // then fails.
-        EditWorkoutFragment.handleHrAvgChange(owner);
+        EditWorkoutFragment.updateHrAvg(owner);
         Context context = this.context;
         EditWorkoutFragment fragment = this.owner;
         Workout workout = fragment.workout;
         if (workout == null) {
-            b_2.d();
+            Intrinsics.throwJavaNpe();
             throw null;
         }
 
         Context context2 = context;
-        // fragment.pickerCallback is passed along with the workout's current rating.
-        i.v.v.y1(context2, workout.rating, 40, 200, fragment.pickerCallback);
+        // fragment.hrAvgSetter is passed along with the workout's current rating.
+        i.v.v.y1(context2, workout.rating, 40, 200, fragment.hrAvgSetter);
     }
 }

@@ -18,19 +18,21 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.analytics.AnalyticsTracker;
-import app.data.DataCollector;
 import app.data.SessionSensors;
+import app.data.RunningTimer;
 import app.data.Stopwatch;
+import app.data.WorkoutRecorder;
 import app.device.DeviceInfo;
 import app.workout.support.AnalyticsEvent;
 
 import com.goebl.myworkouts.activities.SaveStoppedWorkoutActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import i.b.k.k_2;
+import androidx.appcompat.app.AlertDialog;
 import i.v.v;
 
 import org.myworkouts.R;
@@ -51,7 +53,7 @@ public final class StopwatchFragment extends BaseFragment {
     /**
      * Stopwatch of the workout being recorded.
      */
-    public Stopwatch stopwatch;
+    public RunningTimer stopwatch;
     /**
      * Start time of the workout, once known.
      */
@@ -87,7 +89,7 @@ public final class StopwatchFragment extends BaseFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        stopwatch = DataCollector.getInstance();
+        stopwatch = WorkoutRecorder.instance;
     }
 
     @Override
@@ -98,13 +100,13 @@ public final class StopwatchFragment extends BaseFragment {
     }
 
     @Override
-    public void refreshStartTime() {
+    public void updateValues() {
         // The start time is computed once and then kept; it is only looked up again while it is
         // still null.
         if (startDate == null) {
-            if (stopwatch.getState() != Stopwatch.State.NOT_STARTED) {
-                final DataCollector collector = DataCollector.getInstance();
-                final SessionSensors session = collector.getSession();
+            if (stopwatch.state != Stopwatch.State.NOT_STARTED) {
+                final WorkoutRecorder collector = WorkoutRecorder.instance;
+                final SessionSensors session = collector.session;
                 // With no session the start time stays null, so the next call tries again and the
                 // view shows the no-data text meanwhile.
                 startDate = session != null ? new Date(session.getElapsedTime()) : null;
@@ -154,26 +156,26 @@ public final class StopwatchFragment extends BaseFragment {
         switch (view.getId()) {
             case R.id.fab_toggle:
                 // Only PAUSED resumes; every other state goes through pause().
-                if (panel.stopwatch.getState() == Stopwatch.State.PAUSED) {
+                if (panel.stopwatch.state == Stopwatch.State.PAUSED) {
                     panel.stopwatch.onStart();
-                    AnalyticsTracker.getInstance().logEvent(event, "resume");
+                    AnalyticsTracker.getInstance().sendEvent(event, "resume");
                 } else {
                     panel.stopwatch.pause();
-                    AnalyticsTracker.getInstance().logEvent(event, "pause");
+                    AnalyticsTracker.getInstance().sendEvent(event, "pause");
                 }
                 break;
             case R.id.layout_stop_workout:
-                final Stopwatch.State state = panel.stopwatch.getState();
+                final Stopwatch.State state = panel.stopwatch.state;
                 // A stopwatch that has not started is handled through onStop(), logged as "start".
                 if (state == Stopwatch.State.NOT_STARTED) {
                     panel.stopwatch.onStop();
-                    AnalyticsTracker.getInstance().logEvent(event, "start");
+                    AnalyticsTracker.getInstance().sendEvent(event, "start");
                 } else if (state == Stopwatch.State.PAUSED) {
                     panel.stopwatch.stop();
                     // The play/pause button stays disabled after stopping; updateControls does not
                     // enable it again.
                     panel.fab.setEnabled(false);
-                    AnalyticsTracker.getInstance().logEvent(event, "stop");
+                    AnalyticsTracker.getInstance().sendEvent(event, "stop");
                     final Fragment parent = panel.getParentFragment();
                     if (parent != null) {
                         // The save screen is started from the parent fragment, so its result goes
@@ -314,16 +316,16 @@ public final class StopwatchFragment extends BaseFragment {
         if (context == null) {
             return;
         }
-        final k_2.a dialog = new k_2.a(context);
-        dialog.a_4.h = getResources().getString(messageID);
-        dialog.l(android.R.string.ok,
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        dialog.setMessage(getResources().getString(messageID));
+        dialog.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         v.u1(dialog, getContext());
                     }
                 });
-        dialog.s();
+        dialog.show();
     }
 
 
@@ -338,15 +340,15 @@ public final class StopwatchFragment extends BaseFragment {
             fab.setEnabled(false);
             return;
         }
-        switch (stopwatch.getState()) {
-            case RECORDING:
+        switch (stopwatch.state) {
+            case RUNNING:
                 fab.setImageResource(R.drawable.ic_pause_white_24dp);
                 break;
             case PAUSED:
                 fab.setImageResource(R.drawable.ic_play_arrow_24dp_light);
                 shouldStartSave = true;
                 break;
-            case FINISHED:
+            case STOPPED:
             case NOT_STARTED:
                 fab.setImageResource(R.drawable.ic_play_arrow_24dp_light);
                 break;
@@ -356,9 +358,9 @@ public final class StopwatchFragment extends BaseFragment {
         final int color;
         // Accent colour only while PAUSED, when a stop will open the save screen; gray otherwise.
         if (shouldStartSave) {
-            color = i.h.e.a.c(getContext(), R.color.colorAccent);
+            color = ContextCompat.getColor(getContext(), R.color.colorAccent);
         } else {
-            color = i.h.e.a.c(getContext(), R.color.gray);
+            color = ContextCompat.getColor(getContext(), R.color.gray);
         }
         ((ImageView) (stopLayout.findViewById(R.id.img_stop))).setColorFilter(color);
         ((Button) (stopLayout.findViewById(R.id.btn_stop))).setTextColor(color);
@@ -380,15 +382,15 @@ public final class StopwatchFragment extends BaseFragment {
         // Controls are refreshed before the start time so they reflect any state change made while
         // the fragment was paused.
         updateControls();
-        refreshStartTime();
+        updateValues();
     }
 
     @Override
-    public void onTimerTick() {
+    public void updateStopwatch() {
         if (stopwatch == null) {
             timeView.setText(getString(R.string.initializing));
         } else {
-            final long millis = stopwatch.getElapsedMillis();
+            final long millis = stopwatch.elapsedMillis();
             String elapsedStr;
             // Tenths are shown up to and including 180000 ms (three minutes); longer times switch
             // to whole seconds.

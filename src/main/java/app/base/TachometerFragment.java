@@ -33,9 +33,9 @@ import app.data.ZoneBounds;
 import app.datepicker.FlingEvent;
 import app.datepicker.FlingListener;
 import app.datepicker.ValueFormatter;
+import app.util.StringUtils;
 import app.workout.support.ZoneColors;
 
-import logging.LogOutline;
 
 import com.goebl.droidlib.view.CircledTextView;
 import com.goebl.myworkouts.MyWorkoutsApp;
@@ -47,6 +47,7 @@ import com.goebl.myworkouts.view.LevelTextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.myworkouts.R;
 
 /**
@@ -91,14 +92,14 @@ public class TachometerFragment extends BaseFragment {
      * in f0.
      */
     public final View createDivider() {
-        View line = new View(A());
-        line.setBackgroundColor(J().getColor(R.color.grey));
+        View line = new View(getContext());
+        line.setBackgroundColor(getResources().getColor(R.color.grey));
         return line;
     }
 
     @Override
-    public void Y(Context context) {
-        super.Y(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         appContext = context;
     }
 
@@ -113,34 +114,34 @@ public class TachometerFragment extends BaseFragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        Context c = A();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Context c = getContext();
         // Without a context, timer, colours and spans stay null. refreshElapsedTime shows the
         // initializing text while timer is null.
         if (c == null) return;
         timer = WorkoutRecorder.instance;
         zoneColors = new ZoneColors(c);
         MyWorkoutsApp.instance.getWorkoutLevels();
-        M0(true);
+        setHasOptionsMenu(true);
         mutedColorSpan = new ForegroundColorSpan(c.getResources().getColor(R.color.muted_text_grey));
         smallSizeSpan = new RelativeSizeSpan(0.5f);
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.tachometer_empty, container, false);
 
         // Preferences are loaded before energyCalc and zoneRenderer are built, since both read
         // sensorSet.
-        sensorSet.loadPrefs(MyWorkoutsApp.instance.getAppPreferences());
+        sensorSet.stashPrefs(MyWorkoutsApp.instance.getAppPreferences());
         energyCalc = BioCalculator.fromSession(sensorSet, MyWorkoutsApp.instance.getWorkoutLevels());
         // The renderer is made once and kept for later views. It needs the context stored in Y.
         if (appContext != null && zoneRenderer == null) {
             zoneRenderer = new ValueFormatter(appContext, sensorSet, null);
         }
 
-        int histogramHeight = J().getDimensionPixelSize(R.dimen.histogram_height);
+        int histogramHeight = getResources().getDimensionPixelSize(R.dimen.histogram_height);
         LinearLayout innerView = (LinearLayout) v.findViewById(R.id.inner_view);
         LinearLayout.LayoutParams histogramParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, histogramHeight);
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2);
@@ -150,7 +151,7 @@ public class TachometerFragment extends BaseFragment {
         // Rows are added top to bottom in this fixed order. Each optional row is followed by its
         // own divider, and each histogram is registered for flings.
         if (sensorSet.isAutoLap()) {
-            hrmHistogram = new BarHistogramView(A());
+            hrmHistogram = new BarHistogramView(getContext());
             hrmHistogram.setId(R.id.hrm_histogram);
             hrmHistogram.setSensorType(SensorType2.HRM);
 
@@ -175,9 +176,9 @@ public class TachometerFragment extends BaseFragment {
             currentLevelView = (CircledTextView) v.findViewById(R.id.current_level);
             futureLevelView = (CircledTextView) v.findViewById(R.id.future_level);
 
-            frequencyHistogram = new FrequencyHistogramView(A());
+            frequencyHistogram = new FrequencyHistogramView(getContext());
             frequencyHistogram.setId(R.id.frequencyHistogram);
-            int freIhHeight = J().getDimensionPixelSize(R.dimen.frequency_histogram_height);
+            int freIhHeight = getResources().getDimensionPixelSize(R.dimen.frequency_histogram_height);
 
             innerView.addView(frequencyHistogram, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, freIhHeight));
             innerView.addView(createDivider(), dividerParams);
@@ -196,7 +197,7 @@ public class TachometerFragment extends BaseFragment {
         }
 
         if (sensorSet.antSdmEnabled) {
-            speedHistogram = new BarHistogramView(A());
+            speedHistogram = new BarHistogramView(getContext());
             speedHistogram.setId(R.id.sdm_speed_histogram);
             speedHistogram.setSensorType(SensorType2.SDM_SPEED);
 
@@ -219,7 +220,7 @@ public class TachometerFragment extends BaseFragment {
      * always returns false.
      */
     public final FlingListener flingListener = f -> {
-        l.b.a.c.b().f(new FlingEvent(f));
+        EventBus.getDefault().post(new FlingEvent(f));
         return false;
     };
 
@@ -244,12 +245,12 @@ public class TachometerFragment extends BaseFragment {
         try {
             hv.setOnHorizontalFlingListener(flingListener);
         } catch (Exception e) {
-            LogOutline.logError("regOnFling e=", e, "acme-RWTF", e);
+            StringUtils.logErrorException("regOnFling e=", e, "acme-RWTF", e);
         }
     }
 
     public final void setTextById(int viewId, String text) {
-        View frag = H;
+        View frag = getView();
         TextView t = (TextView) (frag == null ? null : frag.findViewById(viewId));
         if (t != null) t.setText(text);
     }
@@ -259,7 +260,7 @@ public class TachometerFragment extends BaseFragment {
      */
     public final void setNumericValue(int viewId, int value) {
         String text;
-        if (value <= 0) text = M(R.string.noSensorData);
+        if (value <= 0) text = getString(R.string.noSensorData);
         else text = String.valueOf(value);
         setTextById(viewId, text);
     }
@@ -269,7 +270,7 @@ public class TachometerFragment extends BaseFragment {
      * the arrays need one entry past the last zone.
      */
     public final void setZoneText(int viewId, String text, int zoneIndex) {
-        View frag = H;
+        View frag = getView();
         TextView t = (TextView) (frag == null ? null : frag.findViewById(viewId));
         if (t == null) return;
 
@@ -281,14 +282,14 @@ public class TachometerFragment extends BaseFragment {
     }
 
     @Override
-    public void y0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Posted so that populateRows runs after this call returns, from the view's message queue.
         view.post(() -> populateRows(view));
     }
 
     @Override
-    public void refreshSensorValues() {
-        if (A() == null || H == null || !viewsReady)
+    public void updateValues() {
+        if (getContext() == null || getView() == null || !viewsReady)
             return; // rows are populated only after the view has been posted
         if (hrmHistogram != null) hrmHistogram.invalidate();
         if (frequencyHistogram != null) frequencyHistogram.invalidate();
@@ -297,7 +298,7 @@ public class TachometerFragment extends BaseFragment {
         // state.
         SampleHistory item = findWorkoutItem(SensorType2.HRM);
         if (item == null) {
-            setZoneText(R.id.value_hrm_bpm, M(R.string.noSensorData), zoneColors.getZoneCount());
+            setZoneText(R.id.value_hrm_bpm, getString(R.string.noSensorData), zoneColors.getZoneCount());
             setNumericValue(R.id.value_time_in_zone, -1);
             if (currentLevelView != null) {
                 zoneRenderer.bindZoneView(currentLevelView, -1);
@@ -307,12 +308,12 @@ public class TachometerFragment extends BaseFragment {
             }
         } else {
             PeakMetric metric = (PeakMetric) item.sink;
-            if (metric != null && metric.hasValue()) {
+            if (metric != null && metric.isFresh()) {
                 short peak = metric.peak();
                 // The peak, not the latest sample, picks the zone colour of the bpm field.
                 int pkZoneIndex = ZoneBounds.findZoneIndex(peak, item.rangeBounds);
                 setZoneText(R.id.value_hrm_bpm, String.valueOf(peak), pkZoneIndex);
-            } else setZoneText(R.id.value_hrm_bpm, M(R.string.noSensorData), zoneColors.getZoneCount());
+            } else setZoneText(R.id.value_hrm_bpm, getString(R.string.noSensorData), zoneColors.getZoneCount());
 
             Sample last = item.tailSample;
             if (last != null) {
@@ -368,10 +369,10 @@ public class TachometerFragment extends BaseFragment {
         }
 
         if (cadHistogram != null) {
-            String cadValue = M(R.string.noSensorData);
+            String cadValue = getString(R.string.noSensorData);
             SampleHistory cadData = findWorkoutItem(SensorType2.CAD);
             Weighted cad = cadData != null ? (Weighted) cadData.sink : null;
-            if (cad != null && cad.hasValue()) {
+            if (cad != null && cad.isFresh()) {
                 float cadF = cad.getWeight();
                 // A negative weight keeps the no-data text. Otherwise the value is rounded to
                 // whole rpm in the default locale, so 87.6 shows 88.
@@ -388,13 +389,13 @@ public class TachometerFragment extends BaseFragment {
                 speedHistogram.invalidate();
         }
         SampleHistory hrmHistory = findWorkoutItem(SensorType2.HRM);
-        String nosValue = M(R.string.noSensorData);
+        String nosValue = getString(R.string.noSensorData);
         if (hrmHistory == null) {
             setTextById(R.id.value_energy_total, nosValue);
             setTextById(R.id.value_energy_per_hour, nosValue);
         } else {
             PeakMetric metrics = (PeakMetric) hrmHistory.sink;
-            if (metrics != null && metrics.hasValue()) {
+            if (metrics != null && metrics.isFresh()) {
                 float peak = metrics.peak();
                 // Per-hour energy uses the peak over one hour and is rounded, so 412.6 shows 413.
                 double kCalsPerHour = energyCalc.caloriesFor(peak, DateUtils.HOUR_IN_MILLIS);
@@ -420,7 +421,7 @@ public class TachometerFragment extends BaseFragment {
      * both spans cover characters 3 to 8.
      */
     public void setSpannedText(int textViewId, CharSequence energy, CharSequence unit) {
-        View frag = H;
+        View frag = getView();
         TextView t = (TextView) (frag == null ? null : frag.findViewById(textViewId));
         if (t == null)
             return;
@@ -435,16 +436,16 @@ public class TachometerFragment extends BaseFragment {
     }
 
     @Override
-    public void e0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // When hideMenu is set, the fullscreen item is never added.
         if (!hideMenu)
             inflater.inflate(R.menu.fullscreen_menu, menu);
     }
 
     @Override
-    public boolean o0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.workout_fullscreen) {
-            Activity activity = x();
+            Activity activity = getActivity();
             if (activity != null) {
                 Intent intent = new Intent(activity, FullScreenTachoActivity.class);
                 activity.startActivity(intent);
@@ -456,12 +457,12 @@ public class TachometerFragment extends BaseFragment {
     }
 
     @Override
-    public void refreshElapsedTime() {
+    public void updateStopwatch() {
         // Does nothing until populateRows has run. Elapsed seconds are rounded the same way as in
         // formatDuration.
         if (viewsReady) {
             if (timer == null)
-                timeView.setText(M(R.string.initializing));
+                timeView.setText(getString(R.string.initializing));
             else
                 timeView.setText(i.v.v.h0(timeBuilder, (int) ((timer.elapsedMillis() + 49) / 1000)));
         }

@@ -7,9 +7,9 @@ import app.data.Workout;
 import app.datepicker.ForwardingListener;
 import app.datepicker.TimePickerDialog;
 
-import j.f;
-import j.h.b.b_2;
-import j.h.b.c;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Calendar;
 
@@ -28,10 +28,10 @@ public final class TimeClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         Calendar calendar = Calendar.getInstance();
-        b_2.b(calendar, "calendar");
+        Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
         Workout workout = owner.workout;
         if (workout == null) {
-            b_2.d();
+            Intrinsics.throwJavaNpe();
             throw null;
         }
         calendar.setTimeInMillis(workout.execDate);
@@ -41,15 +41,15 @@ public final class TimeClickListener implements View.OnClickListener {
                 calendar.get(12));
         dialog.setTitle(R.string.edit_wo_item_exec_time);
 
-        final class TimeSetListener extends c implements j.h.a.b_2<Integer, Integer,
-                f> {
+        final class TimeSetListener extends Lambda<Unit> implements kotlin.jvm.functions.Function2<Integer, Integer,
+                Unit> {
 
             public TimeSetListener() {
                 super(2);
             }
 
             @Override
-            public Object a(Object arg1, Object arg2) {
+            public Unit invoke(Integer arg1, Integer arg2) {
                 int hour = ((Number) arg1).intValue();
                 int minute = ((Number) arg2).intValue();
                 // The date, seconds and milliseconds of execDate stay as they were. Only hour and
@@ -58,18 +58,18 @@ public final class TimeClickListener implements View.OnClickListener {
                 calendar.set(12, minute);
                 Workout workout = owner.workout;
                 if (workout == null) {
-                    b_2.d();
+                    Intrinsics.throwJavaNpe();
                     throw null;
                 }
-                b_2.b(calendar, "calendar");
+                Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
                 workout.execDate = calendar.getTimeInMillis();
-                owner.updateDateTime();
-                return f.a;
+                owner.showExecDateTime();
+                return Unit.INSTANCE;
             }
         }
         // The listener uses the calendar built in onClick, so the picked time is applied to the
         // execDate read at click time.
-        dialog.timeSetListener = new ForwardingListener(new TimeSetListener());
+        dialog.setListener(new ForwardingListener(new TimeSetListener()));
         dialog.show();
     }
 }

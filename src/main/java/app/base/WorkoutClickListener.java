@@ -26,8 +26,8 @@ public final class WorkoutClickListener implements View.OnClickListener {
 	 * Shares the handler with the long press, so both gestures trigger the same control action.
 	 */
 	@Override public final void onClick(View it) {
-		Intrinsics.b(it, "it");
-		StopwatchFragment.onControlClick(fragment, it);
+		Intrinsics.checkNotNullExpressionValue(it, "it");
+		StopwatchFragment.onControlClicked(fragment, it);
 	}
 
 }

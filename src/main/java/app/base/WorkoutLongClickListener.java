@@ -27,8 +27,8 @@ public final class WorkoutLongClickListener implements View.OnLongClickListener 
 	 * click follows.
 	 */
 	@Override public final boolean onLongClick(View it) {
-		Intrinsics.b(it, "it");
-		StopwatchFragment.onControlClick(fragment, it);
+		Intrinsics.checkNotNullExpressionValue(it, "it");
+		StopwatchFragment.onControlClicked(fragment, it);
 		return true;
 	}
 

@@ -40,7 +40,7 @@ public final class WorkoutValueSetter implements NumberSelectListener {
         EditWorkoutFragment fragment = (EditWorkoutFragment) owner;
         Workout workout = fragment.workout;
         // The average is stored without narrowing to short, unlike the minimum and maximum.
-        workout.hrAvg = n;
+        workout.rating = n;
         fragment.updateHrAvgField();
     }
 

@@ -10,6 +10,7 @@ import app.data.SensorType2;
 
 import com.goebl.myworkouts.view.BarHistogramView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.myworkouts.R;
 
 /**
@@ -36,9 +37,8 @@ public class BaseHistogramFragment extends BaseFragment {
     }
 
     @Override
-    public void u0() {
-        // flag the lifecycle callback as handled
-        F = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -47,18 +47,18 @@ public class BaseHistogramFragment extends BaseFragment {
         histogramView.setSensorType(sensorType);
         // Horizontal flings are passed on as a FlingEvent that carries the velocity.
         histogramView.setOnHorizontalFlingListener(velocity -> {
-            l.b.a.c.b().f(new FlingEvent(velocity));
+            EventBus.getDefault().post(new FlingEvent(velocity));
             return false;
         });
 
     }
 
     @Override
-    public void reset() {
+    public void updateStopwatch() {
     }
 
     @Override
-    public void refresh() {
+    public void updateValues() {
         // histogramView is assigned in onViewCreated, so this must not run before the view exists.
         histogramView.invalidate();
     }

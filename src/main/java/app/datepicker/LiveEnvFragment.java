@@ -53,10 +53,10 @@ public class LiveEnvFragment extends BaseHistogramFragment {
     }
 
     @Override
-    public void refreshViews() {
+    public void updateValues() {
         histogramView.invalidate();
 
-        SampleHistory sensor = getSampleHistory(sensorType);
+        SampleHistory sensor = findWorkoutItem(sensorType);
 
         // All three stay NaN without a sensor or without fresh stats.
         float t0 = Float.NaN, t1 = Float.NaN, t2 = Float.NaN;

@@ -44,7 +44,7 @@ public class LiveHrmFragment extends BaseHistogramFragment {
     }
 
     @Override
-    public void refresh() {
+    public void updateValues() {
         histogramView.invalidate();
         zoneStatisticView.invalidate();
 
@@ -77,8 +77,8 @@ public class LiveHrmFragment extends BaseHistogramFragment {
 
         // Stays 0 when the zone stats are empty. A 0 is shown below as the no-data text.
         short avgInZone = 0;
-        if (!hrmData.isEmpty()) {
-            avgInZone = hrmData.getAverage();
+        if (!hrmData.isPseudo()) {
+            avgInZone = hrmData.roundedAverage();
         }
 
         // A pseudo sample is treated like missing data, and only the zone bounds stay visible.
@@ -91,7 +91,7 @@ public class LiveHrmFragment extends BaseHistogramFragment {
         } else {
             // history.sink must be a PeakMetric or null for this cast to hold.
             final PeakMetric peakMetric = (PeakMetric) history.sink;
-            if ((peakMetric != null) && peakMetric.hasValue()) {
+            if ((peakMetric != null) && peakMetric.isFresh()) {
                 final short peak = peakMetric.peak();
                 bpmText.setText(String.valueOf(peak));
             } else {

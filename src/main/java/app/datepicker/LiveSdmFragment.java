@@ -21,6 +21,7 @@ import app.workout.support.UnitsFormatter;
 import com.goebl.myworkouts.MyWorkoutsApp;
 import com.goebl.myworkouts.view.BarHistogramView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.myworkouts.R;
 
 /**
@@ -62,13 +63,13 @@ public class LiveSdmFragment extends BaseFragment {
     /** posts horizontal flings as events */
     public final FlingListener flingHandler = velocityX -> {
         // Each fling is posted as a FlingEvent, and the handler returns false.
-        l.b.a.c.b().f(new FlingEvent(velocityX));
+        EventBus.getDefault().post(new FlingEvent(velocityX));
         return false;
     };
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // One settings snapshot is shared by both helpers so labels and values use the same units.
         // It is taken only here, at creation.
         WorkoutPrefs tempSettings = MyWorkoutsApp.instance.createSettings();
@@ -112,9 +113,9 @@ public class LiveSdmFragment extends BaseFragment {
     }
 
     @Override
-    public void refreshValues() {
+    public void updateValues() {
         // Without a context nothing is redrawn and the labels keep their last text.
-        if (this.A() == null) {
+        if (this.getContext() == null) {
             return;
         }
 
@@ -164,7 +165,7 @@ public class LiveSdmFragment extends BaseFragment {
             long distance = -1;
             long calories = -1;
             {
-                SessionSensors currentSensors = WorkoutRecorder.recorder.session;
+                SessionSensors currentSensors = WorkoutRecorder.instance.session;
                 // Without a session no label below is touched, so they keep their previous text.
                 if (currentSensors != null) {
                     Counter stridesCounter = currentSensors.counters.get(Counter.CounterType.STRIDES);
@@ -205,7 +206,7 @@ public class LiveSdmFragment extends BaseFragment {
      * Nothing to reset; every refresh rewrites all labels.
      */
     @Override
-    public void resetValues() {
+    public void updateStopwatch() {
     }
 
 }

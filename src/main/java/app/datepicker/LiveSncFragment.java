@@ -22,6 +22,7 @@ import app.workout.support.UnitsFormatter;
 import com.goebl.myworkouts.MyWorkoutsApp;
 import com.goebl.myworkouts.view.BarHistogramView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.myworkouts.R;
 
 /**
@@ -62,13 +63,13 @@ public class LiveSncFragment extends BaseFragment {
 
     /** posts horizontal flings as events */
     public final FlingListener flingHandler = velocityX -> {
-        l.b.a.c.b().f(new FlingEvent(velocityX));
+        EventBus.getDefault().post(new FlingEvent(velocityX));
         return false;
     };
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         WorkoutPrefs tempSettings = MyWorkoutsApp.instance.createSettings();
         this.sensorLabels = new UnitsFormatter(tempSettings);
         this.valueFormatter = new ValueFormatter(MyWorkoutsApp.getAppContext(), tempSettings, null);
@@ -105,8 +106,8 @@ public class LiveSncFragment extends BaseFragment {
     }
 
     @Override
-    public void refreshValues() {
-        if (this.A() == null) {
+    public void updateValues() {
+        if (this.getContext() == null) {
             return;
         }
 
@@ -154,7 +155,7 @@ public class LiveSncFragment extends BaseFragment {
             long wheelRevs = -1;
             long distance = -1;
             {
-                SessionSensors currentSensors = WorkoutRecorder.recorder.session;
+                SessionSensors currentSensors = WorkoutRecorder.instance.session;
                 // Without a session the rev and distance labels keep their previous text.
                 if (currentSensors != null) {
                     Counter crankCounter = currentSensors.counters.get(Counter.CounterType.CRANK_REVS);
@@ -207,7 +208,7 @@ public class LiveSncFragment extends BaseFragment {
     }
 
     @Override
-    public void resetValues() {
+    public void updateStopwatch() {
     }
 
 }

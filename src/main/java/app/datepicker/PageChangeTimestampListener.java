@@ -7,7 +7,7 @@ import com.goebl.myworkouts.view.MwoViewPager;
 /**
  * Records the wall-clock time of each page selection in the pager's lastFlingMillis.
  */
-public class PageChangeTimestampListener extends ViewPager.k_2 {
+public class PageChangeTimestampListener extends ViewPager.SimpleOnPageChangeListener {
 
     public final MwoViewPager pager;
 
@@ -16,7 +16,7 @@ public class PageChangeTimestampListener extends ViewPager.k_2 {
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         this.pager.lastFlingMillis = System.currentTimeMillis();
     }
 }

@@ -16,9 +16,12 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.SimpleAdapter;
 
@@ -74,10 +77,13 @@ import app.export.TrackStats;
 import app.http.Request;
 import app.http.Response;
 import app.model.load.StatItem;
+import app.ui.base.NumberPickerDialog;
+import app.ui.base.NumberSelectListener;
 import app.ride.muddle.OptimizerConfig;
 import app.workout.support.NotificationChannelKind;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
+import com.goebl.myworkouts.service.RecalcWorkoutsIntentService;
 
 import org.myworkouts.R;
 
@@ -674,5 +680,74 @@ public final class v {
         if (Math.abs(velocityX) < threshold || Math.abs(velocityX) <= Math.abs(velocityY)) return false;
         return e1 == null || e2 == null
                 || Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY());
+    }
+
+    // --- recording, live screens, edit workout (group 10, recording half) ---
+
+    /** When the save of a stopped workout last began (SaveStoppedWorkoutActivity; lock on v.class). */
+    public static long d;
+
+    /**
+     * Whether a stopped workout's save began less than a minute ago: its backup file is still
+     * there until the save ends, and is no crashed recording.
+     */
+    public static boolean Q0() {
+        synchronized (v.class) {
+            return d > 0 && System.currentTimeMillis() - d < 60_000L;
+        }
+    }
+
+    /** Deletes the backup of the running recording (files/current-workout.json.gz). */
+    public static void o1(Context context) {
+        File backup = new File(context.getFilesDir(), "current-workout.json.gz");
+        if (backup.exists() && !backup.delete()) {
+            Log.w("wkt-Files", "deleting " + backup + " failed");
+        }
+    }
+
+    /** Completes a workout before it is stored: its calories (bio data) where it has none yet. */
+    public static void a0(Workout workout) {
+        RecalcWorkoutsIntentService.recalcWorkoutStep(workout, MyWorkoutsApp.instance.createSettings());
+    }
+
+    /** A new workout entered by hand: done now, no data yet. */
+    public static Workout N() {
+        Workout workout = new Workout();
+        workout.execDate = System.currentTimeMillis();
+        workout.note = "";
+        return workout;
+    }
+
+    /** Asks for a number between min and max, starting at value; the listener gets the choice. */
+    public static void y1(Context context, int value, int min, int max, NumberSelectListener listener) {
+        NumberPickerDialog dialog = new NumberPickerDialog(context, value);
+        if (dialog.picker != null) {
+            dialog.picker.setMinValue(min);
+            dialog.picker.setMaxValue(max);
+            dialog.picker.setValue(value);
+        }
+        dialog.listener = listener;
+        dialog.show();
+    }
+
+    /** A duration of an hour or more in milliseconds as "h:mm", e.g. 3723000 gives "1:02". */
+    public static String i0(long millis) {
+        long minutes = millis / 60_000L;
+        return String.format(Locale.US, "%d:%02d", minutes / 60, minutes % 60);
+    }
+
+    /**
+     * Shares the height that the rows' layout leaves free in its parent among the rows, so that
+     * they fill the screen; runs after layout (posted).
+     */
+    public static void p1(LinearLayout layout, List<View> rows) {
+        if (rows.isEmpty() || !(layout.getParent() instanceof View)) return;
+        int free = ((View) layout.getParent()).getHeight() - layout.getHeight();
+        if (free <= 0) return;
+        for (View row : rows) {
+            ViewGroup.LayoutParams params = row.getLayoutParams();
+            params.height = row.getHeight() + free / rows.size();
+            row.setLayoutParams(params);
+        }
     }
 }

@@ -27,7 +27,14 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     SyncSignIn(false, 0),
     SyncSignOut(false, 0),
     SyncSignRevoke(false, 0),
-    SyncStartManually(false, 0);
+    SyncStartManually(false, 0),
+    // group 10, recording
+    WorkoutStartStop(false, 1),
+    WorkoutFinished(false, 1),
+    WorkoutEdited(false, 1),
+    WorkoutLoggedNew(false, 1),
+    TachoFullScreen(true, 0),
+    Error(false, 1);
 
     public final boolean screen;
     public final int paramCount;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import app.data.WorkoutJson;
 import app.data.Workout;
-import app.util.a;
+import app.util.StringUtils;
 
 import i.v.v;
 
@@ -45,7 +45,7 @@ public class BackupSaveTask extends AsyncTask<Void, Void, Void> {
             dataFile.getAbsolutePath();
             v.v1(jsonString, dataFile);
         } catch (Exception ex) {
-            a.i("saving backup-file failed with ", ex, "acme-WdogU", ex);
+            StringUtils.logErrorException("saving backup-file failed with ", ex, "acme-WdogU", ex);
         }
 
         return null;

@@ -17,7 +17,7 @@ import app.provider.WorkoutDao;
 import app.provider.WorkoutProvider;
 import app.device.DeviceInfo;
 import app.device.ObjectIds;
-import app.util.a;
+import app.util.StringUtils;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
@@ -111,7 +111,7 @@ public class WatchdogRestoreTask extends AsyncTask<Void, Void, Boolean> {
                 }
             }
         } catch (Exception ex) {
-            a.i("saving watchdog workout file failed: ", ex, "acme-WdogU", ex);
+            StringUtils.logErrorException("saving watchdog workout file failed: ", ex, "acme-WdogU", ex);
             MyWorkoutsApp.instance.reportError(ex);
             result = false;
         }

@@ -10,4 +10,11 @@ public interface WorkoutStateListener {
      */
     void onStart();
     void onStop();
+
+    /** The live pages' refresh calls: the stopwatch tick and the sensor values. */
+    default void updateStopwatch() {
+    }
+
+    default void updateValues() {
+    }
 }

@@ -18,7 +18,7 @@ import app.workout.support.AnalyticsEvent;
 
 import com.goebl.myworkouts.about.InfoActivity;
 
-import androidx.utils.AppUtils;
+import i.v.v;
 
 import org.myworkouts.R;
 
@@ -29,7 +29,7 @@ public class EditWorkoutActivity extends BaseActivity
 		implements EditWorkoutFragment.EditWorkoutCallback {
 
 	public EditWorkoutActivity() {
-		super(EditWorkoutFragment.WorkoutMode.EDIT_WO);
+		super(EditWorkoutFragment.Mode.EDIT_WO);
 	}
 
 	@Override
@@ -39,9 +39,9 @@ public class EditWorkoutActivity extends BaseActivity
 
 	@Override
 	public void onWorkoutUpdated(Workout workout) {
-		AppUtils.validateWorkout(workout);
+		v.a0(workout);
 		ContentResolver cr = getContentResolver();
-		ContentValues cv = AppUtils.toContentValues(workout);
+		ContentValues cv = v.D1(workout);
 
 		boolean result = false;
 		// The update targets this workout's id, so exactly one row must change; zero rows (no
@@ -61,7 +61,7 @@ public class EditWorkoutActivity extends BaseActivity
 			Toast.makeText(this, R.string.toast_save_workout_failed, Toast.LENGTH_LONG).show();
 		} else {
 			AnalyticsTracker analytics = AnalyticsTracker.getInstance();
-			analytics.logEvent(AnalyticsEvent.WorkoutEdited, "Type:" + workout.type);
+			analytics.sendEvent(AnalyticsEvent.WorkoutEdited, "Type:" + workout.type);
 			AppRateHelper.incrementLaunchCount(this, 1);
 
 			setResult(RESULT_OK);

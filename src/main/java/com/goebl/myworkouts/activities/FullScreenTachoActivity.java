@@ -45,7 +45,7 @@ public class FullScreenTachoActivity extends AppCompatActivity {
 			fragmentTransaction.commit();
 
 			// Counted only on a fresh start, not on recreation such as rotation.
-			AnalyticsTracker.getInstance().logEvent(AnalyticsEvent.TachoFullScreen);
+			AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.TachoFullScreen);
 			AppRateHelper.incrementLaunchCount(this, 1);
 
 		} else {
@@ -94,7 +94,7 @@ public class FullScreenTachoActivity extends AppCompatActivity {
 
 			if(tachoFragment != null) {
 				tachoFragment.updateValues();
-				tachoFragment.updateViews();
+				tachoFragment.updateStopwatch();
 			}
 		}
 

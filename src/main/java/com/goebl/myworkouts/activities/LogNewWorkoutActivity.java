@@ -24,7 +24,7 @@ import app.workout.support.AnalyticsEvent;
 import com.goebl.myworkouts.MyWorkoutsApp;
 import com.goebl.myworkouts.about.InfoActivity;
 
-import androidx.utils.AppUtils;
+import i.v.v;
 
 import org.myworkouts.R;
 
@@ -32,7 +32,7 @@ public class LogNewWorkoutActivity extends BaseActivity
 		implements EditWorkoutFragment.EditWorkoutCallback {
 
 	public LogNewWorkoutActivity() {
-		super(EditWorkoutFragment.WorkoutMode.NEW_WO);
+		super(EditWorkoutFragment.Mode.NEW_WO);
 	}
 
 	@Override
@@ -42,24 +42,24 @@ public class LogNewWorkoutActivity extends BaseActivity
 
 	@Override
 	public void onWorkoutUpdated(Workout workout) {
-		AppUtils.validateWorkout(workout);
+		v.a0(workout);
 		Uri uri = null;
 		boolean insertFailed = false;
 		ContentResolver cr = getContentResolver();
 		// A missing timestamp is replaced by the current time instead of rejecting the insert.
 		if (workout.lastUpdated <= 0) {
 			Log.w("goebl-DAO", "insert: lastUpd not set!");
-			workout.lastUpdated = AppUtils.currentTime();
+			workout.lastUpdated = v.Y0();
 		}
 		// The external id is assigned before building ContentValues so the stored row includes it.
 		if (workout.extId == null)
 			workout.extId = ObjectIds.nextId();
 
-		ContentValues cv = AppUtils.toContentValues(workout);
+		ContentValues cv = v.D1(workout);
 
 		// Insert exceptions are caught; uri then stays null and the failure toast below is shown.
 		try {
-			uri = cr.insert(WorkoutProvider.Workouts.CONTENT_URI, cv);
+			uri = cr.insert(WorkoutProvider.Workouts.contentUri, cv);
 
 		} catch (Exception e) {
 			Log.w("goebl-DAO", "insert failed; contentResolver: " + e);
@@ -92,7 +92,7 @@ public class LogNewWorkoutActivity extends BaseActivity
 			finish();
 
 			AnalyticsTracker analytics = AnalyticsTracker.getInstance();
-			analytics.logEvent(AnalyticsEvent.WorkoutLoggedNew, "Type:" + workout.type);
+			analytics.sendEvent(AnalyticsEvent.WorkoutLoggedNew, "Type:" + workout.type);
 			AppRateHelper.incrementLaunchCount(this, 1);
 		}
 	}

@@ -83,7 +83,7 @@ public class SaveStoppedWorkoutActivity extends BaseActivity
 
 				if (null != newWorkoutUri) {
 					v.o1(MyWorkoutsApp.getAppContext());
-					AnalyticsTracker.getInstance().track(AnalyticsEvent.WorkoutFinished,
+					AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.WorkoutFinished,
 						"Type:"+newWO.type, newWO.durationMinutes());
 				} else {
 					AnalyticsTracker.getInstance().sendException(TAG, "SaveWorkout failed");
@@ -120,7 +120,7 @@ public class SaveStoppedWorkoutActivity extends BaseActivity
 	private static final String TAG = "goebl-SSWA";
 
 	public SaveStoppedWorkoutActivity() {
-		super(EditWorkoutFragment.WorkoutMode.STOP_WO);
+		super(EditWorkoutFragment.Mode.STOP_WO);
 	}
 
 
@@ -131,7 +131,7 @@ public class SaveStoppedWorkoutActivity extends BaseActivity
 	(DialogInterface di, int which) -> {
 		v.u1(di, SaveStoppedWorkoutActivity.this);
 		if (which == 0) {
-			discardWorkout();
+			navigateUp();
 		}
 	};
 
@@ -150,7 +150,7 @@ public class SaveStoppedWorkoutActivity extends BaseActivity
 
 
 	@Override
-	public void discardWorkout() {
+	public void navigateUp() {
 		v.o1(this);
 		// Same result code as a successful save in onWorkoutUpdated.
 		setResult(1603133);

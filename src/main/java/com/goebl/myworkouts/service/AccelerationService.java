@@ -110,7 +110,7 @@ public class AccelerationService extends Service {
 
         @Override
         public void onSensorChanged(SensorEvent event) {
-            WorkoutRecorder stopwatch = WorkoutRecorder.stopwatch;
+            WorkoutRecorder stopwatch = WorkoutRecorder.instance;
             // Events count only while the stopwatch runs and when they carry x, y and z.
             if (event == null || stopped || stopwatch.state != Stopwatch.State.RUNNING
                 || event.values == null || event.values.length < 3) {
@@ -139,14 +139,14 @@ public class AccelerationService extends Service {
             }
             if(running) {
                 // length of the acceleration vector, computed once per sample
-                if (sink.magnitude == null) {
-                    float x = sink.x;
-                    float y = sink.y;
-                    float z = sink.z;
+                if (sink.cachedPercent == null) {
+                    float x = sink.low;
+                    float y = sink.mid;
+                    float z = sink.high;
                     // For example, (3, 4, 0) gives 5.
-                    sink.magnitude = (float) Math.sqrt(z * z + (y * y + x * x));
+                    sink.cachedPercent = (float) Math.sqrt(z * z + (y * y + x * x));
                 }
-                short percent = PercentSample.PERCENT_RANGE.toShort(sink.magnitude);
+                short percent = PercentSample.PERCENT_RANGE.toShort(sink.cachedPercent);
                 sampleHistory.addValue(percent);
             }
         }

@@ -29,7 +29,7 @@ import app.log.EventLog;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
-import i.h.e.a;
+import androidx.core.content.ContextCompat;
 
 /**
  * Bound service that feeds GPS fixes into the open track of the current recording and tracks
@@ -64,7 +64,7 @@ public class GpsTrackingService extends Service {
     public final void startUpdates() {
         // Without fine location nothing is requested and the service stays idle; gpsFixed remains
         // false.
-        if (a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.w("mwk-GPS", "no GPS permission");
             return;
         }
@@ -72,7 +72,7 @@ public class GpsTrackingService extends Service {
         // From API 29, background location is also required, because recording keeps running while
         // the app is not in the foreground.
         if (Build.VERSION.SDK_INT >= 29) {
-            if (a.a(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.w("mwk-GPS", "no GPS background permission");
                 return;
             }
@@ -155,7 +155,7 @@ public class GpsTrackingService extends Service {
             // Fixes are dropped unless the recorder is RUNNING, so lastLocation stops advancing
             // while paused or stopped.
             if (location == null || destroyed) return;
-            if (WorkoutRecorder.recorder.state != Stopwatch.State.RUNNING) return;
+            if (WorkoutRecorder.instance.state != Stopwatch.State.RUNNING) return;
 
             // Points get the device wall clock at delivery time, not the fix time from the
             // Location.
@@ -173,7 +173,7 @@ public class GpsTrackingService extends Service {
                 point.distance = location.getAccuracy();
             }
 
-            SessionSensors sr = WorkoutRecorder.recorder.session;
+            SessionSensors sr = WorkoutRecorder.instance.session;
             if (sr != null && !sr.started) {
                 TrackData track = sr.timer;
                 // The track is locked because other threads read and extend its segments. The
@@ -206,12 +206,12 @@ public class GpsTrackingService extends Service {
 
             switch (event) {
                 case GpsStatus.GPS_EVENT_STARTED:
-                    EventLog.AppLog.log(EventLog.Level.INFO, "GPS started");
+                    EventLog.DEFAULT.log(EventLog.Level.INFO, "GPS started");
                     break;
 
                 case GpsStatus.GPS_EVENT_STOPPED:
-                    WorkoutRecorder.recorder.index = 0;
-                    EventLog.AppLog.log(EventLog.Level.INFO, "GPS stopped");
+                    WorkoutRecorder.instance.index = 0;
+                    EventLog.DEFAULT.log(EventLog.Level.INFO, "GPS stopped");
                     break;
 
                 case GpsStatus.GPS_EVENT_FIRST_FIX:
@@ -227,12 +227,12 @@ public class GpsTrackingService extends Service {
                         if (now - lastLocation.timestamp < 3 * updateInterval) {
                             if (!gpsFixed) {
                                 gpsFixed = true;
-                                EventLog.AppLog.log(EventLog.Level.INFO, "GPS Fix acquired");
+                                EventLog.DEFAULT.log(EventLog.Level.INFO, "GPS Fix acquired");
                             }
                         } else {
                             if (gpsFixed) {
                                 gpsFixed = false;
-                                EventLog.AppLog.log(EventLog.Level.INFO, "GPS Fix Lost (expired)");
+                                EventLog.DEFAULT.log(EventLog.Level.INFO, "GPS Fix Lost (expired)");
                             }
                         }
                     }
@@ -241,14 +241,14 @@ public class GpsTrackingService extends Service {
                     // unchanged when permission or status is missing, and is reset to 0 when GPS
                     // stops.
                     int satCount = 0;
-                    if (a.a(GpsTrackingService.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(GpsTrackingService.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         GpsStatus status = locationManager.getGpsStatus(null);
                         if (status != null) {
                             Iterable<GpsSatellite> sats = status.getSatellites();
                             for (GpsSatellite sat : sats) {
                                 if (sat.usedInFix()) satCount++;
                             }
-                            WorkoutRecorder.recorder.index = satCount;
+                            WorkoutRecorder.instance.index = satCount;
                         }
                     }
                     break;

@@ -44,7 +44,7 @@ public class PressureService extends Service {
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         registerTime = System.currentTimeMillis();
         if (sensor == null) {
-            EventLog.AppLog.log(EventLog.Level.WARN, getString(R.string.pressure_sensor_not_found));
+            EventLog.DEFAULT.log(EventLog.Level.WARN, getString(R.string.pressure_sensor_not_found));
         } else {
             sensorManager.registerListener(pressureListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
@@ -95,13 +95,13 @@ public class PressureService extends Service {
         public void onSensorChanged(SensorEvent event) {
             if (destroyed) return;
             // Readings are ignored unless the recorder is RUNNING.
-            if (WorkoutRecorder.recorder.state != Stopwatch.State.RUNNING) return;
+            if (WorkoutRecorder.instance.state != Stopwatch.State.RUNNING) return;
 
             long timestamp = System.currentTimeMillis();
             // values[0] is the pressure in hPa.
             PressureSample sample = new PressureSample(event.values[0], timestamp);
 
-            WorkoutRecorder rr = WorkoutRecorder.recorder;
+            WorkoutRecorder rr = WorkoutRecorder.instance;
             SessionSensors sr = rr.session;
             if (sr != null) {
                 boolean running = (rr.state == Stopwatch.State.RUNNING);
@@ -117,9 +117,8 @@ public class PressureService extends Service {
                         }
                     }
                     if (running) {
-                        // The history stores altitudes derived from the pressure, not raw pressure
-                        // values.
-                        history.addValue(PressureSample.REFERENCE.toAltitude(current.value));
+                        // The history stores the pressure on the shared reference scale.
+                        history.addValue(PressureSample.reference.toShort(current.value));
                     }
                 }
             }

@@ -34,7 +34,7 @@ public class SensorSimulationService extends Service {
     public final BroadcastReceiver sensorDataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            WorkoutRecorder.instance.onPower(latestSample);
+            WorkoutRecorder.instance.onHeartRate(latestSample);
         }
     };
 

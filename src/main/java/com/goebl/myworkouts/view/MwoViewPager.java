@@ -9,9 +9,8 @@ import androidx.viewpager.widget.ViewPager;
 import app.datepicker.FlingEvent;
 import app.datepicker.PageChangeTimestampListener;
 
-import l.b.a.EventBus;
-import l.b.a.Subscribe;
-
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.mapsforge.map.android.view.MapView;
 
@@ -25,30 +24,30 @@ public class MwoViewPager extends ViewPager {
 
     public MwoViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        b(new PageChangeTimestampListener(this));
+        addOnPageChangeListener(new PageChangeTimestampListener(this));
     }
 
     @Override
-    public boolean d(View v, boolean checkV, int dx, int x, int y) {
+    public boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         // map and histogram children keep their drags unless lastFlingMillis is at most 1200ms old
         if ((v instanceof MapView || v instanceof BarHistogramView)
                 && System.currentTimeMillis() - lastFlingMillis > 1200) {
             return true;
         } else {
-            return super.d(v, checkV, dx, x, y);
+            return super.canScroll(v, checkV, dx, x, y);
         }
     }
 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        EventBus.b().k(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.b().m(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -66,7 +65,7 @@ public class MwoViewPager extends ViewPager {
             }
         } else {
             // Stays put on the last page.
-            if (pos<getAdapter().d() - 1) {
+            if (pos<getAdapter().getCount() - 1) {
                 setCurrentItem(pos + 1);
             }
         }
