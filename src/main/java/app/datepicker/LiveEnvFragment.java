@@ -68,9 +68,9 @@ public class LiveEnvFragment extends BaseHistogramFragment {
                 t2 = stats.average();
             }
         }
-        setTempText(tempCurrentView, (t0));
-        setTempText(tempLowView, (t1));
-        setTempText(tempHighView, (t2));
+        setTempText(tempCurrentView, (t2));
+        setTempText(tempLowView, (t0));
+        setTempText(tempHighView, (t1));
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {

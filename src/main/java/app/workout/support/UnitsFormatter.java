@@ -100,11 +100,12 @@ public class UnitsFormatter {
     }
 
     public UnitConverter getAltitudeUnit() {
+        // Altitudes are stored in cm (TrackPoint), so this turns cm into metres or feet.
         switch (v.d(settings.getUnitAltitude()).ordinal()) {
             case 0:
-                return Units.identity;
-            case 1:
                 return Units.toFraction;
+            case 1:
+                return Units.cmToFeet;
             default:
                 throw new IllegalStateException();
         }
@@ -179,8 +180,8 @@ public class UnitsFormatter {
     }
 
     /**
-     * Reads the same setting as getAltitudeUnit, but ordinal 0 returns identity instead of
-     * altitudeInMeters.
+     * Reads the same setting as getAltitudeUnit, but converts metres: ordinal 0 returns identity
+     * instead of the cm-to-metres converter.
      */
     public UnitConverter getAscentUnit() {
         switch (v.d(settings.getUnitAltitude()).ordinal()) {
