@@ -8,13 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,37 +39,6 @@ import androidx.fragment.app.Fragment;
 
 import app.base.StopwatchFragment;
 import app.data.ColorPreset;
-import app.data.Workout;
-import app.data.WorkoutJson;
-import app.export.Segment;
-import app.provider.WorkoutDao;
-import app.provider.WorkoutProvider.WoTypes;
-import app.provider.WorkoutProvider.Workouts;
-import app.provider.WorkoutTypeDao;
-import app.workout.support.BackupSaveTask;
-import app.workout.support.UnsavedWorkoutCheckTask;
-import com.goebl.myworkouts.activities.EditWorkoutActivity;
-import com.goebl.myworkouts.activities.LogNewWorkoutActivity;
-import com.goebl.myworkouts.activities.SaveStoppedWorkoutActivity;
-import i.v.v;
-import java.io.File;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Deque;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import android.app.Application;
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.location.GpsStatus;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
-
 import app.data.PercentSample;
 import app.data.PressureSample;
 import app.data.SampleHistory;
@@ -69,17 +46,36 @@ import app.data.SampleStats;
 import app.data.SensorType2;
 import app.data.SessionSensors;
 import app.data.Stopwatch;
+import app.data.Workout;
 import app.data.WorkoutInit;
+import app.data.WorkoutJson;
 import app.data.WorkoutLevels;
 import app.data.WorkoutPrefs;
 import app.data.WorkoutRecorder;
+import app.export.Segment;
 import app.export.TrackPoint;
+import app.provider.WorkoutDao;
+import app.provider.WorkoutProvider.WoTypes;
+import app.provider.WorkoutProvider.Workouts;
+import app.provider.WorkoutTypeDao;
+import app.workout.support.BackupSaveTask;
+import app.workout.support.UnsavedWorkoutCheckTask;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
+import com.goebl.myworkouts.activities.EditWorkoutActivity;
+import com.goebl.myworkouts.activities.LogNewWorkoutActivity;
+import com.goebl.myworkouts.activities.SaveStoppedWorkoutActivity;
 import com.goebl.myworkouts.service.AccelerationService;
 import com.goebl.myworkouts.service.GpsTrackingService;
 import com.goebl.myworkouts.service.PressureService;
 
+import i.v.v;
+
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -89,10 +85,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -434,6 +433,7 @@ public class RecordingJobsTest {
     public void recoverUnsavedRecording() throws Exception {
         stoppedRecording();
         WorkoutRecorder.instance.session = null;    // the app was restarted
+        v.d = 0;
         AppCompatActivity activity = themedActivity();
 
         new UnsavedWorkoutCheckTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
