@@ -147,7 +147,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
     }
 
     /**
-     * The mode is passed by enum name, and b0 reads it back with Mode.valueOf.
+     * The mode is passed by enum name, and onCreate reads it back with Mode.valueOf.
      */
     public static final EditWorkoutFragment newInstance(Mode mode) {
         EditWorkoutFragment fragment = new EditWorkoutFragment();
@@ -273,7 +273,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                 throw new IllegalStateException("mwo-WEDF-1");
             }
             this.mode = Mode.valueOf(modeName);
-            // After a restore the workout comes from the saved state in z0, so the steps that load
+            // After a restore the workout comes from the saved state in onViewStateRestored, so the steps that load
             // or build it are skipped.
             if (bundle != null) {
                 return;
@@ -628,7 +628,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
         if (mode == Mode.START_WO) {
             bundle.putBoolean("stickySensorProfile", stickySensorProfile);
         }
-        // The range is written for every mode except NEW_WO. z0 restores it only when
+        // The range is written for every mode except NEW_WO. onViewStateRestored restores it only when
         // "hrmUseIndividual" is present, so a new workout keeps its defaults after a restore.
         if (mode != Mode.NEW_WO) {
             bundle.putBoolean("hrmUseIndividual", useIndividualHr);

@@ -89,7 +89,7 @@ public class TachometerFragment extends BaseFragment {
 
     /**
      * Each divider is a plain grey view. Its 2 px height and 2 px margins come from dividerParams
-     * in f0.
+     * in onCreateView.
      */
     public final View createDivider() {
         View line = new View(getContext());
@@ -136,7 +136,7 @@ public class TachometerFragment extends BaseFragment {
         // sensorSet.
         sensorSet.stashPrefs(MyWorkoutsApp.instance.getAppPreferences());
         energyCalc = BioCalculator.fromSession(sensorSet, MyWorkoutsApp.instance.getWorkoutLevels());
-        // The renderer is made once and kept for later views. It needs the context stored in Y.
+        // The renderer is made once and kept for later views. It needs the context stored in onAttach.
         if (appContext != null && zoneRenderer == null) {
             zoneRenderer = new ValueFormatter(appContext, sensorSet, null);
         }
