@@ -3,6 +3,8 @@ package i.v;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,6 +14,7 @@ import android.net.Uri;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelUuid;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
@@ -25,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.SimpleAdapter;
 
+import androidx.core.app.NotificationManagerCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.ByteArrayInputStream;
@@ -52,7 +56,11 @@ import java.util.zip.InflaterInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
+import app.bluetooth.BleDeviceTypes;
 import app.data.BioCalculator;
 import app.data.ColorPreset;
 import app.data.DistanceUnit;
@@ -680,6 +688,51 @@ public final class v {
         if (Math.abs(velocityX) < threshold || Math.abs(velocityX) <= Math.abs(velocityY)) return false;
         return e1 == null || e2 == null
                 || Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY());
+    }
+
+    // --- Bluetooth LE sensors (group 8) ---
+
+    /** Whether the device has Bluetooth LE. */
+    public static boolean E0(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+    }
+
+    /** A scan filter for the devices that offer the service of a device type (HRM, CAD, S_C). */
+    public static ScanFilter H(String deviceType) {
+        return new ScanFilter.Builder()
+                .setServiceUuid(ParcelUuid.fromString(BleDeviceTypes.getServiceUuid(deviceType)))
+                .build();
+    }
+
+    /** The scan settings of the sensor scans: they are short, so at low latency. */
+    public static ScanSettings I() {
+        return new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+    }
+
+    // --- maps (group 7) ---
+
+    /** A map overlay paint: colour, stroke width in pixels and style. */
+    public static Paint F(int color, int strokeWidth, Style style) {
+        Paint paint = AndroidGraphicFactory.INSTANCE.createPaint();
+        paint.setColor(color);
+        paint.setStrokeWidth(strokeWidth);
+        paint.setStyle(style);
+        return paint;
+    }
+
+    /**
+     * Whether the user switched off notifications of this kind (all of the app's, or the kind's
+     * channel from API 26), so a message of that kind would not be seen.
+     */
+    public static boolean F0(NotificationChannelKind kind) {
+        Context context = MyWorkoutsApp.getAppContext();
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel =
+                    context.getSystemService(NotificationManager.class).getNotificationChannel(kind.name());
+            return channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE;
+        }
+        return false;
     }
 
     // --- recording, live screens, edit workout (group 10, recording half) ---

@@ -28,13 +28,20 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     SyncSignOut(false, 0),
     SyncSignRevoke(false, 0),
     SyncStartManually(false, 0),
+    // group 8: Bluetooth LE sensors
+    ScanForSensor(false, 1),
+    ScanForSensorFailed(false, 1),
+    SensorFound(false, 1),
+    Error(false, 1),
+    // maps (build group 7)
+    Map(true, 0),
+    ImportGpx(true, 0),
     // group 10, recording
     WorkoutStartStop(false, 1),
     WorkoutFinished(false, 1),
     WorkoutEdited(false, 1),
     WorkoutLoggedNew(false, 1),
-    TachoFullScreen(true, 0),
-    Error(false, 1);
+    TachoFullScreen(true, 0);
 
     public final boolean screen;
     public final int paramCount;

@@ -17,4 +17,14 @@ public interface WorkoutStateListener {
 
     default void updateValues() {
     }
+
+    /** The map screens' workout callbacks (build group 7); FullScreenMapActivity's timer calls onWorkoutStateChanged. */
+    default void onWorkoutStateChanged() {
+    }
+
+    default void onWorkoutStopped() {
+    }
+
+    default void onWorkoutDataChanged() {
+    }
 }
