@@ -187,16 +187,26 @@ public class RecordingJobsTest {
         assertEquals(6f, point.distance, 0f);
     }
 
+    /** A sensor of the phone, of the given type. */
+    static Sensor phoneSensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class)).addSensor(sensor);
+        return sensor;
+    }
+
+    /** The sensor's reading reaches the listeners the app registered. */
+    static void sense(Sensor sensor, float... values) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
+                .sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
+    }
+
     @Test
     public void recordPressure() {
-        SensorManager sensorManager = app.getSystemService(SensorManager.class);
-        Sensor barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
-        shadowOf(sensorManager).addSensor(barometer);
+        Sensor barometer = phoneSensor(Sensor.TYPE_PRESSURE);
         SessionSensors session = startRecording(prefs -> prefs.pressureEnabled = true);
 
         Robolectric.buildService(PressureService.class).create().startCommand(0, 1);
-        shadowOf(sensorManager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(barometer, new float[] {1013.2f}).build());
+        sense(barometer, 1013.2f);
 
         PressureSample current = (PressureSample) session.sensorModules.get(SensorType2.PRESSURE).sink;
         assertEquals(1013.2f, current.value, 0f);
@@ -207,15 +217,12 @@ public class RecordingJobsTest {
 
     @Test
     public void recordAcceleration() {
-        SensorManager sensorManager = app.getSystemService(SensorManager.class);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
-        shadowOf(sensorManager).addSensor(accelerometer);
+        Sensor accelerometer = phoneSensor(Sensor.TYPE_LINEAR_ACCELERATION);
         SessionSensors session = startRecording(prefs -> prefs.antSpdEnabled = true);
 
         AccelerationService service = Robolectric.buildService(AccelerationService.class)
                 .create().startCommand(0, 1).get();
-        shadowOf(sensorManager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, new float[] {3f, 4f, 0f}).build());
+        sense(accelerometer, 3f, 4f, 0f);
 
         assertTrue(service.sensing);
         PercentSample sink = (PercentSample) session.sensorModules.get(SensorType2.LINEAR_ACC).sink;

@@ -2,10 +2,8 @@ package org.myworkouts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -25,9 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules the recording and edit screens rest on. */
@@ -100,15 +95,12 @@ public class RecordingRulesTest {
 
     @Test
     public void readingsWhilePausedAreDropped() {
-        SensorManager sensorManager = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
-        Sensor barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
-        shadowOf(sensorManager).addSensor(barometer);
+        Sensor barometer = RecordingJobsTest.phoneSensor(Sensor.TYPE_PRESSURE);
         RecordingJobsTest.startRecording(prefs -> prefs.pressureEnabled = true);
         PressureService service = Robolectric.buildService(PressureService.class).create().startCommand(0, 1).get();
         WorkoutRecorder.instance.pause();
 
-        shadowOf(sensorManager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(barometer, new float[] {1009f}).build());
+        RecordingJobsTest.sense(barometer, 1009f);
         assertEquals(0L, service.lastSampleTime);
         PressureSample current = (PressureSample) WorkoutRecorder.instance.session.sensorModules
                 .get(SensorType2.PRESSURE).sink;
