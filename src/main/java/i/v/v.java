@@ -397,12 +397,20 @@ public final class v {
         }
     }
 
-    /** Reads an error response body like b1; a body that does not parse leaves data null. */
+    /**
+     * Reads an error response body into response.tag (its callers read the error details there):
+     * a JSON object when it parses, else its text; data stays null.
+     */
     public static <T> void Z0(Class<T> classOfT, Response<T> response, InputStream in) {
         try {
-            b1(classOfT, response, in);
+            String text = new String(readAll(in), StandardCharsets.UTF_8);
+            try {
+                response.tag = new JSONObject(text);
+            } catch (Exception e) {
+                response.tag = text;
+            }
         } catch (Exception e) {
-            response.data = null;
+            response.tag = null;
         }
     }
 
@@ -733,6 +741,19 @@ public final class v {
             return channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE;
         }
         return false;
+    }
+
+    // --- third-party upload (group 12) ---
+
+    /** A text cut to at most maxLength characters. */
+    public static String x1(String text, int maxLength) {
+        return text.length() <= maxLength ? text : text.substring(0, maxLength);
+    }
+
+    /** The Strava activity id stored with a workout's upload info, null when it was never uploaded. */
+    public static Long A0(Workout workout) {
+        JSONObject strava = workout.extraJson == null ? null : workout.extraJson.optJSONObject("strava");
+        return strava == null || !strava.has("activity_id") ? null : strava.optLong("activity_id");
     }
 
     // --- recording, live screens, edit workout (group 10, recording half) ---
