@@ -53,10 +53,10 @@ public class LiveEnvFragment extends BaseHistogramFragment {
     }
 
     @Override
-    public void refreshViews() {
+    public void updateValues() {
         histogramView.invalidate();
 
-        SampleHistory sensor = getSampleHistory(sensorType);
+        SampleHistory sensor = findWorkoutItem(sensorType);
 
         // All three stay NaN without a sensor or without fresh stats.
         float t0 = Float.NaN, t1 = Float.NaN, t2 = Float.NaN;
@@ -68,9 +68,9 @@ public class LiveEnvFragment extends BaseHistogramFragment {
                 t2 = stats.average();
             }
         }
-        setTempText(tempCurrentView, (t0));
-        setTempText(tempLowView, (t1));
-        setTempText(tempHighView, (t2));
+        setTempText(tempCurrentView, (t2));
+        setTempText(tempLowView, (t0));
+        setTempText(tempHighView, (t1));
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -41,7 +41,13 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     Error(false, 1),
     // maps (build group 7)
     Map(true, 0),
-    ImportGpx(true, 0);
+    ImportGpx(true, 0),
+    // group 10, recording
+    WorkoutStartStop(false, 1),
+    WorkoutFinished(false, 1),
+    WorkoutEdited(false, 1),
+    WorkoutLoggedNew(false, 1),
+    TachoFullScreen(true, 0);
 
     public final boolean screen;
     public final int paramCount;

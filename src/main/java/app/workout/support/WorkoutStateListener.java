@@ -11,6 +11,13 @@ public interface WorkoutStateListener {
     void onStart();
     void onStop();
 
+    /** The live pages' refresh calls: the stopwatch tick and the sensor values. */
+    default void updateStopwatch() {
+    }
+
+    default void updateValues() {
+    }
+
     /** The map screens' workout callbacks (build group 7); FullScreenMapActivity's timer calls onWorkoutStateChanged. */
     default void onWorkoutStateChanged() {
     }
