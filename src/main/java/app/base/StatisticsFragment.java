@@ -23,7 +23,7 @@ import app.model.load.GoalTracker;
 import app.model.load.StatComponent;
 import app.model.load.StatItem;
 import app.model.load.TrendTracker;
-import app.provider.WorkoutChanged;
+import app.provider.WorkoutObserver.WorkoutChanged;
 import app.workout.support.ZoneColors;
 import app.util.StringUtils;
 
@@ -37,6 +37,8 @@ import i.v.v;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.myworkouts.R;
 
@@ -83,8 +85,8 @@ public class StatisticsFragment extends Fragment {
     public View emptyView;
 
     @Override
-    public void Y(Context context) {
-        super.Y(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // We use custom colors
         palette = new ZoneColors(context);
         // saving a reference to the hosting activity for callbacks
@@ -103,12 +105,12 @@ public class StatisticsFragment extends Fragment {
         final boolean reload = lastStatsLoad < lastDataChange;
         if (loadTask.get() == null || reload) {
             WorkoutPrefs stats = MyWorkoutsApp.instance.createSettings();
-            final boolean polarMode = (J().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+            final boolean polarMode = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             // Landscape loads 26 weeks of bars, portrait 18.
             int maxWeeks = polarMode ? 26 : 18;
             // The same settings object is both the load source and the settings that updateChart
             // reads later.
-            final StatsLoadTask newTask = new StatsLoadTask(this, A(), stats, maxWeeks, stats);
+            final StatsLoadTask newTask = new StatsLoadTask(this, getContext(), stats, maxWeeks, stats);
             // executeOnExecutor returns the task itself, which is kept so x0 can cancel it. The
             // thread pool lets the load run beside other AsyncTasks rather than queueing behind
             // them.
@@ -120,44 +122,44 @@ public class StatisticsFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        M0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         MyWorkoutsApp.instance.registerSyncObservers();
     }
 
     @Override
-    public void e0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // the help entry is only offered when the help page exists
-        if (InfoActivity.htmlExists(A(), "help/home-screen")) {
+        if (InfoActivity.htmlExists(getContext(), "help/home-screen")) {
             inflater.inflate(R.menu.help, menu);
         }
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Override
-    public void i0() {
-        F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // The host reference taken in Y is released here.
         listener = null;
     }
 
     @Override
-    public boolean o0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_help) {
-            Intent helpIntent = InfoActivity.newIntent(x(), "help/home-screen");
-            U0(helpIntent);
+            Intent helpIntent = InfoActivity.newIntent(getActivity(), "help/home-screen");
+            startActivity(helpIntent);
             return true;
         }
 
         return false;
     }
 
-    @l.b.a.m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onDataChangeEvent(WorkoutChanged event) {
         // Runs on the main thread, like the other callbacks that use these fields.
         lastDataChange = event.timestamp;
@@ -165,8 +167,8 @@ public class StatisticsFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
 
         // Setting the change time to now makes every call here start a fresh load, even when one
         // is already pending.
@@ -174,38 +176,38 @@ public class StatisticsFragment extends Fragment {
         startStatsLoad();
 
         // Adjust home screen button and drawable depending on workout state
-        if (H != null) {
+        if (getView() != null) {
             // While the stopwatch runs, the start button opens the tacho instead and gets the
             // speedometer icon.
-            final boolean isRunning = (WorkoutRecorder.stopwatch.state == Stopwatch.State.RUNNING);
-            final MaterialButton btnHome = H.findViewById(R.id.btn_start);
+            final boolean isRunning = (WorkoutRecorder.instance.state == Stopwatch.State.RUNNING);
+            final MaterialButton btnHome = getView().findViewById(R.id.btn_start);
 
             btnHome.setText(isRunning ? R.string.btn_tacho : R.string.home_start_workout);
-            btnHome.setIcon(J().getDrawable(isRunning ? R.drawable.ion_speedometer_24dp : R.drawable.ic_play_arrow_24dp_light, null));
+            btnHome.setIcon(getResources().getDrawable(isRunning ? R.drawable.ion_speedometer_24dp : R.drawable.ic_play_arrow_24dp_light, null));
         }
     }
 
     @Override
-    public void w0() {
-        F = true;
+    public void onStart() {
+        super.onStart();
         // Registration here is paired with the unregistration in x0.
-        l.b.a.c.b().k(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void x0() {
-        l.b.a.c.b().m(this);
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
         AsyncTask pendingTask = loadTask.get();
         if (pendingTask != null) {
             // cancel(false) does not interrupt the background load. A cancelled AsyncTask gets
             // onCancelled instead of onPostExecute, so no result reaches the views.
             pendingTask.cancel(false);
         }
-        F = true;
+        super.onStop();
     }
 
     @Override
-    public void y0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Home Screen buttons
         view.findViewById(R.id.btn_start).setOnClickListener(v -> listener.onStart(null));
 
@@ -213,8 +215,8 @@ public class StatisticsFragment extends Fragment {
         emptyView = view.findViewById(R.id.empty_text);
 
         view.findViewById(R.id.btn_help_statistics).setOnClickListener(v -> {
-            Intent helpIntent = InfoActivity.newIntent(x(), "help/home-screen");
-            U0(helpIntent);
+            Intent helpIntent = InfoActivity.newIntent(getActivity(), "help/home-screen");
+            startActivity(helpIntent);
         });
     }
 
@@ -297,7 +299,7 @@ public class StatisticsFragment extends Fragment {
                     zone = v.B0(value);
                 // Goal mode shows a whole percent, e.g. 0.734 becomes "73%". Zero, negative and
                 // NaN values get no label.
-                final String small = (period == lastYear) ? v.i0(fragment.statsData.binItems[barCount - 1 - i].duration)
+                final String small = (period == lastYear) ? v.i0(fragment.statsData.binItems[barCount - 1 - i].du)
                         : (value > 0) ? String.format("%.0f%%", 100d * value) : null;
                 final String index = String.valueOf(-(barCount - i));
                 data[i] = new VerticalBarChartView.BarChartEntry((float) value
@@ -310,13 +312,13 @@ public class StatisticsFragment extends Fragment {
 
     public static void refreshOverview(StatisticsFragment fragment) {
         // If the overview fragment is not found by its id, nothing is refreshed.
-        Fragment frag = fragment.z().G(R.id.statistics_overview_fragment);
+        Fragment frag = fragment.getChildFragmentManager().findFragmentById(R.id.statistics_overview_fragment);
         if (frag instanceof StatisticsOverviewFragment) {
             StatisticsOverviewFragment summary = (StatisticsOverviewFragment) frag;
-            summary.trendData = fragment.statsSource;
+            summary.trendTracker = fragment.statsSource;
             // Refresh errors are logged and not passed on, so the caller carries on.
             try {
-                summary.refreshData();
+                summary.updateTable();
             } catch (Exception e) {
                 StringUtils.logErrorException("cCAP_1 e=", e, "goebl-SOF", e);
             }

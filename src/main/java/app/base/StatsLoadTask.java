@@ -31,9 +31,9 @@ public class StatsLoadTask extends StatsOverviewTask {
     }
 
     @Override
-    public void onPostExecute(Object o) {
+    public void onPostExecute(StatsOverview o) {
         StatsOverview result = (StatsOverview) o;
-        final i.m.d.d activity = fragment.x();
+        final androidx.fragment.app.FragmentActivity activity = fragment.getActivity();
         // A result for a missing or destroyed activity is dropped before any view is touched.
         if (activity == null || DeviceInfo.isActivityDead(activity)) { // detached?
             Log.w(StatisticsFragment.LOG_TAG, "stats result arrived, but activity null/destroyed");

@@ -84,11 +84,11 @@ public class TachometerPagerFragment extends Fragment {
 	 * unregistered in onStop.
 	 */
 	public final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
-			(pref, key) -> workout.loadPrefs(pref);
+			(pref, key) -> workout.stashPrefs(pref);
 
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		M0(true);
+		setHasOptionsMenu(true);
 		MyWorkoutsApp.instance.initGraphicFactory();
 		workout = MyWorkoutsApp.instance.createSettings();
 
@@ -127,7 +127,7 @@ public class TachometerPagerFragment extends Fragment {
 	 */
 	public static void refreshFragment(TachometerPagerFragment f, boolean stopwatch) {
 		final Fragment currentFragment = f.currentFragment;
-		if (currentFragment != null && currentFragment.R() && (!currentFragment.z_2) && currentFragment.H != null && currentFragment.H.getWindowToken() != null && currentFragment.H.getVisibility() == View.VISIBLE) {
+		if (currentFragment != null && currentFragment.isAdded() && (!currentFragment.isHidden()) && currentFragment.getView() != null && currentFragment.getView().getWindowToken() != null && currentFragment.getView().getVisibility() == View.VISIBLE) {
 			if (currentFragment instanceof WorkoutStateListener) {
 				if (stopwatch) {
 					((WorkoutStateListener) currentFragment).updateStopwatch();
@@ -192,7 +192,7 @@ public class TachometerPagerFragment extends Fragment {
 		//noinspection ConstantConditions
 		MwoViewPager pager = (MwoViewPager) view.findViewById(R.id.vpPager);
 		//noinspection ConstantConditions
-		adapter = new TabsAdapter(z(), pageList);
+		adapter = new TabsAdapter(getChildFragmentManager(), pageList);
 		pager.setAdapter(adapter);
 		// Keeps up to two pages on each side of the current one instantiated. refreshFragment
 		// still updates only the visible one.
@@ -204,30 +204,28 @@ public class TachometerPagerFragment extends Fragment {
 		/*
 		 * TabLayout click listener
 		 */
-		final TabLayout.d viewPagerTabsListener = new TabLayout.d() {
+		final TabLayout.OnTabSelectedListener viewPagerTabsListener = new TabLayout.OnTabSelectedListener() {
 			// Selecting a tab updates currentFragment at once rather than waiting for the pager
 			// callback.
-			@Override public void c(TabLayout.g tab) {
-				pageChangeListener.onPageSelected(tab.d);
+			@Override public void onTabSelected(TabLayout.Tab tab) {
+				pageChangeListener.onPageSelected(tab.getPosition());
 			}
 
-			@Override public void a(TabLayout.g tab) { }
+			@Override public void onTabReselected(TabLayout.Tab tab) { }
 
-			@Override public void b(TabLayout.g tab) { }
+			@Override public void onTabUnselected(TabLayout.Tab tab) { }
 		};
 		// prevent duplicate listener
-		if (!tabLayout.F.contains(viewPagerTabsListener)) {
-			tabLayout.F.add(viewPagerTabsListener);
-		}
+		tabLayout.addOnTabSelectedListener(viewPagerTabsListener);
 		TabLayoutHelper.bindTabLayout(tabLayout, pager, null);
 
 		// restore current page
 		if (savedInstanceState != null) {
 			// Restored state takes priority over a jump request in the arguments.
 			currentPage = savedInstanceState.getInt(STATE_1);
-		} else if (g_2 != null) {
+		} else if (getArguments() != null) {
 			// jumpToPage?
-			final int jumpToPageType = g_2.getInt("RWF_STI", -1);
+			final int jumpToPageType = getArguments().getInt("RWF_STI", -1);
 			if (jumpToPageType >= 0) {
 				for (int i = 0; i < pageList.length; i++) {
 					if (pageList[i] == jumpToPageType) {
@@ -372,7 +370,7 @@ public class TachometerPagerFragment extends Fragment {
 				callback.refresh();
 			}
 		} else {
-			for (Fragment f : z().M()) {
+			for (Fragment f : getChildFragmentManager().getFragments()) {
 				if (f != null) {
 					f.onActivityResult(requestCode, resultCode, data);
 				}
@@ -426,7 +424,7 @@ public class TachometerPagerFragment extends Fragment {
 		if (!WorkoutRecorder.instance.isActive()) {
 			// Falls back to the application context when the fragment no longer has a host
 			// context.
-			Context context = x();
+			Context context = getActivity();
 			if (context == null) {
 				context = MyWorkoutsApp.getAppContext();
 			}
@@ -435,7 +433,7 @@ public class TachometerPagerFragment extends Fragment {
 
 			final WorkoutRecorder recorder = WorkoutRecorder.instance;
 			recorder.startTime = 0L;
-			recorder.elapsedTime = 0L;
+			recorder.elapsedMs = 0L;
 			recorder.state = Stopwatch.State.NOT_STARTED;
 			recorder.session = null;
 		}
@@ -447,14 +445,14 @@ public class TachometerPagerFragment extends Fragment {
 
 	@Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// use a marker to determine whether help exists.
-		if (InfoActivity.htmlExists(A(), "help/running-workout-ZZZ")) {
+		if (InfoActivity.htmlExists(getContext(), "help/running-workout-ZZZ")) {
 			inflater.inflate(R.menu.help, menu);
 		}
 	}
 
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_help) {
-			final Intent infoIntent = InfoActivity.newIntent(x(), "help/running-workout-ZZZ");
+			final Intent infoIntent = InfoActivity.newIntent(getActivity(), "help/running-workout-ZZZ");
 			startActivity(infoIntent);
 			return true;
 		}

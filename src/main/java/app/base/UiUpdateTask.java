@@ -19,7 +19,7 @@ public class UiUpdateTask extends TimerTask {
 	 * is gone.
 	 */
 	@Override public void run() {
-		final Activity activity = host.x();
+		final Activity activity = host.getActivity();
 		if (DeviceInfo.isActivityAlive(activity)) {
 			activity.runOnUiThread(host.uiUpdateRunnable);
 		}

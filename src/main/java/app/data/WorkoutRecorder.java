@@ -155,4 +155,11 @@ public class WorkoutRecorder extends RunningTimer {
         // Paused still counts as active.
         return state == State.PAUSED || state == State.RUNNING;
     }
+
+    /**
+     * Called once a new session is set up (StartWorkoutOptionsActivity). Nothing registers with
+     * the recorder: the live screens read it on their timers, so there is no one to tell.
+     */
+    public void notifyStateChanged() {
+    }
 }

@@ -179,6 +179,15 @@ class DatePickerDialogBuilder(
         return this
     }
 
+    /**
+     * Sets the listener for the Cancel button, which gets the date the pickers show (MainActivity
+     * asks for the date of birth with it). Returns this so calls can be chained.
+     */
+    fun setCancelListener(listener: OnDateSelectedListener): DatePickerDialogBuilder {
+        this.cancelListener = listener
+        return this
+    }
+
     companion object {
         /**
          * Converts the 0-based month with +1. Day 5, month 2 and year 1999 give "5.3.1999". With

@@ -43,7 +43,7 @@ public class ReminderAlarms {
      */
     public static void rescheduleReminder(SharedPreferences prefs) {
         WorkoutPrefs pref = new WorkoutPrefs();
-        pref.loadPrefs(prefs);
+        pref.stashPrefs(prefs);
 
         Context ctx = MyWorkoutsApp.getAppContext();
         // A reminder is scheduled only when both the goal and its notification are enabled.

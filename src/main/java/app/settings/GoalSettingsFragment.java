@@ -17,7 +17,7 @@ import app.workout.support.UnitsFormatter;
 
 import com.goebl.myworkouts.about.InfoActivity;
 
-import i.m.d.d;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -41,37 +41,37 @@ public class GoalSettingsFragment extends BasePreferenceFragment {
   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     addPreferencesFromResource(R.xml.goal_settings);
 
-    Preference about = e("goalAbout");
+    Preference about = findPreference("goalAbout");
     if (about != null) {
-      if (InfoActivity.htmlExists(A(), "help/about-goal-ZZZ")) {
-        about.setIntent(InfoActivity.newIntent(A(), "help/about-goal-ZZZ"));
+      if (InfoActivity.htmlExists(getContext(), "help/about-goal-ZZZ")) {
+        about.setIntent(InfoActivity.newIntent(getContext(), "help/about-goal-ZZZ"));
       } else {
-        X.h.Z(about);
+        getPreferenceScreen().removePreference(about);
       }
     }
 
     // The notification time is stored as one number, hour * 100 + minute, and is edited with a
     // time picker rather than as text.
-    Preference notificationTime = e("goalNotificationTime");
+    Preference notificationTime = findPreference("goalNotificationTime");
     if (notificationTime != null) {
-      notificationTime.g = p -> {
+      notificationTime.setOnPreferenceClickListener(p -> {
         showNotificationTimePicker();
         return true;
-      };
+      });
     }
 
     for (String prefKey : GOAL_KEYS) {
-      Preference pref = e(prefKey);
+      Preference pref = findPreference(prefKey);
       if (pref != null) {
-        pref.f = goalValidator;
+        pref.setOnPreferenceChangeListener(goalValidator);
       }
       // A null pref fails instanceof, so no separate null check is needed here.
       if (pref instanceof EditTextPreference) {
-        ((EditTextPreference) pref).W = editText -> {
+        ((EditTextPreference) pref).setOnBindEditTextListener(editText -> {
           // TYPE_CLASS_NUMBER without flags offers digits only, so no sign or decimal point can be
           // typed.
           editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        };
+        });
       }
     }
   }
@@ -85,8 +85,8 @@ public class GoalSettingsFragment extends BasePreferenceFragment {
   /**
    * Each goal key is checked against a range starting at 0; keys not listed here always pass.
    */
-  public final Preference.c goalValidator = (preference, newValue) -> {
-    switch (preference.l()) {
+  public final Preference.OnPreferenceChangeListener goalValidator = (preference, newValue) -> {
+    switch (preference.getKey()) {
     case "goalCount":
       return isValidNumber(newValue, 0, 99);
     case "goalDuration":
@@ -102,25 +102,25 @@ public class GoalSettingsFragment extends BasePreferenceFragment {
   };
 
   public final void showNotificationTimePicker() {
-    d activity = x();
+    FragmentActivity activity = getActivity();
     if (activity == null) return;
 
     // Stored without a leading zero: "930" is 9:30, "1745" is 17:45. A non-numeric value makes
     // parseInt throw.
-    int time = Integer.parseInt(Z0().getString("goalNotificationTime", "930"));
+    int time = Integer.parseInt(getAppPreferences().getString("goalNotificationTime", "930"));
     // Hour is time / 100 rounded down and minute the remainder; for 1745 that gives 17 and 45.
     TimePickerDialog dia = new TimePickerDialog(activity, (int) Math.floor(time / 100f), time - (int) (100 * Math.floor(time / 100)));
-    dia.p(R.string.prefs_goal_notification_time);
-    dia.listener = (hour, minute) -> {
+    dia.setTitle(R.string.prefs_goal_notification_time);
+    dia.setListener((hour, minute) -> {
       // Written back in the same encoding, so 8:05 becomes "805".
-      Z0().edit().putString("goalNotificationTime", String.valueOf(100 * hour + minute))
+      getAppPreferences().edit().putString("goalNotificationTime", String.valueOf(100 * hour + minute))
           .apply();
-    };
-    dia.s();
+    });
+    dia.show();
   }
 
   public final void updateSummary(SharedPreferences sp, String key) {
-    Preference pref = e(key);
+    Preference pref = findPreference(key);
     if (pref == null) return;
 
     // Stays 0 for keys without a goal unit; those take the else branch below.
@@ -148,9 +148,9 @@ public class GoalSettingsFragment extends BasePreferenceFragment {
     }
 
     if (unitStringRes != 0) {
-      String unit = M(unitStringRes);
+      String unit = getString(unitStringRes);
       // Shows the stored goal (0 if unset) per week, with its unit.
-      pref.Q(N(R.string.goal_x_per_week, WorkoutPrefs.getIntPref(sp, key, 0), unit));
+      pref.setSummary(getString(R.string.goal_x_per_week, WorkoutPrefs.getIntPref(sp, key, 0), unit));
     } else {
       // keys without a goal unit: unit settings and the notification time
       if ("unitEnergy".equals(key)) {
@@ -168,9 +168,9 @@ public class GoalSettingsFragment extends BasePreferenceFragment {
         String t = sp.getString("goalNotificationTime", "930");
         // Shows the next real trigger time and date rather than the stored number.
         long triggerTime = ReminderAlarms.nextTriggerMillis(t);
-        String time = DateUtils.formatDateTime(A(), triggerTime,
+        String time = DateUtils.formatDateTime(getContext(), triggerTime,
             DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE);
-        pref.Q(N(R.string.prefs_goal_notification_time_summary, time));
+        pref.setSummary(getString(R.string.prefs_goal_notification_time_summary, time));
       }
     }
   }
@@ -188,13 +188,13 @@ public class GoalSettingsFragment extends BasePreferenceFragment {
     super.onPause();
     // The reminder is rescheduled from the stored time whenever the screen is left, so a new time
     // takes effect.
-    ReminderAlarms.rescheduleReminder(Z0());
+    ReminderAlarms.rescheduleReminder(getAppPreferences());
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    SharedPreferences sp = Z0();
+    SharedPreferences sp = getAppPreferences();
     // All summaries are rebuilt from stored values each time the screen comes back.
     updateSummary(sp, "goalCount");
     updateSummary(sp, "goalDuration");

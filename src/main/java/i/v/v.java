@@ -84,6 +84,7 @@ import app.export.TrackPoint;
 import app.export.TrackStats;
 import app.http.Request;
 import app.http.Response;
+import app.model.load.StatComponent;
 import app.model.load.StatItem;
 import app.ui.base.NumberPickerDialog;
 import app.ui.base.NumberSelectListener;
@@ -823,5 +824,37 @@ public final class v {
             params.height = row.getHeight() + free / rows.size();
             row.setLayoutParams(params);
         }
+    }
+
+    // --- the launcher and its hub: home statistics, goal notification (group 11) ---
+
+    /**
+     * How far a statistics component (ratios to the weekly goals, StatItem.computeComponents) reaches
+     * the goals: the mean of the enabled goals' ratios weighted with their goal factors (count, du,
+     * climb = calories, di = distance, intensity = ascent); a ratio below 0 (done, but a goal of 0)
+     * counts as reached. NaN when no goal is enabled.
+     */
+    public static double j(WorkoutSummary goals, StatComponent c) {
+        double[] ratios = {c.count, c.du, c.climb, c.di, c.intensity};
+        boolean[] enabled = {goals.isNew(), goals.isValid(), goals.isUploaded(), goals.isSwimming(),
+                goals.isCompleted()};
+        int[] factors = {goals.getDistanceCm(), goals.getPace(), goals.getRestingHeartRate(),
+                goals.getLapCount(), goals.getGoalFactorIncline()};
+        double sum = 0, weights = 0;
+        for (int k = 0; k < ratios.length; k++) {
+            if (!enabled[k] || factors[k] <= 0) continue;
+            sum += factors[k] * (ratios[k] < 0 ? 1 : ratios[k]);
+            weights += factors[k];
+        }
+        return weights > 0 ? sum / weights : Double.NaN;
+    }
+
+    /**
+     * A ratio (1 = goal or reference reached) as a zone of ZoneColors: one zone per quarter, e.g.
+     * 0.3 gives 1 and 1 gives 4, up to 8 from 2 on; below 0 (a ratio to nothing) gives 8.
+     */
+    public static int B0(double ratio) {
+        if (ratio < 0) return 8;
+        return (int) Math.min(8, Math.floor(ratio * 4));
     }
 }

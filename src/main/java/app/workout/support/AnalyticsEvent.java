@@ -47,7 +47,31 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     WorkoutFinished(false, 1),
     WorkoutEdited(false, 1),
     WorkoutLoggedNew(false, 1),
-    TachoFullScreen(true, 0);
+    TachoFullScreen(true, 0),
+    // group 11, the launcher and its hub
+    TosAccepted(false, 0),
+    TosDeclinedButton(false, 0),
+    TosDeclinedAborted(false, 0),
+    TooYoung(false, 0),
+    NtfClickGoal(false, 0),
+    RunningWorkout(true, 0),
+    StartWorkout(true, 0),
+    Settings(true, 0),
+    SettingsHelp(false, 0),
+    SettingsGoals(true, 0),
+    SettingsSound(true, 0),
+    SettingsSpeech(true, 0),
+    SettingsBio(true, 0),
+    SettingsWoLevels(true, 0),
+    SettingsWoTypes(true, 0),
+    SettingsGeo(true, 0),
+    SettingsMap(true, 0),
+    SettingsBle(true, 0),
+    SettingsAnt(true, 0),
+    SettingsSensProf(true, 0),
+    SettingsUnit(true, 0),
+    SettingsSync(true, 0),
+    SettingsSar(true, 0);
 
     public final boolean screen;
     public final int paramCount;

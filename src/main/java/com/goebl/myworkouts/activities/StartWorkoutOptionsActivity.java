@@ -40,7 +40,7 @@ import app.data.Stopwatch;
 import app.data.WorkoutInit;
 import app.data.WorkoutPrefs;
 import app.data.WorkoutRecorder;
-import app.core.workouts.data.WorkoutSession;
+import app.data.SessionSensors;
 import app.settings.AntSettingsFragment;
 import app.settings.GeoSettingsFragment;
 import app.datepicker.TabLayoutHelper;
@@ -124,7 +124,7 @@ public class StartWorkoutOptionsActivity extends AppCompatActivity implements Ea
 			int tabType = this.tabPositions.get(position);
 			switch (tabType) {
 			case 0:
-				fragment = EditWorkoutFragment.newInstance(EditWorkoutFragment.WorkoutMode.START_WO);
+				fragment = EditWorkoutFragment.newInstance(EditWorkoutFragment.Mode.START_WO);
 				args = null;
 				break;
 			case 1:
@@ -272,7 +272,7 @@ public class StartWorkoutOptionsActivity extends AppCompatActivity implements Ea
 		btn.setText(R.string.btn_start_motivational);
 		btn.setOnClickListener((final View v) -> onStartClicked(adapter, v));
 
-		AnalyticsTracker.getInstance().track(AnalyticsEvent.StartWorkout);
+		AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.StartWorkout);
 	}
 
 	public void onStartClicked(final TabAdapter adapter, final View view) {
@@ -411,7 +411,7 @@ public class StartWorkoutOptionsActivity extends AppCompatActivity implements Ea
 		if (condition) {
 			// Any enabled sensor, GPS or pressure counts as a real recording; only with none of
 			// them is the stopwatch-only alert considered.
-			if ((v.C0(this) && (woPrefs.hasAntSensorEnabled() || woPrefs.antSdmEnabled || woPrefs.antEnvEnabled
+			if ((v.C0(this) && (woPrefs.hasAnySensorEnabled() || woPrefs.antSdmEnabled || woPrefs.antEnvEnabled
 					|| woPrefs.antHrmEnabled || woPrefs.antSpdEnabled || woPrefs.antSncEnabled || woPrefs.antEnvEnabled))
 					|| (woPrefs.hasBleSensorEnabled() && (woPrefs.bleCadEnabled || woPrefs.bleHrmEnabled))
 					|| woPrefs.gpsEnabled || woPrefs.pressureEnabled) {
@@ -448,7 +448,7 @@ public class StartWorkoutOptionsActivity extends AppCompatActivity implements Ea
 
 		if (condition) {
 			// The edit page must save its fields before its workout is read into woInit.
-			EditWorkoutFragment woPage = (EditWorkoutFragment) adapter.cachedFragments.get(adapter.getPositionForId(0));
+			EditWorkoutFragment woPage = (EditWorkoutFragment) adapter.fragments.get(adapter.getPositionForId(0));
 			woPage.saveSettings();
 			woPage.saveFields();
 
@@ -458,18 +458,18 @@ public class StartWorkoutOptionsActivity extends AppCompatActivity implements Ea
 			woInit.note = woPage.workout.note;
 			woInit.type = woPage.workout.type;
 			woInit.zones = woPage.workout.intervals;
-			woPage.fillReportParams(woInit, woPage.useIndividualHr);
+			woPage.applyHrRange(woInit, woPage.useIndividualHr);
 
 			// Set after fillReportParams, so the session always gets the app-wide levels rather
 			// than the edit tab's intervals.
-			woInit.zones = MyWorkoutsApp.instance.getWorkoutLevels().getAll();
+			woInit.zones = MyWorkoutsApp.instance.getWorkoutLevels().getHrTilValues();
 
 			Log.i(TAG, "initializing RW w/ " + woInit);
 			WorkoutRecorder recorder = WorkoutRecorder.instance;
 			recorder.startTime = 0L;
-			recorder.pauseTime = 0L;
+			recorder.elapsedMs = 0L;
 			recorder.state = Stopwatch.State.NOT_STARTED;
-			recorder.session = new WorkoutSession(woPrefs, woInit);
+			recorder.session = new SessionSensors(woPrefs, woInit);
 			// Listeners are notified only after every recorder field for the new session is set.
 			WorkoutRecorder.instance.notifyStateChanged();
 			// RESULT_OK tells the caller a new session is ready.

@@ -207,6 +207,9 @@ public class BleService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public BleService getService() {
+            return BleService.this;
+        }
     }
 
     public class SensorSet {

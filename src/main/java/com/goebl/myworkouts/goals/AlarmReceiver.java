@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import i.h.d.e;
+import androidx.core.app.JobIntentService;
 
 /**
  * Starts the {@link AlarmTaskService} that will <b>really</b> do something.
@@ -17,6 +17,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// let the work be done async (when running in the background)
-		e.a(context, AlarmTaskService.class, 610, intent);
+		JobIntentService.enqueueWork(context, AlarmTaskService.class, 610, intent);
 	}
 }

@@ -14,10 +14,9 @@ import app.workout.support.NotificationChannelKind;
 import com.goebl.myworkouts.MyWorkoutsApp;
 import com.goebl.myworkouts.activities.MainActivity;
 
-import i.h.d.e;
-import i.h.d.h_2;
-import i.h.d.i_2;
-import i.h.d.n_2;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import i.v.v;
 
 import java.text.DecimalFormat;
@@ -28,9 +27,9 @@ import org.myworkouts.R;
 /**
  * Tells the user that the monthly goal was achieved.
  */
-public class AlarmTaskService extends e {
+public class AlarmTaskService extends JobIntentService {
 	@Override
-	public void d(final Intent intent) {
+	public void onHandleWork(final Intent intent) {
 		// Failures are only logged, so a broken stats run never crashes the background job.
 		try {
 			notifyGoalAchieved();
@@ -51,10 +50,10 @@ public class AlarmTaskService extends e {
 		if(workoutPrefs.goalEnabled && workoutPrefs.goalNotificationEnabled == true) {
 			final StatsOverviewTask task = new StatsOverviewTask(this, workoutPrefs, 0);
 			// Stats cover the last 30 days: 30 × 86,400,000 ms = 2,592,000,000 ms.
-			final TrendTracker tracker = task.doInBackground(DateUtils.DAY_IN_MILLIS * 30).tracker;
+			final TrendTracker tracker = task.doInBackground(DateUtils.DAY_IN_MILLIS * 30).summary;
 			tracker.recalculate(4);
 
-			final double percentage = v.j(workoutPrefs, tracker.monthSummary[0]);
+			final double percentage = v.j(workoutPrefs, tracker.components[0]);
 			if(percentage >= 0.0) {
 				final NumberFormat percentageFormatter = NumberFormat.getInstance();
 				// The "%" in the pattern multiplies by 100, e.g. 1.25 becomes "125%". A formatter
@@ -78,23 +77,23 @@ public class AlarmTaskService extends e {
 
 				v.c(channelKind);
 				final String channelId = v.C(this, channelKind);
-				final i_2 builder = new i_2(this, channelId);
-				builder.y.icon = R.drawable.ic_poll;
-				builder.d(getString(R.string.notification_goal_achievement_title));
-				builder.c(msg);
-				final h_2 bigTextStyle = new h_2();
-				bigTextStyle.b(msg);
-				builder.g(bigTextStyle);
-				builder.y.when = System.currentTimeMillis();
-				builder.f = pendingIntent;
-				builder.e(Notification.FLAG_AUTO_CANCEL, true); // automatically removed when user taps the notification
-				builder.p = "reminder";
-				builder.s = 0;
-				builder.g = -1;
-				builder.r = getResources().getColor(R.color.colorAccent);
-				final Notification notification = builder.a();
+				final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+				builder.setSmallIcon(R.drawable.ic_poll);
+				builder.setContentTitle(getString(R.string.notification_goal_achievement_title));
+				builder.setContentText(msg);
+				final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+				bigTextStyle.bigText(msg);
+				builder.setStyle(bigTextStyle);
+				builder.setWhen(System.currentTimeMillis());
+				builder.setContentIntent(pendingIntent);
+				builder.setAutoCancel(true); // automatically removed when user taps the notification
+				builder.setCategory("reminder");
+				builder.setVisibility(0);
+				builder.setPriority(-1);
+				builder.setColor(getResources().getColor(R.color.colorAccent));
+				final Notification notification = builder.build();
 				// The same id as the request code above is used for every goal notification.
-				new n_2(this).b(180928, notification);
+				NotificationManagerCompat.from(this).notify(180928, notification);
 			}
 		}
 	}

@@ -65,7 +65,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // no fragment transactions once the activity is finishing
                 return;
             }
-            fm.Y();
+            fm.popBackStackImmediate();
         }
         // This is reached only when the activity is not finishing. The title goes back to the list
         // title.
@@ -91,7 +91,7 @@ public class SettingsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true); // enable back button
+            actionBar.setDisplayHomeAsUpEnabled(true); // enable back button
         }
 
         FragmentManager fm = getSupportFragmentManager();
@@ -102,7 +102,7 @@ public class SettingsActivity extends AppCompatActivity {
             settingsFragment = new SettingsListFragment();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.replace(R.id.content_main, settingsFragment, "settings");
-            transaction.e();
+            transaction.commit();
         } else {
             selectedIndex = savedInstanceState.getInt(STATE_SELECTED_SETTINGS_INDEX, -1);
             settingsFragment = (SettingsListFragment) fm.findFragmentByTag("settings");
@@ -123,7 +123,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        AnalyticsTracker.getInstance().track(AnalyticsEvent.Settings);
+        AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.Settings);
 
         new AppRateHelper(this).maybeShowPrompt(0);
     }
@@ -213,7 +213,7 @@ public class SettingsActivity extends AppCompatActivity {
                     fragment = new AudioFeedbackFragment();
                     Bundle audioArgs = new Bundle();
                     audioArgs.putBoolean("ARG_SOUND_SETTINGS", true);
-                    fragment.L0(audioArgs);
+                    fragment.setArguments(audioArgs);
                     showFragment(fragment, "audio", R.string.activity_title_audio_feedback_settings, animate);
                     selectedIndex = index;
                     break;
@@ -223,7 +223,7 @@ public class SettingsActivity extends AppCompatActivity {
                     fragment = new AudioFeedbackFragment();
                     Bundle voiceArgs = new Bundle();
                     voiceArgs.putBoolean("ARG_SOUND_SETTINGS", false);
-                    fragment.L0(voiceArgs);
+                    fragment.setArguments(voiceArgs);
                     showFragment(fragment, "voice", R.string.activity_title_voice_feedback_settings, animate);
                     selectedIndex = index;
                     break;
@@ -238,7 +238,7 @@ public class SettingsActivity extends AppCompatActivity {
                     fragment = new WorkoutLevelsFragment();
                     Bundle args = new Bundle();
                     args.putBoolean("ARG_EDIT_MODE", true);
-                    fragment.L0(args);
+                    fragment.setArguments(args);
                     showFragment(fragment, "levels", R.string.appbar_title_settings_levels, animate);
                     selectedIndex = index;
                     event = AnalyticsEvent.SettingsWoLevels;
@@ -254,7 +254,7 @@ public class SettingsActivity extends AppCompatActivity {
                     fragment = new GeoSettingsFragment();
                     Bundle geoArgs = new Bundle();
                     geoArgs.putBoolean("ARG_QUICK", false);
-                    fragment.L0(geoArgs);
+                    fragment.setArguments(geoArgs);
                     showFragment(fragment, "geo", R.string.appbar_title_settings_geo, animate);
                     selectedIndex = index;
                     event = AnalyticsEvent.SettingsGeo;
@@ -273,19 +273,19 @@ public class SettingsActivity extends AppCompatActivity {
                         fragment = new BleSettingsFragment();
                         Bundle bleArgs = new Bundle();
                         bleArgs.putBoolean("ARG_QUICK", false);
-                        fragment.L0(bleArgs);
+                        fragment.setArguments(bleArgs);
                         showFragment(fragment, "ble", R.string.appbar_title_settings_ble, animate);
                         selectedIndex = index;
                         event = AnalyticsEvent.SettingsBle;
                     } else {
                         Log.w("acme-SA", "show alert ble not sup");
                         AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
-                        builder.p(R.string.alert_ble_not_supported_title)
-                                .e(R.string.alert_ble_not_supported_message)
-                                .l(android.R.string.ok,
+                        builder.setTitle(R.string.alert_ble_not_supported_title)
+                                .setMessage(R.string.alert_ble_not_supported_message)
+                                .setPositiveButton(android.R.string.ok,
                                         (dialog, which) -> v.u1(dialog, SettingsActivity.this));
 
-                        AlertDialog dialog = builder.a();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                     break;
@@ -293,7 +293,7 @@ public class SettingsActivity extends AppCompatActivity {
                     fragment = new AntSettingsFragment();
                     Bundle antArgs = new Bundle();
                     antArgs.putBoolean("ARG_QUICK", false);
-                    fragment.L0(antArgs);
+                    fragment.setArguments(antArgs);
                     showFragment(fragment, "ant", R.string.appbar_title_settings_ant,animate);
                     selectedIndex = index;
                     event = AnalyticsEvent.SettingsAnt;
@@ -302,7 +302,7 @@ public class SettingsActivity extends AppCompatActivity {
                     fragment = new SensorProfileListFragment();
                     Bundle profilesArgs = new Bundle();
                     profilesArgs.putBoolean("ARG_EDIT_MODE", true);
-                    fragment.L0(profilesArgs);
+                    fragment.setArguments(profilesArgs);
                     showFragment(fragment, "sensprof", R.string.appbar_title_settings_sensor_profiles, animate);
                     selectedIndex = index;
                     event = AnalyticsEvent.SettingsSensProf;
@@ -325,7 +325,7 @@ public class SettingsActivity extends AppCompatActivity {
                     fragment = new SarSettingsFragment();
                     Bundle sarArgs = new Bundle();
                     sarArgs.putBoolean("ARG_QUICK", false);
-                    fragment.L0(sarArgs);
+                    fragment.setArguments(sarArgs);
                     showFragment(fragment, "sar", R.string.appbar_title_settings_sar, animate);
                     selectedIndex = index;
                     event = AnalyticsEvent.SettingsSar;
@@ -341,7 +341,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             // Called for every index, even when event is still null.
-            AnalyticsTracker.getInstance().track(event);
+            AnalyticsTracker.getInstance().sendEvent(event);
         }
 
         // The tag and the back stack name are both "settings_" + argName, e.g. "settings_goals".
@@ -356,12 +356,12 @@ public class SettingsActivity extends AppCompatActivity {
                         R.anim.slide_in_left, R.anim.slide_out_right);
                 transaction.replace(R.id.content_main, fragment, fragmentContainer);
                 transaction.addToBackStack(fragmentContainer);
-                transaction.e();
+                transaction.commit();
             } else {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.content_main, fragment, fragmentContainer);
                 transaction.addToBackStack(fragmentContainer);
-                transaction.e();
+                transaction.commit();
             }
             SettingsActivity.this.setTitle(titleResId);
         }

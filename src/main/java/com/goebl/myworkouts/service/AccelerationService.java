@@ -153,5 +153,8 @@ public class AccelerationService extends Service {
     };
 
     public class LocalBinder extends Binder {
+        public AccelerationService getService() {
+            return AccelerationService.this;
+        }
     }
 }

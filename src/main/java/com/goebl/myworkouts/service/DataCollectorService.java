@@ -18,8 +18,7 @@ import android.util.Log;
 
 import app.workout.support.BackupSaveTask;
 import app.workout.support.NotificationChannelKind;
-import app.base.core.data.BaseSettings;
-import app.base.core.data.SettingsInfo;
+import app.data.WorkoutPrefs;
 import app.data.Workout;
 import app.data.WorkoutJson;
 import app.log.EventLog;
@@ -33,7 +32,7 @@ import com.goebl.myworkouts.MyWorkoutsApp;
 import com.goebl.myworkouts.activities.MainActivity;
 import com.goebl.myworkouts.bluetooth.BleService;
 
-import i.h.d.i_2;
+import androidx.core.app.NotificationCompat;
 import i.v.v;
 
 import org.myworkouts.R;
@@ -63,7 +62,7 @@ public class DataCollectorService extends Service {
     public final ServiceConnection zalreToConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            SettingsInfo settingsInfo = getSettings(DataCollectorService.this);
+            WorkoutPrefs settingsInfo = getSettings(DataCollectorService.this);
             zalreToService = ((ZalreToPluginService.LocalBinder) service).getService();
             zalreToService.restartChannels(settingsInfo, true);
         }
@@ -80,7 +79,7 @@ public class DataCollectorService extends Service {
     public final ServiceConnection bleConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            SettingsInfo settingsInfo = getSettings(DataCollectorService.this);
+            WorkoutPrefs settingsInfo = getSettings(DataCollectorService.this);
             bleService = ((BleService.LocalBinder) service).getService();
             bleService.applySettings(settingsInfo);
         }
@@ -141,7 +140,7 @@ public class DataCollectorService extends Service {
     public volatile boolean destroyed;
     public DataCollectorWatchdog watchdog;
 
-    public static SettingsInfo getSettings(DataCollectorService service) {
+    public static WorkoutPrefs getSettings(DataCollectorService service) {
         return MyWorkoutsApp.instance.createSettings();
     }
 
@@ -170,19 +169,18 @@ public class DataCollectorService extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         v.c(channelKind);
         String channelId = v.C(this, channelKind);
-        i_2 builder = new i_2(this, channelId);
-        builder.y.icon = R.drawable.ic_logo_outline;
-        builder.d(getString(R.string.notification_recording_title));
-        builder.c(getString(R.string.notification_recording_msg));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setSmallIcon(R.drawable.ic_logo_outline);
+        builder.setContentTitle(getString(R.string.notification_recording_title));
+        builder.setContentText(getString(R.string.notification_recording_msg));
         long now = System.currentTimeMillis();
-        Notification notification = builder.y;
-        notification.when = now;
-        builder.f = contentIntent;
-        notification.defaults = 0;
+        builder.setWhen(now);
+        builder.setContentIntent(contentIntent);
+        builder.setDefaults(0);
         // The foreground notification is posted first, then the slower steps are posted to the
         // main looper. Sensors start after 100 ms and the wake lock after 6000 ms. Both return
         // early if onDestroy ran in between.
-        startForeground(1, builder.a());
+        startForeground(1, builder.build());
         // start the other services in a separate step
         long tNanos = System.nanoTime();
         handler.postDelayed(this::startSensorServices, 100);
@@ -260,7 +258,7 @@ public class DataCollectorService extends Service {
             return;
 
         v.Y();
-        SettingsInfo settingsInfo = MyWorkoutsApp.instance.createSettings();
+        WorkoutPrefs settingsInfo = MyWorkoutsApp.instance.createSettings();
 
         if (!destroyed && v.C0(this) && settingsInfo.hasAnySensorEnabled()) {
             Intent intent = new Intent(this, ZalreToPluginService.class);
@@ -372,7 +370,7 @@ public class DataCollectorService extends Service {
                     break;
 
                 // refresh settings
-                BaseSettings settigs = getSettings(DataCollectorService.this);
+                WorkoutPrefs settigs = getSettings(DataCollectorService.this);
 
                 if (!destroyed && bleBound) {
                     BleService ble = bleService;

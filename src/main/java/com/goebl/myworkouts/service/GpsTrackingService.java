@@ -103,6 +103,9 @@ public class GpsTrackingService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public GpsTrackingService getService() {
+            return GpsTrackingService.this;
+        }
     }
 
     @Override

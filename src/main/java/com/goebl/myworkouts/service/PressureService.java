@@ -57,6 +57,9 @@ public class PressureService extends Service {
     public final IBinder binder = new LocalBinder();
 
     public class LocalBinder extends Binder {
+        public PressureService getService() {
+            return PressureService.this;
+        }
     }
 
     @Override

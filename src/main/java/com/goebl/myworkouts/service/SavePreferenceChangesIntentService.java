@@ -2,17 +2,17 @@ package com.goebl.myworkouts.service;
 
 import android.content.Intent;
 
-import i.h.d.e;
+import androidx.core.app.JobIntentService;
 
 /**
  * Receiving an intent has no effect, and flushPreferenceChanges returns without doing anything.
  */
-public class SavePreferenceChangesIntentService extends e {
+public class SavePreferenceChangesIntentService extends JobIntentService {
 
     public static void flushPreferenceChanges() {
     }
 
     @Override
-    public void d(Intent intent) {
+    public void onHandleWork(Intent intent) {
     }
 }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import app.device.DeviceInfo;
@@ -248,8 +249,8 @@ public class StatisticsOverviewFragment extends Fragment {
         }
 
         final Resources.Theme theme = activity.getTheme();
-        int colorActive = h.a.b.b.a.A(getResources(), R.color.colorAccent, theme);
-        int colorInactive = h.a.b.b.a.A(getResources(), R.color.muted_text_grey, theme);
+        int colorActive = ResourcesCompat.getColor(getResources(), R.color.colorAccent, theme);
+        int colorInactive = ResourcesCompat.getColor(getResources(), R.color.muted_text_grey, theme);
 
         for (int c = 0; c < columnCount; c++) {
             TextView textView = view.findViewById(HEADER_IDS[c]);
@@ -410,7 +411,7 @@ public class StatisticsOverviewFragment extends Fragment {
 
                     switch (t) {
                         case 1: // duration
-                            final long msec = item.duration;
+                            final long msec = item.du;
                             long hours = msec / 3600000L;
                             // Durations of 100 hours or more show whole hours only. 100 h 40 min
                             // is 362,400,000 ms, which leaves 2,400,000 ms over 100 h. That is

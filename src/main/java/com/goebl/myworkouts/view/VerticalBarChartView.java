@@ -9,9 +9,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import app.StyleableRes;
+import androidx.core.content.res.ResourcesCompat;
 
-import j.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.myworkouts.R;
 
@@ -59,11 +59,11 @@ public final class VerticalBarChartView extends View {
     public VerticalBarChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (context == null) {
-            Intrinsics.e("context");
+            Intrinsics.throwJavaNpe("context");
             throw null;
         } else {
             if (attrs == null) {
-                Intrinsics.e("attrs");
+                Intrinsics.throwJavaNpe("attrs");
                 throw null;
             } else {
                 // Flag 1 is ANTI_ALIAS_FLAG.
@@ -87,7 +87,7 @@ public final class VerticalBarChartView extends View {
                 this.valuePaint = paint;
                 paint = new Paint(1);
                 paint.setTextAlign(Paint.Align.CENTER);
-                paint.setColor(h.a.b.b.a.A(context.getResources(), R.color.grey, context.getTheme()));
+                paint.setColor(ResourcesCompat.getColor(context.getResources(), R.color.grey, context.getTheme()));
 
                 this.labelPaint = paint;
                 paint = new Paint(1);
@@ -96,7 +96,7 @@ public final class VerticalBarChartView extends View {
 
 
                 this.lastLabelPaint = paint;
-                TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableRes.VerticalBarChartView, 0, 0);
+                TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.VerticalBarChartView, 0, 0);
                 this.defaultColor = typedArray.getInteger(6, -7829368);
                 this.initialBarWidth = typedArray.getDimension(5, 10.0F);
                 this.initialBarGap = typedArray.getDimension(3, 6.0F);
@@ -214,7 +214,7 @@ public final class VerticalBarChartView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         if (canvas == null) {
-            Intrinsics.e("canvas");
+            Intrinsics.throwJavaNpe("canvas");
             throw null;
         } else {
             super.onDraw(canvas);
@@ -350,7 +350,7 @@ public final class VerticalBarChartView extends View {
 
     public final void setChartData(VerticalBarChartView.BarChartEntry[] value) {
         if (value == null) {
-            Intrinsics.e("value");
+            Intrinsics.throwJavaNpe("value");
             throw null;
         } else {
             this.chartData = value;
@@ -372,7 +372,7 @@ public final class VerticalBarChartView extends View {
 
         public BarChartEntry(float percentage, int color, String text, int textColor, String label) {
             if (label == null) {
-                Intrinsics.e("label");
+                Intrinsics.throwJavaNpe("label");
                 throw null;
             } else {
                 this.percentage = percentage;
@@ -390,7 +390,7 @@ public final class VerticalBarChartView extends View {
                     VerticalBarChartView.BarChartEntry entry = (VerticalBarChartView.BarChartEntry)other;
                     // Compares all five fields; Float.compare treats NaN as equal to NaN, matching
                     // floatToIntBits in hashCode.
-                    if (Float.compare(this.percentage, entry.percentage) == 0 && this.color == entry.color && Intrinsics.a(this.text, entry.text) && this.textColor == entry.textColor && Intrinsics.a(this.label, entry.label)) {
+                    if (Float.compare(this.percentage, entry.percentage) == 0 && this.color == entry.color && Intrinsics.areEqual(this.text, entry.text) && this.textColor == entry.textColor && Intrinsics.areEqual(this.label, entry.label)) {
                         return true;
                     }
                 }
