@@ -43,6 +43,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -126,9 +127,24 @@ public final class v {
         return new SimpleDateFormat("yyyy.MM.dd", Locale.US);
     }
 
-    /** Age in years (of 365.25 days) at this moment, for a date of birth. */
+    /**
+     * Age in years at this moment, for a date of birth: the birthdays passed, plus the part of the
+     * year since the last one (13.0 on the 13th birthday, whatever the leap days in between).
+     */
     public static double i(Date dateOfBirth) {
-        return (System.currentTimeMillis() - dateOfBirth.getTime()) / (365.25d * 24d * 3600000d);
+        Calendar birthday = Calendar.getInstance();
+        birthday.setTime(dateOfBirth);
+        Calendar now = Calendar.getInstance();
+        int years = now.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
+        birthday.add(Calendar.YEAR, years);
+        if (birthday.after(now)) {
+            years--;
+            birthday.add(Calendar.YEAR, -1);
+        }
+        Calendar next = (Calendar) birthday.clone();
+        next.add(Calendar.YEAR, 1);
+        return years + (now.getTimeInMillis() - birthday.getTimeInMillis())
+                / (double) (next.getTimeInMillis() - birthday.getTimeInMillis());
     }
 
     /** A stored date, null when it does not parse. */

@@ -20,7 +20,9 @@ import app.data.WorkoutRecorder;
 import com.goebl.myworkouts.about.InfoActivity;
 import com.goebl.myworkouts.activities.MainActivity;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,8 +86,8 @@ final class LauncherSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static java.util.List<NumberPicker> pickers(View v) {
-        java.util.List<NumberPicker> found = new java.util.ArrayList<>();
+    static List<NumberPicker> pickers(View v) {
+        List<NumberPicker> found = new ArrayList<>();
         if (v instanceof NumberPicker) {
             found.add((NumberPicker) v);
         } else if (v instanceof ViewGroup) {
