@@ -2,9 +2,9 @@ package app.base;
 
 import android.widget.ImageView;
 
-import app.ViewIds;
+import com.goebl.myworkouts.activities.PaceTemplateBinder;
 
-import com.goebl.myworkouts.activities.ShareWorkoutActivity.PaceTemplateBinder;
+import org.myworkouts.R;
 
 /**
  * Fades the preview to fully transparent over 200 ms. The bitmap stays set.
@@ -18,7 +18,7 @@ public final class HidePreviewRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ImageView imageToAnimate = (ImageView) host.this$0.findCachedView(ViewIds.workout_preview);
+        ImageView imageToAnimate = (ImageView) host.owner.findCachedView(R.id.workout_preview);
         imageToAnimate.animate().alpha(0.0f).setDuration(200).start();
     }
 }

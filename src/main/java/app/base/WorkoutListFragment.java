@@ -22,6 +22,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import app.data.SessionSensors;
 import app.data.Workout;
 import app.data.WorkoutJson;
@@ -41,7 +49,6 @@ import com.goebl.myworkouts.activities.ImportGpxActivity;
 import com.goebl.myworkouts.activities.LogNewWorkoutActivity;
 import com.goebl.myworkouts.view.WorkoutViewActivity;
 
-import i.b.k.k_2;
 import i.v.v;
 
 import org.json.JSONObject;
@@ -53,10 +60,10 @@ import org.myworkouts.R;
  */
 @SuppressWarnings("WeakerAccess")
 public class WorkoutListFragment
-		extends i.m.d.l0
-		implements i.q.a.a.a_2, i.i.a.d.a, ValueFormatter.RefreshListener {
+		extends ListFragment
+		implements LoaderManager.LoaderCallbacks, SimpleCursorAdapter.ViewBinder, ValueFormatter.RefreshListener {
 
-	public i.i.a.d adapter;
+	public SimpleCursorAdapter adapter;
 	public ValueFormatter formatter;
 	public Context context;
 	public WorkoutPrefs prefs;
@@ -70,53 +77,53 @@ public class WorkoutListFragment
 	public TrackStats cachedTrack;
 
 	@Override
-	public void X0(ListView l, View v, int position, long id) {
-		Intent intent = new Intent(x(), WorkoutViewActivity.class);
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		Intent intent = new Intent(getActivity(), WorkoutViewActivity.class);
 
 		// A row click opens the workout view for the content Uri of the clicked id.
 		Uri selectedWorkout = ContentUris.withAppendedId(WorkoutProvider.Workouts.contentUriSlash, id);
 		intent.putExtra("vnd.android.cursor.item/vnd.org.myworkouts.provider.workout", selectedWorkout);
 
-		U0(intent);
+		startActivity(intent);
 	}
 
 	@Override
-	public void Y(Context context) {
-		super.Y(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		this.context = context;
 	}
 
 	@Override
 	// ContextMenu Handling
-	public boolean a0(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		int menuItemIndex = item.getItemId();
 
 		// 2: edit
 		if (menuItemIndex == 2) {
 			long workoutId = info.id;
-			Intent intent = new Intent(x(), EditWorkoutActivity.class);
+			Intent intent = new Intent(getActivity(), EditWorkoutActivity.class);
 			Uri selectedWorkout = ContentUris.withAppendedId(WorkoutProvider.Workouts.contentUriSlash, workoutId);
 			intent.putExtra("vnd.android.cursor.item/vnd.org.myworkouts.provider.workout", selectedWorkout);
-			U0(intent);
+			startActivity(intent);
 			return true;
 		}
 		// 3: delete
 		if (menuItemIndex == 3) {
 			long workoutId = info.id;
 			// real confirmation dialog
-			final i.m.d.d activity = x();
+			final FragmentActivity activity = getActivity();
 			if (activity != null) {
 				Log.w("mwo-WOA", "show alert confirm del wo");
-				k_2.a b = new k_2.a(activity);
-				b.e(R.string.confirm_delete_single_workout);
-				b.l(R.string.yes,
+				AlertDialog.Builder b = new AlertDialog.Builder(activity);
+				b.setMessage(R.string.confirm_delete_single_workout);
+				b.setPositiveButton(R.string.yes,
 						(dialog, which) -> {
 							//yes case
 							deleteWorkout(workoutId, dialog, which);
 						});
-				b.h(R.string.cancel, null);
-				b.s();
+				b.setNegativeButton(R.string.cancel, null);
+				b.show();
 			}
 			return true;
 		}
@@ -124,7 +131,7 @@ public class WorkoutListFragment
 		// is marked started.
 		if (menuItemIndex == 5) {
 			long workoutId = info.id;
-			Context ctx = A();
+			Context ctx = getContext();
 			if (ctx != null) {
 				SessionSensors s = WorkoutRecorder.instance.session;
 				if (s == null) {
@@ -144,11 +151,11 @@ public class WorkoutListFragment
 						Log.e("mwo-DAO", "workout not found: " + workoutId);
 					}
 					if (wo.hasSamples()) {
-						s.timer = wo.data.track;
+						s.timer = wo.data.rawSamples;
 						s.started = true;
 					}
 					else {
-						showToast(M(R.string.follow_route_wo_has_no_track));
+						showToast(getString(R.string.follow_route_wo_has_no_track));
 					}
 				}
 			}
@@ -157,7 +164,7 @@ public class WorkoutListFragment
 		// 4: set as route
 		if (menuItemIndex == 4) {
 			long workoutId = info.id;
-			Context ctx = A();
+			Context ctx = getContext();
 			if (ctx != null) {
 				SessionSensors s = WorkoutRecorder.instance.session;
 				if (s == null) {
@@ -177,10 +184,10 @@ public class WorkoutListFragment
 						Log.e("mwo-DAO", "workout not found: " + workoutId);
 					}
 					if (wo.hasSamples()) {
-						s.monitor = wo.data.track;
+						s.monitor = wo.data.rawSamples;
 					}
 					else {
-						showToast(M(R.string.follow_route_wo_has_no_track));
+						showToast(getString(R.string.follow_route_wo_has_no_track));
 					}
 				}
 			}
@@ -190,9 +197,9 @@ public class WorkoutListFragment
 	}
 
 	@Override
-	public void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
-		M0(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
 		prefs = MyWorkoutsApp.instance.createSettings();
 	}
@@ -232,30 +239,30 @@ public class WorkoutListFragment
 	 */
 	public void deleteWorkout(final long workoutId, final DialogInterface dialog,
 	                   final int whichWhich) {
-		Context ctx = A();
+		Context ctx = getContext();
 		if (ctx != null) {
 			// force reload in loader
 			WorkoutLoader.instance.cachedWorkout = null;
 			WorkoutDao dao = new WorkoutDao(ctx.getContentResolver());
 			// The row is only flagged, and the loader's "deleted = 0" filter then hides it.
 			if (!dao.markAsDeleted(workoutId)) {
-				showToast(J().getString(R.string.workout_overview_delete_failed));
+				showToast(getResources().getString(R.string.workout_overview_delete_failed));
 			}
 		}
 	}
 
 	public final void showToast(final String text) {
-		final Context ctx = A();
+		final Context ctx = getContext();
 		Toast toast = Toast.makeText(ctx, text, Toast.LENGTH_LONG);
 		toast.show();
-		EventLog.AppLog.log(EventLog.Level.INFO, text);
+		EventLog.DEFAULT.log(EventLog.Level.INFO, text);
 	}
 
 	@Override
 	// UI thread
-	public void e0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.listmenu, menu);
-		if (InfoActivity.htmlExists(A(), "help/workout-list-ZZZ")) {
+		if (InfoActivity.htmlExists(getContext(), "help/workout-list-ZZZ")) {
 			inflater.inflate(R.menu.help, menu);
 		}
 	}
@@ -272,7 +279,7 @@ public class WorkoutListFragment
 
 	@Override
 	// UI thread
-	public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.wo_list, container, false);
 	}
 
@@ -283,10 +290,10 @@ public class WorkoutListFragment
 		}
 		if (data.getCount() == 0) {
 			// Even when the cursor is empty it is still handed to the adapter, so the list clears.
-			TextView emptyView = (TextView) H.findViewById(android.R.id.empty);
+			TextView emptyView = (TextView) getView().findViewById(android.R.id.empty);
 			emptyView.setText(R.string.no_workouts);
 		}
-		adapter.g(data);
+		adapter.swapCursor(data);
 	}
 
 	@Override
@@ -295,16 +302,16 @@ public class WorkoutListFragment
 	}
 
 	@Override
-	public boolean o(final View v, final Cursor c, final int position) {
+	public boolean setViewValue(final View v, final Cursor c, final int position) {
 
 		if (v.getId() == R.id.wo_level) {
 			int level = c.getInt(7);
-			formatter.bindLevel(v, level);
+			formatter.bindZoneView(v, level);
 			return true;
 		}
 		if (v.getId() == R.id.wo_type) {
 			String type = c.getString(8);
-			formatter.bindType(v, type);
+			formatter.bindSensorView(v, type);
 			return true;
 		}
 		if (v.getId() == R.id.wo_exec_date) {
@@ -315,7 +322,7 @@ public class WorkoutListFragment
 					? DateUtils.formatDateTime(formatter.context, execDate,
 					DateUtils.FORMAT_SHOW_DATE
 							| DateUtils.FORMAT_NUMERIC_DATE)
-					: formatter.noValue;
+					: formatter.noDataText;
 			s = orDash(s);
 			((TextView) v).setText(s);
 			return true;
@@ -343,7 +350,7 @@ public class WorkoutListFragment
 			float hr = avgHr;
 			String s = hr > 0.0F
 					? formatter.context.getString(R.string.hr_unit_formatter, String.valueOf(Math.round(hr)))
-					: formatter.noValue;
+					: formatter.noDataText;
 			s = orDash(s);
 			((TextView) v).setText(s);
 			return true;
@@ -355,16 +362,16 @@ public class WorkoutListFragment
 			// from the track JSON.
 			if (!c.isNull(16)) {
 				int slope = c.getInt(16);
-				s = formatter.formatIncline(slope);
+				s = formatter.formatIntegerValue(slope);
 				s = orDash(s);
 			}
 			else {
 				TrackStats ts = readTrack(c);
-				s = formatter.formatTrackIncline(ts);
+				s = formatter.formatSampleValue(ts);
 				s = orDash(s);
 			}
 			if (i.v.v.N0(s)) {
-				s += ' ' + formatter.inclineUnit();
+				s += ' ' + formatter.getPowerUnit();
 			}
 			((TextView) v).setText(s);
 			return true;
@@ -402,12 +409,12 @@ public class WorkoutListFragment
 			int calories = WorkoutJson.getCaloriesFromBio(bio, prefs.bioNetCalories);
 			String s;
 			if (calories > 0) {
-				String value = formatter.formatEnergy(calories);
-				String unit = formatter.context.getString(formatter.units.energyUnitRes());
+				String value = formatter.formatInt(calories);
+				String unit = formatter.context.getString(formatter.settings.getEnergyUnitResId());
 				s = formatter.context.getString(R.string.energy_unit_formatter, value, unit);
 			}
 			else {
-				s = formatter.noValue;
+				s = formatter.noDataText;
 			}
 			s = orDash(s);
 			((TextView) v).setText(s);
@@ -417,20 +424,20 @@ public class WorkoutListFragment
 	}
 
 	@Override
-	public boolean o0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		final int itemId = item.getItemId();
 
 		if (itemId == R.id.workout_overview_insert) {
 			//add a workout
-			U0(new Intent(x(), LogNewWorkoutActivity.class));
+			startActivity(new Intent(getActivity(), LogNewWorkoutActivity.class));
 			return true;
 		}
 		if (itemId == R.id.action_help) {
-			U0(InfoActivity.newIntent(x(), "help/workout-list-ZZZ"));
+			startActivity(InfoActivity.newIntent(getActivity(), "help/workout-list-ZZZ"));
 			return true;
 		}
 		if (itemId == R.id.import_gpx) {
-			U0(new Intent(x(), ImportGpxActivity.class));
+			startActivity(new Intent(getActivity(), ImportGpxActivity.class));
 			return true;
 		}
 		return false;
@@ -439,7 +446,7 @@ public class WorkoutListFragment
 	@Override
 	// UI thread
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		F0().onCreateContextMenu(menu, v, menuInfo);
+		requireActivity().onCreateContextMenu(menu, v, menuInfo);
 		menu.add(0, 2, 0, R.string.menu_edit);
 		menu.add(0, 3, 1, R.string.menu_delete);
 		// "Set as route" is offered only while a recording is active.
@@ -450,31 +457,31 @@ public class WorkoutListFragment
 
 	@Override
 	// UI thread
-	public void q(i.q.b.c cl, Object data) {
+	public void onLoadFinished(Loader cl, Object data) {
 		onDataLoaded((Cursor) data);
 	}
 
 	@Override
-	public i.q.b.c<Cursor> s(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		// Soft-deleted workouts are excluded from the list.
 		String where = "deleted = 0 ";
-		return new i.q.b.b_2(A(), WorkoutProvider.Workouts.contentUri, WorkoutProvider.Workouts.projection,
+		return new CursorLoader(getContext(), WorkoutProvider.Workouts.contentUri, WorkoutProvider.Workouts.projection,
 				where, null, null);
 	}
 
 	@Override
-	public void v(i.q.b.c cl) {
-		adapter.g(null);
+	public void onLoaderReset(Loader cl) {
+		adapter.swapCursor(null);
 	}
 
 	@Override
 	// UI thread
-	public void y0(View v, Bundle savedInstanceState) {
-		W0();
-		W0();
+	public void onViewCreated(View v, Bundle savedInstanceState) {
+		getListView();
+		getListView();
 
-		a0.setDividerHeight(2);
+		getListView().setDividerHeight(2);
 
 		// The formatter is created once, and only after attach and create have set context and
 		// prefs.
@@ -507,19 +514,19 @@ public class WorkoutListFragment
 				R.id.tv_incline
 		};
 
-		i.q.a.a.b(this).c(0, null, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 
-		adapter = new i.i.a.d(A(),
+		adapter = new SimpleCursorAdapter(getContext(),
 				R.layout.wo_list_item,
 				null,
 				fromColumns,
 				toControls,
 				0);
-		adapter.p = this;
-		Z0(adapter);
+		adapter.setViewBinder(this);
+		setListAdapter(adapter);
 
-		W0();
-		a0.setOnCreateContextMenuListener(this);
+		getListView();
+		getListView().setOnCreateContextMenuListener(this);
 	}
 
 }

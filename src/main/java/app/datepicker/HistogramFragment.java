@@ -22,8 +22,8 @@ public abstract class HistogramFragment extends Fragment {
     public Workout workout;
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             // A missing key gives -1. Only positive ids are reloaded.
             long workoutId = savedInstanceState.getLong("STATE_WORKOUT_ID", -1);
@@ -44,7 +44,7 @@ public abstract class HistogramFragment extends Fragment {
      */
     public View bindHistogram(SensorType2 sensorType, int viewId) {
         // Nothing is bound while H is null.
-        View view = H;
+        View view = getView();
         if (view == null) {
             return null;
         }
@@ -109,7 +109,7 @@ public abstract class HistogramFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Workout workout = this.workout;
         if (workout != null) {
             // The saved id is what the restore path reads back.

@@ -28,8 +28,8 @@ public class SensorHistogramFragment extends HistogramFragment {
     }
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // With no saved state, the type set by newInstance is kept.
         if (savedInstanceState != null) {
             final String name = savedInstanceState.getString("sensorType");
@@ -43,9 +43,9 @@ public class SensorHistogramFragment extends HistogramFragment {
     }
 
     @Override
-    public void u0() {
+    public void onResume() {
         // flag the lifecycle callback as handled
-        F = true;
+        super.onResume();
         bindHistogram(sensorType2, R.id.bar_histogram);
     }
 

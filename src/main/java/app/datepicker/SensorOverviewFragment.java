@@ -31,8 +31,8 @@ public class SensorOverviewFragment extends HistogramFragment {
     }
 
     @Override
-    public void u0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
 
         // collect the histogram views of the available sensors
         final List<View> histograms = new ArrayList<>();
@@ -66,7 +66,7 @@ public class SensorOverviewFragment extends HistogramFragment {
         }
 
         // attach them on the view's message queue
-        final View rootView = H;
+        final View rootView = getView();
         // With no root view nothing is attached. The list is final so the posted lambda can
         // capture it.
         if (rootView != null) {

@@ -71,43 +71,43 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
     public UnitsFormatter unitSettings;
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The formatter and UnitsFormatter built in u0 read these preferences, so they must be set
         // before u0 runs.
         this.preferences = MyWorkoutsApp.instance.createSettings();
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passes false so the layout is only inflated and returned, not attached to the container
         // here.
         return inflater.inflate(R.layout.fragment_wo_facts, container, false);
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
 
         // The formatter and unitSettings are created together on the first call only, so
         // unitSettings is non-null whenever formatter is. Later calls reuse them and only refresh
         // the workout type.
         if (formatter == null) {
-            formatter = new ValueFormatter(this.A(), preferences, this);
+            formatter = new ValueFormatter(this.getContext(), preferences, this);
             unitSettings = new UnitsFormatter(preferences);
         } else {
-            updateWorkoutType();
+            onRefresh();
         }
 
         // Every binding below looks views up in H, so nothing is rendered while H is null.
-        if (this.H != null) {
+        if (this.getView() != null) {
             // Each section has its own try block, so a missing view or missing data in one section
             // is logged and the other sections still render.
             try {
-                formatter.bindZoneView(H.findViewById(R.id.wo_level), workout.level);
+                formatter.bindZoneView(getView().findViewById(R.id.wo_level), workout.level);
                 // workout.level indexes the levels array, so a level outside it throws. The date,
                 // time, duration and note in this block are then skipped as well.
-                setFallbackText(R.id.wo_level_name, formatter.workoutLevels.levels[workout.level].name);
+                setFallbackText(R.id.wo_level_name, formatter.summaries.levels[workout.level].name);
                 setFallbackText(R.id.wo_exec_date, formatter.formatRelativeTime(workout.execDate));
                 setFallbackText(R.id.wo_exec_time, DateUtils.formatDateTime(formatter.context, workout.execDate, DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_TIME));
                 setFallbackText(R.id.wo_duration, formatter.formatDuration(workout.duration, true));
@@ -123,43 +123,43 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             }
 
             try {
-                bindTrackFacts(H);
+                bindTrackFacts(getView());
             } catch (Exception e) {
                 StringUtils.logErrorException("renderTrack failed e=", e, "mw-WoVwFr", e);
             }
 
             try {
-                bindHrmFacts(H);
+                bindHrmFacts(getView());
             } catch (Exception e) {
                 StringUtils.logErrorException("renderHrm failed e=", e, "mw-WoVwFr", e);
             }
 
             try {
-                bindCadenceFacts(H);
+                bindCadenceFacts(getView());
             } catch (Exception e) {
                 StringUtils.logErrorException("renderCad failed e=", e, "mw-WoVwFr", e);
             }
 
             try {
-                bindSdmSpeedFacts(H);
+                bindSdmSpeedFacts(getView());
             } catch (Exception e) {
                 StringUtils.logErrorException("renderSdmSpeed failed e=", e, "mw-WoVwFr", e);
             }
 
             try {
-                bindBikeSpeedFacts(H);
+                bindBikeSpeedFacts(getView());
             } catch (Exception e) {
                 StringUtils.logErrorException("renderBikeSpeed failed e=", e, "mw-WoVwFr", e);
             }
 
             try {
-                bindCalorieFacts(H);
+                bindCalorieFacts(getView());
             } catch (Exception e) {
                 StringUtils.logErrorException("renderBio failed e=", e, "mw-WoVwFr", e);
             }
 
             try {
-                bindEnvFacts(H);
+                bindEnvFacts(getView());
             } catch (Exception e) {
                 StringUtils.logErrorException("renderEnv failed e=", e, "mw-WoVwFr", e);
             }
@@ -170,7 +170,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
                 if (null == stravaId) {
                     hideView(R.id.partial_facts_3rd_party_links);
                 } else {
-                    View viewOnStrava = H.findViewById(R.id.view_on_strava);
+                    View viewOnStrava = getView().findViewById(R.id.view_on_strava);
                     viewOnStrava.setVisibility(stravaId == null ? View.GONE : View.VISIBLE);
                     // The click handler captures the final id, so a later call to u0 installs a
                     // new handler rather than changing this one.
@@ -181,9 +181,9 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             }
 
             // This must run after all bind calls, because they decide which sections are visible.
-            Context ctx = this.A();
+            Context ctx = this.getContext();
             if (ctx != null) {
-                ViewGroup cv = H.findViewById(R.id.container);
+                ViewGroup cv = getView().findViewById(R.id.container);
                 boolean doAlternateColoring = true;
                 // Stripes start at child index 2, so the first two children keep their own
                 // background. Only visible children count. For example, with children 2, 3 and 5
@@ -201,11 +201,11 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
     }
 
     @Override
-    public void updateWorkoutType() {
+    public void onRefresh() {
         // Does nothing until the view and formatter exist and formatter.loading is true.
-        if (this.H != null && formatter != null && formatter.loading) {
-            formatter.bindSensorView(this.H.findViewById(R.id.wo_type), workout.type);
-            TextView tv = this.H.findViewById(R.id.wo_type_name);
+        if (this.getView() != null && formatter != null && formatter.loading) {
+            formatter.bindSensorView(this.getView().findViewById(R.id.wo_type), workout.type);
+            TextView tv = this.getView().findViewById(R.id.wo_type_name);
             ColorPreset wr = formatter.sensorReadings.get(workout.type);
             // An unknown workout type has no preset, so the label is cleared.
             tv.setText(wr != null ? wr.name : null);
@@ -298,7 +298,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             row = (FactsTableLayout) view.findViewById(R.id.row_track6);
             // The same bounds check gates the elevation chart below, so the altitude row and the
             // chart are always shown or hidden together.
-            if (!track.getBounds().a()) {
+            if (!track.getBounds().hasAltitudeRange()) {
                 row.setVisibility(View.GONE);
             } else {
                 row.setLabelRes(0, R.string.label_altitude_min);
@@ -350,7 +350,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             }
 
             LineChart elevationChart = view.findViewById(R.id.elevation_chart);
-            if (track.getBounds().a()) {
+            if (track.getBounds().hasAltitudeRange()) {
                 View histo = view.findViewById(R.id.altitude_histogram);
                 // The altitude histogram is hidden in both branches. When the chart is shown, it
                 // takes the histogram's place.
@@ -358,15 +358,15 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
 
                 elevationChart.setTouchEnabled(true);
                 elevationChart.setScaleEnabled(true);
-                elevationChart.getDescription().setText(M(R.string.description_elevation_chart));
-                elevationChart.getDescription().setTextColor(this.J().getColor(R.color.white));
+                elevationChart.getDescription().setText(getString(R.string.description_elevation_chart));
+                elevationChart.getDescription().setTextColor(this.getResources().getColor(R.color.white));
 
-                List<Entry> entries = ElevationChartFragment.buildEntries(workout.data.getActiveSamples().sampleCount(), ElevationChartFragment.SeriesType.AltitudeRaw, this.unitSettings, 160);
+                List<Entry> entries = ElevationChartFragment.buildEntries(workout.data.getActiveSamples().getAllPoints(), ElevationChartFragment.SeriesType.AltitudeRaw, this.unitSettings, 160);
 
-                LineDataSet dataSet = new LineDataSet(entries, M(R.string.label_elevation_smoothed));
+                LineDataSet dataSet = new LineDataSet(entries, getString(R.string.label_elevation_smoothed));
                 dataSet.setDrawCircles(false);
                 dataSet.setDrawValues(false);
-                dataSet.setColor(this.J().getColor(R.color.colorAccent));
+                dataSet.setColor(this.getResources().getColor(R.color.colorAccent));
                 LineData lineData2 = new LineData(dataSet);
 
                 // Only the left axis is shown, with white labels, and there is no legend.
@@ -417,7 +417,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             hideView(R.id.partial_facts_bike_spd);
         } else {
             LinearScale speedScale = unitSettings.getSpeedFormat();
-            FactsTableLayout row = (FactsTableLayout) view.findViewById(R.id.row_spd1);
+            FactsTableLayout row = (FactsTableLayout) view.findViewById(R.id.row_bike_spd1);
             String speedUnit = formatter.getTemperatureUnit();
 
             row.setLabelRes(0, R.string.title_min);
@@ -473,7 +473,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             hideView(R.id.partial_facts_hrm);
 
             if (workout.rating > 0) {
-                setFallbackText(R.id.fallback_title, M(R.string.edit_wo_item_hr_avg));
+                setFallbackText(R.id.fallback_title, getString(R.string.edit_wo_item_hr_avg));
                 setFallbackText(R.id.fallback_value, formatter.formatPositiveFloat(workout.rating));
             }
         } else {
@@ -491,7 +491,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             // This writes the same fallback views as the no-histogram branch, so it replaces
             // whatever they held.
             if (bio != null && bio.afterburn > 0) {
-                setFallbackText(R.id.fallback_title, M(R.string.title_trimp_exp));
+                setFallbackText(R.id.fallback_title, getString(R.string.title_trimp_exp));
                 setFallbackText(R.id.fallback_value, formatter.formatDouble(bio.afterburn));
             }
 
@@ -513,8 +513,8 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             row.setValueText(1, formatter.formatDurationMillis(timeInZone));
             row.setLabelRes(2, R.string.title_hrm_avg_in_zone);
             // The return value is ignored. The call stays before the zoneAverage read below.
-            histo.getSummaryGroup();
-            row.setValueWithUnit(2, formatter.formatPositiveFloat(histo.zoneAverage), minUnit);
+            histo.computeSummary();
+            row.setValueWithUnit(2, formatter.formatPositiveFloat(histo.ratio), minUnit);
 
 
             ZoneStatisticView zoneStatisticView = view.findViewById(R.id.zone_statistic);
@@ -537,7 +537,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             try {
                 barChart = view.findViewById(R.id.zoneChart);
 
-                PercentMarkerView mv = new PercentMarkerView(this.A(), R.layout.chart_simple_marker);
+                PercentMarkerView mv = new PercentMarkerView(this.getContext(), R.layout.chart_simple_marker);
                 barChart.setMarker(mv);
                 ArrayList<BarEntry> entries = new ArrayList<>(6);
 
@@ -568,7 +568,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
                 BarDataSet dataSet = new BarDataSet(entries, "");
                 // Bar colors are applied by bar index, so the color list lines up with the six
                 // zones.
-                dataSet.setColors(ZoneResourceIds.zoneColorIds, this.A());
+                dataSet.setColors(ZoneResourceIds.zoneColorIds, this.getContext());
                 dataSet.setValueTextSize(12);
                 BarData barData = new BarData(dataSet);
 
@@ -619,7 +619,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
     public static String formatPercent(float value, AxisBase baseAxis) {
         StringBuilder builder = new StringBuilder();
         int intValue = (int) value;
-        return StringUtils.appendAll(builder, value == intValue ? String.format("%d", intValue) : String.format("%s", value), "%");
+        return StringUtils.appendTwo(builder, value == intValue ? String.format("%d", intValue) : String.format("%s", value), "%");
     }
 
     /**
@@ -637,7 +637,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
      * needs at least six entries.
      */
     public static String zoneLabel(WorkoutLevels workoutLevels, float value, com.github.mikephil.charting.components.AxisBase axisBase) {
-        return workoutLevels.levels[(int) value].shortName;
+        return workoutLevels.levels[(int) value].abbr;
     }
 
     public final void bindCalorieFacts(View view) {
@@ -667,15 +667,15 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             double weight = bio.weight;
             // Ordinal 0 selects kilograms and ordinal 1 selects pounds. Any other value throws,
             // which ends this section at this point and leaves the log entry from u0.
-            int unitSystem = i.v.v.g(formatter.settings.prefs.getUnitSystem()).ordinal();
+            int unitSystem = i.v.v.g(formatter.settings.settings.getUnitBodyWeight()).ordinal();
             UnitConverter weightConverter;
             if (unitSystem != 0) {
                 if (unitSystem != 1) {
                     throw new IllegalStateException();
                 }
-                weightConverter = Units.POUNDS;
+                weightConverter = Units.kgToLb;
             } else {
-                weightConverter = Units.KILOGRAMS;
+                weightConverter = Units.identity;
             }
             double weightFormatted = weightConverter.convert(weight);
             // The no-data check uses the raw weight, not the converted one. NaN, zero or a
@@ -683,7 +683,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             String weightFormattedStr = Double.isNaN(weight) || weight <= 0 ? this.formatter.noDataText : formatter.formatDouble(weightFormatted);
             // The unit system is read again here for the label. It must map the same way as above,
             // or the number and its unit would disagree.
-            int labelUnitSystem = i.v.v.g(formatter.settings.prefs.getUnitSystem()).ordinal();
+            int labelUnitSystem = i.v.v.g(formatter.settings.settings.getUnitBodyWeight()).ordinal();
             int weightUnitResId;
             if (labelUnitSystem != 0) {
                 if (labelUnitSystem != 1) {
@@ -744,7 +744,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
      * block then skips the rest of that section.
      */
     public final void setFallbackText(int fallbackTitle, CharSequence text) {
-        TextView tv = this.H.findViewById(fallbackTitle);
+        TextView tv = this.getView().findViewById(fallbackTitle);
         tv.setText(text);
     }
 
@@ -752,7 +752,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
      * Ids missing from H are ignored, so a layout without a given section is not an error.
      */
     public final void hideView(int resId) {
-        View v = this.H.findViewById(resId);
+        View v = this.getView().findViewById(resId);
         if (v != null) {
             v.setVisibility(View.GONE);
         }
@@ -766,7 +766,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
         String url = String.format("https://www.strava.com/activities/%1$d", stravaId);
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        U0(i);
+        startActivity(i);
     }
 
     /**

@@ -241,7 +241,7 @@ public class StatsFragment extends Fragment {
             {
                 String levelsJson;
                 try {
-                    levelsJson = MyWorkoutsApp.instance.getWorkoutLevels().toJsonObject().get("data").toString();
+                    levelsJson = MyWorkoutsApp.instance.getWorkoutLevels().toJson().get("data").toString();
                 } catch (Exception ex) {
                     Log.e("app-StatsWeb", "get workoutLevels failed: " + ex);
                     // Fallback levels object so the page still has a heart-rate range to work

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.SimpleAdapter;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.documentfile.provider.DocumentFile;
 
@@ -823,5 +824,38 @@ public final class v {
             params.height = row.getHeight() + free / rows.size();
             row.setLayoutParams(params);
         }
+    }
+
+    // --- history, workout view, statistics, special menu (group 13) ---
+
+    /**
+     * Whether notifications of this kind are switched off (F0); then a dialog says so, since the
+     * job the caller would start reports only through such a notification.
+     */
+    public static boolean G0(Activity activity, NotificationChannelKind kind) {
+        if (!F0(kind)) return false;
+        new AlertDialog.Builder(activity)
+                .setMessage(R.string.notifications_switched_off)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+        return true;
+    }
+
+    /**
+     * A workout row (fullProjection) at a level of detail: FULL and OVERVIEW as N1; STATS also
+     * reads the series of the data blob, without tracks and per-segment bins.
+     */
+    public static Workout M1(Cursor cursor, ViewMode mode) {
+        Workout wo = N1(cursor, mode == ViewMode.FULL);
+        if (mode == ViewMode.STATS) {
+            try {
+                byte[] blob = cursor.getBlob(cursor.getColumnIndexOrThrow("data"));
+                WorkoutJson.loadWorkoutData(wo, blob == null ? null : gunzip(blob),
+                        cursor.getString(cursor.getColumnIndexOrThrow("overview_json")), mode);
+            } catch (IOException e) {
+                Log.w("acme-DAO", "data of workout " + wo.id + " unreadable: " + e);
+            }
+        }
+        return wo;
     }
 }

@@ -47,7 +47,12 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     WorkoutFinished(false, 1),
     WorkoutEdited(false, 1),
     WorkoutLoggedNew(false, 1),
-    TachoFullScreen(true, 0);
+    TachoFullScreen(true, 0),
+    // group 13, history, workout view, statistics, special menu
+    WorkoutView(true, 0),
+    Upload(false, 0),
+    Statistics(true, 0),
+    Special(true, 0);
 
     public final boolean screen;
     public final int paramCount;

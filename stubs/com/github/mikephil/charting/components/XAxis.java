@@ -6,5 +6,14 @@
 package com.github.mikephil.charting.components;
 
 /** The chart's x axis. */
-public class XAxis extends ComponentBase {
+public class XAxis extends AxisBase {
+
+    /** Where the axis labels go. */
+    public enum XAxisPosition { TOP, BOTTOM }
+
+    private XAxisPosition position = XAxisPosition.TOP;
+
+    public void setPosition(XAxisPosition position) {
+        this.position = position;
+    }
 }

@@ -6,8 +6,14 @@
 package com.github.mikephil.charting.components;
 
 /** A y axis of the chart (left or right). */
-public class YAxis extends ComponentBase {
+public class YAxis extends AxisBase {
 
     /** The axis a data set's values are drawn against. */
     public enum AxisDependency { LEFT, RIGHT }
+
+    private boolean drawZeroLine;
+
+    public void setDrawZeroLine(boolean enabled) {
+        drawZeroLine = enabled;
+    }
 }

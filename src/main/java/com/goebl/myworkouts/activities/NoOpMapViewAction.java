@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Stateless shared callback for the no-arg MapFragment. It ignores the view and throws only when
  * given null.
  */
-public final class NoOpMapViewAction extends Lambda implements Function1<View, Unit> {
+public final class NoOpMapViewAction extends Lambda<Unit> implements Function1<View, Unit> {
 
     public static final NoOpMapViewAction INSTANCE = new NoOpMapViewAction();
 
@@ -24,7 +24,7 @@ public final class NoOpMapViewAction extends Lambda implements Function1<View, U
         if (view != null) {
             return Unit.INSTANCE;
         }
-        Intrinsics.e("it");
+        Intrinsics.throwJavaNpe("it");
         throw null;
     }
 }

@@ -24,7 +24,7 @@ import org.myworkouts.R;
  * delayed steps. It reads owner.workout and its track statistics without a null check, so it must
  * only run once both are loaded.
  */
-public final class PaceTemplateBinder extends Lambda implements Function1<View, Unit> {
+public final class PaceTemplateBinder extends Lambda<Unit> implements Function1<View, Unit> {
 
     public final ShareWorkoutActivity owner;
 
@@ -36,26 +36,26 @@ public final class PaceTemplateBinder extends Lambda implements Function1<View, 
     @Override
     public Unit invoke(View view) {
         if (view == null) {
-            Intrinsics.e("it");
+            Intrinsics.throwJavaNpe("it");
             throw null;
         }
         TextView title = view.findViewById(R.id.template_title);
-        Intrinsics.b(title, "it.findViewById<TextView>(R.id.template_title)");
+        Intrinsics.checkNotNullExpressionValue(title, "it.findViewById<TextView>(R.id.template_title)");
         title.setText(ShareWorkoutActivity.getNoteTitle(this.owner, this.owner.workout).toUpperCase());
         TextView textView = view.findViewById(R.id.template_duration);
-        Intrinsics.b(textView, "it.findViewById<TextView>(R.id.template_duration)");
+        Intrinsics.checkNotNullExpressionValue(textView, "it.findViewById<TextView>(R.id.template_duration)");
         textView.setText(DateUtils.formatElapsedTime(this.owner.workout.duration / 1000L));
         TextView views = view.findViewById(R.id.template_pace);
-        Intrinsics.b(views, "it.findViewById<TextView>(R.id.template_pace)");
+        Intrinsics.checkNotNullExpressionValue(views, "it.findViewById<TextView>(R.id.template_pace)");
         ValueFormatter formatter = this.owner.getWorkoutFormatter();
         TrackStats trackStats = this.owner.workout.data.meta;
-        Intrinsics.b(trackStats, "workout!!.data.trackStatistics");
+        Intrinsics.checkNotNullExpressionValue(trackStats, "workout!!.data.trackStatistics");
         double speedMoving = trackStats.getSpeedMoving();
         UnitsFormatter unitsFormatter = this.owner.unitUtils;
         if (unitsFormatter != null) {
             views.setText(formatter.formatConverted(speedMoving, unitsFormatter.getSpeedUnit()));
             TextView paceUnit = view.findViewById(R.id.template_pace_unit);
-            Intrinsics.b(paceUnit, "it.findViewById<TextView>(R.id.template_pace_unit)");
+            Intrinsics.checkNotNullExpressionValue(paceUnit, "it.findViewById<TextView>(R.id.template_pace_unit)");
             paceUnit.setText(this.owner.getWorkoutFormatter().getTemperatureUnit());
             view.setLayoutParams(new FrameLayout.LayoutParams(1000, 1000));
             // Mode 0 is UNSPECIFIED; layout() then fixes the view to the 1000×1000 share bitmap
@@ -74,7 +74,7 @@ public final class PaceTemplateBinder extends Lambda implements Function1<View, 
             this.owner.handler.postDelayed(new CapturePreviewRunnable(this, view), (long) delay);
             return Unit.INSTANCE;
         }
-        Intrinsics.f("unitUtils");
+        Intrinsics.throwUninitializedPropertyAccessException("unitUtils");
         throw null;
     }
 }

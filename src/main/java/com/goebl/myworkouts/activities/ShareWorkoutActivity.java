@@ -23,12 +23,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.workouts.core.ViewIds;
 import app.workout.support.UnitsFormatter;
 import app.base.ShowPreviewRunnable;
 import app.datepicker.ValueFormatter;
@@ -36,8 +34,8 @@ import app.mapsforge.ElevationChartFragment;
 import app.data.HistogramData;
 import app.data.SampleHistogram;
 import app.data.Workout;
-import app.workouts.core.provider.WorkoutContract;
-import app.workouts.core.provider.WorkoutUris;
+import app.provider.WorkoutDao;
+import app.provider.WorkoutProvider;
 import app.export.TrackStats;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
@@ -120,8 +118,8 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
         public final Function1<View, Unit> viewCreatedCallback;
 
         @Override
-        public void y0(View view, Bundle savedInstanceState) {
-            super.y0(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
             this.viewCreatedCallback.invoke(view);
         }
 
@@ -131,9 +129,9 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
         }
 
         @Override
-        public void h0() {
+        public void onDestroy() {
             // deliberately does not call the chart fragment's h0()
-            F = true;
+            super.onDestroy();
         }
 
         @SuppressLint("ValidFragment")
@@ -149,7 +147,7 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
             // nothing with its view.
             Function1<View, Unit> onViewCreated = NoOpMapViewAction.INSTANCE;
             if (onViewCreated == null) {
-                Intrinsics.e("onViewCreated");
+                Intrinsics.throwJavaNpe("onViewCreated");
                 throw null;
             }
             Function1<? super View, Unit> mapViewCreatedCallback = onViewCreated;
@@ -166,9 +164,9 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
         public final int layoutResId;
 
         @Override
-        public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             if (inflater == null) {
-                Intrinsics.e("inflater");
+                Intrinsics.throwJavaNpe("inflater");
                 throw null;
             }
             // attachToRoot is false because the fragment machinery adds the returned view to the
@@ -177,20 +175,20 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
         }
 
         @Override // androidx.fragment.app.Fragment
-        public void y0(View view, Bundle savedInstanceState) {
+        public void onViewCreated(View view, Bundle savedInstanceState) {
             if (view == null) {
-                Intrinsics.e("view");
+                Intrinsics.throwJavaNpe("view");
                 throw null;
             }
             Function1<View, Unit> callback = this.viewCreatedCallback;
             View findViewById = view.findViewById(R.id.main_layout);
-            Intrinsics.b(findViewById, "view.findViewById(R.id.main_layout)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.main_layout)");
             callback.invoke(findViewById);
         }
 
         @Override // androidx.fragment.app.Fragment
-        public void h0() {
-            F = true;
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @SuppressLint("ValidFragment")
@@ -206,7 +204,7 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
             // The no-arg form binds the no-op callback and layout id -1.
             Function1<View, Unit> onViewCreated = NoOpInfoViewAction.INSTANCE;
             if (onViewCreated == null) {
-                Intrinsics.e("onViewCreated");
+                Intrinsics.throwJavaNpe("onViewCreated");
                 throw null;
             }
             Function1<? super View, Unit> infoViewCreatedCallback2 = onViewCreated;
@@ -231,7 +229,7 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
 
         Uri workoutUri = null;
         Intent intent = getIntent();
-        Intrinsics.b(intent, "intent");
+        Intrinsics.checkNotNullExpressionValue(intent, "intent");
         Bundle extras = intent.getExtras();
         if (extras != null) {
             workoutUri = (Uri) extras.getParcelable("vnd.android.cursor.item/vnd.org.myworkouts.provider.workout");
@@ -259,10 +257,10 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
 
         unitUtils = new UnitsFormatter(MyWorkoutsApp.instance.createSettings());
         ContentResolver contentResolver = getContentResolver();
-        long workoutId = WorkoutUris.getWorkoutId(workoutUri);
+        long workoutId = WorkoutDao.idFromUri(workoutUri);
         // Only the first row is read, and the cursor is closed on both paths.
-        Cursor cursor = contentResolver.query(WorkoutUris.buildWorkoutUri(workoutId),
-                WorkoutContract.Columns.PROJECTION, null, null, null);
+        Cursor cursor = contentResolver.query(WorkoutDao.workoutUri(workoutId),
+                WorkoutProvider.Workouts.fullProjection, null, null, null);
         Workout loadedWorkout;
         if (cursor != null && cursor.moveToFirst()) {
             loadedWorkout = v.N1(cursor, true);
@@ -284,32 +282,32 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
                 Workout workout = shareWorkoutActivity.workout;
                 if (workout != null && workout.data != null && workout.data.rawSamples != null) {
                     ShareWorkoutActivity.this.showMapTemplate();
-                    MaterialButtonToggleGroup buttonGroup = (MaterialButtonToggleGroup) ShareWorkoutActivity.this.findCachedView(ViewIds.buttonGroup);
-                    buttonGroup.c(R.id.btn_template_map);
+                    MaterialButtonToggleGroup buttonGroup = (MaterialButtonToggleGroup) ShareWorkoutActivity.this.findCachedView(R.id.buttonGroup);
+                    buttonGroup.check(R.id.btn_template_map);
                 } else {
                     ShareWorkoutActivity.this.renderInfoTemplate();
-                    MaterialButtonToggleGroup buttonGroup2 = (MaterialButtonToggleGroup) ShareWorkoutActivity.this.findCachedView(ViewIds.buttonGroup);
-                    buttonGroup2.c(R.id.btn_template_info);
+                    MaterialButtonToggleGroup buttonGroup2 = (MaterialButtonToggleGroup) ShareWorkoutActivity.this.findCachedView(R.id.buttonGroup);
+                    buttonGroup2.check(R.id.btn_template_info);
                 }
             }
         });
 
-        ((MaterialButton) findCachedView(ViewIds.btnShare))
+        ((MaterialButton) findCachedView(R.id.btnShare))
                 .setOnClickListener(new ActionClickListener(1, this));
 
         Workout workout = this.workout;
         // A workout that failed to load throws here. Everything below assumes it is set.
         if (workout == null) {
-            Intrinsics.d(); throw null;
+            Intrinsics.throwJavaNpe(); throw null;
         }
         // Without raw samples there is no map, so the map template button is hidden.
         if (workout.data.rawSamples == null) {
-            MaterialButton btn_template_map = (MaterialButton) findCachedView(ViewIds.btn_template_map);
-            Intrinsics.b(btn_template_map, "btn_template_map");
+            MaterialButton btn_template_map = (MaterialButton) findCachedView(R.id.btn_template_map);
+            Intrinsics.checkNotNullExpressionValue(btn_template_map, "btn_template_map");
             btn_template_map.setVisibility(View.GONE);
         }
-        ((MaterialButton) findCachedView(ViewIds.btn_template_info)).setOnClickListener(new ActionClickListener(2, this));
-        ((MaterialButton) findCachedView(ViewIds.btn_template_map)).setOnClickListener(new ActionClickListener(3, this));
+        ((MaterialButton) findCachedView(R.id.btn_template_info)).setOnClickListener(new ActionClickListener(2, this));
+        ((MaterialButton) findCachedView(R.id.btn_template_map)).setOnClickListener(new ActionClickListener(3, this));
     }
 
     /**
@@ -320,7 +318,7 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
         if (valueFormatter != null) {
             return valueFormatter;
         }
-        Intrinsics.f("workoutFormatter");
+        Intrinsics.throwUninitializedPropertyAccessException("workoutFormatter");
         throw null;
     }
 
@@ -333,7 +331,7 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
         // faded back in.
         if (cachedMap != null) {
             this.shareBitmap = cachedMap;
-            ((ImageView) findCachedView(ViewIds.workout_preview))
+            ((ImageView) findCachedView(R.id.workout_preview))
                     .animate()
                     .alpha(0.0f)
                     .setDuration(200L)
@@ -344,7 +342,7 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
                 @Override
                 public final void run() {
                     ((ImageView) ShareWorkoutActivity.this.findViewById(R.id.workout_preview)).setImageBitmap(ShareWorkoutActivity.this.shareBitmap);
-                    ((ImageView) ShareWorkoutActivity.this.findCachedView(ViewIds.workout_preview))
+                    ((ImageView) ShareWorkoutActivity.this.findCachedView(R.id.workout_preview))
                             .animate()
                             .alpha(1.0f)
                             .setDuration(200L)
@@ -352,7 +350,7 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
                 }
             }, 200L);
         } else {
-            ((LinearLayout) findCachedView(ViewIds.progress_circular))
+            ((LinearLayout) findCachedView(R.id.progress_circular))
                     .animate()
                     .alpha(1.0f)
                     .setDuration(300L)
@@ -364,11 +362,11 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
             if (fragmentManager == null) {
                 throw null;
             }
-            FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             final MapFragment mapFragment = new MapFragment(new PaceTemplateBinder(this));
             mapFragment.workoutData = workout;
-            fragmentTransaction.i(R.id.fragment_host, mapFragment, null);
-            fragmentTransaction.e();
+            fragmentTransaction.replace(R.id.fragment_host, mapFragment, null);
+            fragmentTransaction.commit();
         }
     }
 
@@ -389,7 +387,7 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
         // Same cancel as in showMapTemplate, so a delayed map capture cannot replace this info
         // image.
         this.handler.removeCallbacksAndMessages(null);
-        ((ImageView) findCachedView(ViewIds.workout_preview))
+        ((ImageView) findCachedView(R.id.workout_preview))
                 .animate()
                 .alpha(0.0f)
                 .setDuration(200L)
@@ -399,19 +397,20 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
         this.shareBitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(this.shareBitmap);
         canvas.drawColor(this.backgroundColor);
-        FragmentTransaction transaction = new BackStackRecord(getSupportFragmentManager());
-        transaction.i(R.id.fragment_host,
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_host,
                 new InfoFragment(new InfoTemplateBinder(canvas), R.layout.share_workout_info),
                 null);
-        transaction.e();
+        transaction.commit();
     }
 
     /**
      * Fills the info layout from the workout, lays it out at 1000×1000 and draws it onto the
      * canvas backing shareBitmap. Every read of the workout throws if it is null.
      */
-    public final class InfoTemplateBinder extends Lambda implements Function1<View, Unit> {
+    public final class InfoTemplateBinder extends Lambda<Unit> implements Function1<View, Unit> {
         private final Canvas canvas;
+        public final ShareWorkoutActivity owner = ShareWorkoutActivity.this;
 
         InfoTemplateBinder(Canvas canvas) {
             super(1);
@@ -421,15 +420,15 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
         @Override
         public Unit invoke(View view) {
             if (view == null) {
-                Intrinsics.e("it");
+                Intrinsics.throwJavaNpe("it");
                 throw null;
             }
             TextView title = view.findViewById(R.id.template_title);
-            Intrinsics.b(title, "it.findViewById<TextView>(R.id.template_title)");
+            Intrinsics.checkNotNullExpressionValue(title, "it.findViewById<TextView>(R.id.template_title)");
             ShareWorkoutActivity shareWorkoutActivity = ShareWorkoutActivity.this;
             Workout workout = shareWorkoutActivity.workout;
             if (workout == null) {
-                Intrinsics.d();
+                Intrinsics.throwJavaNpe();
                 throw null;
             }
             title.setText(ShareWorkoutActivity.getNoteTitle(shareWorkoutActivity, workout).toUpperCase());
@@ -454,17 +453,17 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
                     zoneStatisticView.setVisibility(View.GONE);
                 }
                 TextView hrStat = view.findViewById(R.id.template_hr_value);
-                Intrinsics.b(hrStat, "it.findViewById<TextView>(R.id.template_hr_value)");
+                Intrinsics.checkNotNullExpressionValue(hrStat, "it.findViewById<TextView>(R.id.template_hr_value)");
                 Workout workout3 = ShareWorkoutActivity.this.workout;
                 if (workout3 != null) {
                     hrStat.setText(String.valueOf(workout3.rating));
                     TextView calStat = view.findViewById(R.id.template_cal_value);
-                    Intrinsics.b(calStat, "it.findViewById<TextView>(R.id.template_cal_value)");
+                    Intrinsics.checkNotNullExpressionValue(calStat, "it.findViewById<TextView>(R.id.template_cal_value)");
                     Workout workout4 = ShareWorkoutActivity.this.workout;
                     if (workout4 != null) {
-                        calStat.setText(String.valueOf(workout4.bio.calories));
+                        calStat.setText(String.valueOf(workout4.bio.grossCalories));
                         TextView duration = view.findViewById(R.id.template_duration);
-                        Intrinsics.b(duration, "it.findViewById<TextView>(R.id.template_duration)");
+                        Intrinsics.checkNotNullExpressionValue(duration, "it.findViewById<TextView>(R.id.template_duration)");
                         Workout workout5 = ShareWorkoutActivity.this.workout;
                         if (workout5 != null) {
                             // duration is treated as milliseconds, while formatElapsedTime takes
@@ -476,30 +475,30 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
                                 // label is hidden.
                                 if (workout6.data.meta != null) {
                                     TextView paceView = view.findViewById(R.id.template_pace);
-                                    Intrinsics.b(paceView, "it.findViewById<TextView>(R.id.template_pace)");
+                                    Intrinsics.checkNotNullExpressionValue(paceView, "it.findViewById<TextView>(R.id.template_pace)");
                                     ValueFormatter formatter = ShareWorkoutActivity.this.getWorkoutFormatter();
                                     Workout workout7 = ShareWorkoutActivity.this.workout;
                                     if (workout7 != null) {
                                         TrackStats trackStats = workout7.data.meta;
-                                        Intrinsics.b(trackStats, "workout!!.data.trackStatistics");
+                                        Intrinsics.checkNotNullExpressionValue(trackStats, "workout!!.data.trackStatistics");
                                         double speedMoving = trackStats.getSpeedMoving();
                                         UnitsFormatter unitsFormatter = ShareWorkoutActivity.this.unitUtils;
                                         if (unitsFormatter != null) {
                                             paceView.setText(formatter.formatConverted(speedMoving, unitsFormatter.getSpeedUnit()));
                                             TextView paceUnit = view.findViewById(R.id.template_pace_unit);
-                                            Intrinsics.b(paceUnit, "it.findViewById<TextView>(R.id.template_pace_unit)");
+                                            Intrinsics.checkNotNullExpressionValue(paceUnit, "it.findViewById<TextView>(R.id.template_pace_unit)");
                                             paceUnit.setText(ShareWorkoutActivity.this.getWorkoutFormatter().getTemperatureUnit());
                                         } else {
-                                            Intrinsics.f("unitUtils");
+                                            Intrinsics.throwUninitializedPropertyAccessException("unitUtils");
                                             throw null;
                                         }
                                     } else {
-                                        Intrinsics.d();
+                                        Intrinsics.throwJavaNpe();
                                         throw null;
                                     }
                                 } else {
                                     TextView paceLabel = (TextView) view.findViewById(R.id.template_pace_label);
-                                    Intrinsics.b(paceLabel, "it.findViewById<TextView…R.id.template_pace_label)");
+                                    Intrinsics.checkNotNullExpressionValue(paceLabel, "it.findViewById<TextView…R.id.template_pace_label)");
                                     paceLabel.setVisibility(View.GONE);
                                 }
                                 view.setLayoutParams(new FrameLayout.LayoutParams(1000, 1000));
@@ -510,7 +509,7 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
                                 // Draws straight into shareBitmap, so the image does not depend on
                                 // what is on screen.
                                 view.draw(this.canvas);
-                                ((LinearLayout) ShareWorkoutActivity.this.findCachedView(ViewIds.progress_circular))
+                                ((LinearLayout) ShareWorkoutActivity.this.findCachedView(R.id.progress_circular))
                                         .animate()
                                         .alpha(0.0f)
                                         .setDuration(100L)
@@ -520,19 +519,19 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
                                 ShareWorkoutActivity.this.handler.postDelayed(new ShowPreviewRunnable(this), 200L);
                                 return Unit.INSTANCE;
                             }
-                            Intrinsics.d();
+                            Intrinsics.throwJavaNpe();
                             throw null;
                         }
-                        Intrinsics.d();
+                        Intrinsics.throwJavaNpe();
                         throw null;
                     }
-                    Intrinsics.d();
+                    Intrinsics.throwJavaNpe();
                     throw null;
                 }
-                Intrinsics.d();
+                Intrinsics.throwJavaNpe();
                 throw null;
             }
-            Intrinsics.d();
+            Intrinsics.throwJavaNpe();
             throw null;
         }
     }

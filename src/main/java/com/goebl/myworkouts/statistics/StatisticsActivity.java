@@ -42,7 +42,7 @@ public class StatisticsActivity extends AppCompatActivity {
 			transaction.replace(R.id.content_main, fragment, "stats");
 			transaction.commit();
 
-			AnalyticsTracker.getInstance().track(AnalyticsEvent.Statistics);
+			AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.Statistics);
 			AppRateHelper.incrementLaunchCount(this, 1);
 		}
 	}

@@ -38,13 +38,12 @@ import app.data.SessionSensors;
 import app.data.Workout;
 import app.data.WorkoutData;
 import app.data.WorkoutRecorder;
-import app.workout.datepicker.ElevationChartFragment;
+import app.datepicker.ElevationChartFragment;
 import app.datepicker.HistogramFragment;
 import app.datepicker.SensorHistogramFragment;
 import app.datepicker.SensorOverviewFragment;
 import app.datepicker.TabLayoutHelper;
 import app.datepicker.WorkoutFactsFragment;
-import app.workout.mapsforge.WorkoutMapFragment;
 import app.provider.WorkoutDao;
 import app.provider.WorkoutProvider;
 import app.workout.support.AnalyticsEvent;
@@ -128,11 +127,11 @@ public class WorkoutViewActivity extends AppCompatActivity {
 			WorkoutData wd = workout.data;
 			if (wd != null && ! wd.isEmpty()) {
 				HistogramData hr        = wd.heartRateSeries;
-				HistogramData cadence   = wd.cadenceSeries;
-				HistogramData env       = wd.envSeries;
-				HistogramData pressure  = wd.pressureSeries;
-				HistogramData runSpeed  = wd.runSpeedSeries;
-				HistogramData bikeSpeed = wd.bikeSpeedSeries;
+				HistogramData cadence   = wd.speedSeries;
+				HistogramData env       = wd.cadenceSeries;
+				HistogramData pressure  = wd.powerSeries;
+				HistogramData runSpeed  = wd.pressureSeries;
+				HistogramData bikeSpeed = wd.temperatureSeries;
 
 				boolean hasHrm       = hr        != null && ! hr.isEmpty();
 				boolean hasCadence   = cadence   != null && ! cadence.isEmpty();
@@ -155,7 +154,7 @@ public class WorkoutViewActivity extends AppCompatActivity {
 					// has valid bounds.
 					if (workout.data.meta != null
 					&&  workout.data.meta.getBounds() != null
-					&&  workout.data.meta.getBounds().isValid()) {
+					&&  workout.data.meta.getBounds().isWithinWorld()) {
 						tabTypes.append(pageNr++, TAB_ELEVATION);
 					}
 				}
@@ -246,7 +245,7 @@ public class WorkoutViewActivity extends AppCompatActivity {
 
 				case TAB_MAP: {
 					MyWorkoutsApp.instance.initGraphicFactory();
-					WorkoutMapFragment frag = new WorkoutMapFragment();
+					app.mapsforge.ElevationChartFragment frag = new app.mapsforge.ElevationChartFragment();
 					frag.workoutData = workout;  // already loaded
 					return frag;
 				}
@@ -316,7 +315,7 @@ public class WorkoutViewActivity extends AppCompatActivity {
 		AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
 		TabLayoutHelper.bindTabLayout(tabLayout, vpPager, appBarLayout);
 
-		AnalyticsTracker.getInstance().trackEvent(AnalyticsEvent.WorkoutView);
+		AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.WorkoutView);
 
 		// Adds 1 when there are two or more tabs and 0 for a facts-only view. A pageCount of 1
 		// gives 0; any larger count is capped at 1.
@@ -361,7 +360,7 @@ public class WorkoutViewActivity extends AppCompatActivity {
 				Intent intent = new Intent(this, EditWorkoutActivity.class);
 				// Falls back to a URI built from the workout id when none came with the intent.
 				Uri uri = workoutUri != null ? workoutUri :
-					ContentUris.withAppendedId(WorkoutProvider.Workouts.CONTENT_URI, workout.id);
+					ContentUris.withAppendedId(WorkoutProvider.Workouts.contentUri, workout.id);
 				intent.putExtra("vnd.android.cursor.item/vnd.org.myworkouts.provider.workout", uri);
 				// Request code 912 must match the check in onActivityResult, which reloads the
 				// view after a saved edit.
@@ -381,7 +380,7 @@ public class WorkoutViewActivity extends AppCompatActivity {
 			case R.id.menu_follow_track: {
 				// Following needs a running recording session. Its monitor gets this workout's raw
 				// samples.
-				SessionSensors session = WorkoutRecorder.recorder.session;
+				SessionSensors session = WorkoutRecorder.instance.session;
 				if (session != null) {
 					if (workout.hasSamples()) {
 						session.monitor = workout.data.rawSamples;
@@ -419,7 +418,7 @@ public class WorkoutViewActivity extends AppCompatActivity {
 			}
 
 			case R.id.menu_upload: {
-				AnalyticsTracker.getInstance().trackEvent(AnalyticsEvent.Upload);
+				AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.Upload);
 				Intent intent = new Intent(this, Sync3rdPartyActivity.class);
 				intent.putExtra("PARAM_WORKOUT_ID", workout.id);
 				startActivity(intent);
@@ -429,7 +428,7 @@ public class WorkoutViewActivity extends AppCompatActivity {
 			case R.id.menu_share: {
 				Intent intent = new Intent(this, ShareWorkoutActivity.class);
 				Uri uri = workoutUri != null ? workoutUri :
-					ContentUris.withAppendedId(WorkoutProvider.Workouts.CONTENT_URI, workout.id);
+					ContentUris.withAppendedId(WorkoutProvider.Workouts.contentUri, workout.id);
 				intent.putExtra("vnd.android.cursor.item/vnd.org.myworkouts.provider.workout", uri);
 				startActivity(intent);
 				return true;
@@ -501,7 +500,7 @@ public class WorkoutViewActivity extends AppCompatActivity {
 				try {
 					long t0 = System.currentTimeMillis();
 					CalculatedStats stats = new CalculatedStats();
-					TrackData trackData = wo.data.rawSamples.toTrackData();
+					TrackData trackData = wo.data.rawSamples.copy();
 					OptimizerConfig optimizerConfig = new OptimizerConfig();
 					// applyPressure runs on trackData before calculate, and its result decides
 					// whether the optimizer is enabled.
@@ -520,7 +519,7 @@ public class WorkoutViewActivity extends AppCompatActivity {
 					wo.lastSynced = 0; // wieder auf nicht-synchronisiert rücksetzen
 					ContentResolver cres = MyWorkoutsApp.getAppContext().getContentResolver();
 					ContentValues values = v.D1(wo);
-					int rows = cres.update(WorkoutDao.uriFromId(wo.id), values, null, null);
+					int rows = cres.update(WorkoutDao.workoutUri(wo.id), values, null, null);
 					// Exactly one row should change. Any other count is only logged, and the task
 					// still reports OK.
 					if (rows != 1) {

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for a class of the chart view library the app draws its elevation and zone charts with; no
+ * registry here serves that library. It draws nothing: it keeps what the app gives it, and a
+ * selection calls the app's listener as the library does.
+ */
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+/** Turns a drawn value into its label. */
+public interface IValueFormatter {
+    String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler);
+}

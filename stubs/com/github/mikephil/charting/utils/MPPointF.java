@@ -1,0 +1,18 @@
+/*
+ * Stand-in for a class of the chart view library the app draws its elevation and zone charts with; no
+ * registry here serves that library. It draws nothing: it keeps what the app gives it, and a
+ * selection calls the app's listener as the library does.
+ */
+package com.github.mikephil.charting.utils;
+
+/** A point: x and y in pixels. */
+public class MPPointF {
+
+    public float x;
+    public float y;
+
+    public MPPointF(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+}
