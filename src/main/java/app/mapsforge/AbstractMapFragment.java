@@ -157,6 +157,7 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
 
         if(mapView != null) {
             mapView.destroyAll();
+            mapView = null;   // BaseMapFragment.onDetach (the super call below) would destroy it again
         }
 
         tileCaches.clear();
