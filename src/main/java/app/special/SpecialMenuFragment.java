@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import app.provider.ExistingAppFinder;
-import app.extra.ExtraSettingsActivity;
+import app.screens.ExtraSettingsActivity;
 import app.workout.support.NotificationChannelKind;
 import app.workout.support.TitledView;
 
@@ -24,11 +24,11 @@ import com.goebl.myworkouts.service.ExportWorkoutsIntentService;
 import com.goebl.myworkouts.service.InterAppSyncIntentService;
 import com.goebl.myworkouts.service.RecalcWorkoutsIntentService;
 
-import common.util.AppUtils;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.JobIntentService;
+import androidx.fragment.app.ListFragment;
 
-import i.b.k.k_2;
-import i.h.d.e;
-import i.m.d.l0;
+import i.v.v;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -39,7 +39,7 @@ import org.myworkouts.R;
  * Special menu list. Rows can be hidden, and clicks are routed by item index, not by visible row
  * position.
  */
-public class SpecialMenuFragment extends l0 {
+public class SpecialMenuFragment extends ListFragment {
 
 	/**
 	 * Title/description pairs: item i uses entries 2i and 2i+1, so 18 entries give 9 items,
@@ -60,8 +60,8 @@ public class SpecialMenuFragment extends l0 {
 	public ExistingAppFinder appIdProvider;
 	
 	@Override
-	public void Y(Context context) {
-		super.Y(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The title is set only when the host implements TitledView. Other hosts keep their own
 		// title.
 		if ( context instanceof TitledView ) {
@@ -70,18 +70,18 @@ public class SpecialMenuFragment extends l0 {
 	}
 
 	@Override
-	public void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The hidden set is rebuilt on every create, so installed apps and the help page are
 		// re-checked.
 		this.hiddenItems = new HashSet<>();
-		appIdProvider = new ExistingAppFinder(A());
+		appIdProvider = new ExistingAppFinder(getContext());
 		// Item 6 (inter-app import) is hidden when no other app is found.
 		if ( appIdProvider.findInstalled().length == 0 ) {
 			hiddenItems.add(6);
 		}
         boolean infoResExists =
-                InfoActivity.htmlExists(A(),"help/special-menu");
+                InfoActivity.htmlExists(getContext(),"help/special-menu");
         if ( !infoResExists ) {
             // Item 0 (info) is hidden when the help page is missing.
             hiddenItems.add(0);
@@ -90,75 +90,75 @@ public class SpecialMenuFragment extends l0 {
 		hiddenItems.add(7);
 		hiddenItems.add(8);
 
-		ListAdapter adapter = AppUtils.J(
-		        A(), MENU_ITEMS, hiddenItems,
+		ListAdapter adapter = v.J(
+		        getContext(), MENU_ITEMS, hiddenItems,
 				android.R.layout.simple_list_item_2, new String[] { "title", "desc" },
 				new int[] { android.R.id.text1, android.R.id.text2 });
-		Z0( adapter );
+		setListAdapter( adapter );
 	}
 
 	@Override
-	public void v0(Bundle savedInstanceState) {
+	public void onSaveInstanceState(Bundle savedInstanceState) {
 	}
 
 	@Override
-	public void X0(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		boolean b;
 		// Case labels are item indexes into the MENU_ITEMS pairs, matching the numbers in
 		// hiddenItems.
-		switch ( AppUtils.P(hiddenItems, position, MENU_ITEMS.length / 2) ) {
+		switch ( i.v.v.P(hiddenItems, position, MENU_ITEMS.length / 2) ) {
             case 0:
-                InfoActivity.start(x(), "help/special-menu");
+                InfoActivity.start(getActivity(), "help/special-menu");
                 break;
             case 1:
-                U0( new Intent(x(), ImportGpxActivity.class) );
+                startActivity( new Intent(getActivity(), ImportGpxActivity.class) );
                 break;
 			case 2:
-				Activity a = x();
+				Activity a = getActivity();
 				if ( a == null ) break;
-				b = AppUtils.G0(a, NotificationChannelKind.IMPORTANT);
+				b = i.v.v.G0(a, NotificationChannelKind.IMPORTANT);
 				// A true result ends the case here, without starting the export or showing the
 				// toast.
 				if ( b ) break;
-				Intent exportService = new Intent(A(), ExportWorkoutsIntentService.class);
+				Intent exportService = new Intent(getContext(), ExportWorkoutsIntentService.class);
 				a.startService(exportService);
-                e.a(a, ExportWorkoutsIntentService.class, 21047, exportService);
+                JobIntentService.enqueueWork(a, ExportWorkoutsIntentService.class, 21047, exportService);
                 Toast.makeText(a, a.getString(R.string.toast_started_exporting_workouts),
 						Toast.LENGTH_LONG).show();
 				break;
 			case 3:
-				U0( new Intent(A(), ImportWorkoutsByPickerActivity.class) );
+				startActivity( new Intent(getContext(), ImportWorkoutsByPickerActivity.class) );
 				break;
 			case 4:
-				Activity act = x();
+				Activity act = getActivity();
 				if ( act == null )
 					break;
 				Log.w("appdev-SpecialF", "show alert del all wo");
-				k_2.a builder = new k_2.a(act);
-				builder.p(R.string.delete_workouts_popup_title);
-				builder.e(R.string.delete_workouts_popup_text);
+				AlertDialog.Builder builder = new AlertDialog.Builder(act);
+				builder.setTitle(R.string.delete_workouts_popup_title);
+				builder.setMessage(R.string.delete_workouts_popup_text);
 				// Deleting only happens after OK. Cancel just closes the dialog.
-				builder.l(android.R.string.ok, (DialogInterface d, int which) -> {
+				builder.setPositiveButton(android.R.string.ok, (DialogInterface d, int which) -> {
 					// Looked up again at click time, because the dialog outlives this call and the
 					// value may then be null.
-					Activity innerActivity = x();
+					Activity innerActivity = getActivity();
 					if ( innerActivity == null )
 						return;
-					e.a(innerActivity,
+					JobIntentService.enqueueWork(innerActivity,
 							DeleteWorkoutsIntentService.class,
 							21045,
 							new Intent(innerActivity, DeleteWorkoutsIntentService.class));
-					AppUtils.u1(d, innerActivity);
+					i.v.v.u1(d, innerActivity);
 				});
-				builder.h(android.R.string.cancel, null);
-				builder.s();
+				builder.setNegativeButton(android.R.string.cancel, null);
+				builder.show();
 				break;
 			case 5:
-				Intent recalcService = new Intent(A(), RecalcWorkoutsIntentService.class);
-				Activity act2 = x();
+				Intent recalcService = new Intent(getContext(), RecalcWorkoutsIntentService.class);
+				Activity act2 = getActivity();
 				if ( act2 == null )
 					break;
-				e.a(act2, RecalcWorkoutsIntentService.class, 21044, recalcService);
+				JobIntentService.enqueueWork(act2, RecalcWorkoutsIntentService.class, 21044, recalcService);
 				Toast.makeText(act2,
 						act2.getString(R.string.toast_started_recalculating_workouts),
 						Toast.LENGTH_LONG).show();
@@ -172,7 +172,7 @@ public class SpecialMenuFragment extends l0 {
 				handleSyncRequest(false);
 				break;
 			case 8:
-				U0( new Intent(A(), ExtraSettingsActivity.class) );
+				startActivity( new Intent(getContext(), ExtraSettingsActivity.class) );
 				break;
 			default: break;
 		}
@@ -183,7 +183,7 @@ public class SpecialMenuFragment extends l0 {
 	 * shown, and with none it is empty.
 	 */
 	public final void handleSyncRequest(boolean isImport) {
-		AppUtils.Y();
+		v.Y();
 		final String[] appIds = appIdProvider.findInstalled();
 		if ( appIds.length == 1 ) {
 			final String id = appIds[0];
@@ -191,24 +191,21 @@ public class SpecialMenuFragment extends l0 {
 				confirmInterAppImport(id);
 			else chooseSyncDirection(id);
 		} else {
-			Activity a = x();
+			Activity a = getActivity();
 			if ( a == null )
 				return;
 			Log.w("appdev-SpecialF", "show alert sel sync p");
-			k_2.a dialogBuilder = new k_2.a(a);
-			dialogBuilder.p(R.string.inter_app_sync_choose_app_id);
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(a);
+			dialogBuilder.setTitle(R.string.inter_app_sync_choose_app_id);
 			DialogInterface.OnClickListener doSync = (DialogInterface d, int which) -> {
-				AppUtils.u1(d, x());
+				v.u1(d, getActivity());
 				// which is a position in appIds, so the list shown must be appIds in the same
 				// order.
 				if ( isImport ) confirmInterAppImport(appIds[which]);
 				else chooseSyncDirection(appIds[which]);
 			};
-			dialogBuilder.a_4.s = appIds;
-			dialogBuilder.a_4.u = doSync;
-			dialogBuilder.a_4.B = 0;
-			dialogBuilder.a_4.A = true;
-			dialogBuilder.a().show();
+			dialogBuilder.setSingleChoiceItems(appIds, 0, doSync);
+			dialogBuilder.create().show();
 		}
 	}
 
@@ -219,38 +216,38 @@ public class SpecialMenuFragment extends l0 {
 		DialogInterface.OnClickListener doImport = (DialogInterface d, int which) -> {
 			if ( which == DialogInterface.BUTTON_POSITIVE )
 				startInterAppSync(appId, 1);
-			AppUtils.u1(d, x());
+			v.u1(d, getActivity());
 		};
-		Activity a = x();
+		Activity a = getActivity();
 		if ( a == null )
 			return;
 		Log.w("appdev-SpecialF", "show alert confirm i-a-sync");
-		k_2.a confirmDialogBuilder = new k_2.a(a);
-		String confirmText = N(R.string.inter_app_sync_confirm_import, appId);
-		confirmDialogBuilder.a_4.h = confirmText;
+		AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(a);
+		String confirmText = getString(R.string.inter_app_sync_confirm_import, appId);
+		confirmDialogBuilder.setMessage(confirmText);
 		
-		confirmDialogBuilder.l(android.R.string.yes, doImport);
-		confirmDialogBuilder.h(android.R.string.no, doImport);
+		confirmDialogBuilder.setPositiveButton(android.R.string.yes, doImport);
+		confirmDialogBuilder.setNegativeButton(android.R.string.no, doImport);
 		
-		confirmDialogBuilder.a().show();
+		confirmDialogBuilder.create().show();
 	}
 
 	public final void chooseSyncDirection(final String appId) {
-		Activity a = x();
+		Activity a = getActivity();
 		if ( a == null )
 			return;
 		Log.w("appdev-SpecialF", "show alert sel sync d");
-		k_2.a dirDialogBuilder = new k_2.a(a);
-		dirDialogBuilder.p(R.string.inter_app_sync_choose_direction);
+		AlertDialog.Builder dirDialogBuilder = new AlertDialog.Builder(a);
+		dirDialogBuilder.setTitle(R.string.inter_app_sync_choose_direction);
 		DialogInterface.OnClickListener execSelectedDirection = (DialogInterface d, int which) -> {
 			// List positions are shifted by one: the first entry gives direction 1, the same value
 			// an import uses, and the second gives 2.
 			int direction = which+1;
 			startInterAppSync(appId, direction);
-			AppUtils.u1(d, x());
+			v.u1(d, getActivity());
 		};
-		dirDialogBuilder.n(R.array.interAppSyncDirections, 0, execSelectedDirection);
-		dirDialogBuilder.a().show();
+		dirDialogBuilder.setSingleChoiceItems(R.array.interAppSyncDirections, 0, execSelectedDirection);
+		dirDialogBuilder.create().show();
 	}
 
 	/**
@@ -258,25 +255,25 @@ public class SpecialMenuFragment extends l0 {
 	 * InterAppSyncIntentService.
 	 */
 	public final void startInterAppSync(final String appId, int direction) {
-		final Activity a = x();
+		final Activity a = getActivity();
 		if ( a == null )
 			return;
-		Intent params = new Intent(A(), InterAppSyncIntentService.class);
+		Intent params = new Intent(getContext(), InterAppSyncIntentService.class);
 		params.putExtra("PARAM_OTHER_APP_ID", appId);
 		params.putExtra("PARAM_DIRECTION", direction);
-		e.a(a, InterAppSyncIntentService.class, 21043, params);
+		JobIntentService.enqueueWork(a, InterAppSyncIntentService.class, 21043, params);
 	}
 
 	@Override
-	public void i0() {
-		super.i0();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
     @Override
-    public void y0(View v, Bundle savedInstanceState) {
-        W0();
-        W0();
-        a0.setDividerHeight(2);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        getListView();
+        getListView();
+        getListView().setDividerHeight(2);
     }
 
 }

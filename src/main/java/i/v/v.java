@@ -216,8 +216,9 @@ public final class v {
     }
 
     /**
-     * A list of the (drawable, title) pairs in items, in entries of keys[0] (drawable id) and keys[1]
-     * (title), leaving out the entry indices in hidden.
+     * A list of the (drawable or title, title or description) pairs in items, in entries of keys[0]
+     * (drawable id, or the text of a string id) and keys[1] (text), leaving out the entry indices
+     * in hidden.
      */
     public static ListAdapter J(Context context, int[] items, Set<Integer> hidden, int layout,
                                 String[] keys, int[] viewIds) {
@@ -225,7 +226,9 @@ public final class v {
         for (int i = 0; i < items.length / 2; i++) {
             if (hidden.contains(i)) continue;
             Map<String, Object> row = new HashMap<>();
-            row.put(keys[0], items[2 * i]);
+            int first = items[2 * i];
+            row.put(keys[0], "string".equals(context.getResources().getResourceTypeName(first))
+                    ? context.getString(first) : first);
             row.put(keys[1], context.getString(items[2 * i + 1]));
             rows.add(row);
         }

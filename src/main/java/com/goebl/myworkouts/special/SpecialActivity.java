@@ -53,7 +53,7 @@ public class SpecialActivity extends AppCompatActivity {
 		}
 
 		// Tracked on every creation, including recreation after a configuration change.
-		AnalyticsTracker.getInstance().track(AnalyticsEvent.Special);
+		AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.Special);
 	}
 
 	@Override
