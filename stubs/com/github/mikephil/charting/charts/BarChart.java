@@ -7,26 +7,15 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 
-import com.github.mikephil.charting.components.Description;
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.MarkerView;
-import com.github.mikephil.charting.components.XAxis;
-import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
 
-/** A bar chart view: its data, axes, legend, description and touch marker. */
-public class BarChart extends View {
+/** A bar chart view: its data and touch marker. */
+public class BarChart extends BarLineChartBase {
 
-    private final Description description = new Description();
-    private final XAxis xAxis = new XAxis();
-    private final YAxis axisLeft = new YAxis();
-    private final YAxis axisRight = new YAxis();
-    private final Legend legend = new Legend();
     private BarData data;
     private MarkerView marker;
-    private boolean scaleEnabled = true;
     private boolean fitBars;
 
     public BarChart(Context context) {
@@ -37,36 +26,12 @@ public class BarChart extends View {
         super(context, attrs);
     }
 
-    public Description getDescription() {
-        return description;
-    }
-
-    public XAxis getXAxis() {
-        return xAxis;
-    }
-
-    public YAxis getAxisLeft() {
-        return axisLeft;
-    }
-
-    public YAxis getAxisRight() {
-        return axisRight;
-    }
-
-    public Legend getLegend() {
-        return legend;
-    }
-
     public void setData(BarData data) {
         this.data = data;
     }
 
     public void setMarker(MarkerView marker) {
         this.marker = marker;
-    }
-
-    public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
     }
 
     public void setFitBars(boolean enabled) {

@@ -7,29 +7,17 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 
-import com.github.mikephil.charting.components.Description;
-import com.github.mikephil.charting.components.Legend;
-import com.github.mikephil.charting.components.XAxis;
-import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
-/** A line chart view: its data, axes, legend, description and the highlighted value. */
-public class LineChart extends View {
+/** A line chart view: its data and the highlighted value. */
+public class LineChart extends BarLineChartBase {
 
-    private final Description description = new Description();
-    private final XAxis xAxis = new XAxis();
-    private final YAxis axisLeft = new YAxis();
-    private final YAxis axisRight = new YAxis();
-    private final Legend legend = new Legend();
     private LineData data;
     private OnChartValueSelectedListener listener;
-    private boolean touchEnabled = true;
-    private boolean scaleEnabled = true;
     private Highlight highlighted;
 
     public LineChart(Context context) {
@@ -40,40 +28,12 @@ public class LineChart extends View {
         super(context, attrs);
     }
 
-    public Description getDescription() {
-        return description;
-    }
-
-    public XAxis getXAxis() {
-        return xAxis;
-    }
-
-    public YAxis getAxisLeft() {
-        return axisLeft;
-    }
-
-    public YAxis getAxisRight() {
-        return axisRight;
-    }
-
-    public Legend getLegend() {
-        return legend;
-    }
-
     public void setData(LineData data) {
         this.data = data;
     }
 
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
         this.listener = listener;
-    }
-
-    public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
-    }
-
-    public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
     }
 
     /**
