@@ -65,8 +65,11 @@ public class HistoryJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final WorkoutDao dao = new WorkoutDao(context.getContentResolver());
 
-    /** A recorded workout with its track statistics (as saved after a recording) and heart rates. */
-    static Workout workoutWithHeartRate() {
+    /**
+     * A recorded workout with its track statistics (as saved after a recording) and heart rates;
+     * also the sample of AppLauncher's launch.workout.
+     */
+    public static Workout workoutWithHeartRate() {
         Workout w = StorageJobsTest.recordedWorkout();
         i.v.v.c0(w, false);
         w.level = 2;
