@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.SimpleAdapter;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.documentfile.provider.DocumentFile;
 
@@ -232,8 +233,9 @@ public final class v {
     }
 
     /**
-     * A list of the (drawable, title) pairs in items, in entries of keys[0] (drawable id) and keys[1]
-     * (title), leaving out the entry indices in hidden.
+     * A list of the (drawable or title, title or description) pairs in items, in entries of keys[0]
+     * (drawable id, or the text of a string id) and keys[1] (text), leaving out the entry indices
+     * in hidden.
      */
     public static ListAdapter J(Context context, int[] items, Set<Integer> hidden, int layout,
                                 String[] keys, int[] viewIds) {
@@ -241,7 +243,9 @@ public final class v {
         for (int i = 0; i < items.length / 2; i++) {
             if (hidden.contains(i)) continue;
             Map<String, Object> row = new HashMap<>();
-            row.put(keys[0], items[2 * i]);
+            int first = items[2 * i];
+            row.put(keys[0], "string".equals(context.getResources().getResourceTypeName(first))
+                    ? context.getString(first) : first);
             row.put(keys[1], context.getString(items[2 * i + 1]));
             rows.add(row);
         }
@@ -872,5 +876,38 @@ public final class v {
     public static int B0(double ratio) {
         if (ratio < 0) return 8;
         return (int) Math.min(8, Math.floor(ratio * 4));
+    }
+
+    // --- history, workout view, statistics, special menu (group 13) ---
+
+    /**
+     * Whether notifications of this kind are switched off (F0); then a dialog says so, since the
+     * job the caller would start reports only through such a notification.
+     */
+    public static boolean G0(Activity activity, NotificationChannelKind kind) {
+        if (!F0(kind)) return false;
+        new AlertDialog.Builder(activity)
+                .setMessage(R.string.notifications_switched_off)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+        return true;
+    }
+
+    /**
+     * A workout row (fullProjection) at a level of detail: FULL and OVERVIEW as N1; STATS also
+     * reads the series of the data blob, without tracks and per-segment bins.
+     */
+    public static Workout M1(Cursor cursor, ViewMode mode) {
+        Workout wo = N1(cursor, mode == ViewMode.FULL);
+        if (mode == ViewMode.STATS) {
+            try {
+                byte[] blob = cursor.getBlob(cursor.getColumnIndexOrThrow("data"));
+                WorkoutJson.loadWorkoutData(wo, blob == null ? null : gunzip(blob),
+                        cursor.getString(cursor.getColumnIndexOrThrow("overview_json")), mode);
+            } catch (IOException e) {
+                Log.w("acme-DAO", "data of workout " + wo.id + " unreadable: " + e);
+            }
+        }
+        return wo;
     }
 }

@@ -2,6 +2,7 @@ package org.myworkouts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import androidx.preference.Preference;
 
 import app.base.StatisticsFragment;
 import app.base.TachometerPagerFragment;
+import app.base.WorkoutListFragment;
 import app.bluetooth.BleSettingsFragment;
 import app.data.Stopwatch;
 import app.data.Workout;
@@ -59,6 +62,7 @@ import app.setup.SetupMeasureFragment;
 import app.setup.SetupStartFragment;
 import app.zones.WorkoutLevelsFragment;
 
+import com.goebl.droidlib.activities.DiagnosisActivity;
 import com.goebl.myworkouts.MyWorkoutsApp;
 import com.goebl.myworkouts.about.InfoActivity;
 import com.goebl.myworkouts.activities.MainActivity;
@@ -70,6 +74,8 @@ import com.goebl.myworkouts.preferences.SettingsActivity;
 import com.goebl.myworkouts.service.DataCollectorService;
 import com.goebl.myworkouts.service.GpsTrackingService;
 import com.goebl.myworkouts.setup.SetupWizardActivity;
+import com.goebl.myworkouts.statistics.StatisticsActivity;
+import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -336,5 +342,26 @@ public class LauncherJobsTest {
         wizard.findViewById(R.id.next).performClick();             // the last page's check mark
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void drawerAndMenuOpenTheirScreens() {
+        ActivityController<MainActivity> main = LauncherSteps.userAtHome();
+        Menu drawer = ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu();
+        assertNull(drawer.findItem(R.id.nav_map));                 // no map file chosen
+        drawer.performIdentifierAction(R.id.nav_history, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.content_main)
+                instanceof WorkoutListFragment);
+        assertEquals("History", main.get().getTitle().toString());
+        drawer.performIdentifierAction(R.id.nav_statistics, 0);
+        assertEquals(StatisticsActivity.class.getName(),
+                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        drawer.performIdentifierAction(R.id.nav_home, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Home", main.get().getTitle().toString());
+        assertTrue(shadowOf(main.get()).clickMenuItem(R.id.action_diagnosis));
+        assertEquals(DiagnosisActivity.class.getName(),
+                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -71,7 +71,12 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     SettingsSensProf(true, 0),
     SettingsUnit(true, 0),
     SettingsSync(true, 0),
-    SettingsSar(true, 0);
+    SettingsSar(true, 0),
+    // group 13, history, workout view, statistics, special menu
+    WorkoutView(true, 0),
+    Upload(false, 0),
+    Statistics(true, 0),
+    Special(true, 0);
 
     public final boolean screen;
     public final int paramCount;
