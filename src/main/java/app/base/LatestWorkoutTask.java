@@ -34,7 +34,7 @@ public class LatestWorkoutTask extends AsyncTask<Void, Void, Object> {
     public Object doInBackground(Void... nothing) {
         // Without a context the query is skipped and null is returned, which onPostExecute shows
         // as the NONE state.
-        Context context = this.fragment.A();
+        Context context = this.fragment.getContext();
         if (context == null) {
             Log.w("sample-WTF", "aborting findLatest (context=null)");
             return null;
@@ -46,8 +46,8 @@ public class LatestWorkoutTask extends AsyncTask<Void, Void, Object> {
         // Skips deleted rows and rows with level 0 or below; LIMIT 1 rides on the sort clause, so
         // at most the newest row by exec_date comes back. The cursor may be null.
         Cursor cursor = context.getContentResolver().query(
-                WorkoutProvider.Workouts.CONTENT_URI,
-                WorkoutProvider.Workouts.PROJECTION,
+                WorkoutProvider.Workouts.contentUri,
+                WorkoutProvider.Workouts.projection,
                 "deleted = 0  AND level > 0",
                 null,
                 "exec_date DESC LIMIT 1");
@@ -96,7 +96,7 @@ public class LatestWorkoutTask extends AsyncTask<Void, Void, Object> {
             if (workout.bio != null) {
                 // The settings choose which calorie figure is shown; without bio data it is 0.
                 this.fragment.state.avgHeartRate =
-                        this.fragment.settings.showNetCalories ? workout.bio.netCalories : workout.bio.grossCalories;
+                        this.fragment.settings.bioNetCalories ? workout.bio.netCalories : workout.bio.grossCalories;
             } else {
                 this.fragment.state.avgHeartRate = 0;
             }
@@ -107,7 +107,7 @@ public class LatestWorkoutTask extends AsyncTask<Void, Void, Object> {
             this.fragment.state.loadState = WorkoutTeaserFragment.LoadState.NONE;
         }
         // Header and refresh run in both branches, so the NONE state is drawn as well.
-        WorkoutTeaserFragment.setHeader(this.fragment, R.string.home_header_workout_latest);
+        WorkoutTeaserFragment.setHeaderWorkoutText(this.fragment, R.string.home_header_workout_latest);
         this.fragment.refreshViews();
     }
 

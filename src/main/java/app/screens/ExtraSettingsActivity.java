@@ -1,5 +1,9 @@
 package app.screens;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -14,9 +18,6 @@ import com.goebl.droidlib.activities.DiagnosisActivity;
 import com.goebl.myworkouts.about.InfoActivity;
 import com.goebl.myworkouts.preferences.SettingsActivity;
 
-import i.b.k.l_2;
-import i.m.d.q;
-import i.m.d.x;
 
 import org.myworkouts.R;
 
@@ -24,7 +25,7 @@ import org.myworkouts.R;
  * Screen hosting the weight scale fragment, with toolbar up navigation and menu entries for help,
  * diagnosis and settings.
  */
-public class ExtraSettingsActivity extends l_2 {
+public class ExtraSettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -32,25 +33,25 @@ public class ExtraSettingsActivity extends l_2 {
         setContentView(R.layout.activity_frame);
 
         final Toolbar my_toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        L(my_toolbar);
+        setSupportActionBar(my_toolbar);
 
-        final i.b.k.a actionBar = H();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        q fm = this.C();
+        FragmentManager fm = this.getSupportFragmentManager();
         // Add the fragment only on first creation. After recreation the fragment manager restores
         // the "weight" fragment itself, so adding it again would show two.
         if (savedInstanceState == null) {
             WeightScaleFragment fragment = new WeightScaleFragment();
 
-            x ft = new i.m.d.a(fm);
-            ft.i(R.id.content_main, fragment, "weight");
-            ft.e();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_main, fragment, "weight");
+            ft.commit();
         }
 
-        AnalyticsTracker.getInstance().track(AnalyticsEvent.Weight);
+        AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.Weight);
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.goebl.myworkouts.service.RecalcWorkoutsIntentService;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,17 @@ import org.robolectric.RuntimeEnvironment;
 /** The rules the storage jobs rest on: schema upgrades, track analysis and line simplification. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageRulesTest {
+
+    /**
+     * JobIntentService keeps, for the process, the job scheduler of the first app that enqueued a
+     * job; each test here has its own app.
+     */
+    @Before
+    public void forgetJobEnqueuers() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 
     @Test
     public void databaseUpgradeFromOlderVersion() {

@@ -76,7 +76,8 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     WorkoutView(true, 0),
     Upload(false, 0),
     Statistics(true, 0),
-    Special(true, 0);
+    Special(true, 0),
+    Weight(true, 0);
 
     public final boolean screen;
     public final int paramCount;

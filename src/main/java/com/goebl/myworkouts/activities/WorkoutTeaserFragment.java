@@ -19,7 +19,7 @@ import app.base.LatestWorkoutTask;
 import app.base.StatisticsFragment;
 import app.data.WorkoutPrefs;
 import app.provider.WorkoutObserver;
-import app.provider.Workouts;
+import app.provider.WorkoutProvider.Workouts;
 import app.datepicker.ValueFormatter;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
@@ -171,7 +171,7 @@ public class WorkoutTeaserFragment extends Fragment implements ValueFormatter.Re
 				return;
 			}
 			Intent intent = new Intent(getActivity(), WorkoutViewActivity.class);
-			Uri woUri = ContentUris.withAppendedId(Workouts.CONTENT_URI_SLASH, state.workoutId);
+			Uri woUri = ContentUris.withAppendedId(Workouts.contentUriSlash, state.workoutId);
 			intent.putExtra("vnd.android.cursor.item/vnd.org.myworkouts.provider.workout", woUri);
 			startActivity(intent);
 		}
@@ -330,7 +330,7 @@ public class WorkoutTeaserFragment extends Fragment implements ValueFormatter.Re
 	}
 
 	@Override
-	public void onWorkoutTypeChanged() {
+	public void onRefresh() {
 		updateTypeLabel();
 	}
 }
