@@ -376,11 +376,7 @@ public final class v {
         }
         if (connection.getRequestProperty("Content-Type") == null) b(connection, "Content-Type", type);
         if (gzip) {
-            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-            try (OutputStream out = new GZIPOutputStream(zipped)) {
-                out.write(bytes);
-            }
-            bytes = zipped.toByteArray();
+            bytes = gzip(bytes);
             b(connection, "Content-Encoding", "gzip");
         }
         if (maxChunk > 0) connection.setChunkedStreamingMode(maxChunk);
@@ -516,7 +512,7 @@ public final class v {
             String data = wo.compression == WorkoutData.Compression.DB_JSON_GZ
                     ? WorkoutJson.workoutToJsonString(wo, WorkoutJson.WorkoutFormat.DB_BLOB) : null;
             values.put("data_storage", (data == null ? WorkoutData.Compression.NONE : wo.compression).name());
-            values.put("data", data == null ? null : gzip(data));
+            values.put("data", data == null ? null : gzip(data.getBytes(StandardCharsets.UTF_8)));
             TrackStats meta = wo.data == null ? null : wo.data.meta;
             GeoJsonPoint location = meta == null ? null : meta.getLocation();
             Bounds bounds = meta == null ? null : meta.getBounds();
@@ -536,48 +532,13 @@ public final class v {
      * fullProjection), which makes the workout fully loaded, otherwise only its overview.
      */
     public static Workout N1(Cursor cursor, boolean everything) {
-        Workout wo = new Workout();
-        wo.id = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID));
-        wo.extId = cursor.getString(cursor.getColumnIndexOrThrow("ext_id"));
-        wo.lastUpdated = 1000 * cursor.getLong(cursor.getColumnIndexOrThrow("last_update"));
-        wo.lastSynced = cursor.getLong(cursor.getColumnIndexOrThrow("last_sync"));
-        wo.deleted = cursor.getInt(cursor.getColumnIndexOrThrow("deleted")) != 0;
-        wo.execDate = 1000 * cursor.getLong(cursor.getColumnIndexOrThrow("exec_date"));
-        wo.duration = cursor.getLong(cursor.getColumnIndexOrThrow("duration"));
-        wo.level = cursor.getInt(cursor.getColumnIndexOrThrow("level"));
-        wo.type = cursor.getString(cursor.getColumnIndexOrThrow("type"));
-        wo.rating = cursor.getInt(cursor.getColumnIndexOrThrow("hr_avg"));
-        wo.note = cursor.getString(cursor.getColumnIndexOrThrow("note"));
-        int kind = cursor.getInt(cursor.getColumnIndexOrThrow("entry_type"));
-        wo.kind = kind > 0 && kind < Workout.Kind.values().length ? Workout.Kind.values()[kind] : Workout.Kind.WORKOUT;
-        int column = cursor.getColumnIndexOrThrow("distanceOverride");
-        wo.avgHeartRate = cursor.isNull(column) ? null : cursor.getInt(column);
-        column = cursor.getColumnIndexOrThrow("inclineOverride");
-        wo.maxHeartRate = cursor.isNull(column) ? null : cursor.getInt(column);
-        WorkoutJson.fillExtraData(wo, cursor.getString(cursor.getColumnIndexOrThrow("extra_json")));
-        String storage = cursor.getString(cursor.getColumnIndexOrThrow("data_storage"));
-        wo.compression = storage == null ? WorkoutData.Compression.NONE : WorkoutData.Compression.valueOf(storage);
-        String overview = cursor.getString(cursor.getColumnIndexOrThrow("overview_json"));
-        if (everything) {
-            try {
-                byte[] blob = cursor.getBlob(cursor.getColumnIndexOrThrow("data"));
-                String data = blob == null ? null : gunzip(blob);
-                WorkoutJson.loadWorkoutData(wo, data, overview, ViewMode.FULL);
-                wo.loadState = Workout.LoadState.FULL;
-            } catch (IOException e) {
-                Log.w("acme-DAO", "data of workout " + wo.id + " unreadable: " + e);
-            }
-        } else {
-            WorkoutJson.loadWorkoutData(wo, null, overview, ViewMode.OVERVIEW);
-            wo.loadState = Workout.LoadState.OVERVIEW;
-        }
-        return wo;
+        return M1(cursor, everything ? ViewMode.FULL : ViewMode.OVERVIEW);
     }
 
-    private static byte[] gzip(String text) {
+    private static byte[] gzip(byte[] bytes) {
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (OutputStream out = new GZIPOutputStream(zipped)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
+            out.write(bytes);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -894,20 +855,47 @@ public final class v {
     }
 
     /**
-     * A workout row (fullProjection) at a level of detail: FULL and OVERVIEW as N1; STATS also
-     * reads the series of the data blob, without tracks and per-segment bins.
+     * A workout row (fullProjection) at a level of detail: FULL with the data blob, which makes the
+     * workout fully loaded; OVERVIEW only its overview; STATS also the series of the data blob,
+     * without tracks and per-segment bins (loaded as an overview; only the overview when the blob is
+     * unreadable).
      */
     public static Workout M1(Cursor cursor, ViewMode mode) {
-        Workout wo = N1(cursor, mode == ViewMode.FULL);
-        if (mode == ViewMode.STATS) {
+        Workout wo = new Workout();
+        wo.id = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID));
+        wo.extId = cursor.getString(cursor.getColumnIndexOrThrow("ext_id"));
+        wo.lastUpdated = 1000 * cursor.getLong(cursor.getColumnIndexOrThrow("last_update"));
+        wo.lastSynced = cursor.getLong(cursor.getColumnIndexOrThrow("last_sync"));
+        wo.deleted = cursor.getInt(cursor.getColumnIndexOrThrow("deleted")) != 0;
+        wo.execDate = 1000 * cursor.getLong(cursor.getColumnIndexOrThrow("exec_date"));
+        wo.duration = cursor.getLong(cursor.getColumnIndexOrThrow("duration"));
+        wo.level = cursor.getInt(cursor.getColumnIndexOrThrow("level"));
+        wo.type = cursor.getString(cursor.getColumnIndexOrThrow("type"));
+        wo.rating = cursor.getInt(cursor.getColumnIndexOrThrow("hr_avg"));
+        wo.note = cursor.getString(cursor.getColumnIndexOrThrow("note"));
+        int kind = cursor.getInt(cursor.getColumnIndexOrThrow("entry_type"));
+        wo.kind = kind > 0 && kind < Workout.Kind.values().length ? Workout.Kind.values()[kind] : Workout.Kind.WORKOUT;
+        int column = cursor.getColumnIndexOrThrow("distanceOverride");
+        wo.avgHeartRate = cursor.isNull(column) ? null : cursor.getInt(column);
+        column = cursor.getColumnIndexOrThrow("inclineOverride");
+        wo.maxHeartRate = cursor.isNull(column) ? null : cursor.getInt(column);
+        WorkoutJson.fillExtraData(wo, cursor.getString(cursor.getColumnIndexOrThrow("extra_json")));
+        String storage = cursor.getString(cursor.getColumnIndexOrThrow("data_storage"));
+        wo.compression = storage == null ? WorkoutData.Compression.NONE : WorkoutData.Compression.valueOf(storage);
+        String overview = cursor.getString(cursor.getColumnIndexOrThrow("overview_json"));
+        String data = null;
+        if (mode != ViewMode.OVERVIEW) {
             try {
                 byte[] blob = cursor.getBlob(cursor.getColumnIndexOrThrow("data"));
-                WorkoutJson.loadWorkoutData(wo, blob == null ? null : gunzip(blob),
-                        cursor.getString(cursor.getColumnIndexOrThrow("overview_json")), mode);
+                data = blob == null ? null : gunzip(blob);
             } catch (IOException e) {
                 Log.w("acme-DAO", "data of workout " + wo.id + " unreadable: " + e);
+                if (mode == ViewMode.FULL) return wo;
+                mode = ViewMode.OVERVIEW;
             }
         }
+        WorkoutJson.loadWorkoutData(wo, data, overview, mode);
+        wo.loadState = mode == ViewMode.FULL ? Workout.LoadState.FULL : Workout.LoadState.OVERVIEW;
         return wo;
     }
 }
