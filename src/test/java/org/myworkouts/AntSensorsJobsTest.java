@@ -15,8 +15,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 
 import app.ant.plugin.WeightScaleMeasurementListener;
 import app.data.PowerReading;
@@ -85,23 +83,15 @@ public class AntSensorsJobsTest {
         shadowOf(MyWorkoutsApp.instance.getPackageManager()).installPackage(radio);
     }
 
-    private static <F extends Fragment> F show(F fragment) {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.setTheme(R.style.AppTheme);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        return fragment;
-    }
-
     @Test
     public void antSettingsScreen() {
-        AntSettingsFragment none = show(new AntSettingsFragment());
+        AntSettingsFragment none = SettingsScreensTest.show(new AntSettingsFragment());
         assertNotNull(none.findPreference("antNotSupported"));
         assertNull(none.findPreference("antHrmEnabled"));
 
         installAntRadioService();
         app.getAppPreferences().edit().putString("antCadDeviceNr", "4711").commit();
-        AntSettingsFragment settings = show(new AntSettingsFragment());
+        AntSettingsFragment settings = SettingsScreensTest.show(new AntSettingsFragment());
         assertEquals("Used while recording", settings.findPreference("antHrmEnabled").getSummary().toString());
         AntDevicePreference hrm = settings.findPreference("antHrmDeviceNr");
         assertEquals("HRM", hrm.deviceAttribute);
@@ -116,7 +106,7 @@ public class AntSensorsJobsTest {
     public void searchForAntDeviceStoresTheChosenNumber() {
         installAntRadioService();
         AntPluginPcc.devicesInRange.add(31337);
-        AntSettingsFragment settings = show(new AntSettingsFragment());
+        AntSettingsFragment settings = SettingsScreensTest.show(new AntSettingsFragment());
         settings.findPreference("antSdmDeviceNr").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AntDeviceSearchFragment search = (AntDeviceSearchFragment) settings.getParentFragmentManager()
@@ -169,7 +159,7 @@ public class AntSensorsJobsTest {
         ZalreToPluginAdhocService service = Robolectric.buildService(ZalreToPluginAdhocService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ZalreToPluginAdhocService.class), service.onBind(new Intent()));
-        WeightScaleFragment screen = show(new WeightScaleFragment());
+        WeightScaleFragment screen = SettingsScreensTest.show(new WeightScaleFragment());
         TextView deviceNr = screen.getView().findViewById(R.id.value_wgt_device_nr);
         TestWait.until(() -> deviceNr.getText().length() > 0);
         assertEquals("Searching for an ANT+ weight scale…", deviceNr.getText().toString());
