@@ -138,10 +138,10 @@ public class SettingsListFragment extends ListFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // Dropping the host reference makes later clicks fall through the null check in
-        // onListItemClick.
+    public void onDetach() {
+        super.onDetach();
+        // The list lives on under the screens it opens (back stack), so the host reference is
+        // dropped only when the fragment leaves its activity.
         listener = null;
     }
 

@@ -64,6 +64,7 @@ import app.zones.WorkoutLevelsFragment;
 
 import com.goebl.droidlib.activities.DiagnosisActivity;
 import com.goebl.myworkouts.MyWorkoutsApp;
+import com.goebl.myworkouts.about.AboutActivity;
 import com.goebl.myworkouts.about.InfoActivity;
 import com.goebl.myworkouts.activities.MainActivity;
 import com.goebl.myworkouts.activities.SaveStoppedWorkoutActivity;
@@ -74,6 +75,7 @@ import com.goebl.myworkouts.preferences.SettingsActivity;
 import com.goebl.myworkouts.service.DataCollectorService;
 import com.goebl.myworkouts.service.GpsTrackingService;
 import com.goebl.myworkouts.setup.SetupWizardActivity;
+import com.goebl.myworkouts.special.SpecialActivity;
 import com.goebl.myworkouts.statistics.StatisticsActivity;
 import com.google.android.material.navigation.NavigationView;
 
@@ -248,9 +250,14 @@ public class LauncherJobsTest {
                 BleSettingsFragment.class, AntSettingsFragment.class, SensorProfileListFragment.class,
                 UnitSettingsFragment.class, SyncSettingsFragment.class, SarSettingsFragment.class,
                 SetupWizardActivity.class};
-        ListView rows = settings.settingsFragment.getListView();
-        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);   // the row "Goals"
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int round = 0; round < 2; round++) {                    // a row opens again after back
+            if (round > 0) settings.onBackPressed();
+            ListView rows = settings.settingsFragment.getListView();
+            rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);   // the row "Goals"
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.content_main)
+                    instanceof GoalSettingsFragment);
+        }
         assertEquals(1, settings.selectedIndex);
         assertEquals("Goals", settings.getTitle().toString());
         for (int index = 0; index < screens.length; index++) {
@@ -360,6 +367,12 @@ public class LauncherJobsTest {
         drawer.performIdentifierAction(R.id.nav_home, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Home", main.get().getTitle().toString());
+        drawer.performIdentifierAction(R.id.nav_special, 0);
+        assertEquals(SpecialActivity.class.getName(),
+                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        drawer.performIdentifierAction(R.id.nav_about, 0);
+        assertEquals(AboutActivity.class.getName(),
+                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf(main.get()).clickMenuItem(R.id.action_diagnosis));
         assertEquals(DiagnosisActivity.class.getName(),
                 shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -41,6 +42,7 @@ import app.workout.support.UnitsFormatter;
 import com.goebl.droidlib.activities.DiagnosisActivity;
 import com.goebl.myworkouts.MyWorkoutsApp;
 import com.goebl.myworkouts.preferences.GeoTachometerSettingsActivity;
+import com.goebl.myworkouts.service.GpsTrackingService;
 import com.goebl.myworkouts.tacho.TachoItemSorterActivity;
 
 import org.junit.Test;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -228,5 +231,22 @@ public class SettingsScreensTest {
         String[] asked = shadowOf(geo.requireActivity()).getLastRequestedPermission().requestedPermissions;
         assertTrue(java.util.Arrays.asList(asked).contains("android.permission.ACCESS_FINE_LOCATION"));
         assertNull(geo.findPreference("prefCatMaps"));                  // maps are set elsewhere
+    }
+
+    @Test
+    @Config(shadows = RecordingJobsTest.TargetQLocationManager.class)
+    public void gpsIntervalChosenIsTheOneRequested() {
+        android.app.Application app = MyWorkoutsApp.instance;
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_BACKGROUND_LOCATION");
+        MyWorkoutsApp.instance.getAppPreferences().edit().putBoolean("gpsEnabled", true).commit();
+        GeoSettingsFragment geo = show(new GeoSettingsFragment());
+        ListPreference interval = geo.findPreference("gpsSampleInterval");
+        assertEquals("1 second", interval.getSummary().toString());
+        interval.setValue("5000");                                     // "5 seconds"
+
+        Robolectric.buildService(GpsTrackingService.class).create().startCommand(0, 1);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        assertEquals(5000, shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
     }
 }

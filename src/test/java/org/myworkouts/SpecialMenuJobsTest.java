@@ -1,10 +1,8 @@
 package org.myworkouts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,7 +10,6 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.ListFragment;
 
 import com.goebl.myworkouts.about.InfoActivity;
@@ -21,6 +18,7 @@ import com.goebl.myworkouts.activities.ImportWorkoutsByPickerActivity;
 import com.goebl.myworkouts.service.DeleteWorkoutsIntentService;
 import com.goebl.myworkouts.service.ExportWorkoutsIntentService;
 import com.goebl.myworkouts.service.RecalcWorkoutsIntentService;
+import com.goebl.myworkouts.special.SpecialActivity;
 
 import java.util.Map;
 
@@ -31,26 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/**
- * The special menu: each visible entry starts its job. SpecialActivity and SpecialMenuFragment join
- * the build with app.screens.ExtraSettingsActivity (the hidden weight scale entry), which needs the
- * launcher group's SettingsActivity; until then this test is skipped.
- */
+/** The special menu (the drawer's "Special functions"): each visible entry starts its job. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialMenuJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static Class<? extends Activity> specialActivity() {
-        try {
-            return Class.forName("com.goebl.myworkouts.special.SpecialActivity").asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            assumeTrue("SpecialActivity is not built yet", false);
-            return null;
-        }
-    }
-
-    private String startedActivity(Activity activity) {
+    private String startedActivity(SpecialActivity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
@@ -61,7 +46,7 @@ public class SpecialMenuJobsTest {
 
     @Test
     public void specialMenuStartsItsJobs() {
-        AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(specialActivity()).setup().get();
+        SpecialActivity activity = Robolectric.buildActivity(SpecialActivity.class).setup().get();
         ListFragment menu = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("settings");
         ListView list = menu.getListView();
 

@@ -381,7 +381,7 @@ public class WorkoutTypeEditActivity extends AppCompatActivity {
 
     @Override public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelable("vnd.android.cursor.item/vnd.org.myworkouts.provider.workout", workoutUri);
+        outState.putParcelable("vnd.android.cursor.item/vnd.org.myworkouts.provider.wo_type", workoutUri);
     }
 
 }
