@@ -337,7 +337,15 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
         }
     }
 
+    /** The workout pager's refresh. */
+    @Override
+    public void updateValues() {
+        onWorkoutDataChanged();
+    }
+
+    /** FullScreenMapActivity's refresh. */
     @Override
     public void onWorkoutStateChanged() {
+        onWorkoutDataChanged();
     }
 }

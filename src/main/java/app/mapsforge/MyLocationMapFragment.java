@@ -246,6 +246,7 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
 
             if (newLocationRating > 0) {
                 lastLocation = latestLocation;
+                onWorkoutStateChanged();    // the drawer's map has no refresh timer
             }
         }
     }
