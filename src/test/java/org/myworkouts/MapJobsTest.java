@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -17,11 +18,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.data.Workout;
+import app.data.WorkoutRecorder;
+import app.export.TrackData;
 import app.mapfiles.DownloadDatabase;
 import app.mapsforge.ElevationChartFragment;
+import app.mapsforge.MapsforgeNumbersFragment;
 import app.mapsforge.MyLocationMapFragment;
 import app.mapsforge.WorkoutSaveMapFragment;
 import app.provider.WorkoutDao;
@@ -30,15 +37,20 @@ import com.goebl.droidlib.mapsforge.MapsFileChooserActivity;
 import com.goebl.droidlib.mapsforge.MapsFileDownloadFinishedService;
 import com.goebl.myworkouts.MyWorkoutsApp;
 import com.goebl.myworkouts.activities.ImportGpxActivity;
+import com.goebl.myworkouts.activities.MainActivity;
 import com.goebl.myworkouts.mapsforge.FullScreenMapActivity;
 import com.goebl.myworkouts.mapsforge.FullScreenTrackActivity;
+import com.goebl.myworkouts.service.GpsTrackingService;
+import com.google.android.material.navigation.NavigationView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
@@ -46,6 +58,8 @@ import org.mapsforge.map.layer.Layers;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The map jobs: the offline map screen, "where am I", a workout's track, GPX import, a finished map download. */
@@ -53,6 +67,11 @@ import org.robolectric.shadows.ShadowToast;
 public class MapJobsTest {
 
     private final MyWorkoutsApp app = MyWorkoutsApp.instance;
+
+    @Before
+    public void setUp() {
+        LauncherSteps.newProcess();                                  // no recording left running
+    }
 
     private void chooseMapFile() throws Exception {
         File map = MapFileFixture.write(new File(app.getExternalFilesDir(null), "alps.map"), 46.0, 6.0, 49.0, 12.0, 1600000000000L);
@@ -85,20 +104,83 @@ public class MapJobsTest {
         chooseMapFile();
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        FullScreenMapActivity activity = Robolectric.buildActivity(FullScreenMapActivity.class).setup().get();
-        MyLocationMapFragment fragment = (MyLocationMapFragment) activity.getSupportFragmentManager().findFragmentByTag("mapAdhoc");
+        MainActivity main = LauncherSteps.userAtHome().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_map, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        MyLocationMapFragment fragment = (MyLocationMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
 
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(47.25);
         here.setLongitude(9.5);
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        // the screen's one-second refresh puts the marker there and centres the map on it
-        TestWait.until(() -> fragment.myLocationLayer.marker != null);
+        // the fix puts the marker there and centres the map on it
         assertEquals(new LatLong(47.25, 9.5), fragment.myLocationLayer.marker.getLatLong());
         assertEquals(fragment.myLocationLayer.goodBitmap, fragment.myLocationLayer.marker.getBitmap());
         assertEquals(new LatLong(47.25, 9.5), fragment.mapView.getModel().mapViewPosition.getCenter());
+    }
+
+    /** A GPS recording as the start screen leaves it, each fed fix 111 m north of the last and 12 m higher. */
+    private void recordFixes(int count) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        app.getAppPreferences().edit().putBoolean("gpsEnabled", true).commit();
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        RecordingJobsTest.startRecording(prefs -> { });
+        Robolectric.buildService(GpsTrackingService.class).create().startCommand(0, 1);
+        for (int i = 0; i < count; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(47.0 + i * 0.001);
+            fix.setLongitude(9.0);
+            fix.setAltitude(400 + i * 12);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+    }
+
+    @Test
+    @Config(shadows = RecordingJobsTest.TargetQLocationManager.class)
+    public void liveMapDrawsTrackRouteAndPosition() throws Exception {
+        chooseMapFile();
+        recordFixes(3);
+        TrackData route = StorageJobsTest.recordedWorkout().data.getActiveSamples();
+        WorkoutRecorder.instance.session.monitor = route;              // "Set as route"
+
+        FullScreenMapActivity activity = Robolectric.buildActivity(FullScreenMapActivity.class).setup().get();
+        MapsforgeNumbersFragment map = (MapsforgeNumbersFragment) activity.getSupportFragmentManager().findFragmentByTag("mapLive");
+        TestWait.until(() -> map.purpleLine.getLatLongs().size() == 3);
+        LatLong last = new LatLong(47.002, 9.0);
+        assertEquals(last, map.purpleLine.getLatLongs().get(2));
+        assertEquals(route.getAllPoints().size(), map.darkGreenLine.getLatLongs().size());
+        assertEquals(last, map.locationOverlay.marker.getLatLong());
+        assertEquals(last, map.getCurrentCenter());
+    }
+
+    @Test
+    @Config(shadows = RecordingJobsTest.TargetQLocationManager.class)
+    public void liveMapShowsTheChosenNumbers() throws Exception {
+        chooseMapFile();
+        app.getAppPreferences().edit().putString("geoTachoLayout", "NL2_2")
+                .putString("geoTachoItems", "gps_height,slope,hrm").commit();
+        recordFixes(2);
+        ActivityController<FullScreenMapActivity> screen = Robolectric.buildActivity(FullScreenMapActivity.class).setup();
+        MapsforgeNumbersFragment map = (MapsforgeNumbersFragment) screen.get().getSupportFragmentManager().findFragmentByTag("mapLive");
+        assertTrue(shadowOf(screen.get()).clickMenuItem(R.id.mapsforge_toggle_tacho));   // "Show numbers"
+        TestWait.until(() -> map.numbersFragment.numbersLayout != null && map.numbersFragment.numbersLayout.getChildCount() == 2);
+
+        ViewGroup rows = map.numbersFragment.numbersLayout;
+        assertEquals(View.VISIBLE, rows.getVisibility());
+        String[][] shown = {{"GPS altitude", "412 m"}, {"Slope", "10.8 %"}, {"Heart rate", "-- bpm"}};
+        for (int i = 0; i < shown.length; i++) {
+            View cell = ((ViewGroup) rows.getChildAt(i / 2)).getChildAt(i % 2);
+            assertEquals(shown[i][0], ((TextView) cell.findViewById(R.id.number_label)).getText().toString());
+            assertEquals(shown[i][1], ((TextView) cell.findViewById(R.id.number_value)).getText().toString());
+        }
+        screen.pause().stop().restart().start().resume();               // leave the app and come back
     }
 
     @Test
@@ -171,6 +253,10 @@ public class MapJobsTest {
         shadowOf(app.getContentResolver()).registerInputStream(downloaded, new ByteArrayInputStream(mapBytes));
 
         Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        app.sendBroadcast(complete);                                  // DownloadManager's broadcast
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MapsFileDownloadFinishedService.class.getName(),
+                app.getSystemService(JobScheduler.class).getPendingJob(21048).getService().getClassName());
         Robolectric.buildService(MapsFileDownloadFinishedService.class).create().get().onHandleWork(complete);
 
         // copied from DownloadManager's folder to the app's map folder, the download forgotten
