@@ -31,7 +31,8 @@ public class GpxParser {
 	 * A point with no time (0) gets execDate when lastTime is still 0, or the current time if
 	 * execDate is 0 as well. Otherwise it gets lastTime plus 5000 ms. A point earlier than
 	 * lastTime is moved to lastTime plus 5000, so with lastTime 10000 a point at 8000 becomes
-	 * 15000. lastTime also feeds the workout duration.
+	 * 15000; any other point keeps its time and lastTime follows it. lastTime also feeds the
+	 * workout duration.
 	 */
 	public final void fixTimestamp(Workout workout, TrackPoint tp) {
 		final long DELTA_MILLIS = 5000;
@@ -47,9 +48,9 @@ public class GpxParser {
 			tp.timestamp = lastTime;
 
 		} else {
-			if (lastTime == 0) {
+			if (lastTime == 0 || tp.timestamp >= lastTime) {
 				lastTime = tp.timestamp;
-			} else if (tp.timestamp < lastTime) {
+			} else {
 				lastTime += DELTA_MILLIS;
 				tp.timestamp = lastTime;
 			}

@@ -98,6 +98,20 @@ public class ExportImportRulesTest {
     }
 
     @Test
+    public void gpxDurationFromPointTimes() throws Exception {
+        // a 600 s ride in two segments; the third point is older than the one before it
+        String gpx = "<?xml version=\"1.0\"?><gpx version=\"1.1\"><metadata><time>2024-05-01T07:00:00Z</time></metadata><trk>"
+                + "<trkseg><trkpt lat=\"47.0\" lon=\"8.0\"><time>2024-05-01T07:00:00Z</time></trkpt>"
+                + "<trkpt lat=\"47.01\" lon=\"8.0\"><time>2024-05-01T07:04:30Z</time></trkpt>"
+                + "<trkpt lat=\"47.02\" lon=\"8.0\"><time>2024-05-01T07:02:00Z</time></trkpt></trkseg>"
+                + "<trkseg><trkpt lat=\"47.03\" lon=\"8.0\"><time>2024-05-01T07:10:00Z</time></trkpt></trkseg></trk></gpx>";
+        Workout read = parseGpx(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)));
+
+        assertEquals(600_000, read.duration);
+        assertEquals(read.execDate + 275_000, read.data.rawSamples.segments.get(0).points.get(2).timestamp);
+    }
+
+    @Test
     public void fitFileReadableByDecoder() throws Exception {
         File fit = writeFit(StorageJobsTest.recordedWorkout());
         assertTrue(new Decode().checkFileIntegrity(new FileInputStream(fit)));

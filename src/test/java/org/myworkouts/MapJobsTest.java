@@ -151,6 +151,7 @@ public class MapJobsTest {
         assertEquals("GPX", saved.type);
         assertEquals("Lake ride", saved.note);
         assertEquals(1714547400000L, saved.execDate);
+        assertEquals(19 * 60_000, saved.duration);   // to the last point's time
         assertEquals(20, saved.data.rawSamples.getAllPoints().size());
     }
 
