@@ -169,7 +169,7 @@ public class Workout {
     /**
      * Returns null when there is no data or series, or the timestamp lies in no timeline range. A
      * negative stored value also returns null. ALTITUDE builds its series on first use. Unlisted
-     * types throw.
+     * types throw. Each sensor is read from the field WorkoutJson keeps it in.
      */
     public Short valueAt(SensorType2 type, long timestamp) {
         WorkoutData dwo = data;
@@ -182,19 +182,19 @@ public class Workout {
                 serie = dwo.heartRateSeries;
                 break;
             case SDM_SPEED:
-                serie = dwo.speedSeries;
-                break;
-            case CAD:
-                serie = dwo.cadenceSeries;
-                break;
-            case BIKE_SPEED:
-                serie = dwo.powerSeries;
-                break;
-            case PRESSURE:
                 serie = dwo.pressureSeries;
                 break;
-            case ENV:
+            case CAD:
+                serie = dwo.speedSeries;
+                break;
+            case BIKE_SPEED:
                 serie = dwo.temperatureSeries;
+                break;
+            case PRESSURE:
+                serie = dwo.powerSeries;
+                break;
+            case ENV:
+                serie = dwo.cadenceSeries;
                 break;
             case ALTITUDE:
                 dwo.deriveSeries();

@@ -2,6 +2,7 @@ package org.myworkouts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,11 @@ import android.util.Xml;
 import androidx.core.app.NotificationCompat;
 
 import app.data.ColorPreset;
+import app.data.HistogramData;
 import app.data.Workout;
 import app.export.GpxExporter;
 import app.export.GpxParser;
+import app.export.TextExporter;
 import app.export.TrackPoint;
 import app.fit.export.FitExporter;
 import app.fit.export.FitToCsvConverter;
@@ -44,6 +47,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -157,6 +161,35 @@ public class ExportImportRulesTest {
         assertEquals(90.5f, sessions.get(0).getTotalTimerTime(), 0.01f);
         assertEquals(1_700_000_090_000L, sessions.get(0).getTimestamp().getDate().getTime());  // whole seconds
         assertEquals(Activity.MANUAL, activities.get(0).getType());
+    }
+
+    @Test
+    public void cadenceInFitCsvAndGpx() throws Exception {
+        Workout w = StorageJobsTest.recordedWorkout();
+        HistogramData cadence = new HistogramData();
+        cadence.bucketSize = 1000;
+        cadence.binAt(0).avgs = new short[60];
+        Arrays.fill(cadence.binAt(0).avgs, (short) 85);
+        w.data.speedSeries = cadence;   // where WorkoutJson keeps the cadence ("cad")
+
+        List<RecordMesg> records = new ArrayList<>();
+        decode(writeFit(w), records, new ArrayList<>(), new ArrayList<>());
+        assertEquals(Short.valueOf((short) 85), records.get(10).getCadence());
+        File csv = new File(context.getCacheDir(), "run.csv");
+        new TextExporter().export(w, null, csv, false);
+        String[] row = Files.readAllLines(csv.toPath()).get(11).split("\t", -1);
+        assertEquals("85", row[3]);   // CADENCE
+        assertEquals("", row[4]);     // SPEED_SENSOR
+        File gpx = new File(context.getCacheDir(), "run.gpx");
+        new GpxExporter("2.4.45", 4095, false).exportFile(w, gpx);
+        assertTrue(new String(Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8).contains("<gpxtpx:cad>85</gpxtpx:cad>"));
+
+        // without a track the FIT records are read from the series themselves
+        w.data.rawSamples = null;
+        records.clear();
+        decode(writeFit(w), records, new ArrayList<>(), new ArrayList<>());
+        assertEquals(Short.valueOf((short) 85), records.get(10).getCadence());
+        assertNull(records.get(10).getSpeed());
     }
 
     @Test

@@ -139,12 +139,14 @@ public class FitExporter {
             encode.write(actMesg);
         } else {
             if (!workout.hasSamples()) {
+                // Each series is read from the field WorkoutJson keeps it in; powerSeries is the
+                // bike speed.
                 HistogramData hrSeries = workout.data.heartRateSeries;
-                HistogramData cadenceSeries = workout.data.cadenceSeries;
-                HistogramData speedSeries = workout.data.speedSeries;
-                HistogramData tempSeries = workout.data.temperatureSeries;
-                HistogramData pressureSeries = workout.data.pressureSeries;
-                HistogramData powerSeries = workout.data.powerSeries;
+                HistogramData cadenceSeries = workout.data.speedSeries;
+                HistogramData speedSeries = workout.data.pressureSeries;
+                HistogramData tempSeries = workout.data.cadenceSeries;
+                HistogramData pressureSeries = workout.data.powerSeries;
+                HistogramData powerSeries = workout.data.temperatureSeries;
                 HistogramData[] buckets = new HistogramData[]{hrSeries,  
                     cadenceSeries, 
                     speedSeries, 
