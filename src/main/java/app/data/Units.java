@@ -58,10 +58,10 @@ public class Units
     return value * 0.022369362920544023d;
   };
 
-  /** From cm/s: 100 cm/s is 3600 m/h. */
+  /** From cm/min, the unit of the track analysis' climb rates: 100 cm/min is 60 m/h. */
   public static final UnitConverter verticalMetersPerHour = value -> {
     if (Double.isNaN(value)) return Double.NaN;
-    return value * 36d;
+    return value * 0.6d;
   };
 
   public static final UnitConverter kmhToMs = Units::kmhToMs;

@@ -267,8 +267,8 @@ public class CalculatedStats implements TrackStats {
 		maxSpeed = TrackMetrics.toHundredths(stats.maxHeartRate);
 		maxSpeedVUp = TrackMetrics.roundToHundredths(stats.totalDistance);
 		maxSpeedVDown = TrackMetrics.roundToHundredths(Math.abs(stats.pace));
-		avgSpeedVUp = TrackMetrics.roundToHundredths(stats.maxGrade * 60d * 1000d / stats.endTimeMillis);
-		avgSpeedVDown = TrackMetrics.roundToHundredths(stats.minGrade * 60d * 1000d / stats.pauseMillis);
+		avgSpeedVUp = TrackMetrics.roundToHundredths(stats.maxGrade * 60d * 1000d / stats.startTimeMillis);
+		avgSpeedVDown = TrackMetrics.roundToHundredths(stats.minGrade * 60d * 1000d / stats.endTimeMillis);
 		maxSlopeUp = Math.round((float) (stats.averageCadence * 10.0));
 		maxSlopeDown = Math.round((float) (Math.abs(stats.maxCadence) * 10.0));
 		avgSlopeUp = Math.round((float) (stats.maxGrade * 10.0 * 100.0 / stats.caloriesEstimate));

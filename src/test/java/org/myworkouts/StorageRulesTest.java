@@ -12,6 +12,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.data.UnitConverter;
 import app.export.CalculatedStats;
 import app.export.Segment;
 import app.export.TrackData;
@@ -21,8 +22,10 @@ import app.provider.WorkoutProvider.WoTypes;
 import app.provider.WorkoutProvider.Workouts;
 import app.ride.muddle.OptimizerConfig;
 import app.ride.muddle.PointAccessors;
+import app.workout.support.UnitsFormatter;
 
 import com.garmin.fit.Sport;
+import com.goebl.myworkouts.MyWorkoutsApp;
 import com.goebl.myworkouts.service.RecalcWorkoutsIntentService;
 
 import java.io.File;
@@ -116,6 +119,26 @@ public class StorageRulesTest {
         assertTrue(stats.speedMoving > stats.speed);
         assertEquals(48_000_050, stats.bounds.minLatE6);
         assertEquals(48_003_000, stats.bounds.maxLatE6);
+    }
+
+    @Test
+    public void climbAndDescentRates() {
+        // 80 s up, then 40 s down, at 1 m/s while moving north at about 5.56 m/s
+        long start = 1_700_000_000_000L;
+        Segment segment = new Segment();
+        for (int i = 0; i <= 120; i++) {
+            segment.points.add(new TrackPoint(start + i * 1000L, 48.0 + i * 0.00005, 11.0, 500.0 + Math.min(i, 160 - i)));
+        }
+        TrackData track = new TrackData();
+        track.segments.add(segment);
+        CalculatedStats stats = new CalculatedStats();
+        stats.calculate(track, new OptimizerConfig(), true);
+
+        UnitConverter metersPerHour = new UnitsFormatter(MyWorkoutsApp.instance.createSettings()).getVerticalSpeedUnit();
+        assertEquals(3600, metersPerHour.convert(stats.avgSpeedVUp), 1);
+        assertEquals(3600, metersPerHour.convert(stats.avgSpeedVDown), 1);
+        assertEquals(3600, metersPerHour.convert(stats.maxSpeedVUp), 100);
+        assertEquals(3600, metersPerHour.convert(stats.maxSpeedVDown), 100);
     }
 
     @Test
