@@ -140,7 +140,7 @@ public class TypesLevelsJobsTest {
         assertEquals(149, level.hrTil);
         assertEquals(150, levels.levels[3].hrFrom);   // the next level starts right after
         File file = new File(MyWorkoutsApp.instance.getFilesDir(), "levels.json.gz");
-        TestWait.until(() -> file.exists() && savedLevels(file).levels[2].hrTil == 149);
+        TestWait.until(() -> { WorkoutLevels saved = savedLevels(file); return saved.levels != null && saved.levels[2].hrTil == 149; });
     }
 
     @Test
