@@ -461,7 +461,7 @@ public class ElevationChartFragment extends AbstractMapFragment {
                     that.factsTable.setValueWithUnit(i, unitValue, "%");
                     break;
                 case R.string.label_speed:
-                    unitValue = that.formatter.getSpeedUnit();
+                    unitValue = that.formatter.getTemperatureUnit();   // the speed unit's label
                     Short speed;
                     LinearScale factor;
                     // Speed source, in order of precedence: SDM_SPEED in pace format when

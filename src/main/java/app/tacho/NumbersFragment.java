@@ -198,9 +198,9 @@ public class NumbersFragment extends Fragment
 				state.unit = getString(profile.getAltitudeUnitResId());
 				return last != null && last.hasAltitude() ? String.format("%.0f", profile.getAltitudeUnit().convert(last.getAltitude())) : noData;
 			case speed_v:
-				// formatSlope and getSpeedUnit are the vertical speed's format and label (cm/s in)
+				// formatSlope and getSpeedUnit are the vertical speed's format (cm/min in) and label
 				state.unit = formatter.getSpeedUnit();
-				return climb && seconds > 0 ? formatter.formatSlope((last.getAltitude() - prev.getAltitude()) / seconds) : noData;
+				return climb && seconds > 0 ? formatter.formatSlope((last.getAltitude() - prev.getAltitude()) * 60 / seconds) : noData;
 			case slope: {
 				state.unit = "%";
 				final double meters = prev == null ? 0 : prev.distanceTo(last);

@@ -208,6 +208,9 @@ public class MapJobsTest {
         assertTrue(fragment.highlightLine.getLatLongs().contains(fragment.trackLine.getLatLongs().get(selected)));
         long seconds = (fragment.trackPoints.get(selected).timestamp - fragment.trackPoints.get(0).timestamp) / 1000;
         assertEquals(String.format("0:%02d", seconds), time.getText().toString());
+        int speedColumn = java.util.stream.IntStream.range(0, fragment.columnLabels.length)
+                .filter(i -> fragment.columnLabels[i] == R.string.label_speed).findFirst().getAsInt();
+        assertTrue(fragment.factsTable.valueViews[speedColumn].getText().toString().endsWith(" km/h"));
     }
 
     @Test
