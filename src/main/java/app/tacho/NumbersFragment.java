@@ -97,6 +97,8 @@ public class NumbersFragment extends Fragment
 		final int[] rows = NumberLayout.valueOf(prefs.getString("geoTachoLayout", NumberLayout.DEFAULT.name())).sizes;
 		final List<TachoItemType> items = TachoItemType.parse(prefs.getString("geoTachoItems", TachoItemType.defaultItems));
 		final LayoutInflater inflater = LayoutInflater.from(numbersLayout.getContext());
+		final SessionSensors session = WorkoutRecorder.instance.session;
+		final List<TrackPoint> points = session == null ? new ArrayList<>() : session.timer.getAllPoints();
 		numbersLayout.removeAllViews();
 		int next = 0;
 		for (int size : rows) {
@@ -104,7 +106,7 @@ public class NumbersFragment extends Fragment
 			numbersLayout.addView(row);
 			for (int i = 0; i < size && next < items.size(); i++) {
 				final View cell = inflater.inflate(R.layout.numbers_cell, row, false);
-				final String value = readItem(items.get(next++), WorkoutRecorder.instance.session);
+				final String value = readItem(items.get(next++), session, points);
 				((TextView) cell.findViewById(R.id.number_label)).setText(state.label);
 				((TextView) cell.findViewById(R.id.number_value)).setText((value + " " + state.unit).trim());
 				row.addView(cell);
@@ -114,16 +116,15 @@ public class NumbersFragment extends Fragment
 	}
 
 	/**
-	 * One item's value from the running session, as the live pages show it; its label and unit
-	 * go to state. Without a reading the value is the no-data text.
+	 * One item's value from the running session and its track points, as the live pages show it;
+	 * its label and unit go to state. Without a reading the value is the no-data text.
 	 */
-	public final String readItem(final TachoItemType item, final SessionSensors session) {
+	public final String readItem(final TachoItemType item, final SessionSensors session, final List<TrackPoint> points) {
 		state.label = item.labelRes == 0 ? "" : getString(item.labelRes);
 		state.unit = "";
 		final String noData = getString(R.string.noSensorData);
 		final WorkoutRecorder recorder = WorkoutRecorder.instance;
 		final SampleHistory hrm = recorder.getWidget(SensorType2.HRM);
-		final List<TrackPoint> points = session == null ? new ArrayList<>() : session.timer.getAllPoints();
 		final int n = points.size();
 		final TrackPoint last = n > 0 ? points.get(n - 1) : null;
 		final TrackPoint prev = n > 1 ? points.get(n - 2) : null;
