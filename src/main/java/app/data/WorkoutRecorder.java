@@ -151,6 +151,27 @@ public class WorkoutRecorder extends RunningTimer {
         }
     }
 
+    /** Cadence from the ANT+ foot pod or bike cadence sensor, kept as onBikeSpeed keeps the speed. */
+    public void onCadence(Weighted cadence) {
+        if (session == null)
+            return;
+        boolean active = state == State.RUNNING;
+        SampleHistory module = session.sensorModules.get(SensorType2.CAD);
+        if (module != null) {
+            CadenceSample sample = (CadenceSample) module.sink;
+            float value;
+            synchronized (cadence) {
+                synchronized (sample) {
+                    sample.timestamp = cadence.getTimestamp();
+                    value = sample.value = cadence.getWeight();
+                }
+            }
+            if (active) {
+                module.addValue((short) Math.round(value));
+            }
+        }
+    }
+
     public boolean isActive() {
         // Paused still counts as active.
         return state == State.PAUSED || state == State.RUNNING;

@@ -11,26 +11,38 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ant.plugin.WeightScaleMeasurementListener;
 import app.data.PowerReading;
 import app.data.SampleHistory;
+import app.data.ScalarReading;
 import app.data.SensorType2;
 import app.data.SessionSensors;
 import app.data.SettingsHolder;
+import app.data.SpeedSample;
 import app.data.Stopwatch;
+import app.data.Workout;
 import app.data.WorkoutInit;
+import app.data.WorkoutJson;
 import app.data.WorkoutRecorder;
+import app.datepicker.LiveSdmFragment;
+import app.datepicker.LiveSncFragment;
 import app.screens.WeightScaleFragment;
 import app.settings.AntDeviceSearchFragment;
 import app.settings.AntSettingsFragment;
 
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusStrideSdmPcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusWeightScalePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
@@ -150,6 +162,58 @@ public class AntSensorsJobsTest {
         assertEquals(142, ((PowerReading) history.sink).power);
         assertTrue(history.lastTimestamp > 0);
         assertEquals(now, hrm.lastEventMillis);
+    }
+
+    @Test
+    public void pluginServiceRecordsFootPodAndSpeedCadence() {
+        installAntRadioService();
+        AntPluginPcc.devicesInRange.add(2001);
+        app.getAppPreferences().edit().putBoolean("antSdmEnabled", true).putBoolean("antSncEnabled", true)
+                .putString("antSpdWheelCF", "2000").commit();
+        RecordingJobsTest.startRecording(prefs -> { });
+        ZalreToPluginService service = Robolectric.buildService(ZalreToPluginService.class).create().get();
+        ((ZalreToPluginService.LocalBinder) service.onBind(new Intent())).getService()
+                .restartChannels(app.createSettings(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the foot pod: 2.5 m/s, 88 strides/min, then 100 strides, 250.5 m and 30 kcal more
+        AntPlusStrideSdmPcc sdm = (AntPlusStrideSdmPcc) service.channels.channels[3].pcc;
+        long now = System.currentTimeMillis();
+        sdm.sendStrideData(now, new BigDecimal("2.5"), new BigDecimal("88"), 500, new BigDecimal("1000"), 100);
+        SystemClock.sleep(2000);
+        sdm.sendStrideData(now, new BigDecimal("2.5"), new BigDecimal("88"), 600, new BigDecimal("1250.5"), 130);
+        LiveSdmFragment sdmPage = new LiveSdmFragment();
+        AppCompatActivity activity = LiveScreensTest.show(sdmPage);
+        sdmPage.updateValues();
+        assertEquals("6:40", LiveScreensTest.text(activity, R.id.value_sdm_pace));
+        assertEquals(String.format("%.1f", 88f), LiveScreensTest.text(activity, R.id.value_sdm_cadence));
+        assertEquals("200", LiveScreensTest.text(activity, R.id.value_sdm_strides));
+        assertEquals("250 m", LiveScreensTest.text(activity, R.id.value_sdm_distance));
+        assertEquals("30", LiveScreensTest.text(activity, R.id.value_sdm_calories));
+
+        // the combined sensor, wheel 2.000 m: 4 wheel turns in 1 s, 3 crank turns in 2 s
+        ZalreToPluginService.DeviceConnection snc = service.channels.channels[4];
+        AntPlusBikeSpeedDistancePcc speed = (AntPlusBikeSpeedDistancePcc) snc.pcc;
+        AntPlusBikeCadencePcc cadence = (AntPlusBikeCadencePcc) snc.secondaryPcc;
+        speed.sendSpeedData(now, new BigDecimal("10"), 100);
+        cadence.sendCadenceData(now, new BigDecimal("10"), 50);
+        SystemClock.sleep(2000);
+        speed.sendSpeedData(now, new BigDecimal("11"), 104);
+        cadence.sendCadenceData(now, new BigDecimal("12"), 53);
+        cadence.sendBatteryStatus(now, new BigDecimal("2.987"), BatteryStatus.UNRECOGNIZED);
+        LiveSncFragment sncPage = new LiveSncFragment();
+        activity = LiveScreensTest.show(sncPage);
+        sncPage.updateValues();
+        assertEquals(String.format("%.1fkm/h", 28.8f), LiveScreensTest.text(activity, R.id.value_sdm_speed));
+        assertEquals("4", LiveScreensTest.text(activity, R.id.value_wheel_revs));
+        assertEquals("3", LiveScreensTest.text(activity, R.id.value_crank_revs));
+        assertTrue(AntSensorsRulesTest.logged("ANT+ sensor 'S_C' battery status: 2.99V"));
+
+        WorkoutRecorder.instance.pause();
+        Workout saved = WorkoutJson.workoutFromRecording("ant");
+        assertEquals(ScalarReading.LOW_RANGE.toShort(2.5f), saved.getData().pressureSeries.span);
+        assertEquals(SpeedSample.RANGE_MS.toShort(8f), saved.getData().temperatureSeries.span);
+        assertNotNull(saved.getData().speedSeries);
     }
 
     @Test

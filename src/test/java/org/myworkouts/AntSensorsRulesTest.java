@@ -17,8 +17,10 @@ import app.ant.plugin.ChannelEventListener;
 import app.ant.plugin.HrmDataListener;
 import app.ant.plugin.ProfileUpdateRequest;
 import app.ant.plugin.WeightScaleCapabilitiesListener;
+import app.data.CadenceSample;
 import app.data.PowerReading;
 import app.data.SampleHistory;
+import app.data.ScalarReading;
 import app.data.SensorSet;
 import app.data.SensorType2;
 import app.data.SessionSensors;
@@ -32,6 +34,7 @@ import app.zalreto.environment.EnvironmentPlugin;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusStrideSdmPcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusWeightScalePcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
@@ -81,7 +84,7 @@ public class AntSensorsRulesTest {
         return AntSensorsJobsTest.startSession(state);
     }
 
-    private static boolean logged(String message) {
+    static boolean logged(String message) {
         for (LogEntry e : EventLog.DEFAULT.getAllItems()) if (e.message.equals(message)) return true;
         return false;
     }
@@ -160,6 +163,22 @@ public class AntSensorsRulesTest {
         assertEquals(80, ((PowerReading) history.sink).power);
         assertEquals(0, history.lastTimestamp);   // no sample while paused
         assertEquals(2000L, service.channels.channels[0].lastEventMillis);
+    }
+
+    @Test
+    public void pausedFootPodKeepsTheLatestReadingButAddsNoSample() {
+        ZalreToPluginService service = Robolectric.buildService(ZalreToPluginService.class).create().get();
+        SessionSensors session = sessionWith("antSdmEnabled", Stopwatch.State.PAUSED);
+        AntPlusStrideSdmPcc sdm = new AntPlusStrideSdmPcc();
+        ZalreToPluginService.subscribeSdmEvents(service, sdm);
+        sdm.sendStrideData(0, new BigDecimal("3.1"), new BigDecimal("90"), 10, BigDecimal.TEN, 5);
+        SampleHistory speed = session.sensorModules.get(SensorType2.SDM_SPEED);
+        SampleHistory cadence = session.sensorModules.get(SensorType2.CAD);
+        assertEquals(3.1f, ((ScalarReading) speed.sink).value, 1e-6f);
+        assertEquals(90f, ((CadenceSample) cadence.sink).value, 0f);
+        assertEquals(0, speed.lastTimestamp + cadence.lastTimestamp);   // no sample while paused
+        assertTrue(session.counters.isEmpty());
+        assertTrue(service.channels.channels[3].lastEventMillis > 0);
     }
 
     @Test

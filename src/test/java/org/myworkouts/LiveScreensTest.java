@@ -33,12 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LiveScreensTest {
 
-    private static String text(AppCompatActivity activity, int id) {
+    static String text(AppCompatActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A page as the workout pager hosts it, refreshed as its timer does. */
-    private static AppCompatActivity show(Fragment page) {
+    static AppCompatActivity show(Fragment page) {
         AppCompatActivity activity = RecordingJobsTest.themedActivity();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         return activity;

@@ -1,11 +1,18 @@
 package app.ant.plugin;
 
+import app.data.Counter;
+import app.data.WorkoutRecorder;
+
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
+import java.math.BigDecimal;
+import java.util.EnumSet;
+
 /**
- * Holds the service and a channel number; the class declares no callback methods itself.
+ * Holds the service and a channel number.
  */
 public class ChannelSearchStatusListener implements AntPlusBikeSpeedDistancePcc.IRawSpeedAndDistanceDataReceiver {
 
@@ -15,6 +22,12 @@ public class ChannelSearchStatusListener implements AntPlusBikeSpeedDistancePcc.
     public ChannelSearchStatusListener(ZalreToPluginService service, int channelNumber) {
         this.service = service;
         this.channelNumber = channelNumber;
+    }
+
+    @Override
+    public void onNewRawSpeedAndDistanceData(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal timestampOfLastEvent, long cumulativeRevolutions) {
+        WorkoutRecorder.instance.recordTime(Counter.CounterType.WHEEL_REVS, cumulativeRevolutions);
+        ZalreToPluginService.touchChannel(service, channelNumber);
     }
 
 }
