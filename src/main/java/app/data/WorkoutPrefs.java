@@ -801,7 +801,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 
 	@Override
 	public boolean isLocked() {
-		return false;
+		return antSpdEnabled;
 	}
 
 	@Override

@@ -214,6 +214,20 @@ public class AntSensorsJobsTest {
         assertEquals(ScalarReading.LOW_RANGE.toShort(2.5f), saved.getData().pressureSeries.span);
         assertEquals(SpeedSample.RANGE_MS.toShort(8f), saved.getData().temperatureSeries.span);
         assertNotNull(saved.getData().speedSeries);
+
+        // a separate speed sensor (channel 5) without the combined one: 5 wheel turns in 1 s
+        app.getAppPreferences().edit().putBoolean("antSncEnabled", false).putBoolean("antSpdEnabled", true).commit();
+        RecordingJobsTest.startRecording(prefs -> { });
+        service.restartChannels(app.createSettings(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        AntPlusBikeSpeedDistancePcc separate = (AntPlusBikeSpeedDistancePcc) service.channels.channels[5].pcc;
+        separate.sendSpeedData(now, new BigDecimal("20"), 200);
+        SystemClock.sleep(2000);
+        separate.sendSpeedData(now, new BigDecimal("21"), 205);
+        sncPage.updateValues();
+        assertEquals(String.format("%.1fkm/h", 36f), LiveScreensTest.text(activity, R.id.value_sdm_speed));
+        WorkoutRecorder.instance.pause();
+        assertEquals(SpeedSample.RANGE_MS.toShort(10f), WorkoutJson.workoutFromRecording("ant").getData().temperatureSeries.span);
     }
 
     @Test

@@ -9,12 +9,15 @@ import android.content.Context;
 
 import app.data.HeightUnit;
 import app.data.SampleHistogram;
+import app.data.ScalarReading;
 import app.data.Units;
 import app.data.ZoneBounds;
 import app.data.ZoneHistogram;
 import app.device.ObjectIds;
 import app.export.PolylineCodec;
 import app.workout.support.UnitsFormatter;
+
+import com.goebl.myworkouts.MyWorkoutsApp;
 
 import java.util.List;
 
@@ -42,6 +45,12 @@ public class ModelRulesTest {
         // an unknown or missing setting falls back to km, not to an exception
         assertEquals(R.string.unit_distance_km, UnitsFormatter.distanceUnitResIdForSetting(null));
         assertEquals(R.string.unit_incline_m, UnitsFormatter.inclineUnitResId("bogus"));
+
+        // a foot pod's speed is kept in m/s: 3.0 m/s reads 10.8 km/h, or 6.7 mph
+        short footPodSpeed = ScalarReading.LOW_RANGE.toShort(3.0f);
+        assertEquals(10.8f, new UnitsFormatter(MyWorkoutsApp.instance.createSettings()).getPaceFormat().toFloat(footPodSpeed), 0.05f);
+        MyWorkoutsApp.instance.getAppPreferences().edit().putString("unitSpeed", "MILES_PER_HOUR").commit();
+        assertEquals(6.7f, new UnitsFormatter(MyWorkoutsApp.instance.createSettings()).getPaceFormat().toFloat(footPodSpeed), 0.05f);
     }
 
     @Test

@@ -230,9 +230,9 @@ public class UnitsFormatter {
     public LinearScale getPaceFormat() {
         switch (v.A1(settings.getTitle()).ordinal()) {
             case 1:
-                return ScalarReading.LOW_RANGE;
-            case 2:
                 return ScalarReading.MID_RANGE;
+            case 2:
+                return ScalarReading.HIGH_RANGE;
             default:
                 throw new IllegalStateException();
         }
