@@ -66,6 +66,8 @@ public final class AudioEventDatabase extends SQLiteOpenHelper
                                 );
 
         List<AudioEvent> list = new ArrayList<>();
+        try
+        {
         while(cursor.moveToNext())
         {
             int id = cursor.getInt(cursor.getColumnIndexOrThrow(AudioEventTable._ID));
@@ -91,8 +93,11 @@ public final class AudioEventDatabase extends SQLiteOpenHelper
                                               enabled);
             list.add(event);
         }
-
-        cursor.close();
+        }
+        finally
+        {
+            cursor.close();
+        }
         return list;
     }
 
