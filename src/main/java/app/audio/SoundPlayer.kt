@@ -30,9 +30,23 @@ class SoundPlayer {
     private val audioFiles = HashMap<SoundResource, Int>()
 
     /**
+     * The most recently created tone track, released when the next one is created.
+     */
+    private var toneTrack: AudioTrack? = null
+
+    /**
      * Once true, play does nothing.
      */
     var released: Boolean = false
+        set(value) {
+            if (value && !field) {
+                soundPool.release()
+                audioFiles.clear()
+                toneTrack?.release()
+                toneTrack = null
+            }
+            field = value
+        }
 
     fun play(context: Context, sound: SoundEffect) {
 
@@ -159,7 +173,8 @@ class SoundPlayer {
                     }
 
                 // create an AudioTrack based on the constructed tone byte array and play it
-                AudioTrack(
+                toneTrack?.release()
+                toneTrack = AudioTrack(
                     AudioManager.STREAM_MUSIC,
                     16000,
                     AudioFormat.CHANNEL_OUT_MONO,
