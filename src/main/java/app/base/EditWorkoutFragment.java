@@ -288,15 +288,20 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                 long id = WorkoutDao.idFromUri(uri);
                 Cursor cursor = contentResolver.query(WorkoutDao.workoutUri(id), WorkoutProvider.Workouts.fullProjection, null, null, null);
                 Workout loaded;
-                if (cursor != null && cursor.moveToFirst()) {
-                    loaded = v.N1(cursor, true);
-                    cursor.close();
-                } else {
-                    Log.e("mwo-DAO", "workout not found: " + id);
-                    loaded = null;
+                try {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        loaded = v.N1(cursor, true);
+                    } else {
+                        Log.e("mwo-DAO", "workout not found: " + id);
+                        loaded = null;
+                    }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
                 this.workout = loaded;
-                WorkoutData data = loaded.data;
+                WorkoutData data = loaded != null ? loaded.data : null;
                 if (data != null) {
                     if (data.heartRateSeries != null) {
                         WorkoutData workoutData = this.workout.data;
