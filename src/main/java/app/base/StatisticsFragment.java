@@ -209,6 +209,9 @@ public class StatisticsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Home Screen buttons
+        if (getContext() instanceof StartListener) {
+            listener = (StartListener) getContext();
+        }
         view.findViewById(R.id.btn_start).setOnClickListener(v -> listener.onStart(null));
 
         chartView = view.findViewById(R.id.goal_chart_view);
