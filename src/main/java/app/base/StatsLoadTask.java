@@ -37,6 +37,7 @@ public class StatsLoadTask extends StatsOverviewTask {
         // A result for a missing or destroyed activity is dropped before any view is touched.
         if (activity == null || DeviceInfo.isActivityDead(activity)) { // detached?
             Log.w(StatisticsFragment.LOG_TAG, "stats result arrived, but activity null/destroyed");
+            fragment.loadTask.set(null);
             return;
         }
         if (result != null) {
