@@ -131,6 +131,8 @@ public class TachometerFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.tachometer_empty, container, false);
+        viewsReady = false;
+        rowViews.clear();
 
         // Preferences are loaded before energyCalc and zoneRenderer are built, since both read
         // sensorSet.
@@ -403,7 +405,8 @@ public class TachometerFragment extends BaseFragment {
             } else setTextById(R.id.value_energy_per_hour, nosValue);
 
             Sample avg = hrmHistory.tailSample;
-            if (avg == null) {
+            if (timer == null) timer = WorkoutRecorder.instance;
+            if (avg == null || timer == null) {
                 setTextById(R.id.value_energy_total, nosValue);
             } else {
                 float hrmAvg = avg.getAverage();
