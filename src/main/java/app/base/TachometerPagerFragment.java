@@ -80,8 +80,8 @@ public class TachometerPagerFragment extends Fragment {
 	public WorkoutPrefs workout;
 	public ActivityCallback callback;
 	/**
-	 * Reloads the workout settings on any preference change. Registered in onCreate and
-	 * unregistered in onStop.
+	 * Reloads the workout settings on any preference change. Registered in onCreate and again in
+	 * onStart, and unregistered in onStop.
 	 */
 	public final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
 			(pref, key) -> workout.stashPrefs(pref);
@@ -417,6 +417,7 @@ public class TachometerPagerFragment extends Fragment {
 	@Override public void onStart() {
 		super.onStart(); // always first
 		MyWorkoutsApp.instance.initGraphicFactory();
+		MyWorkoutsApp.instance.getAppPreferences().registerOnSharedPreferenceChangeListener(preferenceListener);
 	}
 
 	@Override public void onStop() {
