@@ -145,12 +145,14 @@ public class WorkoutListFragment
 							null, null, null);
 					if ((c != null) && c.moveToFirst()) {
 						wo = v.N1(c, true);
-						c.close();
 					}
 					else {
 						Log.e("mwo-DAO", "workout not found: " + workoutId);
 					}
-					if (wo.hasSamples()) {
+					if (c != null) {
+						c.close();
+					}
+					if ((wo != null) && wo.hasSamples()) {
 						s.timer = wo.data.rawSamples;
 						s.started = true;
 					}
@@ -178,12 +180,14 @@ public class WorkoutListFragment
 							null, null, null);
 					if ((c != null) && c.moveToFirst()) {
 						wo = v.N1(c, true);
-						c.close();
 					}
 					else {
 						Log.e("mwo-DAO", "workout not found: " + workoutId);
 					}
-					if (wo.hasSamples()) {
+					if (c != null) {
+						c.close();
+					}
+					if ((wo != null) && wo.hasSamples()) {
 						s.monitor = wo.data.rawSamples;
 					}
 					else {
