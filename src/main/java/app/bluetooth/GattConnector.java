@@ -70,6 +70,9 @@ public class GattConnector {
             return false;
         }
         // autoConnect false makes a direct connection attempt.
+        if (gatt != null) {
+            gatt.close();
+        }
         gatt = device.connectGatt(context, false, gattCallback);
         this.address = address;
         return true;
@@ -135,11 +138,15 @@ public class GattConnector {
                     // Disconnect after the check; the disconnected state then closes the client.
                     GattConnector.this.gatt.disconnect();
                 }
-                // Reported only on success; callers hear nothing for a failed discovery.
+                // A failed discovery is reported below with its status.
                 callback.onResult(matched, status);
 
             } else {
                 Log.w("acme-BleScn", "onServicesDiscovered received: " + status);
+                if (GattConnector.this.gatt != null) {
+                    GattConnector.this.gatt.disconnect();
+                }
+                callback.onResult(false, status);
             }
         }
 
