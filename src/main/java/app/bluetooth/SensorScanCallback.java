@@ -90,7 +90,7 @@ public final class SensorScanCallback extends ScanCallback {
         if (existing == null) {
             adapter = this.fragment.adapter;
             adapter.devices.add(bleDevice);
-            adapter.notifyItemInserted(adapter.getItemCount());
+            adapter.notifyItemInserted(adapter.devices.size() - 1);
             StringBuilder builder = new StringBuilder();
             builder.append("found matching device: ");
             builder.append(bleDevice.name);
