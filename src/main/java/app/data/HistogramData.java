@@ -62,7 +62,7 @@ public class HistogramData implements DataCallback
       rowEnd = bucketCount - 1;
       footerLen = 0; // passes last sample, no last correction
     }
-    int i0, i1, nSamples = rowEnd - rowStart;
+    int i0, i1, nSamples = rowEnd - rowStart + 1;
 
     while (nSamples > 0 && rowStart <= rowEnd) {
       final TimedSampleStats tdc = results.nextSample();
@@ -174,7 +174,7 @@ public class HistogramData implements DataCallback
    * the bucket is missing.
    */
   public short valueAt(final int segmentIndex, final long sessionTime) {
-    if (segmentIndex < 0 || segmentIndex >= bins.size()) return -1;
+    if (bins == null || segmentIndex < 0 || segmentIndex >= bins.size()) return -1;
     final short[] avgs = bins.get(segmentIndex).avgs;
     if (avgs == null) return -1;
     final int i = (int) (sessionTime / bucketSize);
