@@ -47,6 +47,9 @@ public class SampleHistogram {
         buckets = new Sample[9];
 
         for (int i = 0; i < values.length; i++) {
+            if (values[i] == 0) {
+                continue;
+            }
             // Entry i stands for value i + baseIndex. For example, baseIndex 40 and i = 3 give 43.
             short value = (short) (i + baseIndex);
             int zoneIdx = ZoneBounds.findZoneIndex(value, bounds);
