@@ -305,7 +305,7 @@ public class SampleHistory implements DataCallback {
         final int rem = setCache.samples.size() % span;
         final int initSize = isActive ? (int) (setCache.samples.size() * .75) : newSize + 1;
         final List<SampleStats> merged = new ArrayList<>(initSize);
-        for (int i = 0; i < setCache.samples.size(); i += span) {
+        for (int i = 0; i < newSize * span; i += span) {
           merged.add(SampleStats.aggregate(setCache.samples, i, span));
         }
 
@@ -378,7 +378,7 @@ public class SampleHistory implements DataCallback {
    * Writes the partial pending sample as a bucket even if it is shorter than a span. Clearing
    * session makes addValueAt a no-op until a new session is set.
    */
-  public void flush() {
+  public synchronized void flush() {
     lastTimestamp = 0;
     session = null;
     if (pendingSample != null) {
