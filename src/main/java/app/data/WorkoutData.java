@@ -83,7 +83,7 @@ public class WorkoutData {
     public final void deriveSeries() {
         if (derivedSeries == null) {
             TrackData raw = filteredSamples != null ? filteredSamples : rawSamples;
-            if (raw != null) {
+            if (raw != null && samples != null) {
                 Timeline ts = samples;
                 long totalDuration = ts.totalDuration();
                 int tier = SampleHistory.tierSpans.length - 1;
