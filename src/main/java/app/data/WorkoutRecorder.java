@@ -82,17 +82,19 @@ public class WorkoutRecorder extends RunningTimer {
         SampleHistory module = session.sensorModules.get(SensorType2.BIKE_SPEED);
         if (module != null) {
             SpeedSample sample = (SpeedSample) module.sink;
+            short value;
             // Locks are taken source first, then sink, the same order as in onHeartRate. Keep that
             // order in both places.
             synchronized (wheelSpeed) {
                 synchronized (sample) {
                     sample.speed = wheelSpeed.getScale();
                     sample.timestamp = wheelSpeed.getTimestamp();
+                    value = SpeedSample.RANGE_MS.toShort(sample.speed);
                 }
             }
             // The sink always holds the latest reading; the history only grows while running.
             if (active) {
-                module.addValue(SpeedSample.RANGE_MS.toShort(sample.speed));
+                module.addValue(value);
             }
         }
     }
