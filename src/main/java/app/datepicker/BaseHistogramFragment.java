@@ -21,9 +21,14 @@ public class BaseHistogramFragment extends BaseFragment {
     public BarHistogramView histogramView;
     public SensorType2 sensorType;
 
+    private static final String ARG_SENSOR_TYPE = "sensorType";
+
     public static BaseHistogramFragment newInstance(SensorType2 sensorType) {
         final BaseHistogramFragment fragment = new BaseHistogramFragment();
         fragment.sensorType = sensorType;
+        final Bundle args = new Bundle();
+        args.putSerializable(ARG_SENSOR_TYPE, sensorType);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -43,6 +48,9 @@ public class BaseHistogramFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (sensorType == null && getArguments() != null) {
+            sensorType = (SensorType2) getArguments().getSerializable(ARG_SENSOR_TYPE);
+        }
         histogramView = view.findViewById(R.id.bar_histogram);
         histogramView.setSensorType(sensorType);
         // Horizontal flings are passed on as a FlingEvent that carries the velocity.
