@@ -78,10 +78,11 @@ public class ObjectIds {
             throw new IllegalArgumentException("androidId too short");
 
         // take first 12 positions
-        machineId = androidId.substring(0, 12).toLowerCase();
+        String newMachineId = androidId.substring(0, 12).toLowerCase();
 
-        if (!machineIdPattern.matcher(machineId).matches())
-            throw new IllegalArgumentException("androidId invalid; machineId=" + machineId + " androidId=" + androidId);
+        if (!machineIdPattern.matcher(newMachineId).matches())
+            throw new IllegalArgumentException("androidId invalid; machineId=" + newMachineId + " androidId=" + androidId);
+        machineId = newMachineId;
     }
 
     static synchronized public boolean isInitialized() {
