@@ -215,7 +215,7 @@ public class CalculatedStats implements TrackStats {
 			boolean load = segments && !segment.isEmpty() && segment.points.size() >= 10;
 			if (load)
 				analyzer.analyzeSegments(stats);
-			else {
+			else if (!segment.isEmpty()) {
 				// Read before this segment is added, so its distances continue from the earlier
 				// segments.
 				double distanceBefore = stats.totalAscent;
