@@ -101,7 +101,7 @@ public class GpxExporter {
 		String name = sb.toString();
 		
 		sb = new StringBuilder(name.length()+20);
-		// Escapes the XML special characters and writes every char above 127 as a decimal
+		// Escapes the XML special characters and writes every code point above 127 as a decimal
 		// character reference, e.g. 'é' becomes &#233;.
 		for (int i = 0; i < name.length(); i++) {
 			char c = name.charAt(i);
@@ -116,7 +116,9 @@ public class GpxExporter {
 			if (ent != null) {
 				sb.append('&').append(ent).append(';');
 			} else if ((int)c > 127) {
-				sb.append("&#").append((int)c).append(';');
+				int cp = name.codePointAt(i);
+				sb.append("&#").append(cp).append(';');
+				i += Character.charCount(cp) - 1;
 			} else {
 				sb.append(c);
 			}
