@@ -59,7 +59,7 @@ public class GpxParser {
 	}
 
 	/**
-	 * Any exception while parsing is logged and replaced by the current time.
+	 * Any exception while parsing is logged and yields null.
 	 */
 	public final Date parseDate(String s) {
 		try {
@@ -68,7 +68,7 @@ public class GpxParser {
 		} catch (Exception e) {
 			Log.w("trainlog-GpxI", "unable to parse date: " + s + " e=" + e);
 		}
-		return new Date(); // unparseable, fall back to now
+		return null; // unparseable
 	}
 
 	/**
@@ -151,7 +151,9 @@ public class GpxParser {
 						workout.note = tname;
 					} else if ("time".equals(name)) {
 						Date date = parseDate(readText("time"));
-						workout.execDate = date.getTime();
+						if (date != null) {
+							workout.execDate = date.getTime();
+						}
 					} else {
 						skipElement();
 					}
