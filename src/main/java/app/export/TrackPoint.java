@@ -21,7 +21,7 @@ public class TrackPoint {
 		int deg = amin / (60 * 60);
 		int min = Math.abs(amin % (60 * 60)) / 60;
 		int sec = Math.abs(amin % 60);
-		int dir = isLatitude ? (deg >= 0 ? 'N' : 'S') : (deg >= 0 ? 'E' : 'W');
+		int dir = isLatitude ? (amin >= 0 ? 'N' : 'S') : (amin >= 0 ? 'E' : 'W');
 		return Math.abs(deg) + "° " + min + "' " + sec + "\" " + (char) dir;
 	}
 
