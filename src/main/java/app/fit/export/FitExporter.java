@@ -78,6 +78,7 @@ public class FitExporter {
      */
     public void writeFit(Workout workout, ColorPreset colorPreset, File fitFile) {
         FileEncoder encode = new FileEncoder(fitFile, com.garmin.fit.Fit.ProtocolVersion.V2_0);
+        try {
         FileIdMesg fileId = new FileIdMesg();
         fileId.setManufacturer(255);
         fileId.setType(com.garmin.fit.File.ACTIVITY);
@@ -335,7 +336,10 @@ public class FitExporter {
                 // No laps are written in this path. Each segment gets START and STOP timer events
                 // and adds its first-to-last point span to totalDurationMs.
                 for(Segment segment : trackData.segments) {
-                    TrackPoint segStartTrackPt = segment.isEmpty() ? null : segment.points.get(0);
+                    if (segment.isEmpty()) {
+                        continue;
+                    }
+                    TrackPoint segStartTrackPt = segment.points.get(0);
                     TrackPoint segEndTrackPt = segment.getLastPoint();
                     long segStartTime = segStartTrackPt.timestamp;
                     long segEndTime = segEndTrackPt.timestamp;
@@ -355,10 +359,10 @@ public class FitExporter {
                         }
                         RecordMesg record = new RecordMesg();
                         // Degrees to FIT semicircles.
-                        record.setPositionLat(Math.round((float) (pt.getLatitude() * (2147483648.0 / 180.0))));
+                        record.setPositionLat((int) Math.round(pt.getLatitude() * (2147483648.0 / 180.0)));
                         // Same scale as latitude, 2^31/180 per degree: 90° gives 1073741824 and
                         // -180° gives -2147483648.
-                        record.setPositionLong(Math.round((float) (pt.getLongitude() * (2147483648.0 / 180.0))));
+                        record.setPositionLong((int) Math.round(pt.getLongitude() * (2147483648.0 / 180.0)));
                         // pt.distance is written as GPS accuracy only when positive, rounded to a
                         // whole number.
                         if (pt.distance > 0.0f) {
@@ -466,7 +470,9 @@ public class FitExporter {
                 encode.write(actMesg);
             }
         }
-        encode.close();
+        } finally {
+            encode.close();
+        }
     }
 
     /**
