@@ -24,6 +24,7 @@ public class FitToCsvConverter {
     public final HashSet<String> mesgDefinitionsToOutput = new HashSet<>();
     public final HashSet<String> dataMessagesToOutput = new HashSet<>();
     public final Decode decoder = new Decode();
+    private boolean decoderListenersAdded;
     
     public FitToCsvConverter() {
     }
@@ -74,8 +75,11 @@ public class FitToCsvConverter {
     public final void addListeners() {
         messageFilter.addListener( (MesgDefinitionListener) csvWriter);
         messageFilter.addListener( (MesgListener) csvWriter);
-        decoder.addListener( (MesgDefinitionListener) messageFilter);
-        decoder.addListener( (MesgListener) messageFilter);
+        if (!decoderListenersAdded) {
+            decoder.addListener( (MesgDefinitionListener) mesgDefinition -> messageFilter.onMesgDefinition(mesgDefinition));
+            decoder.addListener( (MesgListener) mesg -> messageFilter.onMesg(mesg));
+            decoderListenersAdded = true;
+        }
     }        
 
 }
