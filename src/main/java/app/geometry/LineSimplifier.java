@@ -1,6 +1,7 @@
 package app.geometry;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.List;
 
@@ -68,9 +69,9 @@ abstract public class LineSimplifier<T> {
 				preFilteredPoints.add(current);
 			}
 
-			// this.points supplies the array's element type. If it is long enough it is filled in
-			// place, and the slot after the last element is set to null.
-			points = preFilteredPoints.toArray(this.points);
+			// this.points supplies the array's element type; a new array of the exact length is
+			// created.
+			points = preFilteredPoints.toArray(Arrays.copyOf(this.points, 0));
 		}
 
 		/*
@@ -154,7 +155,7 @@ abstract public class LineSimplifier<T> {
 			simplified.add(points[i]);
 		}
 
-		return simplified.toArray(this.points);
+		return simplified.toArray(Arrays.copyOf(this.points, 0));
 	}
 
 	/**
