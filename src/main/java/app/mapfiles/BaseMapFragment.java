@@ -118,8 +118,9 @@ public abstract class BaseMapFragment extends Fragment
             public void onGlobalLayout() {
                 // The listener removes itself on the first layout, so onMapReady runs once per
                 // applyDisplayScale call. Removing from a dead observer would throw.
-                if (observer.isAlive()) {
-                    observer.removeGlobalOnLayoutListener(this);
+                final ViewTreeObserver currentObserver = tmpMapView.getViewTreeObserver();
+                if (currentObserver.isAlive()) {
+                    currentObserver.removeGlobalOnLayoutListener(this);
                     onMapReady();
                 }
             }
@@ -402,6 +403,17 @@ public abstract class BaseMapFragment extends Fragment
                 Log.w(TAG, "purging tileCache failed: e=" + t, t);
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        final MapView tmpMapView = mapView;
+        if (null != tmpMapView) {
+            tmpMapView.destroyAll();
+            mapView = null;
+        }
+        tileCaches.clear();
+        super.onDestroyView();
     }
 
     @Override
