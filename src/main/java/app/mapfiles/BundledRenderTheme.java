@@ -50,9 +50,9 @@ public enum BundledRenderTheme implements XmlRenderTheme {
 
   @Override
   public InputStream getRenderThemeAsStream() {
-    // The name has no leading slash, so Class.getResourceAsStream resolves it under this class's
-    // package. It returns null when nothing is found there.
-    return BundledRenderTheme.class.getResourceAsStream(themePrefix + themePath);
+    // The name has a leading slash, so Class.getResourceAsStream resolves it from the root, where
+    // the assets folder lies. It returns null when nothing is found there.
+    return BundledRenderTheme.class.getResourceAsStream("/assets/" + themePrefix + themePath);
   }
 
   /** returns the prefix. */
