@@ -219,14 +219,11 @@ public class MapFileAdapter extends BaseAdapter implements AdapterView.OnItemCli
                     // create new
                     v = inflater.inflate(rowLayouts[e.kind], i_parent, false);
 
-                    // Text3 is hidden only when the row is inflated. Recycled rows keep that
-                    // visibility as they are.
-                    if (mode == MapFileAdapter.SourceMode.LOCAL_CHOOSE)
-                    {
-                        // set the date/size as GONE
-                        (v.findViewById(R.id.text3)).setVisibility(View.GONE);
-                    }
                 }
+
+                // Text3 is hidden in chooser mode and shown otherwise, on every bind, so
+                // recycled rows follow the current mode.
+                (v.findViewById(R.id.text3)).setVisibility(mode == MapFileAdapter.SourceMode.LOCAL_CHOOSE ? View.GONE : View.VISIBLE);
 
                 // get element
                 final MapFileEntry fEntry = e.info;
@@ -237,11 +234,13 @@ public class MapFileAdapter extends BaseAdapter implements AdapterView.OnItemCli
                 // set destination path
                 String destDir;
                 // Builds a label from the parent path. For example, "/maps/europe/germany" loses
-                // "/maps/" to become "europe/germany", then "europe, germany".
+                // everything up to and including "/maps/" to become "europe/germany", then "europe, germany".
                 if (mode == SourceMode.DOWNLOAD)
                 {
                     // download mode: sub-dir
-                    destDir = e.info.getFile().getParentFile().getAbsolutePath().replace("/maps/", "").replace("/", ", ");
+                    final String parentPath = e.info.getFile().getParentFile().getAbsolutePath();
+                    final int mapsIdx = parentPath.indexOf("/maps/");
+                    destDir = (mapsIdx >= 0 ? parentPath.substring(mapsIdx + "/maps/".length()) : parentPath).replace("/", ", ");
                 }
                 else
                 {
