@@ -127,9 +127,9 @@ public class MapFileListFragment extends ListFragment
       isEditMode = false;
     setHasOptionsMenu(isEditMode);
     this.storageDirs = i.v.v.z0(getContext());
-    // The refresh option is honoured only for a recreated instance, when savedInstanceState is
-    // non-null.
-    if (savedInstanceState != null)
+    // The refresh option is honoured only for a newly created instance, when savedInstanceState is
+    // null.
+    if (savedInstanceState == null)
       refreshOnResume = (arg!=null ? arg.getBoolean(OPTION_REFRESH, false) : false);
   }
 
@@ -142,6 +142,7 @@ public class MapFileListFragment extends ListFragment
   @Override
   public void onDetach() {
     super.onDetach();
+    listener = null;
     // Cancel the running load and clear the field, so a later y0 starts a fresh task.
     if (loadTask != null) {
       loadTask.cancel(true);
@@ -161,12 +162,6 @@ public class MapFileListFragment extends ListFragment
       return false;
     }
     return true;
-  }
-
-  @Override
-  public void onDestroyView() {
-    super.onDestroyView();
-    listener = null;
   }
 
   // -------------------------------------------------------------------------------
