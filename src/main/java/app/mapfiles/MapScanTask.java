@@ -36,6 +36,8 @@ public class MapScanTask extends AsyncTask<File,ScanProgress,List<MapDirectory>>
     // Cancelling the dialog cancels the task. AsyncTask then calls onCancelled instead of
     // onPostExecute, and the loop stops before the next dir.
     progressDialog.setOnCancelListener((dialog) -> {
+      running = false;
+      progress.cancelled = true;
       cancel(true);
     });
   }
