@@ -360,8 +360,11 @@ public class ElevationChartFragment extends AbstractMapFragment {
             int index = 0;
             for (TrackPoint trackPoint : trackPoints) {
                 if (trackPoint.altitudeData != null) {
-                    distances[index++] = (float) trackPoint.altitudeData.cumulativeTime;
+                    distances[index] = (float) trackPoint.altitudeData.cumulativeTime;
+                } else if (index > 0) {
+                    distances[index] = distances[index - 1];
                 }
+                index++;
             }
         }
     }
@@ -543,10 +546,10 @@ public class ElevationChartFragment extends AbstractMapFragment {
             if (trackPoints != null && trackPoints.size() >= 3) {
                 int positionToDisplay = Arrays.binarySearch(distances, x);
                 if (positionToDisplay < 0) {
-                    // For a missed key, binarySearch returns -(insertionPoint) - 1, and negating
-                    // it gives insertionPoint + 1. For example, x between distances[3] and
-                    // distances[4] returns -5, so index 5 is used.
-                    positionToDisplay = -positionToDisplay;
+                    // For a missed key, binarySearch returns -(insertionPoint) - 1, so the
+                    // insertion point is recovered. For example, x between distances[3] and
+                    // distances[4] returns -5, so index 4 is used.
+                    positionToDisplay = -positionToDisplay - 1;
                 }
                 if (positionToDisplay >= trackPoints.size()) {
                     // Clamped because the index after negation can run past the last point.
