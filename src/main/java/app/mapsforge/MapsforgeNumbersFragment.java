@@ -53,9 +53,9 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
         super.refreshPosition();
         // Read back from preferences with true as default; q0 writes it back.
         this.autoCenter = super.preferences.getBoolean("autoCenter", true);
-        // The numbers view starts hidden on every refresh; only the tacho menu toggle adds it
-        // again.
-        setNumbersVisible(false);
+        // The numbers view is restored from the stored preference and is hidden by default.
+        this.numbersVisible = super.preferences.getBoolean("numbersVisible", false);
+        setNumbersVisible(this.numbersVisible);
 
         // update center button if autoCenter == false
         if (getView() != null) {
