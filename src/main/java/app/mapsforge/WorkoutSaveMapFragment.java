@@ -42,6 +42,8 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
      */
     public boolean workoutSaved;
 
+    private boolean savingWorkout;
+
     public WorkoutSaveMapFragment() {
         inFullScreen = true;
     }
@@ -77,6 +79,10 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
         if (item.getItemId() == R.id.mapsforge_save_workout) {
             // A null workout makes doInBackground throw inside its try. The exception is caught,
             // and the task returns a null uri.
+            if (workoutSaved || savingWorkout) {
+                return true;
+            }
+            savingWorkout = true;
             new SaveWorkoutTask().execute(workoutData);
             return true;
         }
@@ -148,6 +154,7 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
         @Override
         public void onPostExecute(Uri uri) {
             super.onPostExecute(uri);
+            savingWorkout = false;
             // The activity may be gone by the time the task finishes. The toast then falls back to
             // the application context.
             FragmentActivity activity = getActivity();
@@ -162,6 +169,9 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
                 // Only a successful save marks the workout as saved. This field belongs to the
                 // enclosing fragment.
                 workoutSaved = true;
+                if (activity != null) {
+                    activity.invalidateOptionsMenu();
+                }
                 Toast.makeText(context, R.string.toast_gpx_file_saved_as_workout, Toast.LENGTH_LONG).show();
             }
         }
