@@ -65,7 +65,7 @@ public class LoessSmoother {
             return new double[]{yval[0], yval[1]};
         }
 
-        int bandwidthInPoints = span;
+        int bandwidthInPoints = Math.min(span, n);
         if (bandwidthInPoints < 2) {
             return Arrays.copyOf(yval, yval.length);
         }
