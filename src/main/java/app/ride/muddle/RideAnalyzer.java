@@ -653,7 +653,7 @@ public class RideAnalyzer {
 
                 final IndexedDeviation[] absDiffs = new IndexedDeviation[pointCount];
                 for (int j = 0; j < pointCount; j++) {
-                    absDiffs[j] = new IndexedDeviation(j, Math.abs(altValues[j] - smoothedAltitude[j]));
+                    absDiffs[j] = new IndexedDeviation(j, weightValues[j] != 0 ? Math.abs(altValues[j] - smoothedAltitude[j]) : 0);
                 }
 
                 Arrays.sort(absDiffs, byValue);
