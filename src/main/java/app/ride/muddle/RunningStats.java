@@ -7,5 +7,5 @@ public class RunningStats {
     public int count = 0;
     public double sum = 0;
     public double min = Double.MAX_VALUE;
-    public double max = Double.MIN_VALUE;
+    public double max = -Double.MAX_VALUE;
 }
