@@ -117,7 +117,7 @@ public class SegmentStats {
         // 4 per minute. With neither value, validityFlag becomes 0.
         double deltaValue = Double.isNaN(this.cadenceChange) ? this.heartRateChange : this.cadenceChange;
         if (!Double.isNaN(deltaValue)) {
-            this.ratePerMinute = (deltaValue * 60.0d) / (this.timeDelta / 1000.0d);
+            this.ratePerMinute = this.timeDelta > 0 ? (deltaValue * 60.0d) / (this.timeDelta / 1000.0d) : Double.NaN;
         } else {
             this.validityFlag = 0;
         }
