@@ -114,6 +114,7 @@ public class AntDeviceSearchFragment extends PreferenceDialogFragmentCompat {
                         Log.e(TAG, devicePrints, e);
                         AnalyticsTracker.getInstance().sendException(TAG, devicePrints);
                         Toast.makeText(getContext(), R.string.toast_scan_sensor_failed, Toast.LENGTH_LONG).show();
+                        resetSearchUi(true);
                     }
                 }
             }
@@ -166,6 +167,7 @@ public class AntDeviceSearchFragment extends PreferenceDialogFragmentCompat {
         waitView.setVisibility(View.INVISIBLE);
         searchButton.setText(R.string.button_search_device_start);
         if (restoreText) {
+            deviceNr = savedDeviceNr;
             deviceNrText.setText(String.valueOf(savedDeviceNr));
         }
     }
@@ -191,6 +193,9 @@ public class AntDeviceSearchFragment extends PreferenceDialogFragmentCompat {
         }
 
         public void handleDeviceFound(final AsyncScanController.AsyncScanResultDeviceInfo deviceFound) {
+            if (!searching) {
+                return;
+            }
             // Stops first so further results are ignored. false keeps the text from being reset to
             // the saved number, since the found number is written next.
             stopSearch(AntDeviceSearchFragment.this, false);
