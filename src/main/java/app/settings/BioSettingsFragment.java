@@ -112,6 +112,7 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
                         // Converts and rewrites the stored weight first, so the summary below
                         // shows the converted number with the new unit.
                         BioSettingsFragment.setBioWeight(BioSettingsFragment.this, previousUnit, newValue);
+                        if (!BioSettingsFragment.this.isAdded()) return;
                         BioSettingsFragment fragment = BioSettingsFragment.this;
                         SharedPreferences sharedPreferences = fragment.getAppPreferences();
                         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "sharedPreferences");
@@ -128,6 +129,7 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
                     public final void run() {
                         // Only the labels and the summary change. Stored heights stay in the
                         // 135–240 value range whatever the unit.
+                        if (!BioSettingsFragment.this.isAdded()) return;
                         BioSettingsFragment.refreshHeightOptions(BioSettingsFragment.this);
                         BioSettingsFragment.this.updatePreferenceSummary(getAppPreferences(), "bioHeight");
                     }
