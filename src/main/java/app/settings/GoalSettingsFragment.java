@@ -177,8 +177,9 @@ public class GoalSettingsFragment extends BasePreferenceFragment {
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-    // Unit keys are not passed on here, so their summaries are only rebuilt in onResume.
-    if (GOAL_KEYS.contains(key) || "goalNotificationTime".equals(key)) {
+    // Goal unit keys are passed on too, so their goal summaries are rebuilt right away.
+    if (GOAL_KEYS.contains(key) || "goalNotificationTime".equals(key)
+        || "goalUnitDistance".equals(key) || "goalUnitIncline".equals(key)) {
       updateSummary(sp, key);
     }
   }
