@@ -112,6 +112,7 @@ public abstract class SensorProfilePreferenceFragment extends BasePreferenceFrag
         int id = Integer.parseInt(sharedPreferences.getString(key, "1"));
         workoutPrefs.copyFrom(sensorProfiles.findProfile(id));
         workoutPrefs.saveToPrefs();
+        m_prevSensorProfileId = sensorProfileId;
         onSensorProfileChanged(new SharedPrefChange(prevId, id));
     }
 
