@@ -55,11 +55,13 @@ public class ProviderSyncEngine extends SyncEngine {
                 null,
                 null);
 
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor != null && cursor.moveToFirst()) {
             w = v.N1(cursor, true);
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             Log.e("app-IASync", "workout not found: " + change);
             w = null;
         }
@@ -95,7 +97,10 @@ public class ProviderSyncEngine extends SyncEngine {
                 change.lastUpdate = 1000 * cursor.getLong(2);
                 change.deleted = cursor.getInt(3) > 0;
 
-                // Rows from the other provider are expected to carry an extId for matching.
+                // Rows from the other provider without an extId cannot be matched and are skipped.
+                if (change.extId == null) {
+                    continue;
+                }
                 list.put(normalizeId(change.extId), change);
             }
 
