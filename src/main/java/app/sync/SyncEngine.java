@@ -249,7 +249,7 @@ public abstract class SyncEngine {
                         // A newer deletion on the server wins over the client's older copy.
                         diff.deleteList.add(c);
                     } else {
-                        diff.pullList.add(c);
+                        diff.pullList.add(s);
                     }
                 }
 
@@ -270,6 +270,8 @@ public abstract class SyncEngine {
 
         for (SyncChange ch : server.values()) {
             if (ch.deleted) {
+                // the server row id is not a local id; deleteLocal resolves it by extId
+                ch.localId = 0;
                 diff.deleteList.add(ch);
             } else {
                 diff.pullList.add(ch);
