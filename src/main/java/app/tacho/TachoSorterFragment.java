@@ -74,6 +74,15 @@ public class TachoSorterFragment extends Fragment {
 		for (TachoItemType item : list) {
 			items.add(item.name());
 		}
+		if (savedInstanceState != null && savedInstanceState.containsKey("stateItems")) {
+			items = savedInstanceState.getStringArrayList("stateItems");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("stateItems", new ArrayList<>(items));
 	}
 
 	@Override
