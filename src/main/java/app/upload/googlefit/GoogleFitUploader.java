@@ -67,7 +67,7 @@ public class GoogleFitUploader {
 
 		// 1) prepare
 		ins.workout = ins.workoutStore.findById(workoutId, true);
-		ins.uploadInfo = ins.uploadStore.findByAbbr(ins.workout.type);
+		ins.uploadInfo = ins.workout != null ? ins.uploadStore.findByAbbr(ins.workout.type) : null;
 		if (ins.uploadInfo == null) {
 			ins.uploadInfo = new ColorPreset();
 		}
@@ -144,10 +144,11 @@ public class GoogleFitUploader {
 		// 4) Create The Session
 		Session.Builder sessionBuilder = new Session.Builder();
 		sessionBuilder.setName(sessionName);
-		// The note goes in unshortened, so a note over 1000 characters stops the upload here. A
-		// null note throws NullPointerException.
+		// The note is cut to the 1000 character session limit. A null note is left out.
 		String description = workout.note;
-		sessionBuilder.setDescription(description);
+		if (description != null) {
+			sessionBuilder.setDescription(description.length() > 1000 ? description.substring(0, 1000) : description);
+		}
 		// identifier without underscores
 		String identifier = workout.extId != null ? workout.extId.replaceAll("_", "") : null;
 		sessionBuilder.setIdentifier(identifier);
