@@ -86,7 +86,7 @@ public class StravaUploader {
 
 		// 1) prepare
 		sbli.workout = sbli.workoutStore.findById(workoutId, true);
-		sbli.uploadInfo = sbli.uploadStore.findByAbbr(sbli.workout.type);
+		sbli.uploadInfo = sbli.workout == null ? null : sbli.uploadStore.findByAbbr(sbli.workout.type);
 		if (sbli.uploadInfo == null) {
 			sbli.uploadInfo = new ColorPreset();
 		}
@@ -179,6 +179,7 @@ public class StravaUploader {
 		} catch (Exception e) {
 			// Read and compression failures surface as an unchecked IllegalStateException, not
 			// IOException.
+			file.delete();
 			throw new IllegalStateException(e);
 		}
 
@@ -207,12 +208,15 @@ public class StravaUploader {
 		request.streamBody = false; // a byte array is neither a File nor an InputStream
 
 		// 7) execute upload
-		Response<JSONObject> response = request.execute();
-
-		// 8) remove temp file
-		boolean deleted = file.delete();
-		if (!deleted) {
-			Log.w("appdev-SvaWoUp", "file delete failed");
+		Response<JSONObject> response;
+		try {
+			response = request.execute();
+		} finally {
+			// 8) remove temp file
+			boolean deleted = file.delete();
+			if (!deleted) {
+				Log.w("appdev-SvaWoUp", "file delete failed");
+			}
 		}
 
 		// Read before the success check, so rate-limit usage is tracked for failed uploads too.
