@@ -36,6 +36,9 @@ public class StateRecorder implements AntPlusHeartRatePcc.IHeartRateDataReceiver
         this.channel     = channel;
         this.elapsed     = elapsedMs;
         this.priority    = priority;
+        if (delegate != null) {
+            delegate.onNewHeartRateData(timestamp, flags, channel, elapsedMs, rssi, priority);
+        }
     }
 
 }
