@@ -136,6 +136,7 @@ public class DiagnosisActivity extends FragmentActivity {
 
 		super.onPause();
 		resumed = false;
+		handler.removeCallbacks(refreshTask);
 	}
 
 	@Override
