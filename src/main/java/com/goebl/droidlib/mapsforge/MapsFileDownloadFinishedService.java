@@ -193,7 +193,7 @@ public class MapsFileDownloadFinishedService extends JobIntentService {
 	 */
 	public final int downloadErrorReason(DownloadManager downloadManager, long downloadId) {
 
-		Cursor cursor;
+		Cursor cursor = null;
 		int errorCode = DownloadManager.ERROR_UNKNOWN;
 		try {
 			DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
@@ -212,6 +212,11 @@ public class MapsFileDownloadFinishedService extends JobIntentService {
 		}
 		catch (Exception e) {
 			Log.w(TAG, "downloadManager query failed; e=" + e, e);
+		}
+		finally {
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
 		}
 		return errorCode;
 	}
