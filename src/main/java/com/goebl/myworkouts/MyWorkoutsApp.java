@@ -359,7 +359,7 @@ public class MyWorkoutsApp extends Application {
       }
     }
     catch (Exception ex) {
-      StringUtils.logErrorException("ACRA silent failed; e=", e, "wkt-App", e);
+      StringUtils.logErrorException("ACRA silent failed; e=", e, "wkt-App", ex);
     }
   }
 
