@@ -23,12 +23,16 @@ public class ImportWorkoutsByPickerActivity extends ImportAllActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AnalyticsTracker analytics = AnalyticsTracker.getInstance();
-		analytics.sendEvent(AnalyticsEvent.ImportAllPicker);
-		AppRateHelper.incrementLaunchCount(this, 1);
+		if (savedInstanceState == null) {
+			AnalyticsTracker analytics = AnalyticsTracker.getInstance();
+			analytics.sendEvent(AnalyticsEvent.ImportAllPicker);
+			AppRateHelper.incrementLaunchCount(this, 1);
+		}
 
 		messageView.setText(R.string.import_workouts_pick_a_file);
-		DeviceInfo.openFilePicker(this, "*/*", REQUEST_CODE_IMPORT_WORKOUTS_WITH_PICKER);
+		if (savedInstanceState == null) {
+			DeviceInfo.openFilePicker(this, "*/*", REQUEST_CODE_IMPORT_WORKOUTS_WITH_PICKER);
+		}
 	}
 
 	@Override
