@@ -58,9 +58,9 @@ public final class PaceTemplateBinder extends Lambda<Unit> implements Function1<
             Intrinsics.checkNotNullExpressionValue(paceUnit, "it.findViewById<TextView>(R.id.template_pace_unit)");
             paceUnit.setText(this.owner.getWorkoutFormatter().getTemperatureUnit());
             view.setLayoutParams(new FrameLayout.LayoutParams(1000, 1000));
-            // Mode 0 is UNSPECIFIED; layout() then fixes the view to the 1000×1000 share bitmap
-            // size.
-            view.measure(View.MeasureSpec.makeMeasureSpec(1000, 0), View.MeasureSpec.makeMeasureSpec(1000, 0));
+            // Measure exactly at the 1000×1000 share bitmap size; layout() then places the view
+            // there.
+            view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
             view.layout(0, 0, 1000, 1000);
             // API level 23 and below waits longer
             int delay = 5000;
