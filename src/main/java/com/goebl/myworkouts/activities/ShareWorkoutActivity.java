@@ -539,7 +539,7 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
     /**
      * Writes shareBitmap as a JPEG at quality 100 to share_workout.jpg under the external "tmp"
      * files dir, then offers it through the system chooser. Any earlier file is replaced. On
-     * IOException the trace is printed and the chooser still opens.
+     * IOException the trace is printed and nothing is shared.
      */
     public static final void shareWorkoutImage(ShareWorkoutActivity activity) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -557,6 +557,7 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getPath()));
         activity.startActivity(Intent.createChooser(shareIntent, "Workout teilen"));
