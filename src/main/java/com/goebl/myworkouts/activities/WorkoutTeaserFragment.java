@@ -223,10 +223,11 @@ public class WorkoutTeaserFragment extends Fragment implements ValueFormatter.Re
 		if (state.loadState == LoadState.NONE) {
 			root.findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
 			root.findViewById(R.id.wo_item).setVisibility(View.INVISIBLE);
+			headerShown = false;
 			return;
 		}
 
-		// Switching from the empty view to the workout item happens once per fragment instance.
+		// Switching from the empty view to the workout item happens once after the empty view was shown.
 		if (!headerShown) {
 			root.findViewById(android.R.id.empty).setVisibility(View.GONE);
 			root.findViewById(R.id.wo_item).setVisibility(View.VISIBLE);
