@@ -263,8 +263,12 @@ public class BleDeviceViewPreference extends Preference implements PreferenceMan
                 }
             }
         } catch (Exception e) {
-            // Failures are only logged; the scanning flag has already been changed.
+            // A failed start clears the scanning flag and restores the summary; other failures are only logged.
             Log.e("app-BleDVP", "scanLeDevice enable=" + enable + " failed; e=" + e);
+            if (enable) {
+                scanning = false;
+                setSummary(getDeviceSummary());
+            }
         }
     }
 
