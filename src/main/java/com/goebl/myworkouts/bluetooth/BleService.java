@@ -94,6 +94,7 @@ public class BleService extends Service {
                     hrs.shutdownLater();
                 } else {
                     hrs.device = devHr;
+                    hrs.shuttingDown = false;
                     // Here the state is connected but the error code is nonzero. Disconnecting
                     // leads the disconnect callback to close the gatt and reconnect after 3 s.
                     // Because disconnect() does not set shuttingDown, that reconnect uses the
@@ -121,6 +122,7 @@ public class BleService extends Service {
                     cadVis.shutdownLater();
                 } else {
                     cadVis.device = devCsc;
+                    cadVis.shuttingDown = false;
                     if (cadVis.state == STATE_CONNECTED) {
                         cadVis.disconnectLater();
                     } else {
@@ -250,8 +252,8 @@ public class BleService extends Service {
          */
         public int errorCode = 0; // 0=OK, 1=disconnected, 2=discoveredFailed, 3=cannotConnectGatt, 4=bleDeviceNotFound, 5=serviceCharaNotFound, 6=noBluetoothAdapter
         /**
-         * Once true, connect() and startScan() return early for this sensor, and nothing in this
-         * class sets it back to false.
+         * Once true, connect() and startScan() return early for this sensor, until applySettings
+         * enables the sensor again and sets it back to false.
          */
         public volatile boolean shuttingDown = false;
         public BluetoothGattCharacteristic notifyCharacteristic;
@@ -409,14 +411,14 @@ public class BleService extends Service {
                 shutdownLater();
                 return;
             }
-            if ((2 | characteristic.getProperties()) > 0) {
+            if ((2 & characteristic.getProperties()) > 0) {
                 if (this.notifyCharacteristic != null) {
                     setNotify(this.notifyCharacteristic, false);
                     this.notifyCharacteristic = null;
                 }
                 this.gatt.readCharacteristic(characteristic);
             }
-            if ((BluetoothGattCharacteristic.PROPERTY_NOTIFY | characteristic.getProperties()) > 0) {
+            if ((BluetoothGattCharacteristic.PROPERTY_NOTIFY & characteristic.getProperties()) > 0) {
                 this.notifyCharacteristic = characteristic;
                 setNotify(characteristic, true);
             }
