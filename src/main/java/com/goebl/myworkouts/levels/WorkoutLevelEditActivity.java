@@ -74,11 +74,12 @@ public class WorkoutLevelEditActivity extends AppCompatActivity {
 		// Without an "id" extra this is -1, and the level is read from the "workoutJson" extra
 		// instead.
 		final int levelId = extras.getInt("id", -1);
-		if(levelId >= 0) {
-			final WorkoutLevels levels = MyWorkoutsApp.instance.getWorkoutLevels();
-			// These are the bounds for the absolute pickers and for validateInput.
-			this.rangeMin = levels.hrMin;
-			this.rangeMax = levels.hrMax;
+		final String savedJson = savedState != null ? savedState.getString("workoutJson") : null;
+		final WorkoutLevels levels = MyWorkoutsApp.instance.getWorkoutLevels();
+		// These are the bounds for the absolute pickers and for validateInput.
+		this.rangeMin = levels.hrMin;
+		this.rangeMax = levels.hrMax;
+		if(levelId >= 0 && savedJson == null) {
 
 			for(final HrZone l : levels.levels) {
 				if(l.index == levelId) {
@@ -94,7 +95,7 @@ public class WorkoutLevelEditActivity extends AppCompatActivity {
 			}
 		} else {
 			try {
-				final String json = extras.getString("workoutJson");
+				final String json = savedJson != null ? savedJson : extras.getString("workoutJson");
 				this.level = new HrZone(new JSONObject(json));
 			} catch(Exception e) {
 				// a problem in loading from the saved state will _not_ result in an error-alert...
