@@ -110,9 +110,14 @@ public class SettingsActivity extends AppCompatActivity {
 
         // The listener belongs to this activity instance, so it is set again on every create.
         settingsFragment.listener = settingsItemListener;
-        // The saved category is reopened without animation.
+        // The saved category is reopened without animation unless the fragment manager already
+        // restored it, in which case only its title is set again.
         if (selectedIndex >= 0) {
-            settingsItemListener.onSettingSelected(selectedIndex, false);
+            if (fm.getBackStackEntryCount() == 0) {
+                settingsItemListener.onSettingSelected(selectedIndex, false);
+            } else {
+                setTitle(savedInstanceState.getCharSequence(STATE_SELECTED_SETTINGS_TITLE));
+            }
         }
 
         // Keeps selectedIndex in step when the back stack empties by any route, not only through
@@ -176,6 +181,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         // Read back in onCreate; -1 stands for the category list.
         outState.putInt(STATE_SELECTED_SETTINGS_INDEX, selectedIndex);
+        outState.putCharSequence(STATE_SELECTED_SETTINGS_TITLE, getTitle());
     }
 
     /**
@@ -371,5 +377,10 @@ public class SettingsActivity extends AppCompatActivity {
      * Bundle key for selectedIndex.
      */
     private static final String STATE_SELECTED_SETTINGS_INDEX = "STATE_SELECTED_SETTINGS_INDEX";
+
+    /**
+     * Bundle key for the title of the shown category.
+     */
+    private static final String STATE_SELECTED_SETTINGS_TITLE = "STATE_SELECTED_SETTINGS_TITLE";
 
 }
