@@ -272,7 +272,7 @@ public class MyWorkoutsProvider extends ContentProvider {
                 // only narrow the match to that row.
                 finalWhere = new StringBuilder("_id = ").append(uri.getPathSegments().get(1)).toString();
                 if (where != null) {
-                    finalWhere = finalWhere + " AND " + where;
+                    finalWhere = finalWhere + " AND (" + where + ")";
                 }
                 count = db.delete("workout", finalWhere, whereArgs);
                 break;
@@ -284,7 +284,7 @@ public class MyWorkoutsProvider extends ContentProvider {
             case 4: { // single workout type
                 finalWhere = new StringBuilder("_id = ").append(uri.getPathSegments().get(1)).toString();
                 if (where != null) {
-                    finalWhere = finalWhere + " AND " + where;
+                    finalWhere = finalWhere + " AND (" + where + ")";
                 }
                 count = db.delete("wo_type", finalWhere, whereArgs);
                 break;
@@ -535,7 +535,7 @@ public class MyWorkoutsProvider extends ContentProvider {
             case 2: { // single workout
                 finalWhere = "_id = " + uri.getPathSegments().get(1);
                 if (where != null) {
-                    finalWhere = finalWhere + " AND " + where;
+                    finalWhere = finalWhere + " AND (" + where + ")";
                 }
                 count = db.update("workout", values, finalWhere, whereArgs);
                 break;
@@ -547,7 +547,7 @@ public class MyWorkoutsProvider extends ContentProvider {
             case 4: { // single workout type
                 finalWhere = "_id = " + uri.getPathSegments().get(1);
                 if (where != null) {
-                    finalWhere = finalWhere + " AND " + where;
+                    finalWhere = finalWhere + " AND (" + where + ")";
                 }
                 count = db.update("wo_type", values, finalWhere, whereArgs);
                 break;
