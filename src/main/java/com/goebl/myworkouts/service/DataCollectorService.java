@@ -322,7 +322,7 @@ public class DataCollectorService extends Service {
     }
 
     public final void acquireWakeLock() {
-        if (destroyed)
+        if (destroyed || (wakeLock != null && wakeLock.isHeld()))
             return;
         try {
             PowerManager pMgr = (PowerManager) getSystemService(POWER_SERVICE);
