@@ -72,13 +72,18 @@ public class ExportWorkoutJobIntentService extends JobIntentService {
         // throws inside the try below, which ends in the failure notification.
         final long workoutId = intent.getLongExtra("PARAM_WORKOUT_ID", -1);
         final Cursor wCursor = this.getContentResolver().query(WorkoutDao.workoutUri(workoutId), WorkoutProvider.Workouts.fullProjection, null, null, null);
-        if (wCursor != null && wCursor.moveToFirst()) {
-            this.workout = v.N1(wCursor, true);
-            wCursor.close();
-        }
-        else {
-            this.workout = null;
-            Log.e("mwo-DAO", "workout not found: " + workoutId);
+        try {
+            if (wCursor != null && wCursor.moveToFirst()) {
+                this.workout = v.N1(wCursor, true);
+            }
+            else {
+                this.workout = null;
+                Log.e("mwo-DAO", "workout not found: " + workoutId);
+            }
+        } finally {
+            if (wCursor != null) {
+                wCursor.close();
+            }
         }
 
         final String expFmt = intent.getStringExtra("PARAM_EXPORT_FORMAT");
