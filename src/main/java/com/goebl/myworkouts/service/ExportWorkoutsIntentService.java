@@ -58,6 +58,9 @@ public class ExportWorkoutsIntentService extends JobIntentService {
 
     @Override
     public void onHandleWork(Intent intent) {
+        exportTally.total = 0;
+        exportTally.exported = 0;
+        exportTally.file = null;
         final NotificationChannelKind chKind = NotificationChannelKind.IMPORTANT;
         // show system notification
         notificationManager = NotificationManagerCompat.from(this);
