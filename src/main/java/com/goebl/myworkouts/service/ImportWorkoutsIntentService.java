@@ -72,6 +72,8 @@ public class ImportWorkoutsIntentService extends JobIntentService {
         builder.setWhen(System.currentTimeMillis());
         if (indeterminate) {
             builder.setProgress(100, 0, true);
+            final Notification progress = builder.build();
+            handler.post(() -> manager.notify(notificationId, progress));
         }
 
         ImportTally tally = new ImportTally();
@@ -94,7 +96,8 @@ public class ImportWorkoutsIntentService extends JobIntentService {
                     if (p > lastPercent) {
                         builder.setProgress(100, p, false);
                         builder.setContentText(p + "%");
-                        handler.post(() -> manager.notify(notificationId, builder.build()));
+                        final Notification progress = builder.build();
+                        handler.post(() -> manager.notify(notificationId, progress));
                         lastPercent = p;
                     }
                 }
