@@ -38,6 +38,7 @@ public class InterAppSyncIntentService extends JobIntentService {
         } catch (Exception e) {
             // The failure toast includes the exception message, which may be null.
             String msg = getString(R.string.toast_inter_app_sync_failed, e.getMessage());
+            level = EventLog.Level.ERROR;
             handler.post(() -> Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show());
             EventLog.DEFAULT.log(level, msg);
         }
