@@ -119,7 +119,7 @@ public class ZalreToPluginAdhocService extends AntPluginServiceBase {
             Timestamped sensorData = sensors.sensors.get(SensorType2.WGT);
             if (sensorData != null) {
                 WeightSensorData sink = (WeightSensorData) sensorData;
-                synchronized (wgtData) {
+                synchronized (sink) {
                     sink.copyFrom(wgtData);
                 }
             }
