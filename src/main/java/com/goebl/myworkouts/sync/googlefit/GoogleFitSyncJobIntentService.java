@@ -47,7 +47,7 @@ public class GoogleFitSyncJobIntentService extends JobIntentService
             try {
 
                 // A null job type makes the string switch throw NullPointerException, which the
-                // catch reports. The null task check below then reports again.
+                // catch reports. The catch then returns, so the null task check does not report again.
                 switch (jobType) {
 
                     case "JOB_UPLOAD_WORKOUT":
@@ -65,11 +65,12 @@ public class GoogleFitSyncJobIntentService extends JobIntentService
             } catch (Exception e) {
                 Log.e(TAG, "failed with e=" + e, e);
                 reportError(e);
+                return;
             }
 
         } while (false);
 
-        // The task is null when the upload threw or returned null.
+        // The task is null when the upload returned null.
         if (task == null) {
             reportError(new IllegalStateException("task=0"));
         }
@@ -122,7 +123,7 @@ public class GoogleFitSyncJobIntentService extends JobIntentService
             builder.setStyle(style);
             builder.setWhen(System.currentTimeMillis());
             builder.setAutoCancel(true);
-            builder.setCategory("progress");
+            builder.setCategory(NotificationCompat.CATEGORY_ERROR);
             builder.setVisibility(0);
             builder.setPriority(-1);
             builder.setColor(getResources().getColor(R.color.colorAccent));
