@@ -96,6 +96,7 @@ public class StravaOAuthActivity extends AppCompatActivity
         // The client secret is used for the token exchange started in onActivityResult.
         clientAuth = new ClientSecretPost(getString(R.string.STRAVA_CLIENT_SECRET));
         authService = new AuthorizationService(this);
+        authState = loadAuthState();
 
         // Leaving before a successful exchange reports RESULT_CANCELED.
         setResult(RESULT_CANCELED);
@@ -111,8 +112,8 @@ public class StravaOAuthActivity extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
-        // onActivityResult runs before onResume, so it works on the state loaded at the previous
-        // resume.
+        // onActivityResult runs before onResume, so it works on the state loaded at onCreate or
+        // at the previous resume.
         authState = loadAuthState();
     }
 
