@@ -79,7 +79,7 @@ public class WorkoutTypeEditActivity extends AppCompatActivity {
      * field gets its error before the method returns.
      */
     public void onSaveClick(View view) {
-        String initialAbbr = abbrEdit.getText().toString();
+        String initialAbbr = abbrEdit.getText().toString().trim();
         String oldAbbr = workoutType.abbr;
 
         // validation
