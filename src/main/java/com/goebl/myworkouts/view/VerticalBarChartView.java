@@ -228,7 +228,7 @@ public final class VerticalBarChartView extends View {
             float barStep = this.barWidth + this.barGap;
             int visibleBars;
             int firstVisibleBar;
-            if (this.layoutMode != 3 && this.layoutMode != 3) {
+            if (this.layoutMode != 3) {
                 // show only the bars that fit, dropping the first ones
                 float fittingBars = (float) Math.floor((innerWidth + this.barGap) / barStep);
                 if (Float.isNaN(fittingBars)) {
@@ -273,7 +273,7 @@ public final class VerticalBarChartView extends View {
             float interPolVal;
             if (this.animationDuration > 0) {
                 // While the delay runs the offset is negative and clamps to 0, so bars stay empty.
-                interPolVal = this.interpolator.getInterpolation(Math.max((float)this.animOffset / (float)this.animationDuration, 0.0F));
+                interPolVal = this.interpolator.getInterpolation(Math.min(Math.max((float)this.animOffset / (float)this.animationDuration, 0.0F), 1.0F));
             } else {
                 interPolVal = 1.0F;
             }
