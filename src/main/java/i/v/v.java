@@ -173,8 +173,8 @@ public final class v {
 
     /** A whole text file, null when it can't be read. */
     public static String i1(File file) {
-        try (InputStream in = file.getName().endsWith(".gz")
-                ? new GZIPInputStream(new FileInputStream(file)) : new FileInputStream(file)) {
+        try (InputStream raw = new FileInputStream(file);
+             InputStream in = file.getName().endsWith(".gz") ? new GZIPInputStream(raw) : raw) {
             return new String(readAll(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             Log.w("wkt-Files", "reading " + file + " failed: " + e);
