@@ -114,7 +114,7 @@ public class ChartViewsTest {
         float left = view.labelMaxWidth, bucketWidth = (400 - left) / 10;
         int[] zoneColors = new ZoneColors(context).zoneColors;
         List<Op> bars = screen.ops("rect");
-        assertTrue(bars.size() >= 9);
+        assertEquals(avgs.length, bars.size());   // the last minute too
         for (int i = 0; i < bars.size(); i++) {
             Op bar = bars.get(i);
             assertEquals(left + i * bucketWidth, bar.x, 0.01);

@@ -116,6 +116,23 @@ public class StorageJobsTest {
     }
 
     @Test
+    public void rowUriChangesOnlyItsRowWhateverTheFilter() {
+        Workout run = new Workout();
+        run.type = "RUN";
+        dao.insert(run);
+        Workout ride = new Workout();
+        ride.type = "BIKE";
+        dao.insert(ride);
+        String either = "type = ? OR type = ?";
+        String[] types = {"RUN", "BIKE"};
+        ContentValues note = new ContentValues();
+        note.put("note", "edited");
+
+        assertEquals(1, resolver.update(WorkoutDao.workoutUri(run.id), note, either, types));
+        assertEquals(1, resolver.delete(WorkoutDao.workoutUri(run.id), either, types));
+    }
+
+    @Test
     public void recalculateAllWorkouts() {
         Workout recorded = recordedWorkout();
         dao.insert(recorded);
@@ -208,6 +225,23 @@ public class StorageJobsTest {
         assertEquals(7_200_000, imported.duration);
     }
 
+    @Test
+    public void otherAppsDeletionLeavesUnknownWorkoutsAlone() {
+        for (int i = 0; i < 7; i++) {
+            dao.insert(new Workout());   // local row 7 has the other app's row id
+        }
+        OtherVariantProvider.deleted = 1;
+        Robolectric.setupContentProvider(OtherVariantProvider.class, "org.myworkouts.next.provider");
+
+        Intent sync = new Intent(context, InterAppSyncIntentService.class)
+                .putExtra("PARAM_OTHER_APP_ID", "org.myworkouts.next")
+                .putExtra("PARAM_DIRECTION", 1);
+        Robolectric.buildService(InterAppSyncIntentService.class).create().get().onHandleWork(sync);
+        OtherVariantProvider.deleted = 0;
+
+        assertEquals(7, count(Workouts.contentUri, "deleted = 0"));
+    }
+
     private int count(Uri uri, String where) {
         try (Cursor c = resolver.query(uri, new String[]{"_id"}, where, null, null)) {
             return c.getCount();
@@ -239,6 +273,7 @@ public class StorageJobsTest {
     /** The provider of another variant of the app, holding one workout. */
     public static class OtherVariantProvider extends ContentProvider {
         static final String EXT_ID = "5f0000000000000000001234";
+        static int deleted;
 
         @Override
         public boolean onCreate() {
@@ -250,7 +285,7 @@ public class StorageJobsTest {
             MatrixCursor cursor = new MatrixCursor(projection);
             MatrixCursor.RowBuilder row = cursor.newRow();
             row.add("_id", 7).add("ext_id", EXT_ID).add("last_update", 1_700_000_100L)
-                    .add("last_sync", 0).add("deleted", 0).add("exec_date", 1_700_000_000L)
+                    .add("last_sync", 0).add("deleted", deleted).add("exec_date", 1_700_000_000L)
                     .add("duration", 7_200_000L).add("level", 2).add("type", "HIKE")
                     .add("note", "from the other app").add("entry_type", 0).add("data_storage", "NONE");
             return cursor;
