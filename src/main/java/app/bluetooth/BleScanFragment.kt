@@ -27,7 +27,7 @@ import app.workout.support.AnalyticsEvent
 
 import com.goebl.myworkouts.bluetooth.BleDevicePreference
 
-import b.e.a.b.f0.d
+import pub.devrel.easypermissions.EasyPermissions
 
 import i.v.v
 
@@ -91,7 +91,7 @@ class BleScanFragment : PreferenceDialogFragmentCompat() {
                 val bluetoothAdapter: BluetoothAdapter? = bluetoothManager.getAdapter()
                 if (bluetoothAdapter == null) {
                     Toast.makeText(context, R.string.error_bluetooth_not_supported, Toast.LENGTH_LONG).show()
-                } else if (!d.D(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                } else if (!EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     Toast.makeText(context, R.string.toast_ble_scan_not_possible_without_gps_permissions, Toast.LENGTH_LONG).show()
                 } else if (bluetoothAdapter.isEnabled) {
                     leScanner = bluetoothAdapter.getBluetoothLeScanner()

@@ -22,7 +22,7 @@ import androidx.preference.SwitchPreference;
 import app.data.WorkoutPrefs;
 import app.settings.SensorProfilePreferenceFragment;
 
-import b.e.a.b.f0.d;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.goebl.myworkouts.about.InfoActivity;
 import com.goebl.myworkouts.bluetooth.BleDevicePreference;
@@ -226,10 +226,10 @@ public class BleSettingsFragment extends SensorProfilePreferenceFragment {
         final Activity activity = getActivity();
         final boolean available;
         // A null activity counts as permission granted.
-        if (activity == null || d.D(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (activity == null || EasyPermissions.hasPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
             available = true;
         } else {
-            d.S(this, getString(R.string.rationale_gps_permission_required_for_ble_scan),
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_gps_permission_required_for_ble_scan),
                     1612, Manifest.permission.ACCESS_FINE_LOCATION);
             available = false;
         }
@@ -273,7 +273,7 @@ public class BleSettingsFragment extends SensorProfilePreferenceFragment {
     @Override
     public void onRequestPermissionsResult(final int reqCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Permission results are passed on with the fragment as target.
-        d.J(reqCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(reqCode, permissions, grantResults, this);
     }
 
     @Override public void onPause() {

@@ -268,8 +268,8 @@ public abstract class BaseMapFragment extends Fragment
         final FragmentActivity activity = getActivity();
         if (null != activity) {
             final String[] perms = getRequiredPermissions();
-            if ((null != perms) && !b.e.a.b.f0.d.D(activity, perms)) {
-                b.e.a.b.f0.d.S(this, getStorageRationale(), 122, perms);
+            if ((null != perms) && !EasyPermissions.hasPermissions(activity, perms)) {
+                EasyPermissions.requestPermissions(this, getStorageRationale(), 122, perms);
             } else {
                 setupMap();
             }
@@ -313,8 +313,7 @@ public abstract class BaseMapFragment extends Fragment
             @NonNull final String[] permissions,
             @NonNull final int[] grantResults) {
 
-        b.e.a.b.f0.d
-                .J(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -340,8 +339,7 @@ public abstract class BaseMapFragment extends Fragment
     public void onPermissionsDenied(final int requestCode, @NonNull final List<String> perms) {
         final int permCount = perms.size();
         final Context context = getContext();
-        if (b.e.a.b.f0.d
-                .Z(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             // Holds one line per known denied permission, then the settings hint. The lines are
             // joined with a blank line between them.
             final ArrayList<String> consequences = new ArrayList<>(3);

@@ -85,7 +85,7 @@ public class MapFileListFragment extends ListFragment
         // dirType 0 is external public storage. Those files are refused with a toast unless the D
         // check on WRITE_EXTERNAL_STORAGE passes.
         if (mapFile.dirType == 0 &&
-                !b.e.a.b.f0.d.D(fa, WRITE_EXTERNAL_STORAGE)) {
+                !EasyPermissions.hasPermissions(fa, WRITE_EXTERNAL_STORAGE)) {
           Toast.makeText(fa, R.string.toast_only_searching_maps_in_internal_storage,
                   Toast.LENGTH_LONG).show();
           return;
@@ -187,7 +187,7 @@ public class MapFileListFragment extends ListFragment
   // Returns true if the storage permission is granted or no rationale is to be
   // shown; otherwise requests the permission (showing the rationale) and returns false.
   static public boolean checkStoragePermission(Activity currently, Fragment holder) {
-    if (b.e.a.b.f0.d.D(currently, WRITE_EXTERNAL_STORAGE)) {
+    if (EasyPermissions.hasPermissions(currently, WRITE_EXTERNAL_STORAGE)) {
       return true;
     }
     // With no rationale to show, this returns true even though access is not granted.
@@ -205,7 +205,7 @@ public class MapFileListFragment extends ListFragment
     String negative = helper.getContext().getString(android.R.string.cancel);
     // Request code 1610 is not RC_PERM_READ_EXTERNAL (1710), so the callbacks do not react to this
     // request.
-    b.e.a.b.f0.d.T(new PermissionRequest.Builder(holder, 1610, perms).setRationale(rationale)
+    EasyPermissions.requestPermissions(new PermissionRequest.Builder(holder, 1610, perms).setRationale(rationale)
         .setPositiveButtonText(positive).setNegativeButtonText(negative).setTheme(-1).build());
     return false;
   }
@@ -294,7 +294,7 @@ public class MapFileListFragment extends ListFragment
   @Override
   public void onRequestPermissionsResult(int requestCode,
                                          String[] permissions, int[] grantRes) {
-    b.e.a.b.f0.d.J(requestCode, permissions, grantRes, this);
+    EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantRes, this);
   }
 
   // ---------------------- Helper Methods ----------------------
@@ -338,7 +338,7 @@ public class MapFileListFragment extends ListFragment
       FragmentActivity a = getActivity();
       if (a != null) {
         if (mapFile.dirType == 0 &&
-                !b.e.a.b.f0.d.D(a, WRITE_EXTERNAL_STORAGE)) {
+                !EasyPermissions.hasPermissions(a, WRITE_EXTERNAL_STORAGE)) {
           Toast.makeText(a, R.string.toast_only_searching_maps_in_internal_storage,
                   Toast.LENGTH_LONG).show();
         } else {
@@ -389,7 +389,7 @@ public class MapFileListFragment extends ListFragment
     // without the storage permission the public external storage is not searched
     final StorageDirs dirsToRead;
     // check if we have permission to read files from external storage
-    if (b.e.a.b.f0.d.D(activity, WRITE_EXTERNAL_STORAGE))
+    if (EasyPermissions.hasPermissions(activity, WRITE_EXTERNAL_STORAGE))
       dirsToRead = storageDirs;
     else {
       // Work on a copy so storageDirs keeps the public dir for fileFor. The copy leaves
@@ -480,7 +480,7 @@ public class MapFileListFragment extends ListFragment
     Activity activity = getActivity();
     if (scanTask != null || activity == null)
       return;
-    boolean wrExt = b.e.a.b.f0.d.D(activity, WRITE_EXTERNAL_STORAGE);
+    boolean wrExt = EasyPermissions.hasPermissions(activity, WRITE_EXTERNAL_STORAGE);
     if (wrExt || !isEditMode) {
       loadMapFiles();
     } else {
@@ -491,7 +491,7 @@ public class MapFileListFragment extends ListFragment
       }
       // let user know about the consequences of not granting this permission
       String rationale = activity.getString(R.string.maps_warning_read_external_not_granted_consequences);
-      b.e.a.b.f0.d.S(this, rationale, RC_PERM_READ_EXTERNAL,
+      EasyPermissions.requestPermissions(this, rationale, RC_PERM_READ_EXTERNAL,
               WRITE_EXTERNAL_STORAGE);
     }
   }

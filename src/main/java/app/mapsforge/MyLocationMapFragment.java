@@ -23,6 +23,7 @@ import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.MapPosition;
 import org.mapsforge.map.datastore.MapDataStore;
 import org.myworkouts.R;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * A fragment containing a map. It shows my current position.
@@ -348,7 +349,7 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
 
     public final boolean hasLocationPermission() {
         FragmentActivity activity = getActivity();
-        return activity != null && b.e.a.b.f0.d.D(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        return activity != null && EasyPermissions.hasPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
 }

@@ -34,6 +34,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.myworkouts.R;
+import kotlin.text.CharsKt;
 
 /**
  * Body data screen: date of birth, weight, height and VO2max plus their units. Summaries follow
@@ -266,12 +267,12 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
                 while (startIndex <= length) {
                     char charAt = trimmed.charAt(!startFound ? startIndex : length);
                     if (!startFound) {
-                        if (!b.e.a.b.f0.d.F(charAt)) {
+                        if (!CharsKt.isWhitespace(charAt)) {
                             startFound = true;
                         } else {
                             startIndex++;
                         }
-                    } else if (!b.e.a.b.f0.d.F(charAt)) {
+                    } else if (!CharsKt.isWhitespace(charAt)) {
                         break;
                     } else {
                         length--;

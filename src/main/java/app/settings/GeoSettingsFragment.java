@@ -19,7 +19,7 @@ import app.mapfiles.MapFileListFragment;
 import app.tacho.TachoItemType;
 import app.workout.support.TitledView;
 
-import b.e.a.b.f0.d;
+
 
 import com.goebl.droidlib.mapsforge.MapsFileChooserActivity;
 import com.goebl.myworkouts.about.InfoActivity;
@@ -168,7 +168,7 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
         Context ctx = getContext();
         if (ctx == null) return;
 
-        if (d.Z(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             // The message holds one paragraph per affected permission plus a closing hint,
             // separated by blank lines.
             List<String> problems = new ArrayList<>(3);
@@ -238,8 +238,8 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
             return;
         }
 
-        if (!d.D(activity, perms)) {
-            d.S(this,
+        if (!EasyPermissions.hasPermissions(activity, perms)) {
+            EasyPermissions.requestPermissions(this,
                     DeviceInfo.getLocationPermissionHint(activity, R.string.maps_warning_gps_not_granted_consequences),
                     REQUEST_PERMISSION_GPS, perms);
         }
@@ -256,7 +256,7 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        d.J(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

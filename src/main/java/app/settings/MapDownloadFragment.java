@@ -26,7 +26,7 @@ import app.device.StorageDirs;
 import app.mapfiles.DownloadDatabase;
 import app.maps.catalog.MapFileEntry;
 
-import b.e.a.b.f0.d;
+
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 
@@ -137,7 +137,7 @@ public class MapDownloadFragment extends BasePreferenceFragment implements EasyP
     File destFile = null;
     {
       StorageDirs storageLocator = v.z0(ctx);
-      boolean hasStoragePermission = d.D(ctx, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      boolean hasStoragePermission = EasyPermissions.hasPermissions(ctx, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
       // Without write permission the public directory is dropped, so the fallback below picks
       // another one.
       if (!hasStoragePermission) {
@@ -272,11 +272,11 @@ public class MapDownloadFragment extends BasePreferenceFragment implements EasyP
     if (a == null) return false;
     int type = WorkoutPrefs.getIntPref(sp, "mapsforgeDownloadDestType", DOWNLOAD_DEST_TYPE_APP_INTERNAL);
     if (type == DOWNLOAD_DEST_TYPE_PUBLIC_EXTERNAL) {
-      if (d.D(a, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+      if (EasyPermissions.hasPermissions(a, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         return true;
       } else {
         String msg = getString(R.string.maps_warning_read_external_not_granted_consequences);
-        d.S(this, msg, requestCode, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EasyPermissions.requestPermissions(this, msg, requestCode, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return false;
       }
     }
@@ -352,7 +352,7 @@ public class MapDownloadFragment extends BasePreferenceFragment implements EasyP
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    d.J(requestCode, permissions, grantResults, this);
+    EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
   }
 
   @Override
@@ -386,7 +386,7 @@ public class MapDownloadFragment extends BasePreferenceFragment implements EasyP
     }
 
     // permission permanently denied: explain and offer the app settings
-    if (d.Z(this, perms)) {
+    if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
       List<String> rationalList = new ArrayList<>(2);
       Context ctx = getContext();
       if (perms.contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

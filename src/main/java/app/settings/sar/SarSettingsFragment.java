@@ -65,8 +65,8 @@ public class SarSettingsFragment extends BasePreferenceFragment implements EasyP
         // receiving is on. Only SEND_SMS is checked in both cases.
         if (quickMode ? !prefSmsSend : !(prefSmsSend | prefSmsReceive))
             return;
-        if (!b.e.a.b.f0.d.D(context, "android.permission.SEND_SMS"))
-            b.e.a.b.f0.d.S(this, getString(R.string.warning_permission_sms_not_granted_consequences), 2309,
+        if (!EasyPermissions.hasPermissions(context, "android.permission.SEND_SMS"))
+            EasyPermissions.requestPermissions(this, getString(R.string.warning_permission_sms_not_granted_consequences), 2309,
                     "android.permission.SEND_SMS");
     }
 
@@ -103,7 +103,7 @@ public class SarSettingsFragment extends BasePreferenceFragment implements EasyP
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Forwards the result to the permission helper.
-        b.e.a.b.f0.d.J(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

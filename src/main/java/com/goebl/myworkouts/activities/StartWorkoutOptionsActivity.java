@@ -45,7 +45,7 @@ import app.settings.AntSettingsFragment;
 import app.settings.GeoSettingsFragment;
 import app.datepicker.TabLayoutHelper;
 
-import b.e.a.b.f0.d;
+
 
 import com.goebl.droidlib.activities.DiagnosisActivity;
 import com.goebl.myworkouts.MyWorkoutsApp;
@@ -188,7 +188,7 @@ public class StartWorkoutOptionsActivity extends AppCompatActivity implements Ea
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		d.J(requestCode, permissions, grantResults, this);
+		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 
 	@Override
@@ -282,7 +282,7 @@ public class StartWorkoutOptionsActivity extends AppCompatActivity implements Ea
 		Integer gotoPage;
 		if (gpsRequired) {
 			String[] locationPermissions = DeviceInfo.getLocationPermissions();
-			if (!d.D(this, locationPermissions)) {
+			if (!EasyPermissions.hasPermissions(this, locationPermissions)) {
 				String rationale = DeviceInfo.getLocationPermissionHint(
 						this, R.string.start_workout_after_granting_permission_gps);
 				PermissionHelper<?> helper = PermissionHelper.newInstance(this);
@@ -296,7 +296,7 @@ public class StartWorkoutOptionsActivity extends AppCompatActivity implements Ea
 						.setNegativeButtonText(negativeButton)
 						.setTheme(-1)
 						.build();
-				d.T(request);
+				EasyPermissions.requestPermissions(request);
 				gotoPage = -1;
 			}
 			else {

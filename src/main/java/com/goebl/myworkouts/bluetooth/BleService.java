@@ -41,7 +41,7 @@ import app.about.AppRateHelper;
 import app.log.EventLog;
 import app.workout.support.AnalyticsEvent;
 
-import b.e.a.b.f0.d;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.lang.reflect.Method;
 import java.util.UUID;
@@ -290,7 +290,7 @@ public class BleService extends Service {
                 return;
             }
             // start background scan if permission is given
-            if (d.D(BleService.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (EasyPermissions.hasPermissions(BleService.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 startScan();
             }
 

@@ -26,7 +26,7 @@ import app.device.DeviceInfo;
 import app.device.ObjectIds;
 import app.export.TrackPoint;
 
-import b.e.a.b.f0.d;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.goebl.myworkouts.MyWorkoutsApp;
 import com.goebl.myworkouts.activities.MainActivity;
@@ -281,7 +281,7 @@ public class DataCollectorService extends Service {
         // warning is logged and tracking is skipped.
         if (settingsInfo.gpsEnabled) {
             grantedGPS = true;
-            if (!d.D(this, DeviceInfo.getLocationPermissions())) {
+            if (!EasyPermissions.hasPermissions(this, DeviceInfo.getLocationPermissions())) {
                 String msg = "GPS permission not granted -> Tracking won't work.";
                 Log.w("fitlog-DCS", msg);
                 EventLog.DEFAULT.log(EventLog.Level.WARN, msg);
