@@ -94,11 +94,11 @@ public class ValueFormatter {
         }
     }
 
-    public String getDistanceUnit() {
+    public String getPaceUnit() {
         return context.getString(settings.getPaceUnitResId());
     }
 
-    public String getTemperatureUnit() {
+    public String getSpeedUnit() {
         return context.getString(settings.getSpeedUnitResId());
     }
 
@@ -106,7 +106,7 @@ public class ValueFormatter {
      * Returns the label of the configured vertical speed unit; an unknown setting falls back to
      * meters per hour.
      */
-    public String getSpeedUnit() {
+    public String getVerticalSpeedUnit() {
         // A null or unknown name makes valueOf throw, which selects the fallback.
         String source = settings.settings.getUnitSpeedV();
         PaceUnit2 pu;
@@ -131,7 +131,7 @@ public class ValueFormatter {
         }
     }
 
-    public String getElevationUnit() {
+    public String getTemperatureUnit() {
         return context.getString(settings.getTemperatureUnitResId());
     }
 

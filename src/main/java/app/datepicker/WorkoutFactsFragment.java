@@ -264,19 +264,19 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             UnitConverter speedUnit = unitSettings.getSpeedUnit();
             row = (FactsTableLayout) view.findViewById(R.id.row_track2);
             row.setLabelRes(0, R.string.label_speed);
-            row.setValueWithUnit(0, formatter.formatConverted(track.getSpeed(), speedUnit), formatter.getTemperatureUnit());
+            row.setValueWithUnit(0, formatter.formatConverted(track.getSpeed(), speedUnit), formatter.getSpeedUnit());
             row.setLabelRes(1, R.string.label_speed_moving);
-            row.setValueWithUnit(1, formatter.formatConverted(track.getSpeedMoving(), speedUnit), formatter.getTemperatureUnit());
+            row.setValueWithUnit(1, formatter.formatConverted(track.getSpeedMoving(), speedUnit), formatter.getSpeedUnit());
 
             row = (FactsTableLayout) view.findViewById(R.id.row_track3);
             row.setLabelRes(0, R.string.label_speed_max);
-            row.setValueWithUnit(0, formatter.formatConverted(track.getMaxSpeed(), speedUnit), formatter.getTemperatureUnit());
+            row.setValueWithUnit(0, formatter.formatConverted(track.getMaxSpeed(), speedUnit), formatter.getSpeedUnit());
 
             row = (FactsTableLayout) view.findViewById(R.id.row_track4);
             row.setLabelRes(0, R.string.label_pace);
-            row.setValueWithUnit(0, formatter.formatPace(track.getSpeed()), formatter.getDistanceUnit());
+            row.setValueWithUnit(0, formatter.formatPace(track.getSpeed()), formatter.getPaceUnit());
             row.setLabelRes(1, R.string.label_pace_moving);
-            row.setValueWithUnit(1, formatter.formatPace(track.getSpeedMoving()), formatter.getDistanceUnit());
+            row.setValueWithUnit(1, formatter.formatPace(track.getSpeedMoving()), formatter.getPaceUnit());
 
 
             UnitConverter altitudeUnit = unitSettings.getAltitudeUnit();
@@ -313,9 +313,9 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
                 row.setVisibility(View.GONE);
             } else {
                 row.setLabelRes(0, R.string.label_speed_v_avg_up);
-                row.setValueWithUnit(0, formatter.formatSlope(track.getAvgSpeedVUp()), formatter.getSpeedUnit());
+                row.setValueWithUnit(0, formatter.formatSlope(track.getAvgSpeedVUp()), formatter.getVerticalSpeedUnit());
                 row.setLabelRes(1, R.string.label_speed_v_avg_down);
-                row.setValueWithUnit(1, formatter.formatSlope(track.getAvgSpeedVDown()), formatter.getSpeedUnit());
+                row.setValueWithUnit(1, formatter.formatSlope(track.getAvgSpeedVDown()), formatter.getVerticalSpeedUnit());
             }
 
             row = (FactsTableLayout) view.findViewById(R.id.row_track8);
@@ -324,9 +324,9 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
                 row.setVisibility(View.GONE);
             } else {
                 row.setLabelRes(0, R.string.label_speed_v_max_up);
-                row.setValueWithUnit(0, formatter.formatSlope(track.getMaxSpeedVUp()), formatter.getSpeedUnit());
+                row.setValueWithUnit(0, formatter.formatSlope(track.getMaxSpeedVUp()), formatter.getVerticalSpeedUnit());
                 row.setLabelRes(1, R.string.label_speed_v_max_down);
-                row.setValueWithUnit(1, formatter.formatSlope(track.getMaxSpeedVDown()), formatter.getSpeedUnit());
+                row.setValueWithUnit(1, formatter.formatSlope(track.getMaxSpeedVDown()), formatter.getVerticalSpeedUnit());
             }
 
             row = (FactsTableLayout) view.findViewById(R.id.row_track9);
@@ -395,7 +395,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
         } else {
             LinearScale speedScale = unitSettings.getPaceFormat();
             FactsTableLayout row = (FactsTableLayout) view.findViewById(R.id.row_spd1);
-            String speedUnit = formatter.getTemperatureUnit();
+            String speedUnit = formatter.getSpeedUnit();
 
             // startOffset, step and span of the histogram fill the min, max and avg cells, in that
             // order.
@@ -418,7 +418,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
         } else {
             LinearScale speedScale = unitSettings.getSpeedFormat();
             FactsTableLayout row = (FactsTableLayout) view.findViewById(R.id.row_bike_spd1);
-            String speedUnit = formatter.getTemperatureUnit();
+            String speedUnit = formatter.getSpeedUnit();
 
             row.setLabelRes(0, R.string.title_min);
             row.setValueWithUnit(0, formatter.formatShortValue(histo.startOffset, speedScale), speedUnit);
@@ -727,7 +727,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             LinearScale histoFormat = unitSettings.getTemperatureFormat();
 
             FactsTableLayout row = (FactsTableLayout) view.findViewById(R.id.row_env1);
-            String unit = formatter.getElevationUnit();
+            String unit = formatter.getTemperatureUnit();
             row.setLabelRes(0, R.string.title_min);
             row.setValueWithUnit(0, formatter.formatShortValue(histo.startOffset, histoFormat), unit);
             row.setLabelRes(1, R.string.title_max);

@@ -464,7 +464,7 @@ public class ElevationChartFragment extends AbstractMapFragment {
                     that.factsTable.setValueWithUnit(i, unitValue, "%");
                     break;
                 case R.string.label_speed:
-                    unitValue = that.formatter.getTemperatureUnit();   // the speed unit's label
+                    unitValue = that.formatter.getSpeedUnit();
                     Short speed;
                     LinearScale factor;
                     // Speed source, in order of precedence: SDM_SPEED in pace format when
@@ -494,12 +494,12 @@ public class ElevationChartFragment extends AbstractMapFragment {
                     String verticalText = !Double.isNaN(convertedValue)
                             ? (Math.abs(convertedValue) < 100.0 ? that.formatter.oneDecimalFormat : that.formatter.integerFormat).format(convertedValue)
                             : that.formatter.noDataText;
-                    that.factsTable.setValueWithUnit(i, verticalText, that.formatter.getSpeedUnit());
+                    that.factsTable.setValueWithUnit(i, verticalText, that.formatter.getVerticalSpeedUnit());
                     break;
                 case R.string.wo_view_tab_env:
                     Short shortValue = that.workoutData.valueAt(SensorType2.ENV, trackPoint.timestamp);
                     factor = that.unitSettings.getTemperatureFormat();
-                    unitValue = that.formatter.getElevationUnit();
+                    unitValue = that.formatter.getTemperatureUnit();
                     that.factsTable.setValueWithUnit(i, that.formatter.formatShortValue(shortValue != null ? shortValue : (short) -1, factor), unitValue);
                     break;
                 case R.string.wo_view_tab_cadence:

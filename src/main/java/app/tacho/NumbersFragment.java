@@ -199,8 +199,8 @@ public class NumbersFragment extends Fragment
 				state.unit = getString(profile.getAltitudeUnitResId());
 				return last != null && last.hasAltitude() ? String.format("%.0f", profile.getAltitudeUnit().convert(last.getAltitude())) : noData;
 			case speed_v:
-				// formatSlope and getSpeedUnit are the vertical speed's format (cm/min in) and label
-				state.unit = formatter.getSpeedUnit();
+				// formatSlope and getVerticalSpeedUnit are the vertical speed's format (cm/min in) and label
+				state.unit = formatter.getVerticalSpeedUnit();
 				return climb && seconds > 0 ? formatter.formatSlope((last.getAltitude() - prev.getAltitude()) * 60 / seconds) : noData;
 			case slope: {
 				state.unit = "%";

@@ -287,8 +287,8 @@ public class ChartViewsTest {
 
         assertArrayEquals(new String[]{"12.35", "km"}, metric.formatDistance(12345));
         assertArrayEquals(new String[]{"7.67", "mi"}, imperial.formatDistance(12345));
-        assertEquals("m/h", metric.getSpeedUnit());             // vertical speed
-        assertEquals("ft/min", imperial.getSpeedUnit());
+        assertEquals("m/h", metric.getVerticalSpeedUnit());             // vertical speed
+        assertEquals("ft/min", imperial.getVerticalSpeedUnit());
         assertEquals("5:33", metric.formatPace(300));           // 3 m/s
         assertEquals("8:56", imperial.formatPace(300));
         assertEquals("m", metric.getPowerUnit());               // climb

@@ -56,7 +56,7 @@ public final class PaceTemplateBinder extends Lambda<Unit> implements Function1<
             views.setText(formatter.formatConverted(speedMoving, unitsFormatter.getSpeedUnit()));
             TextView paceUnit = view.findViewById(R.id.template_pace_unit);
             Intrinsics.checkNotNullExpressionValue(paceUnit, "it.findViewById<TextView>(R.id.template_pace_unit)");
-            paceUnit.setText(this.owner.getWorkoutFormatter().getTemperatureUnit());
+            paceUnit.setText(this.owner.getWorkoutFormatter().getSpeedUnit());
             view.setLayoutParams(new FrameLayout.LayoutParams(1000, 1000));
             // Measure exactly at the 1000×1000 share bitmap size; layout() then places the view
             // there.

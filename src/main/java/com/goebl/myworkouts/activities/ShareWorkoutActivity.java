@@ -487,7 +487,7 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
                                             paceView.setText(formatter.formatConverted(speedMoving, unitsFormatter.getSpeedUnit()));
                                             TextView paceUnit = view.findViewById(R.id.template_pace_unit);
                                             Intrinsics.checkNotNullExpressionValue(paceUnit, "it.findViewById<TextView>(R.id.template_pace_unit)");
-                                            paceUnit.setText(ShareWorkoutActivity.this.getWorkoutFormatter().getTemperatureUnit());
+                                            paceUnit.setText(ShareWorkoutActivity.this.getWorkoutFormatter().getSpeedUnit());
                                         } else {
                                             Intrinsics.throwUninitializedPropertyAccessException("unitUtils");
                                             throw null;
