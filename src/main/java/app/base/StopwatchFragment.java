@@ -109,7 +109,7 @@ public final class StopwatchFragment extends BaseFragment {
                 final SessionSensors session = collector.session;
                 // With no session the start time stays null, so the next call tries again and the
                 // view shows the no-data text meanwhile.
-                startDate = session != null ? new Date(session.getElapsedTime()) : null;
+                startDate = session != null ? new Date(session.getStartTime()) : null;
             } else {
                 startDate = null;
             }

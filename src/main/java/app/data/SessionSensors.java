@@ -192,7 +192,7 @@ public class SessionSensors
   }
 
   // start time of the timeline, or the current time while it is empty
-  public long getElapsedTime() {
+  public long getStartTime() {
     if (timeline.size() == 0) {
       return System.currentTimeMillis();
     }

@@ -298,7 +298,7 @@ public class WorkoutJson {
         wo.extraData = MyWorkoutsApp.instance.buildReportData();
         wo.kind = Workout.Kind.WORKOUT;
         wo.extId = woType;
-        wo.execDate = session.getElapsedTime();
+        wo.execDate = session.getStartTime();
         wo.duration = session.timeline.totalDuration();
         {
             Timeline tl = session.timeline;
