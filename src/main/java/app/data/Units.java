@@ -124,7 +124,7 @@ public class Units
   }
 
   /** Miles in, metres out. */
-  public static double milesFromMeters(double value) {
+  public static double milesToMeters(double value) {
     if (Double.isNaN(value)) return Double.NaN;
     return value * 1609.344d;
   }

@@ -726,10 +726,10 @@ public class WorkoutPrefs implements WorkoutSummary {
 
 	@Override
 	public int getWeight() {
-		// goalDistance goes through milesFromMeters when the parsed distance unit has ordinal 2,
+		// goalDistance goes through milesToMeters when the parsed distance unit has ordinal 2,
 		// and through kmToMeters otherwise. The result is truncated to int.
 		return v.S(goalUnitDistance).ordinal() != 2 ? (int)Units.kmToMeters(goalDistance)
-				: (int)Units.milesFromMeters(goalDistance) ;
+				: (int)Units.milesToMeters(goalDistance) ;
 	}
 
 	@Override
