@@ -238,7 +238,7 @@ public class StatisticsFragment extends Fragment {
         }
 
         // A dirty settings object selects the goal view, otherwise the last-year view.
-        final GoalTracker.GoalPeriod period = settings.isDirty() ? goal : lastYear;
+        final GoalTracker.GoalPeriod period = settings.isGoalEnabled() ? goal : lastYear;
 
         int barCount = 0;
         if (fragment.statsData != null) {

@@ -152,7 +152,7 @@ public class TachometerFragment extends BaseFragment {
 
         // Rows are added top to bottom in this fixed order. Each optional row is followed by its
         // own divider, and each histogram is registered for flings.
-        if (sensorSet.isAutoLap()) {
+        if (sensorSet.isHrmEnabled()) {
             hrmHistogram = new BarHistogramView(getContext());
             hrmHistogram.setId(R.id.hrm_histogram);
             hrmHistogram.setSensorType(SensorType2.HRM);
@@ -171,7 +171,7 @@ public class TachometerFragment extends BaseFragment {
 
         // currentLevelView and futureLevelView are set only here. refreshSensorValues uses a null
         // currentLevelView to skip the level section.
-        if (sensorSet.isAutoLap()) {
+        if (sensorSet.isHrmEnabled()) {
             innerView.addView(inflater.inflate(R.layout.tachometer_row_hrm_interval, innerView, false), rowParams);
 
             innerView.addView(createDivider(), dividerParams);
@@ -189,7 +189,7 @@ public class TachometerFragment extends BaseFragment {
 
         // The cadence row is inflated whole and given histogram height. Its histogram is looked up
         // inside it.
-        if (sensorSet.isSynced()) {
+        if (sensorSet.isCadenceEnabled()) {
             View rowCad = inflater.inflate(R.layout.tachometer_row_cad, innerView, false);
             innerView.addView(rowCad, histogramParams);
             innerView.addView(createDivider(), dividerParams);
@@ -209,7 +209,7 @@ public class TachometerFragment extends BaseFragment {
             rowViews.add(speedHistogram);
         }
 
-        if (sensorSet.isAutoLap()) {
+        if (sensorSet.isHrmEnabled()) {
             innerView.addView(inflater.inflate(R.layout.tachometer_row_calories, innerView, false), rowParams);
             innerView.addView(createDivider(), dividerParams);
         }

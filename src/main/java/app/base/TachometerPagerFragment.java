@@ -152,7 +152,7 @@ public class TachometerPagerFragment extends Fragment {
 
 		// The order of these adds is the tab order. Pages are stored by position, so reordering
 		// moves tabs and the position a jump request lands on.
-		if (workout.isSynced() || workout.antEnvEnabled || workout.antHrmEnabled ||
+		if (workout.isCadenceEnabled() || workout.antEnvEnabled || workout.antHrmEnabled ||
 				workout.antSdmEnabled || workout.bleHrmEnabled) {
 			pages.add(TabsAdapter.PAGE_TACHOMETER);
 		}
@@ -162,11 +162,11 @@ public class TachometerPagerFragment extends Fragment {
 			pages.add(TabsAdapter.PAGE_LOCATION);
 		}
 
-		if (workout.isAutoLap()) {
+		if (workout.isHrmEnabled()) {
 			pages.add(TabsAdapter.PAGE_LIVE_HRM);
 		}
 		// At most one of the SNC and CAD pages is added, never both.
-		if ((workout.isSynced() || workout.antSpdEnabled || workout.bleCadEnabled)) {
+		if ((workout.isCadenceEnabled() || workout.antSpdEnabled || workout.bleCadEnabled)) {
 			if (workout.antSpdEnabled || workout.antSncEnabled || workout.bleCadEnabled) {
 				pages.add(TabsAdapter.PAGE_LIVE_SNC);
 			} else {

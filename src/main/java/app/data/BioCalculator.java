@@ -135,12 +135,12 @@ public class BioCalculator
     BioCalculator c = new BioCalculator();
     c.rangeStart = l.hrMin;
     c.rangeEnd = l.hrMax;
-    c.netMode = w.isGpsFixed();
-    c.male = w.isPaused();
+    c.netMode = w.isBioNetCalories();
+    c.male = w.isBioGenderMale();
     // Age is counted from the start date, in years of 365.25 days.
-    long ms = System.currentTimeMillis() - w.getStartDate().getTime();
+    long ms = System.currentTimeMillis() - w.getBioDateOfBirth().getTime();
     c.ageYears = (double) ms / (365.25d * 24d * 3600000d);
-    c.weight = w.getDistance();
+    c.weight = w.getBioWeight();
     c.height = w.getBioHeight();
     clampInputs(c);
     // Unless the description parses as a number, vo2max is 15.3 × hrMax / hrMin; 190 and 60 give
@@ -148,7 +148,7 @@ public class BioCalculator
     if (w.isBioVo2maxAutocalc()) c.vo2max = 15.3d * l.hrMax / l.hrMin;
     else {
       try {
-        c.vo2max = Double.parseDouble(w.getSource());
+        c.vo2max = Double.parseDouble(w.getBioVo2max());
       }
       catch (Exception ex) {
         c.vo2max = 15.3d * l.hrMax / l.hrMin;

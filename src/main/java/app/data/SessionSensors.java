@@ -36,7 +36,7 @@ public class SessionSensors
     heartRateMax = dto.level;
     deviceName = dto.type;
     label = dto.note;
-    if (complex.isAutoLap()) {
+    if (complex.isHrmEnabled()) {
       SensorType2 sT = SensorType2.HRM;
       SampleHistory vh = new SampleHistory(1, 30, 240);
       vh.gapThreshold = 2500;
@@ -51,8 +51,8 @@ public class SessionSensors
         if (dto.zones != null) vh.histogram = new ProgressCalculator(dto.hrMin, dto.zones);
       }
     }
-    if (complex.isSynced() || complex.isActive()) addCadence(true);
-    if (complex.isOffline()) {
+    if (complex.isCadenceEnabled() || complex.isAntSncEnabled()) addCadence(true);
+    if (complex.isAntEnvEnabled()) {
       SensorType2 sT = SensorType2.ENV;
       SampleHistory vh = new SampleHistory(5, 0, 900);
       ZoneBounds z = new ZoneBounds((short) 0, (short) 900);
@@ -66,7 +66,7 @@ public class SessionSensors
       vh.sink = new TemperatureData();
       sensorModules.put(sT, vh);
     }
-    if (complex.isLocked() || complex.isActive() || complex.isVisible() || complex.isRecording()) {
+    if (complex.isAntSpdEnabled() || complex.isAntSncEnabled() || complex.isBleCadEnabled() || complex.isRecording()) {
       // Bike speed
       SensorType2 sT = SensorType2.BIKE_SPEED;
       SampleHistory vh = new SampleHistory(1, 0, 3000);
@@ -94,7 +94,7 @@ public class SessionSensors
       vh.sink = new PressureSample();
       sensorModules.put(sT, vh);
     }
-    if (complex.isIndoor()) {
+    if (complex.isAntSdmEnabled()) {
       SensorType2 sT = SensorType2.SDM_SPEED;
       SampleHistory vh = new SampleHistory(1, 0, 1500);
       ZoneBounds z = new ZoneBounds((short) 0, (short) 1500);

@@ -598,7 +598,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 	}
 
 	@Override
-	public double getDistance() {
+	public double getBioWeight() {
 		// Returns the body weight, in kilograms when unitBodyWeight is "POUNDS" and unconverted
 		// for any other unit string.
 		return "POUNDS".equals(unitBodyWeight)
@@ -607,33 +607,33 @@ public class WorkoutPrefs implements WorkoutSummary {
 	}
 
 	@Override
-	public boolean isPaused() {
+	public boolean isBioGenderMale() {
 		return "m".equals(bioGender);
 	}
 
 	@Override
-	public String getLocation() {
+	public String getBleCadDevice() {
 		return bleCadDevice;
 	}
 
 	@Override
-	public Date getStartDate() {
+	public Date getBioDateOfBirth() {
 		return v.B1(bioDateOfBirth);
 	}
 
 	@Override
-	public boolean isAutoLap() {
+	public boolean isHrmEnabled() {
 		// This is true if either the ANT or the BLE heart-rate sensor is enabled.
 		return antHrmEnabled || bleHrmEnabled;
 	}
 
 	@Override
-	public boolean isIndoor() {
+	public boolean isAntSdmEnabled() {
 		return antSdmEnabled;
 	}
 
 	@Override
-	public String getSource() {
+	public String getBioVo2max() {
 		return bioVo2max;
 	}
 
@@ -643,27 +643,27 @@ public class WorkoutPrefs implements WorkoutSummary {
 	}
 
 	@Override
-	public boolean isHidden() {
+	public boolean isAntHrmEnabled() {
 		return antHrmEnabled;
 	}
 
 	@Override
-	public boolean isOffline() {
+	public boolean isAntEnvEnabled() {
 		return antEnvEnabled;
 	}
 
 	@Override
-	public boolean isGpsFixed() {
+	public boolean isBioNetCalories() {
 		return bioNetCalories;
 	}
 
 	@Override
-	public byte getZone() {
+	public byte getAntProximity() {
 		return antProximity;
 	}
 
 	@Override
-	public boolean isNew() {
+	public boolean isGoalEnabledCount() {
 		return goalEnabledCount;
 	}
 
@@ -673,24 +673,24 @@ public class WorkoutPrefs implements WorkoutSummary {
 	}
 
 	@Override
-	public int getCadence() {
+	public int getGoalIncline() {
 		// goalIncline is passed through feetToMeters only when the parsed altitude unit has
 		// ordinal 1. Every other unit returns it unchanged.
 		return v.d(goalUnitIncline).ordinal() != 1 ? goalIncline : (int)Units.feetToMeters(goalIncline);
 	}
 
 	@Override
-	public int getLevel() {
+	public int getAntCadDeviceNr() {
 		return antCadDeviceNr;
 	}
 
 	@Override
-	public int getLapCount() {
+	public int getGoalFactorDistance() {
 		return goalFactorDistance;
 	}
 
 	@Override
-	public int getPace() {
+	public int getGoalFactorDuration() {
 		return goalFactorDuration;
 	}
 
@@ -700,7 +700,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 	}
 
 	@Override
-	public int getDistanceCm() {
+	public int getGoalFactorCount() {
 		return goalFactorCount;
 	}
 
@@ -710,12 +710,12 @@ public class WorkoutPrefs implements WorkoutSummary {
 	}
 
 	@Override
-	public boolean isValid() {
+	public boolean isGoalEnabledDuration() {
 		return goalEnabledDuration;
 	}
 
 	@Override
-	public int getRestingHeartRate() {
+	public int getGoalFactorCalories() {
 		return goalFactorCalories;
 	}
 
@@ -725,7 +725,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 	}
 
 	@Override
-	public int getWeight() {
+	public int getGoalDistance() {
 		// goalDistance goes through milesToMeters when the parsed distance unit has ordinal 2,
 		// and through kmToMeters otherwise. The result is truncated to int.
 		return v.S(goalUnitDistance).ordinal() != 2 ? (int)Units.kmToMeters(goalDistance)
@@ -733,12 +733,12 @@ public class WorkoutPrefs implements WorkoutSummary {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getUnitSpeed() {
 		return unitSpeed;
 	}
 
 	@Override
-	public int getCount() {
+	public int getGoalCount() {
 		return goalCount;
 	}
 
@@ -748,27 +748,27 @@ public class WorkoutPrefs implements WorkoutSummary {
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isBleCadEnabled() {
 		return bleCadEnabled;
 	}
 
 	@Override
-	public int getMaxSpeed() {
+	public int getAntHrmDeviceNr() {
 		return antHrmDeviceNr;
 	}
 
 	@Override
-	public boolean isUploaded() {
+	public boolean isGoalEnabledCalories() {
 		return goalEnabledCalories;
 	}
 
 	@Override
-	public boolean isDirty() {
+	public boolean isGoalEnabled() {
 		return goalEnabled;
 	}
 
 	@Override
-	public boolean isSwimming() {
+	public boolean isGoalEnabledDistance() {
 		return goalEnabledDistance;
 	}
 
@@ -778,24 +778,24 @@ public class WorkoutPrefs implements WorkoutSummary {
 	}
 
 	@Override
-	public boolean isSynced() {
+	public boolean isCadenceEnabled() {
 		// This is true if any cadence-capable source is on: ANT cadence, ANT speed-and-cadence, or
 		// BLE cadence.
 		return antCadEnabled || antSncEnabled || bleCadEnabled;
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isAntSncEnabled() {
 		return antSncEnabled;
 	}
 
 	@Override
-	public int getAge() {
+	public int getBleSpdWheelCF() {
 		return bleSpdWheelCF;
 	}
 
 	@Override
-	public boolean isCompleted() {
+	public boolean isGoalEnabledIncline() {
 		return goalEnabledIncline;
 	}
 

@@ -3,15 +3,15 @@ package app.data;
 import java.util.Date;
 
 public interface WorkoutSummary {
-    boolean isAutoLap();
+    boolean isHrmEnabled();
 
-    Date getStartDate();
+    Date getBioDateOfBirth();
 
-    boolean isPaused();
+    boolean isBioGenderMale();
 
     boolean isRecording();
 
-    boolean isCompleted();
+    boolean isGoalEnabledIncline();
 
     boolean isLocked();
 
@@ -23,26 +23,26 @@ public interface WorkoutSummary {
 
     boolean isPressureEnabled();
 
-    boolean isSynced();
+    boolean isCadenceEnabled();
 
-    int getLapCount();
+    int getGoalFactorDistance();
 
-    String getTitle();
+    String getUnitSpeed();
 
     int getAntEnvDeviceNr();
 
     /**
      * Centimetres in an int cap out near 21,474 km (2^31-1 cm).
      */
-    int getDistanceCm();
+    int getGoalFactorCount();
 
-    boolean isIndoor();
+    boolean isAntSdmEnabled();
 
-    int getCadence();
+    int getGoalIncline();
 
     boolean isBleHrmEnabled();
 
-    boolean isValid();
+    boolean isGoalEnabledDuration();
 
     int getGoalFactorIncline();
 
@@ -52,24 +52,24 @@ public interface WorkoutSummary {
 
     String getUnitAltitude();
 
-    int getMaxSpeed();
+    int getAntHrmDeviceNr();
 
-    boolean isUploaded();
+    boolean isGoalEnabledCalories();
 
     /**
      * The zone is a byte, so it holds a small zone index rather than a heart rate.
      */
-    byte getZone();
+    byte getAntProximity();
 
     boolean isBioVo2maxAutocalc();
 
     boolean isGpsEnabled();
 
-    int getWeight();
+    int getGoalDistance();
 
     int getGoalDuration();
 
-    boolean isHidden();
+    boolean isAntHrmEnabled();
 
     String getUnitBodyWeight();
 
@@ -77,50 +77,50 @@ public interface WorkoutSummary {
 
     int getAntSdmDeviceNr();
 
-    boolean isActive();
+    boolean isAntSncEnabled();
 
-    boolean isDirty();
+    boolean isGoalEnabled();
 
     String getUnitSpeedV();
 
-    String getSource();
+    String getBioVo2max();
 
-    int getAge();
+    int getBleSpdWheelCF();
 
-    boolean isGpsFixed();
+    boolean isBioNetCalories();
 
     boolean isAntSpdEnabled();
 
-    int getLevel();
+    int getAntCadDeviceNr();
 
-    int getPace();
+    int getGoalFactorDuration();
 
     int getAntSncDeviceNr();
 
     String getBleHrmDevice();
 
-    boolean isOffline();
+    boolean isAntEnvEnabled();
 
-    int getRestingHeartRate();
+    int getGoalFactorCalories();
 
-    String getLocation();
+    String getBleCadDevice();
 
-    int getCount();
+    int getGoalCount();
 
     boolean isAntCadEnabled();
 
     /**
-     * This is separate from getDistanceCm, and its unit is not stated here.
+     * In kg, whatever the body weight unit.
      */
-    double getDistance();
+    double getBioWeight();
 
-    boolean isSwimming();
+    boolean isGoalEnabledDistance();
 
     String getUnitDistance();
 
-    boolean isNew();
+    boolean isGoalEnabledCount();
 
-    boolean isVisible();
+    boolean isBleCadEnabled();
 
     String getUnitPace();
 

@@ -618,11 +618,11 @@ public final class v {
      * distance and ascent of the settings.
      */
     public static void applySummary(StatItem item, WorkoutSummary goals) {
-        item.count = goals.getCount();
+        item.count = goals.getGoalCount();
         item.du = goals.getGoalDuration() * 60_000L;
         item.calories = goals.getGoalCalories();
-        item.timeSum = goals.getWeight();
-        item.distanceSum = goals.getCadence();
+        item.timeSum = goals.getGoalDistance();
+        item.distanceSum = goals.getGoalIncline();
     }
 
     /**
@@ -817,10 +817,10 @@ public final class v {
      */
     public static double j(WorkoutSummary goals, StatComponent c) {
         double[] ratios = {c.count, c.du, c.climb, c.di, c.intensity};
-        boolean[] enabled = {goals.isNew(), goals.isValid(), goals.isUploaded(), goals.isSwimming(),
-                goals.isCompleted()};
-        int[] factors = {goals.getDistanceCm(), goals.getPace(), goals.getRestingHeartRate(),
-                goals.getLapCount(), goals.getGoalFactorIncline()};
+        boolean[] enabled = {goals.isGoalEnabledCount(), goals.isGoalEnabledDuration(), goals.isGoalEnabledCalories(), goals.isGoalEnabledDistance(),
+                goals.isGoalEnabledIncline()};
+        int[] factors = {goals.getGoalFactorCount(), goals.getGoalFactorDuration(), goals.getGoalFactorCalories(),
+                goals.getGoalFactorDistance(), goals.getGoalFactorIncline()};
         double sum = 0, weights = 0;
         for (int k = 0; k < ratios.length; k++) {
             if (!enabled[k] || factors[k] <= 0) continue;

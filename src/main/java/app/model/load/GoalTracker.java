@@ -52,7 +52,7 @@ public class GoalTracker {
         }
 
         allTime = new StatItem();
-        if (summary.isDirty()) {
+        if (summary.isGoalEnabled()) {
             v.applySummary(allTime, summary);
         }
 

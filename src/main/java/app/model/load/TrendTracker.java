@@ -63,7 +63,7 @@ public class TrendTracker {
             buckets[m].type = m;
         }
 
-        if (summary.isDirty()) {
+        if (summary.isGoalEnabled()) {
             v.applySummary(buckets[4], summary);
         }
 

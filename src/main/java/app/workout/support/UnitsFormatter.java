@@ -130,7 +130,7 @@ public class UnitsFormatter {
      * and temperature getters.
      */
     public LinearScale getSpeedFormat() {
-        switch (v.A1(settings.getTitle()).ordinal()) {
+        switch (v.A1(settings.getUnitSpeed()).ordinal()) {
             case 1:
                 return SpeedSample.RANGE_KMH;
             case 2:
@@ -228,7 +228,7 @@ public class UnitsFormatter {
     }
 
     public LinearScale getPaceFormat() {
-        switch (v.A1(settings.getTitle()).ordinal()) {
+        switch (v.A1(settings.getUnitSpeed()).ordinal()) {
             case 1:
                 return ScalarReading.MID_RANGE;
             case 2:
@@ -239,7 +239,7 @@ public class UnitsFormatter {
     }
 
     public UnitConverter getSpeedUnit() {
-        switch (v.A1(settings.getTitle()).ordinal()) {
+        switch (v.A1(settings.getUnitSpeed()).ordinal()) {
             case 1:
                 return Units.cmPerSecToKmh;
             case 2:
@@ -250,7 +250,7 @@ public class UnitsFormatter {
     }
 
     public int getSpeedUnitResId() {
-        switch (v.A1(settings.getTitle()).ordinal()) {
+        switch (v.A1(settings.getUnitSpeed()).ordinal()) {
             case 1:
                 return R.string.unit_speed_kmh;
             case 2:
@@ -338,7 +338,7 @@ public class UnitsFormatter {
     }
 
     public int getPaceNameResId() {
-        switch (v.A1(settings.getTitle()).ordinal()) {
+        switch (v.A1(settings.getUnitSpeed()).ordinal()) {
             case 1:
                 return R.string.sensor_name_speed_kmh;
             case 2:

@@ -81,7 +81,7 @@ public class BleService extends Service {
     }
 
     public void applySettings(WorkoutSummary workout) {
-        this.wheelCircumference = workout.getAge();
+        this.wheelCircumference = workout.getBleSpdWheelCF();
         BleDevice devHr = BleDevice.parse(workout.getBleHrmDevice());
         boolean wantHr = workout.isBleHrmEnabled() && devHr != BleDevice.EMPTY;
         if (this.sensors != null) {
@@ -113,8 +113,8 @@ public class BleService extends Service {
             }
         }
 
-        BleDevice devCsc = BleDevice.parse(workout.getLocation());
-        boolean wantCsc = workout.isVisible() && devCsc != BleDevice.EMPTY;
+        BleDevice devCsc = BleDevice.parse(workout.getBleCadDevice());
+        boolean wantCsc = workout.isBleCadEnabled() && devCsc != BleDevice.EMPTY;
         if (this.sensors != null) {
             CyclingSpeedCadenceSensor cadVis = (CyclingSpeedCadenceSensor) this.sensors.sensors[1];
             if (wantCsc != cadVis.isConnected()) {

@@ -285,7 +285,7 @@ public class RecalcWorkoutsIntentService extends JobIntentService {
             BioCalculator oldCalculator = new BioCalculator();
             oldCalculator.rangeStart = workout.bio.rangeStart;
             oldCalculator.rangeEnd = workout.bio.rangeEnd;
-            oldCalculator.netMode = prefs.isGpsFixed();
+            oldCalculator.netMode = prefs.isBioNetCalories();
             oldCalculator.male = workout.bio.male;
             oldCalculator.ageYears = workout.bio.age;
             oldCalculator.weight = workout.bio.weight;

@@ -148,16 +148,16 @@ public class ZalreToPluginService extends AntPluginServiceBase {
         // current value.
         sensorMode = summary.getAntSpdWheelCF();
 
-        boolean isSubscribeZone = summary.isHidden();
+        boolean isSubscribeZone = summary.isAntHrmEnabled();
         DeviceConnection antChannel = channels.channels[0]; // HRM
         if (shouldRestartChannel(isSubscribeZone, antChannel, useCycling)) {
 
             // Closing first releases the previous pcc before it is replaced.
             antChannel.close();
-            int targetValue = summary.getMaxSpeed();
+            int targetValue = summary.getAntHrmDeviceNr();
             byte targetZone = 0;
             if (targetValue == 0) {
-                targetZone = summary.getZone();
+                targetZone = summary.getAntProximity();
             }
             // useCycling restarts every enabled channel, so the per-channel log line is skipped.
             if (!useCycling) {
@@ -168,7 +168,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             antChannel.primaryLink = AntPluginPcc.requestAccess(this, targetValue, targetZone, new AntPlusHeartRatePcc(), rhc, dsl);
         }
 
-        isSubscribeZone = summary.isOffline();
+        isSubscribeZone = summary.isAntEnvEnabled();
         antChannel = channels.channels[1]; // ENV
         if (shouldRestartChannel(isSubscribeZone, antChannel, useCycling)) {
 
@@ -176,7 +176,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             int targetValue = summary.getAntEnvDeviceNr();
             byte targetZone = 0;
             if (targetValue == 0) {
-                targetZone = summary.getZone();
+                targetZone = summary.getAntProximity();
             }
             if (!useCycling) {
                 log(logLevel, getString(R.string.log_restarting_ant_sensor, antChannel.deviceType.toString()));
@@ -191,10 +191,10 @@ public class ZalreToPluginService extends AntPluginServiceBase {
         if (shouldRestartChannel(isSubscribeZone, antChannel, useCycling)) {
 
             antChannel.close();
-            int targetValue = summary.getLevel();
+            int targetValue = summary.getAntCadDeviceNr();
             byte targetZone = 0;
             if (targetValue == 0) {
-                targetZone = summary.getZone();
+                targetZone = summary.getAntProximity();
             }
             if (!useCycling) {
                 log(logLevel, getString(R.string.log_restarting_ant_sensor, antChannel.deviceType.toString()));
@@ -204,7 +204,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             antChannel.primaryLink = AntPlusBikeSpdCadCommonPcc.requestAccess(this, targetValue, targetZone, false, new AntPlusBikeCadencePcc(), powerHandler, dsl);
         }
 
-        isSubscribeZone = summary.isIndoor();
+        isSubscribeZone = summary.isAntSdmEnabled();
         antChannel = channels.channels[3]; // SDM
         if (shouldRestartChannel(isSubscribeZone, antChannel, useCycling)) {
 
@@ -212,7 +212,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             int targetValue = summary.getAntSdmDeviceNr();
             byte targetZone = 0;
             if (targetValue == 0) {
-                targetZone = summary.getZone();
+                targetZone = summary.getAntProximity();
             }
             if (!useCycling) {
                 log(logLevel, getString(R.string.log_restarting_ant_sensor, antChannel.deviceType.toString()));
@@ -222,7 +222,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             antChannel.primaryLink = AntPluginPcc.requestAccess(this, targetValue, targetZone, new AntPlusStrideSdmPcc(), hrmHandler, dsl);
         }
 
-        isSubscribeZone = summary.isActive();
+        isSubscribeZone = summary.isAntSncEnabled();
         antChannel = channels.channels[4]; // S_C
         if (shouldRestartChannel(isSubscribeZone, antChannel, useCycling)) {
 
@@ -230,7 +230,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             int targetValue = summary.getAntSncDeviceNr();
             byte targetZone = 0;
             if (targetValue == 0) {
-                targetZone = summary.getZone();
+                targetZone = summary.getAntProximity();
             }
             if (!useCycling) {
                 log(logLevel, getString(R.string.log_restarting_ant_sensor, antChannel.deviceType.toString()));
@@ -248,7 +248,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             int targetValue = summary.getAntSpdDeviceNr();
             byte targetZone = 0;
             if (targetValue == 0) {
-                targetZone = summary.getZone();
+                targetZone = summary.getAntProximity();
             }
             if (!useCycling) {
                 log(logLevel, getString(R.string.log_restarting_ant_sensor, antChannel.deviceType.toString()));
