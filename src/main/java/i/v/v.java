@@ -614,15 +614,15 @@ public final class v {
 
     /**
      * The weekly goals as a statistics item (app.model.load: count, du in ms, calories in kcal,
-     * timeSum = distance in m, distanceSum = ascent in m): the goal workouts, minutes, kcal,
+     * distanceSum = distance in m, ascentSum = ascent in m): the goal workouts, minutes, kcal,
      * distance and ascent of the settings.
      */
     public static void applySummary(StatItem item, WorkoutSummary goals) {
         item.count = goals.getGoalCount();
         item.du = goals.getGoalDuration() * 60_000L;
         item.calories = goals.getGoalCalories();
-        item.timeSum = goals.getGoalDistance();
-        item.distanceSum = goals.getGoalIncline();
+        item.distanceSum = goals.getGoalDistance();
+        item.ascentSum = goals.getGoalIncline();
     }
 
     /**
@@ -639,9 +639,9 @@ public final class v {
             item.calories = Math.round(bio.caloriesFor(workout.rating, workout.duration));
         }
         TrackStats track = workout.data == null ? null : workout.data.meta;
-        item.timeSum = workout.avgHeartRate != null ? workout.avgHeartRate
+        item.distanceSum = workout.avgHeartRate != null ? workout.avgHeartRate
                 : track != null ? track.getDistance() : 0;
-        item.distanceSum = workout.maxHeartRate != null ? workout.maxHeartRate
+        item.ascentSum = workout.maxHeartRate != null ? workout.maxHeartRate
                 : track != null ? track.getIncline() : 0;
     }
 
@@ -812,11 +812,11 @@ public final class v {
     /**
      * How far a statistics component (ratios to the weekly goals, StatItem.computeComponents) reaches
      * the goals: the mean of the enabled goals' ratios weighted with their goal factors (count, du,
-     * climb = calories, di = distance, intensity = ascent); a ratio below 0 (done, but a goal of 0)
+     * energy = calories, di = distance); a ratio below 0 (done, but a goal of 0)
      * counts as reached. NaN when no goal is enabled.
      */
     public static double j(WorkoutSummary goals, StatComponent c) {
-        double[] ratios = {c.count, c.du, c.climb, c.di, c.intensity};
+        double[] ratios = {c.count, c.du, c.energy, c.di, c.ascent};
         boolean[] enabled = {goals.isGoalEnabledCount(), goals.isGoalEnabledDuration(), goals.isGoalEnabledCalories(), goals.isGoalEnabledDistance(),
                 goals.isGoalEnabledIncline()};
         int[] factors = {goals.getGoalFactorCount(), goals.getGoalFactorDuration(), goals.getGoalFactorCalories(),

@@ -229,8 +229,8 @@ public class TypesLevelsRulesTest {
         assertEquals(1, week.count, 0);
         assertEquals(3600_000L, week.du);
         assertEquals(400, week.calories);        // the stored net figure
-        assertEquals(10_000, week.timeSum);      // the entered distance
-        assertEquals(120, week.distanceSum);     // the entered ascent
+        assertEquals(10_000, week.distanceSum);      // the entered distance
+        assertEquals(120, week.ascentSum);     // the entered ascent
         long computed = Math.round(bio.caloriesFor(150, 1800_000L));   // no bio data: from the average heart rate
         assertEquals(400 + computed, tracker.buckets[1].calories);
         assertEquals(2, tracker.buckets[2].count, 0);
@@ -242,8 +242,8 @@ public class TypesLevelsRulesTest {
         assertEquals(3, goal.count, 0);
         assertEquals(120 * 60_000L, goal.du);
         assertEquals(1500, goal.calories);
-        assertEquals(20_000, goal.timeSum);
-        assertEquals(300, goal.distanceSum);
+        assertEquals(20_000, goal.distanceSum);
+        assertEquals(300, goal.ascentSum);
 
         // compared with the month scaled to a week: the week holds 1 of 2 * 7/30 workouts
         tracker.recalculate(1);

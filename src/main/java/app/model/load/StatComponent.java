@@ -2,19 +2,19 @@ package app.model.load;
 
 public class StatComponent {
 
-    public double du, count, di, intensity, climb;
+    public double du, count, di, ascent, energy;
     public double time;
 
     // m: value index
     public double valueAt(int m) {
-        // Index order differs from field order: climb is 2 and comes before di. computeComponents
+        // Index order differs from field order: energy is 2 and comes before di. computeComponents
         // never sets time, so index 5 reads 0.
         switch (m) {
             case 0: return count;
             case 1: return du;
-            case 2: return climb;
+            case 2: return energy;
             case 3: return di;
-            case 4: return intensity;
+            case 4: return ascent;
             case 5: return time;
             default:
                 throw new IllegalStateException("m="+m);
@@ -27,8 +27,8 @@ public class StatComponent {
                 "du=" + du +
                 ", #=" + count +
                 ", di=" + di +
-                ", i=" + intensity +
-                ", c=" + climb +
+                ", i=" + ascent +
+                ", c=" + energy +
                 '}';
     }
 }

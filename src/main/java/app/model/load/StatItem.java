@@ -10,8 +10,8 @@ public class StatItem {
     public long calories;
     public double count;
     public long  du;
-    public long  timeSum;
     public long  distanceSum;
+    public long  ascentSum;
     public long  actualDuration;
 
 
@@ -21,17 +21,17 @@ public class StatItem {
         StatComponent comp = new StatComponent();
 
         if (part == null) {
-            comp.count = comp.du = comp.di = comp.intensity = comp.climb = 1;
+            comp.count = comp.du = comp.di = comp.ascent = comp.energy = 1;
             return comp;
         }
 
-        // Field mapping: di comes from timeSum, intensity from distanceSum, climb from calories.
+        // Field mapping: di comes from distanceSum, ascent from ascentSum, energy from calories.
         // When whole is 0, the ratio is -1 if part is positive and 1 otherwise.
         comp.count    = (whole.count > 0)       ?  part.count    / whole.count      : (part.count    > 0 ? -1 : 1);
         comp.du       = (whole.du > 0)          ?  part.du       / (double)whole.du : (part.du       > 0 ? -1 : 1);
-        comp.di       = (whole.timeSum > 0)     ?  part.timeSum  / (double)whole.timeSum   : (part.timeSum > 0 ? -1 : 1);
-        comp.intensity= (whole.distanceSum > 0) ?  part.distanceSum / (double)whole.distanceSum : (part.distanceSum > 0 ? -1 : 1);
-        comp.climb    = (whole.calories > 0)    ?  part.calories    / (double)whole.calories     : (part.calories > 0 ? -1 : 1);
+        comp.di       = (whole.distanceSum > 0)     ?  part.distanceSum  / (double)whole.distanceSum   : (part.distanceSum > 0 ? -1 : 1);
+        comp.ascent   = (whole.ascentSum > 0) ?  part.ascentSum / (double)whole.ascentSum : (part.ascentSum > 0 ? -1 : 1);
+        comp.energy   = (whole.calories > 0)    ?  part.calories    / (double)whole.calories     : (part.calories > 0 ? -1 : 1);
 
         return comp;
     }
@@ -44,8 +44,8 @@ public class StatItem {
     {
         count       += item.count;
         du          += item.du;
-        timeSum     += item.timeSum;
         distanceSum += item.distanceSum;
+        ascentSum   += item.ascentSum;
         calories    += item.calories;
     }
 
@@ -67,8 +67,8 @@ public class StatItem {
         // 0.2333 becomes 233.
         scaled.du *= factor;
         scaled.count *= factor;
-        scaled.timeSum *= factor;
         scaled.distanceSum *= factor;
+        scaled.ascentSum *= factor;
         scaled.calories *= factor;
 
         return scaled;

@@ -429,12 +429,12 @@ public class StatisticsOverviewFragment extends Fragment {
                             break;
 
                         case 3: // distance
-                            double dVal = distanceUnit.convert(item.timeSum);
+                            double dVal = distanceUnit.convert(item.distanceSum);
                             valueString = intFormat.format(Math.round(dVal));
                             break;
 
                         case 4: // ascent
-                            double sVal = ascentUnit.convert(item.distanceSum);
+                            double sVal = ascentUnit.convert(item.ascentSum);
                             valueString = intFormat.format(Math.round(sVal));
                             break;
 
