@@ -253,7 +253,7 @@ public class TextExporter {
 				}
 				SegmentStats stats = point.altitudeData;
 				if (stats != null) {
-					row[16] = stats.cumulativeTime;
+					row[16] = stats.totalDistance;
 					row[17] = stats.bearing;
 					row[5] = stats.speed;
 					row[6] = stats.altitudeChange;

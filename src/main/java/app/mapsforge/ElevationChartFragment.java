@@ -346,7 +346,7 @@ public class ElevationChartFragment extends AbstractMapFragment {
         }
         this.trackPoints = tData.getAllPoints();
 
-        // distances holds cumulativeTime in track order and must stay ascending for the
+        // distances holds totalDistance in track order and must stay ascending for the
         // binarySearch in valueSelectedListener.
         this.distances = new float[trackPoints.size()];
         List<LatLong> latLongs = new ArrayList<>(this.trackPoints.size());
@@ -360,7 +360,7 @@ public class ElevationChartFragment extends AbstractMapFragment {
             int index = 0;
             for (TrackPoint trackPoint : trackPoints) {
                 if (trackPoint.altitudeData != null) {
-                    distances[index] = (float) trackPoint.altitudeData.cumulativeTime;
+                    distances[index] = (float) trackPoint.altitudeData.totalDistance;
                 } else if (index > 0) {
                     distances[index] = distances[index - 1];
                 }

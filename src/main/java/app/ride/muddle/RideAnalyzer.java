@@ -180,7 +180,7 @@ public class RideAnalyzer {
 
     /**
      * Creates stats where they are missing and updates points in list order, each against its
-     * predecessor, with null for the first point. cumulativeTime is cumulativeDistance shifted by
+     * predecessor, with null for the first point. totalDistance is cumulativeDistance shifted by
      * initial.
      */
     public final void computeRunningTotals(double initial) {
@@ -192,7 +192,7 @@ public class RideAnalyzer {
                 point.altitudeData = stats;
             }
             stats.update(point, previous, settings);
-            stats.cumulativeTime = stats.cumulativeDistance + initial;
+            stats.totalDistance = stats.cumulativeDistance + initial;
             previous = point;
         }
     }

@@ -9,7 +9,7 @@ import app.export.TrackPoint;
 public class SegmentStats {
     public double distance;
     public double cumulativeDistance;
-    public double cumulativeTime;
+    public double totalDistance;
     public int index;
     public double speed;
     public double altitudeChange;
@@ -51,7 +51,7 @@ public class SegmentStats {
         SegmentStats prevStats = previousPoint.altitudeData;
         this.cumulativeDistance = distance + prevStats.cumulativeDistance;
 
-        this.cumulativeTime = this.distance + prevStats.cumulativeTime;
+        this.totalDistance = this.distance + prevStats.totalDistance;
 
         // Calculate bearing in degrees (0-360)
 
