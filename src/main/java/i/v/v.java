@@ -431,7 +431,7 @@ public final class v {
         }
     }
 
-    // --- storage (group 3) ---
+    // --- storage ---
 
     /** The current time for Workout.lastUpdated, in milliseconds. */
     public static long Y0() {
@@ -551,7 +551,7 @@ public final class v {
         }
     }
 
-    // --- export and import (group 4) ---
+    // --- export and import ---
 
     /** Opens a picked or shared file (a content or file Uri) for reading. */
     public static InputStream J1(Context context, Uri uri) throws IOException {
@@ -601,7 +601,7 @@ public final class v {
         workout.data.filteredSamples = copy;
     }
 
-    // --- types, levels, setup (group 6) ---
+    // --- types, levels, setup ---
 
     /** A typed whole number, the fallback when the text is not one. */
     public static int a1(String text, int fallback) {
@@ -645,7 +645,7 @@ public final class v {
                 : track != null ? track.getIncline() : 0;
     }
 
-    // --- charts and views (group 5) ---
+    // --- charts and views ---
 
     /** Density-independent pixels to pixels, rounded, e.g. 14 dp at density 2 gives 28. */
     public static int T(int dp, Context context) {
@@ -680,7 +680,7 @@ public final class v {
                 || Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY());
     }
 
-    // --- Bluetooth LE sensors (group 8) ---
+    // --- Bluetooth LE sensors ---
 
     /** Whether the device has Bluetooth LE. */
     public static boolean E0(Context context) {
@@ -699,7 +699,7 @@ public final class v {
         return new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
     }
 
-    // --- maps (group 7) ---
+    // --- maps ---
 
     /** A map overlay paint: colour, stroke width in pixels and style. */
     public static Paint F(int color, int strokeWidth, Style style) {
@@ -725,7 +725,7 @@ public final class v {
         return false;
     }
 
-    // --- third-party upload (group 12) ---
+    // --- third-party upload ---
 
     /** A text cut to at most maxLength characters. */
     public static String x1(String text, int maxLength) {
@@ -738,7 +738,7 @@ public final class v {
         return strava == null || !strava.has("activity_id") ? null : strava.optLong("activity_id");
     }
 
-    // --- recording, live screens, edit workout (group 10, recording half) ---
+    // --- recording, live screens, edit workout ---
 
     /** When the save of a stopped workout last began (SaveStoppedWorkoutActivity; lock on v.class). */
     public static long d;
@@ -807,7 +807,7 @@ public final class v {
         }
     }
 
-    // --- the launcher and its hub: home statistics, goal notification (group 11) ---
+    // --- the launcher and its hub: home statistics, goal notification ---
 
     /**
      * How far a statistics component (ratios to the weekly goals, StatItem.computeComponents) reaches
@@ -839,7 +839,7 @@ public final class v {
         return (int) Math.min(8, Math.floor(ratio * 4));
     }
 
-    // --- history, workout view, statistics, special menu (group 13) ---
+    // --- history, workout view, statistics, special menu ---
 
     /**
      * Whether notifications of this kind are switched off (F0); then a dialog says so, since the

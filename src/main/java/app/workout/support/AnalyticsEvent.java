@@ -28,27 +28,27 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     SyncSignOut(false, 0),
     SyncSignRevoke(false, 0),
     SyncStartManually(false, 0),
-    // group 8: Bluetooth LE sensors
+    // Bluetooth LE sensors
     ScanForSensor(false, 1),
     ScanForSensorFailed(false, 1),
     SensorFound(false, 1),
-    // group 12: third-party upload
+    // third-party upload
     GoogleFitAuthorize(false, 0),
     GoogleFitUpload(false, 0),
     StravaAuthorize(false, 0),
     StravaUpload(false, 1),
     StravaDeauthorize(false, 0),
     Error(false, 1),
-    // maps (build group 7)
+    // maps
     Map(true, 0),
     ImportGpx(true, 0),
-    // group 10, recording
+    // recording
     WorkoutStartStop(false, 1),
     WorkoutFinished(false, 1),
     WorkoutEdited(false, 1),
     WorkoutLoggedNew(false, 1),
     TachoFullScreen(true, 0),
-    // group 11, the launcher and its hub
+    // the launcher and its hub
     TosAccepted(false, 0),
     TosDeclinedButton(false, 0),
     TosDeclinedAborted(false, 0),
@@ -72,7 +72,7 @@ public enum AnalyticsEvent implements app.analytics.AnalyticsEvent {
     SettingsUnit(true, 0),
     SettingsSync(true, 0),
     SettingsSar(true, 0),
-    // group 13, history, workout view, statistics, special menu
+    // history, workout view, statistics, special menu
     WorkoutView(true, 0),
     Upload(false, 0),
     Statistics(true, 0),

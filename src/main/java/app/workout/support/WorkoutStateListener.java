@@ -18,7 +18,7 @@ public interface WorkoutStateListener {
     default void updateValues() {
     }
 
-    /** The map screens' workout callbacks (build group 7); FullScreenMapActivity's timer calls onWorkoutStateChanged. */
+    /** The map screens' workout callbacks; FullScreenMapActivity's timer calls onWorkoutStateChanged. */
     default void onWorkoutStateChanged() {
     }
 
