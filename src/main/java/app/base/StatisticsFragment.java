@@ -111,7 +111,7 @@ public class StatisticsFragment extends Fragment {
             // The same settings object is both the load source and the settings that updateChart
             // reads later.
             final StatsLoadTask newTask = new StatsLoadTask(this, getContext(), stats, maxWeeks, stats);
-            // executeOnExecutor returns the task itself, which is kept so x0 can cancel it. The
+            // executeOnExecutor returns the task itself, which is kept so onStop can cancel it. The
             // thread pool lets the load run beside other AsyncTasks rather than queueing behind
             // them.
             loadTask.set(newTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[0]));
@@ -144,7 +144,7 @@ public class StatisticsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The host reference taken in Y is released here.
+        // The host reference taken in onAttach is released here.
         listener = null;
     }
 
@@ -190,7 +190,7 @@ public class StatisticsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Registration here is paired with the unregistration in x0.
+        // Registration here is paired with the unregistration in onStop.
         EventBus.getDefault().register(this);
     }
 

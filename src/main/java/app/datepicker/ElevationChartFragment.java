@@ -63,7 +63,7 @@ public class ElevationChartFragment extends Fragment {
     public void onCreate(Bundle state) {
         super.onCreate(state);
         setHasOptionsMenu(true);
-        // prefs is read by buildDataSet, so it must be set before u0 runs.
+        // prefs is read by buildDataSet, so it must be set before onResume runs.
         prefs = MyWorkoutsApp.instance.createSettings();
     }
 

@@ -73,8 +73,8 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The formatter and UnitsFormatter built in u0 read these preferences, so they must be set
-        // before u0 runs.
+        // The formatter and UnitsFormatter built in onResume read these preferences, so they must be set
+        // before onResume runs.
         this.preferences = MyWorkoutsApp.instance.createSettings();
     }
 
@@ -172,7 +172,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
                 } else {
                     View viewOnStrava = getView().findViewById(R.id.view_on_strava);
                     viewOnStrava.setVisibility(stravaId == null ? View.GONE : View.VISIBLE);
-                    // The click handler captures the final id, so a later call to u0 installs a
+                    // The click handler captures the final id, so a later call to onResume installs a
                     // new handler rather than changing this one.
                     viewOnStrava.setOnClickListener(v -> openStrava(stravaId));
                 }
@@ -666,7 +666,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
 
             double weight = bio.weight;
             // Ordinal 0 selects kilograms and ordinal 1 selects pounds. Any other value throws,
-            // which ends this section at this point and leaves the log entry from u0.
+            // which ends this section at this point and leaves the log entry from onResume.
             int unitSystem = i.v.v.g(formatter.settings.settings.getUnitBodyWeight()).ordinal();
             UnitConverter weightConverter;
             if (unitSystem != 0) {

@@ -63,7 +63,7 @@ public abstract class BaseMapFragment extends Fragment
     public boolean positionInitialized = false;
     /**
      * createTileLayer reads index 0, so setupMap must add a cache first. None is added when no
-     * context is available, and the list is emptied in g0.
+     * context is available, and the list is emptied in onDestroyView and onDetach.
      */
     public final List<TileCache> tileCaches = new ArrayList<>();
 

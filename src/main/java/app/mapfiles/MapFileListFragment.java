@@ -143,7 +143,7 @@ public class MapFileListFragment extends ListFragment
   public void onDetach() {
     super.onDetach();
     listener = null;
-    // Cancel the running load and clear the field, so a later y0 starts a fresh task.
+    // Cancel the running load and clear the field, so a later onViewCreated starts a fresh task.
     if (loadTask != null) {
       loadTask.cancel(true);
       loadTask = null;

@@ -96,7 +96,7 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
         MyWorkoutsApp.instance.initGraphicFactory();
         this.prefs = MyWorkoutsApp.instance.getAppPreferences();
         this.settings = MyWorkoutsApp.instance.createSettings();
-        // Registered here and removed in g0.
+        // Registered here and removed in onDetach.
         prefs.registerOnSharedPreferenceChangeListener(this.prefChangeListener);
         super.setHasOptionsMenu(true);
     }
@@ -215,7 +215,7 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
     }
 
     public final void setupGestureDetector() {
-        // Created once; q0 clears it so u0 can attach a new one.
+        // Created once; onPause clears it so onResume can attach a new one.
         if(this.gestureDetector != null) return;
         final Context ctx = getContext();
         if(this.mapView != null && ctx != null) {
@@ -271,7 +271,7 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
         super.onPause();
         MapView mv = mapView;
         if(mv != null) {
-            // The detector is detached from the view and dropped; u0 builds a new one.
+            // The detector is detached from the view and dropped; onResume builds a new one.
             mv.setGestureDetector(null);
         }
         this.gestureDetector = null;

@@ -51,7 +51,7 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
     @Override
     public void refreshPosition() {
         super.refreshPosition();
-        // Read back from preferences with true as default; q0 writes it back.
+        // Read back from preferences with true as default; onPause writes it back.
         this.autoCenter = super.preferences.getBoolean("autoCenter", true);
         // The numbers view is restored from the stored preference and is hidden by default.
         this.numbersVisible = super.preferences.getBoolean("numbersVisible", false);
@@ -157,7 +157,7 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
             case R.id.mapsforge_toggle_tacho:
                 boolean b = !numbersVisible;
                 item.setChecked(b);
-                // numbersVisible is flipped before the fragment is added or removed, so s0 shows
+                // numbersVisible is flipped before the fragment is added or removed, so onPrepareOptionsMenu shows
                 // the new state.
                 setNumbersVisible(numbersVisible = b);
                 return true;
@@ -173,7 +173,7 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
 
     @Override
     public void onPause() {
-        // Both flags are stored before super.q0 runs.
+        // Both flags are stored before super.onPause runs.
         super.preferences.putBoolean("autoCenter", this.autoCenter);
         super.preferences.putBoolean("numbersVisible", numbersVisible);
         super.onPause();

@@ -95,7 +95,7 @@ public class MyLocationMapFragment extends AbstractMapFragment implements Workou
                             Toast.makeText(getActivity(), R.string.gps_not_enabled_start_workout, Toast.LENGTH_LONG).show();
                         }
                         usingFallbackLocation = true;
-                        // These values are stored by q0. A value of 0 in either coordinate counts
+                        // These values are stored by onPause. A value of 0 in either coordinate counts
                         // as not stored, so a real position exactly on the equator or the prime
                         // meridian is ignored.
                         double lat = preferences.getDouble("lastLocationLat", 0D);

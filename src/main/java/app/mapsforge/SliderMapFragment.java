@@ -146,7 +146,7 @@ public abstract class SliderMapFragment extends AbstractMapFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.mapsforge_toggle_seekbar) {
-            // The toggle changes only the in-memory flag. q0 writes it to preferences.
+            // The toggle changes only the in-memory flag. onPause writes it to preferences.
             seekBarShown = !seekBarShown;
             item.setChecked(seekBarShown);
             if (seekBar != null) {

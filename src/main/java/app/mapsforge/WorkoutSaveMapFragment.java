@@ -52,7 +52,7 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The workout is restored from its JSON form. If parsing fails, workoutData stays null,
-        // and s0 then disables the save item.
+        // and onPrepareOptionsMenu then disables the save item.
         if (savedInstanceState != null) {
             String extraWorkout = savedInstanceState.getString("STATE_WORKOUT");
             if (v.N0(extraWorkout)) {

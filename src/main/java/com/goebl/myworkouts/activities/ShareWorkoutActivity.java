@@ -110,7 +110,7 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
     }
     
     /**
-     * Uses the share map layout and hands its view to the callback after the parent's y0 has run
+     * Uses the share map layout and hands its view to the callback after the parent's onViewCreated has run
      * with the same view.
      */
     public static final class MapFragment extends ElevationChartFragment {
