@@ -502,9 +502,9 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
                                     paceLabel.setVisibility(View.GONE);
                                 }
                                 view.setLayoutParams(new FrameLayout.LayoutParams(1000, 1000));
-                                // Mode 0 is UNSPECIFIED, so children measure at the size they
-                                // want. layout() then pins the view to the 1000×1000 bitmap size.
-                                view.measure(View.MeasureSpec.makeMeasureSpec(1000, 0), View.MeasureSpec.makeMeasureSpec(1000, 0));
+                                // Measure exactly at the 1000×1000 share bitmap size; layout() then
+                                // places the view there.
+                                view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
                                 view.layout(0, 0, 1000, 1000);
                                 // Draws straight into shareBitmap, so the image does not depend on
                                 // what is on screen.
