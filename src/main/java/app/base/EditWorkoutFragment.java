@@ -476,7 +476,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
             // the profile row is set to GONE (8).
             if (sensorProfiles == null) {
                 currentSensorProfileId = settings.sensorProfileId;
-                view.findViewById(R.id.div_sensor_profile).setVisibility(8);
+                view.findViewById(R.id.div_sensor_profile).setVisibility(View.GONE);
             } else {
                 boolean keepProfile = false;
                 // A profile the user picked explicitly is kept. Otherwise the profile of the
@@ -678,7 +678,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
         }
         for (int id : hiddenIds) {
             View hidden = view.findViewById(id);
-            hidden.setVisibility(8);
+            hidden.setVisibility(View.GONE);
         }
         typeView = (TextView) view.findViewById(R.id.edit_wo_item_type);
         sensorProfileView = (TextView) view.findViewById(R.id.edit_wo_item_sensor_profile);

@@ -411,7 +411,7 @@ public class BleService extends Service {
                 shutdownLater();
                 return;
             }
-            if ((2 & characteristic.getProperties()) > 0) {
+            if ((BluetoothGattCharacteristic.PROPERTY_READ & characteristic.getProperties()) > 0) {
                 if (this.notifyCharacteristic != null) {
                     setNotify(this.notifyCharacteristic, false);
                     this.notifyCharacteristic = null;

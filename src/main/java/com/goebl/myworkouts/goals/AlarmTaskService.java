@@ -88,8 +88,8 @@ public class AlarmTaskService extends JobIntentService {
 				builder.setContentIntent(pendingIntent);
 				builder.setAutoCancel(true); // automatically removed when user taps the notification
 				builder.setCategory("reminder");
-				builder.setVisibility(0);
-				builder.setPriority(-1);
+				builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+				builder.setPriority(NotificationCompat.PRIORITY_LOW);
 				builder.setColor(getResources().getColor(R.color.colorAccent));
 				final Notification notification = builder.build();
 				// The same id as the request code above is used for every goal notification.

@@ -97,16 +97,16 @@ public final class VerticalBarChartView extends View {
 
                 this.lastLabelPaint = paint;
                 TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.VerticalBarChartView, 0, 0);
-                this.defaultColor = typedArray.getInteger(6, -7829368);
-                this.initialBarWidth = typedArray.getDimension(5, 10.0F);
-                this.initialBarGap = typedArray.getDimension(3, 6.0F);
+                this.defaultColor = typedArray.getInteger(R.styleable.VerticalBarChartView_defaultBarColor, Color.GRAY);
+                this.initialBarWidth = typedArray.getDimension(R.styleable.VerticalBarChartView_barWidth, 10.0F);
+                this.initialBarGap = typedArray.getDimension(R.styleable.VerticalBarChartView_barGap, 6.0F);
                 // Defaults to mode 4, which changes only the gaps.
-                this.layoutMode = typedArray.getInteger(4, 4);
-                this.valueTextSize = typedArray.getDimension(8, 20.0F);
-                this.labelTextSize = typedArray.getDimension(7, 0.0F);
-                titlePaint.setTextSize(typedArray.getDimension(2, 40.0F));
-                this.animationDuration = typedArray.getInteger(1, this.animationDuration);
-                this.animationDelay = typedArray.getInteger(0, this.animationDelay);
+                this.layoutMode = typedArray.getInteger(R.styleable.VerticalBarChartView_barLayoutMode, 4);
+                this.valueTextSize = typedArray.getDimension(R.styleable.VerticalBarChartView_valueTextSize, 20.0F);
+                this.labelTextSize = typedArray.getDimension(R.styleable.VerticalBarChartView_labelTextSize, 0.0F);
+                titlePaint.setTextSize(typedArray.getDimension(R.styleable.VerticalBarChartView_barChartTitleSize, 40.0F));
+                this.animationDuration = typedArray.getInteger(R.styleable.VerticalBarChartView_animationDuration, this.animationDuration);
+                this.animationDelay = typedArray.getInteger(R.styleable.VerticalBarChartView_animationDelay, this.animationDelay);
                 typedArray.recycle();
                 this.valuePaint.setTextSize(this.valueTextSize);
                 this.lastLabelPaint.setTextSize(this.labelTextSize);

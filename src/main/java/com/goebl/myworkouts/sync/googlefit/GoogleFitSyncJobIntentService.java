@@ -124,8 +124,8 @@ public class GoogleFitSyncJobIntentService extends JobIntentService
             builder.setWhen(System.currentTimeMillis());
             builder.setAutoCancel(true);
             builder.setCategory(NotificationCompat.CATEGORY_ERROR);
-            builder.setVisibility(0);
-            builder.setPriority(-1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
             builder.setColor(getResources().getColor(R.color.colorAccent));
             Notification notification = builder.build();
             NotificationManagerCompat.from(this).notify(notificationId, notification);

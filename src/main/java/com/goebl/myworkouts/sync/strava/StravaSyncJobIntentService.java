@@ -104,8 +104,8 @@ public class StravaSyncJobIntentService extends JobIntentService
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
         builder.setCategory("progress");
-        builder.setVisibility(0);
-        builder.setPriority(-1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setColor(getResources().getColor(R.color.colorAccent));
         Notification notification = builder.build();
         NotificationManagerCompat.from(this).notify(notificationId, notification);
