@@ -127,8 +127,8 @@ public class WorkoutListFragment
 			}
 			return true;
 		}
-		// Needs a running session: the workout's track becomes the session timer and the session
-		// is marked started.
+		// Needs a running session: the workout's track becomes the session's track, marked as
+		// replaced.
 		if (menuItemIndex == 5) {
 			long workoutId = info.id;
 			Context ctx = getContext();
@@ -153,8 +153,8 @@ public class WorkoutListFragment
 						c.close();
 					}
 					if ((wo != null) && wo.hasSamples()) {
-						s.timer = wo.data.rawSamples;
-						s.started = true;
+						s.track = wo.data.rawSamples;
+						s.trackReplaced = true;
 					}
 					else {
 						showToast(getString(R.string.follow_route_wo_has_no_track));
@@ -188,7 +188,7 @@ public class WorkoutListFragment
 						c.close();
 					}
 					if ((wo != null) && wo.hasSamples()) {
-						s.monitor = wo.data.rawSamples;
+						s.route = wo.data.rawSamples;
 					}
 					else {
 						showToast(getString(R.string.follow_route_wo_has_no_track));

@@ -19,10 +19,10 @@ public class SessionSensors
   public int[] zoneLimits;
   public int heartRateMax;
 
-  public TrackData timer;
-  public boolean started = false;
+  public TrackData track;
+  public boolean trackReplaced = false;
   public TimeRange activeLap = null;
-  public TrackData monitor;
+  public TrackData route;
 
   /**
    * Adds one history for each feature flag of complex. A later block with the same type replaces
@@ -31,7 +31,7 @@ public class SessionSensors
    */
   public SessionSensors(final WorkoutSummary complex, final WorkoutInit dto) {
     timeline = new Timeline(6);
-    timer = new TrackData();
+    track = new TrackData();
     zoneLimits = dto.zones;
     heartRateMax = dto.level;
     deviceName = dto.type;
@@ -172,7 +172,7 @@ public class SessionSensors
     for (SampleHistory cbuf : sensorModules.values()) {
       cbuf.flush();
     }
-    timer.currentSegment = null;
+    track.currentSegment = null;
     activeLap = null;
     for (Counter counter : counters.values()) {
       if (counter.startTime >= 0) {

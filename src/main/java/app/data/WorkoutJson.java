@@ -419,8 +419,8 @@ public class WorkoutJson {
         }
         try {
             // track
-            if (session.timer != null && !session.timer.isEmpty()) {
-                wo.getData().rawSamples = session.timer;
+            if (session.track != null && !session.track.isEmpty()) {
+                wo.getData().rawSamples = session.track;
             }
         } catch (Exception ex) {
             Log.e("acme-Cnv", "filling GPX failed", ex);

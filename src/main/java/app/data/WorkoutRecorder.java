@@ -72,7 +72,7 @@ public class WorkoutRecorder extends RunningTimer {
     }
 
     public TrackData getSampleStore() {
-        return session == null ? null : session.timer;
+        return session == null ? null : session.track;
     }
 
     public void onBikeSpeed(Scalable wheelSpeed) {

@@ -262,8 +262,8 @@ public class MapsforgeNumbersFragment extends SliderMapFragment implements Worko
 
         final SessionSensors session = WorkoutRecorder.instance.session;
         if(session != null) {
-            final TrackData displayTrack = session.monitor;
-            // Reference comparison. The dark green line is rebuilt only when session.monitor is a
+            final TrackData displayTrack = session.route;
+            // Reference comparison. The dark green line is rebuilt only when session.route is a
             // different object; a null monitor leaves the line cleared.
             if(displayTrack != this.displayedTrack) {
                 this.displayedTrack = displayTrack;

@@ -98,7 +98,7 @@ public class NumbersFragment extends Fragment
 		final List<TachoItemType> items = TachoItemType.parse(prefs.getString("geoTachoItems", TachoItemType.defaultItems));
 		final LayoutInflater inflater = LayoutInflater.from(numbersLayout.getContext());
 		final SessionSensors session = WorkoutRecorder.instance.session;
-		final List<TrackPoint> points = session == null ? new ArrayList<>() : session.timer.getAllPoints();
+		final List<TrackPoint> points = session == null ? new ArrayList<>() : session.track.getAllPoints();
 		numbersLayout.removeAllViews();
 		int next = 0;
 		for (int size : rows) {
@@ -179,8 +179,8 @@ public class NumbersFragment extends Fragment
 				long meters = session == null ? -1L : session.getDistance();
 				if (item == TachoItemType.gps_distance && session != null) {
 					double track = 0;
-					synchronized (session.timer) {
-						for (Segment segment : session.timer.segments) {
+					synchronized (session.track) {
+						for (Segment segment : session.track.segments) {
 							for (int i = 1; i < segment.points.size(); i++) {
 								track += segment.points.get(i - 1).distanceTo(segment.points.get(i));
 							}

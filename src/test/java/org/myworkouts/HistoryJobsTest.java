@@ -182,7 +182,7 @@ public class HistoryJobsTest {
         assertEquals(Sync3rdPartyActivity.class.getName(), upload.getComponent().getClassName());
         assertEquals(stored.id, upload.getLongExtra("PARAM_WORKOUT_ID", -1));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_follow_track));
-        assertEquals(60, session.monitor.getAllPoints().size());
+        assertEquals(60, session.route.getAllPoints().size());
 
         // the map page's menu opens the track map
         pager.setCurrentItem(1);

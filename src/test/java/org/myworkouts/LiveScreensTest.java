@@ -62,7 +62,7 @@ public class LiveScreensTest {
         TrackPoint fix = new TrackPoint(System.currentTimeMillis(), 47.3769, 8.5417, 408);
         fix.distance = 6;
         segment.points.add(fix);
-        session.timer.segments.add(segment);
+        session.track.segments.add(segment);
         WorkoutRecorder.instance.index = 9;
 
         LocationFragment page = new LocationFragment();

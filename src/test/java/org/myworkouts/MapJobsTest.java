@@ -148,7 +148,7 @@ public class MapJobsTest {
         chooseMapFile();
         recordFixes(3);
         TrackData route = StorageJobsTest.recordedWorkout().data.getActiveSamples();
-        WorkoutRecorder.instance.session.monitor = route;              // "Set as route"
+        WorkoutRecorder.instance.session.route = route;              // "Set as route"
 
         FullScreenMapActivity activity = Robolectric.buildActivity(FullScreenMapActivity.class).setup().get();
         MapsforgeNumbersFragment map = (MapsforgeNumbersFragment) activity.getSupportFragmentManager().findFragmentByTag("mapLive");

@@ -178,7 +178,7 @@ public class RecordingJobsTest {
         shadowOf(locationManager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, session.timer.segments.size());
+        assertEquals(1, session.track.segments.size());
         TrackPoint point = WorkoutRecorder.instance.lastSample();
         assertNotNull(point);
         assertEquals(47.3769, point.getLatitude(), 1e-6);
@@ -290,7 +290,7 @@ public class RecordingJobsTest {
         Segment segment = new Segment();
         segment.points.add(new TrackPoint(now - 2000, 47.37, 8.54, 408));
         segment.points.add(new TrackPoint(now, 47.371, 8.541, 409));
-        session.timer.segments.add(segment);
+        session.track.segments.add(segment);
         WorkoutRecorder.instance.pause();
         WorkoutRecorder.instance.stop();
         new BackupSaveTask(WorkoutJson.workoutFromRecording("backup"), RuntimeEnvironment.getApplication())

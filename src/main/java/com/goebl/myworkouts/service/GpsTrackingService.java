@@ -177,8 +177,8 @@ public class GpsTrackingService extends Service {
             }
 
             SessionSensors sr = WorkoutRecorder.instance.session;
-            if (sr != null && !sr.started) {
-                TrackData track = sr.timer;
+            if (sr != null && !sr.trackReplaced) {
+                TrackData track = sr.track;
                 // The track is locked because other threads read and extend its segments. The
                 // first point creates and registers a segment, and later points join it until
                 // currentSegment is cleared elsewhere.

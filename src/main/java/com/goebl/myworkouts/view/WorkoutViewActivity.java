@@ -383,7 +383,7 @@ public class WorkoutViewActivity extends AppCompatActivity {
 				SessionSensors session = WorkoutRecorder.instance.session;
 				if (session != null) {
 					if (workout.hasSamples()) {
-						session.monitor = workout.data.rawSamples;
+						session.route = workout.data.rawSamples;
 					} else {
 						Toast.makeText(this, R.string.follow_route_wo_has_no_track, Toast.LENGTH_LONG).show();
 					}
