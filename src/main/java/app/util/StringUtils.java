@@ -77,8 +77,8 @@ public class StringUtils {
      * The exception is logged twice: through its toString in the message and as the stack trace
      * via ex.
      */
-    public static void logErrorException(String append, Exception stringBuilder, String TAG, Exception ex) {
-        Log.e(TAG, append + stringBuilder, ex);
+    public static void logErrorException(String message, Exception e, String TAG, Exception ex) {
+        Log.e(TAG, message + e, ex);
     }
 
     /**
