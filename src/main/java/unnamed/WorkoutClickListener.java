@@ -28,14 +28,14 @@ public final class WorkoutClickListener implements View.OnClickListener {
                 // Runs before the chooser opens. The chooser then gets the current value, bounded
                 // by the shared min and max limits.
                 EditWorkoutFragment.updateHrMin((EditWorkoutFragment) owner);
-                v.y1(((EditWorkoutFragment) owner).getContext(), ((EditWorkoutFragment) owner).hrMinFreq,
+                v.showNumberPicker(((EditWorkoutFragment) owner).getContext(), ((EditWorkoutFragment) owner).hrMinFreq,
                         ((EditWorkoutFragment) owner).minHrLimit, ((EditWorkoutFragment) owner).maxHrLimit,
                         ((EditWorkoutFragment) owner).hrMinSetter
                 );
                 break;
             case 1:
                 EditWorkoutFragment.updateHrMax((EditWorkoutFragment) owner);
-                v.y1(((EditWorkoutFragment) owner).getContext(), ((EditWorkoutFragment) owner).hrMaxFreq,
+                v.showNumberPicker(((EditWorkoutFragment) owner).getContext(), ((EditWorkoutFragment) owner).hrMaxFreq,
                         ((EditWorkoutFragment) owner).minHrLimit, ((EditWorkoutFragment) owner).maxHrLimit,
                         ((EditWorkoutFragment) owner).hrMaxSetter
                 );

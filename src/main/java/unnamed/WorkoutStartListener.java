@@ -102,7 +102,7 @@ public final class WorkoutStartListener implements View.OnClickListener {
                 }
                 // Every save stamps lastUpdated and zeroes lastSynced, so lastSynced falls behind
                 // lastUpdated.
-                updatedWorkout.lastUpdated = v.Y0();
+                updatedWorkout.lastUpdated = v.lastUpdatedNow();
                 // reset lastSynced
                 Workout syncedWorkout = ((EditWorkoutFragment) owner).workout;
                 if (syncedWorkout == null) {

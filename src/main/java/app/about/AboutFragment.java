@@ -69,7 +69,7 @@ public class AboutFragment extends Fragment implements Counter {
         final String storeUrl = DeviceInfo.getStoreUrl(activity, packageName);
 
         // When the store URL check fails, only a toast is shown and p_rate stays unset.
-        if (i.v.v.I0(storeUrl)) {
+        if (i.v.v.isEmpty(storeUrl)) {
             Toast.makeText(activity, R.string.toast_could_not_open_appstore, Toast.LENGTH_LONG).show();
             return;
         }

@@ -208,7 +208,7 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
                     event_label = "RateY";
                     String APP_PNAME = "org.myworkouts";
                     String url = DeviceInfo.getStoreUrl(activity, APP_PNAME);
-                    if (v.I0(url)) {
+                    if (v.isEmpty(url)) {
                         Toast.makeText(activity, R.string.toast_could_not_open_appstore, Toast.LENGTH_LONG).show();
                     }
                     else
@@ -272,6 +272,6 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
         }
 
         editor.apply();
-        v.u1(dialog, activity);
+        v.dismissDialog(dialog, activity);
     }
 }

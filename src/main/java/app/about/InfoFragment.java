@@ -131,7 +131,7 @@ public class InfoFragment extends Fragment
 
         String loadUrl;
         // Page used when no htmlResource argument was given.
-        if (v.I0(htmlResource))
+        if (v.isEmpty(htmlResource))
             htmlResource = "help/home-screen";
 
         if (htmlPathPattern.matcher(htmlResource).matches())
@@ -185,7 +185,7 @@ public class InfoFragment extends Fragment
 
         webView = (WebView)view.findViewById(R.id.webView);
         webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
-        v.e1(webView, "app-IF");
+        v.logConsoleMessages(webView, "app-IF");
 
         WebViewClient webClient = new WebViewClient()
         {

@@ -57,7 +57,7 @@ public class AccountNameLoadTask extends AsyncTask<Void, Void, String> {
                 Log.e("goebl-Main", "NF3");
                 return;
             }
-            if (v.I0(accountName))
+            if (v.isEmpty(accountName))
                 textView.setVisibility(View.INVISIBLE);
             else
                 textView.setText(accountName);

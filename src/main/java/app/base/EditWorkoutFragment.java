@@ -127,7 +127,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
     public static final boolean validateHrInput(EditWorkoutFragment fragment, EditText text, boolean allowZero) {
         // Any negative value fails as an invalid number. 0 passes only with allowZero. Anything
         // else outside 30..240, for example 25, gets the range error.
-        int value = v.a1(text.getText().toString(), -1);
+        int value = v.parseInt(text.getText().toString(), -1);
         boolean valid = false;
         if (value < 0) {
             text.setError(fragment.getString(R.string.validation_invalid_number));
@@ -169,7 +169,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                     ColorPreset woType;
                     try {
                         cursor = contentResolver.query(uri, WorkoutProvider.WoTypes.projection, null, null, null);
-                        woType = cursor != null && cursor.moveToNext() ? v.k0(cursor) : null;
+                        woType = cursor != null && cursor.moveToNext() ? v.workoutTypeFromRow(cursor) : null;
                     } finally {
                         if (cursor != null) {
                             cursor.close();
@@ -249,7 +249,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
         String s = "onCreate bundle=" + bundle;
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            v.Y();
+            v.initMachineId();
             MyWorkoutsApp app = MyWorkoutsApp.instance;
             WorkoutLevels workoutLevels = app.getWorkoutLevels();
             minHrLimit = workoutLevels.hrMin;
@@ -290,7 +290,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                 Workout loaded;
                 try {
                     if (cursor != null && cursor.moveToFirst()) {
-                        loaded = v.N1(cursor, true);
+                        loaded = v.workoutFromRow(cursor, true);
                     } else {
                         Log.e("mwo-DAO", "workout not found: " + id);
                         loaded = null;
@@ -343,11 +343,11 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                             Dialog dialog = builder.create();
                             dialog.show();
                         }
-                        this.workout = v.N();
+                        this.workout = v.newWorkout();
                     }
                     loadHrSettings();
                 } else if (currentMode == Mode.NEW_WO) {
-                    this.workout = v.N();
+                    this.workout = v.newWorkout();
                     WorkoutLevels levels = MyWorkoutsApp.instance.getWorkoutLevels();
                     Workout newWorkout = this.workout;
                     newWorkout.intervals = levels.getHrTilValues();
@@ -391,7 +391,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
     public final void readHrAvg() {
         // A negative value leaves hrAvg unchanged, and 0 clears it. Positive values are narrowed
         // to short.
-        int value = v.a1(hrAvgEdit.getText().toString(), -1);
+        int value = v.parseInt(hrAvgEdit.getText().toString(), -1);
         if (value > 0) {
             Workout workout = this.workout;
             workout.rating = NumberUtils.toShort(value);
@@ -402,7 +402,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
     }
 
     public final void readHrMin() {
-        int value = v.a1(hrMinEdit.getText().toString(), -1);
+        int value = v.parseInt(hrMinEdit.getText().toString(), -1);
         // Unlike the average, 0 is accepted. The 30..240 range is not checked here.
         if (value >= 0) {
             hrMinFreq = NumberUtils.toShort(value);
@@ -410,7 +410,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
     }
 
     public final void readHrMax() {
-        int value = v.a1(hrMaxEdit.getText().toString(), -1);
+        int value = v.parseInt(hrMaxEdit.getText().toString(), -1);
         if (value >= 0) {
             hrMaxFreq = NumberUtils.toShort(value);
         }
@@ -488,12 +488,12 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                     } else {
                         ContentResolver contentResolver = context.getContentResolver();
                         ColorPreset woType = null;
-                        if (!v.I0(type)) {
+                        if (!v.isEmpty(type)) {
                             try {
                                 cursor = contentResolver.query(WorkoutProvider.WoTypes.contentUri, WorkoutProvider.WoTypes.projection,
                                         "abbr=?", new String[]{type}, null);
                                 if (cursor != null && cursor.moveToNext()) {
-                                    woType = v.k0(cursor);
+                                    woType = v.workoutTypeFromRow(cursor);
                                 }
                             } finally {
                                 if (cursor != null) {

@@ -33,7 +33,7 @@ public class FilterImportTask extends ImportAllActivity.ImportTask {
 
         // The progress dialog is only handled when one was shown.
         if (progressDialog != null)
-            v.u1(progressDialog, activityRef.get());
+            v.dismissDialog(progressDialog, activityRef.get());
 
         if (r != null) {
             // During analysis, r.imported is reported as the number of workouts the file contains,

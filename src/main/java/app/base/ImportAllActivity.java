@@ -156,7 +156,7 @@ public abstract class ImportAllActivity extends AppCompatActivity {
 			try {
 				try {
 					// The stream is gzip-decoded and read as UTF-8 text, one line at a time.
-					zis = v.J1(activity, fileUri);
+					zis = v.openInputStream(activity, fileUri);
 					zis = new GZIPInputStream(zis);
 					in = new BufferedReader(new InputStreamReader(zis, "UTF-8"));
 					String line;
@@ -293,7 +293,7 @@ public abstract class ImportAllActivity extends AppCompatActivity {
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
-		v.Y();
+		v.initMachineId();
 		messageView = (TextView) findViewById(R.id.tvMessage);
 	}
 

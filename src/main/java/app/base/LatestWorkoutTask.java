@@ -53,7 +53,7 @@ public class LatestWorkoutTask extends AsyncTask<Void, Void, Object> {
                 "exec_date DESC LIMIT 1");
         try {
             if (cursor != null && cursor.moveToNext()) {
-                workout = v.N1(cursor, false);
+                workout = v.workoutFromRow(cursor, false);
             }
         } catch (Exception ex) {
             // A failure while reading the row is only logged; workout stays null and the fragment

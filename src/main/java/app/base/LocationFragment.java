@@ -103,7 +103,7 @@ public class LocationFragment extends BaseFragment {
 				final double cm = track.distance * 100;
 				// M and KM share metric precision and MILE uses feet. Any other unit
 				// throws.
-				switch (v.S(locationModel.settings.getUnitDistance())) {
+				switch (v.distanceUnit(locationModel.settings.getUnitDistance())) {
 					case M:
 					case KM:
 						precision = Units.toFraction.convert(cm);
@@ -115,7 +115,7 @@ public class LocationFragment extends BaseFragment {
 						throw new IllegalStateException();
 				}
 				// Picks the label for the value above; both switches must list the same units.
-				switch (v.S(locationModel.settings.getUnitDistance())) {
+				switch (v.distanceUnit(locationModel.settings.getUnitDistance())) {
 					case M:
 					case KM:
 						precisionUnit = getString(R.string.unit_distance_m);

@@ -33,7 +33,7 @@ public class PickerImportTask extends ImportAllActivity.ImportTask {
 
         // The dialog is only handled when one was shown.
         if (progressDialog != null)
-            v.u1(progressDialog, activityRef.get());
+            v.dismissDialog(progressDialog, activityRef.get());
 
         if (r != null) {
             // Here r.imported holds the number of workouts found, and r.failed the errors met

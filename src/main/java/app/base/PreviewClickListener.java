@@ -31,6 +31,6 @@ public final class PreviewClickListener implements View.OnClickListener {
 
         Context context2 = context;
         // fragment.hrAvgSetter is passed along with the workout's current rating.
-        i.v.v.y1(context2, workout.rating, 40, 200, fragment.hrAvgSetter);
+        i.v.v.showNumberPicker(context2, workout.rating, 40, 200, fragment.hrAvgSetter);
     }
 }

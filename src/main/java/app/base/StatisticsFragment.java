@@ -270,7 +270,7 @@ public class StatisticsFragment extends Fragment {
                 fragment.statsData.components[i] = StatItem.computeComponents(fragment.statsData.bins[i], reference);
                 // Identity test: true exactly when the goal period was chosen.
                 if (reference == fragment.statsData.allTime) {
-                    fragment.statsData.components[i].time = v.j(fragment.statsData.tracker, fragment.statsData.components[i]);
+                    fragment.statsData.components[i].time = v.goalReach(fragment.statsData.tracker, fragment.statsData.components[i]);
                 } else {
                     fragment.statsData.components[i].time = fragment.statsData.components[i].valueAt(1);
                 }
@@ -299,10 +299,10 @@ public class StatisticsFragment extends Fragment {
                 if (Double.isNaN(value))
                     zone = fragment.palette.getZoneCount(); // blank
                 else
-                    zone = v.B0(value);
+                    zone = v.ratioZone(value);
                 // Goal mode shows a whole percent, e.g. 0.734 becomes "73%". Zero, negative and
                 // NaN values get no label.
-                final String small = (period == lastYear) ? v.i0(fragment.statsData.binItems[barCount - 1 - i].du)
+                final String small = (period == lastYear) ? v.formatHoursMinutes(fragment.statsData.binItems[barCount - 1 - i].du)
                         : (value > 0) ? String.format("%.0f%%", 100d * value) : null;
                 final String index = String.valueOf(-(barCount - i));
                 data[i] = new VerticalBarChartView.BarChartEntry((float) value

@@ -322,7 +322,7 @@ public final class StopwatchFragment extends BaseFragment {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        v.u1(dialog, getContext());
+                        v.dismissDialog(dialog, getContext());
                     }
                 });
         dialog.show();
@@ -403,7 +403,7 @@ public final class StopwatchFragment extends BaseFragment {
                 elapsedStr = String.format("%d:%02d.%d", minutes, seconds - minutes * 60, tenths);
             } else {
                 // Whole seconds only
-                elapsedStr = v.h0(timeBuffer, millis / 1000);
+                elapsedStr = v.formatSeconds(timeBuffer, millis / 1000);
             }
             timeView.setText(elapsedStr);
         }

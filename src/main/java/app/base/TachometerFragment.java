@@ -109,8 +109,8 @@ public class TachometerFragment extends BaseFragment {
      */
     public final String formatDuration(long millis) {
         if (millis < DateUtils.HOUR_IN_MILLIS)
-            return i.v.v.h0(timeBuilder, (int) ((millis + 49) / 1000));
-        return i.v.v.i0(millis);
+            return i.v.v.formatSeconds(timeBuilder, (int) ((millis + 49) / 1000));
+        return i.v.v.formatHoursMinutes(millis);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class TachometerFragment extends BaseFragment {
      */
     public final void populateRows(View v) {
         LinearLayout innerView = (LinearLayout) v.findViewById(R.id.inner_view);
-        i.v.v.p1(innerView, rowViews);
+        i.v.v.fillRowHeights(innerView, rowViews);
         viewsReady = true;
     }
 
@@ -467,7 +467,7 @@ public class TachometerFragment extends BaseFragment {
             if (timer == null)
                 timeView.setText(getString(R.string.initializing));
             else
-                timeView.setText(i.v.v.h0(timeBuilder, (int) ((timer.elapsedMillis() + 49) / 1000)));
+                timeView.setText(i.v.v.formatSeconds(timeBuilder, (int) ((timer.elapsedMillis() + 49) / 1000)));
         }
     }
 }

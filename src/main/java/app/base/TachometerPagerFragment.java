@@ -330,7 +330,7 @@ public class TachometerPagerFragment extends Fragment {
 					final MapsforgeNumbersFragment map = new MapsforgeNumbersFragment();
 					map.sliderVisible = false;
 					map.flingEnabled = true;
-					map.flingVelocityThreshold = v.v0(MyWorkoutsApp.getAppContext());
+					map.flingVelocityThreshold = v.flingMinVelocity(MyWorkoutsApp.getAppContext());
 					return map;
 				}
 				case PAGE_LOCATION: {

@@ -144,7 +144,7 @@ public class WorkoutListFragment
 							WorkoutProvider.Workouts.fullProjection,
 							null, null, null);
 					if ((c != null) && c.moveToFirst()) {
-						wo = v.N1(c, true);
+						wo = v.workoutFromRow(c, true);
 					}
 					else {
 						Log.e("mwo-DAO", "workout not found: " + workoutId);
@@ -179,7 +179,7 @@ public class WorkoutListFragment
 							WorkoutProvider.Workouts.fullProjection,
 							null, null, null);
 					if ((c != null) && c.moveToFirst()) {
-						wo = v.N1(c, true);
+						wo = v.workoutFromRow(c, true);
 					}
 					else {
 						Log.e("mwo-DAO", "workout not found: " + workoutId);
@@ -275,7 +275,7 @@ public class WorkoutListFragment
 	 * The "--" placeholder is shown as empty text.
 	 */
 	public final String orDash(String s) {
-		if (!v.I0(s) && !"--".equals(s)) {
+		if (!v.isEmpty(s) && !"--".equals(s)) {
 			return s;
 		}
 		return "";
@@ -374,7 +374,7 @@ public class WorkoutListFragment
 				s = formatter.formatSampleValue(ts);
 				s = orDash(s);
 			}
-			if (i.v.v.N0(s)) {
+			if (i.v.v.isNotEmpty(s)) {
 				s += ' ' + formatter.getPowerUnit();
 			}
 			((TextView) v).setText(s);

@@ -85,13 +85,13 @@ public class BleBgScanner {
                 // startLeScan with a service UUID filter is used.
                 if (leScanner != null) {
                     List<ScanFilter> filters = new ArrayList<>();
-                    filters.add(v.H(deviceType));
+                    filters.add(v.scanFilter(deviceType));
 
                     // Created once and reused, because stopScan finds the scan by the callback
                     // instance that started it.
                     if (scanCallback == null)
                         scanCallback = new ScanCallbackHandler(this);
-                    leScanner.startScan(filters, v.I(), scanCallback);
+                    leScanner.startScan(filters, v.scanSettings(), scanCallback);
                 } else {
                     if (leCallback == null)
                         leCallback = (device, rssi, scanRecord) -> {

@@ -149,13 +149,13 @@ class BleScanFragment : PreferenceDialogFragmentCompat() {
                 // exists; a later stop then clears it and returns early.
                 val scanner: BluetoothLeScanner = leScanner ?: return
                 val filters = ArrayList<ScanFilter>()
-                val filter: ScanFilter = v.H(deviceType)
+                val filter: ScanFilter = v.scanFilter(deviceType)
                 filters.add(filter)
                 // The same callback is kept for every start so that a later stop refers to it.
                 if (scanCallback == null) {
                     scanCallback = SensorScanCallback(this)
                 }
-                scanner.startScan(filters, v.I(), scanCallback)
+                scanner.startScan(filters, v.scanSettings(), scanCallback)
             } else {
                 scanning = false
                 val scanner: BluetoothLeScanner = leScanner ?: return

@@ -103,7 +103,7 @@ public class BleSettingsFragment extends SensorProfilePreferenceFragment {
         final Bundle arg = this.getArguments();
         final boolean isNewUser = (arg != null && arg.getBoolean("ARG_SETUP", false));
         // The not-supported layout takes precedence over the quick and full layouts.
-        final int rid = (!v.E0(getContext())) ? R.xml.ble_not_supported_settings :
+        final int rid = (!v.hasBluetoothLe(getContext())) ? R.xml.ble_not_supported_settings :
                         this.suppressChanges ? R.xml.ble_quick_settings : R.xml.ble_settings;
         this.addPreferencesFromResource(rid);
 
@@ -132,7 +132,7 @@ public class BleSettingsFragment extends SensorProfilePreferenceFragment {
             final Activity activity = this.getActivity();
             // Receiver and click handler only on supported devices; otherwise the switch is forced
             // off.
-            if (activity != null && v.E0(activity)) {
+            if (activity != null && v.hasBluetoothLe(activity)) {
                 // we receive BluetoothAdapter ACTION_STATE_CHANGED listener
                 stateReceiver = new BluetoothStateReceiver(this);
                 bluetoothSwitch.setOnPreferenceClickListener(this::onBluetoothSwitchChanged);
@@ -241,7 +241,7 @@ public class BleSettingsFragment extends SensorProfilePreferenceFragment {
     public final void syncSwitchFromAdapter() {
         final Activity activity = this.getActivity();
         // Does nothing when Bluetooth is unsupported or the fragment is detached.
-        if (activity != null && v.E0(activity)) {
+        if (activity != null && v.hasBluetoothLe(activity)) {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             final boolean enabled = (adapter != null && adapter.isEnabled());
             bluetoothSwitch.setChecked(enabled);

@@ -99,7 +99,7 @@ public final class SensorScanCallback extends ScanCallback {
         }
 
         // The first device seen becomes the selection when none is set or it holds "---".
-        if (v.I0(this.fragment.deviceNr) || Objects.equals(this.fragment.deviceNr, "---")) {
+        if (v.isEmpty(this.fragment.deviceNr) || Objects.equals(this.fragment.deviceNr, "---")) {
             this.fragment.deviceNr = bleDevice.toTabString();
         }
 

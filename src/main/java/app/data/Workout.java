@@ -103,7 +103,7 @@ public class Workout {
 
     public String title(int maxLength) {
         String title = note == null ? null : note.trim();
-        if (v.N0(title)) {
+        if (v.isNotEmpty(title)) {
             if (title.length() <= maxLength) {
                 return title;
             }

@@ -332,7 +332,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 
 		// biometric
 		bioGender = mPrefs.getString("bioGender", "m");
-		// This fallback is parsed by v.B1 in getStartDate, so it has to stay in the
+		// This fallback is parsed by v.parseStoredDate in getBioDateOfBirth, so it has to stay in the
 		// same dotted format.
 		bioDateOfBirth = mPrefs.getString("bioDateOfBirth", "1985.01.01");
 		bioWeight = getIntPref(mPrefs, "bioWeight", 0);
@@ -398,7 +398,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 		// ClassCastException) ends in the catch and returns 0, not off.
 		try {
 			String s = mPrefs.getString(key,"--");
-			if ( "--".equals(s) || v.I0(s) ) return off;
+			if ( "--".equals(s) || v.isEmpty(s) ) return off;
 			return Integer.parseInt(s);
 		} catch (Exception ex) {
 			Log.e("mw-Prf","sharedPref Int key="+key+" e="+ex);
@@ -429,8 +429,8 @@ public class WorkoutPrefs implements WorkoutSummary {
 	public final void fillDefaultGeoTacho() {
 		// The layout default is taken from the enum constant's name. A stored layout must
 		// therefore match a NumberLayout name.
-		if ( v.I0(geoTachoLayout) ) geoTachoLayout = NumberLayout.DEFAULT.name();
-		if ( v.I0(geoTachoItems) ) geoTachoItems = TachoItemType.defaultItems;
+		if ( v.isEmpty(geoTachoLayout) ) geoTachoLayout = NumberLayout.DEFAULT.name();
+		if ( v.isEmpty(geoTachoItems) ) geoTachoItems = TachoItemType.defaultItems;
 	}
 
 	/**
@@ -553,7 +553,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 
 		// This runs after every ANT flag has been copied. It changes only memory (persist false),
 		// so the stored profile keeps its ANT settings for a device that supports ANT.
-		if ( hasAnySensorEnabled() && !v.C0(MyWorkoutsApp.getAppContext()) ) {
+		if ( hasAnySensorEnabled() && !v.hasAntRadioService(MyWorkoutsApp.getAppContext()) ) {
 			disableAntSensors(false);
 		}
 	}
@@ -618,7 +618,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 
 	@Override
 	public Date getBioDateOfBirth() {
-		return v.B1(bioDateOfBirth);
+		return v.parseStoredDate(bioDateOfBirth);
 	}
 
 	@Override
@@ -676,7 +676,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 	public int getGoalIncline() {
 		// goalIncline is passed through feetToMeters only when the parsed altitude unit has
 		// ordinal 1. Every other unit returns it unchanged.
-		return v.d(goalUnitIncline).ordinal() != 1 ? goalIncline : (int)Units.feetToMeters(goalIncline);
+		return v.lengthUnit(goalUnitIncline).ordinal() != 1 ? goalIncline : (int)Units.feetToMeters(goalIncline);
 	}
 
 	@Override
@@ -728,7 +728,7 @@ public class WorkoutPrefs implements WorkoutSummary {
 	public int getGoalDistance() {
 		// goalDistance goes through milesToMeters when the parsed distance unit has ordinal 2,
 		// and through kmToMeters otherwise. The result is truncated to int.
-		return v.S(goalUnitDistance).ordinal() != 2 ? (int)Units.kmToMeters(goalDistance)
+		return v.distanceUnit(goalUnitDistance).ordinal() != 2 ? (int)Units.kmToMeters(goalDistance)
 				: (int)Units.milesToMeters(goalDistance) ;
 	}
 

@@ -85,7 +85,7 @@ public abstract class AbstractChartView extends View {
 
         barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         barPaint.setColor(Color.GREEN);
-        barPaint.setTextSize(i.v.v.T(14, getContext()));
+        barPaint.setTextSize(i.v.v.dpToPx(14, getContext()));
 
         valueFormatter = new ZoneColors(getContext());
 

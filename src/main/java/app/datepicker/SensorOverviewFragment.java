@@ -27,7 +27,7 @@ public class SensorOverviewFragment extends HistogramFragment {
     public void attachHistograms(View view, List<View> histograms) {
         // The collected views are added to this inner layout in list order.
         LinearLayout layout = view.findViewById(R.id.inner_view);
-        i.v.v.p1(layout, histograms);
+        i.v.v.fillRowHeights(layout, histograms);
     }
 
     @Override

@@ -237,7 +237,7 @@ public class ValueFormatter {
 
         UnitConverter uc;
         // The converter is chosen from the setting name by ordinal. An unlisted ordinal throws.
-        switch (i.v.v.S(settings.settings.getUnitDistance()).ordinal()) {
+        switch (i.v.v.distanceUnit(settings.settings.getUnitDistance()).ordinal()) {
             case 0:
                 uc = Units.identity;
                 break;
@@ -283,7 +283,7 @@ public class ValueFormatter {
             long minutes = seconds / 60;
             // new_ui formats seconds, otherwise minutes. From 60 minutes on, the total minutes are
             // appended: 5400000 ms is 90 min and gets " (90)".
-            String result = i.v.v.h0(timeBuilder, new_ui ? seconds : minutes);
+            String result = i.v.v.formatSeconds(timeBuilder, new_ui ? seconds : minutes);
             if (minutes >= 60) {
                 result += " (" + minutes + ")";
             }
@@ -475,7 +475,7 @@ public class ValueFormatter {
         if (millis > 0) {
             // Rounds to the nearest second: 1499 ms is 1 s, 1500 ms is 2 s.
             long seconds = Math.round(millis / 1000d);
-            return i.v.v.h0(timeBuilder, seconds);
+            return i.v.v.formatSeconds(timeBuilder, seconds);
         }
         else {
             return noDataText;
@@ -489,7 +489,7 @@ public class ValueFormatter {
         // Zero formats as a zero duration instead of the no-data text.
         if (millis >= 0) {
             long seconds = Math.round(millis / 1000d);
-            return i.v.v.h0(timeBuilder, seconds);
+            return i.v.v.formatSeconds(timeBuilder, seconds);
         }
         else {
             return noDataText;

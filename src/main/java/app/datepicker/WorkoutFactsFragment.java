@@ -111,9 +111,9 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
                 setFallbackText(R.id.wo_exec_date, formatter.formatRelativeTime(workout.execDate));
                 setFallbackText(R.id.wo_exec_time, DateUtils.formatDateTime(formatter.context, workout.execDate, DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_TIME));
                 setFallbackText(R.id.wo_duration, formatter.formatDuration(workout.duration, true));
-                // When i.v.v.N0 returns false for the note, the whole note section is hidden
+                // When i.v.v.isNotEmpty returns false for the note, the whole note section is hidden
                 // instead of showing an empty text.
-                if (i.v.v.N0(workout.note)) {
+                if (i.v.v.isNotEmpty(workout.note)) {
                     setFallbackText(R.id.edit_wo_item_note, workout.note);
                 } else {
                     hideView(R.id.section_note);
@@ -165,8 +165,8 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             }
 
             try {
-                // When i.v.v.A0 returns null, the whole third-party link section is hidden.
-                final Long stravaId = i.v.v.A0(workout);
+                // When i.v.v.stravaActivityId returns null, the whole third-party link section is hidden.
+                final Long stravaId = i.v.v.stravaActivityId(workout);
                 if (null == stravaId) {
                     hideView(R.id.partial_facts_3rd_party_links);
                 } else {
@@ -667,7 +667,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             double weight = bio.weight;
             // Ordinal 0 selects kilograms and ordinal 1 selects pounds. Any other value throws,
             // which ends this section at this point and leaves the log entry from onResume.
-            int unitSystem = i.v.v.g(formatter.settings.settings.getUnitBodyWeight()).ordinal();
+            int unitSystem = i.v.v.weightUnit(formatter.settings.settings.getUnitBodyWeight()).ordinal();
             UnitConverter weightConverter;
             if (unitSystem != 0) {
                 if (unitSystem != 1) {
@@ -683,7 +683,7 @@ public class WorkoutFactsFragment extends HistogramFragment implements ValueForm
             String weightFormattedStr = Double.isNaN(weight) || weight <= 0 ? this.formatter.noDataText : formatter.formatDouble(weightFormatted);
             // The unit system is read again here for the label. It must map the same way as above,
             // or the number and its unit would disagree.
-            int labelUnitSystem = i.v.v.g(formatter.settings.settings.getUnitBodyWeight()).ordinal();
+            int labelUnitSystem = i.v.v.weightUnit(formatter.settings.settings.getUnitBodyWeight()).ordinal();
             int weightUnitResId;
             if (labelUnitSystem != 0) {
                 if (labelUnitSystem != 1) {

@@ -30,7 +30,7 @@ public class StorageSizeTask extends AsyncTask<Void, Void, FileSizeResult> {
         // If the activity is collected, finishing or destroyed, an all-zero result is returned,
         // never null.
         if (activity != null && !DeviceInfo.isActivityDead(activity)) {
-            StorageDirs storageDirs = v.z0(activity);
+            StorageDirs storageDirs = v.storageDirs(activity);
 
             // internal
             if (null != storageDirs.internalPrivate) {

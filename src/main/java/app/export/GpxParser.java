@@ -192,7 +192,7 @@ public class GpxParser {
 							} else if ("name".equals(tag)) {
 								// The first non-empty name found in a track or route is kept, but
 								// a metadata name always overwrites the note.
-								if (v.I0(workout.note)) {
+								if (v.isEmpty(workout.note)) {
 									workout.note = readText("name");
 								} else {
 									skipElement();
@@ -202,7 +202,7 @@ public class GpxParser {
 							}
 						}
 					} else if ("name".equals(name)) {
-						if (v.I0(workout.note)) {
+						if (v.isEmpty(workout.note)) {
 							workout.note = readText("name");
 						} else {
 							skipElement();
@@ -232,7 +232,7 @@ public class GpxParser {
 						fixTimestamp(workout, tp);
 						segment.points.add(tp);
 					} else if ("name".equals(tag)) {
-						if (v.I0(workout.note)) {
+						if (v.isEmpty(workout.note)) {
 							workout.note = readText("name");
 						} else {
 							skipElement();

@@ -99,14 +99,14 @@ public class HttpClient {
         	// Later sources win: request params override client headers, which override
         	// DEFAULT_HEADERS.
         	Map<String, Object> headers = mergeHeaders(request.params);
-        	v.a(connection, headers);
+        	v.setHeaders(connection, headers);
         	
             // Accept JSON by default when JSON is expected
             if (JSONObject.class.equals(classOfT)
                     || JSONArray.class.equals(classOfT)) {
 	            // An Accept header supplied by the caller is kept.
 	            if (!connection.getRequestProperties().containsKey("Accept")) {
-	                v.b(connection, "Accept", "application/json");
+	                v.setHeader(connection, "Accept", "application/json");
 	            }
             }
             
@@ -116,12 +116,12 @@ public class HttpClient {
         		connection.connect();
         	} else {
                 if (request.streamBody) {
-                    v.w1(connection, request, false);
+                    v.prepareStreamedBody(connection, request, false);
                     // DoOutput must be set before getOutputStream is called in writeStream.
                     connection.setDoOutput(true);
                     writeStream(connection, request.body, false);
                 } else {
-                    byte[] bodyBytes = v.x0(connection, request, false, maxChunk);
+                    byte[] bodyBytes = v.bodyBytes(connection, request, false, maxChunk);
                     // A null result means there is no body, and output stays off.
                     if (bodyBytes != null) {
                         connection.setDoOutput(true);
@@ -139,7 +139,7 @@ public class HttpClient {
         	inputStream = response.isSuccess() ? connection.getInputStream() : connection.getErrorStream();
         	
             // decode according to the Content-Encoding header
-            inputStream = v.O1(connection.getContentEncoding(), inputStream);
+            inputStream = v.decodedBody(connection.getContentEncoding(), inputStream);
 
             if (classOfT == InputStream.class) {
             	// Wrapped so that closing the returned stream also disconnects.
@@ -147,9 +147,9 @@ public class HttpClient {
             }
 
             if (response.isSuccess()) {
-                v.b1(classOfT, response, inputStream);
+                v.readBody(classOfT, response, inputStream);
             } else {
-            	v.Z0(classOfT, response, inputStream);
+            	v.readErrorBody(classOfT, response, inputStream);
             }
 
 			// InputStream on return must not be closed; the caller closes it

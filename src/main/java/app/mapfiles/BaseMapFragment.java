@@ -349,7 +349,7 @@ public abstract class BaseMapFragment extends Fragment
                 consequences.add(getString(R.string.maps_warning_gps_not_granted_consequences));
             consequences.add(getString(R.string.open_app_settings_to_modify_permissions));
 
-            String rationale = i.v.v.T0(consequences, "\n\n");
+            String rationale = i.v.v.join(consequences, "\n\n");
             if (TextUtils.isEmpty(rationale)) {
                 rationale = context.getString(pub.devrel.easypermissions.R.string.rationale_ask_again);
             }

@@ -43,7 +43,7 @@ public class LocalFileLoadTask extends AsyncTask<Void, Void, List<StorageEntry>>
                 mapList = new ArrayList<StorageEntry>();
 
                 // If parsing fails partway, the entries read so far are still returned.
-                final String allJson = v.i1(json);
+                final String allJson = v.readTextFile(json);
                 final JSONArray array = new JSONArray(allJson);
                 for (int k = 0; k < array.length(); k++) {
                     final JSONObject o = array.getJSONObject(k);

@@ -36,7 +36,7 @@ public class MapCatalogTask extends CatalogDownloadTask
         if (a==null || DeviceInfo.isActivityDead(a)) return;
 
         // dismiss progress dialog
-        if (progressDialog != null) v.u1(progressDialog, activityRef.get());
+        if (progressDialog != null) v.dismissDialog(progressDialog, activityRef.get());
 
         // Null means the download failed. Success refreshes the static cache and its timestamp,
         // which lets the fragment skip refetching for an hour.

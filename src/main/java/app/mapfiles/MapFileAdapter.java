@@ -248,7 +248,7 @@ public class MapFileAdapter extends BaseAdapter implements AdapterView.OnItemCli
                     final StorageEntry sE = (StorageEntry) fEntry;
                     // Outside DOWNLOAD mode every file entry must be a StorageEntry, or this cast
                     // throws. The result reads like "[label]/relPath".
-                    destDir = StringUtils.newBuilder("[").append(i.v.v.Q(context, sE.dirType))
+                    destDir = StringUtils.newBuilder("[").append(i.v.v.storageTypeLabel(context, sE.dirType))
                             .append("]/").append(sE.relativePath).toString();
                 }
                 ((TextView) v.findViewById(R.id.text2)).setText(destDir);

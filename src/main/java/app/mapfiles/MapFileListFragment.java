@@ -126,7 +126,7 @@ public class MapFileListFragment extends ListFragment
     else
       isEditMode = false;
     setHasOptionsMenu(isEditMode);
-    this.storageDirs = i.v.v.z0(getContext());
+    this.storageDirs = i.v.v.storageDirs(getContext());
     // The refresh option is honoured only for a newly created instance, when savedInstanceState is
     // null.
     if (savedInstanceState == null)
@@ -331,7 +331,7 @@ public class MapFileListFragment extends ListFragment
   }
 
   public void deleteMapFile(StorageEntry mapFile, final int idx, DialogInterface dialog, int which) {
-    i.v.v.u1(dialog, getActivity());
+    i.v.v.dismissDialog(dialog, getActivity());
     // Only the positive button deletes.
     if (which == DialogInterface.BUTTON_POSITIVE) {
       String fileName = mapFile.name;
@@ -409,7 +409,7 @@ public class MapFileListFragment extends ListFragment
     scanTask = new MapScanTask(activity) {
       @Override
       public void onPostExecute(List<MapDirectory> scannedDirs) {
-        i.v.v.u1(progressDialog, activityRef.get());
+        i.v.v.dismissDialog(progressDialog, activityRef.get());
         Context context = MyWorkoutsApp.getAppContext();
         ArrayList<StorageEntry> found = new ArrayList<>();
         for (MapDirectory md : scannedDirs) {
@@ -436,7 +436,7 @@ public class MapFileListFragment extends ListFragment
           md.collectFiles(entries);
           for (MapFileEntry entry : entries) {
             File file = entry.getFile();
-            if (dirType == 0 && i.v.v.P0(context, file.getAbsolutePath()))
+            if (dirType == 0 && i.v.v.isInAppExternalFolder(context, file.getAbsolutePath()))
               continue;
             StorageEntry mapFile = new StorageEntry(entry);
             mapFile.dirType = dirType;

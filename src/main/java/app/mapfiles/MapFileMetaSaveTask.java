@@ -33,7 +33,7 @@ public class MapFileMetaSaveTask extends AsyncTask<Void,Void,Void> {
         jsonRoot.put(data);
       }
       File dataFile = new File (a.getFilesDir(), META_FILE);
-      i.v.v.v1(jsonRoot.toString(), dataFile);
+      i.v.v.writeTextFile(jsonRoot.toString(), dataFile);
     }
     catch (Exception ex) {
       Log.w(TAG, "error writing file-metas "+ex, ex);

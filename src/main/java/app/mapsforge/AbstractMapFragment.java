@@ -76,7 +76,7 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
                 String fileOpenResultPath = data.getStringExtra("selectedMapPath");
                 // The caches are purged first, so the repaint caused through prefChangeListener by
                 // the new path finds no tiles from the previous map.
-                if (this.prefs != null && v.N0(fileOpenResultPath)) {
+                if (this.prefs != null && v.isNotEmpty(fileOpenResultPath)) {
                     purgeTileCaches();
                     this.prefs.edit().putString("mapsforgeMapFile", fileOpenResultPath).apply();
                 }
@@ -113,7 +113,7 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
             File mapFile = resolveMapFile(result);
             // A blank setting and an unresolvable path both report "not configured", e.g. a
             // relative path on SDK 29+.
-            if(v.I0(result) || mapFile == null) {
+            if(v.isEmpty(result) || mapFile == null) {
                 reason = context.getString(R.string.mapsforge_error_mapfile_not_configured);
             }
             else {
@@ -182,10 +182,10 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
         Context ctx = getContext();
         if(ctx == null) return true; // unknown
         File mapFile = resolveMapFile(this.settings.mapsforgeMapFile);
-        // No resolvable file means no permission is needed; otherwise v.P0 decides by the absolute
+        // No resolvable file means no permission is needed; otherwise v.isInAppExternalFolder decides by the absolute
         // path.
         if(mapFile == null) return false;
-        else return !v.P0(ctx, mapFile.getAbsolutePath());
+        else return !v.isInAppExternalFolder(ctx, mapFile.getAbsolutePath());
     }
 
     @Override
@@ -201,7 +201,7 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
         // Absolute paths are used as they are. Relative paths resolve against external storage
         // only below SDK 29, e.g. "maps/a.map" becomes <external>/maps/a.map; from 29 on they give
         // null.
-        if(v.I0(mapsforgeMapFile)) return null;
+        if(v.isEmpty(mapsforgeMapFile)) return null;
         else if(mapsforgeMapFile.startsWith("/")) {
             return new File(mapsforgeMapFile);
         }
@@ -290,7 +290,7 @@ public abstract class AbstractMapFragment extends BaseMapFragment {
             if(!flingEnabled) {
                 return false;
             }
-            else if(v.O0(e1, e2, velocityX, velocityY, flingVelocityThreshold)) {
+            else if(v.isSidewaysFling(e1, e2, velocityX, velocityY, flingVelocityThreshold)) {
                 EventBus.getDefault().post(new FlingEvent(velocityX));
                 return true;
             }

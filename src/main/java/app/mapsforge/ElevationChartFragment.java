@@ -316,16 +316,16 @@ public class ElevationChartFragment extends AbstractMapFragment {
         super.applyDisplayScale();
         final Context ctx = getContext();
         Style tkStyle = Style.STROKE;
-        int tkStroke = v.T(4, ctx);
+        int tkStroke = v.dpToPx(4, ctx);
         // Alpha 200 leaves the track slightly see-through over the map.
         int tkColor  = Color.argb(200, 189, 16, 201);
 
         Style hlStyle = Style.STROKE;
-        int hlStroke = v.T(5, ctx);
+        int hlStroke = v.dpToPx(5, ctx);
         int hlColor = AndroidGraphicFactory.INSTANCE.createColor(org.mapsforge.core.graphics.Color.GREEN);
 
-        trackPaint = v.F(tkColor, tkStroke, tkStyle);
-        highlightPaint = v.F(hlColor, hlStroke, hlStyle);
+        trackPaint = v.overlayPaint(tkColor, tkStroke, tkStyle);
+        highlightPaint = v.overlayPaint(hlColor, hlStroke, hlStyle);
 
         trackLine = new Polyline(trackPaint, AndroidGraphicFactory.INSTANCE);
         mapView.getLayerManager().getLayers().add(trackLine);

@@ -39,7 +39,7 @@ public class MapFileEvents {
         SharedPreferences prefs = MyWorkoutsApp.instance.getAppPreferences();
         String currentMapFile = prefs.getString("mapsforgeMapFile", "");
         // The preference is removed only when it names the deleted file.
-        if(v.N0(currentMapFile) && currentMapFile.equals(deletedMapFile)) {
+        if(v.isNotEmpty(currentMapFile) && currentMapFile.equals(deletedMapFile)) {
             prefs.edit().remove("mapsforgeMapFile").apply();
         }
         // The digest file is deleted after either event.
@@ -51,7 +51,7 @@ public class MapFileEvents {
         String downloadedMapFile = rec.title;
         SharedPreferences prefs = MyWorkoutsApp.instance.getAppPreferences();
         String currentMapFile = prefs.getString("mapsforgeMapFile", "");
-        if(v.I0(currentMapFile)) {
+        if(v.isEmpty(currentMapFile)) {
             prefs.edit().putString("mapsforgeMapFile", downloadedMapFile).apply();
         }
         deleteDigestFile();

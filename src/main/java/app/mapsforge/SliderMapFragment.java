@@ -112,14 +112,14 @@ public abstract class SliderMapFragment extends AbstractMapFragment {
         final int greenLineColor = AndroidGraphicFactory.INSTANCE.createColor(org.mapsforge.core.graphics.Color.GREEN);
         final int darkGreenLineColor = Color.argb(160, 0, 102, 0);
 
-        final int purpleLineWidth = v.T(4, ctx);
-        final int greenLineWidth = v.T(5, ctx);
-        final int darkGreenLineWidth = v.T(6, ctx);
+        final int purpleLineWidth = v.dpToPx(4, ctx);
+        final int greenLineWidth = v.dpToPx(5, ctx);
+        final int darkGreenLineWidth = v.dpToPx(6, ctx);
 
         final Style strokeStyle = Style.STROKE;
-        purpleLinePaint = v.F(purpleLineColor, purpleLineWidth, strokeStyle);
-        greenLinePaint = v.F(greenLineColor, greenLineWidth, strokeStyle);
-        darkGreenLinePaint = v.F(darkGreenLineColor, darkGreenLineWidth, strokeStyle);
+        purpleLinePaint = v.overlayPaint(purpleLineColor, purpleLineWidth, strokeStyle);
+        greenLinePaint = v.overlayPaint(greenLineColor, greenLineWidth, strokeStyle);
+        darkGreenLinePaint = v.overlayPaint(darkGreenLineColor, darkGreenLineWidth, strokeStyle);
 
         darkGreenLine = new Polyline(darkGreenLinePaint, AndroidGraphicFactory.INSTANCE);
         mapView.getLayerManager().getLayers().add(darkGreenLine);

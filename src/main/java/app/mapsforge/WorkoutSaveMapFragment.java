@@ -55,7 +55,7 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
         // and onPrepareOptionsMenu then disables the save item.
         if (savedInstanceState != null) {
             String extraWorkout = savedInstanceState.getString("STATE_WORKOUT");
-            if (v.N0(extraWorkout)) {
+            if (v.isNotEmpty(extraWorkout)) {
                 // parse workout json
                 try {
                     workoutData = WorkoutJson.workoutFromJson(new JSONObject(extraWorkout), WorkoutJson.WorkoutFormat.PARCEL);
@@ -102,13 +102,13 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
                     Workout newWorkout = workouts[0];
                     ContentResolver cr  = context.getContentResolver();
 
-                    v.c0(newWorkout, true);
+                    v.deriveFilteredTrack(newWorkout, true);
 
                     // A missing timestamp is replaced with a fresh value instead of rejecting the
                     // insert.
                     if (newWorkout.lastUpdated <= 0) {
                         Log.w("app-DAO", "insert: lastUpd not set!");
-                        newWorkout.lastUpdated = v.Y0();
+                        newWorkout.lastUpdated = v.lastUpdatedNow();
                     }
 
                     // assign a new id only at first insert
@@ -116,7 +116,7 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
                         newWorkout.extId = ObjectIds.nextId();
                     }
 
-                    ContentValues cv = v.D1(newWorkout);
+                    ContentValues cv = v.workoutValues(newWorkout);
 
                     Uri insertedUri;
                     // If the insert throws, the break skips id extraction and leaves insertedUri
@@ -199,7 +199,7 @@ public class WorkoutSaveMapFragment extends ElevationChartFragment {
         if (workoutData != null) outState.putLong("STATE_WORKOUT_ID", workoutData.id);
         if (workoutData != null) {
             String extraWorkout = WorkoutJson.workoutToJsonString(workoutData, WorkoutJson.WorkoutFormat.PARCEL);
-            if (v.N0(extraWorkout)) outState.putString("STATE_WORKOUT", extraWorkout);
+            if (v.isNotEmpty(extraWorkout)) outState.putString("STATE_WORKOUT", extraWorkout);
         }
         outState.putBoolean("STATE_WORKOUT_SAVED", workoutSaved);
     }

@@ -60,7 +60,7 @@ public class WorkoutDao {
     /** Returns 0 if no workout with that extId exists or extId is empty. */
     public long findIdByExtId(String extId)
     {
-        if (v.I0(extId)) {
+        if (v.isEmpty(extId)) {
             Log.w("jdoe-DAO", "gIBEI n");
             return 0;
         }
@@ -104,14 +104,14 @@ public class WorkoutDao {
         // the stored row and the caller's object agree.
         if (wo.lastUpdated <= 0) {
             Log.w("jdoe-DAO", "insert: lastUpd not set!");
-            wo.lastUpdated = v.Y0();
+            wo.lastUpdated = v.lastUpdatedNow();
         }
 
         if (wo.extId == null) {
             wo.extId = ObjectIds.nextId();
         }
 
-        final ContentValues values = v.D1(wo);
+        final ContentValues values = v.workoutValues(wo);
         if (pseudoSync) values.put("_pseudo_sync_mode", Boolean.TRUE);
 
         final Uri uri;
@@ -141,7 +141,7 @@ public class WorkoutDao {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 Workout workout;
-                workout = v.N1(cursor, everything);
+                workout = v.workoutFromRow(cursor, everything);
                 cursor.close();
                 return workout;
             }
@@ -175,7 +175,7 @@ public class WorkoutDao {
 
         // Otherwise the row stays: it is flagged deleted, its payload columns are cleared, and
         // last_sync is reset to 0.
-        if (v.M0(workout)) {
+        if (v.isNeverSynced(workout)) {
             return delete(id);
         }
 
@@ -200,7 +200,7 @@ public class WorkoutDao {
 
     public boolean update(Workout workout)
     {
-        final ContentValues values = v.D1(workout);
+        final ContentValues values = v.workoutValues(workout);
         if (pseudoSync) values.put("_pseudo_sync_mode", Boolean.TRUE);
         // workout.id must already be set, for example by insert.
         final int rowCount = resolver.update(workoutUri(workout.id), values, null, null);

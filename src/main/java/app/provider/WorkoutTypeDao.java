@@ -31,7 +31,7 @@ public class WorkoutTypeDao {
     public ColorPreset findByAbbr(String abbr)
     {
         // An empty or null abbreviation returns null without a query.
-        if (v.I0(abbr)) {
+        if (v.isEmpty(abbr)) {
             return null;
         }
         Cursor cursor = null;
@@ -39,7 +39,7 @@ public class WorkoutTypeDao {
             cursor = resolver.query(WoTypes.contentUri, WoTypes.projection, "abbr=?", new String[]{abbr}, null);
             // Only the first matching row is used.
             if (cursor != null && cursor.moveToNext()) {
-                return v.k0(cursor);
+                return v.workoutTypeFromRow(cursor);
             }
         }
         finally {
@@ -57,7 +57,7 @@ public class WorkoutTypeDao {
         try {
             cursor = resolver.query(uri, WoTypes.projection, null, null, null);
             if (cursor != null && cursor.moveToNext()) {
-                return v.k0(cursor);
+                return v.workoutTypeFromRow(cursor);
             }
         }
         finally {
@@ -70,7 +70,7 @@ public class WorkoutTypeDao {
 
     public boolean update(ColorPreset p)
     {
-        final ContentValues values = v.E1(p);
+        final ContentValues values = v.workoutTypeValues(p);
         if (pseudoSync) values.put("_pseudo_sync_mode", Boolean.TRUE);
         // The row is addressed by sequence. Any row count other than exactly 1 counts as failure.
         final int rowCount = resolver.update(ContentUris.withAppendedId(WoTypes.contentUriSlash, p.sequence), values, null, null);

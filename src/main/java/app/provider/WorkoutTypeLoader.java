@@ -49,7 +49,7 @@ public class WorkoutTypeLoader extends AsyncTask<String, Void, Map<String, Color
         Cursor cursor = context.getContentResolver().query(baseUri, WorkoutProvider.WoTypes.projection, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                ColorPreset preset = v.k0(cursor);
+                ColorPreset preset = v.workoutTypeFromRow(cursor);
                 // If abbreviations repeat, later rows replace earlier ones in the map.
                 map.put(preset.abbr, preset);
             }

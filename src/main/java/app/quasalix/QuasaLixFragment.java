@@ -151,7 +151,7 @@ public class QuasaLixFragment
 
 	@Override
 	public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
-		ColorPreset wt = v.k0(cursor);
+		ColorPreset wt = v.workoutTypeFromRow(cursor);
 
 		if (view instanceof TextView) {
 			TextView tv = (TextView) view;

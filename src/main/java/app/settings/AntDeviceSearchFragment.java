@@ -142,7 +142,7 @@ public class AntDeviceSearchFragment extends PreferenceDialogFragmentCompat {
                         deviceNr = "<?>";
                         deviceNrText.setText(deviceNr);
                     }
-                    i.v.v.t1(dialog);
+                    i.v.v.dismissOwnDialog(dialog);
                 };
                 builder.setPositiveButton(android.R.string.yes, listener);
                 builder.setNegativeButton(android.R.string.cancel, listener);
@@ -283,7 +283,7 @@ public class AntDeviceSearchFragment extends PreferenceDialogFragmentCompat {
             builder.setCancelable(true);
             builder.setPositiveButton(R.string.goto_store, (dialog, which) -> openPlayStore(context, dialog, which));
             builder.setNegativeButton(android.R.string.cancel, (dialog, which) ->
-                    v.t1(dialog)
+                    v.dismissOwnDialog(dialog)
             );
             final AlertDialog alertDialog = builder.create();
             alertDialog.show();
@@ -342,7 +342,7 @@ public class AntDeviceSearchFragment extends PreferenceDialogFragmentCompat {
         final AntDevicePreference pref = (AntDevicePreference) getPreference();
         String value = pref.getSharedPreferences().getString(pref.getKey(), null);
         // A stored "0" means no device and is shown as "<?>".
-        deviceNr = (i.v.v.I0(value) || "0".equals(value)) ? "<?>" : value;
+        deviceNr = (i.v.v.isEmpty(value) || "0".equals(value)) ? "<?>" : value;
         // Baseline for onDialogClosed's change check and for restoring the text on cancel.
         savedDeviceNr = deviceNr;
         deviceNrText.setText(savedDeviceNr);
@@ -362,7 +362,7 @@ public class AntDeviceSearchFragment extends PreferenceDialogFragmentCompat {
         // Writes only on a positive close with a changed value. Example: stored "0" shows "<?>",
         // and "forget" yields "<?>" again, so nothing is written.
         if (positiveResult && !savedDeviceNr.equals(deviceNr)) { // new value set
-            if ("<?>".equals(deviceNr) || v.I0(deviceNr)) {
+            if ("<?>".equals(deviceNr) || v.isEmpty(deviceNr)) {
                 deviceNr = "0";
             }
             // The search is stopped before saving, keeping the new number on screen.

@@ -46,7 +46,7 @@ public class AntSettingsFragment extends SensorProfilePreferenceFragment {
         boolean setup = getArguments() != null && getArguments().getBoolean("ARG_SETUP", false);
         int rsrc = R.xml.ant_settings;
         // The not-supported layout wins over the quick layout when the C0 check fails.
-        if (!v.C0(getContext())) {
+        if (!v.hasAntRadioService(getContext())) {
             rsrc = R.xml.ant_not_supported_settings;
         } else if (suppressChanges) {
             rsrc = R.xml.ant_quick_settings;

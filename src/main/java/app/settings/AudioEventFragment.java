@@ -87,7 +87,7 @@ public final class AudioEventFragment extends Fragment {
         root.findViewById(R.id.save).setOnClickListener(view -> {
             AudioEvent event = new AudioEvent(args.getInt("ARG_EVENT_ID", 0),
                     triggers.get(triggerView.getSelectedItemPosition()),
-                    v.a1(valueView.getText().toString(), 0), outputType,
+                    v.parseInt(valueView.getText().toString(), 0), outputType,
                     outputs.get(outputView.getSelectedItemPosition()), enabledView.isChecked());
             AudioEventDatabase config = new AudioEventDatabase(context);
             SQLiteDatabase database = config.getWritableDatabase();

@@ -97,7 +97,7 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
 
                 // The range follows the current unit: 20–200 for KG, 45–450 otherwise. That is
                 // about the same span, since 200 kg is about 441 lb.
-                return v.g(unit) == WeightUnit.KG ?
+                return v.weightUnit(unit) == WeightUnit.KG ?
                         isValidNumber(newValue, 20, 200) :
                         isValidNumber(newValue, 45, 450);
 
@@ -198,7 +198,7 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
 
         if (Intrinsics.areEqual("bioDateOfBirth", key)) {
             String s = getAppPreferences().getString("bioDateOfBirth", "1985.01.01");
-            Date date = v.B1(s);
+            Date date = v.parseStoredDate(s);
 
             java.text.DateFormat format = DateFormat.getMediumDateFormat(getContext());
             summary = format.format(date);
@@ -216,7 +216,7 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
 
         } else if (Intrinsics.areEqual("bioWeight", key)) {
             String unitPref = getAppPreferences().getString("unitBodyWeight", "KG");
-            WeightUnit unit = v.g(unitPref);
+            WeightUnit unit = v.weightUnit(unitPref);
 
             int weight = WorkoutPrefs.getIntPref(preferences, "bioWeight", 0);
 
@@ -415,8 +415,8 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
         if (previousUnit == null) return null;
         if (newUnit == null) return null;
 
-        WeightUnit previousValue = v.g(previousUnit);
-        WeightUnit newValue = v.g(newUnit);
+        WeightUnit previousValue = v.weightUnit(previousUnit);
+        WeightUnit newValue = v.weightUnit(newUnit);
 
         if (newValue == previousValue) return null;
 
@@ -450,7 +450,7 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
      */
     public static final void showDateOfBirthPicker(BioSettingsFragment fragment) {
         try {
-            SimpleDateFormat format = v.j0();
+            SimpleDateFormat format = v.storedDateFormat();
             String date = fragment.getAppPreferences().getString("bioDateOfBirth", "1985.01.01");
             if (date == null) {
                 Intrinsics.throwJavaNpe();
@@ -492,7 +492,7 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
         cal.set(year, month, dayOfMonth, 0, 0);
         Intrinsics.checkNotNullExpressionValue(cal, "cal");
 
-        String newValue = v.j0().format(cal.getTime());
+        String newValue = v.storedDateFormat().format(cal.getTime());
         Intrinsics.checkNotNullExpressionValue(newValue, "newValue");
 
         if (fragment.validateDateOfBirth(newValue)) {
@@ -512,7 +512,7 @@ public final class BioSettingsFragment extends BasePreferenceFragment {
     public final boolean validateDateOfBirth(Object newValue) {
         try {
             String str = newValue.toString();
-            double age = v.i(v.B1(str));
+            double age = v.ageInYears(v.parseStoredDate(str));
 
             if (!(age >= 13 && age < 100)) {
                 showToast(R.string.prefs_bio_validation_dob_invalid);

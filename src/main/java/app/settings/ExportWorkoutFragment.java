@@ -62,7 +62,7 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
      * a string.
      */
     public final String getDirectoryName(String uriStr) {
-        if (v.I0(uriStr)) {
+        if (v.isEmpty(uriStr)) {
             return getString(R.string.no_directory_selected);
         }
 
@@ -149,7 +149,7 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
                     // The cursor is closed on both branches, and an empty result is treated like a
                     // missing workout.
                     if (cursor != null && cursor.moveToFirst()) {
-                        loaded = v.N1(cursor, true);
+                        loaded = v.workoutFromRow(cursor, true);
                         cursor.close();
                     } else {
                         Log.e("mwo-DAO", "workout not found: " + id);
@@ -221,7 +221,7 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
 
                     SharedPreferences pref = getAppPreferences();
                     String locDir = pref.getString(K_EXPORT_DIRECTORY, null);
-                    DocumentFile df = v.q0(activity, locDir);
+                    DocumentFile df = v.pickedFolder(activity, locDir);
                     if (df == null || !df.isDirectory()) {
                         showPickDirWarning();
                     }
@@ -282,7 +282,7 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
         // With the directory destination chosen and a failing directory check, only the warning is
         // shown and no job is enqueued.
         if (destPickDir) {
-            DocumentFile df = v.q0(activity, locDir);
+            DocumentFile df = v.pickedFolder(activity, locDir);
             if (df == null || !df.isDirectory()) {
                 showPickDirWarning();
                 return;
@@ -378,7 +378,7 @@ public class ExportWorkoutFragment extends BasePreferenceFragment {
         builder.setMessage(str);
 
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-            v.t1(dialog);
+            v.dismissOwnDialog(dialog);
         });
 
         builder.show();

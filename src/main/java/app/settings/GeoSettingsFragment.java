@@ -73,7 +73,7 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
             SharedPreferences preferences = getAppPreferences();
             // The path is stored only when this check passes. Otherwise the previous map file
             // stays.
-            if (v.N0(filepath)) {
+            if (v.isNotEmpty(filepath)) {
                 preferences.edit().putString(K_MAP_FILE, filepath)
                         .apply();
             }
@@ -185,7 +185,7 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
             // This line is always added, so the rationale is never empty here.
             problems.add(getString(R.string.open_app_settings_to_modify_permissions));
 
-            String rationale = v.T0(problems, "\n\n");
+            String rationale = v.join(problems, "\n\n");
             if (TextUtils.isEmpty(rationale)) {
                 rationale = ctx1.getString(pub.devrel.easypermissions.R.string.rationale_ask_again);
             }
@@ -323,7 +323,7 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
                 Intent intent = new Intent(getActivity(), TachoItemSorterActivity.class);
                 SharedPreferences preferences = getAppPreferences();
                 String tachoItems = preferences.getString(K_GEO_TACHO_ITEMS, null);
-                if (v.I0(tachoItems)) {
+                if (v.isEmpty(tachoItems)) {
                     // Default order used when nothing is stored. GeoTachoSettingsFragment uses the
                     // same list, so keep them in step.
                     tachoItems = "hrm,speed,distance,tour_time,speed_v,slope";
@@ -372,7 +372,7 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
             if (pref != null) {
                 String summary;
                 String mapFile = prefs.getString(key, "");
-                if (v.I0(mapFile)) {
+                if (v.isEmpty(mapFile)) {
                     summary = getString(R.string.maps_prefs_map_file_empty);
                 } else {
                     mapFile = new File(mapFile).getName();
@@ -400,7 +400,7 @@ public class GeoSettingsFragment extends SensorProfilePreferenceFragment impleme
                 tachoItemLabels.add(s);
             }
 
-            String summary = v.T0(tachoItemLabels, ", ");
+            String summary = v.join(tachoItemLabels, ", ");
             pref.setSummary(summary);
         }
     }

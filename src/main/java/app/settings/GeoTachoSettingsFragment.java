@@ -71,7 +71,7 @@ public class GeoTachoSettingsFragment extends BasePreferenceFragment {
                 tachoItemLabels.add(s);
             }
 
-            String summary = v.T0(tachoItemLabels, ", ");
+            String summary = v.join(tachoItemLabels, ", ");
             pref.setSummary(summary);
         }
     }
@@ -97,7 +97,7 @@ public class GeoTachoSettingsFragment extends BasePreferenceFragment {
                 Intent intent = new Intent(getActivity(), TachoItemSorterActivity.class);
                 SharedPreferences preferences = getAppPreferences();
                 String tachoItems = preferences.getString(K_GEO_TACHO_ITEMS, null);
-                if (v.I0(tachoItems)) {
+                if (v.isEmpty(tachoItems)) {
                     // Same default list as in GeoSettingsFragment.
                     tachoItems = "hrm,speed,distance,tour_time,speed_v,slope";
                 }

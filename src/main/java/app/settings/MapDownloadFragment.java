@@ -136,7 +136,7 @@ public class MapDownloadFragment extends BasePreferenceFragment implements EasyP
 
     File destFile = null;
     {
-      StorageDirs storageLocator = v.z0(ctx);
+      StorageDirs storageLocator = v.storageDirs(ctx);
       boolean hasStoragePermission = EasyPermissions.hasPermissions(ctx, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
       // Without write permission the public directory is dropped, so the fallback below picks
       // another one.
@@ -211,9 +211,9 @@ public class MapDownloadFragment extends BasePreferenceFragment implements EasyP
             request.setDescription(
                 getContext().getString(R.string.download_map_description, Formatter.formatShortFileSize(getContext(), mapFile.size)));
 
-            // The destination is set only when v.J0 accepts the path; otherwise DownloadManager
+            // The destination is set only when v.isOnExternalStorage accepts the path; otherwise DownloadManager
             // keeps its default location.
-            if (v.J0(getContext(), destFile.getAbsolutePath())) {
+            if (v.isOnExternalStorage(getContext(), destFile.getAbsolutePath())) {
               request.setDestinationUri(Uri.fromFile(destFile));
             }
 
@@ -393,7 +393,7 @@ public class MapDownloadFragment extends BasePreferenceFragment implements EasyP
         rationalList.add(getString(R.string.maps_warning_read_external_not_granted_consequences));
       }
       rationalList.add(getString(R.string.open_app_settings_to_modify_permissions));
-      String rationale = v.T0(rationalList, "\n\n");
+      String rationale = v.join(rationalList, "\n\n");
       // The rationale always holds the app settings line, so the default text is never used.
       String rawData = TextUtils.isEmpty(rationale) ? ctx.getString(pub.devrel.easypermissions.R.string.rationale_ask_again) : rationale;
       String title = TextUtils.isEmpty(null) ? ctx.getString(pub.devrel.easypermissions.R.string.title_settings_dialog) : null;
@@ -422,7 +422,7 @@ public class MapDownloadFragment extends BasePreferenceFragment implements EasyP
       Preference pref = findPreference(key);
       if (pref == null) return;
       int type = WorkoutPrefs.getIntPref(sp, key, DOWNLOAD_DEST_TYPE_APP_INTERNAL);
-      pref.setSummary(v.Q(getContext(), type));
+      pref.setSummary(v.storageTypeLabel(getContext(), type));
     }
   }
 

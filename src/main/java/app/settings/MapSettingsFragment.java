@@ -44,7 +44,7 @@ public class MapSettingsFragment extends BasePreferenceFragment {
     addPreferencesFromResource(R.xml.map_settings);
 
     // The application context is used, so the locator does not hold on to the activity.
-    storageLocator = v.z0(MyWorkoutsApp.getAppContext());
+    storageLocator = v.storageDirs(MyWorkoutsApp.getAppContext());
 
     Preference mapsAbout = findPreference("mapsforgeAbout");
     if (mapsAbout != null) {
@@ -75,8 +75,8 @@ public class MapSettingsFragment extends BasePreferenceFragment {
       String mapPath = data.getStringExtra("selectedMapPath");
 
       SharedPreferences sp = getAppPreferences();
-      // The returned path is saved only when v.N0 accepts it.
-      if (v.N0(mapPath)) {
+      // The returned path is saved only when v.isNotEmpty accepts it.
+      if (v.isNotEmpty(mapPath)) {
         sp.edit().putString("mapsforgeMapFile", mapPath).apply();
       }
     }
@@ -88,7 +88,7 @@ public class MapSettingsFragment extends BasePreferenceFragment {
       if (mapFilePref != null) {
         String mapFileName = sp.getString(key, "");
         String summary;
-        if (v.I0(mapFileName)) {
+        if (v.isEmpty(mapFileName)) {
           summary = getString(R.string.maps_prefs_map_file_empty);
         } else {
           File[] files = storageLocator.toArray();
@@ -100,7 +100,7 @@ public class MapSettingsFragment extends BasePreferenceFragment {
             if (file == null) { continue; }
             String dirPath = file.getAbsolutePath();
             if (mapFileName.startsWith(dirPath)) {
-              mapFileName = "[" + v.Q(getContext(), i) + "]" + mapFileName.substring(dirPath.length());
+              mapFileName = "[" + v.storageTypeLabel(getContext(), i) + "]" + mapFileName.substring(dirPath.length());
               break;
             }
           }

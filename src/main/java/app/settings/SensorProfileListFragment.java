@@ -141,7 +141,7 @@ public class SensorProfileListFragment extends ListFragment {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
             alertDialog.setTitle(R.string.alert_title_sensor_profile_action);
             alertDialog.setItems(opts, (dialog, which) -> {
-                v.u1(dialog, getActivity());
+                v.dismissDialog(dialog, getActivity());
                 switch (which) {
                     case 0:
                         // The adapter has stable ids equal to profile ids. id is therefore the

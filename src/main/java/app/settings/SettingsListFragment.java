@@ -109,7 +109,7 @@ public class SettingsListFragment extends ListFragment {
         String arrayKeys[] = {"draw/icon", "title"};
         int viewIds[] = {R.id.icon, R.id.title};
         int drawIdx = menuItems[0];
-        ListAdapter listAdapter = v.J(getContext(),
+        ListAdapter listAdapter = v.listAdapter(getContext(),
                 menuItems, hiddenItems,
                 R.layout.pref_main_list_item,
                 arrayKeys, viewIds);
@@ -150,7 +150,7 @@ public class SettingsListFragment extends ListFragment {
         // The raw row position is not passed on. idx is derived from hiddenItems and the entry
         // count (16), so the listener gets a value tied to menuItems rather than to the visible
         // rows.
-        final int idx = v.P(hiddenItems, position, menuItems.length / 2);
+        final int idx = v.entryIndex(hiddenItems, position, menuItems.length / 2);
         if(listener != null) {
             listener.onSettingSelected(idx, true);
         }

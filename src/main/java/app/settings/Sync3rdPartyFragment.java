@@ -96,7 +96,7 @@ public class Sync3rdPartyFragment extends BasePreferenceFragment {
                     }
                     Log.e( "app-DAO", "workout not found: " + workoutId );
                 } else {
-                    workout = v.N1( c, true );
+                    workout = v.workoutFromRow( c, true );
                     c.close();
                 }
             }
@@ -119,7 +119,7 @@ public class Sync3rdPartyFragment extends BasePreferenceFragment {
 
         String desc = getString( R.string.prefs_sync3rd_about_desc, workout.title( 30 ) );
         if ( ! uploadedServices.isEmpty() ) {
-            desc += "\n\n" + getString( R.string.prefs_sync3rd_about_desc_hint, v.T0( uploadedServices, ", " ) );
+            desc += "\n\n" + getString( R.string.prefs_sync3rd_about_desc_hint, v.join( uploadedServices, ", " ) );
         }
         Preference aboutPref = findPreference( "uploadAbout" );
         if ( aboutPref != null ) {
@@ -381,7 +381,7 @@ public class Sync3rdPartyFragment extends BasePreferenceFragment {
             }
             if ( ! dontCheckDups ) {
                 // Any non-null positive id counts as an earlier Strava upload.
-                Long uploadedId = v.A0( workout );
+                Long uploadedId = v.stravaActivityId( workout );
                 if ( uploadedId != null && uploadedId > 0 ) {
                     Log.w( TAG, "show alert dup upload" );
                     AlertDialog.Builder alert = new AlertDialog.Builder( a );

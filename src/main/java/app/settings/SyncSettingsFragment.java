@@ -252,7 +252,7 @@ public class SyncSettingsFragment extends Fragment implements View.OnClickListen
                     // A stored account cannot be replaced. Sign-in is accepted only when no
                     // accountId is stored yet or the new id matches it. Example: stored id "A" and
                     // new id "B" show the alert with the stored name, and nothing is saved.
-                    if (!v.N0(syncState.accountId) || syncState.accountId.equals(accountId)) {
+                    if (!v.isNotEmpty(syncState.accountId) || syncState.accountId.equals(accountId)) {
                         syncState.accountName = accountName;
                         // The type is fixed so that requestSync and the system settings filter
                         // both use "com.google".
@@ -282,7 +282,7 @@ public class SyncSettingsFragment extends Fragment implements View.OnClickListen
         AlertDialog.Builder adb = new AlertDialog.Builder(activity);
         adb.setTitle(R.string.label_account);
         adb.setMessage(getString(R.string.alert_sync_account_not_changeable, existingAccountName));
-        adb.setPositiveButton(android.R.string.ok, (dialog, which) -> v.u1(dialog, activity));
+        adb.setPositiveButton(android.R.string.ok, (dialog, which) -> v.dismissDialog(dialog, activity));
         adb.create().show();
     }
 

@@ -90,7 +90,7 @@ public class SpecialMenuFragment extends ListFragment {
 		hiddenItems.add(7);
 		hiddenItems.add(8);
 
-		ListAdapter adapter = v.J(
+		ListAdapter adapter = v.listAdapter(
 		        getContext(), MENU_ITEMS, hiddenItems,
 				android.R.layout.simple_list_item_2, new String[] { "title", "desc" },
 				new int[] { android.R.id.text1, android.R.id.text2 });
@@ -106,7 +106,7 @@ public class SpecialMenuFragment extends ListFragment {
 		boolean b;
 		// Case labels are item indexes into the MENU_ITEMS pairs, matching the numbers in
 		// hiddenItems.
-		switch ( i.v.v.P(hiddenItems, position, MENU_ITEMS.length / 2) ) {
+		switch ( i.v.v.entryIndex(hiddenItems, position, MENU_ITEMS.length / 2) ) {
             case 0:
                 InfoActivity.start(getActivity(), "help/special-menu");
                 break;
@@ -116,7 +116,7 @@ public class SpecialMenuFragment extends ListFragment {
 			case 2:
 				Activity a = getActivity();
 				if ( a == null ) break;
-				b = i.v.v.G0(a, NotificationChannelKind.IMPORTANT);
+				b = i.v.v.warnIfNotificationsOff(a, NotificationChannelKind.IMPORTANT);
 				// A true result ends the case here, without starting the export or showing the
 				// toast.
 				if ( b ) break;
@@ -148,7 +148,7 @@ public class SpecialMenuFragment extends ListFragment {
 							DeleteWorkoutsIntentService.class,
 							21045,
 							new Intent(innerActivity, DeleteWorkoutsIntentService.class));
-					i.v.v.u1(d, innerActivity);
+					i.v.v.dismissDialog(d, innerActivity);
 				});
 				builder.setNegativeButton(android.R.string.cancel, null);
 				builder.show();
@@ -183,7 +183,7 @@ public class SpecialMenuFragment extends ListFragment {
 	 * shown, and with none it is empty.
 	 */
 	public final void handleSyncRequest(boolean isImport) {
-		v.Y();
+		v.initMachineId();
 		final String[] appIds = appIdProvider.findInstalled();
 		if ( appIds.length == 1 ) {
 			final String id = appIds[0];
@@ -198,7 +198,7 @@ public class SpecialMenuFragment extends ListFragment {
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(a);
 			dialogBuilder.setTitle(R.string.inter_app_sync_choose_app_id);
 			DialogInterface.OnClickListener doSync = (DialogInterface d, int which) -> {
-				v.u1(d, getActivity());
+				v.dismissDialog(d, getActivity());
 				// which is a position in appIds, so the list shown must be appIds in the same
 				// order.
 				if ( isImport ) confirmInterAppImport(appIds[which]);
@@ -216,7 +216,7 @@ public class SpecialMenuFragment extends ListFragment {
 		DialogInterface.OnClickListener doImport = (DialogInterface d, int which) -> {
 			if ( which == DialogInterface.BUTTON_POSITIVE )
 				startInterAppSync(appId, 1);
-			v.u1(d, getActivity());
+			v.dismissDialog(d, getActivity());
 		};
 		Activity a = getActivity();
 		if ( a == null )
@@ -244,7 +244,7 @@ public class SpecialMenuFragment extends ListFragment {
 			// an import uses, and the second gives 2.
 			int direction = which+1;
 			startInterAppSync(appId, direction);
-			v.u1(d, getActivity());
+			v.dismissDialog(d, getActivity());
 		};
 		dirDialogBuilder.setSingleChoiceItems(R.array.interAppSyncDirections, 0, execSelectedDirection);
 		dirDialogBuilder.create().show();

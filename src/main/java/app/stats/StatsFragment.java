@@ -110,7 +110,7 @@ public class StatsFragment extends Fragment {
             return;
         }
         webView = view.findViewById(R.id.webView);
-        v.e1(webView, "app-StatsWeb");
+        v.logConsoleMessages(webView, "app-StatsWeb");
 
         webView.setWebViewClient(new StatsWebViewClient(this));
     }
@@ -202,7 +202,7 @@ public class StatsFragment extends Fragment {
                             Workout w;
                             boolean first = true;
                             while (cursor.moveToNext()) {
-                                w = v.M1(cursor, ViewMode.STATS);
+                                w = v.workoutFromRow(cursor, ViewMode.STATS);
                                 json = WorkoutJson.workoutToJsonString(w, WorkoutJson.WorkoutFormat.STATS);
                                 // Workouts that serialize to null are skipped before the comma is
                                 // written, so the array stays valid.
@@ -273,7 +273,7 @@ public class StatsFragment extends Fragment {
                             } else {
                                 typeList = new ArrayList<>(50);
                                 while (c.moveToNext()) {
-                                    typeList.add(v.k0(c));
+                                    typeList.add(v.workoutTypeFromRow(c));
                                 }
                             }
                         } finally {

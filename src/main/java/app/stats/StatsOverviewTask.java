@@ -87,7 +87,7 @@ public class StatsOverviewTask extends AsyncTask<Long, StatItem, StatsOverviewTa
         try {
             Workout w;
             while (cursor.moveToNext()) {
-                w = v.N1(cursor, false);
+                w = v.workoutFromRow(cursor, false);
                 stats.summary.addActivity(w);
 
                 // level_stat

@@ -56,7 +56,7 @@ public class ProviderSyncEngine extends SyncEngine {
                 null);
 
         if (cursor != null && cursor.moveToFirst()) {
-            w = v.N1(cursor, true);
+            w = v.workoutFromRow(cursor, true);
             cursor.close();
         } else {
             if (cursor != null) {

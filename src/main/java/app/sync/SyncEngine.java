@@ -164,7 +164,7 @@ public abstract class SyncEngine {
 
 
             if (writeLocal) {
-                if (v.M0(w)) {
+                if (v.isNeverSynced(w)) {
                     w.extId = normalizeId(toSave.extId);
                 }
                 w.lastSynced = syncStartTime;

@@ -21,7 +21,7 @@ public enum TachoItemType {
 		  gps_speed(R.string.label_gps_speed), gps_height(R.string.label_gps_altitude),
 		  gps_distance(R.string.label_gps_distance),;
 
-	public static final String defaultItems = v.T0(Arrays.asList("tour_time", "hrm"), ",");
+	public static final String defaultItems = v.join(Arrays.asList("tour_time", "hrm"), ",");
 
 	public final int labelRes;
 
@@ -38,9 +38,9 @@ public enum TachoItemType {
 		List<TachoItemType> list1 = new ArrayList<>(strings.length);
 		for (String str : strings) {
 			str = str.trim();
-			if (v.N0(str)) {
+			if (v.isNotEmpty(str)) {
 				TachoItemType item = none;
-				if (!v.I0(str)) {
+				if (!v.isEmpty(str)) {
 					try {
 						item = valueOf(str);
 					} catch (Exception ignored) {

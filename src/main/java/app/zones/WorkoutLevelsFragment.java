@@ -66,8 +66,8 @@ public class WorkoutLevelsFragment extends Fragment {
      * input.
      */
     public static boolean validateInput(WorkoutLevelsFragment frag, boolean hrMinEdited, EditText input) {
-        int max = v.a1(frag.hrMaxInput.getText().toString(), -1);
-        int min = v.a1(frag.hrMinInput.getText().toString(), -1);
+        int max = v.parseInt(frag.hrMaxInput.getText().toString(), -1);
+        int min = v.parseInt(frag.hrMinInput.getText().toString(), -1);
 
         if (hrMinEdited) {
             if (min < 30 || min > 110) {
@@ -103,8 +103,8 @@ public class WorkoutLevelsFragment extends Fragment {
      * bounds.
      */
     public static void saveZones(WorkoutLevelsFragment frag) {
-        int hrMin = v.a1(frag.hrMinInput.getText().toString(), 0);
-        int hrMax = v.a1(frag.hrMaxInput.getText().toString(), 0);
+        int hrMin = v.parseInt(frag.hrMinInput.getText().toString(), 0);
+        int hrMax = v.parseInt(frag.hrMaxInput.getText().toString(), 0);
 
         // write values through to workout levels config item
         frag.zoneSettings.hrMin = hrMin;

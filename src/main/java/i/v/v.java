@@ -109,22 +109,22 @@ public final class v {
 
     // --- strings ---
 
-    public static boolean I0(String s) {
+    public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
 
-    public static boolean N0(String s) {
-        return !I0(s);
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
     }
 
-    public static String T0(Iterable<String> parts, String separator) {
+    public static String join(Iterable<String> parts, String separator) {
         return TextUtils.join(separator, parts);
     }
 
     // --- dates ---
 
     /** The format of stored dates such as the date of birth, e.g. "1985.01.01". */
-    public static SimpleDateFormat j0() {
+    public static SimpleDateFormat storedDateFormat() {
         return new SimpleDateFormat("yyyy.MM.dd", Locale.US);
     }
 
@@ -132,7 +132,7 @@ public final class v {
      * Age in years at this moment, for a date of birth: the birthdays passed, plus the part of the
      * year since the last one (13.0 on the 13th birthday, whatever the leap days in between).
      */
-    public static double i(Date dateOfBirth) {
+    public static double ageInYears(Date dateOfBirth) {
         Calendar birthday = Calendar.getInstance();
         birthday.setTime(dateOfBirth);
         Calendar now = Calendar.getInstance();
@@ -149,9 +149,9 @@ public final class v {
     }
 
     /** A stored date, null when it does not parse. */
-    public static Date B1(String s) {
+    public static Date parseStoredDate(String s) {
         try {
-            return j0().parse(s);
+            return storedDateFormat().parse(s);
         } catch (Exception e) {
             return null;
         }
@@ -160,7 +160,7 @@ public final class v {
     // --- device ---
 
     /** Whether the ANT radio service is installed, which ANT+ sensors need. */
-    public static boolean C0(Context context) {
+    public static boolean hasAntRadioService(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.dsi.ant.service.socket", 0);
             return true;
@@ -172,7 +172,7 @@ public final class v {
     // --- files: text files, gzipped when the name ends in ".gz" ---
 
     /** A whole text file, null when it can't be read. */
-    public static String i1(File file) {
+    public static String readTextFile(File file) {
         try (InputStream raw = new FileInputStream(file);
              InputStream in = file.getName().endsWith(".gz") ? new GZIPInputStream(raw) : raw) {
             return new String(readAll(in), StandardCharsets.UTF_8);
@@ -189,7 +189,7 @@ public final class v {
         return buffer.toByteArray();
     }
 
-    public static void v1(String text, File file) throws IOException {
+    public static void writeTextFile(String text, File file) throws IOException {
         try (OutputStream out = file.getName().endsWith(".gz")
                 ? new GZIPOutputStream(new FileOutputStream(file)) : new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
@@ -199,7 +199,7 @@ public final class v {
     // --- dialogs, views, notifications ---
 
     /** Dismisses a dialog unless its activity is already gone. */
-    public static void u1(DialogInterface dialog, Context context) {
+    public static void dismissDialog(DialogInterface dialog, Context context) {
         if (dialog == null) return;
         if (context instanceof Activity && DeviceInfo.isActivityDead((Activity) context)) return;
         try {
@@ -210,7 +210,7 @@ public final class v {
     }
 
     /** Sends the page's console messages to the log under the given tag. */
-    public static void e1(WebView webView, String tag) {
+    public static void logConsoleMessages(WebView webView, String tag) {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage message) {
@@ -221,7 +221,7 @@ public final class v {
     }
 
     /** Creates the notification channel of a kind (from API 26) and returns its id. */
-    public static String C(Context context, NotificationChannelKind kind) {
+    public static String notificationChannelId(Context context, NotificationChannelKind kind) {
         String id = kind.name();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(id,
@@ -237,7 +237,7 @@ public final class v {
      * (drawable id, or the text of a string id) and keys[1] (text), leaving out the entry indices
      * in hidden.
      */
-    public static ListAdapter J(Context context, int[] items, Set<Integer> hidden, int layout,
+    public static ListAdapter listAdapter(Context context, int[] items, Set<Integer> hidden, int layout,
                                 String[] keys, int[] viewIds) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (int i = 0; i < items.length / 2; i++) {
@@ -253,7 +253,7 @@ public final class v {
     }
 
     /** The entry index of the position-th visible entry, when the entries in hidden are left out. */
-    public static int P(Set<Integer> hidden, int position, int count) {
+    public static int entryIndex(Set<Integer> hidden, int position, int count) {
         for (int i = 0, visible = 0; i < count; i++) {
             if (hidden.contains(i)) continue;
             if (visible++ == position) return i;
@@ -264,25 +264,25 @@ public final class v {
     // --- storage ---
 
     /** The label of a storage folder type: 0 public, 1 the app's external folder, 2 internal. */
-    public static String Q(Context context, int type) {
+    public static String storageTypeLabel(Context context, int type) {
         return context.getResources().getStringArray(R.array.storage_types)[type];
     }
 
     /** Whether a path lies in the app's own external folder (inside public storage). */
-    public static boolean P0(Context context, String path) {
+    public static boolean isInAppExternalFolder(Context context, String path) {
         File own = context.getExternalFilesDir(null);
         return own != null && path.startsWith(own.getAbsolutePath());
     }
 
     /** Whether a path is on external storage, where DownloadManager can write it directly. */
-    public static boolean J0(Context context, String path) {
+    public static boolean isOnExternalStorage(Context context, String path) {
         File own = context.getExternalFilesDir(null);
         return path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
                 || own != null && path.startsWith(own.getAbsolutePath());
     }
 
     /** The app's storage folders: internal, the app's external folder and public external storage. */
-    public static StorageDirs z0(Context context) {
+    public static StorageDirs storageDirs(Context context) {
         StorageDirs dirs = new StorageDirs();
         dirs.internalPrivate = context.getFilesDir();
         dirs.externalPrivate = context.getExternalFilesDir(null);
@@ -293,27 +293,27 @@ public final class v {
     // --- unit settings: a stored name to its enum, a fallback for null or unknown names ---
 
     /** Altitude/incline unit; metres unless the name says otherwise. */
-    public static LengthUnit d(String name) {
+    public static LengthUnit lengthUnit(String name) {
         return unit(LengthUnit.class, name, LengthUnit.M);
     }
 
     /** Distance unit; km unless the name says otherwise. */
-    public static DistanceUnit S(String name) {
+    public static DistanceUnit distanceUnit(String name) {
         return unit(DistanceUnit.class, name, DistanceUnit.KM);
     }
 
     /** Speed unit; km/h unless the name says otherwise. */
-    public static SpeedUnit A1(String name) {
+    public static SpeedUnit speedUnit(String name) {
         return unit(SpeedUnit.class, name, SpeedUnit.KM_PER_HOUR);
     }
 
     /** Body weight unit; kg unless the name says otherwise. */
-    public static WeightUnit g(String name) {
+    public static WeightUnit weightUnit(String name) {
         return unit(WeightUnit.class, name, WeightUnit.KG);
     }
 
     /** Temperature unit; Celsius unless the name says otherwise. */
-    public static TempUnit C1(String name) {
+    public static TempUnit temperatureUnit(String name) {
         return unit(TempUnit.class, name, TempUnit.GRAD_CELSIUS);
     }
 
@@ -328,7 +328,7 @@ public final class v {
     // --- colours ---
 
     /** The border colour for a fill colour: the same hue, darker. */
-    public static int O(int color) {
+    public static int borderColor(int color) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         hsv[2] *= 0.7f;
@@ -337,22 +337,22 @@ public final class v {
 
     // --- HTTP (app.http.HttpClient) ---
 
-    public static void a(HttpURLConnection connection, Map<String, Object> headers) {
+    public static void setHeaders(HttpURLConnection connection, Map<String, Object> headers) {
         if (headers == null) return;
         for (Map.Entry<String, Object> e : headers.entrySet()) {
-            if (e.getValue() != null) b(connection, e.getKey(), String.valueOf(e.getValue()));
+            if (e.getValue() != null) setHeader(connection, e.getKey(), String.valueOf(e.getValue()));
         }
     }
 
-    public static void b(HttpURLConnection connection, String name, String value) {
+    public static void setHeader(HttpURLConnection connection, String name, String value) {
         connection.setRequestProperty(name, value);
     }
 
     /** Prepares the connection for a streamed File or InputStream body. */
-    public static void w1(HttpURLConnection connection, Request request, boolean gzip) {
-        if (gzip) b(connection, "Content-Encoding", "gzip");
+    public static void prepareStreamedBody(HttpURLConnection connection, Request request, boolean gzip) {
+        if (gzip) setHeader(connection, "Content-Encoding", "gzip");
         if (connection.getRequestProperty("Content-Type") == null) {
-            b(connection, "Content-Type", "application/octet-stream");
+            setHeader(connection, "Content-Type", "application/octet-stream");
         }
     }
 
@@ -360,7 +360,7 @@ public final class v {
      * The request body as bytes (a JSON value, a String or bytes), null without a body; sets the
      * content type the caller has not set, and chunked mode when maxChunk is positive.
      */
-    public static byte[] x0(HttpURLConnection connection, Request request, boolean gzip, int maxChunk)
+    public static byte[] bodyBytes(HttpURLConnection connection, Request request, boolean gzip, int maxChunk)
             throws IOException {
         Object body = request.body;
         if (body == null) return null;
@@ -374,17 +374,17 @@ public final class v {
             type = body instanceof JSONObject || body instanceof JSONArray
                     ? "application/json; charset=utf-8" : "text/plain; charset=utf-8";
         }
-        if (connection.getRequestProperty("Content-Type") == null) b(connection, "Content-Type", type);
+        if (connection.getRequestProperty("Content-Type") == null) setHeader(connection, "Content-Type", type);
         if (gzip) {
             bytes = gzip(bytes);
-            b(connection, "Content-Encoding", "gzip");
+            setHeader(connection, "Content-Encoding", "gzip");
         }
         if (maxChunk > 0) connection.setChunkedStreamingMode(maxChunk);
         return bytes;
     }
 
     /** Decodes a body by its Content-Encoding (gzip, deflate); null stays null. */
-    public static InputStream O1(String encoding, InputStream in) throws IOException {
+    public static InputStream decodedBody(String encoding, InputStream in) throws IOException {
         if (in == null || encoding == null) return in;
         if ("gzip".equalsIgnoreCase(encoding)) return new GZIPInputStream(in);
         if ("deflate".equalsIgnoreCase(encoding)) return new InflaterInputStream(in);
@@ -393,7 +393,7 @@ public final class v {
 
     /** Reads a successful response body into response.data as classOfT. */
     @SuppressWarnings("unchecked")
-    public static <T> void b1(Class<T> classOfT, Response<T> response, InputStream in) throws Exception {
+    public static <T> void readBody(Class<T> classOfT, Response<T> response, InputStream in) throws Exception {
         if (classOfT == null || classOfT == Void.class || in == null) return;
         if (classOfT == InputStream.class) {
             response.data = (T) in;
@@ -418,7 +418,7 @@ public final class v {
      * Reads an error response body into response.tag (its callers read the error details there):
      * a JSON object when it parses, else its text; data stays null.
      */
-    public static <T> void Z0(Class<T> classOfT, Response<T> response, InputStream in) {
+    public static <T> void readErrorBody(Class<T> classOfT, Response<T> response, InputStream in) {
         try {
             String text = new String(readAll(in), StandardCharsets.UTF_8);
             try {
@@ -434,17 +434,17 @@ public final class v {
     // --- storage ---
 
     /** The current time for Workout.lastUpdated, in milliseconds. */
-    public static long Y0() {
+    public static long lastUpdatedNow() {
         return System.currentTimeMillis();
     }
 
     /** True while the workout has never been synced: no other store knows it yet. */
-    public static boolean M0(Workout workout) {
+    public static boolean isNeverSynced(Workout workout) {
         return workout.lastSynced <= 0;
     }
 
     /** A wo_type row (columns of WorkoutProvider.WoTypes.projection) as a ColorPreset. */
-    public static ColorPreset k0(Cursor cursor) {
+    public static ColorPreset workoutTypeFromRow(Cursor cursor) {
         ColorPreset type = new ColorPreset();
         type.sequence = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID));
         type.abbr = cursor.getString(cursor.getColumnIndexOrThrow("abbr"));
@@ -459,7 +459,7 @@ public final class v {
     }
 
     /** A ColorPreset as the values of a wo_type row (the row id stays out). */
-    public static ContentValues E1(ColorPreset type) {
+    public static ContentValues workoutTypeValues(ColorPreset type) {
         ContentValues values = new ContentValues();
         values.put("abbr", type.abbr);
         values.put("name", type.name);
@@ -473,12 +473,12 @@ public final class v {
     }
 
     /** Checks that a notification kind is given before its channel is asked for. */
-    public static void c(NotificationChannelKind kind) {
+    public static void checkNotificationKind(NotificationChannelKind kind) {
         Objects.requireNonNull(kind, "kind");
     }
 
     /** Sets ObjectIds' machine id (the app's stored device id) before new ids are made. */
-    public static void Y() {
+    public static void initMachineId() {
         if (!ObjectIds.isInitialized()) {
             MyWorkoutsApp.openPreferences();
         }
@@ -489,7 +489,7 @@ public final class v {
      * blob (gzipped JSON when compression is DB_JSON_GZ) and the location columns are written
      * only when the workout's data changed; the row id stays out.
      */
-    public static ContentValues D1(Workout wo) {
+    public static ContentValues workoutValues(Workout wo) {
         ContentValues values = new ContentValues();
         if (wo.extId != null) values.put("ext_id", wo.extId);
         values.put("last_update", wo.lastUpdated / 1000);
@@ -531,8 +531,8 @@ public final class v {
      * A workout row as a Workout; everything = the data blob too (WorkoutProvider.Workouts
      * fullProjection), which makes the workout fully loaded, otherwise only its overview.
      */
-    public static Workout N1(Cursor cursor, boolean everything) {
-        return M1(cursor, everything ? ViewMode.FULL : ViewMode.OVERVIEW);
+    public static Workout workoutFromRow(Cursor cursor, boolean everything) {
+        return workoutFromRow(cursor, everything ? ViewMode.FULL : ViewMode.OVERVIEW);
     }
 
     private static byte[] gzip(byte[] bytes) {
@@ -554,14 +554,14 @@ public final class v {
     // --- export and import ---
 
     /** Opens a picked or shared file (a content or file Uri) for reading. */
-    public static InputStream J1(Context context, Uri uri) throws IOException {
+    public static InputStream openInputStream(Context context, Uri uri) throws IOException {
         InputStream in = context.getContentResolver().openInputStream(uri);
         if (in == null) throw new IOException("cannot open " + uri);
         return in;
     }
 
     /** A date as it goes into export file names, e.g. "2024-05-01_0730". */
-    public static String g0(Date date) {
+    public static String fileNameDate(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.US).format(date);
     }
 
@@ -569,28 +569,28 @@ public final class v {
      * A file of that name in the app's export folder (external files "export", which the
      * FileProvider org.myworkouts.fileprovider shares); null while that storage is not available.
      */
-    public static File h(Context context, String name) {
+    public static File exportFile(Context context, String name) {
         File dir = context.getExternalFilesDir("export");
         if (dir == null || !(dir.isDirectory() || dir.mkdirs())) return null;
         return new File(dir, name);
     }
 
     /** The folder a stored tree Uri (from the directory picker) points at; null without one. */
-    public static DocumentFile q0(Context context, String treeUri) {
-        if (I0(treeUri)) return null;
+    public static DocumentFile pickedFolder(Context context, String treeUri) {
+        if (isEmpty(treeUri)) return null;
         return DocumentFile.fromTreeUri(context, Uri.parse(treeUri));
     }
 
     /** Dismisses a dialog from its own button. */
-    public static void t1(DialogInterface dialog) {
-        u1(dialog, null);
+    public static void dismissOwnDialog(DialogInterface dialog) {
+        dismissDialog(dialog, null);
     }
 
     /**
      * Derives a track's filtered copy and statistics from its raw samples (the raw track stays as
      * recorded), as the recalculation does; segments = per segment statistics too.
      */
-    public static void c0(Workout workout, boolean segments) {
+    public static void deriveFilteredTrack(Workout workout, boolean segments) {
         if (!workout.hasSamples()) return;
         TrackData copy = workout.data.rawSamples.copy();
         OptimizerConfig config = new OptimizerConfig();
@@ -604,7 +604,7 @@ public final class v {
     // --- types, levels, setup ---
 
     /** A typed whole number, the fallback when the text is not one. */
-    public static int a1(String text, int fallback) {
+    public static int parseInt(String text, int fallback) {
         try {
             return Integer.parseInt(text.trim());
         } catch (Exception e) {
@@ -648,12 +648,12 @@ public final class v {
     // --- charts and views ---
 
     /** Density-independent pixels to pixels, rounded, e.g. 14 dp at density 2 gives 28. */
-    public static int T(int dp, Context context) {
+    public static int dpToPx(int dp, Context context) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
     /** Seconds as a duration, "m:ss" below an hour, else "h:mm:ss"; the builder is reused. */
-    public static String h0(StringBuilder sb, long seconds) {
+    public static String formatSeconds(StringBuilder sb, long seconds) {
         sb.setLength(0);
         long hours = seconds / 3600;
         long minutes = seconds / 60 % 60;
@@ -668,12 +668,12 @@ public final class v {
     }
 
     /** The speed a horizontal fling must reach: 1000 dp per second, in pixels. */
-    public static float v0(Context context) {
+    public static float flingMinVelocity(Context context) {
         return 1000f * context.getResources().getDisplayMetrics().density;
     }
 
     /** Whether a fling goes sideways (more x than y, in speed and in way) at threshold or faster. */
-    public static boolean O0(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY,
+    public static boolean isSidewaysFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY,
                              float threshold) {
         if (Math.abs(velocityX) < threshold || Math.abs(velocityX) <= Math.abs(velocityY)) return false;
         return e1 == null || e2 == null
@@ -683,26 +683,26 @@ public final class v {
     // --- Bluetooth LE sensors ---
 
     /** Whether the device has Bluetooth LE. */
-    public static boolean E0(Context context) {
+    public static boolean hasBluetoothLe(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     /** A scan filter for the devices that offer the service of a device type (HRM, CAD, S_C). */
-    public static ScanFilter H(String deviceType) {
+    public static ScanFilter scanFilter(String deviceType) {
         return new ScanFilter.Builder()
                 .setServiceUuid(ParcelUuid.fromString(BleDeviceTypes.getServiceUuid(deviceType)))
                 .build();
     }
 
     /** The scan settings of the sensor scans: they are short, so at low latency. */
-    public static ScanSettings I() {
+    public static ScanSettings scanSettings() {
         return new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
     }
 
     // --- maps ---
 
     /** A map overlay paint: colour, stroke width in pixels and style. */
-    public static Paint F(int color, int strokeWidth, Style style) {
+    public static Paint overlayPaint(int color, int strokeWidth, Style style) {
         Paint paint = AndroidGraphicFactory.INSTANCE.createPaint();
         paint.setColor(color);
         paint.setStrokeWidth(strokeWidth);
@@ -714,7 +714,7 @@ public final class v {
      * Whether the user switched off notifications of this kind (all of the app's, or the kind's
      * channel from API 26), so a message of that kind would not be seen.
      */
-    public static boolean F0(NotificationChannelKind kind) {
+    public static boolean areNotificationsOff(NotificationChannelKind kind) {
         Context context = MyWorkoutsApp.getAppContext();
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -728,12 +728,12 @@ public final class v {
     // --- third-party upload ---
 
     /** A text cut to at most maxLength characters. */
-    public static String x1(String text, int maxLength) {
+    public static String truncate(String text, int maxLength) {
         return text.length() <= maxLength ? text : text.substring(0, maxLength);
     }
 
     /** The Strava activity id stored with a workout's upload info, null when it was never uploaded. */
-    public static Long A0(Workout workout) {
+    public static Long stravaActivityId(Workout workout) {
         JSONObject strava = workout.extraJson == null ? null : workout.extraJson.optJSONObject("strava");
         return strava == null || !strava.has("activity_id") ? null : strava.optLong("activity_id");
     }
@@ -741,20 +741,20 @@ public final class v {
     // --- recording, live screens, edit workout ---
 
     /** When the save of a stopped workout last began (SaveStoppedWorkoutActivity; lock on v.class). */
-    public static long d;
+    public static long saveStartMillis;
 
     /**
      * Whether a stopped workout's save began less than a minute ago: its backup file is still
      * there until the save ends, and is no crashed recording.
      */
-    public static boolean Q0() {
+    public static boolean isStoppedSaveRunning() {
         synchronized (v.class) {
-            return d > 0 && System.currentTimeMillis() - d < 60_000L;
+            return saveStartMillis > 0 && System.currentTimeMillis() - saveStartMillis < 60_000L;
         }
     }
 
     /** Deletes the backup of the running recording (files/current-workout.json.gz). */
-    public static void o1(Context context) {
+    public static void deleteRecordingBackup(Context context) {
         File backup = new File(context.getFilesDir(), "current-workout.json.gz");
         if (backup.exists() && !backup.delete()) {
             Log.w("wkt-Files", "deleting " + backup + " failed");
@@ -762,12 +762,12 @@ public final class v {
     }
 
     /** Completes a workout before it is stored: its calories (bio data) where it has none yet. */
-    public static void a0(Workout workout) {
+    public static void completeCalories(Workout workout) {
         RecalcWorkoutsIntentService.recalcWorkoutStep(workout, MyWorkoutsApp.instance.createSettings());
     }
 
     /** A new workout entered by hand: done now, no data yet. */
-    public static Workout N() {
+    public static Workout newWorkout() {
         Workout workout = new Workout();
         workout.execDate = System.currentTimeMillis();
         workout.note = "";
@@ -775,7 +775,7 @@ public final class v {
     }
 
     /** Asks for a number between min and max, starting at value; the listener gets the choice. */
-    public static void y1(Context context, int value, int min, int max, NumberSelectListener listener) {
+    public static void showNumberPicker(Context context, int value, int min, int max, NumberSelectListener listener) {
         NumberPickerDialog dialog = new NumberPickerDialog(context, value);
         if (dialog.picker != null) {
             dialog.picker.setMinValue(min);
@@ -787,7 +787,7 @@ public final class v {
     }
 
     /** A duration of an hour or more in milliseconds as "h:mm", e.g. 3723000 gives "1:02". */
-    public static String i0(long millis) {
+    public static String formatHoursMinutes(long millis) {
         long minutes = millis / 60_000L;
         return String.format(Locale.US, "%d:%02d", minutes / 60, minutes % 60);
     }
@@ -796,7 +796,7 @@ public final class v {
      * Shares the height that the rows' layout leaves free in its parent among the rows, so that
      * they fill the screen; runs after layout (posted).
      */
-    public static void p1(LinearLayout layout, List<View> rows) {
+    public static void fillRowHeights(LinearLayout layout, List<View> rows) {
         if (rows.isEmpty() || !(layout.getParent() instanceof View)) return;
         int free = ((View) layout.getParent()).getHeight() - layout.getHeight();
         if (free <= 0) return;
@@ -815,7 +815,7 @@ public final class v {
      * energy = calories, di = distance); a ratio below 0 (done, but a goal of 0)
      * counts as reached. NaN when no goal is enabled.
      */
-    public static double j(WorkoutSummary goals, StatComponent c) {
+    public static double goalReach(WorkoutSummary goals, StatComponent c) {
         double[] ratios = {c.count, c.du, c.energy, c.di, c.ascent};
         boolean[] enabled = {goals.isGoalEnabledCount(), goals.isGoalEnabledDuration(), goals.isGoalEnabledCalories(), goals.isGoalEnabledDistance(),
                 goals.isGoalEnabledIncline()};
@@ -834,7 +834,7 @@ public final class v {
      * A ratio (1 = goal or reference reached) as a zone of ZoneColors: one zone per quarter, e.g.
      * 0.3 gives 1 and 1 gives 4, up to 8 from 2 on; below 0 (a ratio to nothing) gives 8.
      */
-    public static int B0(double ratio) {
+    public static int ratioZone(double ratio) {
         if (ratio < 0) return 8;
         return (int) Math.min(8, Math.floor(ratio * 4));
     }
@@ -845,8 +845,8 @@ public final class v {
      * Whether notifications of this kind are switched off (F0); then a dialog says so, since the
      * job the caller would start reports only through such a notification.
      */
-    public static boolean G0(Activity activity, NotificationChannelKind kind) {
-        if (!F0(kind)) return false;
+    public static boolean warnIfNotificationsOff(Activity activity, NotificationChannelKind kind) {
+        if (!areNotificationsOff(kind)) return false;
         new AlertDialog.Builder(activity)
                 .setMessage(R.string.notifications_switched_off)
                 .setPositiveButton(android.R.string.ok, null)
@@ -860,7 +860,7 @@ public final class v {
      * without tracks and per-segment bins (loaded as an overview; only the overview when the blob is
      * unreadable).
      */
-    public static Workout M1(Cursor cursor, ViewMode mode) {
+    public static Workout workoutFromRow(Cursor cursor, ViewMode mode) {
         Workout wo = new Workout();
         wo.id = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID));
         wo.extId = cursor.getString(cursor.getColumnIndexOrThrow("ext_id"));

@@ -71,7 +71,7 @@ public class HistoryJobsTest {
      */
     public static Workout workoutWithHeartRate() {
         Workout w = StorageJobsTest.recordedWorkout();
-        i.v.v.c0(w, false);
+        i.v.v.deriveFilteredTrack(w, false);
         w.level = 2;
         w.rating = 135;
         w.note = "Evening run";

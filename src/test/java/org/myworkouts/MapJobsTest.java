@@ -187,7 +187,7 @@ public class MapJobsTest {
     public void workoutTrackOnMap() throws Exception {
         chooseMapFile();
         Workout recorded = StorageJobsTest.recordedWorkout();
-        i.v.v.c0(recorded, true);
+        i.v.v.deriveFilteredTrack(recorded, true);
         new WorkoutDao(app.getContentResolver()).insert(recorded);
 
         Intent open = new Intent(app, FullScreenTrackActivity.class).putExtra("PARAM_WORKOUT_ID", recorded.id);

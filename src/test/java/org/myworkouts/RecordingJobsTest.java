@@ -313,7 +313,7 @@ public class RecordingJobsTest {
         try (Cursor c = resolver.query(Workouts.contentUri, Workouts.fullProjection, null, null, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
-            Workout saved = v.N1(c, true);
+            Workout saved = v.workoutFromRow(c, true);
             assertEquals("RUN", saved.type);
             assertEquals("lake loop, windy", saved.note);
             assertEquals(2, saved.data.rawSamples.segments.get(0).points.size());
@@ -392,7 +392,7 @@ public class RecordingJobsTest {
         try (Cursor c = activity.getContentResolver().query(Workouts.contentUri, Workouts.projection, null, null, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
-            Workout logged = v.N1(c, false);
+            Workout logged = v.workoutFromRow(c, false);
             Calendar start = Calendar.getInstance();
             start.setTimeInMillis(logged.execDate);
             assertEquals(2024, start.get(Calendar.YEAR));
@@ -440,7 +440,7 @@ public class RecordingJobsTest {
     public void recoverUnsavedRecording() throws Exception {
         stoppedRecording();
         WorkoutRecorder.instance.session = null;    // the app was restarted
-        v.d = 0;
+        v.saveStartMillis = 0;
         AppCompatActivity activity = themedActivity();
 
         new UnsavedWorkoutCheckTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -455,7 +455,7 @@ public class RecordingJobsTest {
         try (Cursor c = activity.getContentResolver().query(Workouts.contentUri, Workouts.fullProjection, null, null, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
-            Workout restored = v.N1(c, true);
+            Workout restored = v.workoutFromRow(c, true);
             assertEquals("lake loop", restored.note);
             assertEquals(2, restored.data.rawSamples.segments.get(0).points.size());
         }

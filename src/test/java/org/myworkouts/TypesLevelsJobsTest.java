@@ -223,7 +223,7 @@ public class TypesLevelsJobsTest {
 
     private static WorkoutLevels savedLevels(File file) {
         try {
-            return new WorkoutLevels(i.v.v.i1(file));
+            return new WorkoutLevels(i.v.v.readTextFile(file));
         } catch (Exception e) {
             return new WorkoutLevels();   // not (fully) written yet
         }

@@ -142,7 +142,7 @@ public class TypesLevelsRulesTest {
         born.add(Calendar.YEAR, -40);
         born.add(Calendar.DAY_OF_MONTH, -1);
         MyWorkoutsApp.instance.getAppPreferences().edit().putString("bioGender", "m")
-                .putString("bioDateOfBirth", i.v.v.j0().format(born.getTime())).commit();
+                .putString("bioDateOfBirth", i.v.v.storedDateFormat().format(born.getTime())).commit();
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.estimate_hr_max));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

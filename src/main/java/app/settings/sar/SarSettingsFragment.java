@@ -86,7 +86,7 @@ public class SarSettingsFragment extends BasePreferenceFragment implements EasyP
                 reasons.add(getString(R.string.warning_permission_sms_not_granted_consequences));
             reasons.add(getString(R.string.open_app_settings_to_modify_permissions));
 
-            String rationale = v.T0(reasons, "\n\n");
+            String rationale = v.join(reasons, "\n\n");
             if (TextUtils.isEmpty(rationale)) rationale = c.getString(pub.devrel.easypermissions.R.string.rationale_ask_again);
             String title = null;
             // title, positive and negative start as null, so they always take the default strings.

@@ -45,10 +45,10 @@ public class StravaDeauthorizer {
 			// Without a JSON error body the message falls back to a generic text.
 			if (response.tag instanceof JSONObject) {
 				JSONObject json = (JSONObject) response.tag;
-				if (!v.N0(json.optString("status"))
-						&& !v.N0(json.optString("error"))) { // neither status nor error: use the raw body
+				if (!v.isNotEmpty(json.optString("status"))
+						&& !v.isNotEmpty(json.optString("error"))) { // neither status nor error: use the raw body
 					String str = json.toString();
-					errorMessage = v.x1(str, 100);
+					errorMessage = v.truncate(str, 100);
 				} else {
 					errorMessage = json.optString("status") + " " + json.optString("error");
 				}

@@ -109,7 +109,7 @@ public class StravaUploader {
 
 		// 3) prepare file and data
 		Date workoutDate = new Date(sbli.workout.execDate);
-		String fileName = "myWorkout-" + v.g0(workoutDate) + "." + sbli.dataType;
+		String fileName = "myWorkout-" + v.fileNameDate(workoutDate) + "." + sbli.dataType;
 		File tempDir = sbli.context.getCacheDir();
 		// The file lives in the cache dir and is deleted once the upload request returns, whatever
 		// the response.
@@ -135,8 +135,8 @@ public class StravaUploader {
 		// Sends the workout's extId as external_id.
 		multipart.addField("external_id", sbli.workout.extId);
 
-		if (v.N0(sbli.workout.note)) {
-			String partNote = v.x1(sbli.workout.note, 100);
+		if (v.isNotEmpty(sbli.workout.note)) {
+			String partNote = v.truncate(sbli.workout.note, 100);
 			multipart.addField("name", partNote);
 			// Only a name part of 100 or more characters also adds the full note as description;
 			// shorter notes go as name alone.
@@ -281,7 +281,7 @@ public class StravaUploader {
 			// Checked only when no activity_id came back. A reported error ends polling with a
 			// failed result; otherwise the loop polls again.
 			String error = sbli.pollResponse.optString("error", null);
-			if (v.N0(error)) {
+			if (v.isNotEmpty(error)) {
 				Log.w("appdev-SvaWoUp", "upload processing failed; error=" + error);
 
 				result = sbli.buildErrorResult(
@@ -340,10 +340,10 @@ public class StravaUploader {
 		String errorMessage = null;
 		if (response.tag instanceof JSONObject) {
 			JSONObject json = (JSONObject) response.tag;
-			if (!v.N0(json.optString("status"))
-					&& !v.N0(json.optString("error"))) { // neither status nor error: use the raw body
+			if (!v.isNotEmpty(json.optString("status"))
+					&& !v.isNotEmpty(json.optString("error"))) { // neither status nor error: use the raw body
 				String str = json.toString();
-				errorMessage = v.x1(str, 100);
+				errorMessage = v.truncate(str, 100);
 			} else {
 				errorMessage = json.optString("status") + " " + json.optString("error");
 			}

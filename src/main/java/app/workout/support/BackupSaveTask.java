@@ -43,7 +43,7 @@ public class BackupSaveTask extends AsyncTask<Void, Void, Void> {
             // renaming it here needs the same change there.
             File dataFile = new File(dataDir, "current-workout.json.gz");
             dataFile.getAbsolutePath();
-            v.v1(jsonString, dataFile);
+            v.writeTextFile(jsonString, dataFile);
         } catch (Exception ex) {
             StringUtils.logErrorException("saving backup-file failed with ", ex, "acme-WdogU", ex);
         }

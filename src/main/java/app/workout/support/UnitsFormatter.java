@@ -74,7 +74,7 @@ public class UnitsFormatter {
     }
 
     public static int inclineUnitResId(String unitName) {
-        switch (v.d(unitName).ordinal()) {
+        switch (v.lengthUnit(unitName).ordinal()) {
             case 0:
                 return R.string.unit_incline_m;
             case 1:
@@ -88,7 +88,7 @@ public class UnitsFormatter {
      * Ordinals 0 and 1 both map to the km label.
      */
     public static int distanceUnitResIdForSetting(String deviceDistanceUnitName) {
-        switch (v.S(deviceDistanceUnitName).ordinal()) {
+        switch (v.distanceUnit(deviceDistanceUnitName).ordinal()) {
             case 0: // fall through
             case 1:
                 return R.string.unit_distance_km;
@@ -101,7 +101,7 @@ public class UnitsFormatter {
 
     public UnitConverter getAltitudeUnit() {
         // Altitudes are stored in cm (TrackPoint), so this turns cm into metres or feet.
-        switch (v.d(settings.getUnitAltitude()).ordinal()) {
+        switch (v.lengthUnit(settings.getUnitAltitude()).ordinal()) {
             case 0:
                 return Units.toFraction;
             case 1:
@@ -115,7 +115,7 @@ public class UnitsFormatter {
      * Reads the same setting as getAltitudeUnit, so both must keep the same case numbers.
      */
     public int getAltitudeUnitResId() {
-        switch (v.d(settings.getUnitAltitude()).ordinal()) {
+        switch (v.lengthUnit(settings.getUnitAltitude()).ordinal()) {
             case 0:
                 return R.string.unit_altitude_m;
             case 1:
@@ -130,7 +130,7 @@ public class UnitsFormatter {
      * and temperature getters.
      */
     public LinearScale getSpeedFormat() {
-        switch (v.A1(settings.getUnitSpeed()).ordinal()) {
+        switch (v.speedUnit(settings.getUnitSpeed()).ordinal()) {
             case 1:
                 return SpeedSample.RANGE_KMH;
             case 2:
@@ -141,7 +141,7 @@ public class UnitsFormatter {
     }
 
     public int getDistanceUnitResId() {
-        switch (v.S(settings.getUnitDistance()).ordinal()) {
+        switch (v.distanceUnit(settings.getUnitDistance()).ordinal()) {
             case 0:
                 return R.string.unit_distance_m;
             case 1:
@@ -184,7 +184,7 @@ public class UnitsFormatter {
      * instead of the cm-to-metres converter.
      */
     public UnitConverter getAscentUnit() {
-        switch (v.d(settings.getUnitAltitude()).ordinal()) {
+        switch (v.lengthUnit(settings.getUnitAltitude()).ordinal()) {
             case 0:
                 return Units.identity;
             case 1:
@@ -195,7 +195,7 @@ public class UnitsFormatter {
     }
 
     public UnitConverter getDistanceUnit() {
-        switch (v.S(settings.getUnitDistance()).ordinal()) {
+        switch (v.distanceUnit(settings.getUnitDistance()).ordinal()) {
             case 0:
             case 1:
                 return Units.metersToKm;
@@ -228,7 +228,7 @@ public class UnitsFormatter {
     }
 
     public LinearScale getPaceFormat() {
-        switch (v.A1(settings.getUnitSpeed()).ordinal()) {
+        switch (v.speedUnit(settings.getUnitSpeed()).ordinal()) {
             case 1:
                 return ScalarReading.MID_RANGE;
             case 2:
@@ -239,7 +239,7 @@ public class UnitsFormatter {
     }
 
     public UnitConverter getSpeedUnit() {
-        switch (v.A1(settings.getUnitSpeed()).ordinal()) {
+        switch (v.speedUnit(settings.getUnitSpeed()).ordinal()) {
             case 1:
                 return Units.cmPerSecToKmh;
             case 2:
@@ -250,7 +250,7 @@ public class UnitsFormatter {
     }
 
     public int getSpeedUnitResId() {
-        switch (v.A1(settings.getUnitSpeed()).ordinal()) {
+        switch (v.speedUnit(settings.getUnitSpeed()).ordinal()) {
             case 1:
                 return R.string.unit_speed_kmh;
             case 2:
@@ -290,7 +290,7 @@ public class UnitsFormatter {
      * case numbers.
      */
     public UnitConverter getTemperatureUnit() {
-        switch (v.C1(settings.getUnitTemperature()).ordinal()) {
+        switch (v.temperatureUnit(settings.getUnitTemperature()).ordinal()) {
             case 1:
                 return Units.identity;
             case 2:
@@ -301,7 +301,7 @@ public class UnitsFormatter {
     }
 
     public LinearScale getTemperatureFormat() {
-        switch (v.C1(settings.getUnitTemperature()).ordinal()) {
+        switch (v.temperatureUnit(settings.getUnitTemperature()).ordinal()) {
             case 1:
                 return TemperatureData.CELSIUS_RANGE;
             case 2:
@@ -312,7 +312,7 @@ public class UnitsFormatter {
     }
 
     public int getTemperatureUnitResId() {
-        switch (v.C1(settings.getUnitTemperature()).ordinal()) {
+        switch (v.temperatureUnit(settings.getUnitTemperature()).ordinal()) {
             case 1:
                 return R.string.unit_temperature_grad_celsius;
             case 2:
@@ -327,7 +327,7 @@ public class UnitsFormatter {
      * with that unit: temperature, stride and bike speed, altitude.
      */
     public int getTemperatureNameResId() {
-        switch (v.C1(settings.getUnitTemperature()).ordinal()) {
+        switch (v.temperatureUnit(settings.getUnitTemperature()).ordinal()) {
             case 1:
                 return R.string.sensor_name_temperature_celsius;
             case 2:
@@ -338,7 +338,7 @@ public class UnitsFormatter {
     }
 
     public int getPaceNameResId() {
-        switch (v.A1(settings.getUnitSpeed()).ordinal()) {
+        switch (v.speedUnit(settings.getUnitSpeed()).ordinal()) {
             case 1:
                 return R.string.sensor_name_speed_kmh;
             case 2:
@@ -349,7 +349,7 @@ public class UnitsFormatter {
     }
 
     public int getAltitudeNameResId() {
-        switch (v.d(settings.getUnitAltitude()).ordinal()) {
+        switch (v.lengthUnit(settings.getUnitAltitude()).ordinal()) {
             case 0:
                 return R.string.sensor_name_altitude_m;
             case 1:

@@ -33,7 +33,7 @@ public class UnsavedWorkoutCheckTask extends AsyncTask<Void, Void, File> {
 
     /**
      * The positive button starts a WatchdogRestoreTask on the thread-pool executor, and any other
-     * button takes the else branch. The dialog goes to v.u1 in both cases.
+     * button takes the else branch. The dialog goes to v.dismissDialog in both cases.
      */
     public static void onUnsavedDialogChoice(
             final Activity activity,
@@ -42,13 +42,13 @@ public class UnsavedWorkoutCheckTask extends AsyncTask<Void, Void, File> {
             final int buttonIdx) {
 
         if (buttonIdx == AlertDialog.BUTTON_POSITIVE) {
-            v.Y();
+            v.initMachineId();
             new WatchdogRestoreTask(dataFile, activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            v.o1(activity);
+            v.deleteRecordingBackup(activity);
         }
 
-        v.u1(dialogInterface, activity);
+        v.dismissDialog(dialogInterface, activity);
     }
 
     /**
@@ -72,7 +72,7 @@ public class UnsavedWorkoutCheckTask extends AsyncTask<Void, Void, File> {
         }
 
         // A true result here also ends the check without a dialog or crash count.
-        if (v.Q0()) {
+        if (v.isStoppedSaveRunning()) {
             return null;
         }
 

@@ -54,7 +54,7 @@ public class WatchdogRestoreTask extends AsyncTask<Void, Void, Boolean> {
         Boolean result;
         try {
             // A null result is treated as failure, not as an exception.
-            String jsonString = v.i1(dataFile);
+            String jsonString = v.readTextFile(dataFile);
             if (jsonString == null) { // can happen
                 result = false;
             } else {
@@ -65,13 +65,13 @@ public class WatchdogRestoreTask extends AsyncTask<Void, Void, Boolean> {
                 // A fresh extId, the current lastUpdated and lastSynced 0 replace the values read
                 // from the file. dataChanged and FULL load state are set before updateCompression.
                 workout.extId = ObjectIds.nextId();
-                workout.lastUpdated = v.Y0();
+                workout.lastUpdated = v.lastUpdatedNow();
                 workout.dataChanged = true;
                 workout.loadState = Workout.LoadState.FULL;
                 workout.updateCompression();
                 workout.lastSynced = 0;
-                v.a0(workout);
-                v.c0(workout, true);
+                v.completeCalories(workout);
+                v.deriveFilteredTrack(workout, true);
 
                 Context appContext = MyWorkoutsApp.getAppContext();
 
@@ -80,13 +80,13 @@ public class WatchdogRestoreTask extends AsyncTask<Void, Void, Boolean> {
                 // set above, so these only apply if later steps changed them.
                 if (workout.lastUpdated <= 0) {
                     Log.w("acme-DAO", "insert: lastUpd not set!");
-                    workout.lastUpdated = v.Y0();
+                    workout.lastUpdated = v.lastUpdatedNow();
                 }
                 if (workout.extId == null) {
                     workout.extId = ObjectIds.nextId();
                 }
 
-                ContentValues values = v.D1(workout);
+                ContentValues values = v.workoutValues(workout);
                 Uri uri = null;
                 boolean inserted = false;
                 // An insert failure is logged, not rethrown, so it ends in false rather than in
@@ -104,7 +104,7 @@ public class WatchdogRestoreTask extends AsyncTask<Void, Void, Boolean> {
 
                 // A null uri counts as failure even when insert returned without throwing.
                 if (uri != null) {
-                    v.o1(appContext);
+                    v.deleteRecordingBackup(appContext);
                     result = true;
                 } else {
                     result = false;
@@ -131,7 +131,7 @@ public class WatchdogRestoreTask extends AsyncTask<Void, Void, Boolean> {
         }
         Activity activity = this.activity;
         DialogInterface.OnClickListener dialogDismiss = (dialogInterface, __) ->
-                v.u1(dialogInterface, activity);
+                v.dismissDialog(dialogInterface, activity);
 
         try {
             Log.w("acme-WdogU", "show alert unsaved wo 2");

@@ -38,7 +38,7 @@ public class WorkoutLoader {
                     null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                workout = v.N1(cursor, true);
+                workout = v.workoutFromRow(cursor, true);
                 cursor.close();
             } else {
                 if (cursor != null) {

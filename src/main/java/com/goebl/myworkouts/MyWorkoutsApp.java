@@ -76,9 +76,9 @@ public class MyWorkoutsApp extends Application {
     SharedPreferences devicePrefs = MyWorkoutsApp.getAppContext()
         .getSharedPreferences("device_prefs", Context.MODE_PRIVATE);
     String deviceId = devicePrefs.getString("sync.deviceId", "");
-    if (v.I0(deviceId)) {
+    if (v.isEmpty(deviceId)) {
       deviceId = defaultPrefs.getString("sync.deviceId", "");
-      if (v.I0(deviceId)) {
+      if (v.isEmpty(deviceId)) {
         deviceId = DeviceInfo.getDeviceId(MyWorkoutsApp.getAppContext());
       }
       devicePrefs.edit().putString("sync.deviceId", deviceId).apply();
@@ -106,7 +106,7 @@ public class MyWorkoutsApp extends Application {
 
       try {
         if (file.exists() && file.isFile()) {
-          String json = v.i1(file);
+          String json = v.readTextFile(file);
           workoutLevels = new WorkoutLevels(json);
         }
       }
@@ -127,7 +127,7 @@ public class MyWorkoutsApp extends Application {
     // thrown.
     saveWorkoutLevelsTask = () -> {
       try {
-        v.v1(
+        v.writeTextFile(
             getWorkoutLevels().toJson().toString(),
             new File(getFilesDir(), "levels.json.gz"));
       }
@@ -150,7 +150,7 @@ public class MyWorkoutsApp extends Application {
 
     saveSensorProfilesTask = () -> {
       try {
-        v.v1(
+        v.writeTextFile(
             getSensorProfiles().toJson().toString(),
             new File(getFilesDir(), "profiles.json.gz"));
       }
@@ -204,8 +204,8 @@ public class MyWorkoutsApp extends Application {
     WorkoutPrefs workoutPrefs = new WorkoutPrefs();
     workoutPrefs.stashPrefs(getAppPreferences());
 
-    // Sensor settings are reset whenever any sensor is enabled but v.C0 rejects this context.
-    if (workoutPrefs.hasAnySensorEnabled() && !v.C0(this)) {
+    // Sensor settings are reset whenever any sensor is enabled but v.hasAntRadioService rejects this context.
+    if (workoutPrefs.hasAnySensorEnabled() && !v.hasAntRadioService(this)) {
       workoutPrefs.disableAntSensors(true);
     }
 
@@ -333,7 +333,7 @@ public class MyWorkoutsApp extends Application {
       // Notification channels exist only from API 26.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         for (NotificationChannelKind k : NotificationChannelKind.values()) {
-          v.C(this, k);
+          v.notificationChannelId(this, k);
         }
       }
     }

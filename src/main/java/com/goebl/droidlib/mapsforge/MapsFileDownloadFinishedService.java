@@ -46,7 +46,7 @@ public class MapsFileDownloadFinishedService extends JobIntentService {
 		NotificationChannelKind notificationChannelKind = NotificationChannelKind.MISC;
 		// Falls back to 0 when the intent carries no download id.
 		long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-		v.c(notificationChannelKind);
+		v.checkNotificationKind(notificationChannelKind);
 
 		DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		if (downloadManager == null) {
@@ -114,7 +114,7 @@ public class MapsFileDownloadFinishedService extends JobIntentService {
 
 		// finally copy downloaded map file from Android Download Manager's dir
 		// to app's maps dir
-		boolean copySucc = v.J0(this, saveAsFileName);
+		boolean copySucc = v.isOnExternalStorage(this, saveAsFileName);
 		// Fallback copy: stream the content URI into the save-as file, then delete the downloaded
 		// original.
 		if (!copySucc) {
@@ -270,9 +270,9 @@ public class MapsFileDownloadFinishedService extends JobIntentService {
 
 	public final void showNotification(Context ctx, String msg, NotificationChannelKind notificationChannelKind) {
 
-		// IMPORTANT messages are always logged, other channels only when v.F0 returns true. Only
+		// IMPORTANT messages are always logged, other channels only when v.areNotificationsOff returns true. Only
 		// MISC logs at INFO, everything else at ERROR.
-		if (notificationChannelKind == NotificationChannelKind.IMPORTANT || v.F0(notificationChannelKind)) {
+		if (notificationChannelKind == NotificationChannelKind.IMPORTANT || v.areNotificationsOff(notificationChannelKind)) {
 			EventLog.Level level = notificationChannelKind == NotificationChannelKind.MISC ? EventLog.Level.INFO : EventLog.Level.ERROR;
 			EventLog.DEFAULT.log(level, msg);
 		}
@@ -308,7 +308,7 @@ public class MapsFileDownloadFinishedService extends JobIntentService {
 		// notifications, e.g. 36,900 ms gives 37.
 		int nextId = (int) (System.currentTimeMillis() % 36863L);
 		// create single notification for map file download
-		String channelId = v.C(this, notificationChannelKind);
+		String channelId = v.notificationChannelId(this, notificationChannelKind);
 		NotificationCompat.Builder ntfBuilder = new NotificationCompat.Builder(ctx, channelId);
 		ntfBuilder.setContentTitle(ctx.getString(R.string.notification_finished_download_title));
 		ntfBuilder.setContentText(msg);
@@ -329,7 +329,7 @@ public class MapsFileDownloadFinishedService extends JobIntentService {
 			style.setBigContentTitle(ctx.getString(R.string.notification_finished_download_title));
 			style.setSummaryText(null);
 
-			channelId = v.C(this, notificationChannelKind);
+			channelId = v.notificationChannelId(this, notificationChannelKind);
 			ntfBuilder = new NotificationCompat.Builder(ctx, channelId);
 			ntfBuilder.setStyle(style);
 			ntfBuilder.setContentTitle(ctx.getString(R.string.notification_finished_download_title));

@@ -45,6 +45,6 @@ public class BorderedTextView extends AppCompatTextView {
 
   public void setBorderColor(int color) {
     fillPaint.setColor(color);
-    strokePaint.setColor(v.O(color));
+    strokePaint.setColor(v.borderColor(color));
   }
 }

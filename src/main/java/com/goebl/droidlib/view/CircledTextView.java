@@ -47,6 +47,6 @@ public class CircledTextView extends AppCompatTextView {
 
   public void setBorderColor(int color) {
     fillPaint.setColor(color);
-    strokePaint.setColor(v.O(color));
+    strokePaint.setColor(v.borderColor(color));
   }
 }

@@ -39,9 +39,9 @@ public class EditWorkoutActivity extends BaseActivity
 
 	@Override
 	public void onWorkoutUpdated(Workout workout) {
-		v.a0(workout);
+		v.completeCalories(workout);
 		ContentResolver cr = getContentResolver();
-		ContentValues cv = v.D1(workout);
+		ContentValues cv = v.workoutValues(workout);
 
 		boolean result = false;
 		// The update targets this workout's id, so exactly one row must change; zero rows (no

@@ -72,7 +72,7 @@ public class ImportGpxActivity extends AppCompatActivity {
 
 		Intent intent = getIntent();
 		String debugInfo = "intent: " + intent;
-		v.Y();
+		v.initMachineId();
 
 		Uri uri = intent.getData();
 		if(uri == null) {
@@ -109,7 +109,7 @@ public class ImportGpxActivity extends AppCompatActivity {
 			@Override
 			public void onPostExecute(Workout workout) {
 				if (progressDialog != null) {
-					v.u1(progressDialog, activityRef.get());
+					v.dismissDialog(progressDialog, activityRef.get());
 				}
 
 				if (DeviceInfo.isActivityDead(ImportGpxActivity.this))
@@ -201,7 +201,7 @@ public class ImportGpxActivity extends AppCompatActivity {
 					Log.w("goebl-IGpxA", "show alert gpx");
 					AlertDialog.Builder adb = new AlertDialog.Builder(this);
 					adb.setTitle(R.string.alert_title_warning).setMessage(R.string.message_try_another_file_manager_for_file_picking);
-					adb.setPositiveButton(android.R.string.ok, (dialog1, which) -> {v.u1(dialog1, this); finish();});
+					adb.setPositiveButton(android.R.string.ok, (dialog1, which) -> {v.dismissDialog(dialog1, this); finish();});
 					adb.show();
 					break;
 				}
@@ -277,7 +277,7 @@ public class ImportGpxActivity extends AppCompatActivity {
 			}
 
 			try {
-				InputStream is = v.J1(activity, uri);
+				InputStream is = v.openInputStream(activity, uri);
 				GpxParser gpxParser = new GpxParser();
 				gpxParser.lastTime = 0L;
 				Workout workout;
@@ -300,7 +300,7 @@ public class ImportGpxActivity extends AppCompatActivity {
 						// closing errors are ignored
 					}
 				}
-				v.c0(workout, true);
+				v.deriveFilteredTrack(workout, true);
 				return workout;
 
 			} catch (Exception e) {

@@ -42,20 +42,20 @@ public class LogNewWorkoutActivity extends BaseActivity
 
 	@Override
 	public void onWorkoutUpdated(Workout workout) {
-		v.a0(workout);
+		v.completeCalories(workout);
 		Uri uri = null;
 		boolean insertFailed = false;
 		ContentResolver cr = getContentResolver();
 		// A missing timestamp is replaced by the current time instead of rejecting the insert.
 		if (workout.lastUpdated <= 0) {
 			Log.w("goebl-DAO", "insert: lastUpd not set!");
-			workout.lastUpdated = v.Y0();
+			workout.lastUpdated = v.lastUpdatedNow();
 		}
 		// The external id is assigned before building ContentValues so the stored row includes it.
 		if (workout.extId == null)
 			workout.extId = ObjectIds.nextId();
 
-		ContentValues cv = v.D1(workout);
+		ContentValues cv = v.workoutValues(workout);
 
 		// Insert exceptions are caught; uri then stays null and the failure toast below is shown.
 		try {

@@ -51,23 +51,23 @@ public class SaveStoppedWorkoutActivity extends BaseActivity
 			try {
 				// Written under the same lock on v.class as in onWorkoutUpdated.
 				synchronized (v.class) {
-					v.d = System.currentTimeMillis();
+					v.saveStartMillis = System.currentTimeMillis();
 				}
 				// save locally
 				newWO = params[0];
 				ContentResolver cr = MyWorkoutsApp.getAppContext().getContentResolver();
-				v.a0(newWO);
-				v.c0(newWO, true);
-				// lastUpdated must be positive. Zero or negative values fall back to v.Y0().
+				v.completeCalories(newWO);
+				v.deriveFilteredTrack(newWO, true);
+				// lastUpdated must be positive. Zero or negative values fall back to v.lastUpdatedNow().
 				if(newWO.lastUpdated <= 0){
 					Log.w("goebl-DAO", "insert: lastUpd not set!");
-					newWO.lastUpdated = v.Y0();
+					newWO.lastUpdated = v.lastUpdatedNow();
 				}
 				// assign an external id if none is set yet
 				if (null == newWO.extId) {
 					newWO.extId = ObjectIds.nextId();
 				}
-				final ContentValues values = v.D1(newWO);
+				final ContentValues values = v.workoutValues(newWO);
 				boolean insertFailed = false;
 				try {
 					final WorkoutProvider.Workouts cu = null;
@@ -82,7 +82,7 @@ public class SaveStoppedWorkoutActivity extends BaseActivity
 				}
 
 				if (null != newWorkoutUri) {
-					v.o1(MyWorkoutsApp.getAppContext());
+					v.deleteRecordingBackup(MyWorkoutsApp.getAppContext());
 					AnalyticsTracker.getInstance().sendEvent(AnalyticsEvent.WorkoutFinished,
 						"Type:"+newWO.type, newWO.durationMinutes());
 				} else {
@@ -125,11 +125,11 @@ public class SaveStoppedWorkoutActivity extends BaseActivity
 
 
 	/**
-	 * v.u1 runs for every choice, but only choice 0 discards the workout.
+	 * v.dismissDialog runs for every choice, but only choice 0 discards the workout.
 	 */
 	public final DialogInterface.OnClickListener discardClickListener =
 	(DialogInterface di, int which) -> {
-		v.u1(di, SaveStoppedWorkoutActivity.this);
+		v.dismissDialog(di, SaveStoppedWorkoutActivity.this);
 		if (which == 0) {
 			navigateUp();
 		}
@@ -151,7 +151,7 @@ public class SaveStoppedWorkoutActivity extends BaseActivity
 
 	@Override
 	public void navigateUp() {
-		v.o1(this);
+		v.deleteRecordingBackup(this);
 		// Same result code as a successful save in onWorkoutUpdated.
 		setResult(1603133);
 		finish();
@@ -161,7 +161,7 @@ public class SaveStoppedWorkoutActivity extends BaseActivity
 	@Override
 	public void onWorkoutUpdated(Workout workout) {
 		synchronized (v.class) {
-			v.d = System.currentTimeMillis();
+			v.saveStartMillis = System.currentTimeMillis();
 		}
 		// The save runs asynchronously, and the activity finishes without waiting for it.
 		new SaveWorkoutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, workout);

@@ -263,7 +263,7 @@ public final class ShareWorkoutActivity extends AppCompatActivity {
                 WorkoutProvider.Workouts.fullProjection, null, null, null);
         Workout loadedWorkout;
         if (cursor != null && cursor.moveToFirst()) {
-            loadedWorkout = v.N1(cursor, true);
+            loadedWorkout = v.workoutFromRow(cursor, true);
             cursor.close();
         } else {
             if (cursor != null) {

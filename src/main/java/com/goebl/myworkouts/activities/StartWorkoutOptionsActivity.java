@@ -213,7 +213,7 @@ public class StartWorkoutOptionsActivity extends AppCompatActivity implements Ea
 			}
 			// Added last and always, so the message ends with how to change permissions.
 			descriptions.add(getString(R.string.open_app_settings_to_modify_permissions));
-			String rationale = v.T0(descriptions, "\n\n");
+			String rationale = v.join(descriptions, "\n\n");
 
 			String rationaleMessage = TextUtils.isEmpty(rationale) ?
 					getString(pub.devrel.easypermissions.R.string.rationale_ask_again) : rationale;
@@ -250,7 +250,7 @@ public class StartWorkoutOptionsActivity extends AppCompatActivity implements Ea
 		// here, so getPositionForId(2) below always finds a position.
 		final TabAdapter adapter = new TabAdapter(getSupportFragmentManager(),
 				/*includeBleTab:*/true,
-				/*includeAntTab:*/v.C0(this),
+				/*includeAntTab:*/v.hasAntRadioService(this),
 				/*includeSarTab:*/ false
 		);
 		viewPager.setAdapter(adapter);
@@ -388,15 +388,15 @@ public class StartWorkoutOptionsActivity extends AppCompatActivity implements Ea
 		}
 		if (condition) {
 			// Checked only once BLE is on; only the first failing check shows its toast.
-			if (woPrefs.bleHrmEnabled && v.I0(woPrefs.bleHrmDevice)) {
+			if (woPrefs.bleHrmEnabled && v.isEmpty(woPrefs.bleHrmDevice)) {
 				condition = false;
 				Toast.makeText(this, R.string.ble_hrm_not_paired_start_workout, Toast.LENGTH_LONG).show();
 			}
-			else if (woPrefs.bleCadEnabled && v.I0(woPrefs.bleCadDevice)) {
+			else if (woPrefs.bleCadEnabled && v.isEmpty(woPrefs.bleCadDevice)) {
 				condition = false;
 				Toast.makeText(this, R.string.ble_cad_not_paired_start_workout, Toast.LENGTH_LONG).show();
 			}
-			else if (woPrefs.bleHrmEnabled && woPrefs.antHrmEnabled && v.C0(this)) {
+			else if (woPrefs.bleHrmEnabled && woPrefs.antHrmEnabled && v.hasAntRadioService(this)) {
 				condition = false;
 				Toast.makeText(this, R.string.ble_ant_ant_hrm_active, Toast.LENGTH_LONG).show();
 			}
@@ -411,7 +411,7 @@ public class StartWorkoutOptionsActivity extends AppCompatActivity implements Ea
 		if (condition) {
 			// Any enabled sensor, GPS or pressure counts as a real recording; only with none of
 			// them is the stopwatch-only alert considered.
-			if ((v.C0(this) && (woPrefs.hasAnySensorEnabled() || woPrefs.antSdmEnabled || woPrefs.antEnvEnabled
+			if ((v.hasAntRadioService(this) && (woPrefs.hasAnySensorEnabled() || woPrefs.antSdmEnabled || woPrefs.antEnvEnabled
 					|| woPrefs.antHrmEnabled || woPrefs.antSpdEnabled || woPrefs.antSncEnabled || woPrefs.antEnvEnabled))
 					|| (woPrefs.hasBleSensorEnabled() && (woPrefs.bleCadEnabled || woPrefs.bleHrmEnabled))
 					|| woPrefs.gpsEnabled || woPrefs.pressureEnabled) {

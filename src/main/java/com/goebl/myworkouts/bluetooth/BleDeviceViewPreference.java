@@ -197,7 +197,7 @@ public class BleDeviceViewPreference extends Preference implements PreferenceMan
                 if (leScanner != null) {
                     // build filter
                     List<ScanFilter> scanFilters = new ArrayList<>();
-                    scanFilters.add(v.H(deviceType));
+                    scanFilters.add(v.scanFilter(deviceType));
 
                     // The same instance is kept because stopScan identifies the scan by its
                     // callback object.
@@ -205,7 +205,7 @@ public class BleDeviceViewPreference extends Preference implements PreferenceMan
                         leScanCallback2 = new PreferenceScanCallback(this);
                     }
 
-                    leScanner.startScan(scanFilters, v.I(), leScanCallback2);
+                    leScanner.startScan(scanFilters, v.scanSettings(), leScanCallback2);
                 } else {
                     if (leScanCallback == null) {
                         // on each found device, connect and look for the expected service and characteristic

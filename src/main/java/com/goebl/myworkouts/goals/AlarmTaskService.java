@@ -53,7 +53,7 @@ public class AlarmTaskService extends JobIntentService {
 			final TrendTracker tracker = task.doInBackground(DateUtils.DAY_IN_MILLIS * 30).summary;
 			tracker.recalculate(4);
 
-			final double percentage = v.j(workoutPrefs, tracker.components[0]);
+			final double percentage = v.goalReach(workoutPrefs, tracker.components[0]);
 			if(percentage >= 0.0) {
 				final NumberFormat percentageFormatter = NumberFormat.getInstance();
 				// The "%" in the pattern multiplies by 100, e.g. 1.25 becomes "125%". A formatter
@@ -75,8 +75,8 @@ public class AlarmTaskService extends JobIntentService {
 				final PendingIntent pendingIntent = PendingIntent.getActivity(this, 180928, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				final String msg = getString(R.string.notification_goal_achievement_msg, percentageText);
 
-				v.c(channelKind);
-				final String channelId = v.C(this, channelKind);
+				v.checkNotificationKind(channelKind);
+				final String channelId = v.notificationChannelId(this, channelKind);
 				final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 				builder.setSmallIcon(R.drawable.ic_poll);
 				builder.setContentTitle(getString(R.string.notification_goal_achievement_title));

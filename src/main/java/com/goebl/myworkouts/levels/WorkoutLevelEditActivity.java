@@ -333,8 +333,8 @@ public class WorkoutLevelEditActivity extends AppCompatActivity {
 	 */
 	public final boolean validateRanges() {
 		// -1 is passed as the fallback; any negative result is rejected by validateInput.
-		final int min = v.a1(minEdit.getText().toString(), -1);
-		final int max = v.a1(maxEdit.getText().toString(), -1);
+		final int min = v.parseInt(minEdit.getText().toString(), -1);
+		final int max = v.parseInt(maxEdit.getText().toString(), -1);
 		boolean valid = validateInput(minEdit, min);
 		valid &= validateInput(maxEdit, max); // & in order not to skip the second validation
 

@@ -36,7 +36,7 @@ public class FullScreenTrackActivity extends AppCompatActivity {
 
         String sb = "onCreate savedInstanceState=" + savedInstanceState;
 
-        v.Y();
+        v.initMachineId();
 
         setContentView(R.layout.app_bar_fullscreen);
 
@@ -65,7 +65,7 @@ public class FullScreenTrackActivity extends AppCompatActivity {
         Cursor cursor = getContentResolver().query(uri, WorkoutProvider.Workouts.fullProjection, null, null, null);
         // The cursor is closed on both paths; moveToFirst returns false for an empty result.
         if (cursor != null && cursor.moveToFirst()) {
-            workout = v.N1(cursor, true);
+            workout = v.workoutFromRow(cursor, true);
             cursor.close();
         } else {
             Log.e("acme-DAO", "workout not found: " + workoutId);

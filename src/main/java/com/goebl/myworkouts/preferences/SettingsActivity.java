@@ -271,11 +271,11 @@ public class SettingsActivity extends AppCompatActivity {
                     selectedIndex = index;
                     event = AnalyticsEvent.SettingsMap;
                     break;
-                // When v.E0 is false, only an alert is shown, and both selectedIndex and event
+                // When v.hasBluetoothLe is false, only an alert is shown, and both selectedIndex and event
                 // stay unchanged.
                 case 9:
                     // ble
-                    if (v.E0(SettingsActivity.this)) {
+                    if (v.hasBluetoothLe(SettingsActivity.this)) {
                         fragment = new BleSettingsFragment();
                         Bundle bleArgs = new Bundle();
                         bleArgs.putBoolean("ARG_QUICK", false);
@@ -289,7 +289,7 @@ public class SettingsActivity extends AppCompatActivity {
                         builder.setTitle(R.string.alert_ble_not_supported_title)
                                 .setMessage(R.string.alert_ble_not_supported_message)
                                 .setPositiveButton(android.R.string.ok,
-                                        (dialog, which) -> v.u1(dialog, SettingsActivity.this));
+                                        (dialog, which) -> v.dismissDialog(dialog, SettingsActivity.this));
 
                         AlertDialog dialog = builder.create();
                         dialog.show();

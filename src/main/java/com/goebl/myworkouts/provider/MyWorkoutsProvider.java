@@ -115,7 +115,7 @@ public class MyWorkoutsProvider extends ContentProvider {
             }
             // Update 5
             if (oldVersion < 5) {
-                v.Y();
+                v.initMachineId();
                 // nextId() must return at least 21 characters, or substring throws and the upgrade
                 // aborts.
                 final String newId = ObjectIds.nextId().substring(0, 21);

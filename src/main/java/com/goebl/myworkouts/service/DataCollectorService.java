@@ -167,8 +167,8 @@ public class DataCollectorService extends Service {
         showIntent.setAction("showRWTF");
         showIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        v.c(channelKind);
-        String channelId = v.C(this, channelKind);
+        v.checkNotificationKind(channelKind);
+        String channelId = v.notificationChannelId(this, channelKind);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setSmallIcon(R.drawable.ic_logo_outline);
         builder.setContentTitle(getString(R.string.notification_recording_title));
@@ -257,10 +257,10 @@ public class DataCollectorService extends Service {
         if (destroyed)
             return;
 
-        v.Y();
+        v.initMachineId();
         WorkoutPrefs settingsInfo = MyWorkoutsApp.instance.createSettings();
 
-        if (!destroyed && v.C0(this) && settingsInfo.hasAnySensorEnabled()) {
+        if (!destroyed && v.hasAntRadioService(this) && settingsInfo.hasAnySensorEnabled()) {
             Intent intent = new Intent(this, ZalreToPluginService.class);
             bindService(intent, zalreToConnection, BIND_AUTO_CREATE);
             // The bound flag is set right away, before the connection callback delivers the

@@ -74,7 +74,7 @@ public class ExportWorkoutJobIntentService extends JobIntentService {
         final Cursor wCursor = this.getContentResolver().query(WorkoutDao.workoutUri(workoutId), WorkoutProvider.Workouts.fullProjection, null, null, null);
         try {
             if (wCursor != null && wCursor.moveToFirst()) {
-                this.workout = v.N1(wCursor, true);
+                this.workout = v.workoutFromRow(wCursor, true);
             }
             else {
                 this.workout = null;
@@ -161,7 +161,7 @@ public class ExportWorkoutJobIntentService extends JobIntentService {
             // PendingIntent, which would otherwise keep that intent's extras, since flags are 0.
             PendingIntent pendingSendIntent = PendingIntent.getActivity(this, reqCode, pr.intent, 0);
             final NotificationChannelKind chKind = NotificationChannelKind.IMPORTANT;
-            final String chanId = v.C(this, chKind);
+            final String chanId = v.notificationChannelId(this, chKind);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, chanId);
             builder.setSmallIcon(R.drawable.ic_download); // status bar
             builder.setContentTitle(pr.description);
@@ -188,7 +188,7 @@ public class ExportWorkoutJobIntentService extends JobIntentService {
             final String failed = getString(R.string.export_workout_failed) + "\n" + getString(R.string.export_workout_failed_pickdir_invalid);
             // A null result or a failed check on it yields the invalid-directory failure instead
             // of a copy attempt.
-            final DocumentFile destFolder = v.q0(this, destDir);
+            final DocumentFile destFolder = v.pickedFolder(this, destDir);
             PluginResult pr = null;
 
             if (destFolder == null || !destFolder.isDirectory()) {
@@ -252,7 +252,7 @@ public class ExportWorkoutJobIntentService extends JobIntentService {
 
     public final String baseFileName() {
         Date acDate = new Date(workout.execDate);
-        return "myWorkouts-" + v.g0(acDate);
+        return "myWorkouts-" + v.fileNameDate(acDate);
     }
 
     /**
@@ -263,7 +263,7 @@ public class ExportWorkoutJobIntentService extends JobIntentService {
         final boolean useSdcard = this.shareAfterExport || this.useDirPicker;
         final File f;
         if (useSdcard) {
-            f = v.h(this, fileName);
+            f = v.exportFile(this, fileName);
         }
         else {
             f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
@@ -295,7 +295,7 @@ public class ExportWorkoutJobIntentService extends JobIntentService {
         final String fileName = baseFileName() + ext;
         final File file;
         if (isTemp || this.shareAfterExport || this.useDirPicker) {
-            file = v.h(this, fileName);
+            file = v.exportFile(this, fileName);
         }
         else {
             file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
@@ -419,7 +419,7 @@ public class ExportWorkoutJobIntentService extends JobIntentService {
     }
 
     /**
-     * Returns null for an abbreviation rejected by v.I0 or with no matching row. If several rows
+     * Returns null for an abbreviation rejected by v.isEmpty or with no matching row. If several rows
      * match, the first one is used.
      */
     public ColorPreset findByAbbr(final String abbr) {
@@ -427,11 +427,11 @@ public class ExportWorkoutJobIntentService extends JobIntentService {
         final ContentResolver contentResolver = this.getContentResolver();
         Cursor cursor = null;
 
-        if (!v.I0(abbr)) {
+        if (!v.isEmpty(abbr)) {
             try {
                 cursor = contentResolver.query(WorkoutProvider.WoTypes.contentUri, WorkoutProvider.WoTypes.projection, "abbr=?", new String[]{abbr}, null);
                 if (cursor != null && cursor.moveToNext()) {
-                    ret = v.k0(cursor);
+                    ret = v.workoutTypeFromRow(cursor);
                 }
             } finally {
                 if (cursor != null) {
@@ -456,7 +456,7 @@ public class ExportWorkoutJobIntentService extends JobIntentService {
         }
 
         final NotificationChannelKind chKind = NotificationChannelKind.IMPORTANT;
-        final String chanId = v.C(this, chKind);
+        final String chanId = v.notificationChannelId(this, chKind);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, chanId);
 
         builder.setSmallIcon(R.drawable.ic_download); // status bar

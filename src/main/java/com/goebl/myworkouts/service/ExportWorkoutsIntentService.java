@@ -66,7 +66,7 @@ public class ExportWorkoutsIntentService extends JobIntentService {
         notificationManager = NotificationManagerCompat.from(this);
         handler = new Handler(this.getMainLooper());
 
-        final String chanId = v.C(this, chKind);
+        final String chanId = v.notificationChannelId(this, chKind);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, chanId);
 
         builder.setSmallIcon(R.drawable.ic_logo_outline);
@@ -75,7 +75,7 @@ public class ExportWorkoutsIntentService extends JobIntentService {
         builder.setWhen(System.currentTimeMillis());
         progressBuilder = builder;
 
-        final File file = v.h(this, "AllMyWorkouts-" + v.g0(new Date()) + "." + "wz");
+        final File file = v.exportFile(this, "AllMyWorkouts-" + v.fileNameDate(new Date()) + "." + "wz");
         if (file == null) {
             exportTally.total = -1;
         }
@@ -102,7 +102,7 @@ public class ExportWorkoutsIntentService extends JobIntentService {
                         if (exportTally.exported != 0) {
                             writer.append(",\n");
                         }
-                        final Workout w = v.N1(cursor, true);
+                        final Workout w = v.workoutFromRow(cursor, true);
                         final String jsonText = WorkoutJson.workoutToJsonString(w, WorkoutJson.WorkoutFormat.EXPORT);
                         if (jsonText != null) {
                             writer.write(jsonText);
@@ -214,7 +214,7 @@ public class ExportWorkoutsIntentService extends JobIntentService {
             // FLAG_UPDATE_CURRENT replaces the extras of a matching earlier PendingIntent, so the
             // chooser points at the newest archive.
             final PendingIntent pendingSendIntent = PendingIntent.getActivity(this, reqCode, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            final String completeChanId = v.C(this, chKind);
+            final String completeChanId = v.notificationChannelId(this, chKind);
             NotificationCompat.Builder exportCompleteBuilder = new NotificationCompat.Builder(this, completeChanId);
             exportCompleteBuilder.setSmallIcon(R.drawable.ic_icon_file_download);
             exportCompleteBuilder.setCategory(Notification.CATEGORY_PROGRESS);

@@ -64,7 +64,7 @@ public class ImportWorkoutsIntentService extends JobIntentService {
         // keeps the division below from running with a zero or negative count.
         final boolean indeterminate = estimatedCount <= 1;
         final NotificationManagerCompat manager = NotificationManagerCompat.from(this);
-        final String notificationChannelId = v.C(this, NotificationChannelKind.MISC);
+        final String notificationChannelId = v.notificationChannelId(this, NotificationChannelKind.MISC);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId);
         builder.setSmallIcon(R.drawable.ic_logo_outline);
         builder.setContentTitle(getString(R.string.special_import_workouts));
@@ -82,7 +82,7 @@ public class ImportWorkoutsIntentService extends JobIntentService {
         WorkoutDao dao = new WorkoutDao(getContentResolver());
         try {
             int lastPercent = 0;
-            is = v.J1(this, uri);
+            is = v.openInputStream(this, uri);
             reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(is), "UTF-8"));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -147,9 +147,9 @@ public class ImportWorkoutsIntentService extends JobIntentService {
     }
 
     public final void showResultNotification(String msg) {
-        v.c(NotificationChannelKind.IMPORTANT);
+        v.checkNotificationKind(NotificationChannelKind.IMPORTANT);
 
-        String channelId = v.C(this, NotificationChannelKind.IMPORTANT);
+        String channelId = v.notificationChannelId(this, NotificationChannelKind.IMPORTANT);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setSmallIcon(R.drawable.ic_logo_outline);
 
@@ -188,7 +188,7 @@ public class ImportWorkoutsIntentService extends JobIntentService {
 
             // compress the workout's samples where needed
             if (w.hasSamples() && w.data.needsCompression()) {
-                v.c0(w, true);
+                v.deriveFilteredTrack(w, true);
             }
 
             // recalculate
@@ -198,7 +198,7 @@ public class ImportWorkoutsIntentService extends JobIntentService {
             w.extId = ObjectIds.nextId();
             w.lastSynced = 0;
             if (w.lastUpdated <= 0) {
-                w.lastUpdated = v.Y0();
+                w.lastUpdated = v.lastUpdatedNow();
             }
             w.loadState = Workout.LoadState.FULL;
             w.dataChanged = true;

@@ -81,17 +81,17 @@ public class RecalcWorkoutsIntentService extends JobIntentService {
             }
         }
 
-        v.c(notificationChannelKind);
+        v.checkNotificationKind(notificationChannelKind);
         notificationManager = NotificationManagerCompat.from(this);
 
-        final String channelId = v.C(this, notificationChannelKind);
+        final String channelId = v.notificationChannelId(this, notificationChannelKind);
         progressNotification = new NotificationCompat.Builder(this, channelId);
         progressNotification.setSmallIcon(R.drawable.ic_logo_outline);
         progressNotification.setContentTitle(getString(R.string.notification_workouts_recalculating));
         progressNotification.setOngoing(true);
         progressNotification.setWhen(System.currentTimeMillis());
 
-        v.Y();
+        v.initMachineId();
 
         recalcStartMillis = System.currentTimeMillis();
         // Read once; the same array is assigned to every workout that has no intervals.
@@ -211,7 +211,7 @@ public class RecalcWorkoutsIntentService extends JobIntentService {
                             }
                         }
                     }
-                    if (v.I0(workout.extId)) {
+                    if (v.isEmpty(workout.extId)) {
                         workout.extId = ObjectIds.nextId();
                         changes++;
                     }

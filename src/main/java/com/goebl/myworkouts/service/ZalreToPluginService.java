@@ -442,7 +442,7 @@ public class ZalreToPluginService extends AntPluginServiceBase {
             if (opTimeCt > 0) {
                 hasData = true;
                 sb.append(' ');
-                String hhmmss = v.h0(new StringBuilder(), opTimeCt);
+                String hhmmss = v.formatSeconds(new StringBuilder(), opTimeCt);
                 sb.append(hhmmss);
                 sb.append('h');
             }

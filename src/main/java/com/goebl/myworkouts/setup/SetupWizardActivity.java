@@ -79,11 +79,11 @@ public class SetupWizardActivity extends AppCompatActivity {
 		fragments.add(new SetupBiologicalValuesFragment());
 		fragments.add(new SetupActivitiesFragment());
 
-		if (v.C0(this)) {
+		if (v.hasAntRadioService(this)) {
 			fragments.add(new SetupAntSensorsFragment());
 		}
 
-		if (v.E0(this)) {
+		if (v.hasBluetoothLe(this)) {
 			fragments.add(new SetupBleSensorsFragment());
 		}
 

@@ -424,7 +424,7 @@ public class StatisticsOverviewFragment extends Fragment {
                                 }
                                 valueString = String.valueOf(hours); // hours only, no minutes
                             } else {
-                                valueString = v.i0(msec);
+                                valueString = v.formatHoursMinutes(msec);
                             }
                             break;
 
@@ -508,7 +508,7 @@ public class StatisticsOverviewFragment extends Fragment {
                     // no data available
                     zone = this.zoneColors.getZoneCount();
                 } else {
-                    zone = v.B0(value);
+                    zone = v.ratioZone(value);
                 }
                 tvValue.setBackgroundColor(this.zoneColors.zoneColors[zone]);
                 tvValue.setTextColor(this.zoneColors.zoneTextColors[zone]);

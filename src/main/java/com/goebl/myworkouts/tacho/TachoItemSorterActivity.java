@@ -64,9 +64,9 @@ public class TachoItemSorterActivity extends SingleFragmentActivity {
                 }
                 items = buf.toString();
             }
-            // If the joined text counts as empty for v.I0, the fixed default list is returned
+            // If the joined text counts as empty for v.isEmpty, the fixed default list is returned
             // instead.
-            if (v.I0(items)) {
+            if (v.isEmpty(items)) {
                 items = "hrm,speed,distance,tour_time,speed_v,slope";   // default
             }
             data.putExtra("geoTachoItems", items);

@@ -64,7 +64,7 @@ public class QuasaLixListDialog extends BaseListActivity
     public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
         boolean isBound = false;
         // The full row is parsed again for every bound view, so three times per list item.
-        ColorPreset color = v.k0(cursor);
+        ColorPreset color = v.workoutTypeFromRow(cursor);
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             if (view.getId() == R.id.wo_type_abbr) {

@@ -111,7 +111,7 @@ public class WorkoutTypeEditActivity extends AppCompatActivity {
             // ask whether existing workouts should get the new abbr too
             DialogInterface.OnClickListener listener = (dialog, whichButton) -> {
                 AnalyticsEvent event = AnalyticsEvent.WoTypeEdit;
-                v.u1(dialog, this);
+                v.dismissDialog(dialog, this);
                 switch (whichButton) {
                     case DialogInterface.BUTTON_POSITIVE:
                         renameWorkoutType(oldAbbr, initialAbbr);   // rename only if user opts in
@@ -162,7 +162,7 @@ public class WorkoutTypeEditActivity extends AppCompatActivity {
         ContentResolver cr = getContentResolver();
         try {
             if (workoutUri == null) {
-                ContentValues values = v.E1(workoutType);
+                ContentValues values = v.workoutTypeValues(workoutType);
                 Uri uri = cr.insert(WorkoutProvider.WoTypes.contentUri, values);
                 // The new row id is parsed from the second path segment, e.g. "17" gives 17. It is
                 // kept as sequence so that later saves update this row. A null uri throws here and
@@ -174,7 +174,7 @@ public class WorkoutTypeEditActivity extends AppCompatActivity {
                 AnalyticsTracker.getInstance().sendEvent(event, "create");
                 AppRateHelper.incrementLaunchCount(this, 2);
             } else {
-                ContentValues values = v.E1(workoutType);
+                ContentValues values = v.workoutTypeValues(workoutType);
                 Uri uri = ContentUris.withAppendedId(
                         WorkoutProvider.WoTypes.contentUriSlash,
                         workoutType.sequence);
@@ -333,7 +333,7 @@ public class WorkoutTypeEditActivity extends AppCompatActivity {
                     workoutUri, WorkoutProvider.WoTypes.projection, null, null, null);
             // Reads only the first row, since the uri addresses a single type.
             cursor.moveToNext();
-            workoutType = v.k0(cursor);
+            workoutType = v.workoutTypeFromRow(cursor);
             cursor.close();
             AnalyticsTracker.getInstance().sendEvent(event, "edit-for-update");
         } else if ("create".equals(getIntent().getAction())) {

@@ -97,7 +97,7 @@ public class BarHistogramView extends MarkerChartView {
      * pace and altitude names and scales.
      */
     public final void init(Context context, AttributeSet attrs) {
-        final int defaultTextSize = v.T(36, getContext());
+        final int defaultTextSize = v.dpToPx(36, getContext());
 
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.BarHistogramView);
         // index 1: sensor type name, index 0: text size
@@ -322,7 +322,7 @@ public class BarHistogramView extends MarkerChartView {
         // background color
         canvas.drawColor(AbstractChartView.COLOR_DARK);
 
-        if (!v.I0(sensorName)) {
+        if (!v.isEmpty(sensorName)) {
             drawCenteredText(canvas, sensorName, textPaint);
         }
 
@@ -551,7 +551,7 @@ public class BarHistogramView extends MarkerChartView {
             drawOptions.flag = b.getBoolean("showAvgBar");
             String sensorTypeName = b.getString("sensorType");
             // An empty or unknown name keeps the sensor type already set.
-            if (!v.I0(sensorTypeName)) {
+            if (!v.isEmpty(sensorTypeName)) {
                 SensorType2 sensorType = SensorType2.fromName(sensorTypeName);
                 if (sensorType != null) {
                     setSensorType(sensorType);
@@ -581,7 +581,7 @@ public class BarHistogramView extends MarkerChartView {
         this.flingListener = listener;
         if (listener != null) {
             // The default threshold of 1000 stays when the listener is cleared.
-            this.flingThreshold = v.v0(MyWorkoutsApp.getAppContext());
+            this.flingThreshold = v.flingMinVelocity(MyWorkoutsApp.getAppContext());
         }
     }
 
@@ -649,7 +649,7 @@ public class BarHistogramView extends MarkerChartView {
                     break;
                 case 6:
                     // depends on the configured unit system
-                    switch (v.d(sensorResolver.settings.getUnitAltitude()).ordinal()) {
+                    switch (v.lengthUnit(sensorResolver.settings.getUnitAltitude()).ordinal()) {
                         // Unit system ordinal 0 maps to metric, 1 to imperial; any other value
                         // throws.
                         case 0:
@@ -696,7 +696,7 @@ public class BarHistogramView extends MarkerChartView {
 
             // Only flings judged horizontal against flingThreshold reach the listener; others
             // return false.
-            boolean xExceedsY = v.O0(e1, e2, velocityX, velocityY, flingThreshold);
+            boolean xExceedsY = v.isSidewaysFling(e1, e2, velocityX, velocityY, flingThreshold);
             if (xExceedsY) {
                 return flingListener.onFling(velocityX);
             }

@@ -42,8 +42,8 @@ public class LevelTextView extends CircledTextView {
         flashOn = true;
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setTextSize(v.T(12, getContext()));
-        textPadding = v.T(7, getContext());
+        textPaint.setTextSize(v.dpToPx(12, getContext()));
+        textPadding = v.dpToPx(7, getContext());
     }
 
     @Override

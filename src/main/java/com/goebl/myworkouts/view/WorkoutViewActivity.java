@@ -369,7 +369,7 @@ public class WorkoutViewActivity extends AppCompatActivity {
 			}
 
 			case R.id.menu_export_workout: {
-				if (! v.G0(this, NotificationChannelKind.IMPORTANT)) {
+				if (! v.warnIfNotificationsOff(this, NotificationChannelKind.IMPORTANT)) {
 					Intent intent = new Intent(this, ExportWorkoutActivity.class);
 					intent.putExtra("PARAM_WORKOUT_ID", workout.id);
 					startActivity(intent);
@@ -392,7 +392,7 @@ public class WorkoutViewActivity extends AppCompatActivity {
 					bld.setMessage(R.string.message_start_workout_before_follow_track);
 					bld.setCancelable(true);
 					bld.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-						v.u1(dialog, WorkoutViewActivity.this);
+						v.dismissDialog(dialog, WorkoutViewActivity.this);
 					});
 					bld.show();
 				}
@@ -518,7 +518,7 @@ public class WorkoutViewActivity extends AppCompatActivity {
 					wo.lastUpdated = System.currentTimeMillis();
 					wo.lastSynced = 0; // wieder auf nicht-synchronisiert rücksetzen
 					ContentResolver cres = MyWorkoutsApp.getAppContext().getContentResolver();
-					ContentValues values = v.D1(wo);
+					ContentValues values = v.workoutValues(wo);
 					int rows = cres.update(WorkoutDao.workoutUri(wo.id), values, null, null);
 					// Exactly one row should change. Any other count is only logged, and the task
 					// still reports OK.

@@ -109,10 +109,10 @@ public class GoogleFitSyncJobIntentService extends JobIntentService
             int notificationId = (int) System.currentTimeMillis() & 0xffff;
 
             NotificationChannelKind channelKind = NotificationChannelKind.IMPORTANT;
-            if (v.F0(channelKind)) {
+            if (v.areNotificationsOff(channelKind)) {
                 EventLog.DEFAULT.log(level, name);
             }
-            String channelId = v.C(this, channelKind);
+            String channelId = v.notificationChannelId(this, channelKind);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
             builder.setSmallIcon(R.drawable.ic_logo_outline);
             builder.setContentTitle(desc);

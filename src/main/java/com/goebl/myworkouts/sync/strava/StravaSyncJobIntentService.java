@@ -88,9 +88,9 @@ public class StravaSyncJobIntentService extends JobIntentService
                   : null;
         // Successes go to the MISC channel and failures to IMPORTANT.
         NotificationChannelKind channelKind = result.success ? NotificationChannelKind.MISC : NotificationChannelKind.IMPORTANT;
-        String channelId = v.C(this, channelKind);
+        String channelId = v.notificationChannelId(this, channelKind);
         // Failures are always logged. Successes are logged only when the channel check passes.
-        if (!result.success || v.F0(channelKind)) {
+        if (!result.success || v.areNotificationsOff(channelKind)) {
             EventLog.DEFAULT.log(EventLog.Level.WARN, result.name);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
