@@ -26,7 +26,6 @@ import app.about.AppRateHelper;
 import app.analytics.AnalyticsTracker;
 import app.data.HrZone;
 import app.data.ColorPreset;
-import app.data.HistogramData;
 import app.data.NumberUtils;
 import app.data.SensorProfile;
 import app.data.SensorProfiles;
@@ -304,17 +303,14 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                 WorkoutData data = loaded != null ? loaded.data : null;
                 if (data != null) {
                     if (data.heartRateSeries != null) {
-                        WorkoutData workoutData = this.workout.data;
-                        HistogramData hrm = workoutData.heartRateSeries;
-                        int[] histogram = hrm.bounds;
+                        int[] histogram = data.heartRateSeries.bounds;
                         // The initial range comes from the recorded histogram. It counts as
                         // individual when it differs from the level's zone, for example 118..141
                         // against a zone of 120..140.
                         hrMinFreq = ZoneBounds.getLowerBoundary(histogram);
                         hrMaxFreq = ZoneBounds.getUpperBoundary(histogram);
                         WorkoutLevels levels = MyWorkoutsApp.instance.getWorkoutLevels();
-                        HrZone[] zones = levels.levels;
-                        HrZone workoutLevel = zones[this.workout.level];
+                        HrZone workoutLevel = levels.levels[this.workout.level];
                         int hrFrom = workoutLevel.hrFrom;
                         int hrTil = workoutLevel.hrTil;
                         // customRange is never set to true here, so a matching range leaves

@@ -31,8 +31,7 @@ public class StatsLoadTask extends StatsOverviewTask {
     }
 
     @Override
-    public void onPostExecute(StatsOverview o) {
-        StatsOverview result = (StatsOverview) o;
+    public void onPostExecute(StatsOverview result) {
         final androidx.fragment.app.FragmentActivity activity = fragment.getActivity();
         // A result for a missing or destroyed activity is dropped before any view is touched.
         if (activity == null || DeviceInfo.isActivityDead(activity)) { // detached?
