@@ -285,20 +285,7 @@ public final class EditWorkoutFragment extends Fragment implements ValueFormatte
                 Uri uri = (Uri) extras.getParcelable("vnd.android.cursor.item/vnd.org.myworkouts.provider.workout");
                 ContentResolver contentResolver = activity.getContentResolver();
                 long id = WorkoutDao.idFromUri(uri);
-                Cursor cursor = contentResolver.query(WorkoutDao.workoutUri(id), WorkoutProvider.Workouts.fullProjection, null, null, null);
-                Workout loaded;
-                try {
-                    if (cursor != null && cursor.moveToFirst()) {
-                        loaded = v.workoutFromRow(cursor, true);
-                    } else {
-                        Log.e("mwo-DAO", "workout not found: " + id);
-                        loaded = null;
-                    }
-                } finally {
-                    if (cursor != null) {
-                        cursor.close();
-                    }
-                }
+                Workout loaded = new WorkoutDao(contentResolver).findById(id, true);
                 this.workout = loaded;
                 WorkoutData data = loaded != null ? loaded.data : null;
                 if (data != null) {

@@ -139,19 +139,7 @@ public class WorkoutListFragment
 				}
 				else {
 					ContentResolver cr = ctx.getContentResolver();
-					Workout wo = null;
-					Cursor c = cr.query(WorkoutDao.workoutUri(workoutId),
-							WorkoutProvider.Workouts.fullProjection,
-							null, null, null);
-					if ((c != null) && c.moveToFirst()) {
-						wo = v.workoutFromRow(c, true);
-					}
-					else {
-						Log.e("mwo-DAO", "workout not found: " + workoutId);
-					}
-					if (c != null) {
-						c.close();
-					}
+					Workout wo = new WorkoutDao(cr).findById(workoutId, true);
 					if ((wo != null) && wo.hasSamples()) {
 						s.track = wo.data.rawSamples;
 						s.trackReplaced = true;
@@ -174,19 +162,7 @@ public class WorkoutListFragment
 				}
 				else {
 					ContentResolver cr = ctx.getContentResolver();
-					Workout wo = null;
-					Cursor c = cr.query(WorkoutDao.workoutUri(workoutId),
-							WorkoutProvider.Workouts.fullProjection,
-							null, null, null);
-					if ((c != null) && c.moveToFirst()) {
-						wo = v.workoutFromRow(c, true);
-					}
-					else {
-						Log.e("mwo-DAO", "workout not found: " + workoutId);
-					}
-					if (c != null) {
-						c.close();
-					}
+					Workout wo = new WorkoutDao(cr).findById(workoutId, true);
 					if ((wo != null) && wo.hasSamples()) {
 						s.route = wo.data.rawSamples;
 					}

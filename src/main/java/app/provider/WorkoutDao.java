@@ -139,13 +139,13 @@ public class WorkoutDao {
                 null, null, null);
 
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                Workout workout;
-                workout = v.workoutFromRow(cursor, everything);
+            try {
+                if (cursor.moveToFirst()) {
+                    return v.workoutFromRow(cursor, everything);
+                }
+            } finally {
                 cursor.close();
-                return workout;
             }
-            cursor.close();
         }
 
         Log.e("jdoe-DAO", "workout not found: "+id);

@@ -71,20 +71,7 @@ public class ExportWorkoutJobIntentService extends JobIntentService {
         // A missing id gives -1. No row is found then, workout stays null, and the export step
         // throws inside the try below, which ends in the failure notification.
         final long workoutId = intent.getLongExtra("PARAM_WORKOUT_ID", -1);
-        final Cursor wCursor = this.getContentResolver().query(WorkoutDao.workoutUri(workoutId), WorkoutProvider.Workouts.fullProjection, null, null, null);
-        try {
-            if (wCursor != null && wCursor.moveToFirst()) {
-                this.workout = v.workoutFromRow(wCursor, true);
-            }
-            else {
-                this.workout = null;
-                Log.e("mwo-DAO", "workout not found: " + workoutId);
-            }
-        } finally {
-            if (wCursor != null) {
-                wCursor.close();
-            }
-        }
+        this.workout = new WorkoutDao(getContentResolver()).findById(workoutId, true);
 
         final String expFmt = intent.getStringExtra("PARAM_EXPORT_FORMAT");
         // The best-track flag defaults to true when the extra is absent.
