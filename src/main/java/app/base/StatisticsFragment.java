@@ -142,9 +142,10 @@ public class StatisticsFragment extends Fragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // The host reference taken in onAttach is released here.
+    public void onDetach() {
+        super.onDetach();
+        // The host reference taken in onAttach is released here, not with the view, which the
+        // back stack recreates without a new attach.
         listener = null;
     }
 
@@ -209,9 +210,6 @@ public class StatisticsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Home Screen buttons
-        if (getContext() instanceof StartListener) {
-            listener = (StartListener) getContext();
-        }
         view.findViewById(R.id.btn_start).setOnClickListener(v -> listener.onStart(null));
 
         chartView = view.findViewById(R.id.goal_chart_view);
