@@ -208,12 +208,7 @@ public class StorageJobsTest {
 
     @Test
     public void importFromOtherAppVariant() {
-        Robolectric.setupContentProvider(OtherVariantProvider.class, "org.myworkouts.next.provider");
-
-        Intent sync = new Intent(context, InterAppSyncIntentService.class)
-                .putExtra("PARAM_OTHER_APP_ID", "org.myworkouts.next")
-                .putExtra("PARAM_DIRECTION", 1);
-        Robolectric.buildService(InterAppSyncIntentService.class).create().get().onHandleWork(sync);
+        syncWithOtherVariant();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Workouts synchronized with the other app", ShadowToast.getTextOfLatestToast());
@@ -231,15 +226,20 @@ public class StorageJobsTest {
             dao.insert(new Workout());   // local row 7 has the other app's row id
         }
         OtherVariantProvider.deleted = 1;
+        syncWithOtherVariant();
+        OtherVariantProvider.deleted = 0;
+
+        assertEquals(7, count(Workouts.contentUri, "deleted = 0"));
+    }
+
+    /** The sync the special menu starts: this app takes the other variant's workouts. */
+    private void syncWithOtherVariant() {
         Robolectric.setupContentProvider(OtherVariantProvider.class, "org.myworkouts.next.provider");
 
         Intent sync = new Intent(context, InterAppSyncIntentService.class)
                 .putExtra("PARAM_OTHER_APP_ID", "org.myworkouts.next")
                 .putExtra("PARAM_DIRECTION", 1);
         Robolectric.buildService(InterAppSyncIntentService.class).create().get().onHandleWork(sync);
-        OtherVariantProvider.deleted = 0;
-
-        assertEquals(7, count(Workouts.contentUri, "deleted = 0"));
     }
 
     private int count(Uri uri, String where) {
