@@ -155,10 +155,14 @@ public final class StopwatchFragment extends BaseFragment {
         final AnalyticsEvent event = AnalyticsEvent.WorkoutStartStop;
         switch (view.getId()) {
             case R.id.fab_toggle:
-                // Only PAUSED resumes; every other state goes through pause().
+                // PAUSED resumes and NOT_STARTED starts through onStop(); every other state goes
+                // through pause().
                 if (panel.stopwatch.state == Stopwatch.State.PAUSED) {
                     panel.stopwatch.onStart();
                     AnalyticsTracker.getInstance().sendEvent(event, "resume");
+                } else if (panel.stopwatch.state == Stopwatch.State.NOT_STARTED) {
+                    panel.stopwatch.onStop();
+                    AnalyticsTracker.getInstance().sendEvent(event, "start");
                 } else {
                     panel.stopwatch.pause();
                     AnalyticsTracker.getInstance().sendEvent(event, "pause");

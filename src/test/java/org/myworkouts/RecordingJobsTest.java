@@ -261,7 +261,7 @@ public class RecordingJobsTest {
 
         View fab = activity.findViewById(R.id.fab_toggle);
         View stop = activity.findViewById(R.id.layout_stop_workout);
-        stop.performLongClick();   // the first hold starts the clock
+        fab.performClick();        // play starts the clock
         assertEquals(Stopwatch.State.RUNNING, recorder.state);
         fab.performClick();
         assertEquals(Stopwatch.State.PAUSED, recorder.state);
