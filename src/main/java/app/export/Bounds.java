@@ -18,7 +18,8 @@ public class Bounds {
 	}
 
 	public boolean isWithinWorld() {
-		return minLatE6 >= -90000000 && maxLatE6 <= 90000000 && minLonE6 >= -180000000 && maxLonE6 <= 180000000;
+		return minLatE6 >= -90000000 && maxLatE6 <= 90000000 && minLonE6 >= -180000000 && maxLonE6 <= 180000000
+				&& minLatE6 <= maxLatE6 && minLonE6 <= maxLonE6;
 	}
 
 }

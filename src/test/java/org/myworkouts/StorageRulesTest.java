@@ -2,6 +2,7 @@ package org.myworkouts;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +98,7 @@ public class StorageRulesTest {
     }
 
     @Test
-    public void rideAnalyzerOnSyntheticTrack() {
+    public void rideAnalyzerOnSyntheticTrack() throws Exception {
         // 20 s moving north at about 5.56 m/s, a 40 s stop, 40 s moving on
         long start = 1_700_000_000_000L;
         Segment segment = new Segment();
@@ -119,6 +120,13 @@ public class StorageRulesTest {
         assertTrue(stats.speedMoving > stats.speed);
         assertEquals(48_000_050, stats.bounds.minLatE6);
         assertEquals(48_003_000, stats.bounds.maxLatE6);
+
+        // a segment without points leaves the bounds out of the stored stats
+        TrackData empty = new TrackData();
+        empty.segments.add(new Segment());
+        CalculatedStats none = new CalculatedStats();
+        none.calculate(empty, new OptimizerConfig(), true);
+        assertFalse(none.toJson().has("bounds"));
     }
 
     @Test
