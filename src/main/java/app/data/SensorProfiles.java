@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -119,6 +120,52 @@ public class SensorProfiles extends SyncableItem {
     public SensorProfiles() {
         // A new instance starts with an empty list, so toJson writes an empty profiles array.
         this.profiles = new ArrayList<SensorProfile>();
+    }
+
+    /** Reads what toJson wrote; a missing key leaves the profile's field at its default. */
+    public SensorProfiles(String json) throws JSONException {
+        this();
+        JSONObject file = new JSONObject(json);
+        lastSync = file.optLong("lastSync");
+        lastUpdate = file.optLong("lastUpd");
+        JSONArray jProfiles = file.getJSONArray("profiles");
+        for (int i = 0; i < jProfiles.length(); i++) {
+            JSONObject j = jProfiles.getJSONObject(i);
+            SensorProfile p = new SensorProfile();
+            p.id = j.getInt("id");
+            p.name = j.optString("name", null);
+            p.antProximity = (byte) j.optInt("antProximity");
+
+            p.antHrmEnabled = j.optBoolean("antHrmEnabled");
+            p.antHrmDeviceNr = j.optInt("antHrmDeviceNr");
+            p.antCadEnabled = j.optBoolean("antCadEnabled");
+            p.antCadDeviceNr = j.optInt("antCadDeviceNr");
+            p.antSpdEnabled = j.optBoolean("antSpdEnabled");
+            p.antSpdDeviceNr = j.optInt("antSpdDeviceNr");
+            p.antSdmEnabled = j.optBoolean("antSdmEnabled");
+            p.antSdmDeviceNr = j.optInt("antSdmDeviceNr");
+            p.antSncEnabled = j.optBoolean("antSncEnabled");
+            p.antSncDeviceNr = j.optInt("antSncDeviceNr");
+            p.antSpdWheelCF = j.optInt("antSpdWheelCF");
+            p.antEnvEnabled = j.optBoolean("antEnvEnabled");
+            p.antEnvDeviceNr = j.optInt("antEnvDeviceNr");
+
+            p.bleHrmEnabled = j.optBoolean("bleHrmEnabled");
+            p.bleHrmDevice = j.optString("bleHrmDevice", null);
+            p.bleCadEnabled = j.optBoolean("bleCadEnabled");
+            p.bleCadDevice = j.optString("bleCadDevice", null);
+            p.bleSncEnabled = j.optBoolean("bleSncEnabled");
+            p.bleSncDevice = j.optString("bleSncDevice", null);
+            p.bleSpdWheelCF = j.optInt("bleSpdWheelCF");
+
+            p.gpsEnabled = j.optBoolean("gpsEnabled");
+            p.gpsSampleInterval = j.optInt("gpsSampleInterval");
+            p.pressureEnabled = j.optBoolean("pressureEnabled");
+
+            p.geoTachoLayout = j.optString("geoTachoLayout", null);
+            p.geoTachoItems = j.optString("geoTachoItems", null);
+            profiles.add(p);
+        }
     }
 
     /** Rethrows the given throwable unchanged without declaring it. */

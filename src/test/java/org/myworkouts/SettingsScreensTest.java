@@ -27,6 +27,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.data.SensorProfile;
 import app.data.SensorProfiles;
 import app.settings.BioSettingsFragment;
 import app.settings.GeoSettingsFragment;
@@ -44,6 +45,8 @@ import com.goebl.myworkouts.MyWorkoutsApp;
 import com.goebl.myworkouts.preferences.GeoTachometerSettingsActivity;
 import com.goebl.myworkouts.service.GpsTrackingService;
 import com.goebl.myworkouts.tacho.TachoItemSorterActivity;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,6 +160,27 @@ public class SettingsScreensTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, store.getProfiles().size());
+    }
+
+    @Test
+    public void savedSensorProfilesComeBackOnTheNextStart() throws Exception {
+        MyWorkoutsApp app = MyWorkoutsApp.instance;
+        SensorProfile bike = app.getSensorProfiles().findProfile(1).copy();
+        bike.setId(2);
+        bike.setName("Bike");
+        bike.bleHrmDevice = "AA:BB";
+        app.getSensorProfiles().getProfiles().add(bike);
+        app.saveSensorProfiles();
+        app.executor.shutdown();                                   // the save has run
+        assertTrue(app.executor.awaitTermination(5, TimeUnit.SECONDS));
+
+        MyWorkoutsApp restarted = new MyWorkoutsApp();             // the next start, on the same files
+        restarted.attachBaseContext(app.getBaseContext());
+        restarted.sensorProfilesTask.run();
+        SensorProfile read = restarted.getSensorProfiles().findProfile(2);
+        assertEquals("Bike", read.name);
+        assertEquals("AA:BB", read.bleHrmDevice);
+        assertEquals(2, restarted.getSensorProfiles().getProfiles().size());
     }
 
     @Test

@@ -136,9 +136,19 @@ public class MyWorkoutsApp extends Application {
       }
     };
 
-    // Makes sure at least one profile exists, a default with id 1.
+    // Reads the file that saveSensorProfilesTask writes, and makes sure at least one profile
+    // exists, a default with id 1.
     sensorProfilesTask = new FutureTask<>(() -> {
+      File file = new File(getFilesDir(), "profiles.json.gz");
       SensorProfiles sp = new SensorProfiles();
+      try {
+        if (file.exists() && file.isFile()) {
+          sp = new SensorProfiles(v.readTextFile(file));
+        }
+      }
+      catch (Exception e) {
+        Log.e("wkt-App", "reading " + file + " failed: " + e);
+      }
       if (sp.getProfiles().isEmpty()) {
         SensorProfile profile = new SensorProfile();
         profile.setId(1);
