@@ -46,9 +46,15 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -213,15 +219,20 @@ public class MapJobsTest {
         assertTrue(fragment.factsTable.valueViews[speedColumn].getText().toString().endsWith(" km/h"));
     }
 
-    @Test
-    public void importGpxTrack() throws Exception {
-        File gpx = new File(app.getCacheDir(), "ride.gpx");
+    /** A GPX track of 20 points, 19 minutes long. */
+    private static byte[] lakeRideGpx() {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\"><metadata><time>2024-05-01T07:10:00Z</time></metadata><trk><name>Lake ride</name><trkseg>");
         for (int i = 0; i < 20; i++) {
             xml.append("<trkpt lat=\"").append(47.0 + i * 0.001).append("\" lon=\"8.0\"><ele>").append(400 + i)
                     .append("</ele><time>2024-05-01T07:").append(10 + i).append(":00Z</time></trkpt>");
         }
-        Files.write(gpx.toPath(), xml.append("</trkseg></trk></gpx>").toString().getBytes(StandardCharsets.UTF_8));
+        return xml.append("</trkseg></trk></gpx>").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void importGpxTrack() throws Exception {
+        File gpx = new File(app.getCacheDir(), "ride.gpx");
+        Files.write(gpx.toPath(), lakeRideGpx());
 
         Intent open = new Intent(app, ImportGpxActivity.class).setData(Uri.fromFile(gpx));
         ImportGpxActivity activity = Robolectric.buildActivity(ImportGpxActivity.class, open).setup().get();
@@ -238,6 +249,36 @@ public class MapJobsTest {
         assertEquals(1714547400000L, saved.execDate);
         assertEquals(19 * 60_000, saved.duration);   // to the last point's time
         assertEquals(20, saved.data.rawSamples.getAllPoints().size());
+    }
+
+    @Test
+    public void gpxImportLeftMidwayRunsAgainOnReturn() throws Exception {
+        Uri uri = Uri.parse("content://org.example.files/ride.gpx");
+        CountDownLatch opened = new CountDownLatch(1);
+        InputStream stalled = new InputStream() {                    // a slow file, until the import is cancelled
+            @Override
+            public int read() throws IOException {
+                opened.countDown();
+                try {
+                    Thread.sleep(60_000);
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+                return -1;
+            }
+        };
+        AtomicInteger opens = new AtomicInteger();
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri,
+                () -> opens.getAndIncrement() == 0 ? stalled : new ByteArrayInputStream(lakeRideGpx()));
+
+        ActivityController<ImportGpxActivity> screen =
+                Robolectric.buildActivity(ImportGpxActivity.class, new Intent(app, ImportGpxActivity.class).setData(uri)).setup();
+        assertTrue(opened.await(5, TimeUnit.SECONDS));
+        screen.pause().stop();                                        // the user switches away
+        screen.restart().resume();                                    // and comes back
+        TestWait.until(() -> screen.get().getSupportFragmentManager().findFragmentById(R.id.content_main) != null);
+        WorkoutSaveMapFragment preview = (WorkoutSaveMapFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.content_main);
+        assertEquals(20, preview.trackLine.getLatLongs().size());
     }
 
     @Test

@@ -56,6 +56,10 @@ public class ImportGpxActivity extends AppCompatActivity {
 
 	public ImportGpxActivity.GpxImportTask importTask;
 
+	/** The file of the latest import, and whether onStop cancelled it, so that onStart runs it again. */
+	public Uri importUri;
+	public boolean importStopped;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -102,6 +106,7 @@ public class ImportGpxActivity extends AppCompatActivity {
 	}
 
 	public final void importGpx(Uri uri) {
+		importUri = uri;
 		messageView.setText(R.string.message_importing_gpx);
 		// onPostExecute runs on the main thread; the progress dialog is dismissed before the
 		// liveness check so it is never left showing.
@@ -213,13 +218,26 @@ public class ImportGpxActivity extends AppCompatActivity {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (importStopped) {
+			importStopped = false;
+			importGpx(importUri);
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 
 		// Once cancelled, AsyncTask calls onCancelled instead of onPostExecute, so no map fragment
-		// is added.
-		if (importTask != null && importTask.getStatus() != AsyncTask.Status.FINISHED)
+		// is added; its dialog goes, and onStart imports the file again. An import that the user
+		// cancelled in the dialog stays cancelled.
+		if (importTask != null && importTask.getStatus() != AsyncTask.Status.FINISHED && !importTask.isCancelled()) {
 			importTask.cancel(true);
+			v.dismissDialog(importTask.progressDialog, this);
+			importStopped = true;
+		}
 
 	}
 
