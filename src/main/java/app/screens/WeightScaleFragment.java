@@ -33,6 +33,8 @@ import com.goebl.myworkouts.service.ZalreToPluginAdhocService;
 
 import org.myworkouts.R;
 
+import i.v.v;
+
 import java.util.Timer;
 
 /**
@@ -320,9 +322,10 @@ public class WeightScaleFragment extends Fragment {
                 WeightScaleMeasurementListener listener = new WeightScaleMeasurementListener(this.antService);
                 AntPlusWeightScalePcc.UserProfile userProfile = new AntPlusWeightScalePcc.UserProfile();
                 userProfile.activityLevel = 4;
-                userProfile.age = 46;
-                userProfile.gender = AntPlusWeightScalePcc.Gender.MALE;
-                userProfile.height = 190;
+                userProfile.age = (int) v.ageInYears(this.measurementSource.getBioDateOfBirth());
+                userProfile.gender = this.measurementSource.isBioGenderMale()
+                        ? AntPlusWeightScalePcc.Gender.MALE : AntPlusWeightScalePcc.Gender.FEMALE;
+                userProfile.height = this.measurementSource.getBioHeight();
                 pcc.requestAdvancedMeasurement(listener, userProfile);
             }
         }

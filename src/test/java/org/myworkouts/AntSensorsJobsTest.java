@@ -52,7 +52,10 @@ import com.goebl.myworkouts.service.ZalreToPluginAdhocService;
 import com.goebl.myworkouts.service.ZalreToPluginService;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.EnumSet;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -234,6 +237,11 @@ public class AntSensorsJobsTest {
     public void weightScaleScreen() throws InterruptedException {
         // the weight entry of the shared sensor set comes with the GPS setting (app.data.SensorSet)
         app.getAppPreferences().edit().putBoolean("gpsEnabled", true).commit();
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -30);
+        born.add(Calendar.DAY_OF_MONTH, -1);
+        app.getAppPreferences().edit().putString("bioGender", "f").putString("bioHeight", "168")
+                .putString("bioDateOfBirth", new SimpleDateFormat("yyyy.MM.dd", Locale.US).format(born.getTime())).commit();
         ZalreToPluginAdhocService service = Robolectric.buildService(ZalreToPluginAdhocService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ZalreToPluginAdhocService.class), service.onBind(new Intent()));
@@ -255,5 +263,19 @@ public class AntSensorsJobsTest {
         assertEquals("18.20%", ((TextView) screen.getView().findViewById(R.id.value_wgt_bodyFatPercentage)).getText().toString());
         assertEquals("1650 kcal", ((TextView) screen.getView().findViewById(R.id.value_wgt_basalMetabolicRate)).getText().toString());
         assertEquals("--", ((TextView) screen.getView().findViewById(R.id.value_wgt_boneMass)).getText().toString());
+
+        // an advanced measurement is asked for with the user's own profile
+        AntPlusWeightScalePcc.UserProfile[] sent = new AntPlusWeightScalePcc.UserProfile[1];
+        service.channels.channels[0].pcc = new AntPlusWeightScalePcc() {
+            @Override
+            public boolean requestAdvancedMeasurement(IAdvancedMeasurementFinishedReceiver receiver, UserProfile profile) {
+                sent[0] = profile;
+                return true;
+            }
+        };
+        screen.getView().findViewById(R.id.btn_wgt_request_advanced).performClick();
+        assertEquals(AntPlusWeightScalePcc.Gender.FEMALE, sent[0].gender);
+        assertEquals(30, sent[0].age);
+        assertEquals(168, sent[0].height);
     }
 }

@@ -14,7 +14,7 @@ import java.util.EnumSet;
 public class AntPlusWeightScalePcc extends AntPluginPcc {
 
     public enum Gender {
-        MALE
+        MALE, FEMALE
     }
 
     public enum WeightScaleRequestStatus {
