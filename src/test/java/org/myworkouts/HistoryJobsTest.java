@@ -43,7 +43,6 @@ import com.goebl.myworkouts.preferences.Sync3rdPartyActivity;
 import com.goebl.myworkouts.statistics.StatisticsActivity;
 import com.goebl.myworkouts.view.WorkoutViewActivity;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -210,15 +209,17 @@ public class HistoryJobsTest {
         assertEquals("420", ((TextView) activity.findViewById(R.id.template_cal_value)).getText().toString());
         assertEquals("00:59", ((TextView) activity.findViewById(R.id.template_duration)).getText().toString());
 
+        new ExportImportJobsTest().forgetFileProviderRoots();      // this test's storage folders
         activity.findViewById(R.id.btnShare).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        File image = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals(new File(activity.getExternalFilesDir("tmp"), "share_workout.jpg"), image);
-        Bitmap shared = BitmapFactory.decodeFile(image.getPath());
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);   // a content Uri the chosen app may read
+        assertEquals("content://org.myworkouts.fileprovider/tmp/share_workout.jpg", image.toString());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Bitmap shared = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(image));
         assertEquals(1000, shared.getWidth());
         assertEquals(1000, shared.getHeight());
     }
