@@ -38,7 +38,8 @@ public final class AudioEventDatabase extends SQLiteOpenHelper
 
 
     /**
-     * Returns the stored events with the given output type, in ascending id order.
+     * Returns the stored events with the given output type, in ascending id order; with
+     * only_enabled TRUE, only the enabled ones.
      */
     public List<AudioEvent> queryEvents(SQLiteDatabase db, EventOutputType event_type, Boolean only_enabled)
     {
@@ -51,8 +52,11 @@ public final class AudioEventDatabase extends SQLiteOpenHelper
             throw new IllegalArgumentException("bad eventOutputType");
         }
 
-        String selection = StringUtils.concat("output_type=?", "");
-        String[] selectionArgs = new String[]{event_type.name()};
+        boolean enabledOnly = Boolean.TRUE.equals(only_enabled);
+        String selection = StringUtils.concat("output_type=?", enabledOnly ? " AND enabled=?" : "");
+        String[] selectionArgs = enabledOnly
+                ? new String[]{event_type.name(), String.valueOf(true)}
+                : new String[]{event_type.name()};
 
         Cursor cursor = db.query(AudioEventTable.TABLE_NAME,
                                  new String[]{

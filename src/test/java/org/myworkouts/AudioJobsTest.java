@@ -99,6 +99,10 @@ public class AudioJobsTest {
         assertFalse(voice.get(0).enabled);
         assertTrue(voice.get(1).enabled);
         assertFalse(voice.get(2).enabled);
+        AudioEventDatabase config = new AudioEventDatabase(RuntimeEnvironment.getApplication());
+        try (SQLiteDatabase database = config.getReadableDatabase()) {
+            assertEquals(1, config.queryEvents(database, EventOutputType.VOICE, true).size());   // the enabled ones
+        }
 
         // the edit icon opens the event; its output is chosen and saved
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.edit).performClick();
