@@ -115,6 +115,8 @@ public abstract class SyncEngine {
         for (SyncChange sc : changes) {
 
             w = findById(sc);
+            // Gone from the other side since it was listed; findById has logged it.
+            if (w == null) continue;
 
             if (writeLocal) {
                 w.lastSynced = syncStartTime;
@@ -152,7 +154,7 @@ public abstract class SyncEngine {
         for (SyncChange toSave : changes) {
 
             Workout w = dao.findById(toSave.localId, true);
-            if (w.loadState != Workout.LoadState.FULL) {
+            if (w == null || w.loadState != Workout.LoadState.FULL) {
                 String msg = new StringBuilder("failed to load workout with data: _id=").append(toSave.localId).toString();
                 Log.w("app-ASync", msg);
                 // Only the first two load failures per call go to analytics; all are logged.

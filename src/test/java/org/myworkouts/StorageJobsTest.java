@@ -232,6 +232,17 @@ public class StorageJobsTest {
         assertEquals(7, count(Workouts.contentUri, "deleted = 0"));
     }
 
+    @Test
+    public void workoutGoneFromTheOtherAppIsSkipped() {
+        OtherVariantProvider.gone = true;   // listed, then deleted before it is read
+        syncWithOtherVariant();
+        OtherVariantProvider.gone = false;
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Workouts synchronized with the other app", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, dao.findIdByExtId(OtherVariantProvider.EXT_ID));
+    }
+
     /** The sync the special menu starts: this app takes the other variant's workouts. */
     private void syncWithOtherVariant() {
         Robolectric.setupContentProvider(OtherVariantProvider.class, "org.myworkouts.next.provider");
@@ -274,6 +285,7 @@ public class StorageJobsTest {
     public static class OtherVariantProvider extends ContentProvider {
         static final String EXT_ID = "5f0000000000000000001234";
         static int deleted;
+        static boolean gone;
 
         @Override
         public boolean onCreate() {
@@ -283,6 +295,7 @@ public class StorageJobsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
+            if (gone && "7".equals(uri.getLastPathSegment())) return cursor;
             MatrixCursor.RowBuilder row = cursor.newRow();
             row.add("_id", 7).add("ext_id", EXT_ID).add("last_update", 1_700_000_100L)
                     .add("last_sync", 0).add("deleted", deleted).add("exec_date", 1_700_000_000L)
