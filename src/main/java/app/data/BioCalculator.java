@@ -137,14 +137,14 @@ public class BioCalculator
     c.rangeEnd = l.hrMax;
     c.netMode = w.isBioNetCalories();
     c.male = w.isBioGenderMale();
-    // Age is counted from the start date, in years of 365.25 days.
+    // Age is counted from the date of birth, in years of 365.25 days.
     long ms = System.currentTimeMillis() - w.getBioDateOfBirth().getTime();
     c.ageYears = (double) ms / (365.25d * 24d * 3600000d);
     c.weight = w.getBioWeight();
     c.height = w.getBioHeight();
     clampInputs(c);
-    // Unless the description parses as a number, vo2max is 15.3 × hrMax / hrMin; 190 and 60 give
-    // about 48.5.
+    // Unless autocalc is off and the vo2max setting parses as a number, vo2max is 15.3 × hrMax /
+    // hrMin; 190 and 60 give about 48.5.
     if (w.isBioVo2maxAutocalc()) c.vo2max = 15.3d * l.hrMax / l.hrMin;
     else {
       try {
